@@ -1,0 +1,625 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.validator.EntityValidator;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The plain handler of an entity: add, get, list, update and delete of the records of the entity's
+ * table through the data layer, each field read from and written to its column as the registry
+ * says. A reference field holds the referenced record's id ({"id": ...} in the JSON); a field in a
+ * side table is kept in a row of that table keyed by the primary key; a child entity is listed and
+ * written under the parent id of its path. Entities with their own rules extend this class.
+ */
+public class DefaultEntityHandler {
+
+    private static final Pattern VARIABLE = Pattern.compile("\\$\\{([a-zA-Z0-9_]+)\\.([a-zA-Z0-9_.]+)\\}");
+
+    protected Entity entity;
+
+    public DefaultEntityHandler(Entity entity) {
+        this.entity = entity;
+    }
+
+    /**
+     * Runs the call: GET with an id reads one record, GET without one lists, ADD, UPDATE and DELETE
+     * write. A convenience operation that no subclass handles fails with 4004.
+     */
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        String operationName = apiRequest.convenienceOperationName;
+        if (operationName != null && !operationName.isEmpty()) {
+            throw new SDPAPIException("Unknown operation " + operationName, 4004, "operation");
+        }
+        JSONObject data = null;
+        switch (apiRequest.operation) {
+            case GET:
+                data = apiRequest.entityId == null ? listRecords(apiRequest) : getRecord(apiRequest);
+                break;
+            case ADD:
+                data = addRecord(apiRequest);
+                break;
+            case UPDATE:
+                data = updateRecord(apiRequest);
+                break;
+            case DELETE:
+                deleteRecord(apiRequest);
+                break;
+            default:
+                throw new SDPAPIException(4001, "operation");
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+        er.setData(data);
+        return new APIResult(er);
+    }
+
+    /** Whether the user of the call may do it; the plain handler allows every call. */
+    public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        return true;
+    }
+
+    /**
+     * The criteria of the list_info search_criteria: {"field", "condition", "value"|"values",
+     * "logical_operator", "children"}, one object or an array. Conditions: is, is not, in, not in,
+     * contains, not contains, starts with, ends with, greater than, greater or equal, lesser than,
+     * lesser or equal. A field is a registered field name, "id", or "<reference field>.id".
+     */
+    protected Criteria getSearchCriteria(ListInfo input, SelectQuery sq) throws Exception {
+        Object rule = input.getSearchRule();
+        if (rule == null) {
+            return null;
+        }
+        return chainSearchRules(null, rule);
+    }
+
+    /** The text with each ${<entity>.<field>[.<key>...]} of this entity replaced by the record's value. */
+    public String replaceVariables(Long id, String text, EntityBeanObject bean, boolean encode) throws Exception {
+        if (text == null) {
+            return null;
+        }
+        JSONObject source = bean;
+        if ((source == null || source.isEmpty()) && id != null) {
+            source = getBeanObject(id);
+        }
+        Matcher matcher = VARIABLE.matcher(text);
+        StringBuffer replaced = new StringBuffer();
+        while (matcher.find()) {
+            String value = matcher.group();
+            if (entity.getName().equals(matcher.group(1))) {
+                Object current = source;
+                for (String key : matcher.group(2).split("\\.")) {
+                    current = current instanceof JSONObject ? ((JSONObject) current).opt(key) : null;
+                }
+                value = current == null || current == JSONObject.NULL ? "" : current.toString();
+                if (encode) {
+                    value = StringEscapeUtils.escapeHtml4(value);
+                }
+            }
+            matcher.appendReplacement(replaced, Matcher.quoteReplacement(value));
+        }
+        matcher.appendTail(replaced);
+        return replaced.toString();
+    }
+
+    /** The stored record of that id as a bean (no parent check), or null when there is none. */
+    public EntityBeanObject getBeanObject(Long id) throws Exception {
+        DataObject dob = fetch(id, null);
+        Row row = dob.getRow(entity.getTableName());
+        return row == null ? null : toBean(dob, row);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // operations
+
+    protected JSONObject getRecord(APIRequest apiRequest) throws Exception {
+        DataObject dob = fetchOrFail(apiRequest, apiRequest.entityId);
+        EntityBeanObject bean = toBean(dob, dob.getRow(entity.getTableName()));
+        apiRequest.inputData.setCurrentBeanObject(bean);
+        checkAuthorization(apiRequest, bean, false);
+        return new JSONObject().put(entity.getName(), bean);
+    }
+
+    protected JSONObject listRecords(APIRequest apiRequest) throws Exception {
+        ListInfo listInfo = apiRequest.inputData.listInfoObj != null ? apiRequest.inputData.listInfoObj : new ListInfo(null);
+        checkAuthorization(apiRequest, null, true);
+        String table = entity.getTableName();
+        SelectQuery sq = getSelectQuery();
+        Criteria criteria = getParentCriteria(apiRequest);
+        criteria = APIFrameworkUtil.mergeCriteria(criteria, getSearchCriteria(listInfo, sq));
+        if (criteria != null) {
+            sq.setCriteria(criteria);
+        }
+        sq.addSortColumn(new SortColumn(Column.getColumn(table, entity.getPKColumn()), true));
+        int rowCount = listInfo.getRowCount();
+        sq.setRange(new Range(listInfo.getStartIndex(), rowCount + 1));
+        DataObject dob = DataAccess.get(sq);
+        JSONArray records = new JSONArray();
+        boolean hasMoreRows = false;
+        if (dob.containsTable(table)) {
+            Iterator<Row> rows = dob.getRows(table);
+            while (rows.hasNext()) {
+                Row row = rows.next();
+                if (records.length() == rowCount) {
+                    hasMoreRows = true;
+                    break;
+                }
+                records.put(toBean(dob, row));
+            }
+        }
+        JSONObject info = new JSONObject();
+        info.put("has_more_rows", hasMoreRows);
+        info.put("row_count", records.length());
+        info.put("start_index", listInfo.getStartIndex());
+        JSONObject data = new JSONObject();
+        data.put(entity.getPluralName(), records);
+        data.put("list_info", info);
+        return data;
+    }
+
+    protected JSONObject addRecord(APIRequest apiRequest) throws Exception {
+        checkAuthorization(apiRequest, null, false);
+        Criteria parentCriteria = getParentCriteria(apiRequest);
+        EntityBeanObject newBean = apiRequest.inputData.getBeanObjectInInput();
+        validate(apiRequest, null, newBean);
+        for (Field field : entity.getFields()) {
+            if (field.isMandatory() && (!newBean.has(field.getName()) || newBean.isNull(field.getName()))) {
+                throw new SDPAPIException(4012, field.getName());
+            }
+        }
+        String table = entity.getTableName();
+        String pk = entity.getPKColumn();
+        DataObject dob = DataAccess.constructDataObject();
+        Row row = new Row(table);
+        dob.addRow(row);
+        if (parentCriteria != null) {
+            Long parentId = apiRequest.navigationInfo.getParentId();
+            if (entity.hasParentMappingTable()) {
+                Row link = new Row(entity.getParentTable());
+                link.set(pk, row.get(pk));
+                link.set(entity.getParentColumn(), parentId);
+                dob.addRow(link);
+            } else {
+                row.set(entity.getParentColumn(), parentId);
+            }
+        }
+        setFields(dob, row, newBean, true);
+        DataAccess.add(dob);
+        Long id = toLong(row.get(pk));
+        apiRequest.entityId = id;
+        DataObject stored = fetch(id, null);
+        return new JSONObject().put(entity.getName(), toBean(stored, stored.getRow(table)));
+    }
+
+    protected JSONObject updateRecord(APIRequest apiRequest) throws Exception {
+        if (apiRequest.entityId == null) {
+            throw new SDPAPIException(4012, "id");
+        }
+        String table = entity.getTableName();
+        DataObject dob = fetchOrFail(apiRequest, apiRequest.entityId);
+        Row row = dob.getRow(table);
+        EntityBeanObject oldBean = toBean(dob, row);
+        apiRequest.inputData.setCurrentBeanObject(oldBean);
+        checkAuthorization(apiRequest, oldBean, false);
+        EntityBeanObject newBean = apiRequest.inputData.getBeanObjectInInput();
+        validate(apiRequest, oldBean, newBean);
+        setFields(dob, row, newBean, false);
+        dob.updateRow(row);
+        DataAccess.update(dob);
+        DataObject stored = fetch(apiRequest.entityId, null);
+        return new JSONObject().put(entity.getName(), toBean(stored, stored.getRow(table)));
+    }
+
+    protected void deleteRecord(APIRequest apiRequest) throws Exception {
+        if (apiRequest.entityId == null) {
+            throw new SDPAPIException(4012, "id");
+        }
+        DataObject dob = fetchOrFail(apiRequest, apiRequest.entityId);
+        EntityBeanObject oldBean = toBean(dob, dob.getRow(entity.getTableName()));
+        apiRequest.inputData.setCurrentBeanObject(oldBean);
+        checkAuthorization(apiRequest, oldBean, false);
+        String pk = entity.getPKColumn();
+        for (String sideTable : getSideTables()) {
+            DataAccess.delete(new Criteria(Column.getColumn(sideTable, pk), apiRequest.entityId, QueryConstants.EQUAL));
+        }
+        if (entity.hasParentMappingTable()) {
+            DataAccess.delete(new Criteria(Column.getColumn(entity.getParentTable(), pk), apiRequest.entityId, QueryConstants.EQUAL));
+        }
+        DataAccess.delete(new Criteria(Column.getColumn(entity.getTableName(), pk), apiRequest.entityId, QueryConstants.EQUAL));
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // helpers
+
+    private void checkAuthorization(APIRequest apiRequest, EntityBeanObject oldBean, boolean isGetList) throws Exception {
+        AuthInfo info = new AuthInfo();
+        info.parentInfo = apiRequest.navigationInfo;
+        info.originalEntityOperation = apiRequest.operation;
+        info.operationName = apiRequest.convenienceOperationName;
+        info.oldBean = oldBean;
+        info.isGetList = isGetList;
+        apiRequest.authInfo = info;
+        if (!apiRequest.requestPolicy.skipAuthorization && !isAuthorized(info, null, oldBean, apiRequest)) {
+            throw new SDPAPIException(4002);
+        }
+    }
+
+    private void validate(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+        EntityValidator validator = entity.getValidatorInstance();
+        if (validator != null && !apiRequest.requestPolicy.skipValidation) {
+            validator.validateAndPreProcess(oldBean, newBean);
+        }
+    }
+
+    /** The tables other than the entity's own that hold some of its fields. */
+    private Set<String> getSideTables() {
+        Set<String> tables = new LinkedHashSet<>();
+        for (Field field : entity.getFields()) {
+            if (field.isInSideTable()) {
+                tables.add(field.getTableName());
+            }
+        }
+        return tables;
+    }
+
+    /** All columns of the entity's table, its side tables (left joined) and its parent mapping table. */
+    protected SelectQuery getSelectQuery() {
+        String table = entity.getTableName();
+        String pk = entity.getPKColumn();
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
+        sq.addSelectColumn(Column.getColumn(table, "*"));
+        for (String sideTable : getSideTables()) {
+            sq.addJoin(new Join(table, sideTable, new String[]{pk}, new String[]{pk}, Join.LEFT_JOIN));
+            sq.addSelectColumn(Column.getColumn(sideTable, "*"));
+        }
+        if (entity.hasParentMappingTable()) {
+            sq.addJoin(new Join(table, entity.getParentTable(), new String[]{pk}, new String[]{pk}, Join.INNER_JOIN));
+            sq.addSelectColumn(Column.getColumn(entity.getParentTable(), "*"));
+        }
+        return sq;
+    }
+
+    /** For a child entity, the records under the parent id of the path; fails with 4004 without one. */
+    protected Criteria getParentCriteria(APIRequest apiRequest) throws SDPAPIException {
+        Entity parent = entity.getParentEntity();
+        if (parent == null) {
+            return null;
+        }
+        NavigationInfo navigationInfo = apiRequest.navigationInfo;
+        if (navigationInfo == null || navigationInfo.getParentEntity() != parent || navigationInfo.getParentId() == null) {
+            throw new SDPAPIException(4004, parent.getName());
+        }
+        return new Criteria(Column.getColumn(entity.getParentTable(), entity.getParentColumn()), navigationInfo.getParentId(), QueryConstants.EQUAL);
+    }
+
+    private DataObject fetch(Long id, Criteria parentCriteria) throws Exception {
+        SelectQuery sq = getSelectQuery();
+        Criteria criteria = new Criteria(Column.getColumn(entity.getTableName(), entity.getPKColumn()), id, QueryConstants.EQUAL);
+        sq.setCriteria(APIFrameworkUtil.mergeCriteria(criteria, parentCriteria));
+        return DataAccess.get(sq);
+    }
+
+    private DataObject fetchOrFail(APIRequest apiRequest, Long id) throws Exception {
+        DataObject dob = fetch(id, getParentCriteria(apiRequest));
+        if (!dob.containsTable(entity.getTableName()) || dob.getRow(entity.getTableName()) == null) {
+            throw new SDPAPIException(4004, "id");
+        }
+        return dob;
+    }
+
+    /** The record in its JSON form: "id" and every registered field (null when empty). */
+    protected EntityBeanObject toBean(DataObject dob, Row row) throws Exception {
+        EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
+        bean.put("id", row.get(entity.getPKColumn()));
+        for (Field field : entity.getFields()) {
+            Row source = field.isInSideTable() ? dob.getRow(field.getTableName(), row) : row;
+            Object value = source != null ? source.get(field.getColumnName()) : null;
+            bean.put(field.getName(), toJSONValue(field, value));
+        }
+        return bean;
+    }
+
+    private Object toJSONValue(Field field, Object value) throws Exception {
+        if (value == null) {
+            return JSONObject.NULL;
+        }
+        switch (field.getFieldType()) {
+            case REFERED_FIELD:
+                Entity refEntity = Entity.getByName(field.getRefEntityName());
+                EntityBeanObject ref = EntityBeanObject.getNewBeanObject(refEntity);
+                ref.put("id", value);
+                String name = getReferenceName(refEntity, value);
+                if (name != null) {
+                    ref.put("name", name);
+                }
+                return ref;
+            case DATETIME:
+                long time = value instanceof Date ? ((Date) value).getTime() : toLong(value);
+                JSONObject timeJSON = new JSONObject();
+                timeJSON.put("value", String.valueOf(time));
+                timeJSON.put("display_value", new SimpleDateFormat("MMM d, yyyy hh:mm a").format(new Date(time)));
+                return timeJSON;
+            default:
+                if (value instanceof Number || value instanceof Boolean || value instanceof String) {
+                    return value;
+                }
+                return value.toString();
+        }
+    }
+
+    /** The "name" of a referenced record, when its entity has a name field. */
+    private String getReferenceName(Entity refEntity, Object id) throws Exception {
+        Field nameField = refEntity != null ? refEntity.getFieldByName("name") : null;
+        if (nameField == null || nameField.isInSideTable()) {
+            return null;
+        }
+        DataObject dob = DataAccess.get(refEntity.getTableName(), new Criteria(Column.getColumn(refEntity.getTableName(), refEntity.getPKColumn()), id, QueryConstants.EQUAL));
+        Row row = dob.containsTable(refEntity.getTableName()) ? dob.getRow(refEntity.getTableName()) : null;
+        Object name = row != null ? row.get(nameField.getColumnName()) : null;
+        return name != null ? name.toString() : null;
+    }
+
+    /** Sets the columns of the fields present in the bean; fields in side tables go to their rows. */
+    private void setFields(DataObject dob, Row row, EntityBeanObject bean, boolean isAdd) throws Exception {
+        Map<String, Row> sideRows = new LinkedHashMap<>();
+        List<Row> storedSideRows = new ArrayList<>();
+        for (Field field : entity.getFields()) {
+            if (!bean.has(field.getName())) {
+                continue;
+            }
+            Object value = fromJSONValue(field, bean.get(field.getName()));
+            if (value == null && field.isMandatory()) {
+                throw new SDPAPIException(4012, field.getName());
+            }
+            if (!field.isInSideTable()) {
+                row.set(field.getColumnName(), value);
+                continue;
+            }
+            String sideTable = field.getTableName().toLowerCase();
+            Row sideRow = sideRows.get(sideTable);
+            if (sideRow == null) {
+                sideRow = isAdd ? null : dob.getRow(field.getTableName(), row);
+                if (sideRow == null) {
+                    sideRow = new Row(field.getTableName());
+                    sideRow.set(entity.getPKColumn(), row.get(entity.getPKColumn()));
+                    dob.addRow(sideRow);
+                } else {
+                    storedSideRows.add(sideRow);
+                }
+                sideRows.put(sideTable, sideRow);
+            }
+            sideRow.set(field.getColumnName(), value);
+        }
+        for (Row sideRow : storedSideRows) {
+            dob.updateRow(sideRow);
+        }
+    }
+
+    /** The column value of a JSON field value; a value of the wrong kind fails with 4001. */
+    protected Object fromJSONValue(Field field, Object value) throws Exception {
+        if (value == null || value == JSONObject.NULL) {
+            return null;
+        }
+        try {
+            switch (field.getFieldType()) {
+                case REFERED_FIELD:
+                    if (value instanceof JSONObject) {
+                        JSONObject ref = (JSONObject) value;
+                        if (ref.has("id") && !ref.isNull("id")) {
+                            return toLong(ref.get("id"));
+                        }
+                        if (ref.has("name") && !ref.isNull("name")) {
+                            return findIdByName(field, ref.get("name").toString());
+                        }
+                        if (ref.isEmpty()) {
+                            return null;
+                        }
+                        throw new SDPAPIException(4001, field.getName());
+                    }
+                    return toLong(value);
+                case DATETIME:
+                    if (value instanceof JSONObject) {
+                        Object time = ((JSONObject) value).opt("value");
+                        return time == null || time == JSONObject.NULL ? null : toLong(time);
+                    }
+                    return toLong(value);
+                case LONG:
+                    return toLong(value);
+                case DOUBLE:
+                    return value instanceof Number ? ((Number) value).doubleValue() : Double.valueOf(value.toString().trim());
+                case BOOLEAN:
+                    if (value instanceof Boolean) {
+                        return value;
+                    }
+                    if ("true".equalsIgnoreCase(value.toString()) || "false".equalsIgnoreCase(value.toString())) {
+                        return Boolean.valueOf(value.toString());
+                    }
+                    throw new SDPAPIException(4001, field.getName());
+                default:
+                    if (value instanceof JSONObject || value instanceof JSONArray) {
+                        throw new SDPAPIException(4001, field.getName());
+                    }
+                    return value.toString();
+            }
+        } catch (NumberFormatException e) {
+            throw new SDPAPIException(4001, field.getName());
+        }
+    }
+
+    private Long findIdByName(Field field, String name) throws Exception {
+        Entity refEntity = Entity.getByName(field.getRefEntityName());
+        Field nameField = refEntity != null ? refEntity.getFieldByName("name") : null;
+        if (nameField == null || nameField.isInSideTable()) {
+            throw new SDPAPIException(4001, field.getName());
+        }
+        String table = refEntity.getTableName();
+        DataObject dob = DataAccess.get(table, new Criteria(Column.getColumn(table, nameField.getColumnName()), name, QueryConstants.EQUAL, false));
+        Row row = dob.containsTable(table) ? dob.getRow(table) : null;
+        if (row == null) {
+            throw new SDPAPIException(4001, field.getName());
+        }
+        return toLong(row.get(refEntity.getPKColumn()));
+    }
+
+    private static Long toLong(Object value) {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return Long.valueOf(value.toString().trim());
+    }
+
+    /** Adds each rule (and its children) to the criteria so far with its logical_operator (and by default). */
+    private Criteria chainSearchRules(Criteria criteria, Object rules) throws Exception {
+        JSONArray array;
+        if (rules instanceof JSONArray) {
+            array = (JSONArray) rules;
+        } else if (rules instanceof JSONObject) {
+            array = new JSONArray().put(rules);
+        } else {
+            throw new SDPAPIException(4001, "search_criteria");
+        }
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject rule = array.optJSONObject(i);
+            if (rule == null) {
+                throw new SDPAPIException(4001, "search_criteria");
+            }
+            Criteria ruleCriteria = getRuleCriteria(rule);
+            if (rule.has("children")) {
+                ruleCriteria = chainSearchRules(ruleCriteria, rule.get("children"));
+            }
+            boolean isAnd = !"or".equalsIgnoreCase(rule.optString("logical_operator", "and"));
+            criteria = APIFrameworkUtil.mergeCriteria(criteria, ruleCriteria, isAnd);
+        }
+        return criteria;
+    }
+
+    private Criteria getRuleCriteria(JSONObject rule) throws Exception {
+        String fieldName = rule.optString("field", null);
+        if (fieldName == null) {
+            return null;
+        }
+        String baseName = fieldName;
+        int dot = fieldName.indexOf('.');
+        if (dot > 0) {
+            baseName = fieldName.substring(0, dot);
+            String key = fieldName.substring(dot + 1);
+            if (!"id".equals(key) && !"value".equals(key)) {
+                throw new SDPAPIException(4001, fieldName);
+            }
+        }
+        Column column;
+        Field field = null;
+        if ("id".equals(baseName)) {
+            column = Column.getColumn(entity.getTableName(), entity.getPKColumn());
+        } else {
+            field = entity.getFieldByName(baseName);
+            if (field == null) {
+                throw new SDPAPIException(4001, fieldName);
+            }
+            column = Column.getColumn(field.getTableName(), field.getColumnName());
+        }
+        String condition = rule.optString("condition", "is").trim().toLowerCase();
+        Object value = rule.has("values") ? rule.get("values") : rule.opt("value");
+        if (condition.contains("contains") || condition.contains("with")) {
+            if (value == null || value instanceof JSONArray || value instanceof JSONObject) {
+                throw new SDPAPIException(4001, fieldName);
+            }
+            String text = value.toString().replace("\\", "\\\\").replace("*", "\\*").replace("?", "\\?");
+            switch (condition) {
+                case "contains":
+                    return new Criteria(column, "*" + text + "*", QueryConstants.LIKE, false);
+                case "not contains":
+                    return new Criteria(column, "*" + text + "*", 3, false);
+                case "starts with":
+                    return new Criteria(column, text + "*", QueryConstants.LIKE, false);
+                case "ends with":
+                    return new Criteria(column, "*" + text, QueryConstants.LIKE, false);
+                default:
+                    throw new SDPAPIException(4001, "condition");
+            }
+        }
+        Object searchValue;
+        if (value instanceof JSONArray) {
+            JSONArray values = (JSONArray) value;
+            Object[] converted = new Object[values.length()];
+            for (int i = 0; i < values.length(); i++) {
+                converted[i] = toSearchValue(field, values.get(i), fieldName);
+            }
+            searchValue = converted;
+        } else {
+            searchValue = toSearchValue(field, value, fieldName);
+        }
+        boolean isArray = searchValue instanceof Object[];
+        switch (condition) {
+            case "is":
+            case "eq":
+                return new Criteria(column, searchValue, isArray ? QueryConstants.IN : QueryConstants.EQUAL);
+            case "is not":
+            case "neq":
+                return new Criteria(column, searchValue, isArray ? QueryConstants.NOT_IN : QueryConstants.NOT_EQUAL);
+            case "in":
+                return new Criteria(column, isArray ? searchValue : new Object[]{searchValue}, QueryConstants.IN);
+            case "not in":
+                return new Criteria(column, isArray ? searchValue : new Object[]{searchValue}, QueryConstants.NOT_IN);
+            case "greater than":
+                return new Criteria(column, searchValue, 5);
+            case "greater or equal":
+                return new Criteria(column, searchValue, 4);
+            case "lesser than":
+                return new Criteria(column, searchValue, 7);
+            case "lesser or equal":
+                return new Criteria(column, searchValue, 6);
+            default:
+                throw new SDPAPIException(4001, "condition");
+        }
+    }
+
+    private Object toSearchValue(Field field, Object value, String fieldName) throws Exception {
+        if (value == null || value == JSONObject.NULL) {
+            return null;
+        }
+        try {
+            return field == null ? toLong(value) : fromJSONValue(field, value);
+        } catch (NumberFormatException e) {
+            throw new SDPAPIException(4001, fieldName);
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package com.calvodex.sdpod.v3api.notification.request;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import org.json.JSONObject;
+
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.servicedesk.security.XSSEncoder;
+
+/**
+ * Request variables of notification and job sheet texts. A variable is written ${request.FIELD}
+ * and is replaced by that field of the request (a referenced record by its name, a time as a
+ * date).
+ */
+public class MSPRequestNotificationAPIUtil {
+
+    /** The request fields offered as variables, with the bundle key and English text of their label. */
+    private static final String[][] REQUEST_FIELDS = {
+        {"id", "sdp.jobsheet.request.id", "Request ID"}, //No I18N
+        {"subject", "sdp.jobsheet.request.subject", "Subject"}, //No I18N
+        {"description", "sdp.jobsheet.request.description", "Description"}, //No I18N
+        {"status", "sdp.jobsheet.request.status", "Status"}, //No I18N
+        {"priority", "sdp.jobsheet.request.priority", "Priority"}, //No I18N
+        {"requester", "sdp.jobsheet.request.requester", "Requester"}, //No I18N
+        {"technician", "sdp.jobsheet.request.technician", "Technician"}, //No I18N
+        {"group", "sdp.jobsheet.request.group", "Group"}, //No I18N
+        {"category", "sdp.jobsheet.request.category", "Category"}, //No I18N
+        {"site", "sdp.jobsheet.request.site", "Site"}, //No I18N
+        {"account", "sdp.jobsheet.request.account", "Account"}, //No I18N
+        {"created_time", "sdp.jobsheet.request.createdtime", "Created Time"}, //No I18N
+        {"due_by_time", "sdp.jobsheet.request.duebytime", "Due By Time"} //No I18N
+    };
+
+    private static final MSPRequestNotificationAPIUtil INSTANCE = new MSPRequestNotificationAPIUtil();
+
+    private MSPRequestNotificationAPIUtil() {
+    }
+
+    public static MSPRequestNotificationAPIUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The request variables a text of the kind may use, each as {label, variable}. Labels come
+     * from the bundle (English when it has none).
+     */
+    public ArrayList getSupportedDollarVariablesBasedOnNotifyType(String notifyType, ResourceBundle bundle, boolean includeAdditionalFields) {
+        ArrayList options = new ArrayList();
+        for (String[] field : REQUEST_FIELDS) {
+            String label = field[2];
+            if (bundle != null) {
+                try {
+                    label = bundle.getString(field[1]);
+                } catch (MissingResourceException e) {
+                    label = field[2];
+                }
+            }
+            options.add(new String[] {label, "${request." + field[0] + "}"}); //No I18N
+        }
+        return options;
+    }
+
+    /**
+     * Replaces the request variables of the content (and of the subject when one is given) with
+     * the request's values and puts the results under "description" (and "subject") of resolved.
+     * For mail the values are HTML-encoded.
+     */
+    public void getReplacedDollarContent(String content, String subject, WorkOrder request, JSONObject resolved, String notifyType, Object options, String medium) {
+        boolean escapeHtml = "E-Mail".equalsIgnoreCase(medium); //No I18N
+        if (content != null) {
+            resolved.put("description", replace(content, request, escapeHtml)); //No I18N
+        }
+        if (subject != null && !subject.isEmpty()) {
+            resolved.put("subject", replace(subject, request, escapeHtml)); //No I18N
+        }
+    }
+
+    private String replace(String text, WorkOrder request, boolean escapeHtml) {
+        StringBuilder out = new StringBuilder();
+        int from = 0;
+        while (true) {
+            int start = text.indexOf("${request.", from); //No I18N
+            int end = start < 0 ? -1 : text.indexOf('}', start);
+            if (start < 0 || end < 0) {
+                out.append(text.substring(from));
+                return out.toString();
+            }
+            String field = text.substring(start + "${request.".length(), end); //No I18N
+            out.append(text, from, start);
+            if (isKnownField(field)) {
+                String value = getValue(request, field);
+                out.append(escapeHtml ? XSSEncoder.getInstance().encodeHTML(value) : value);
+            } else {
+                out.append(text, start, end + 1);
+            }
+            from = end + 1;
+        }
+    }
+
+    private boolean isKnownField(String field) {
+        for (String[] known : REQUEST_FIELDS) {
+            if (known[0].equals(field)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The field's text: a record by its name, a time (ms) as a date; "" when the request has none. */
+    private String getValue(WorkOrder request, String field) {
+        if (request == null) {
+            return "";
+        }
+        Object value = request.opt(field);
+        if (value == null && field.endsWith("_time")) { //No I18N
+            value = request.opt(field.replace("_", "")); //No I18N
+        }
+        if (value == null || JSONObject.NULL.equals(value)) {
+            return "";
+        }
+        if (value instanceof JSONObject) {
+            JSONObject ref = (JSONObject) value;
+            Object shown = ref.has("display_value") ? ref.opt("display_value") : ref.opt("name"); //No I18N
+            if (shown == null && ref.has("value")) { //No I18N
+                value = ref.opt("value"); //No I18N
+            } else {
+                return shown == null ? "" : shown.toString();
+            }
+        }
+        if (field.endsWith("_time") && value instanceof Number) { //No I18N
+            return new SimpleDateFormat("dd MMM yyyy, HH:mm").format(new Date(((Number) value).longValue())); //No I18N
+        }
+        return value.toString();
+    }
+}

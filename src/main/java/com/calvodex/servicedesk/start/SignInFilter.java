@@ -1,0 +1,92 @@
+package com.calvodex.servicedesk.start;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mspdesk.servlet.MSPCustomThreadLocal;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.MSPMDHSettings;
+import com.calvodex.servicedesk.utils.AccountThreadLocal;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Base64;
+import java.util.HashMap;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Stand-in for the sign-in service. It takes the login name from HTTP basic auth and CHECKS NO PASSWORD:
+ * a known login name is enough. It sets the current user and the default helpdesk on MDHThreadLocal, no
+ * account on AccountThreadLocal, and account "0" (none chosen) on MSPThreadLocal, and clears them (and MSPCustomThreadLocal) after.
+ */
+public class SignInFilter implements Filter {
+
+	@Override
+	public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
+		HttpServletRequest request = (HttpServletRequest) req;
+		HttpServletResponse response = (HttpServletResponse) res;
+		Long userId = findUser(loginName(request.getHeader("Authorization")));
+		if (userId == null) {
+			response.setHeader("WWW-Authenticate", "Basic realm=\"ServiceDesk\"");
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+			response.setContentType("text/plain;charset=UTF-8");
+			response.getWriter().println("Sign in with a known login name.");
+			return;
+		}
+		try {
+			MDHThreadLocal.setUserId(userId);
+			MDHThreadLocal.setHelpdeskId(MSPMDHSettings.getInstance().getDefaultHelpdeskId());
+			AccountThreadLocal.setAccountId(null);
+			HashMap<String, String> details = new HashMap<>();
+			details.put("1", "0");
+			MSPThreadLocal.set(details);
+			chain.doFilter(request, response);
+		} finally {
+			MDHThreadLocal.clear();
+			AccountThreadLocal.setAccountId(null);
+			MSPThreadLocal.set(null);
+			MSPCustomThreadLocal.clear();
+		}
+	}
+
+	private static String loginName(String authorization) {
+		if (authorization == null || !authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
+			return null;
+		}
+		String decoded;
+		try {
+			decoded = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+		int colon = decoded.indexOf(':');
+		return colon < 0 ? decoded : decoded.substring(0, colon);
+	}
+
+	private static Long findUser(String loginName) throws ServletException {
+		if (loginName == null || loginName.isEmpty()) {
+			return null;
+		}
+		Connection connection = RelationalAPI.getInstance().getConnection();
+		try (PreparedStatement statement = connection.prepareStatement("SELECT USER_ID FROM AaaLogin WHERE NAME = ?")) {
+			statement.setString(1, loginName);
+			try (ResultSet rs = statement.executeQuery()) {
+				return rs.next() ? rs.getLong(1) : null;
+			}
+		} catch (SQLException e) {
+			throw new ServletException("The user table could not be read", e);
+		} finally {
+			RelationalAPI.getInstance().closeConnection(connection);
+		}
+	}
+}

@@ -1,0 +1,103 @@
+package com.calvodex.servicedesk.start;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+import org.h2.jdbcx.JdbcConnectionPool;
+
+/**
+ * Starts the program: opens the database named by the system property sdp.db.url, creates the schema and
+ * the seed data when the tables are missing, and runs the contract notification task once a day.
+ */
+public class StartListener implements ServletContextListener {
+
+	private static final Logger LOGGER = Logger.getLogger(StartListener.class.getName());
+	static final String TASK_CLASS = "com.adventnet.mspdesk.task.AccountContractNotificationTask";
+
+	private JdbcConnectionPool pool;
+	private ScheduledExecutorService scheduler;
+
+	@Override
+	public void contextInitialized(ServletContextEvent event) {
+		String url = System.getProperty("sdp.db.url", "jdbc:h2:file:./data/sdp;AUTO_SERVER=TRUE");
+		pool = JdbcConnectionPool.create(url, "sa", "");
+		pool.setMaxConnections(50);
+		RelationalAPI.getInstance().setDataSource(pool);
+		try (Connection connection = pool.getConnection()) {
+			if (!hasTables(connection)) {
+				runScript(connection, "/sql/schema.sql");
+				runScript(connection, "/sql/seed.sql");
+			}
+		} catch (SQLException | IOException e) {
+			throw new IllegalStateException("The database " + url + " could not be prepared", e);
+		}
+		RelationalAPI.getInstance().clearMetaDataCache();
+		scheduler = Executors.newSingleThreadScheduledExecutor();
+		long firstRun = Duration.between(LocalDateTime.now(), LocalDate.now().plusDays(1).atStartOfDay()).toMillis();
+		scheduler.scheduleAtFixedRate(StartListener::runContractTask, firstRun, TimeUnit.DAYS.toMillis(1), TimeUnit.MILLISECONDS);
+	}
+
+	@Override
+	public void contextDestroyed(ServletContextEvent event) {
+		scheduler.shutdownNow();
+		pool.dispose();
+	}
+
+	private static boolean hasTables(Connection connection) throws SQLException {
+		try (Statement statement = connection.createStatement();
+				ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'")) {
+			rs.next();
+			return rs.getInt(1) > 0;
+		}
+	}
+
+	/** Runs a script of statements that each end with ';' at the end of a line. */
+	private static void runScript(Connection connection, String resource) throws SQLException, IOException {
+		String script;
+		try (InputStream in = StartListener.class.getResourceAsStream(resource)) {
+			script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		try (Statement statement = connection.createStatement()) {
+			for (String sql : script.split(";\\s*(\\r?\\n|$)")) {
+				if (!sql.replaceAll("(?m)^\\s*--.*$", "").trim().isEmpty()) {
+					statement.execute(sql);
+				}
+			}
+		}
+	}
+
+	/** The daily contract run: switches due contracts, sends expiry mails and runs the bills of all contracts. */
+	static void runContractTask() {
+		try {
+			Object task = Class.forName(TASK_CLASS).getDeclaredConstructor().newInstance();
+			for (Method method : task.getClass().getMethods()) {
+				if (method.getName().equals("executeTask") && method.getParameterCount() == 2) {
+					method.invoke(task, null, null);
+				}
+			}
+		} catch (ClassNotFoundException e) {
+			LOGGER.log(Level.WARNING, "The contract notification task is not in this build");
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			LOGGER.log(Level.SEVERE, "The contract notification task failed", e);
+		}
+	}
+}

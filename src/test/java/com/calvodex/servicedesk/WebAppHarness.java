@@ -1,0 +1,82 @@
+package com.calvodex.servicedesk;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Starts the real web app (src/main/webapp with its web.xml) once per test run in an embedded Jetty,
+ * on an in-memory H2 database, and sends requests to it as a browser or API client would.
+ */
+public final class WebAppHarness {
+
+	private static Server server;
+	private static int port;
+
+	private WebAppHarness() {
+	}
+
+	public static synchronized void start() throws Exception {
+		if (server != null) {
+			return;
+		}
+		System.setProperty("sdp.db.url", "jdbc:h2:mem:sdp;DB_CLOSE_DELAY=-1");
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		connector.setPort(0);
+		server.addConnector(connector);
+		WebAppContext context = new WebAppContext("src/main/webapp", "/");
+		context.setParentLoaderPriority(true);
+		context.setThrowUnavailableOnStartupException(true);
+		context.addServletContainerInitializer(new JettyJasperInitializer());
+		server.setHandler(context);
+		server.start();
+		port = connector.getLocalPort();
+	}
+
+	/** A reply: its HTTP status and body. */
+	public static final class Reply {
+		public final int status;
+		public final String body;
+
+		Reply(int status, String body) {
+			this.status = status;
+			this.body = body;
+		}
+	}
+
+	/** Sends a request signed in as the login name (null: not signed in); a non-null form is posted. */
+	public static Reply send(String method, String path, String login, String... form) throws IOException {
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		http.setRequestMethod(method);
+		http.setInstanceFollowRedirects(false);
+		if (login != null) {
+			http.setRequestProperty("Authorization",
+					"Basic " + Base64.getEncoder().encodeToString((login + ":").getBytes(StandardCharsets.UTF_8)));
+		}
+		if (form.length > 0) {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i + 1 < form.length; i += 2) {
+				body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(form[i], StandardCharsets.UTF_8))
+						.append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+			}
+			http.setDoOutput(true);
+			http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		int status = http.getResponseCode();
+		InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
+		String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		return new Reply(status, text);
+	}
+}
