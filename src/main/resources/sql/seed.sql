@@ -145,3 +145,143 @@ INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (900, 'Unassi
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (901, 'AssociateBillingContract');
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (902, 'ModifyWorklogBillable');
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (903, 'MarkWorklogBilled');
+
+-- ---------------------------------------------------------------------------------------------
+-- (C) modules that CIs and additional fields belong to (CustomModuleUtil.getEntityID)
+INSERT INTO EntityDefinition (ENTITY_ID, NAME) VALUES (1, 'account');
+INSERT INTO EntityDefinition (ENTITY_ID, NAME) VALUES (2, 'technician');
+INSERT INTO EntityDefinition (ENTITY_ID, NAME) VALUES (3, 'requester');
+INSERT INTO EntityDefinition (ENTITY_ID, NAME) VALUES (4, 'orguser');
+
+-- ---------------------------------------------------------------------------------------------
+-- (B) the default request template (WOTemplateUtil.getDefaultTemplateID) and the default texts of
+-- the contract notices (NotificationStringParser; owner NULL: no account). The texts name the
+-- contract's data as ${Table.COLUMN}.
+INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, ISDEFAULT) VALUES (1, 'Default Request', TRUE);
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE, DISPLAYNAME) VALUES (1, 'Acc_Cont_Pre_Notify', 'Contract ${AccountContract.CONTRACTNAME} of ${AccountDefinition.ORG_NAME} expires on ${AccountContract.EXPIRYDATE}', 'The contract ${AccountContract.CONTRACTNAME} of ${AccountDefinition.ORG_NAME} (service plan ${ServicePlan.SERVICEPLANNAME}) expires on ${AccountContract.EXPIRYDATE}.', TRUE, 'Contract', 'Contract expiry notice');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE, DISPLAYNAME) VALUES (2, 'Acc_Cont_Post_Notify', 'Contract ${AccountContract.CONTRACTNAME} of ${AccountDefinition.ORG_NAME} expired on ${AccountContract.EXPIRYDATE}', 'The contract ${AccountContract.CONTRACTNAME} of ${AccountDefinition.ORG_NAME} (service plan ${ServicePlan.SERVICEPLANNAME}) expired on ${AccountContract.EXPIRYDATE}.', TRUE, 'Contract', 'Contract expired notice');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE, DISPLAYNAME) VALUES (3, 'Usage_Limit_Notify', 'Contract ${AccountContract.CONTRACTNAME} of ${AccountDefinition.ORG_NAME} has reached its usage limit', 'The contract ${AccountContract.CONTRACTNAME} of ${AccountDefinition.ORG_NAME} (service plan ${ServicePlan.SERVICEPLANNAME}) has used ${AccountContract.USAGENOTIFYLIMIT}% of its allowance.', TRUE, 'Contract', 'Contract usage limit notice');
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (1, NULL);
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (2, NULL);
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (3, NULL);
+
+-- ---------------------------------------------------------------------------------------------
+-- assets and remote assistance
+-- The workstation product type; the remote tool "Zoho Assist" (WebRemoteUtil.getRDSId). The
+-- remote-assistance settings start unconfigured: empty credentials (PasswordInfo 901-904), an
+-- expiry of 0 and the region key "com".
+INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (1, 'Asset');
+INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME, RESOURCETYPEID) VALUES (1, 'Workstation', 1);
+INSERT INTO RDSDetails (RDSID, RDSNAME) VALUES (1, 'Zoho Assist');
+INSERT INTO PasswordInfo (PASSWORDID, DOMAINPASSWORD) VALUES (901, '');
+INSERT INTO PasswordInfo (PASSWORDID, DOMAINPASSWORD) VALUES (902, '');
+INSERT INTO PasswordInfo (PASSWORDID, DOMAINPASSWORD) VALUES (903, '');
+INSERT INTO PasswordInfo (PASSWORDID, DOMAINPASSWORD) VALUES (904, '');
+INSERT INTO ZohoAssist (PARAMETER, PARAMVALUE) VALUES ('access_token', '901');
+INSERT INTO ZohoAssist (PARAMETER, PARAMVALUE) VALUES ('refresh_token', '902');
+INSERT INTO ZohoAssist (PARAMETER, PARAMVALUE) VALUES ('client_id', '903');
+INSERT INTO ZohoAssist (PARAMETER, PARAMVALUE) VALUES ('client_secret', '904');
+INSERT INTO ZohoAssist (PARAMETER, PARAMVALUE) VALUES ('expires_at', '0');
+INSERT INTO ZohoAssist (PARAMETER, PARAMVALUE) VALUES ('domain', 'com');
+
+-- ---------------------------------------------------------------------------------------------
+-- software and operational hours (CommonAssetUtil, BillingTimerUtil)
+-- What licenses are tracked by, the license statuses, and the default operational hours:
+-- Monday to Friday 09:00-18:00 (Saturday and Sunday are weekend days).
+INSERT INTO SoftwareComplianceTracking (TRACKBYID, TRACKBY) VALUES (1, 'Workstation');
+INSERT INTO SoftwareComplianceTracking (TRACKBYID, TRACKBY) VALUES (2, 'User');
+INSERT INTO SoftwareLicenseStatus (STATUSID, STATUSNAME) VALUES (1, 'In Use');
+INSERT INTO SoftwareLicenseStatus (STATUSID, STATUSNAME) VALUES (2, 'In Store');
+INSERT INTO SoftwareLicenseStatus (STATUSID, STATUSNAME) VALUES (3, 'Disposed');
+INSERT INTO OperationHours (OPERATIONHOURSID, SITEID, DAYOFWEEK, BEGINTIME, ENDTIME) VALUES (1, NULL, 1, 540, 1080);
+INSERT INTO OperationHours (OPERATIONHOURSID, SITEID, DAYOFWEEK, BEGINTIME, ENDTIME) VALUES (2, NULL, 2, 540, 1080);
+INSERT INTO OperationHours (OPERATIONHOURSID, SITEID, DAYOFWEEK, BEGINTIME, ENDTIME) VALUES (3, NULL, 3, 540, 1080);
+INSERT INTO OperationHours (OPERATIONHOURSID, SITEID, DAYOFWEEK, BEGINTIME, ENDTIME) VALUES (4, NULL, 4, 540, 1080);
+INSERT INTO OperationHours (OPERATIONHOURSID, SITEID, DAYOFWEEK, BEGINTIME, ENDTIME) VALUES (5, NULL, 5, 540, 1080);
+
+-- ---------------------------------------------------------------------------------------------
+-- billing, requests and worklogs: the lookups the billing code reads by name (MSPBillingUtil:
+-- BillingStatus "Billed"/"Not Billed", WorklogBillingMode "Contract"/"Job Sheet", the default
+-- worklog billing mode; BillingMode 1 postpaid, 2 prepaid), the default contract currency
+-- (AccountContractAction) and the bill report date formats (MSPBillingUtil.getReportDateFormat /
+-- getReportTimeFormat fallback).
+INSERT INTO BillingStatus (BILLINGSTATUSID, BILLINGSTATUSNAME) VALUES (1, 'Not Billed');
+INSERT INTO BillingStatus (BILLINGSTATUSID, BILLINGSTATUSNAME) VALUES (2, 'Billed');
+INSERT INTO WorklogBillingMode (BILLINGMODEID, BILLINGMODENAME, ISDEFAULT) VALUES (1, 'Contract', TRUE);
+INSERT INTO WorklogBillingMode (BILLINGMODEID, BILLINGMODENAME, ISDEFAULT) VALUES (2, 'Job Sheet', FALSE);
+INSERT INTO BillingMode (MODEID, MODENAME) VALUES (1, 'Postpaid');
+INSERT INTO BillingMode (MODEID, MODENAME) VALUES (2, 'Prepaid');
+INSERT INTO DefaultConfigValue (ID, CURRENCY) VALUES (1, '$');
+INSERT INTO CustomReportSettings (ID, GROUPDATEFORMAT, DATEFORMAT) VALUES (1, 'dd-MM-yyyy', 'dd-MM-yyyy hh:mm a');
+
+-- ---------------------------------------------------------------------------------------------
+-- kbase and change: the solution status looked up by name (SolutionDetailsUtil.getSolutionStatusId)
+-- and the MSP change settings (MSPChangeManagementUtil), both off.
+INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME) VALUES (801, 'Approved');
+INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (801, 'Change', 'ENABLE_DEFAULT_CAB_FEATURE', 'false');
+INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (802, 'Change', 'ALLOW_MSP_REQUESTS', 'false');
+
+-- ---------------------------------------------------------------------------------------------
+-- reports (CustomReportUtil, MSPCustomReportUtil, BillSummaryReport, MSPSummaryReportHandler)
+-- Report modules: requests (and its archived requests), assets, and the billing reports. The
+-- billing module has one summary report (the bill) with three sub reports: bill details, request
+-- charges and additional charges. Column 313 (SERVICEPLANNID) is the bill's date filter column.
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (1, 'sdp.home.summary.allRequestsTitle', NULL, 'requests');
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (2, 'sdp.archive.arcRequests', 1, NULL);
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (3, 'sdp.header.assets', NULL, 'assets');
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (4, 'sdp.reports.customReport.billingreports', NULL, NULL);
+INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, SUBMODULE_NAME, TABLE_NAME) VALUES (101, 1, 'Request details', 'WorkOrder');
+INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, SUBMODULE_NAME, TABLE_NAME) VALUES (102, 1, 'Account Additional Field details', 'AccountAdditionalFields');
+INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, SUBMODULE_NAME, TABLE_NAME) VALUES (103, 3, 'Asset details', 'Resources');
+INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, SUBMODULE_NAME, TABLE_NAME) VALUES (104, 4, 'Billing details', 'AccountContract');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (201, 101, 'WorkOrder', 'WORKORDERID', 'request.id', 'java.lang.Long', 'id');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (202, 101, 'WorkOrder', 'TITLE', 'request.subject', 'java.lang.String', 'subject');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (203, 101, 'AccountDefinition', 'ORG_NAME', 'sdp.msp.admin.leftpanel.helpdesk.account', 'java.lang.String', 'account.name');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (204, 101, 'AccountContract', 'CONTRACTNAME', 'msp.contract.name', 'java.lang.String', 'accountcontract.name');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (205, 101, 'BillingStatus', 'STATUSNAME', 'msp.billing.status', 'java.lang.String', 'billing_status.name');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (210, 103, 'Resources', 'RESOURCENAME', 'sdp.inventory.assets.name', 'java.lang.String', 'name');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (301, 104, 'AccountContract', 'FIXEDMONTHLYCHARGES', 'sdp.msp.bill.fixedmonthlycharges', 'java.lang.Double');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (302, 104, 'AccountContract', 'USAGECHARGES', 'sdp.msp.bill.usagecharges', 'java.lang.Double');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (303, 104, 'AccountContract', 'DISCOUNTRATE', 'sdp.msp.bill.discount', 'java.lang.Double');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (304, 104, 'AccountContract', 'REQUESTCHARGEID', 'sdp.msp.bill.subtotal', 'java.lang.Double');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (305, 104, 'AccountContract', 'ADDREQUESTCHARGEID', 'sdp.msp.bill.tax', 'java.lang.String');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (306, 104, 'AccountContract', 'PRICE', 'sdp.msp.bill.netamount', 'java.lang.Double');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (307, 104, 'ServicePlan', 'SERVICEPLANNAME', 'sdp.msp.bill.serviceplan', 'java.lang.String');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (308, 104, 'ServicePlan', 'FIXEDMONTHLYUNITS', 'sdp.msp.bill.allowance', 'java.lang.String');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (309, 104, 'BillCycle', 'TOPUPUNITS', 'sdp.msp.bill.topupunits', 'java.lang.Long');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (310, 104, 'BillCycle', 'CARRIEDFORWARD', 'sdp.msp.bill.carriedforward', 'java.lang.Long');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (311, 104, 'BillCycle', 'AMOUNT', 'sdp.msp.bill.chargeableunits', 'java.lang.String');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (312, 104, 'WorkOrder', 'WOSUBJECT', 'sdp.msp.bill.subject', 'java.lang.String');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (313, 104, 'AccountContract', 'SERVICEPLANNID', 'sdp.msp.bill.billdate', 'java.util.Date');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (321, 104, 'AccountContract', 'CONTRACTNAME', 'msp.contract.name', 'java.lang.String');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (322, 104, 'SDOrganization', 'ACCOUNTNAME', 'sdp.msp.common.account', 'java.lang.String');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (323, 104, 'BillHistory', 'BILLAMOUNT', 'sdp.msp.bill.billamount', 'java.lang.Double');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (324, 104, 'BillHistory', 'STARTDATE', 'sdp.msp.bill.startdate', 'java.util.Date');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (325, 104, 'BillHistory', 'ENDDATE', 'sdp.msp.bill.enddate', 'java.util.Date');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (326, 104, 'BillHistory', 'PAYBEFORE', 'sdp.msp.bill.paybefore', 'java.util.Date');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (331, 104, 'WorkOrder', 'DESCRIPTION', 'sdp.msp.bill.description', 'java.lang.String');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (332, 104, 'ChargesTable', 'WORKLOGCOST', 'sdp.msp.bill.worklogcost', 'java.lang.Double');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (333, 104, 'ChargesTable', 'ADDITIONALCOST', 'sdp.msp.bill.additionalcost', 'java.lang.Double');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (334, 104, 'ChargesTable', 'TOTALCOST', 'sdp.msp.bill.totalcost', 'java.lang.Double');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (335, 104, 'WorkOrder', 'COMPLETEDTIME', 'sdp.msp.bill.completedtime', 'java.util.Date');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (341, 104, 'WorkOrder', 'WORKORDERID', 'request.id', 'java.lang.Long');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (342, 104, 'WorkOrder', 'DESCRIPTION', 'sdp.msp.bill.description', 'java.lang.String');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (343, 104, 'DiffRequestCharges', 'QUANTITY*PRICE', 'sdp.msp.bill.amount', 'java.lang.Double');
+INSERT INTO SummaryMainReportDetails (REPORTID, REPORT_TITLE, MODULE_ID) VALUES (401, 'sdp.msp.bill.generated', 4);
+INSERT INTO SubReportMapping (SUBREPORT_ID, REPORT_ID, REPORT_TITLE, ICON_FILE) VALUES (411, 401, 'sdp.msp.billreport.details', '');
+INSERT INTO SubReportMapping (SUBREPORT_ID, REPORT_ID, REPORT_TITLE, ICON_FILE) VALUES (412, 401, 'sdp.msp.bill.request.charges', '');
+INSERT INTO SubReportMapping (SUBREPORT_ID, REPORT_ID, REPORT_TITLE, ICON_FILE) VALUES (413, 401, 'sdp.msp.bill.additional.charges', '');
+INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (411, 321, 1);
+INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (411, 322, 2);
+INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (411, 323, 3);
+INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (411, 324, 4);
+INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (411, 325, 5);
+INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (411, 326, 6);
+INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (412, 331, 1);
+INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (412, 332, 2);
+INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (412, 333, 3);
+INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (412, 334, 4);
+INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (412, 335, 5);
+INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (413, 341, 1);
+INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (413, 342, 2);
+INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (413, 343, 3);

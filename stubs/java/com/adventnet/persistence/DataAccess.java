@@ -638,6 +638,8 @@ public final class DataAccess {
                     Object v = params.get(i);
                     if (v instanceof BigDecimal) {
                         ps.setBigDecimal(i + 1, (BigDecimal) v);
+                    } else if (v instanceof Boolean && isCharacter(ps, i + 1)) {
+                        ps.setString(i + 1, v.toString());
                     } else {
                         ps.setObject(i + 1, v);
                     }
@@ -647,6 +649,23 @@ public final class DataAccess {
         } catch (SQLException e) {
             ps.close();
             throw e;
+        }
+    }
+
+    /** Whether the parameter goes into a character column, where a Boolean is kept as "true"/"false". */
+    private static boolean isCharacter(PreparedStatement ps, int index) {
+        try {
+            switch (ps.getParameterMetaData().getParameterType(index)) {
+                case java.sql.Types.CHAR:
+                case java.sql.Types.VARCHAR:
+                case java.sql.Types.LONGVARCHAR:
+                case java.sql.Types.CLOB:
+                    return true;
+                default:
+                    return false;
+            }
+        } catch (SQLException e) {
+            return false;
         }
     }
 

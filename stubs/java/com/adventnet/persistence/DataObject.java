@@ -483,6 +483,9 @@ public class DataObject implements java.io.Serializable, Cloneable {
 
     /** Whether the row satisfies the criteria; columns of other tables are read from linked rows. */
     public boolean matches(Row row, Criteria c) {
+        if (c.isNegated()) {
+            return !matches(row, c.negate());
+        }
         if (!c.isLeaf()) {
             boolean l = matches(row, c.getLeftCriteria());
             if ("OR".equalsIgnoreCase(c.getOperator().trim())) {

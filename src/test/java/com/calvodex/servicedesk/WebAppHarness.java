@@ -6,7 +6,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Base64;
+
+import com.adventnet.db.api.RelationalAPI;
 
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
@@ -78,5 +84,33 @@ public final class WebAppHarness {
 		InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
 		String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		return new Reply(status, text);
+	}
+
+	/** Runs a statement with parameters on the program's database, to put test data in place. */
+	public static void sql(String statement, Object... values) throws SQLException {
+		Connection connection = RelationalAPI.getInstance().getConnection();
+		try (PreparedStatement ps = connection.prepareStatement(statement)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.execute();
+		} finally {
+			RelationalAPI.getInstance().closeConnection(connection);
+		}
+	}
+
+	/** The first column of the first row of a query on the program's database, or null. */
+	public static Object value(String query, Object... values) throws SQLException {
+		Connection connection = RelationalAPI.getInstance().getConnection();
+		try (PreparedStatement ps = connection.prepareStatement(query)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getObject(1) : null;
+			}
+		} finally {
+			RelationalAPI.getInstance().closeConnection(connection);
+		}
 	}
 }

@@ -13,6 +13,7 @@ public class Criteria implements java.io.Serializable, Cloneable {
     private Criteria leftCriteria;
     private Criteria rightCriteria;
     private String operator;
+    private boolean negated;
 
     public Criteria(Column column, Object value, int comparator) {
         this.column = column;
@@ -46,6 +47,18 @@ public class Criteria implements java.io.Serializable, Cloneable {
 
     public Criteria or(Column column, Object value, int comparator) {
         return or(new Criteria(column, value, comparator));
+    }
+
+    /** A copy of this condition that holds where this one does not. */
+    public Criteria negate() {
+        Criteria copy = (Criteria) clone();
+        copy.negated = !negated;
+        return copy;
+    }
+
+    /** Whether this condition is the negation of its comparison or node. */
+    public boolean isNegated() {
+        return negated;
     }
 
     /** True for a leaf (column comparison), false for an AND/OR node. */
@@ -93,6 +106,11 @@ public class Criteria implements java.io.Serializable, Cloneable {
 
     @Override
     public String toString() {
+        if (negated) {
+            Criteria plain = (Criteria) clone();
+            plain.negated = false;
+            return "(NOT " + plain + ")";
+        }
         if (!isLeaf()) {
             return "(" + leftCriteria + " " + operator + " " + rightCriteria + ")";
         }

@@ -435,6 +435,9 @@ public final class SQLGenerator {
     // ---------------------------------------------------------------- criteria
 
     String criteria(Criteria c) throws QueryConstructionException {
+        if (c.isNegated()) {
+            return "(NOT " + criteria(c.negate()) + ")";
+        }
         if (!c.isLeaf()) {
             return "(" + criteria(c.getLeftCriteria()) + " " + c.getOperator() + " " + criteria(c.getRightCriteria()) + ")";
         }

@@ -8,8 +8,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -25,8 +23,6 @@ import org.json.JSONObject;
  * 400, 401 (code 4002) or 404 (code 4004). The call runs as the user the sign-in filter set.
  */
 public class APIServlet extends HttpServlet {
-
-    private static final Logger LOGGER = Logger.getLogger(APIServlet.class.getName());
 
     public APIServlet() {
     }
@@ -122,13 +118,8 @@ public class APIServlet extends HttpServlet {
     }
 
     private void write(HttpServletResponse response, int httpStatus, JSONObject json) throws IOException {
-        try {
-            response.setStatus(httpStatus);
-            response.setContentType("application/json;charset=UTF-8");
-            response.getWriter().write(json.toString());
-        } catch (IOException | RuntimeException e) {
-            LOGGER.log(Level.WARNING, "Cannot write the API reply", e);
-            throw e;
-        }
+        response.setStatus(httpStatus);
+        response.setContentType("application/json;charset=UTF-8");
+        response.getWriter().write(json.toString());
     }
 }

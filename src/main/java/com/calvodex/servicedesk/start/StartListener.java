@@ -1,10 +1,10 @@
 package com.calvodex.servicedesk.start;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mspdesk.task.AccountContractNotificationTask;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -31,8 +31,6 @@ import org.h2.jdbcx.JdbcConnectionPool;
 public class StartListener implements ServletContextListener {
 
 	private static final Logger LOGGER = Logger.getLogger(StartListener.class.getName());
-	static final String TASK_CLASS = "com.adventnet.mspdesk.task.AccountContractNotificationTask";
-
 	private JdbcConnectionPool pool;
 	private ScheduledExecutorService scheduler;
 
@@ -88,15 +86,8 @@ public class StartListener implements ServletContextListener {
 	/** The daily contract run: switches due contracts, sends expiry mails and runs the bills of all contracts. */
 	static void runContractTask() {
 		try {
-			Object task = Class.forName(TASK_CLASS).getDeclaredConstructor().newInstance();
-			for (Method method : task.getClass().getMethods()) {
-				if (method.getName().equals("executeTask") && method.getParameterCount() == 2) {
-					method.invoke(task, null, null);
-				}
-			}
-		} catch (ClassNotFoundException e) {
-			LOGGER.log(Level.WARNING, "The contract notification task is not in this build");
-		} catch (ReflectiveOperationException | RuntimeException e) {
+			new AccountContractNotificationTask().executeTask(null, null);
+		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "The contract notification task failed", e);
 		}
 	}

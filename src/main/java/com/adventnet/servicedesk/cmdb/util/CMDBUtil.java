@@ -64,15 +64,24 @@ public class CMDBUtil {
 	}
 
 	/**
-	 * Records a CIHistory entry for the CI in dObj, with one CIHistoryDiff row for each column
-	 * whose value differs from the same table's row in oldDO (every set column when the CI is new).
+	 * Records a CIHistory entry for the CI saved in dObj (its CI row, or for a user record the
+	 * user's CI, SDUser.CIID), with one CIHistoryDiff row for each column whose value differs from
+	 * the same table's row in oldDO (every set column when there is no old row).
 	 */
 	public void insertCIHistoryInfo(DataObject dObj, AddCIForm form, DataObject oldDO, Boolean isUserOrDept) throws Exception {
-		if (dObj == null || !dObj.containsTable("CI")) {
+		if (dObj == null) {
 			return;
 		}
-		Object ciId = dObj.getFirstValue("CI", "CIID");
-		boolean isNew = oldDO == null || !oldDO.containsTable("CI");
+		Object ciId = null;
+		if (dObj.containsTable("CI")) {
+			ciId = dObj.getFirstValue("CI", "CIID");
+		} else if (Boolean.TRUE.equals(isUserOrDept) && dObj.containsTable("SDUser")) {
+			ciId = dObj.getFirstValue("SDUser", "CIID");
+		}
+		if (ciId == null) {
+			return;
+		}
+		boolean isNew = oldDO == null || oldDO.isEmpty();
 		DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
 		Row historyRow = new Row("CIHistory");
 		historyRow.set("CIID", ciId);

@@ -9,10 +9,12 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.common.MailUtilities;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -86,7 +88,7 @@ public class NotificationFactory {
 			return null;
 		}
 		try {
-			DataObject server = MailUtilities.getInstance().getEnabledOutgoingJavaMailServer();
+			DataObject server = getMailServer();
 			if (server == null || !server.containsTable("OutgoingMailServer")) {
 				LOGGER.log(Level.WARNING, "No outgoing mail server is enabled; mail \"{0}\" not sent", subject);
 				return null;
@@ -182,6 +184,26 @@ public class NotificationFactory {
 			LOGGER.log(Level.WARNING, "Mail \"" + subject + "\" to " + toAddress + " not sent", e);
 			return null;
 		}
+	}
+
+	/**
+	 * The enabled JavaMail server for the thread's account; when that account has none of its own,
+	 * the default server (looked up with no account on the thread).
+	 */
+	private DataObject getMailServer() throws Exception {
+		DataObject server = MailUtilities.getInstance().getEnabledOutgoingJavaMailServer();
+		if ((server == null || !server.containsTable("OutgoingMailServer")) && MSPThreadLocal.get() != null) {
+			HashMap threadLocal = MSPThreadLocal.get();
+			try {
+				HashMap noAccount = new HashMap();
+				noAccount.put("1", "0");
+				MSPThreadLocal.set(noAccount);
+				server = MailUtilities.getInstance().getEnabledOutgoingJavaMailServer();
+			} finally {
+				MSPThreadLocal.set(threadLocal);
+			}
+		}
+		return server;
 	}
 
 	private InternetAddress getFromAddress(DataObject server, String fromAddress) throws MessagingException, UnsupportedEncodingException {

@@ -5,6 +5,8 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
+import com.calvodex.servicedesk.helpdesk.util.UEMMetaDataUtil;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -24,13 +26,16 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
- * Calls to the desktop-management (DC) server. Its address and API key are the GlobalConfig
- * rows of category DCServer: PROTOCOL (default http), HOSTNAME, PORT and APIKEY. getInstance()
- * returns the class registered under DCCOMMON_UTIL, so callers reach the MSP override.
+ * Calls to the desktop-management (DC) server. Its address is the system property
+ * sdp.dc.server.url (default http://localhost:8383, as for DCAPIChannel); its API key is the
+ * GlobalConfig row DCServer/APIKEY. getInstance() returns the class registered under
+ * DCCOMMON_UTIL, so callers reach the MSP override.
  */
 public class DCCommonUtil {
 
 	private static final Logger LOGGER = Logger.getLogger(DCCommonUtil.class.getName());
+
+	private static final String DEFAULT_SERVER_URL = "http://localhost:8383";
 
 	private static DCCommonUtil dcCommonUtil = null;
 
@@ -51,26 +56,27 @@ public class DCCommonUtil {
 		return dcCommonUtil;
 	}
 
-	private String getServerSetting(String parameter) {
+	public String getDCApiKey() {
 		try {
 			Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DCServer", QueryConstants.EQUAL);
-			crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "APIKEY", QueryConstants.EQUAL));
 			Object value = DBUtilities.getInstance().getResultObject("GlobalConfig", crit, "PARAMVALUE");
 			return value != null ? value.toString().trim() : null;
 		} catch (Exception e) {
-			LOGGER.log(Level.SEVERE, "Unable to read the DC server setting " + parameter, e);
+			LOGGER.log(Level.SEVERE, "Unable to read the DC API key", e);
 			return null;
 		}
 	}
 
-	public String getDCApiKey() {
-		return getServerSetting("APIKEY");
+	/** The DC server's base address, without a trailing "/". */
+	private String getServerUrl() {
+		String url = System.getProperty(DCAPIChannel.SERVER_URL_PROPERTY, DEFAULT_SERVER_URL).trim();
+		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
 	}
 
-	/** The DC server is usable when its host is set. */
+	/** The DC server can be used when it answers with its build number. */
 	public boolean checkDCBuildCompatability() {
-		String host = getServerSetting("HOSTNAME");
-		return host != null && !host.isEmpty();
+		return UEMMetaDataUtil.getBuildNumber() > 0;
 	}
 
 	public boolean isCompatable() {
@@ -93,35 +99,20 @@ public class DCCommonUtil {
 
 	/**
 	 * Sends the request to the DC server path (POST with the body, or GET) and returns the reply
-	 * body; null when the server is not set or cannot be reached.
+	 * body; null when the server cannot be reached.
 	 */
 	public String fetchRemoteResponse(String url, HashMap<String, String> headers, StringEntity body, String method) {
-		return send(null, null, null, url, headers, body, method);
+		return send(getServerUrl(), url, headers, body, method);
 	}
 
-	/** GET on the given server (null parts: the configured server). */
+	/** GET on the given server (protocol, host, port; all null: the configured server). */
 	public String fetchRemoteGetResponse(String protocol, String host, String port, String url, HashMap<String, String> headers) {
-		return send(protocol, host, port, url, headers, null, "GET");
+		String server = host == null ? getServerUrl() : (protocol == null ? "http" : protocol) + "://" + host + (port != null ? ":" + port : "");
+		return send(server, url, headers, null, "GET");
 	}
 
-	private String send(String protocol, String host, String port, String url, HashMap<String, String> headers, StringEntity body, String method) {
-		if (host == null) {
-			host = getServerSetting("HOSTNAME");
-		}
-		if (port == null) {
-			port = getServerSetting("PORT");
-		}
-		if (protocol == null) {
-			protocol = getServerSetting("PROTOCOL");
-		}
-		if (protocol == null || protocol.isEmpty()) {
-			protocol = "http";
-		}
-		if (host == null || host.isEmpty()) {
-			LOGGER.log(Level.WARNING, "No DC server is configured; {0} not sent", url);
-			return null;
-		}
-		String target = protocol + "://" + host + (port != null && !port.isEmpty() ? ":" + port : "") + (url.startsWith("/") ? "" : "/") + url;
+	private String send(String server, String url, HashMap<String, String> headers, StringEntity body, String method) {
+		String target = server + (url.startsWith("/") ? "" : "/") + url;
 		HttpRequestBase httpRequest;
 		if ("POST".equalsIgnoreCase(method)) {
 			HttpPost post = new HttpPost(target);

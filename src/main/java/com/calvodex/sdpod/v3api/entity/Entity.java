@@ -40,6 +40,8 @@ public class Entity {
     private final String parentTable;
     private final String parentColumn;
     private final String extendsName;
+    private final String baseTable;
+    private final Map<String, String> baseColumns = new LinkedHashMap<>();
     private final boolean historyNeeded;
     private final boolean subEntityHistoryNeeded;
     private final Map<String, Field> fields = new LinkedHashMap<>();
@@ -61,6 +63,13 @@ public class Entity {
         parentTable = definition.optString("parent_table", null);
         parentColumn = definition.optString("parent_column", null);
         extendsName = definition.optString("extends", null);
+        baseTable = definition.optString("base_table", null);
+        JSONObject baseColumnMap = definition.optJSONObject("base_columns");
+        if (baseColumnMap != null) {
+            for (String baseColumn : baseColumnMap.keySet()) {
+                baseColumns.put(baseColumn, baseColumnMap.getString(baseColumn));
+            }
+        }
         historyNeeded = definition.optBoolean("history", false);
         subEntityHistoryNeeded = definition.optBoolean("sub_entity_history", false);
         JSONArray fieldArray = definition.optJSONArray("fields");
@@ -173,6 +182,19 @@ public class Entity {
     /** True when the parent link is kept in a separate mapping table (joined on the primary key column). */
     public boolean hasParentMappingTable() {
         return parentTable != null && !parentTable.equalsIgnoreCase(tableName);
+    }
+
+    /**
+     * The table whose row a record of this entity extends (its primary key column, of the same
+     * name, refers to that row), e.g. SDOrganization for AccountDefinition; null when there is none.
+     */
+    public String getBaseTable() {
+        return baseTable;
+    }
+
+    /** Columns of the base table (keys) copied from columns of the entity's table (values). */
+    public Map<String, String> getBaseColumns() {
+        return Collections.unmodifiableMap(baseColumns);
     }
 
     public Field getFieldByName(String fieldName) {

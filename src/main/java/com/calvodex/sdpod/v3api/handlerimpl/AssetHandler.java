@@ -1,13 +1,24 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -18,6 +29,83 @@ public class AssetHandler extends DefaultEntityHandler {
 
     public AssetHandler(Entity entity) {
         super(entity);
+    }
+
+    /**
+     * The list; for "allowed_values" whose input_data names the referring record under its entity's
+     * name (e.g. {"request": {"requester": {"id": ...}}}), the assets that record's asset field may
+     * take: the query of getSelectQueryForAllowedValues with the list_info search criteria passed
+     * through getBaseCriteriaForAllowedValues.
+     */
+    @Override
+    protected JSONObject listRecords(APIRequest apiRequest) throws Exception {
+        JSONObject params = apiRequest.inputData != null ? apiRequest.inputData.getInputJSON() : null;
+        Entity referringEntity = null;
+        if ("allowed_values".equals(apiRequest.convenienceOperationName) && params != null) {
+            for (String key : params.keySet()) {
+                Entity named = Entity.getByName(key);
+                if (named != null && named != entity && params.optJSONObject(key) != null) {
+                    referringEntity = named;
+                    break;
+                }
+            }
+        }
+        if (referringEntity == null) {
+            return super.listRecords(apiRequest);
+        }
+        Field referringField = null;
+        for (Field field : referringEntity.getFields()) {
+            if (entity.getName().equals(field.getRefEntityName())) {
+                referringField = field;
+                break;
+            }
+        }
+        JSONObject referringJSON = params.getJSONObject(referringEntity.getName());
+        Long referringEntityId = referringJSON.has("id") && !referringJSON.isNull("id") ? referringJSON.getLong("id") : null;
+        AuthInfo info = new AuthInfo();
+        info.parentInfo = apiRequest.navigationInfo;
+        info.originalEntityOperation = apiRequest.operation;
+        info.operationName = apiRequest.convenienceOperationName;
+        info.isGetList = true;
+        apiRequest.authInfo = info;
+        if (!apiRequest.requestPolicy.skipAuthorization && !isAuthorized(info, null, null, apiRequest)) {
+            throw new SDPAPIException(4002);
+        }
+        if (apiRequest.inputData.listInfoObj == null) {
+            apiRequest.inputData.listInfoObj = new ListInfo(null);
+        }
+        ListInfo listInfo = apiRequest.inputData.listInfoObj;
+        String table = entity.getTableName();
+        SelectQuery sq = getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, params, apiRequest);
+        Criteria criteria = getBaseCriteriaForAllowedValues(getSearchCriteria(listInfo, sq), referringEntity, referringField, referringEntityId, referringJSON, new ArrayList<Long>(), apiRequest);
+        if (criteria != null) {
+            sq.setCriteria(criteria);
+        }
+        sq.addSortColumn(new SortColumn(Column.getColumn(table, entity.getPKColumn()), true));
+        int rowCount = listInfo.getRowCount();
+        sq.setRange(new Range(listInfo.getStartIndex(), rowCount + 1));
+        DataObject dob = DataAccess.get(sq);
+        JSONArray records = new JSONArray();
+        boolean hasMoreRows = false;
+        if (dob.containsTable(table)) {
+            Iterator<Row> rows = dob.getRows(table);
+            while (rows.hasNext()) {
+                Row row = rows.next();
+                if (records.length() == rowCount) {
+                    hasMoreRows = true;
+                    break;
+                }
+                records.put(toBean(dob, row));
+            }
+        }
+        JSONObject listInfoJSON = new JSONObject();
+        listInfoJSON.put("has_more_rows", hasMoreRows);
+        listInfoJSON.put("row_count", records.length());
+        listInfoJSON.put("start_index", listInfo.getStartIndex());
+        JSONObject data = new JSONObject();
+        data.put(entity.getPluralName(), records);
+        data.put("list_info", listInfoJSON);
+        return data;
     }
 
     /** The criteria of the assets offered to referringField of referringEntity; the plain one adds nothing. */

@@ -15,6 +15,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -46,7 +47,8 @@ import org.json.JSONObject;
  * table through the data layer, each field read from and written to its column as the registry
  * says. A reference field holds the referenced record's id ({"id": ...} in the JSON); a field in a
  * side table is kept in a row of that table keyed by the primary key; a child entity is listed and
- * written under the parent id of its path. Entities with their own rules extend this class.
+ * written under the parent id of its path; an entity with a base table gets its id from a new row
+ * of that table. Entities with their own rules extend this class.
  */
 public class DefaultEntityHandler {
 
@@ -60,10 +62,16 @@ public class DefaultEntityHandler {
 
     /**
      * Runs the call: GET with an id reads one record, GET without one lists, ADD, UPDATE and DELETE
-     * write. A convenience operation that no subclass handles fails with 4004.
+     * write. GET "allowed_values" lists the records a reference to this entity may take. Another
+     * convenience operation that no subclass handles fails with 4004.
      */
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
         String operationName = apiRequest.convenienceOperationName;
+        if ("allowed_values".equals(operationName) && apiRequest.operation == EntityOperation.GET) {
+            EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+            er.setData(listRecords(apiRequest));
+            return new APIResult(er);
+        }
         if (operationName != null && !operationName.isEmpty()) {
             throw new SDPAPIException("Unknown operation " + operationName, 4004, "operation");
         }
@@ -206,6 +214,12 @@ public class DefaultEntityHandler {
         String pk = entity.getPKColumn();
         DataObject dob = DataAccess.constructDataObject();
         Row row = new Row(table);
+        Row baseRow = null;
+        if (entity.getBaseTable() != null) {
+            baseRow = new Row(entity.getBaseTable());
+            dob.addRow(baseRow);
+            row.set(pk, baseRow.get(pk));
+        }
         dob.addRow(row);
         if (parentCriteria != null) {
             Long parentId = apiRequest.navigationInfo.getParentId();
@@ -219,6 +233,9 @@ public class DefaultEntityHandler {
             }
         }
         setFields(dob, row, newBean, true);
+        if (baseRow != null) {
+            copyBaseColumns(row, baseRow);
+        }
         DataAccess.add(dob);
         Long id = toLong(row.get(pk));
         apiRequest.entityId = id;
@@ -240,6 +257,11 @@ public class DefaultEntityHandler {
         validate(apiRequest, oldBean, newBean);
         setFields(dob, row, newBean, false);
         dob.updateRow(row);
+        Row baseRow = entity.getBaseTable() != null ? dob.getRow(entity.getBaseTable(), row) : null;
+        if (baseRow != null) {
+            copyBaseColumns(row, baseRow);
+            dob.updateRow(baseRow);
+        }
         DataAccess.update(dob);
         DataObject stored = fetch(apiRequest.entityId, null);
         return new JSONObject().put(entity.getName(), toBean(stored, stored.getRow(table)));
@@ -261,6 +283,15 @@ public class DefaultEntityHandler {
             DataAccess.delete(new Criteria(Column.getColumn(entity.getParentTable(), pk), apiRequest.entityId, QueryConstants.EQUAL));
         }
         DataAccess.delete(new Criteria(Column.getColumn(entity.getTableName(), pk), apiRequest.entityId, QueryConstants.EQUAL));
+        if (entity.getBaseTable() != null) {
+            DataAccess.delete(new Criteria(Column.getColumn(entity.getBaseTable(), pk), apiRequest.entityId, QueryConstants.EQUAL));
+        }
+    }
+
+    private void copyBaseColumns(Row row, Row baseRow) {
+        for (Map.Entry<String, String> column : entity.getBaseColumns().entrySet()) {
+            baseRow.set(column.getKey(), row.get(column.getValue()));
+        }
     }
 
     // ----------------------------------------------------------------------------------------
@@ -297,7 +328,7 @@ public class DefaultEntityHandler {
         return tables;
     }
 
-    /** All columns of the entity's table, its side tables (left joined) and its parent mapping table. */
+    /** All columns of the entity's table, its side tables (left joined), its parent mapping table and its base table. */
     protected SelectQuery getSelectQuery() {
         String table = entity.getTableName();
         String pk = entity.getPKColumn();
@@ -310,6 +341,10 @@ public class DefaultEntityHandler {
         if (entity.hasParentMappingTable()) {
             sq.addJoin(new Join(table, entity.getParentTable(), new String[]{pk}, new String[]{pk}, Join.INNER_JOIN));
             sq.addSelectColumn(Column.getColumn(entity.getParentTable(), "*"));
+        }
+        if (entity.getBaseTable() != null) {
+            sq.addJoin(new Join(table, entity.getBaseTable(), new String[]{pk}, new String[]{pk}, Join.INNER_JOIN));
+            sq.addSelectColumn(Column.getColumn(entity.getBaseTable(), "*"));
         }
         return sq;
     }
@@ -440,8 +475,8 @@ public class DefaultEntityHandler {
                 case REFERED_FIELD:
                     if (value instanceof JSONObject) {
                         JSONObject ref = (JSONObject) value;
-                        if (ref.has("id") && !ref.isNull("id")) {
-                            return toLong(ref.get("id"));
+                        if (ref.has("id")) {
+                            return ref.isNull("id") ? null : toLong(ref.get("id"));
                         }
                         if (ref.has("name") && !ref.isNull("name")) {
                             return findIdByName(field, ref.get("name").toString());

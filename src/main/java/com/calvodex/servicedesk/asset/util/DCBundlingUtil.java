@@ -26,17 +26,18 @@ public class DCBundlingUtil {
     }
 
     /**
-     * True when a DC API key is configured and, if asked, the server (sdp.dc.server.url) answers
-     * GET /dcapi/status.
+     * True when the DC server is set up (DCCommonUtil.isCompatable: its host is configured) and,
+     * if asked, answers GET /dcapi/status at sdp.dc.server.url.
      */
     public boolean isDCConfigured(boolean checkReachable) {
         String apiKey = null;
         try {
+            if (!DCCommonUtil.getInstance().isCompatable()) {
+                return false;
+            }
             apiKey = DCCommonUtil.getInstance().getDCApiKey();
         } catch (Exception e) {
-            LOGGER.log(Level.FINE, "No DC API key", e); //No I18N
-        }
-        if (apiKey == null || apiKey.trim().isEmpty()) {
+            LOGGER.log(Level.INFO, "DC server settings not readable", e); //No I18N
             return false;
         }
         if (!checkReachable) {
@@ -47,7 +48,9 @@ public class DCBundlingUtil {
             url = url.substring(0, url.length() - 1);
         }
         HttpGet get = new HttpGet(url + "/dcapi/status"); //No I18N
-        get.setHeader("Authorization", apiKey); //No I18N
+        if (apiKey != null) {
+            get.setHeader("Authorization", apiKey); //No I18N
+        }
         try (CloseableHttpClient client = HttpClients.createDefault();
                 CloseableHttpResponse response = client.execute(get)) {
             return response.getStatusLine().getStatusCode() / 100 == 2;

@@ -1,0 +1,158 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+
+/**
+ * MSP rules for request worklogs (ChargesTable rows): work log types, creation time, who may see
+ * which billing values, and the MSP hooks of the worklog API (which add nothing to the base API
+ * here).
+ */
+public class MSPWorklogUtil {
+
+    /**
+     * Charge-per-hour time columns of a worklog (DiffRequestCharges) whose raw values are shown in
+     * history through the named worklog entity field (column -> field).
+     */
+    public static final Map<String, String> CPH_WORKLOG_TIME_FIELDS_COL_MAP;
+
+    /** Columns left out of worklog history: flags and links that say nothing to a reader. */
+    public static final List<String> WORKLOG_DIFF_REMOVABLE_FIELDS_COL_MAP = Collections.unmodifiableList(Arrays.asList("OPERATIONALENABLE", "REQUESTCHARGEID")); //No I18N
+
+    /** Cost columns whose history only users allowed to see the total cost may read. */
+    private static final List<String> BILLING_COST_COLUMNS = Arrays.asList("TOTAL_CHARGE", "OTHER_CHARGE", "total_charge", "other_charge"); //No I18N
+
+    static {
+        Map<String, String> timeFields = new HashMap<>();
+        timeFields.put("OPERATIONALHOURS", "operational_time_spent"); //No I18N
+        timeFields.put("NONOPERATIONALHOURS", "non_operational_time_spent"); //No I18N
+        timeFields.put("WEEKENDHOURS", "weekend_time_spent"); //No I18N
+        timeFields.put("HOLIDAYHOURS", "holiday_time_spent"); //No I18N
+        CPH_WORKLOG_TIME_FIELDS_COL_MAP = Collections.unmodifiableMap(timeFields);
+    }
+
+    private static final MSPWorklogUtil INSTANCE = new MSPWorklogUtil();
+
+    private MSPWorklogUtil() {
+    }
+
+    public static MSPWorklogUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Whether the worklog belongs to a frozen timesheet. Timesheets are not part of this program,
+     * so no worklog is ever frozen by one.
+     */
+    public boolean checkTimeSheetFreezed(Long chargeId) throws Exception {
+        return false;
+    }
+
+    /** The work log types that are not deleted: WORKLOGTYPEID -> NAME. */
+    public Hashtable<Long, String> getAllWorkLogTypes() throws Exception {
+        Hashtable<Long, String> types = new Hashtable<>();
+        Criteria crit = new Criteria(Column.getColumn("WorkLogTypeDefinition", "ISDELETED"), false, 0); //No I18N
+        DataObject dob = DataAccessUtil.getInstance().get("WorkLogTypeDefinition", crit); //No I18N
+        Iterator rows = dob.getRows("WorkLogTypeDefinition"); //No I18N
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            types.put((Long) row.get("WORKLOGTYPEID"), String.valueOf(row.get("NAME"))); //No I18N
+        }
+        return types;
+    }
+
+    /** The worklog's CREATEDTIME (ChargesTable), or 0 when the worklog is not found. */
+    public Long getWorkLogCreationTime(Long chargeId) throws Exception {
+        Criteria crit = new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeId, 0); //No I18N
+        Object created = DBUtilities.getInstance().getResultObject("ChargesTable", crit, "CREATEDTIME"); //No I18N
+        return created == null ? 0L : ((Number) created).longValue();
+    }
+
+    /** MSP additions to the worklog meta information: none, it is returned as given. */
+    public JSONObject handleMetaInfoForMSP(APIRequest apiRequest, JSONObject metaInfo) throws Exception {
+        return metaInfo;
+    }
+
+    /** MSP additions to a new worklog's rows: none. */
+    public void handleConvertToDOForMSP(APIRequest apiRequest, DataObject dob) throws Exception {
+    }
+
+    /** MSP additions to an edited worklog's rows: none. */
+    public void handleUpdateDOForEditForMSP(APIRequest apiRequest, DataObject dob) throws Exception {
+    }
+
+    /** MSP narrowing of the values a worklog field may refer to: none, the criteria is kept. */
+    public Criteria handleReferEntityCriteriaForMSP(Criteria criteria, Entity referEnt, Long referringEntityId, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+        return criteria;
+    }
+
+    /**
+     * MSP authorization on top of the base roles: a requester may not change worklogs, anyone
+     * else passes.
+     */
+    public boolean handleIsAuthorizedForMSP(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        if (apiRequest != null && apiRequest.operation != null && apiRequest.operation != EntityOperation.GET) {
+            return !"Requester".equals(ServiceDeskUtil.getInstance().getUserType()); //No I18N
+        }
+        return true;
+    }
+
+    /**
+     * Cost columns appear in worklog history only for users who may see the total cost (SDAdmin,
+     * or the BILLING/SHOW_TOTAL_CHARGE setting); every other column is shown.
+     */
+    public boolean hasBillingFieldsPermissionForHistoryView(String operationName, String fieldOrColumnName) throws Exception {
+        if (fieldOrColumnName != null && BILLING_COST_COLUMNS.contains(fieldOrColumnName)) {
+            return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") //No I18N
+                    || MSPDeskUtil.getInstance().getGlobalconfigBooleanValue("BILLING", "SHOW_TOTAL_CHARGE"); //No I18N
+        }
+        return true;
+    }
+
+    /**
+     * Account managers may read worklogs (and the billing status fields of a read); they may not
+     * add, change or delete them, nor run convenience operations on them.
+     */
+    public boolean isAccManagerAllowedForOperation(EntityOperation operation, String convenienceOperationName, String referringField) throws Exception {
+        if (convenienceOperationName != null && !convenienceOperationName.isEmpty()) {
+            return false;
+        }
+        return operation == EntityOperation.GET;
+    }
+
+    /**
+     * Requesters and account managers without SDAdmin see only the billable time of worklogs.
+     */
+    public boolean isUserRestrictedToViewOnlyBillableTime() throws Exception {
+        ServiceDeskUtil sd = ServiceDeskUtil.getInstance();
+        if (sd.isUserContainsRole("SDAdmin")) { //No I18N
+            return false;
+        }
+        return "Requester".equals(sd.getUserType()) || sd.isUserContainsRole("SDAccountManager"); //No I18N
+    }
+}
