@@ -267,7 +267,7 @@ INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAM
 INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (341, 104, 'WorkOrder', 'WORKORDERID', 'request.id', 'java.lang.Long');
 INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (342, 104, 'WorkOrder', 'DESCRIPTION', 'sdp.msp.bill.description', 'java.lang.String');
 INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (343, 104, 'DiffRequestCharges', 'QUANTITY*PRICE', 'sdp.msp.bill.amount', 'java.lang.Double');
-INSERT INTO SummaryMainReportDetails (REPORTID, REPORT_TITLE, MODULE_ID) VALUES (401, 'sdp.msp.bill.generated', 4);
+INSERT INTO SummaryMainReportDetails (REPORTID, REPORT_TITLE, MODULE_ID) VALUES (401, 'sdp.reports.customReport.billingreports', 4);
 INSERT INTO SubReportMapping (SUBREPORT_ID, REPORT_ID, REPORT_TITLE, ICON_FILE) VALUES (411, 401, 'sdp.msp.billreport.details', '');
 INSERT INTO SubReportMapping (SUBREPORT_ID, REPORT_ID, REPORT_TITLE, ICON_FILE) VALUES (412, 401, 'sdp.msp.bill.request.charges', '');
 INSERT INTO SubReportMapping (SUBREPORT_ID, REPORT_ID, REPORT_TITLE, ICON_FILE) VALUES (413, 401, 'sdp.msp.bill.additional.charges', '');

@@ -13,6 +13,9 @@
 <% } %>
 <form method="post" action="<%= request.getContextPath() %>/SummaryReportHandler.do">
 <input type="hidden" name="module" value="show_report_page">
+<%-- The account the report is for: the request's, else the session's, else "0" (all accounts). --%>
+<% Object accountId = request.getParameter("persistentAccountId") != null ? request.getParameter("persistentAccountId") : session.getAttribute("persistentAccountId"); %>
+<input type="hidden" name="persistentAccountId" value="<%= v(accountId == null ? "0" : accountId) %>">
 <p>Module id: <input type="text" name="moduleID" value="<%= v(request.getAttribute("moduleID")) %>"></p>
 <p>Report title: <input type="text" name="reportTitle" value="<%= v(request.getAttribute("reportTitle")) %>"></p>
 <p>Format: <select name="reportType">

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.start;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mspdesk.servlet.MSPCustomThreadLocal;
+import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MSPMDHSettings;
@@ -14,7 +15,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Base64;
-import java.util.HashMap;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -23,11 +23,14 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 /**
  * Stand-in for the sign-in service. It takes the login name from HTTP basic auth and CHECKS NO PASSWORD:
  * a known login name is enough. It sets the current user and the default helpdesk on MDHThreadLocal, no
- * account on AccountThreadLocal, and account "0" (none chosen) on MSPThreadLocal, and clears them (and MSPCustomThreadLocal) after.
+ * account on AccountThreadLocal, and the request details on MSPThreadLocal through
+ * AccountUtil.setDetailsInThreadLocal (the chosen account, "0" for none; a new session gets
+ * persistentAccountId "0"), and clears them (and MSPCustomThreadLocal) after.
  */
 public class SignInFilter implements Filter {
 
@@ -47,16 +50,31 @@ public class SignInFilter implements Filter {
 			MDHThreadLocal.setUserId(userId);
 			MDHThreadLocal.setHelpdeskId(MSPMDHSettings.getInstance().getDefaultHelpdeskId());
 			AccountThreadLocal.setAccountId(null);
-			HashMap<String, String> details = new HashMap<>();
-			details.put("1", "0");
-			MSPThreadLocal.set(details);
+			AccountUtil.getInstance().setDetailsInThreadLocal(request, selectedAccount(request), AccountUtil.class.getName(), null, userId);
 			chain.doFilter(request, response);
+		} catch (ServletException | IOException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ServletException("The request details could not be set", e);
 		} finally {
 			MDHThreadLocal.clear();
 			AccountThreadLocal.setAccountId(null);
 			MSPThreadLocal.set(null);
 			MSPCustomThreadLocal.clear();
 		}
+	}
+
+	/**
+	 * The account chosen for this request: the persistentAccountId parameter, else the session's. A new
+	 * session starts with "0" (no account chosen), as signing in leaves it.
+	 */
+	private static String selectedAccount(HttpServletRequest request) {
+		HttpSession session = request.getSession();
+		if (session.getAttribute("persistentAccountId") == null) {
+			session.setAttribute("persistentAccountId", "0");
+		}
+		String accountId = request.getParameter("persistentAccountId");
+		return accountId == null ? session.getAttribute("persistentAccountId").toString() : accountId;
 	}
 
 	private static String loginName(String authorization) {

@@ -17,19 +17,23 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.reports.util.BillSummaryReport;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -42,7 +46,6 @@ import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperExportManager;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
-import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.data.JRMapCollectionDataSource;
 import net.sf.jasperreports.engine.design.JRDesignField;
 import net.sf.jasperreports.engine.export.HtmlExporter;
@@ -59,15 +62,20 @@ import net.sf.jasperreports.export.SimpleWriterExporterOutput;
  * "report_type" (PDF, CSV, XLS; anything else gives HTML). It computes the bill (fixed charges of
  * the contract, usage charges of the requests beyond the allowance, additional charges, discount
  * and taxes), keeps the totals as a BillValues in the cache under the key stored in the user report
- * property "&lt;userId&gt;_cacheKey_&lt;contractId&gt;", and renders reports/BillSummary.jrxml. With a
- * request whose attribute "billId" is a Long, that bill is regenerated.
+ * property "&lt;userId&gt;_cacheKey_&lt;contractId&gt;", and renders the billing module's bill
+ * summary design (BillSummaryReport) with its sub reports. With a request whose attribute "billId"
+ * is a Long, that bill is regenerated.
  */
 public class CoreReportDesigner {
 
 	private static final Logger LOGGER = Logger.getLogger(CoreReportDesigner.class.getName());
-	private static final String BILL_REPORT = "/reports/BillSummary.jrxml";
+	/**
+	 * The columns of the bill summary (ReportColumnDetails.COLUMN_NAME) in the order laid out; the
+	 * taxes go in after the tax column (ADDREQUESTCHARGEID).
+	 */
+	private static final String[] BILL_COLUMNS = { "SERVICEPLANNAME", "FIXEDMONTHLYCHARGES", "USAGECHARGES", "DISCOUNTRATE",
+			"REQUESTCHARGEID", "ADDREQUESTCHARGEID", "PRICE", "FIXEDMONTHLYUNITS", "TOPUPUNITS", "CARRIEDFORWARD", "AMOUNT" };
 	private static final long HOUR = 3600000L;
-	private static JasperReport billReport = null;
 
 	private Properties properties = null;
 	private Long moduleID = null;
@@ -186,24 +194,24 @@ public class CoreReportDesigner {
 
 		// Allowance of the period: fixed + carried forward from the last bill + topped up.
 		long topUp = 0;
-		long allowance = 0;
+		long fixedAllowance = 0;
+		long carryForward = 0;
 		if (servicePlan != null && !fixedCharge) {
 			topUp = nz(billingUtil.getTopUpAllowanceForBill(contractId, billId));
-			allowance = nz(billingUtil.getFixedAllowance(contractId)) + nz(billingUtil.getCarryForwardUnits(contractId, fromDate)) + topUp;
+			fixedAllowance = nz(billingUtil.getFixedAllowance(contractId));
+			carryForward = nz(billingUtil.getCarryForwardUnits(contractId, fromDate));
 		}
+		long allowance = fixedAllowance + carryForward + topUp;
 
 		// The requests use up the allowance in the order they were completed; what lies beyond it
 		// is charged. Plans that deduct only operational hours charge non-operational hours always.
-		String[] names = { "WORKORDERID", "DESCRIPTION", "COMPLETEDTIME", "CONSUMEDUNITS", "OPERATIONALUNITS", "WORKLOGCOST",
-				"OPERATIONALCOST", "ADDITIONALCOST" };
+		String[] names = { "CONSUMEDUNITS", "OPERATIONALUNITS", "WORKLOGCOST", "OPERATIONALCOST", "ADDITIONALCOST" };
 		Map<String, JRDesignField> fields = new HashMap<String, JRDesignField>();
 		for (String name : names) {
 			JRDesignField field = new JRDesignField();
 			field.setName(name);
 			fields.put(name, field);
 		}
-		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		List<Map<String, ?>> rows = new ArrayList<Map<String, ?>>();
 		long remaining = allowance;
 		double usageCharges = 0;
 		double additionalCharges = 0;
@@ -231,23 +239,13 @@ public class CoreReportDesigner {
 			}
 			usageCharges += charged;
 			additionalCharges += additional;
-
-			Map<String, Object> row = new HashMap<String, Object>();
-			Object woId = requests.getFieldValue(fields.get("WORKORDERID"));
-			Object completed = requests.getFieldValue(fields.get("COMPLETEDTIME"));
-			row.put("WORKORDERID", woId == null ? null : woId.toString());
-			row.put("DESCRIPTION", requests.getFieldValue(fields.get("DESCRIPTION")));
-			row.put("COMPLETEDTIME", completed instanceof Long && (Long) completed > 0 ? timeFormat.format(new Date((Long) completed)) : null);
-			row.put("UNITS", hourly ? hours(units) : String.valueOf(units));
-			row.put("WORKLOGCOST", money(cost));
-			row.put("ADDITIONALCOST", money(additional));
-			row.put("TOTALCOST", money(charged + additional));
-			rows.add(row);
 		}
 		long consumed = nz(requests.getConsumedUnits());
 		long deductedTotal = deductOnlyOper ? nz(requests.getOperationalConsumed()) : consumed;
 		long closingBalance = fixedCharge ? 0 : Math.max(allowance - deductedTotal, 0);
 
+		// The row of the bill summary: each column's value under its caption (the report field).
+		Map<String, Object> row = new HashMap<String, Object>();
 		AccountContractDetails costDetails = billingUtil.getContractCostDetails(contractId);
 		Double baseCharge = costDetails == null ? null : costDetails.getBaseCharge();
 		double fixedCharges = baseCharge == null ? 0 : baseCharge;
@@ -255,7 +253,6 @@ public class CoreReportDesigner {
 		Double discountRate = (Double) contractRow.get("DISCOUNTRATE");
 		double discount = discountRate == null ? 0 : subTotal * discountRate / 100;
 		double taxable = subTotal - discount;
-		StringBuilder taxText = new StringBuilder();
 		double taxes = 0;
 		SelectQuery taxQuery = new SelectQueryImpl(Table.getTable("ContractTax"));
 		taxQuery.addJoin(new Join("ContractTax", "TaxType", new String[] { "TAXID" }, new String[] { "TAXID" }, Join.INNER_JOIN));
@@ -269,10 +266,8 @@ public class CoreReportDesigner {
 				Double rate = (Double) taxRow.get("TAXRATE");
 				double tax = rate == null ? 0 : taxable * rate / 100;
 				taxes += tax;
-				if (taxText.length() > 0) {
-					taxText.append('\n');
-				}
-				taxText.append(taxRow.get("TAXNAME")).append(" (").append(rate).append("%): ").append(money(tax));
+				// BillSummaryReport names a tax column "<tax name> (<rate>%)".
+				row.put(ReportUtil.getInstance().escapeSpecialCharacters(taxRow.get("TAXNAME") + " (" + rate + "%)"), money(tax));
 			}
 		}
 		String netAmount = money(taxable + taxes);
@@ -286,41 +281,78 @@ public class CoreReportDesigner {
 		String cacheKey = "BILL_VALUES_" + userId + "_" + contractId;
 		MSPCacheUtil.addToCache(cacheKey, billValues, null);
 		ReportUtil.getInstance().setUserReportProperties(userId + "_cacheKey_" + contractId, cacheKey);
-
-		String accountName = (String) DBUtilities.getInstance().getResultObject("SDOrganization",
-				new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountId, QueryConstants.EQUAL), "NAME");
-		Map<String, Object> reportParams = new HashMap<String, Object>();
-		reportParams.put("ReportTitle", reportTitle != null ? reportTitle : "Billing Report");
-		reportParams.put("AccountName", accountName);
-		reportParams.put("ContractName", (String) contractRow.get("CONTRACTNAME"));
-		reportParams.put("ServicePlanName", servicePlan == null ? null : servicePlan.getServicePlanName() + " (" + planType + ")");
-		reportParams.put("Period", preFromDate + " - " + preToDate);
-		reportParams.put("Currency", contractRow.get("CURRENCY") == null ? null : contractRow.get("CURRENCY").toString());
-		reportParams.put("FixedCharges", money(fixedCharges));
-		reportParams.put("UsageCharges", money(usageCharges));
-		reportParams.put("AdditionalCharges", money(additionalCharges));
-		reportParams.put("Discount", discountRate == null || discountRate == 0 ? money(0) : money(discount) + " (" + discountRate + "%)");
-		reportParams.put("Taxes", taxText.length() == 0 ? money(0) : taxText.toString());
-		reportParams.put("NetAmount", netAmount);
-		reportParams.put("Allowance", fixedCharge ? "-" : units(allowance, hourly));
-		reportParams.put("Consumed", units(consumed, hourly));
-		reportParams.put("ClosingBalance", fixedCharge ? "-" : units(closingBalance, hourly));
 		LOGGER.log(Level.INFO, "Bill of contract {0} for {1} - {2}: net amount {3}, consumed {4}, closing balance {5}",
 				new Object[] { contractId, preFromDate, preToDate, netAmount, consumed, closingBalance });
 
-		JasperPrint print = JasperFillManager.fillReport(getBillReport(), reportParams, new JRMapCollectionDataSource(rows));
-		return export(print, type);
-	}
-
-	private static synchronized JasperReport getBillReport() throws JRException {
-		if (billReport == null) {
-			InputStream in = CoreReportDesigner.class.getResourceAsStream(BILL_REPORT);
-			if (in == null) {
-				throw new JRException("Missing report design " + BILL_REPORT);
-			}
-			billReport = JasperCompileManager.compileReport(in);
+		HashMap values = new HashMap();
+		values.put("SERVICEPLANNAME", servicePlan == null ? null : servicePlan.getServicePlanName());
+		values.put("FIXEDMONTHLYCHARGES", fixedCharges);
+		values.put("USAGECHARGES", Double.valueOf(money(usageCharges + additionalCharges)));
+		values.put("DISCOUNTRATE", discountRate);
+		values.put("REQUESTCHARGEID", Double.valueOf(money(subTotal)));
+		values.put("ADDREQUESTCHARGEID", money(taxes));
+		values.put("PRICE", Double.valueOf(netAmount));
+		values.put("FIXEDMONTHLYUNITS", units(fixedAllowance, hourly));
+		values.put("TOPUPUNITS", topUp);
+		values.put("CARRIEDFORWARD", carryForward);
+		values.put("AMOUNT", units(Math.max(deductedTotal - allowance, 0), hourly));
+		Locale locale = ResourcesUtil.getInstance().getLocale(userId);
+		SDResourceBundle bnd = new SDResourceBundle(locale);
+		HashMap columnDetails = new HashMap();
+		ArrayList cd = new ArrayList();
+		DataObject columnDO = DataAccessUtil.getInstance().get("ReportColumnDetails",
+				new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), BILL_COLUMNS, QueryConstants.IN));
+		for (String name : BILL_COLUMNS) {
+			Row columnRow = columnDO.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), name, QueryConstants.EQUAL));
+			ColumnData c = new ColumnData();
+			c.COLUMN_ID = columnRow.get("COLUMN_ID").toString();
+			c.COLUMN_NAME = name;
+			c.DISPLAY_NAME = bnd.getString((String) columnRow.get("DISPLAY_NAME"));
+			c.DATA_TYPE = (String) columnRow.get("DATA_TYPE");
+			columnDetails.put(columnRow.get("COLUMN_ID"), c);
+			cd.add(columnRow.get("COLUMN_ID"));
+			row.put(ReportUtil.getInstance().escapeSpecialCharacters(c.DISPLAY_NAME), values.get(name));
 		}
-		return billReport;
+
+		// The design of the billing module's bill summary, its sub reports compiled into
+		// <user.dir>/../reports/<userId>. It reads the account from MSPThreadLocal key "1": the
+		// contract's account while it is built.
+		SummaryReport report = new BillSummaryReport(moduleID, locale, columnDetails, userId);
+		report.addFields(cd);
+		if (subReportIds != null) {
+			String reportDir = System.getProperty("user.dir") + File.separator + ".." + File.separator + "reports" + File.separator + userId;
+			new File(reportDir).mkdirs();
+			report.subreportIds = subReportIds;
+			report.subreport_jaspers = new String[subReportIds.length];
+			for (int i = 0; i < subReportIds.length; i++) {
+				report.subreport_jaspers[i] = report.getSubReportJasper(reportDir, subReportIds[i], null, null, new ArrayList());
+			}
+		}
+		HashMap map = new HashMap();
+		map.put("contractId", contractId.toString());
+		map.put("fromdate", fromDate);
+		map.put("todate", toDate);
+		map.put("BILL_ID", billId);
+		HashMap details = MSPThreadLocal.get();
+		Object account = details.put("1", accountId.toString());
+		try {
+			report.addTitle(reportTitle, map);
+			report.addDetails(cd, null, map);
+		} finally {
+			details.put("1", account);
+		}
+		// A contract not active in the period (NO_CON) gets no row: its no-data band says so.
+		List<Map<String, ?>> rows = new ArrayList<Map<String, ?>>();
+		Map<String, Object> fillParams = new HashMap<String, Object>();
+		if (!Boolean.FALSE.equals(map.get("NO_CON"))) {
+			rows.add(row);
+			for (int i = 0; subReportIds != null && i < subReportIds.length; i++) {
+				Long reportId = (Long) ReportUtil.getInstance().getSubReportMappingDetails(subReportIds[i]).get("REPORT_ID");
+				fillParams.put("subdatasource_" + subReportIds[i], ReportUtil.getInstance().getCustomDataSource(reportId, subReportIds[i], map));
+			}
+		}
+		JasperPrint print = JasperFillManager.fillReport(JasperCompileManager.compileReport(report.jd), fillParams, new JRMapCollectionDataSource(rows));
+		return export(print, type);
 	}
 
 	/**

@@ -1,0 +1,8 @@
+<%@ page contentType="text/html;charset=UTF-8" %>
+<html><head><title>Import from a directory</title></head><body>
+<h1>Import from a directory</h1>
+<%@ include file="common.jspf" %>
+<%= form(request, "/MSPImportADUser.do", "get", "operation=view", "accId,msp", "") %>
+<%= form(request, "/MSPImportADUser.do", "get", "", "organization,domainName", "") %>
+<%= form(request, "/MSPImportADUser.do", "post", "", "organization,domainName,selectOUs", "importUser=Import") %>
+</body></html>

@@ -1,0 +1,11 @@
+<%@ page contentType="text/html;charset=UTF-8" %>
+<html><head><title>Assign to accounts</title></head><body>
+<h1>Assign to accounts</h1>
+<%@ include file="common.jspf" %>
+<%= form(request, "/AccountView.do", "post", "mode=assignTopicGroupsToAccount", "accid,itemId,tgIds,fromAccTab", "") %>
+<%= form(request, "/AccountView.do", "get", "mode=detailsview", "", "") %>
+<%= form(request, "/AccountView.do", "get", "mode=newsite", "", "") %>
+<%= form(request, "/AccountView.do", "get", "mode=accountcred", "", "") %>
+<%= form(request, "/AccountView.do", "get", "mode=assignnotif", "", "") %>
+<%= form(request, "/AccountView.do", "get", "mode=assignsolution", "", "") %>
+</body></html>

@@ -1,0 +1,7 @@
+<%@ page contentType="text/html;charset=UTF-8" %>
+<html><head><title>Requesters</title></head><body>
+<h1>Requesters</h1>
+<%@ include file="common.jspf" %>
+<%= form(request, "/MSPSearchUser.do", "get", "", "searchText,userCIID", "") %>
+<%= form(request, "/MSPSearchUser.do", "post", "blockButton=block", "delUserList", "") %>
+</body></html>

@@ -1,0 +1,13 @@
+<%@ page contentType="text/html;charset=UTF-8" %>
+<html><head><title>Account contracts</title></head><body>
+<h1>Account contracts</h1>
+<%@ include file="common.jspf" %>
+<%= form(request, "/AccountContract.do", "get", "mode=listView", "", "") %>
+<%= form(request, "/AccountContract.do", "get", "mode=addNew", "persistentAccountId", "") %>
+<%= form(request, "/AccountContract.do", "get", "mode=viewContractDetails", "contractId", "") %>
+<%= form(request, "/AccountContract.do", "get", "", "contractId", "") %>
+<%= form(request, "/AccountContract.do", "get", "mode=renew", "contractId", "") %>
+<%= form(request, "/AccountContract.do", "get", "mode=printPreview", "contractId", "") %>
+<%= form(request, "/AccountContract.do", "get", "mode=topUpPage", "contractId", "") %>
+<%= form(request, "/AccountContract.do", "post", "mode=terminateContract", "contractId", "") %>
+</body></html>
