@@ -53,6 +53,8 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (42, 'ImpactConfig');
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (43, 'DataArchiveConfig');
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (44, 'CommonRequestConfig');
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (45, 'CSIConfig');
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (46, 'ModifyReports');
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (47, 'ViewReports');
 INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'administrator');
 INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (2, 'System');
 INSERT INTO SDUser (USERID, USERTYPE, STATUS) VALUES (1, 'Technician', 'ACTIVE');

@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.Base64;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.cache.CacheManager;
 
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
@@ -86,7 +87,10 @@ public final class WebAppHarness {
 		return new Reply(status, text);
 	}
 
-	/** Runs a statement with parameters on the program's database, to put test data in place. */
+	/**
+	 * Runs a statement with parameters on the program's database, to put test data in place. The statement
+	 * bypasses the program's writes, so the program's table caches are dropped after it.
+	 */
 	public static void sql(String statement, Object... values) throws SQLException {
 		Connection connection = RelationalAPI.getInstance().getConnection();
 		try (PreparedStatement ps = connection.prepareStatement(statement)) {
@@ -96,6 +100,7 @@ public final class WebAppHarness {
 			ps.execute();
 		} finally {
 			RelationalAPI.getInstance().closeConnection(connection);
+			CacheManager.getCacheRepository().clear();
 		}
 	}
 

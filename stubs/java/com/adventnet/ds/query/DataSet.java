@@ -80,13 +80,16 @@ public class DataSet implements AutoCloseable {
         return toJava(resultSet.getObject(index));
     }
 
+    /** As JDBC's getLong: 0 when the value is SQL NULL (e.g. the MAX of no rows). */
     public Long getLong(String name) throws SQLException {
-        return toLong(getValue(name));
+        Long v = toLong(getValue(name));
+        return v == null ? 0L : v;
     }
 
-    /** 1-based, in select order. */
+    /** 1-based, in select order; 0 when the value is SQL NULL. */
     public Long getLong(int index) throws SQLException {
-        return toLong(getValue(index));
+        Long v = toLong(getValue(index));
+        return v == null ? 0L : v;
     }
 
     private static Long toLong(Object v) {

@@ -57,7 +57,7 @@ public final class MSPSearchUserAction extends SearchUserAction {
                 try {
             		RememberMeUtil util = new RememberMeUtil();
             		SecuritySettingsUtil ssutil = new SecuritySettingsUtil();
-            		String[] blockUserIdList = new String[blockUserList.length];
+            		String[] blockUserIdList = blockUserList.clone();
             		ArrayList<Long> accountIds = new ArrayList<>();
             		if(blockUserIdList.length > 0) {
             			for (int i = 0; i < blockUserIdList.length; i++) {

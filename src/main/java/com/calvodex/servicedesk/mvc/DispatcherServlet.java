@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Serves the *.do paths: finds the mapping of the path in /WEB-INF/mvc-mappings.json, binds the request
- * parameters to a new form bean, calls the action's execute(mapping, form, request, response) and then
+ * parameters to a new form bean (kept as the request attribute "form" for the view), calls the action's execute(mapping, form, request, response) and then
  * forwards to the view, redirects, or does nothing when the action wrote the response itself.
  */
 public class DispatcherServlet extends HttpServlet {
@@ -87,6 +87,7 @@ public class DispatcherServlet extends HttpServlet {
 				form = (ActionForm) Class.forName(mapping.getFormClass()).getDeclaredConstructor().newInstance();
 				form.reset(mapping, request);
 				bind(form, request);
+				request.setAttribute("form", form);
 			}
 			Object action = actions.computeIfAbsent(mapping.getActionClass(), DispatcherServlet::newAction);
 			Method execute = action.getClass().getMethod("execute", ActionMapping.class, ActionForm.class,

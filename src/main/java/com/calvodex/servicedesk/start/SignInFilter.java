@@ -27,8 +27,8 @@ import javax.servlet.http.HttpSession;
 
 /**
  * Stand-in for the sign-in service. It takes the login name from HTTP basic auth and CHECKS NO PASSWORD:
- * a known login name is enough. It sets the current user and the default helpdesk on MDHThreadLocal, no
- * account on AccountThreadLocal, and the request details on MSPThreadLocal through
+ * a known login name is enough. It sets the current user and the default helpdesk on MDHThreadLocal, the
+ * chosen account on AccountThreadLocal, and the request details on MSPThreadLocal through
  * AccountUtil.setDetailsInThreadLocal (the chosen account, "0" for none; a new session gets
  * persistentAccountId "0"), and clears them (and MSPCustomThreadLocal) after.
  */
@@ -51,6 +51,7 @@ public class SignInFilter implements Filter {
 			MDHThreadLocal.setHelpdeskId(MSPMDHSettings.getInstance().getDefaultHelpdeskId());
 			AccountThreadLocal.setAccountId(null);
 			AccountUtil.getInstance().setDetailsInThreadLocal(request, selectedAccount(request), AccountUtil.class.getName(), null, userId);
+			AccountThreadLocal.setAccountId(MSPThreadLocal.getAccountId());
 			chain.doFilter(request, response);
 		} catch (ServletException | IOException | RuntimeException e) {
 			throw e;
@@ -65,8 +66,9 @@ public class SignInFilter implements Filter {
 	}
 
 	/**
-	 * The account chosen for this request: the persistentAccountId parameter, else the session's. A new
-	 * session starts with "0" (no account chosen), as signing in leaves it.
+	 * The account chosen for this request: the persistentAccountId parameter, which becomes the session's
+	 * chosen account as the account switcher leaves it, else the session's. A new session starts with "0"
+	 * (no account chosen), as signing in leaves it.
 	 */
 	private static String selectedAccount(HttpServletRequest request) {
 		HttpSession session = request.getSession();
@@ -74,7 +76,10 @@ public class SignInFilter implements Filter {
 			session.setAttribute("persistentAccountId", "0");
 		}
 		String accountId = request.getParameter("persistentAccountId");
-		return accountId == null ? session.getAttribute("persistentAccountId").toString() : accountId;
+		if (accountId != null) {
+			session.setAttribute("persistentAccountId", accountId);
+		}
+		return session.getAttribute("persistentAccountId").toString();
 	}
 
 	private static String loginName(String authorization) {

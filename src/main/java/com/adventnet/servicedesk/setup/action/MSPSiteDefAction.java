@@ -221,7 +221,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 	        else
 	            erormsg = erormsg + ", ";
 	    }
-	    if(!("LastSite".equals(e.getMessage()) || "DefaultSite".equals(e.getMessage()))){
+	    else if(!("LastSite".equals(e.getMessage()) || "DefaultSite".equals(e.getMessage()))){
 	        if(erormsg== null)
 	            erormsg = XSSEncoder.getInstance().encodeHTML(siteName);
 	        else

@@ -39,6 +39,8 @@ public class OrgDefAction {
 		Row orgRow = orgDO.getRow("SDOrganization");
 		if (orgForm.getUpdateButton() != null) {
 			if (!"POST".equalsIgnoreCase(request.getMethod())) {
+				// Refused: the MSP subclass saves its account settings only for an update.
+				orgForm.setUpdateButton(null);
 				return mapping.findForward("AuthError");
 			}
 			String name = orgForm.getOrganizationName();

@@ -68,6 +68,8 @@ public class RequesterDefAction {
 				} else {
 					userDO = getUserAdminUtil().updateUserDetails(f, "SDUser", false, null, false, true);
 				}
+				// Rows the user util added after its own save (the account mapping) are written here.
+				userDO = ResourcesUtil.getInstance().update(userDO);
 				Object userId = add ? userDO.getFirstValue("SDUser", "USERID") : f.getUserID().trim();
 				request.setAttribute("userID", String.valueOf(userId));
 				Long siteId = ServiceDeskUtil.getInstance().getUserSite(Long.valueOf(String.valueOf(userId)));

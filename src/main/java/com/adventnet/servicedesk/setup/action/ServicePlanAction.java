@@ -378,19 +378,16 @@ public class ServicePlanAction {
         logger.log(Level.FINE, "plan type : {0}", planType);
 
         Row r_sp = serviceDO.getRow("ServicePlan");
-        // Name and monthly charge are captured before the row is overwritten, so the log can show
-        // the old value next to the new one.
+        // Name, monthly charge and flags are captured before the row is overwritten, so the log can
+        // show the old value next to the new one.
         String spName = (String) r_sp.get("SERVICEPLANNAME");
         Double fixCharge = (Double) r_sp.get("FIXEDMONTHLYCHARGES");
-
-        setFormValuesInSPRow(f, r_sp, false);
-        serviceDO.updateRow(r_sp);
-
-        // These flags are read after setFormValuesInSPRow has written the form values into the
-        // row.
         Boolean rollOverUnits = (Boolean) r_sp.get("ROLLOVERUNITS");
         Boolean allowAddCharge = (Boolean) r_sp.get("ALLOWADDCHARGES");
         Boolean allowTimeModify = (Boolean) r_sp.get("ALLOWTIMEMODIFY");
+
+        setFormValuesInSPRow(f, r_sp, false);
+        serviceDO.updateRow(r_sp);
 
         updBuf.append("Update Service Plan Information - ").append("\n");
         updBuf.append("Servcie Plan with id  ").append(f.getItemID()).append(" is updated").append("\n");

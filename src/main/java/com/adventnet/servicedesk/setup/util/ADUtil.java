@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.ads.fw.adsync.ADSyncConstants;
@@ -193,9 +194,9 @@ public class ADUtil {
 	}
 
 	/**
-	 * Adds a requester (AaaUser, SDUser, AaaLogin with the domain name, AaaAccount and the e-mail
-	 * address) for each directory user of getDirectoryUsers whose login is not stored yet for the
-	 * domain. Returns the number of users added.
+	 * Adds a requester (AaaUser, SDUser, AaaLogin with the domain name, AaaAccount, the e-mail
+	 * address and the mapping to the chosen account) for each directory user of getDirectoryUsers
+	 * whose login is not stored yet for the domain. Returns the number of users added.
 	 */
 	public int importUsers(String domainName, String[] ouIds) throws Exception {
 		int added = 0;
@@ -230,6 +231,14 @@ public class ADUtil {
 				userContact.set("USER_ID", aaaUser.get("USER_ID"));
 				userContact.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID"));
 				userDO.addRow(userContact);
+			}
+			// Users imported while an account is chosen are requesters of that account.
+			Long accountId = MSPThreadLocal.getAccountId();
+			if (accountId != null && accountId > 0) {
+				Row mapping = new Row("RequesterAccountMapping");
+				mapping.set("USERID", aaaUser.get("USER_ID"));
+				mapping.set("ACCOUNTID", accountId);
+				userDO.addRow(mapping);
 			}
 			ResourcesUtil.getInstance().add(userDO);
 			added++;

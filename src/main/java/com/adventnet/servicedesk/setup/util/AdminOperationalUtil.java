@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.form.MSPSiteDefForm;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.HashMap;
@@ -34,9 +35,9 @@ public class AdminOperationalUtil {
 
 	/**
 	 * Adds a site from the form: its organisation row with address and contact details, its
-	 * SiteDefinition, its mapping to the account whose id is the form's account name, a "General"
-	 * department and its setting rows. Returns the stored DataObject. The values come from the
-	 * form alone; the request is not read.
+	 * SiteDefinition, its mapping to the account whose id is the form's account name (else the
+	 * account chosen for the request), a "General" department, an "Unassigned" one (for users
+	 * placed in no department) and its setting rows. Returns the stored DataObject.
 	 */
 	public DataObject addSiteInfo(MSPSiteDefForm form, HttpServletRequest request) throws Exception {
 		DataObject siteDO = DataAccessUtil.getInstance().constructDataObject();
@@ -77,9 +78,10 @@ public class AdminOperationalUtil {
 		siteDO.addRow(orgContactRow);
 
 		String accountName = form.getAccountName();
-		if (accountName != null && accountName.trim().matches("\\d+")) {
+		Long accountId = accountName != null && accountName.trim().matches("\\d+") ? Long.valueOf(accountName.trim()) : MSPThreadLocal.getAccountId();
+		if (accountId != null && accountId > 0) {
 			Row mappingRow = new Row("AccountSiteMapping");
-			mappingRow.set("ACCOUNTID", Long.valueOf(accountName.trim()));
+			mappingRow.set("ACCOUNTID", accountId);
 			mappingRow.set("SITEID", siteId);
 			siteDO.addRow(mappingRow);
 		}
@@ -88,6 +90,10 @@ public class AdminOperationalUtil {
 		deptRow.set("DEPTNAME", "General");
 		deptRow.set("SITEID", siteId);
 		siteDO.addRow(deptRow);
+		Row unassignedRow = new Row("DepartmentDefinition");
+		unassignedRow.set("DEPTNAME", "Unassigned");
+		unassignedRow.set("SITEID", siteId);
+		siteDO.addRow(unassignedRow);
 
 		addSetting(siteDO, siteId, 1, form.getOperationalHoursSetting(), form.getSiteReferOper());
 		addSetting(siteDO, siteId, 2, form.getHolidaysSetting(), form.getSiteReferHoli());

@@ -179,7 +179,7 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
                 accountId = new Long(form.getAccountID().longValue());
             } else {
                 accountId = MSPThreadLocal.getAccountId();
-                if ("0".equals(accountId)) {
+                if ("0".equals(String.valueOf(accountId))) {
                     Long deptId = new Long(form.getDeptName());
                     Criteria crit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0);
                     Long siteId = (Long) DBUtilities.getInstance().getResultObject("DepartmentDefinition", crit, "SITEID");

@@ -14,6 +14,13 @@ public class MSPWorklogBean extends EntityBeanObject {
         super();
     }
 
+    /** A whole number of the input is a Long here, as the worklog handler casts the ids it reads. */
+    @Override
+    public Object get(String key) {
+        Object value = super.get(key);
+        return value instanceof Integer ? Long.valueOf(((Integer) value).longValue()) : value;
+    }
+
     private Object getValue(String key) {
         if (!has(key) || isNull(key)) {
             return null;

@@ -13,6 +13,8 @@ public class Field {
     private final FieldType fieldType;
     private final String displayKey;
     private final boolean mandatory;
+    private final String keyColumn;
+    private final boolean filter;
 
     Field(Entity entity, JSONObject definition) {
         this.entity = entity;
@@ -30,6 +32,8 @@ public class Field {
         }
         this.displayKey = definition.optString("display_key", null);
         this.mandatory = definition.optBoolean("mandatory", false);
+        this.keyColumn = definition.optString("key", entity.getPKColumn());
+        this.filter = definition.optBoolean("filter", false);
     }
 
     public Entity getEntity() {
@@ -50,6 +54,16 @@ public class Field {
 
     public boolean isInSideTable() {
         return !tableName.equalsIgnoreCase(entity.getTableName());
+    }
+
+    /** The column of the side table holding the record's id ("key" in the registry; the primary key column by default). */
+    public String getKeyColumn() {
+        return keyColumn;
+    }
+
+    /** True when a list call may give the field at the top of its input to list only the records holding that value. */
+    public boolean isFilter() {
+        return filter;
     }
 
     public String getColumnName() {

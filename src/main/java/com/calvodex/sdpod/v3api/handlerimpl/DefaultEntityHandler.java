@@ -31,10 +31,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -170,6 +168,12 @@ public class DefaultEntityHandler {
         SelectQuery sq = getSelectQuery();
         Criteria criteria = getParentCriteria(apiRequest);
         criteria = APIFrameworkUtil.mergeCriteria(criteria, getSearchCriteria(listInfo, sq));
+        JSONObject inputJSON = apiRequest.inputData.getInputJSON();
+        for (Field field : entity.getFields()) {
+            if (field.isFilter() && inputJSON.has(field.getName())) {
+                criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), fromJSONValue(field, inputJSON.get(field.getName())), QueryConstants.EQUAL));
+            }
+        }
         if (criteria != null) {
             sq.setCriteria(criteria);
         }
@@ -276,13 +280,15 @@ public class DefaultEntityHandler {
         apiRequest.inputData.setCurrentBeanObject(oldBean);
         checkAuthorization(apiRequest, oldBean, false);
         String pk = entity.getPKColumn();
-        for (String sideTable : getSideTables()) {
-            DataAccess.delete(new Criteria(Column.getColumn(sideTable, pk), apiRequest.entityId, QueryConstants.EQUAL));
+        for (Map.Entry<String, String> sideTable : getSideTables().entrySet()) {
+            DataAccess.delete(new Criteria(Column.getColumn(sideTable.getKey(), sideTable.getValue()), apiRequest.entityId, QueryConstants.EQUAL));
         }
         if (entity.hasParentMappingTable()) {
             DataAccess.delete(new Criteria(Column.getColumn(entity.getParentTable(), pk), apiRequest.entityId, QueryConstants.EQUAL));
         }
-        DataAccess.delete(new Criteria(Column.getColumn(entity.getTableName(), pk), apiRequest.entityId, QueryConstants.EQUAL));
+        Criteria rowCriteria = new Criteria(Column.getColumn(entity.getTableName(), pk), apiRequest.entityId, QueryConstants.EQUAL);
+        // a child kept in its own table (e.g. a request-to-project link) goes only from its parent
+        DataAccess.delete(entity.hasParentMappingTable() ? rowCriteria : APIFrameworkUtil.mergeCriteria(rowCriteria, getParentCriteria(apiRequest)));
         if (entity.getBaseTable() != null) {
             DataAccess.delete(new Criteria(Column.getColumn(entity.getBaseTable(), pk), apiRequest.entityId, QueryConstants.EQUAL));
         }
@@ -317,12 +323,12 @@ public class DefaultEntityHandler {
         }
     }
 
-    /** The tables other than the entity's own that hold some of its fields. */
-    private Set<String> getSideTables() {
-        Set<String> tables = new LinkedHashSet<>();
+    /** The tables other than the entity's own that hold some of its fields, each with its column holding the record's id. */
+    private Map<String, String> getSideTables() {
+        Map<String, String> tables = new LinkedHashMap<>();
         for (Field field : entity.getFields()) {
             if (field.isInSideTable()) {
-                tables.add(field.getTableName());
+                tables.putIfAbsent(field.getTableName(), field.getKeyColumn());
             }
         }
         return tables;
@@ -334,9 +340,9 @@ public class DefaultEntityHandler {
         String pk = entity.getPKColumn();
         SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
         sq.addSelectColumn(Column.getColumn(table, "*"));
-        for (String sideTable : getSideTables()) {
-            sq.addJoin(new Join(table, sideTable, new String[]{pk}, new String[]{pk}, Join.LEFT_JOIN));
-            sq.addSelectColumn(Column.getColumn(sideTable, "*"));
+        for (Map.Entry<String, String> sideTable : getSideTables().entrySet()) {
+            sq.addJoin(new Join(table, sideTable.getKey(), new String[]{pk}, new String[]{sideTable.getValue()}, Join.LEFT_JOIN));
+            sq.addSelectColumn(Column.getColumn(sideTable.getKey(), "*"));
         }
         if (entity.hasParentMappingTable()) {
             sq.addJoin(new Join(table, entity.getParentTable(), new String[]{pk}, new String[]{pk}, Join.INNER_JOIN));
@@ -380,7 +386,7 @@ public class DefaultEntityHandler {
     /** The record in its JSON form: "id" and every registered field (null when empty). */
     protected EntityBeanObject toBean(DataObject dob, Row row) throws Exception {
         EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
-        bean.put("id", row.get(entity.getPKColumn()));
+        bean.put("id", String.valueOf(row.get(entity.getPKColumn())));
         for (Field field : entity.getFields()) {
             Row source = field.isInSideTable() ? dob.getRow(field.getTableName(), row) : row;
             Object value = source != null ? source.get(field.getColumnName()) : null;
@@ -397,7 +403,7 @@ public class DefaultEntityHandler {
             case REFERED_FIELD:
                 Entity refEntity = Entity.getByName(field.getRefEntityName());
                 EntityBeanObject ref = EntityBeanObject.getNewBeanObject(refEntity);
-                ref.put("id", value);
+                ref.put("id", String.valueOf(value));
                 String name = getReferenceName(refEntity, value);
                 if (name != null) {
                     ref.put("name", name);
@@ -451,7 +457,7 @@ public class DefaultEntityHandler {
                 sideRow = isAdd ? null : dob.getRow(field.getTableName(), row);
                 if (sideRow == null) {
                     sideRow = new Row(field.getTableName());
-                    sideRow.set(entity.getPKColumn(), row.get(entity.getPKColumn()));
+                    sideRow.set(field.getKeyColumn(), row.get(entity.getPKColumn()));
                     dob.addRow(sideRow);
                 } else {
                     storedSideRows.add(sideRow);

@@ -2,11 +2,14 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.mspdesk.util.MSPBillingUtil;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.MSPWorklogBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -27,6 +30,19 @@ public class RequestWorklogHandler extends DefaultEntityHandler {
 
     public RequestWorklogHandler(Entity entity) {
         super(entity);
+    }
+
+    /** Adds the worklog, then its contract rows (the MSP hook) and charges the contract for its time. */
+    @Override
+    protected JSONObject addRecord(APIRequest apiRequest) throws Exception {
+        JSONObject added = super.addRecord(apiRequest);
+        DataObject dob = DataAccess.constructDataObject();
+        MSPBillingUtil.getInstance().handleConvertToDOForMSP(apiRequest, dob);
+        if (!dob.isEmpty()) {
+            DataAccess.add(dob);
+            MSPBillingUtil.getInstance().addOrRemoveWorklogConsumedUnits((MSPWorklogBean) apiRequest.inputData.getBeanObjectInInput(), true, apiRequest.navigationInfo.getParentId(), "request"); //No I18N
+        }
+        return added;
     }
 
     /** The criteria of the values offered to referringField of a worklog; the plain one leaves it as given. */

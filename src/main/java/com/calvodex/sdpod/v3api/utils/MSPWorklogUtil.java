@@ -16,6 +16,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -25,13 +26,14 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.MSPWorklogBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
 /**
  * MSP rules for request worklogs (ChargesTable rows): work log types, creation time, who may see
- * which billing values, and the MSP hooks of the worklog API (which add nothing to the base API
- * here).
+ * which billing values, and the MSP hooks of the worklog API (the contract rows of a new worklog;
+ * the other hooks add nothing to the base API here).
  */
 public class MSPWorklogUtil {
 
@@ -98,8 +100,33 @@ public class MSPWorklogUtil {
         return metaInfo;
     }
 
-    /** MSP additions to a new worklog's rows: none. */
+    /**
+     * MSP rows of a new request worklog (apiRequest.entityId) when the request is under a contract:
+     * the contract (WorklogToContract), billable unless "is_billable" is false (NoBillRequestCharges),
+     * Not Billed (WorklogBillingStatus) and the charged time (WorkLogCharges). The input bean gets
+     * the worklog's id, request, contract, billability and billing status for the billing code.
+     */
     public void handleConvertToDOForMSP(APIRequest apiRequest, DataObject dob) throws Exception {
+        Long woId = apiRequest.navigationInfo.getParentId();
+        Long contractId = "request".equals(apiRequest.navigationInfo.getParentEntity().getName()) ? MSPBillingUtil.getInstance().getContractId(woId) : 0L; //No I18N
+        if (contractId == 0L) {
+            return;
+        }
+        MSPWorklogBean bean = (MSPWorklogBean) apiRequest.inputData.getBeanObjectInInput();
+        boolean billable = !bean.has("is_billable") || bean.isBillable(); //No I18N
+        bean.put("id", apiRequest.entityId).put("request", new JSONObject().put("id", woId)).put("accountcontract", new JSONObject().put("id", contractId)) //No I18N
+                .put("is_billable", billable).put("billing_status", new JSONObject().put("id", MSPBillingUtil.NOT_BILLED)); //No I18N
+        addRow(dob, "WorklogToContract", "CHARGEID", apiRequest.entityId, "CONTRACTID", contractId); //No I18N
+        addRow(dob, "NoBillRequestCharges", "REQUESTCHARGEID", apiRequest.entityId, "ISBILLABLEWORKLOG", billable); //No I18N
+        addRow(dob, "WorklogBillingStatus", "CHARGEID", apiRequest.entityId, "BILLINGSTATUS", MSPBillingUtil.NOT_BILLED); //No I18N
+        addRow(dob, "WorkLogCharges", "REQUESTCHARGEID", apiRequest.entityId, "TIMESPENT", billable ? bean.getBillableTime() : 0L); //No I18N
+    }
+
+    private static void addRow(DataObject dob, String table, String idColumn, Long id, String column, Object value) throws Exception {
+        Row row = new Row(table);
+        row.set(idColumn, id);
+        row.set(column, value);
+        dob.addRow(row);
     }
 
     /** MSP additions to an edited worklog's rows: none. */

@@ -1,0 +1,102 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.persistence.cache.CacheManager;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Accounts over the API, the account view (/AccountView.do) and the organisation (/MSPOrgDef.do). */
+class AccountTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		WebAppHarness.start();
+		WebAppHarness.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (600, 'Taken Account')");
+		WebAppHarness.sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (600, 'Taken Account')");
+		WebAppHarness.sql("INSERT INTO PortalAccounts (ID, ACCOUNTID, STATUSID, HELPDESKID) VALUES (600, 600, 1, 1)");
+		// A technician without the account roles.
+		WebAppHarness.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (605, 'Plain Tech')");
+		WebAppHarness.sql("INSERT INTO SDUser (USERID, USERTYPE, STATUS) VALUES (605, 'Technician', 'ACTIVE')");
+		WebAppHarness.sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (605, 605, 'tech605')");
+		WebAppHarness.sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (605, 605)");
+		// The rows above bypass the program's writes, so its cached account maps are dropped.
+		CacheManager.getCacheRepository().clear();
+	}
+
+	private static Object org(String column) throws Exception {
+		return WebAppHarness.value("SELECT " + column + " FROM AccountDefinition WHERE ORG_ID = 1");
+	}
+
+	@Test
+	void accountIsAddedReadAndUpdatedOverTheApi() throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/api/v3/accounts", "administrator",
+				"input_data", "{\"account\":{\"name\":\"Api Account 601\",\"support_email\":\"help@api601.test\"}}");
+		assertEquals(200, added.status, added.body);
+		long id = new JSONObject(added.body).getJSONObject("account").getLong("id");
+		assertEquals("Api Account 601", WebAppHarness.value("SELECT NAME FROM SDOrganization WHERE ORG_ID = ?", id));
+		WebAppHarness.Reply read = WebAppHarness.send("GET", "/api/v3/accounts/" + id, "administrator");
+		assertEquals("help@api601.test", new JSONObject(read.body).getJSONObject("account").getString("support_email"));
+		WebAppHarness.Reply updated = WebAppHarness.send("PUT", "/api/v3/accounts/" + id, "administrator",
+				"input_data", "{\"account\":{\"sender_name\":\"Desk 601\"}}");
+		assertEquals(200, updated.status, updated.body);
+		assertEquals("Desk 601", WebAppHarness.value("SELECT SENDERNAME FROM AccountDefinition WHERE ORG_ID = ?", id));
+	}
+
+	@Test
+	void accountWithoutNameOrWithATakenNameIsRefused() throws Exception {
+		WebAppHarness.Reply noName = WebAppHarness.send("POST", "/api/v3/accounts", "administrator",
+				"input_data", "{\"account\":{\"support_email\":\"nobody@api602.test\"}}");
+		assertTrue(noName.body.contains("4012"), noName.body);
+		WebAppHarness.Reply taken = WebAppHarness.send("POST", "/api/v3/accounts", "administrator",
+				"input_data", "{\"account\":{\"name\":\"Taken Account\"}}");
+		assertTrue(taken.status >= 400, taken.body);
+		assertEquals(1L, ((Number) WebAppHarness.value("SELECT COUNT(*) FROM AccountDefinition WHERE ORG_NAME = 'Taken Account'")).longValue());
+	}
+
+	@Test
+	void accountViewShowsItsPagesOnlyToAccountViewers() throws Exception {
+		assertTrue(WebAppHarness.send("GET", "/AccountView.do?mode=detailsview", "administrator").body.contains("<h1>Account details</h1>"));
+		assertTrue(WebAppHarness.send("GET", "/AccountView.do?mode=newsite", "administrator").body.contains("<h1>New site</h1>"));
+		assertTrue(WebAppHarness.send("GET", "/AccountView.do?mode=assignnotif", "administrator").body.contains("<h1>Assign to accounts</h1>"));
+		assertEquals(403, WebAppHarness.send("GET", "/AccountView.do?mode=detailsview", "tech605").status);
+	}
+
+	@Test
+	void solutionsWithABadIdAreNotAssigned() throws Exception {
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/AccountView.do?mode=assignSolutionsToAccount", "administrator",
+				"accid", "600", "itemId", "first");
+		assertEquals(200, reply.status, reply.body);
+		assertTrue(reply.body.startsWith("Failure"), reply.body);
+	}
+
+	@Test
+	void organisationSaveSetsAndBlankClearsTheSupportAddress() throws Exception {
+		WebAppHarness.Reply edit = WebAppHarness.send("GET", "/MSPOrgDef.do?mode=edit", "administrator");
+		assertTrue(edit.body.contains("name=\"organizationName\" value=\"Service Provider\""), edit.body);
+		WebAppHarness.send("POST", "/MSPOrgDef.do", "administrator",
+				"organizationName", "Service Provider", "supportMailAddress", "help@sp603.test", "senderName", "SP Desk", "updateButton", "Update");
+		assertEquals("help@sp603.test", org("SUPPORT_EMAIL"));
+		assertEquals("SP Desk", org("SENDERNAME"));
+		WebAppHarness.send("POST", "/MSPOrgDef.do", "administrator",
+				"organizationName", "Service Provider", "supportMailAddress", " ", "senderName", "", "updateButton", "Update");
+		assertNull(org("SUPPORT_EMAIL"));
+		assertNull(org("SENDERNAME"));
+	}
+
+	@Test
+	void organisationIsNotSavedUnderATakenNameOrByGet() throws Exception {
+		WebAppHarness.Reply taken = WebAppHarness.send("POST", "/MSPOrgDef.do", "administrator",
+				"organizationName", "taken account", "supportMailAddress", "help@sp604.test", "updateButton", "Update");
+		assertTrue(taken.body.contains("An account with this name already exists."), taken.body);
+		WebAppHarness.Reply byGet = WebAppHarness.send("GET",
+				"/MSPOrgDef.do?organizationName=Service+Provider&supportMailAddress=help%40sp604.test&updateButton=Update", "administrator");
+		assertEquals(403, byGet.status, byGet.body);
+		assertEquals("Service Provider", WebAppHarness.value("SELECT NAME FROM SDOrganization WHERE ORG_ID = 1"));
+		assertNull(org("SUPPORT_EMAIL"));
+	}
+}

@@ -1,0 +1,94 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Bill rules through /BillRule.do: the add page, add with criteria and costs, edit, update, copy and delete. */
+class BillRuleTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		WebAppHarness.start();
+		WebAppHarness.sql("INSERT INTO ServicePlan (SERVICEPLANID, SERVICEPLANNAME, PLANTYPE) VALUES (560, 'SP560 Rules', 'Charge Per Hour')");
+		WebAppHarness.sql("INSERT INTO BillRule (BILLRULEID, NAME) VALUES (561, 'BR561 In use')");
+		WebAppHarness.sql("INSERT INTO BillRule (BILLRULEID, NAME) VALUES (562, 'BR562 Spare')");
+		WebAppHarness.sql("INSERT INTO ServicePlanToBillRule (SPBRID, SERVICEPLANID, BILLRULEID, ORDERID) VALUES (561, 560, 561, 1)");
+	}
+
+	private static Object save(String name, String... criteriaForm) throws Exception {
+		String[] base = { "saveButton", "Save", "billRuleName", name, "description", "rule", "fixedCostPerHour", "30" };
+		String[] form = new String[base.length + criteriaForm.length];
+		System.arraycopy(base, 0, form, 0, base.length);
+		System.arraycopy(criteriaForm, 0, form, base.length, criteriaForm.length);
+		WebAppHarness.send("POST", "/BillRule.do", "administrator", form);
+		return WebAppHarness.value("SELECT BILLRULEID FROM BillRule WHERE NAME = ?", name);
+	}
+
+	@Test
+	void addStoresTheRuleWithItsCriteriaQuery() throws Exception {
+		Object id = save("BR550 Open printers", "criteria", "18", "condition", "3", "value", "1,2",
+				"criteria", "205", "condition", "1", "value", "printer", "relation", "1");
+		assertNotNull(id);
+		assertEquals(30.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM BillRule WHERE BILLRULEID = ?", id));
+		assertNotNull(WebAppHarness.value("SELECT QUERYID FROM BillRule_SelectQuery WHERE RULEID = ?", id));
+		WebAppHarness.Reply edit = WebAppHarness.send("GET", "/BillRule.do?mode=edit&BillRuleId=" + id, "administrator");
+		assertTrue(edit.body.contains("isEditMode = true"), edit.body);
+		// Rows [criterion, condition, ids, names, relation to the next row], in the order they were entered.
+		assertTrue(edit.body.contains("JSON_ARRAY = [[18,3,&quot;1,2&quot;,&quot;\\&quot;Open\\&quot; or \\&quot;On Hold\\&quot;&quot;,1],"
+				+ "[205,1,&quot;&quot;,&quot;printer&quot;,0]]"), edit.body);
+	}
+
+	@Test
+	void addPageOffersTheCriteria() throws Exception {
+		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/BillRule.do?mode=add", "administrator");
+		assertTrue(reply.body.contains("<title>New bill rule"), reply.body);
+	}
+
+	@Test
+	void updateRewritesTheRuleAndItsQuery() throws Exception {
+		Object id = save("BR550 Before", "criteria", "4", "condition", "3", "value", "2", "relation", "0");
+		Object oldQuery = WebAppHarness.value("SELECT QUERYID FROM BillRule_SelectQuery WHERE RULEID = ?", id);
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/BillRule.do", "administrator", "updateButton", "Update", "billRuleId", id.toString(),
+				"billRuleName", "BR550 After", "fixedCostPerHour", "45", "criteria", "4", "condition", "4", "value", "3", "relation", "0");
+		assertTrue(reply.body.contains("The bill rule was updated."), reply.body);
+		assertEquals("BR550 After", WebAppHarness.value("SELECT NAME FROM BillRule WHERE BILLRULEID = ?", id));
+		assertEquals(45.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM BillRule WHERE BILLRULEID = ?", id));
+		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM BillRule_SelectQuery WHERE RULEID = ?", id));
+		assertTrue(!oldQuery.equals(WebAppHarness.value("SELECT QUERYID FROM BillRule_SelectQuery WHERE RULEID = ?", id)));
+	}
+
+	@Test
+	void ruleWithANonNumericIdValueIsNotAddedAtAll() throws Exception {
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/BillRule.do", "administrator", "saveButton", "Save", "billRuleName", "BR550 Half",
+				"criteria", "4", "condition", "3", "value", "2, 3", "relation", "0");
+		assertTrue(reply.body.contains("The bill rule could not be added."), reply.body);
+		assertNull(WebAppHarness.value("SELECT BILLRULEID FROM BillRule WHERE NAME = 'BR550 Half'"));
+	}
+
+	@Test
+	void copyClonesTheRuleWithItsQuery() throws Exception {
+		Object id = save("BR550 Source", "criteria", "4", "condition", "3", "value", "1", "relation", "0");
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/BillRule.do", "administrator", "copyBillRules", "copyBillRules",
+				"checkbox", id.toString(), "copyToBillRuleName", "");
+		assertTrue(reply.body.contains("The bill rule was copied."), reply.body);
+		Object copy = WebAppHarness.value("SELECT BILLRULEID FROM BillRule WHERE NAME LIKE 'BR550 Source\\_%'");
+		assertNotNull(copy);
+		assertEquals(WebAppHarness.value("SELECT QUERYID FROM BillRule_SelectQuery WHERE RULEID = ?", id),
+				WebAppHarness.value("SELECT QUERYID FROM BillRule_SelectQuery WHERE RULEID = ?", copy));
+	}
+
+	@Test
+	void deleteRemovesAnUnusedRuleAndMarksOneInUse() throws Exception {
+		assertEquals(403, WebAppHarness.send("GET", "/BillRule.do?deleteBillRules=deleteBillRules&checkbox=562", "administrator").status);
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/BillRule.do", "administrator", "deleteBillRules", "deleteBillRules",
+				"checkbox", "562", "checkbox", "561");
+		assertTrue(reply.body.contains("The bill rules were deleted.<br>The bill rules in use were marked as deleted."), reply.body);
+		assertNull(WebAppHarness.value("SELECT BILLRULEID FROM BillRule WHERE BILLRULEID = 562"));
+		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISDELETED FROM BillRule WHERE BILLRULEID = 561"));
+	}
+}

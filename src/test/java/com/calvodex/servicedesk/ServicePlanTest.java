@@ -1,0 +1,113 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Service plans through /ServicePlan.do: add, edit, update, copy, details and delete. */
+class ServicePlanTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		WebAppHarness.start();
+		WebAppHarness.sql("INSERT INTO BillRule (BILLRULEID, NAME) VALUES (550, 'Rule550')");
+		WebAppHarness.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (550, 'Plan550 Inc')");
+		WebAppHarness.sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (550, 'Plan550 Inc')");
+		WebAppHarness.sql("INSERT INTO ServicePlan (SERVICEPLANID, SERVICEPLANNAME, PLANTYPE) VALUES (551, 'SP551 In use', 'Charge Per Hour')");
+		WebAppHarness.sql("INSERT INTO ServicePlan (SERVICEPLANID, SERVICEPLANNAME, PLANTYPE) VALUES (552, 'SP552 Spare', 'Charge Per Hour')");
+		WebAppHarness.sql("INSERT INTO AccountContract (CONTRACTID, ACCOUNTID, SERVICEPLANID, CONTRACTNAME) VALUES (551, 550, 551, 'C551')");
+		WebAppHarness.sql("INSERT INTO ServicePlanToBillRule (SPBRID, SERVICEPLANID, FIXEDCOSTPERHOUR, OPHOURCOST, NONOPHOURCOST, WEEKENDHOURCOST, HOLIDAYHOURCOST)"
+				+ " VALUES (551, 551, 10, 0, 0, 0, 0)");
+	}
+
+	private static WebAppHarness.Reply add(String name, String planType, String billingMode, String... more) throws Exception {
+		String[] base = { "addButton", "Add", "name", name, "planType", planType, "billingMode", billingMode,
+				"timePeriod", "Monthly", "fixedMonthlyUnits", "10", "fixedMonthlyCharges", "100", "fixedCost", "25" };
+		String[] form = new String[base.length + more.length];
+		System.arraycopy(base, 0, form, 0, base.length);
+		System.arraycopy(more, 0, form, base.length, more.length);
+		return WebAppHarness.send("POST", "/ServicePlan.do", "administrator", form);
+	}
+
+	private static Object planId(String name) throws Exception {
+		return WebAppHarness.value("SELECT SERVICEPLANID FROM ServicePlan WHERE SERVICEPLANNAME = ?", name);
+	}
+
+	@Test
+	void addPlanStoresItsDefaultAndRuleCostsAndHistory() throws Exception {
+		WebAppHarness.Reply reply = add("SP550 Hourly", "Charge Per Hour", "1", "billRule", "550", "operationalHourCostBR", "40");
+		assertEquals(200, reply.status);
+		assertTrue(reply.body.contains("The service plan was saved."), reply.body);
+		Object id = planId("SP550 Hourly");
+		assertEquals(100.0, WebAppHarness.value("SELECT FIXEDMONTHLYCHARGES FROM ServicePlan WHERE SERVICEPLANID = ?", id));
+		assertEquals(25.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID IS NULL", id));
+		assertEquals(40.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID = 550 AND ORDERID = 1", id));
+		assertEquals("CREATE", WebAppHarness.value("SELECT OPERATION FROM ServicePlanHistory WHERE SERVICEPLANID = ?", id));
+	}
+
+	@Test
+	void fixedChargeAndRechargeablePlansSetTheirOwnLimits() throws Exception {
+		add("SP550 Fixed", "Fixed Charge", "1", "blockRequests", "true");
+		Object fixed = planId("SP550 Fixed");
+		assertEquals(Long.MAX_VALUE, WebAppHarness.value("SELECT FIXEDMONTHLYUNITS FROM ServicePlan WHERE SERVICEPLANID = ?", fixed));
+		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT BLOCKREQUEST FROM ServicePlan WHERE SERVICEPLANID = ?", fixed));
+		add("SP550 Prepaid", "Charge Per Hour", "2", "diffrentialPricing", "true");
+		Object prepaid = planId("SP550 Prepaid");
+		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT BLOCKREQUEST FROM ServicePlan WHERE SERVICEPLANID = ?", prepaid));
+		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT DIFFERENTIALPRICING FROM ServicePlan WHERE SERVICEPLANID = ?", prepaid));
+	}
+
+	@Test
+	void duplicateNameAndGetAreRefused() throws Exception {
+		add("SP550 Twice", "Charge Per Hour", "1");
+		WebAppHarness.Reply again = add("SP550 Twice", "Charge Per Hour", "1");
+		assertTrue(again.body.contains("A service plan with this name already exists."), again.body);
+		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM ServicePlan WHERE SERVICEPLANNAME = 'SP550 Twice'"));
+		assertEquals(403, WebAppHarness.send("GET", "/ServicePlan.do?addButton=Add&planType=Fixed+Charge&name=SP550+By+get", "administrator").status);
+		assertNull(planId("SP550 By get"));
+	}
+
+	@Test
+	void editLoadsThePlanAndUpdateKeepsItsTypeAndDropsUnlistedRules() throws Exception {
+		add("SP550 Edit", "Charge Per Hour", "1", "billRule", "550", "operationalHourCostBR", "40");
+		Object id = planId("SP550 Edit");
+		WebAppHarness.Reply edit = WebAppHarness.send("GET", "/ServicePlan.do?mode=edit&servicePlanId=" + id, "administrator");
+		assertTrue(edit.body.contains("value=\"SP550 Edit\""), edit.body);
+		WebAppHarness.Reply copy = WebAppHarness.send("GET", "/ServicePlan.do?mode=copy&servicePlanId=" + id, "administrator");
+		assertTrue(copy.body.contains("name=\"name\" value=\"\""), copy.body);
+
+		WebAppHarness.Reply update = WebAppHarness.send("POST", "/ServicePlan.do", "administrator", "updateButton", "Update",
+				"itemID", id.toString(), "name", "SP550 Edited", "planType", "Fixed Charge", "fixedMonthlyUnits", "20",
+				"fixedMonthlyCharges", "150", "fixedCost", "30", "rollOverUnits", "true");
+		assertTrue(update.body.contains("The service plan was updated."), update.body);
+		assertEquals("SP550 Edited", WebAppHarness.value("SELECT SERVICEPLANNAME FROM ServicePlan WHERE SERVICEPLANID = ?", id));
+		assertEquals("Charge Per Hour", WebAppHarness.value("SELECT PLANTYPE FROM ServicePlan WHERE SERVICEPLANID = ?", id));
+		assertEquals(20L, WebAppHarness.value("SELECT FIXEDMONTHLYUNITS FROM ServicePlan WHERE SERVICEPLANID = ?", id));
+		assertEquals(30.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID IS NULL", id));
+		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISACTIVEMAPPING FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID = 550", id));
+		assertEquals("UPDATE", WebAppHarness.value("SELECT OPERATION FROM ServicePlanHistory WHERE SERVICEPLANID = ? ORDER BY HISTORYID DESC LIMIT 1", id));
+		String log = (String) WebAppHarness.value("SELECT MESSAGE FROM SystemLog WHERE SUBMODULE = 'ServicePlan' AND MESSAGE LIKE ?", "%id  " + id + " is updated%");
+		assertTrue(log.contains("rollOverUnits is changed from false to true"), log);
+	}
+
+	@Test
+	void detailsOfAMissingPlanSaysSo() throws Exception {
+		WebAppHarness.Reply details = WebAppHarness.send("GET", "/ServicePlan.do?mode=showServicePlanDetails&servicePlanId=551", "administrator");
+		assertTrue(details.body.contains("SP551 In use"), details.body);
+		WebAppHarness.Reply missing = WebAppHarness.send("GET", "/ServicePlan.do?mode=edit&servicePlanId=599", "administrator");
+		assertTrue(missing.body.contains("The service plan no longer exists."), missing.body);
+	}
+
+	@Test
+	void deleteRemovesAnUnusedPlanAndDeactivatesOneInUse() throws Exception {
+		assertEquals(403, WebAppHarness.send("GET", "/ServicePlan.do?mode=delete&checkbox=552", "administrator").status);
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/ServicePlan.do", "administrator", "mode", "delete",
+				"checkbox", "552", "checkbox", "551");
+		assertTrue(reply.body.contains("The service plan is used by a contract and cannot be deleted."), reply.body);
+		assertNull(WebAppHarness.value("SELECT SERVICEPLANID FROM ServicePlan WHERE SERVICEPLANID = 552"));
+		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISACTIVE FROM ServicePlan WHERE SERVICEPLANID = 551"));
+	}
+}
