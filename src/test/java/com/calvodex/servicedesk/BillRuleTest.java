@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -59,7 +60,7 @@ class BillRuleTest {
 		assertEquals("BR550 After", WebAppHarness.value("SELECT NAME FROM BillRule WHERE BILLRULEID = ?", id));
 		assertEquals(45.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM BillRule WHERE BILLRULEID = ?", id));
 		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM BillRule_SelectQuery WHERE RULEID = ?", id));
-		assertTrue(!oldQuery.equals(WebAppHarness.value("SELECT QUERYID FROM BillRule_SelectQuery WHERE RULEID = ?", id)));
+		assertNotEquals(oldQuery, WebAppHarness.value("SELECT QUERYID FROM BillRule_SelectQuery WHERE RULEID = ?", id));
 	}
 
 	@Test

@@ -240,6 +240,7 @@ public class DefaultEntityHandler {
         if (baseRow != null) {
             copyBaseColumns(row, baseRow);
         }
+        beforeWrite(apiRequest, dob, row, null, newBean);
         DataAccess.add(dob);
         Long id = toLong(row.get(pk));
         apiRequest.entityId = id;
@@ -260,6 +261,7 @@ public class DefaultEntityHandler {
         EntityBeanObject newBean = apiRequest.inputData.getBeanObjectInInput();
         validate(apiRequest, oldBean, newBean);
         setFields(dob, row, newBean, false);
+        beforeWrite(apiRequest, dob, row, oldBean, newBean);
         dob.updateRow(row);
         Row baseRow = entity.getBaseTable() != null ? dob.getRow(entity.getBaseTable(), row) : null;
         if (baseRow != null) {
@@ -294,6 +296,10 @@ public class DefaultEntityHandler {
         }
     }
 
+    /** Called with the rows of an add (oldBean null) or update before they are written; the plain handler does nothing. */
+    protected void beforeWrite(APIRequest apiRequest, DataObject dob, Row row, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+    }
+
     private void copyBaseColumns(Row row, Row baseRow) {
         for (Map.Entry<String, String> column : entity.getBaseColumns().entrySet()) {
             baseRow.set(column.getKey(), row.get(column.getValue()));
@@ -303,7 +309,7 @@ public class DefaultEntityHandler {
     // ----------------------------------------------------------------------------------------
     // helpers
 
-    private void checkAuthorization(APIRequest apiRequest, EntityBeanObject oldBean, boolean isGetList) throws Exception {
+    protected void checkAuthorization(APIRequest apiRequest, EntityBeanObject oldBean, boolean isGetList) throws Exception {
         AuthInfo info = new AuthInfo();
         info.parentInfo = apiRequest.navigationInfo;
         info.originalEntityOperation = apiRequest.operation;

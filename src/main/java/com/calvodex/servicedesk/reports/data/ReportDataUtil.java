@@ -1,0 +1,39 @@
+package com.calvodex.servicedesk.reports.data;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Report data helpers of the report API: the report folders hidden from the user, the v3 names of
+ * additional fields and the reports a user may see.
+ */
+public class ReportDataUtil {
+
+	protected ReportDataUtil() {
+	}
+
+	/** The instance registered under REPORT_DATA_UTIL, so that callers reach the MSP override. */
+	public static ReportDataUtil getInstance() {
+		Object instance = ServiceDeskUtil.getUtilClassInstance("REPORT_DATA_UTIL", null); //No I18N
+		return instance instanceof ReportDataUtil ? (ReportDataUtil) instance : new ReportDataUtil();
+	}
+
+	/** The names of the report folders to hide; none here. The list may be added to. */
+	public List hideReportFoldersBasedOnModules() throws Exception {
+		return new ArrayList();
+	}
+
+	/** The v3 name of an additional field: the field's name under "udf_fields". */
+	public String getAPINameForUDF(String apiName, String tablename, String moduleName, String fieldType, String chartEvenValue) throws Exception {
+		return "udf_fields." + apiName; //No I18N
+	}
+
+	/** The reports the owner may see: his own and those of every user (OWNERID -1). */
+	public Criteria getSiteRestrictedCriteria(Long ownerId) throws Exception {
+		return new Criteria(Column.getColumn("CustomReport_Details", "OWNERID"), new Long[] {ownerId, Long.valueOf(-1L)}, 8); //No I18N
+	}
+}
