@@ -2,7 +2,8 @@ package com.calvodex.sdpod.v3api;
 
 /**
  * A failed API call. The status code is one of the reply codes: 4001 invalid value, 4002 not
- * authorized, 4004 not found, 4012 mandatory value missing (4000 for anything else).
+ * authorized, 4004 not found, 4012 mandatory value missing (4000 for anything else). A message
+ * key is read from the message bundle (text that is no key stays as it is).
  */
 public class SDPAPIException extends Exception {
 
@@ -26,7 +27,7 @@ public class SDPAPIException extends Exception {
     }
 
     public SDPAPIException(String messageKey, String arg, int statusCode, String field) {
-        super(messageKey != null ? (arg != null ? messageKey + " " + arg : messageKey) : getDefaultMessage(statusCode));
+        super(messageKey != null ? (arg != null ? messageKey + " " + arg : com.calvodex.sdpod.v3api.utils.SDResourceBundle.getI18nMsg(messageKey)) : getDefaultMessage(statusCode));
         this.statusCode = statusCode;
         this.field = field;
     }

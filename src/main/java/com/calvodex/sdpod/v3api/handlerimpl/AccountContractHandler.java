@@ -7,9 +7,11 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
@@ -24,7 +26,8 @@ import org.json.JSONObject;
  * {"notify_users": [{"id", "name", "email_id"}], "notify_emails": [address, ...]}, read from the
  * AccContNotification row the contract names (PRENOTIFICATIONID, POSTNOTIFICATIONID,
  * USAGENOTIFICATIONID, BILLINGNOTIFICATIONID) with its AccountContractNotificationUsers and
- * AccountContractNotificationEmails rows. No row: empty lists.
+ * AccountContractNotificationEmails rows. No row: empty lists. A read of one contract also gives
+ * its allowance (MSPBillingUtil.fillAllowanceAndServicePlanDetails).
  */
 public class AccountContractHandler extends DefaultEntityHandler {
 
@@ -43,6 +46,13 @@ public class AccountContractHandler extends DefaultEntityHandler {
             bean.put(notify[0], getRecipients(row.get(notify[1])));
         }
         return bean;
+    }
+
+    @Override
+    protected JSONObject getRecord(APIRequest apiRequest) throws Exception {
+        JSONObject data = super.getRecord(apiRequest);
+        MSPBillingUtil.getInstance().fillAllowanceAndServicePlanDetails((EntityBeanObject) data.get(entity.getName()));
+        return data;
     }
 
     private JSONObject getRecipients(Object notificationId) throws Exception {

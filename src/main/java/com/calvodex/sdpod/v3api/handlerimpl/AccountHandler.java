@@ -122,6 +122,12 @@ public class AccountHandler extends DefaultEntityHandler {
     }
 
     @Override
+    protected JSONObject listRecords(APIRequest apiRequest) throws Exception {
+        AccountAPIUtil.getInstance().setTransObjectForAccountComponent(apiRequest);
+        return super.listRecords(apiRequest);
+    }
+
+    @Override
     protected void beforeWrite(APIRequest apiRequest, DataObject dob, Row row, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
         AccountAPIUtil accountAPIUtil = AccountAPIUtil.getInstance();
         if (oldBean == null) {

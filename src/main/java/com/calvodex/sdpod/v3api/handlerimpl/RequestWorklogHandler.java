@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.MSPWorklogBean;
@@ -20,11 +21,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Handler of the worklogs of a request: the plain operations under the request of the path, plus
  * the hooks for the values offered to a worklog's reference fields and for the request's history.
+ * Authorization is the MSP hook's (a requester may not change worklogs). The contract's consumed
+ * units and the daily worklog totals (WorkLogMetaData, for worklogs with a start time) follow a
+ * worklog's add, delete and change of is_billable.
  */
 public class RequestWorklogHandler extends DefaultEntityHandler {
 
@@ -42,7 +47,59 @@ public class RequestWorklogHandler extends DefaultEntityHandler {
             DataAccess.add(dob);
             MSPBillingUtil.getInstance().addOrRemoveWorklogConsumedUnits((MSPWorklogBean) apiRequest.inputData.getBeanObjectInInput(), true, apiRequest.navigationInfo.getParentId(), "request"); //No I18N
         }
+        changeMetaData(apiRequest, (MSPWorklogBean) apiRequest.inputData.getBeanObjectInInput(), true);
         return added;
+    }
+
+    @Override
+    public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        return MSPBillingUtil.getInstance().handleIsAuthorizedForMSP(info, definedRoles, eob, apiRequest);
+    }
+
+    /** On an update: the MSP edit hook; a change of is_billable re-marks the worklog and moves its time on or off the contract. */
+    @Override
+    protected void beforeWrite(APIRequest apiRequest, DataObject dob, Row row, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+        if (oldBean == null) {
+            return;
+        }
+        MSPBillingUtil billing = MSPBillingUtil.getInstance();
+        billing.handleUpdateDOForEditForMSP(apiRequest, dob);
+        MSPWorklogBean old = forBilling(apiRequest, oldBean);
+        MSPWorklogBean changed = forBilling(apiRequest, oldBean);
+        for (String key : newBean.keySet()) {
+            changed.put(key, newBean.get(key));
+        }
+        if (newBean.has("is_billable") && old.isBillable() != changed.isBillable()) { //No I18N
+            billing.addOrRemoveWorklogConsumedUnits(old, false, apiRequest.navigationInfo.getParentId(), "request"); //No I18N
+            changeMetaData(apiRequest, old, false);
+            billing.updateWorkLogBillability(apiRequest.entityId, changed.isBillable());
+            billing.addOrRemoveWorklogConsumedUnits(changed, true, apiRequest.navigationInfo.getParentId(), "request"); //No I18N
+            changeMetaData(apiRequest, changed, true);
+        }
+    }
+
+    /** Takes the deleted worklog's time off the contract's consumed units and the daily totals. */
+    @Override
+    protected void deleteRecord(APIRequest apiRequest) throws Exception {
+        EntityBeanObject stored = apiRequest.entityId != null ? getBeanObject(apiRequest.entityId) : null;
+        MSPWorklogBean old = stored != null ? forBilling(apiRequest, stored) : null;
+        super.deleteRecord(apiRequest);
+        MSPBillingUtil.getInstance().addOrRemoveWorklogConsumedUnits(old, false, apiRequest.navigationInfo.getParentId(), "request"); //No I18N
+        changeMetaData(apiRequest, old, false);
+    }
+
+    /** A copy of the stored worklog with its request and billing status, as the billing code reads it. */
+    private MSPWorklogBean forBilling(APIRequest apiRequest, EntityBeanObject stored) throws Exception {
+        MSPWorklogBean bean = (MSPWorklogBean) EntityBeanObject.getNewBeanObject(entity, new JSONObject(stored.toMap()));
+        bean.put("request", new JSONObject().put("id", apiRequest.navigationInfo.getParentId())); //No I18N
+        bean.put("billing_status", new JSONObject().put("id", MSPBillingUtil.getInstance().getWorkLogBillingStatus(apiRequest.entityId))); //No I18N
+        return bean;
+    }
+
+    private void changeMetaData(APIRequest apiRequest, MSPWorklogBean bean, boolean isAdd) throws Exception {
+        if (bean.getStartTimeValue() != null) {
+            MSPBillingUtil.getInstance().addOrRemoveWorklogMetaData(apiRequest.navigationInfo.getParentId(), bean, isAdd);
+        }
     }
 
     /** The criteria of the values offered to referringField of a worklog; the plain one leaves it as given. */
