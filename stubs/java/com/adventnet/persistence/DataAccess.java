@@ -640,6 +640,8 @@ public final class DataAccess {
                         ps.setBigDecimal(i + 1, (BigDecimal) v);
                     } else if (v instanceof Boolean && isCharacter(ps, i + 1)) {
                         ps.setString(i + 1, v.toString());
+                    } else if (v instanceof org.json.JSONArray || v instanceof org.json.JSONObject) {
+                        ps.setString(i + 1, v.toString()); // kept as its JSON text
                     } else {
                         ps.setObject(i + 1, v);
                     }

@@ -142,4 +142,55 @@ class AccountApiTest {
 		assertEquals(401, notAdmin.status, notAdmin.body);
 		assertEquals(1L, count("SELECT COUNT(*) FROM AccountDefinition WHERE ORG_ID = 752"));
 	}
+
+	@Test
+	void mergeMovesTheChildAccountsRowsToTheParentAndRecordsTheMerge() throws Exception {
+		// Parent 762 and child 763, each with its super group (766, 767); the child has a site (768),
+		// a CI (769), a note (770), a logo row and a history row.
+		for (long id = 762; id <= 763; id++) {
+			WebAppHarness.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", id, "Merge Account " + id);
+			WebAppHarness.sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (?, ?)", id, "Merge Account " + id);
+			WebAppHarness.sql("INSERT INTO PortalAccounts (ID, ACCOUNTID, STATUSID, HELPDESKID) VALUES (?, ?, 1, 1)", id, id);
+			WebAppHarness.sql("INSERT INTO UserGroups (ID, NAME) VALUES (?, ?)", id + 4, "Super Group " + id);
+			WebAppHarness.sql("INSERT INTO UserGroupsAccMapping (USERGROUPID, ACCOUNTID, ISSUPERGROUP) VALUES (?, ?, TRUE)", id + 4, id);
+		}
+		WebAppHarness.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (768, 'Child Site 768')");
+		WebAppHarness.sql("INSERT INTO SiteDefinition (SITEID, ISDELETED) VALUES (768, FALSE)");
+		WebAppHarness.sql("INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (763, 768)");
+		WebAppHarness.sql("INSERT INTO CI (CIID, CINAME) VALUES (769, 'Child CI 769')");
+		WebAppHarness.sql("INSERT INTO CIAccountMapping (CIID, ACCOUNTID) VALUES (769, 763)");
+		WebAppHarness.sql("INSERT INTO AccountNotes (NOTESID, DESCRIPTION) VALUES (770, 'Child note')");
+		WebAppHarness.sql("INSERT INTO AccountToNotes (ACCOUNTID, NOTESID) VALUES (763, 770)");
+		WebAppHarness.sql("INSERT INTO AccountLogoImages (ACCOUNTID, HEADERID) VALUES (763, 771)");
+		WebAppHarness.sql("INSERT INTO AccountHistory (HISTORYID, ORG_ID, OPERATION) VALUES (772, 763, 'UPDATE')");
+
+		WebAppHarness.Reply merged = WebAppHarness.send("PUT", "/api/v3/accounts/_merge", "administrator",
+				"input_data", "{\"parent_account_id\":762,\"child_account_ids\":[763]}");
+		assertEquals(200, merged.status, merged.body);
+		assertEquals("Success", new JSONObject(merged.body).getJSONObject("_merge").getString("status"), merged.body);
+		assertEquals(0L, count("SELECT COUNT(*) FROM AccountDefinition WHERE ORG_ID = 763"));
+		assertEquals(0L, count("SELECT COUNT(*) FROM SDOrganization WHERE ORG_ID = 763"));
+		assertEquals(762L, count("SELECT ACCOUNTID FROM AccountSiteMapping WHERE SITEID = 768"));
+		assertEquals(762L, count("SELECT ACCOUNTID FROM CIAccountMapping WHERE CIID = 769"));
+		assertEquals(762L, count("SELECT ACCOUNTID FROM AccountToNotes WHERE NOTESID = 770"));
+		assertEquals(0L, count("SELECT COUNT(*) FROM AccountLogoImages WHERE ACCOUNTID = 763"));
+		assertEquals(0L, count("SELECT COUNT(*) FROM AccountHistory WHERE ORG_ID = 763"));
+		assertEquals(0L, count("SELECT COUNT(*) FROM UserGroups WHERE ID = 767"));
+		assertEquals(1L, count("SELECT COUNT(*) FROM AccountMergeDetails WHERE STATUS = 'Success' AND PARENT_ACCOUNT_ID = 762 AND CHILD_ACCOUNT_IDS = '[763]' AND INITIATOR IS NOT NULL AND ERRORLOGID IS NOT NULL"));
+	}
+
+	@Test
+	void infoShowsTheAccountToATechnicianWithViewAccountInfo() throws Exception {
+		// Technician 773 holds only ViewAccountInfo.
+		WebAppHarness.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (773, 'Tech 773')");
+		WebAppHarness.sql("INSERT INTO SDUser (USERID, USERTYPE, STATUS) VALUES (773, 'Technician', 'ACTIVE')");
+		WebAppHarness.sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (773, 773, 'tech773')");
+		WebAppHarness.sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (773, 773)");
+		WebAppHarness.sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (773, 13)");
+		WebAppHarness.Reply info = WebAppHarness.send("GET", "/api/v3/accounts/750/info", "tech773");
+		assertEquals(200, info.status, info.body);
+		JSONObject account = new JSONObject(info.body).getJSONObject("info");
+		assertEquals(750L, account.getLong("id"), info.body);
+		assertEquals("Site Account 750", account.getString("name"));
+	}
 }

@@ -23,14 +23,19 @@ class ApiHooksTest {
 	static void start() throws Exception {
 		WebAppHarness.start();
 		long now = System.currentTimeMillis();
-		// Account 800: default site 801 and site 802. Account 803: its only site 804, technician 1 mapped to it.
+		// Account 800: default site 801 and site 802. Account 803: its only site 804.
 		account(800, "Hooks Co");
 		site(800, 801, "Hooks Main");
 		site(800, 802, "Hooks Spare");
 		WebAppHarness.sql("UPDATE AccountDefinition SET DEFAULTSITEID = 801 WHERE ORG_ID = 800");
 		account(803, "Hooks Lone");
 		site(803, 804, "Hooks Only");
-		WebAppHarness.sql("INSERT INTO TechnicianAccountMapping (TECHNICIANID, ACCOUNTID) VALUES (1, 803)");
+		// Account 806: site 807 deactivated, site 808 in use; technician 1 mapped to the account.
+		account(806, "Hooks Closing");
+		site(806, 807, "Hooks Closed");
+		site(806, 808, "Hooks Open");
+		WebAppHarness.sql("UPDATE SiteDefinition SET ISDELETED = TRUE WHERE SITEID = 807");
+		WebAppHarness.sql("INSERT INTO TechnicianAccountMapping (TECHNICIANID, ACCOUNTID) VALUES (1, 806)");
 		WebAppHarness.sql("INSERT INTO BillRule (BILLRULEID, NAME, FIXEDCOSTPERREQ, FIXEDCOSTPERHOUR, OPHOURCOST, NONOPHOURCOST, WEEKENDHOURCOST, HOLIDAYHOURCOST)"
 				+ " VALUES (805, 'BR805 Nights', 0, 40, 0, 0, 0, 0)");
 		// An hourly contract 811 of account 800 with a closed request 812 under it.
@@ -81,19 +86,23 @@ class ApiHooksTest {
 	}
 
 	@Test
-	void deletingAnAccountsDefaultSiteIsRefused() throws Exception {
+	void deletingAnAccountsDefaultOrLastSiteIsRefused() throws Exception {
 		JSONObject reply = api("DELETE", "/api/v3/sites/801", "administrator", null);
 		assertEquals(400, reply.getInt("http_status"), reply.toString());
 		assertTrue(reply.toString().contains("The default site of an account cannot be deleted."), reply.toString());
-		assertEquals(1L, number("SELECT COUNT(*) FROM SiteDefinition WHERE SITEID = 801"));
+		JSONObject last = api("DELETE", "/api/v3/sites/804", "administrator", null);
+		assertEquals(400, last.getInt("http_status"), last.toString());
+		assertTrue(last.toString().contains("The last site of an account cannot be deleted."), last.toString());
+		assertEquals(2L, number("SELECT COUNT(*) FROM SiteDefinition WHERE SITEID IN (801, 804)"));
 	}
 
 	@Test
-	void deletingAnAccountsLastSiteDropsItsTechnicianMappings() throws Exception {
-		JSONObject reply = api("DELETE", "/api/v3/sites/804", "administrator", null);
+	void deletingAnAccountsLastOpenSiteDropsItsTechnicianMappings() throws Exception {
+		JSONObject reply = api("DELETE", "/api/v3/sites/808", "administrator", null);
 		assertEquals(200, reply.getInt("http_status"), reply.toString());
-		assertEquals(0L, number("SELECT COUNT(*) FROM SiteDefinition WHERE SITEID = 804"));
-		assertEquals(0L, number("SELECT COUNT(*) FROM TechnicianAccountMapping WHERE ACCOUNTID = 803"));
+		assertEquals(0L, number("SELECT COUNT(*) FROM SiteDefinition WHERE SITEID = 808"));
+		assertEquals(0L, number("SELECT COUNT(*) FROM TechnicianAccountMapping WHERE ACCOUNTID = 806"));
+		assertEquals(404, api("DELETE", "/api/v3/sites/849", "administrator", null).getInt("http_status"));
 	}
 
 	@Test

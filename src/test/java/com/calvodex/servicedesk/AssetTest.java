@@ -55,7 +55,19 @@ class AssetTest {
 		WebAppHarness.sql("INSERT INTO SDUser (USERID, USERTYPE, STATUS) VALUES (672, 'Requester', 'ACTIVE')");
 		WebAppHarness.sql("INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (672, 660)");
 		WebAppHarness.sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (671, 'Office Suite')");
-		WebAppHarness.sql("INSERT INTO SoftwareLicense (LICENSEID, TRACKBY) VALUES (671, 'User')");
+		WebAppHarness.sql("INSERT INTO SoftwareLicenseTypes (LICENSETYPEID, LICENSETYPE, TRACKBYID) VALUES (694, 'Per User', 2)");
+		WebAppHarness.sql("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSETYPEID) VALUES (671, 694)");
+		// A licence of the whole organisation tracked by workstation.
+		WebAppHarness.sql("INSERT INTO SoftwareLicenseTypes (LICENSETYPEID, LICENSETYPE, TRACKBYID) VALUES (695, 'Per Workstation', 1)");
+		WebAppHarness.sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (696, 'Backup Agent')");
+		WebAppHarness.sql("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSETYPEID) VALUES (696, 695)");
+		WebAppHarness.sql("INSERT INTO SWLicenseAccountMapping (RESOURCEID, ACCOUNTID) VALUES (696, 660)");
+		// A site of the other account, and a desktop of the customer to be moved there.
+		WebAppHarness.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (697, 'Other Site')");
+		WebAppHarness.sql("INSERT INTO SiteDefinition (SITEID) VALUES (697)");
+		WebAppHarness.sql("INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (662, 697)");
+		WebAppHarness.sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, SITEID) VALUES (698, 'Moving Desktop', 661)");
+		WebAppHarness.sql("INSERT INTO ResourceAccountMapping (RESOURCEID, ACCOUNTID) VALUES (698, 660)");
 		WebAppHarness.sql("INSERT INTO SWLicenseAccountMapping (RESOURCEID, ACCOUNTID) VALUES (671, 660)");
 		// The accounts were written past the program, so its cached account list is dropped.
 		CacheManager.getCacheRepository().removeCachedData(List.of("AccountDefinition"));
@@ -78,6 +90,17 @@ class AssetTest {
 		assertEquals(660L, ((Number) WebAppHarness.value("SELECT ACCOUNTID FROM ResourceAccountMapping WHERE RESOURCEID = ?", id)).longValue());
 		JSONObject unnamed = api("POST", "/api/v3/assets", "{\"asset\": {\"site\": {\"id\": 661}}}");
 		assertEquals(4012, code(unnamed), unnamed.toString());
+	}
+
+	@Test
+	void assetMovedToAnotherAccountsSiteGetsThatAccount() throws Exception {
+		JSONObject reply = api("PUT", "/api/v3/assets/698", "{\"asset\": {\"site\": {\"id\": 697}}}");
+		assertEquals(200, reply.getInt("http_status"), reply.toString());
+		assertEquals(662L, ((Number) WebAppHarness.value("SELECT ACCOUNTID FROM ResourceAccountMapping WHERE RESOURCEID = 698")).longValue());
+		assertEquals("662", reply.getJSONObject("asset").getJSONObject("account").getString("id"), reply.toString());
+		JSONObject missing = api("PUT", "/api/v3/assets/699", "{\"asset\": {\"site\": {\"id\": 697}}}");
+		assertEquals(4004, code(missing), missing.toString());
+		assertEquals(0L, ((Number) WebAppHarness.value("SELECT COUNT(*) FROM ResourceAccountMapping WHERE RESOURCEID = 699")).longValue());
 	}
 
 	@Test
@@ -139,5 +162,13 @@ class AssetTest {
 		assertEquals(200, reply.status, reply.body);
 		assertTrue(reply.body.contains("organizationName = Asset Co"), reply.body);
 		assertTrue(reply.body.contains("allusers = {672=Asset Requester}"), reply.body);
+	}
+
+	@Test
+	void workstationLicenceListsNoUsers() throws Exception {
+		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/MSPSoftwareLicense.do?licenseID=696&operation=edit&site=-1", "administrator");
+		assertEquals(200, reply.status, reply.body);
+		assertTrue(reply.body.contains("organizationName = Asset Co"), reply.body);
+		assertFalse(reply.body.contains("allusers"), reply.body);
 	}
 }

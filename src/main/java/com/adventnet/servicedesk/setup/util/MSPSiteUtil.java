@@ -130,6 +130,7 @@ public class MSPSiteUtil extends SiteUtil {
 		try {
 			checkAccountPermission(siteID);
 			chkDefaultSiteforaccount(siteID);
+			checkLastSite(siteID);
 		} catch (Exception e) {
 			e.printStackTrace();
 			deletable = false;

@@ -2,7 +2,11 @@ package com.adventnet.servicedesk.software.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -15,8 +19,9 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Software licenses: a license is a Resources row with a SoftwareLicense row (LICENSEID =
- * RESOURCEID, TRACKBY); an installation (SoftwareInfo) uses the license named by its LICENSEID.
+ * Software licenses: a license is a Resources row with a SoftwareLicenses row (same RESOURCEID), its
+ * type (SoftwareLicenseTypes) and what it is tracked by (SoftwareComplianceTracking.TRACKBY); an
+ * installation (SoftwareInfo) uses the license named by its LICENSEID.
  */
 public class SoftwareUtil {
 
@@ -31,13 +36,21 @@ public class SoftwareUtil {
 		return INSTANCE;
 	}
 
-	/** The set columns of the license's Resources and SoftwareLicense rows (the same for view and edit). */
+	/** The set columns of the license's Resources, SoftwareLicenses, SoftwareLicenseTypes and SoftwareComplianceTracking rows (the same for view and edit). */
 	public Hashtable getLicenseInformation(Long licenseId, boolean forEdit) throws Exception {
 		Hashtable info = new Hashtable();
-		DataObject resourceDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
-		DataObject licenseDO = DataAccessUtil.getInstance().get("SoftwareLicense", new Criteria(Column.getColumn("SoftwareLicense", "LICENSEID"), licenseId, QueryConstants.EQUAL));
-		Row[] rows = { resourceDO.getRow("Resources"), licenseDO.getRow("SoftwareLicense") };
-		for (Row row : rows) {
+		String[] tables = { "Resources", "SoftwareLicenses", "SoftwareLicenseTypes", "SoftwareComplianceTracking" };
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
+		query.addJoin(new Join("Resources", "SoftwareLicenses", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
+		query.addJoin(new Join("SoftwareLicenses", "SoftwareLicenseTypes", new String[] { "LICENSETYPEID" }, new String[] { "LICENSETYPEID" }, Join.LEFT_JOIN));
+		query.addJoin(new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", new String[] { "TRACKBYID" }, new String[] { "TRACKBYID" }, Join.LEFT_JOIN));
+		for (String table : tables) {
+			query.addSelectColumn(Column.getColumn(table, "*"));
+		}
+		query.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
+		DataObject licenseDO = DataAccessUtil.getInstance().get(query);
+		for (String table : tables) {
+			Row row = licenseDO.getRow(table);
 			if (row == null) {
 				continue;
 			}

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.mspdesk.util.DataObjectHandler;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -12,6 +13,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
@@ -106,6 +108,16 @@ public class AssetHandler extends DefaultEntityHandler {
         data.put(entity.getPluralName(), records);
         data.put("list_info", listInfoJSON);
         return data;
+    }
+
+    /** The asset's rows before they are written go through DataObjectHandler: its account mapping follows its site. */
+    @Override
+    protected void beforeWrite(APIRequest apiRequest, DataObject dob, Row row, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+        if (oldBean == null) {
+            DataObjectHandler.getInstance().getUpdatedDOForCreate(dob);
+        } else {
+            DataObjectHandler.getInstance().getUpdatedDOForUpdate(dob);
+        }
     }
 
     /** The criteria of the assets offered to referringField of referringEntity; the plain one adds nothing. */
