@@ -2,6 +2,7 @@ package com.calvodex.servicedesk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,6 +62,33 @@ class RequestApiTest {
 		WebAppHarness.sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (895, 895)");
 		WebAppHarness.sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (895, 9)");
 		WebAppHarness.sql("INSERT INTO TechnicianAccountMapping (TECHNICIANID, ACCOUNTID) VALUES (895, 890)");
+		// Account 900 with its active default contract 901; requests after 0 may take a contract.
+		account(900, "Request Moved To");
+		contract(901, 900, 902, now);
+		WebAppHarness.sql("INSERT INTO AccountToDefaultContract (ACCOUNTID, CONTRACTID) VALUES (900, 901)");
+		WebAppHarness.sql("INSERT INTO LastAccountWorkorder (ACCOUNTID, WORKORDERID) VALUES (900, 0)");
+		// Closed billable requests of account 870, each counted as one incident by its own contract:
+		// 905 under 903 (with task 906 and a share 907 with user 1), 910 under 908, 913 under 911.
+		contract(903, 870, 904, now);
+		closedRequest(905, 903, now);
+		WebAppHarness.sql("INSERT INTO TaskDetails (TASKID, TITLE) VALUES (906, 'Request moved task')");
+		WebAppHarness.sql("INSERT INTO WorkOrderToTaskDetails (WORKORDERID, TASKID) VALUES (905, 906)");
+		WebAppHarness.sql("INSERT INTO TaskAccountMapping (TASKID, ACCOUNTID) VALUES (906, 870)");
+		WebAppHarness.sql("INSERT INTO WO_Share_List (SHAREID, WORKORDERID) VALUES (907, 905)");
+		WebAppHarness.sql("INSERT INTO User_Share_List (SHAREID, USERID) VALUES (907, 1)");
+		contract(908, 870, 909, now);
+		closedRequest(910, 908, now);
+		contract(911, 870, 912, now);
+		closedRequest(913, 911, now);
+	}
+
+	private static void closedRequest(long id, long contract, long now) throws Exception {
+		WebAppHarness.sql("INSERT INTO WorkOrder (WORKORDERID, SITEID, TITLE, CREATEDTIME) VALUES (?, 871, ?, ?)", id, "Request " + id, now - DAY);
+		WebAppHarness.sql("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (?, 4)", id);
+		WebAppHarness.sql("INSERT INTO WorkOrderAccountMapping (WORKORDERID, ACCOUNTID) VALUES (?, 870)", id);
+		WebAppHarness.sql("INSERT INTO WorkorderToContract (WORKORDERID, CONTRACTID) VALUES (?, ?)", id, contract);
+		WebAppHarness.sql("INSERT INTO NonBillableRequests (REQUESTID, ISBILLABLE) VALUES (?, TRUE)", id);
+		WebAppHarness.sql("UPDATE BillCycle SET CONSUMEDUNITS = 1 WHERE CONTRACTID = ?", contract);
 	}
 
 	private static void account(long id, String name) throws Exception {
@@ -138,6 +166,41 @@ class RequestApiTest {
 		assertEquals(200, reply.getInt("http_status"), reply.toString());
 		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISBILLABLE FROM NonBillableRequests WHERE REQUESTID = 885"));
 		assertEquals(0L, number("SELECT CONSUMEDUNITS FROM BillCycle WHERE CONTRACTID = 873"));
+	}
+
+	@Test
+	void changingTheAccountMovesTheRequestToTheNewDefaultContractAndClearsItsLinks() throws Exception {
+		JSONObject reply = api("PUT", "/api/v3/requests/905", "administrator", "{\"request\": {\"account\": {\"id\": 900}}}");
+		assertEquals(200, reply.getInt("http_status"), reply.toString());
+		assertEquals(901L, reply.getJSONObject("request").getJSONObject("accountcontract").getLong("id"), reply.toString());
+		assertEquals(900L, number("SELECT ACCOUNTID FROM WorkOrderAccountMapping WHERE WORKORDERID = 905"));
+		assertEquals(901L, number("SELECT CONTRACTID FROM WorkorderToContract WHERE WORKORDERID = 905"));
+		// the incident moves from the old contract to the new; the task moves with the request, its shares go
+		assertEquals(0L, number("SELECT CONSUMEDUNITS FROM BillCycle WHERE CONTRACTID = 903"));
+		assertEquals(1L, number("SELECT CONSUMEDUNITS FROM BillCycle WHERE CONTRACTID = 901"));
+		assertEquals(900L, number("SELECT ACCOUNTID FROM TaskAccountMapping WHERE TASKID = 906"));
+		assertEquals(0L, number("SELECT COUNT(*) FROM WO_Share_List WHERE WORKORDERID = 905"));
+	}
+
+	@Test
+	void removingTheContractGivesTheIncidentBackAndRecordsIt() throws Exception {
+		JSONObject reply = api("PUT", "/api/v3/requests/910", "administrator", "{\"request\": {\"accountcontract\": null}}");
+		assertEquals(200, reply.getInt("http_status"), reply.toString());
+		assertTrue(reply.getJSONObject("request").isNull("accountcontract"), reply.toString());
+		assertEquals(0L, number("SELECT COUNT(*) FROM WorkorderToContract WHERE WORKORDERID = 910"));
+		assertEquals(0L, number("SELECT CONSUMEDUNITS FROM BillCycle WHERE CONTRACTID = 908"));
+		assertEquals("WorkOrder Contract Contract 908 disassociated", WebAppHarness.value("SELECT CAST(d.CURRENT_VALUE AS VARCHAR(4000)) FROM WorkOrderHistoryDiff d"
+				+ " JOIN WorkOrderHistory h ON h.HISTORYID = d.HISTORYID WHERE h.WORKORDERID = 910 AND h.OPERATION = 'Contract Disassociated'"));
+	}
+
+	@Test
+	void accountChangeNamingAContractOfTheOldAccountIsRefusedAndChangesNothing() throws Exception {
+		JSONObject reply = api("PUT", "/api/v3/requests/913", "administrator", "{\"request\": {\"account\": {\"id\": 900}, \"accountcontract\": {\"id\": 911}}}");
+		JSONObject message = reply.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		assertEquals(4001, message.getInt("status_code"), reply.toString());
+		assertEquals(870L, number("SELECT ACCOUNTID FROM WorkOrderAccountMapping WHERE WORKORDERID = 913"));
+		assertEquals(911L, number("SELECT CONTRACTID FROM WorkorderToContract WHERE WORKORDERID = 913"));
+		assertEquals(1L, number("SELECT CONSUMEDUNITS FROM BillCycle WHERE CONTRACTID = 911"));
 	}
 
 	@Test

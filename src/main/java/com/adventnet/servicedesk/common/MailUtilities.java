@@ -40,14 +40,7 @@ public class MailUtilities {
 
 	public static synchronized MailUtilities getInstance() {
 		if (mailUtilities == null) {
-			try {
-				mailUtilities = (MailUtilities) ServiceDeskUtil.getUtilClassInstance("MAIL_UTIL", null);
-			} catch (Exception e) {
-				LOGGER.log(Level.SEVERE, "Unable to instantiate class for MAIL_UTIL:", e);
-			}
-			if (mailUtilities == null) {
-				mailUtilities = new MailUtilities();
-			}
+			mailUtilities = ServiceDeskUtil.getUtilClassInstance("MAIL_UTIL", MailUtilities.class, MailUtilities::new);
 		}
 		return mailUtilities;
 	}

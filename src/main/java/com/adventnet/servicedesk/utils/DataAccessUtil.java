@@ -22,7 +22,7 @@ public class DataAccessUtil {
 
 	private static final DataAccessUtil INSTANCE = new DataAccessUtil();
 
-	private DataAccessUtil() {
+	protected DataAccessUtil() {
 	}
 
 	public static DataAccessUtil getInstance() {

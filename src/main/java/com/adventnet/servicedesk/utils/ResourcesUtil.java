@@ -12,18 +12,15 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
-import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.persistence.internal.ThreadTransaction;
 
 /**
  * Data access (as DataAccessUtil) with the thread's user transaction, plus the message bundle
  * (ServiceDeskResources.properties) and the locale of a user.
  */
-public class ResourcesUtil {
+public class ResourcesUtil extends DataAccessUtil {
 
 	/** Base name of the message bundle on the class path. */
 	private static final String BUNDLE_NAME = "ServiceDeskResources";
@@ -46,39 +43,6 @@ public class ResourcesUtil {
 
 	public static ResourcesUtil getInstance() {
 		return INSTANCE;
-	}
-
-	public DataObject get(SelectQuery query) throws DataAccessException {
-		return DataAccess.get(query);
-	}
-
-	public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
-		return DataAccess.get(tableName, criteria);
-	}
-
-	public DataObject add(DataObject dataObject) throws DataAccessException {
-		return DataAccessUtil.getInstance().add(dataObject);
-	}
-
-	public DataObject update(DataObject dataObject) throws DataAccessException {
-		return DataAccessUtil.getInstance().update(dataObject);
-	}
-
-	/** Runs a bulk update (an UpdateQueryImpl): the set columns on every row that matches. */
-	public int update(UpdateQuery query) throws DataAccessException {
-		return DataAccessUtil.getInstance().update(query);
-	}
-
-	public int delete(Criteria criteria) throws DataAccessException {
-		return DataAccessUtil.getInstance().delete(criteria);
-	}
-
-	public int delete(Row row) throws DataAccessException {
-		return DataAccessUtil.getInstance().delete(row);
-	}
-
-	public DataObject constructDataObject() throws DataAccessException {
-		return DataAccess.constructDataObject();
 	}
 
 	/**

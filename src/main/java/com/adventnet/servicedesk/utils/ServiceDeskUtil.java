@@ -148,6 +148,19 @@ public class ServiceDeskUtil {
 		return previous != null ? previous : instance;
 	}
 
+	/** The instance registered under the key when it is a type, else (logged when it is another class) fallback's new one. */
+	public static <T> T getUtilClassInstance(String key, Class<T> type, java.util.function.Supplier<T> fallback) {
+		Object instance = getUtilClassInstance(key, null);
+		try {
+			if (instance != null) {
+				return type.cast(instance);
+			}
+		} catch (ClassCastException e) {
+			LOGGER.log(Level.SEVERE, "Unable to instantiate class for " + key + ":", e);
+		}
+		return fallback.get();
+	}
+
 	private static Properties getUtilClasses() {
 		Properties props = utilClasses;
 		if (props == null) {
@@ -688,18 +701,7 @@ public class ServiceDeskUtil {
 	 */
 	public void populateSystemLog(String module, String subModule, String message, String cause, int logType, int operation) {
 		try {
-			Row row = new Row("SystemLog");
-			row.set("MODULE", module);
-			row.set("SUBMODULE", subModule);
-			row.set("MESSAGE", message);
-			row.set("CAUSE", cause);
-			row.set("LOGTYPE", Integer.valueOf(logType));
-			row.set("OPERATION", Integer.valueOf(operation));
-			row.set("USERID", getUserIdFromAPIContext());
-			row.set("LOGTIME", Long.valueOf(System.currentTimeMillis()));
-			DataObject dataObject = DataAccess.constructDataObject();
-			dataObject.addRow(row);
-			DataAccess.add(dataObject);
+			ErrorLogUtil.getInstance().populateSystemLogRetID(module, subModule, message, cause, logType, operation, getUserIdFromAPIContext());
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Unable to write the system log entry: " + message, e);
 		}
@@ -779,33 +781,9 @@ public class ServiceDeskUtil {
 		session.setAttribute(attribute, messages);
 	}
 
-	static String escapeHtml(String text) {
-		if (text == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder(text.length());
-		for (char c : text.toCharArray()) {
-			switch (c) {
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '"':
-				sb.append("&quot;");
-				break;
-			case '\'':
-				sb.append("&#39;");
-				break;
-			default:
-				sb.append(c);
-			}
-		}
-		return sb.toString();
+	/** The text with &, <, >, " and ' as character references; null stays null. */
+	public static String escapeHtml(String text) {
+		return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	// ------------------------------------------------------------------ lists for the views

@@ -39,14 +39,7 @@ public class WOTemplateUtil {
 
 	public static synchronized WOTemplateUtil getInstance() throws Exception {
 		if (woTemplateUtil == null) {
-			try {
-				woTemplateUtil = (WOTemplateUtil) ServiceDeskUtil.getUtilClassInstance("WOTEMPLATE_UTIL", null);
-			} catch (Exception e) {
-				LOGGER.log(Level.SEVERE, "Unable to instantiate class for WOTEMPLATE_UTIL:", e);
-			}
-			if (woTemplateUtil == null) {
-				woTemplateUtil = new WOTemplateUtil();
-			}
+			woTemplateUtil = ServiceDeskUtil.getUtilClassInstance("WOTEMPLATE_UTIL", WOTemplateUtil.class, WOTemplateUtil::new);
 		}
 		return woTemplateUtil;
 	}

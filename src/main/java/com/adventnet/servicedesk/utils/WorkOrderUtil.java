@@ -52,14 +52,7 @@ public class WorkOrderUtil {
 
 	public static synchronized WorkOrderUtil getInstance() {
 		if (workOrderUtil == null) {
-			try {
-				workOrderUtil = (WorkOrderUtil) ServiceDeskUtil.getUtilClassInstance("WORKORDER_UTIL", null);
-			} catch (Exception e) {
-				LOGGER.log(Level.SEVERE, "Unable to instantiate class for WORKORDER_UTIL:", e);
-			}
-			if (workOrderUtil == null) {
-				workOrderUtil = new WorkOrderUtil();
-			}
+			workOrderUtil = ServiceDeskUtil.getUtilClassInstance("WORKORDER_UTIL", WorkOrderUtil.class, WorkOrderUtil::new);
 		}
 		return workOrderUtil;
 	}

@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -19,8 +17,6 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class AdminUtil {
 
-	private static final Logger LOGGER = Logger.getLogger(AdminUtil.class.getName());
-
 	private static AdminUtil adminUtil = null;
 
 	public AdminUtil() {
@@ -28,14 +24,7 @@ public class AdminUtil {
 
 	public static synchronized AdminUtil getInstance() {
 		if (adminUtil == null) {
-			try {
-				adminUtil = (AdminUtil) ServiceDeskUtil.getUtilClassInstance("ADMIN_UTIL", null);
-			} catch (Exception e) {
-				LOGGER.log(Level.SEVERE, "Unable to instantiate class for ADMIN_UTIL:", e);
-			}
-			if (adminUtil == null) {
-				adminUtil = new AdminUtil();
-			}
+			adminUtil = ServiceDeskUtil.getUtilClassInstance("ADMIN_UTIL", AdminUtil.class, AdminUtil::new);
 		}
 		return adminUtil;
 	}

@@ -13,8 +13,6 @@ import com.calvodex.servicedesk.asset.util.ScanUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -25,8 +23,6 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class DiscoveryUtil {
 
-	private static final Logger LOGGER = Logger.getLogger(DiscoveryUtil.class.getName());
-
 	private static DiscoveryUtil discoveryUtil = null;
 
 	protected DiscoveryUtil() {
@@ -34,14 +30,7 @@ public class DiscoveryUtil {
 
 	public static synchronized DiscoveryUtil getInstance() throws Exception {
 		if (discoveryUtil == null) {
-			try {
-				discoveryUtil = (DiscoveryUtil) ServiceDeskUtil.getUtilClassInstance("DISCOVERY_UTIL", null);
-			} catch (Exception e) {
-				LOGGER.log(Level.SEVERE, "Unable to instantiate class for DISCOVERY_UTIL:", e);
-			}
-			if (discoveryUtil == null) {
-				discoveryUtil = new DiscoveryUtil();
-			}
+			discoveryUtil = ServiceDeskUtil.getUtilClassInstance("DISCOVERY_UTIL", DiscoveryUtil.class, DiscoveryUtil::new);
 		}
 		return discoveryUtil;
 	}

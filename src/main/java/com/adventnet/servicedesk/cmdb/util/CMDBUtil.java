@@ -11,16 +11,12 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Configuration items (CI rows): type lookup, access check and change history. getInstance()
  * returns the class registered under CMDB_UTIL, so callers reach the MSP override.
  */
 public class CMDBUtil {
-
-	private static final Logger LOGGER = Logger.getLogger(CMDBUtil.class.getName());
 
 	private static CMDBUtil cmdbUtil = null;
 
@@ -29,14 +25,7 @@ public class CMDBUtil {
 
 	public static synchronized CMDBUtil getInstance() throws Exception {
 		if (cmdbUtil == null) {
-			try {
-				cmdbUtil = (CMDBUtil) ServiceDeskUtil.getUtilClassInstance("CMDB_UTIL", null);
-			} catch (Exception e) {
-				LOGGER.log(Level.SEVERE, "Unable to instantiate class for CMDB_UTIL:", e);
-			}
-			if (cmdbUtil == null) {
-				cmdbUtil = new CMDBUtil();
-			}
+			cmdbUtil = ServiceDeskUtil.getUtilClassInstance("CMDB_UTIL", CMDBUtil.class, CMDBUtil::new);
 		}
 		return cmdbUtil;
 	}

@@ -19,8 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,8 +30,6 @@ import org.json.JSONObject;
  */
 public class TopicUtil {
 
-	private static final Logger LOGGER = Logger.getLogger(TopicUtil.class.getName());
-
 	private static TopicUtil topicUtil = null;
 
 	public TopicUtil() {
@@ -41,14 +37,7 @@ public class TopicUtil {
 
 	public static synchronized TopicUtil getInstance() {
 		if (topicUtil == null) {
-			try {
-				topicUtil = (TopicUtil) ServiceDeskUtil.getUtilClassInstance("TOPIC_UTIL", null);
-			} catch (Exception e) {
-				LOGGER.log(Level.SEVERE, "Unable to instantiate class for TOPIC_UTIL:", e);
-			}
-			if (topicUtil == null) {
-				topicUtil = new TopicUtil();
-			}
+			topicUtil = ServiceDeskUtil.getUtilClassInstance("TOPIC_UTIL", TopicUtil.class, TopicUtil::new);
 		}
 		return topicUtil;
 	}

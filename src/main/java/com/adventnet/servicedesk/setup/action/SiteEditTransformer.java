@@ -15,7 +15,7 @@ public class SiteEditTransformer {
 		HashMap columnProperties = tableContext.getRenderedAttributes();
 		Object value = columnProperties.get("VALUE");
 		if (value instanceof String) {
-			columnProperties.put("VALUE", escapeHtml((String) value));
+			columnProperties.put("VALUE", ServiceDeskUtil.escapeHtml((String) value));
 		}
 	}
 
@@ -25,9 +25,5 @@ public class SiteEditTransformer {
 			return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin");
 		}
 		return true;
-	}
-
-	private static String escapeHtml(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }

@@ -52,14 +52,7 @@ public class ADUtil {
 
 	public static synchronized ADUtil getInstance() {
 		if (adUtil == null) {
-			try {
-				adUtil = (ADUtil) ServiceDeskUtil.getUtilClassInstance("AD_UTIL", null);
-			} catch (Exception e) {
-				LOGGER.log(Level.SEVERE, "Unable to instantiate class for AD_UTIL:", e);
-			}
-			if (adUtil == null) {
-				adUtil = new ADUtil();
-			}
+			adUtil = ServiceDeskUtil.getUtilClassInstance("AD_UTIL", ADUtil.class, ADUtil::new);
 		}
 		return adUtil;
 	}

@@ -44,14 +44,7 @@ public class DCCommonUtil {
 
 	public static synchronized DCCommonUtil getInstance() {
 		if (dcCommonUtil == null) {
-			try {
-				dcCommonUtil = (DCCommonUtil) ServiceDeskUtil.getUtilClassInstance("DCCOMMON_UTIL", null);
-			} catch (Exception e) {
-				LOGGER.log(Level.SEVERE, "Unable to instantiate class for DCCOMMON_UTIL:", e);
-			}
-			if (dcCommonUtil == null) {
-				dcCommonUtil = new DCCommonUtil();
-			}
+			dcCommonUtil = ServiceDeskUtil.getUtilClassInstance("DCCOMMON_UTIL", DCCommonUtil.class, DCCommonUtil::new);
 		}
 		return dcCommonUtil;
 	}

@@ -9,8 +9,6 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.Hashtable;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -20,8 +18,6 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class SiteUtil {
 
-	private static final Logger LOGGER = Logger.getLogger(SiteUtil.class.getName());
-
 	private static SiteUtil siteUtil = null;
 
 	public SiteUtil() {
@@ -29,14 +25,7 @@ public class SiteUtil {
 
 	public static synchronized SiteUtil getInstance() throws Exception {
 		if (siteUtil == null) {
-			try {
-				siteUtil = (SiteUtil) ServiceDeskUtil.getUtilClassInstance("SITE_UTIL", null);
-			} catch (Exception e) {
-				LOGGER.log(Level.SEVERE, "Unable to instantiate class for SITE_UTIL:", e);
-			}
-			if (siteUtil == null) {
-				siteUtil = new SiteUtil();
-			}
+			siteUtil = ServiceDeskUtil.getUtilClassInstance("SITE_UTIL", SiteUtil.class, SiteUtil::new);
 		}
 		return siteUtil;
 	}

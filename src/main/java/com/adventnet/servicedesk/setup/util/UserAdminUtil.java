@@ -12,16 +12,12 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Users (requesters and technicians). getInstance() returns the class registered under
  * USERADMIN_UTIL, so callers reach the MSP override.
  */
 public class UserAdminUtil {
-
-	private static final Logger LOGGER = Logger.getLogger(UserAdminUtil.class.getName());
 
 	/** UserManager.MANAGERROLE of a requester who manages the requests of his whole account. */
 	public static final Integer MANAGERROLE_ACCOUNT_REQUEST = Integer.valueOf(3);
@@ -33,14 +29,7 @@ public class UserAdminUtil {
 
 	public static synchronized UserAdminUtil getInstance() {
 		if (userAdminUtil == null) {
-			try {
-				userAdminUtil = (UserAdminUtil) ServiceDeskUtil.getUtilClassInstance("USERADMIN_UTIL", null);
-			} catch (Exception e) {
-				LOGGER.log(Level.SEVERE, "Unable to instantiate class for USERADMIN_UTIL:", e);
-			}
-			if (userAdminUtil == null) {
-				userAdminUtil = new UserAdminUtil();
-			}
+			userAdminUtil = ServiceDeskUtil.getUtilClassInstance("USERADMIN_UTIL", UserAdminUtil.class, UserAdminUtil::new);
 		}
 		return userAdminUtil;
 	}
@@ -57,18 +46,11 @@ public class UserAdminUtil {
 	/** The requester's name (HTML-escaped), followed by the VIP icon when he is a VIP user. */
 	public String getRequesterNameWithVIPIcon(String requesterName, Boolean isVipUser) throws Exception {
 		StringBuilder value = new StringBuilder();
-		value.append("<span>").append(escapeHtml(requesterName)).append("</span>");
+		value.append("<span>").append(requesterName == null ? "" : ServiceDeskUtil.escapeHtml(requesterName)).append("</span>");
 		if (isVipUser != null && isVipUser) {
 			value.append("<span class=\"vip-icon\" title=\"VIP\"></span>");
 		}
 		return value.toString();
-	}
-
-	private static String escapeHtml(String text) {
-		if (text == null) {
-			return "";
-		}
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	/**

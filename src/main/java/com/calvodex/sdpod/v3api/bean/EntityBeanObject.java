@@ -70,6 +70,26 @@ public class EntityBeanObject extends JSONObject {
         return Long.valueOf(id.toString().trim());
     }
 
+    /** The id of the referenced record under key, or null when absent or null. */
+    protected Long getReferenceId(String key) {
+        if (!has(key) || isNull(key)) {
+            return null;
+        }
+        Object value = get(key);
+        if (value instanceof JSONObject) {
+            JSONObject ref = (JSONObject) value;
+            if (!ref.has("id") || ref.isNull("id")) {
+                return null;
+            }
+            value = ref.get("id");
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        String text = value.toString().trim();
+        return text.isEmpty() ? null : Long.valueOf(text);
+    }
+
     /** The object under key as a bean of the referenced entity; null when absent or null. */
     public EntityBeanObject getEntityBeanObject(String key) {
         if (!has(key) || isNull(key)) {

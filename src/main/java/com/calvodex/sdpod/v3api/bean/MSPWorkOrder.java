@@ -13,26 +13,6 @@ public class MSPWorkOrder extends WorkOrder {
         super();
     }
 
-    /** The id of the referenced record under key, or null when absent or null. */
-    private Long getReferenceId(String key) {
-        if (!has(key) || isNull(key)) {
-            return null;
-        }
-        Object value = get(key);
-        if (value instanceof JSONObject) {
-            JSONObject ref = (JSONObject) value;
-            if (!ref.has("id") || ref.isNull("id")) {
-                return null;
-            }
-            value = ref.get("id");
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        String text = value.toString().trim();
-        return text.isEmpty() ? null : Long.valueOf(text);
-    }
-
     public Long getWorkOrderID() {
         return getId();
     }

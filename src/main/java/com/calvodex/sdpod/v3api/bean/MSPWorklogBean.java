@@ -28,16 +28,6 @@ public class MSPWorklogBean extends EntityBeanObject {
         return get(key);
     }
 
-    /** The id of the referenced record under key, or null. */
-    private Long getReferenceId(String key) {
-        Object value = getValue(key);
-        if (value instanceof JSONObject) {
-            JSONObject ref = (JSONObject) value;
-            value = ref.has("id") && !ref.isNull("id") ? ref.get("id") : null;
-        }
-        return toLong(value);
-    }
-
     private static Long toLong(Object value) {
         if (value == null || JSONObject.NULL.equals(value)) {
             return null;

@@ -1,26 +1,18 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SortColumn;
 import com.adventnet.mspdesk.util.DataObjectHandler;
-import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.ListInfo;
-import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -64,50 +56,14 @@ public class AssetHandler extends DefaultEntityHandler {
         }
         JSONObject referringJSON = params.getJSONObject(referringEntity.getName());
         Long referringEntityId = referringJSON.has("id") && !referringJSON.isNull("id") ? referringJSON.getLong("id") : null;
-        AuthInfo info = new AuthInfo();
-        info.parentInfo = apiRequest.navigationInfo;
-        info.originalEntityOperation = apiRequest.operation;
-        info.operationName = apiRequest.convenienceOperationName;
-        info.isGetList = true;
-        apiRequest.authInfo = info;
-        if (!apiRequest.requestPolicy.skipAuthorization && !isAuthorized(info, null, null, apiRequest)) {
-            throw new SDPAPIException(4002);
-        }
+        checkAuthorization(apiRequest, null, true);
         if (apiRequest.inputData.listInfoObj == null) {
             apiRequest.inputData.listInfoObj = new ListInfo(null);
         }
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
-        String table = entity.getTableName();
         SelectQuery sq = getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, params, apiRequest);
         Criteria criteria = getBaseCriteriaForAllowedValues(getSearchCriteria(listInfo, sq), referringEntity, referringField, referringEntityId, referringJSON, new ArrayList<Long>(), apiRequest);
-        if (criteria != null) {
-            sq.setCriteria(criteria);
-        }
-        sq.addSortColumn(new SortColumn(Column.getColumn(table, entity.getPKColumn()), true));
-        int rowCount = listInfo.getRowCount();
-        sq.setRange(new Range(listInfo.getStartIndex(), rowCount + 1));
-        DataObject dob = DataAccess.get(sq);
-        JSONArray records = new JSONArray();
-        boolean hasMoreRows = false;
-        if (dob.containsTable(table)) {
-            Iterator<Row> rows = dob.getRows(table);
-            while (rows.hasNext()) {
-                Row row = rows.next();
-                if (records.length() == rowCount) {
-                    hasMoreRows = true;
-                    break;
-                }
-                records.put(toBean(dob, row));
-            }
-        }
-        JSONObject listInfoJSON = new JSONObject();
-        listInfoJSON.put("has_more_rows", hasMoreRows);
-        listInfoJSON.put("row_count", records.length());
-        listInfoJSON.put("start_index", listInfo.getStartIndex());
-        JSONObject data = new JSONObject();
-        data.put(entity.getPluralName(), records);
-        data.put("list_info", listInfoJSON);
-        return data;
+        return listPage(sq, criteria, listInfo);
     }
 
     /** The asset's rows before they are written go through DataObjectHandler: its account mapping follows its site. */

@@ -164,7 +164,6 @@ public class DefaultEntityHandler {
     protected JSONObject listRecords(APIRequest apiRequest) throws Exception {
         ListInfo listInfo = apiRequest.inputData.listInfoObj != null ? apiRequest.inputData.listInfoObj : new ListInfo(null);
         checkAuthorization(apiRequest, null, true);
-        String table = entity.getTableName();
         SelectQuery sq = getSelectQuery();
         Criteria criteria = getParentCriteria(apiRequest);
         criteria = APIFrameworkUtil.mergeCriteria(criteria, getSearchCriteria(listInfo, sq));
@@ -174,6 +173,12 @@ public class DefaultEntityHandler {
                 criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), fromJSONValue(field, inputJSON.get(field.getName())), QueryConstants.EQUAL));
             }
         }
+        return listPage(sq, criteria, listInfo);
+    }
+
+    /** The page of listInfo of the query's records matching criteria, by id, as {"<plural name>": [...], "list_info": {...}}. */
+    protected JSONObject listPage(SelectQuery sq, Criteria criteria, ListInfo listInfo) throws Exception {
+        String table = entity.getTableName();
         if (criteria != null) {
             sq.setCriteria(criteria);
         }

@@ -28,7 +28,9 @@ import org.json.JSONObject;
  * NonBillableRequests row (the billing code counts a request without one as not billable),
  * billable unless "is_billable" says otherwise. A contract given on an add or update must pass
  * validateReqContractForAPI for the request and its account (else 4001). After an update a
- * changed contract runs handleContractForV3API and a changed billability handleBillabilityChange.
+ * changed contract runs handleContractForV3API and a changed billability handleBillabilityChange;
+ * a contract set to null runs disAssociateContract before the write, and a changed account runs
+ * handleWOUponAccountChange last (it moves the request to the new account's default contract).
  */
 public class RequestHandler extends DefaultEntityHandler {
 
@@ -73,6 +75,12 @@ public class RequestHandler extends DefaultEntityHandler {
             Long accountId = bean.has("account") ? bean.getAccountID() : ((MSPWorkOrder) oldBean).getAccountID();
             if (bean.isUserGivenField("accountcontract")) {
                 checkContract(oldBean.getId(), accountId, bean.getAccountcontractID());
+                Long oldContractId = ((MSPWorkOrder) oldBean).getAccountcontractID();
+                if (bean.getAccountcontractID() == null && oldContractId != null) {
+                    // run while the request is still under the contract; it deletes the link row
+                    MSPBillingUtil.getInstance().disAssociateContract(oldBean.getId(), oldContractId);
+                    dob.deleteRow(dob.getRow("WorkorderToContract", row));
+                }
             }
             return;
         }
@@ -111,6 +119,10 @@ public class RequestHandler extends DefaultEntityHandler {
             MSPBillingUtil.getInstance().handleContractForV3API(stored, oldBean);
         }
         MSPBillingUtil.getInstance().handleBillabilityChange(oldBean, stored);
+        if (stored.getAccountID() != null && !stored.getAccountID().equals(oldBean.getAccountID())) {
+            MSPWorkOrderUtil.getInstance().handleWOUponAccountChange(stored.getWorkOrderID(), oldBean.getAccountID(), stored.getAccountID(), stored.getSiteID());
+            data.put(entity.getName(), getBeanObject(stored.getWorkOrderID()));
+        }
         return data;
     }
 

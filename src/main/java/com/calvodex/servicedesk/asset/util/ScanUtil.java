@@ -12,8 +12,6 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.Properties;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Workstation scanning: the directory domains (DomainInfo, with the login used to read them in
@@ -22,8 +20,6 @@ import java.util.logging.Logger;
  */
 public class ScanUtil {
 
-	private static final Logger LOGGER = Logger.getLogger(ScanUtil.class.getName());
-
 	private static ScanUtil scanUtil = null;
 
 	protected ScanUtil() {
@@ -31,14 +27,7 @@ public class ScanUtil {
 
 	public static synchronized ScanUtil getInstance() {
 		if (scanUtil == null) {
-			try {
-				scanUtil = (ScanUtil) ServiceDeskUtil.getUtilClassInstance("SCAN_UTIL", null);
-			} catch (Exception e) {
-				LOGGER.log(Level.SEVERE, "Unable to instantiate class for SCAN_UTIL:", e);
-			}
-			if (scanUtil == null) {
-				scanUtil = new ScanUtil();
-			}
+			scanUtil = ServiceDeskUtil.getUtilClassInstance("SCAN_UTIL", ScanUtil.class, ScanUtil::new);
 		}
 		return scanUtil;
 	}

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.function.Function;
 
 import org.json.JSONObject;
 
@@ -80,6 +81,11 @@ public class MSPRequestNotificationAPIUtil {
     }
 
     private String replace(String text, WorkOrder request, boolean escapeHtml) {
+        return replaceVariables(text, field -> isKnownField(field) ? getValue(request, field) : null, escapeHtml);
+    }
+
+    /** Replaces each ${request.KEY} with valueOf(KEY), HTML-encoded when asked; a null value leaves the variable as it is. */
+    public static String replaceVariables(String text, Function<String, String> valueOf, boolean escapeHtml) {
         StringBuilder out = new StringBuilder();
         int from = 0;
         while (true) {
@@ -91,8 +97,8 @@ public class MSPRequestNotificationAPIUtil {
             }
             String field = text.substring(start + "${request.".length(), end); //No I18N
             out.append(text, from, start);
-            if (isKnownField(field)) {
-                String value = getValue(request, field);
+            String value = valueOf.apply(field);
+            if (value != null) {
                 out.append(escapeHtml ? XSSEncoder.getInstance().encodeHTML(value) : value);
             } else {
                 out.append(text, start, end + 1);

@@ -17,6 +17,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.MSPWorkOrder;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.notification.request.MSPRequestNotificationAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /** Requests as API beans, and the MSP variables of request texts. */
@@ -124,28 +125,15 @@ public class MSPWorkOrderAPIUtil {
 
     /** Replaces each ${request.KEY} whose KEY is in values; objects give their "name". */
     private static String replaceVariables(String text, JSONObject values, boolean escapeHtml) {
-        StringBuilder out = new StringBuilder();
-        int from = 0;
-        while (true) {
-            int start = text.indexOf("${request.", from); //No I18N
-            int end = start < 0 ? -1 : text.indexOf('}', start);
-            if (start < 0 || end < 0) {
-                out.append(text.substring(from));
-                return out.toString();
+        return MSPRequestNotificationAPIUtil.replaceVariables(text, key -> {
+            if (!values.has(key) || values.isNull(key)) {
+                return null;
             }
-            String key = text.substring(start + "${request.".length(), end); //No I18N
-            out.append(text, from, start);
-            if (values.has(key) && !values.isNull(key)) {
-                Object value = values.get(key);
-                if (value instanceof JSONObject) {
-                    value = ((JSONObject) value).opt("name"); //No I18N
-                }
-                String shown = value == null ? "" : value.toString();
-                out.append(escapeHtml ? com.calvodex.servicedesk.security.XSSEncoder.getInstance().encodeHTML(shown) : shown);
-            } else {
-                out.append(text, start, end + 1);
+            Object value = values.get(key);
+            if (value instanceof JSONObject) {
+                value = ((JSONObject) value).opt("name"); //No I18N
             }
-            from = end + 1;
-        }
+            return value == null ? "" : value.toString();
+        }, escapeHtml);
     }
 }
