@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Request worklogs over the API: contract charging, the time split and the bill-rule cost details. */
+/** Request worklogs over the API: contract charging, the time split, the bill-rule cost details and the request's history. */
 class WorklogTest {
 
 	private static final long DAY = 86_400_000L;
@@ -49,6 +50,13 @@ class WorklogTest {
 		WebAppHarness.sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (658, 658)");
 		WebAppHarness.sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (658, 2)");
 		WebAppHarness.sql("INSERT INTO Holidays (HOLIDAYID, HOLIDAYDATE, DESCRIPTION) VALUES (655, DATE '2021-01-11', 'Worklog holiday')");
+		// An open request 922 of the account under a contract 921 of its own, for the request history.
+		notice = 930;
+		contract(921, "Worklog History", now);
+		WebAppHarness.sql("INSERT INTO WorkOrder (WORKORDERID, SITEID, TITLE, CREATEDTIME) VALUES (922, 651, 'Monitor', ?)", now - DAY);
+		WebAppHarness.sql("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (922, 1)");
+		WebAppHarness.sql("INSERT INTO WorkOrderAccountMapping (WORKORDERID, ACCOUNTID) VALUES (922, 650)");
+		WebAppHarness.sql("INSERT INTO WorkorderToContract (WORKORDERID, CONTRACTID) VALUES (922, 921)");
 	}
 
 	private static long notice = 680;
@@ -148,5 +156,58 @@ class WorklogTest {
 		assertEquals(659L, reply.getJSONObject("cost_details").getLong("spBrId"), reply.toString());
 		JSONObject refused = post("/api/v3/requests/654/worklogs/run_through_billrules", "{\"worklog\": {\"techId\": 1}}");
 		assertEquals(4001, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
+	}
+
+	private static JSONObject put(String path, String inputData) throws Exception {
+		WebAppHarness.Reply reply = WebAppHarness.send("PUT", path, "administrator", "input_data", inputData);
+		JSONObject json = new JSONObject(reply.body);
+		json.put("http_status", reply.status);
+		return json;
+	}
+
+	private static long count(String query, Object... values) throws Exception {
+		return ((Number) WebAppHarness.value(query, values)).longValue();
+	}
+
+	/** The value of the column in the request's last history entry of that operation. */
+	private static Object[] lastDiff(long request, String operation, String column) throws Exception {
+		String query = "SELECT CAST(%s AS VARCHAR(4000)) FROM WorkOrderHistoryDiff d JOIN WorkOrderHistory h ON h.HISTORYID = d.HISTORYID"
+				+ " WHERE h.WORKORDERID = ? AND h.OPERATION = ? AND d.COLUMNNAME = ? ORDER BY h.HISTORYID DESC LIMIT 1";
+		return new Object[] { WebAppHarness.value(String.format(query, "PREV_VALUE"), request, operation, column),
+				WebAppHarness.value(String.format(query, "CURRENT_VALUE"), request, operation, column) };
+	}
+
+	@Test
+	void addingAndEditingAWorklogWritesTheRequestsHistory() throws Exception {
+		JSONObject reply = post("/api/v3/requests/922/worklogs", "{\"worklog\": {\"owner\": {\"id\": 1}, \"description\": \"Swapped the cable\", \"time_spent\": 3600000}}");
+		assertEquals(200, reply.getInt("http_status"), reply.toString());
+		long id = reply.getJSONObject("worklog").getLong("id");
+		// The add: one entry with the new worklog's columns, and the bill rule its billable hourly contract applied.
+		assertEquals(1L, count("SELECT COUNT(*) FROM WorkOrderHistory WHERE WORKORDERID = 922 AND OPERATION = 'ADD_requestworklog'"));
+		assertArrayEquals(new Object[] { null, String.valueOf(id) }, lastDiff(922, "ADD_requestworklog", "CHARGEID"));
+		assertArrayEquals(new Object[] { null, "3600000" }, lastDiff(922, "ADD_requestworklog", "TIMESPENT"));
+		assertEquals(659L, count("SELECT SPBRID FROM DiffRequestCharges WHERE REQUESTCHARGEID = ?", id));
+		assertEquals("Worklog ID: " + id + ", Contract Name: Worklog History, Service Plan : Worklog Hours, Bill Rule: None",
+				lastDiff(922, "BillRuleHistory", "BillRuleHistory")[1]);
+		// The edit of its time: an entry with the changed column only.
+		JSONObject edited = put("/api/v3/requests/922/worklogs/" + id, "{\"worklog\": {\"time_spent\": 5400000}}");
+		assertEquals(200, edited.getInt("http_status"), edited.toString());
+		assertEquals(1L, count("SELECT COUNT(*) FROM WorkOrderHistory WHERE WORKORDERID = 922 AND OPERATION = 'UPDATE_requestworklog'"));
+		assertArrayEquals(new Object[] { "3600000", "5400000" }, lastDiff(922, "UPDATE_requestworklog", "TIMESPENT"));
+		assertEquals(1L, count("SELECT COUNT(*) FROM WorkOrderHistoryDiff d JOIN WorkOrderHistory h ON h.HISTORYID = d.HISTORYID"
+				+ " WHERE h.WORKORDERID = 922 AND h.OPERATION = 'UPDATE_requestworklog'"));
+		assertEquals(2L, count("SELECT COUNT(*) FROM WorkOrderHistory WHERE WORKORDERID = 922 AND OPERATION = 'BillRuleHistory'"));
+	}
+
+	@Test
+	void aRefusedEditWritesNoHistoryAndAWorklogWithoutContractNoBillRule() throws Exception {
+		JSONObject reply = post("/api/v3/requests/654/worklogs", "{\"worklog\": {\"owner\": {\"id\": 1}, \"time_spent\": 900000}}");
+		assertEquals(200, reply.getInt("http_status"), reply.toString());
+		long id = reply.getJSONObject("worklog").getLong("id");
+		assertArrayEquals(new Object[] { null, "900000" }, lastDiff(654, "ADD_requestworklog", "TIMESPENT"));
+		assertEquals(0L, count("SELECT COUNT(*) FROM WorkOrderHistory WHERE WORKORDERID = 654 AND OPERATION = 'BillRuleHistory'"));
+		JSONObject refused = put("/api/v3/requests/654/worklogs/" + id, "{\"worklog\": {\"time_spent\": \"an hour\"}}");
+		assertEquals(4001, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
+		assertEquals(0L, count("SELECT COUNT(*) FROM WorkOrderHistory WHERE WORKORDERID = 654 AND OPERATION = 'UPDATE_requestworklog'"));
 	}
 }

@@ -101,6 +101,10 @@ public class MSPWorklogBean extends EntityBeanObject {
         return getReferenceId("owner");
     }
 
+    public Long getWorklogTypeID() {
+        return getReferenceId("worklog_type");
+    }
+
     public Long getContractID() {
         return getReferenceId("accountcontract");
     }

@@ -1,11 +1,18 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -48,7 +55,38 @@ public class RequestWorklogHandler extends DefaultEntityHandler {
             MSPBillingUtil.getInstance().addOrRemoveWorklogConsumedUnits((MSPWorklogBean) apiRequest.inputData.getBeanObjectInInput(), true, apiRequest.navigationInfo.getParentId(), "request"); //No I18N
         }
         changeMetaData(apiRequest, (MSPWorklogBean) apiRequest.inputData.getBeanObjectInInput(), true);
+        history(apiRequest, "add", null); //No I18N
         return added;
+    }
+
+    /** Updates the worklog, then records the changed columns in the request's history. */
+    @Override
+    protected JSONObject updateRecord(APIRequest apiRequest) throws Exception {
+        DataObject old = entity.isHistoryNeeded() && apiRequest.entityId != null ? chargeRows(apiRequest.entityId) : null;
+        JSONObject updated = super.updateRecord(apiRequest);
+        history(apiRequest, "edit", old); //No I18N
+        return updated;
+    }
+
+    /** When the entity keeps history: the diff of the worklog's rows (old null on an add) propagated to its parent. */
+    private void history(APIRequest apiRequest, String operation, DataObject old) throws Exception {
+        if (entity.isHistoryNeeded()) {
+            DataObject now = chargeRows(apiRequest.entityId);
+            propagateHistoryToParent(apiRequest.entityId, operation, null, now, apiRequest.navigationInfo, getDiff(old, now), null, null, null);
+        }
+    }
+
+    /** The worklog's ChargesTable row with its contract, billable, time-split and charged-time rows. */
+    private static DataObject chargeRows(Long id) throws Exception {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("ChargesTable")); //No I18N
+        sq.addSelectColumn(Column.getColumn("ChargesTable", "*")); //No I18N
+        String[][] tables = {{"WorklogToContract", "CHARGEID"}, {"NoBillRequestCharges", "REQUESTCHARGEID"}, {"DiffRequestCharges", "REQUESTCHARGEID"}, {"WorkLogCharges", "REQUESTCHARGEID"}}; //No I18N
+        for (String[] table : tables) {
+            sq.addJoin(new Join("ChargesTable", table[0], new String[]{"CHARGEID"}, new String[]{table[1]}, Join.LEFT_JOIN)); //No I18N
+            sq.addSelectColumn(Column.getColumn(table[0], "*"));
+        }
+        sq.setCriteria(new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), id, QueryConstants.EQUAL)); //No I18N
+        return DataAccess.get(sq);
     }
 
     @Override
@@ -131,7 +169,25 @@ public class RequestWorklogHandler extends DefaultEntityHandler {
         return diffs;
     }
 
-    /** Records the worklog change in the parent's history; the plain handler keeps no history. */
+    /**
+     * Records the worklog's add or edit in the request's history when the request keeps the history
+     * of its sub-entities: a WorkOrderHistory row (ADD_requestworklog / UPDATE_requestworklog) with
+     * one WorkOrderHistoryDiff row per changed column.
+     */
     protected void propagateHistoryToParent(Object id, String operation, String desc, DataObject childDO, NavigationInfo info, List<FieldDiff> historyDiffValues, EntityBeanObject partialObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+        if (info == null || info.getParentEntity() == null || !info.getParentEntity().isSubEntityHistoryNeeded()) {
+            return;
+        }
+        DataObject dob = DataAccess.constructDataObject();
+        Row history = new Row("WorkOrderHistory"); //No I18N
+        history.set("WORKORDERID", info.getParentId()); //No I18N
+        history.set("OPERATIONOWNERID", ServiceDeskUtil.getInstance().getUserId()); //No I18N
+        history.set("OPERATIONTIME", System.currentTimeMillis()); //No I18N
+        history.set("OPERATION", "edit".equals(operation) ? "UPDATE_requestworklog" : "ADD_requestworklog"); //No I18N
+        dob.addRow(history);
+        for (FieldDiff diff : historyDiffValues) {
+            dob.addRow(WorkOrderUtil.getInstance().createHistoryDiffRow(history.get("HISTORYID"), diff.getFieldOrColName(), Objects.toString(diff.getOldValue(), null), Objects.toString(diff.getNewValue(), null))); //No I18N
+        }
+        DataAccess.add(dob);
     }
 }

@@ -18,6 +18,8 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
+import com.adventnet.mspdesk.util.CriteriaBasedBillingUtil;
+import com.adventnet.mspdesk.util.SPBillRuleDetails;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -32,8 +34,8 @@ import com.calvodex.sdpod.v3api.entity.Field;
 
 /**
  * MSP rules for request worklogs (ChargesTable rows): work log types, creation time, who may see
- * which billing values, and the MSP hooks of the worklog API (the contract rows of a new worklog;
- * the other hooks add nothing to the base API here).
+ * which billing values, and the MSP hooks of the worklog API (the contract rows of a new or edited
+ * worklog; the other hooks add nothing to the base API here).
  */
 public class MSPWorklogUtil {
 
@@ -120,6 +122,15 @@ public class MSPWorklogUtil {
         addRow(dob, "NoBillRequestCharges", "REQUESTCHARGEID", apiRequest.entityId, "ISBILLABLEWORKLOG", billable); //No I18N
         addRow(dob, "WorklogBillingStatus", "CHARGEID", apiRequest.entityId, "BILLINGSTATUS", MSPBillingUtil.NOT_BILLED); //No I18N
         addRow(dob, "WorkLogCharges", "REQUESTCHARGEID", apiRequest.entityId, "TIMESPENT", billable ? bean.getBillableTime() : 0L); //No I18N
+        if (billable) {
+            addBillRuleRow(dob, woId, apiRequest.entityId, bean.getOwnerID(), bean.getWorklogTypeID(), contractId);
+        }
+    }
+
+    /** The DiffRequestCharges row of a billable worklog under a contract: the bill rule mapping (SPBRID) its owner and type match. */
+    private static void addBillRuleRow(DataObject dob, Long woId, Long chargeId, Long techId, Long worklogTypeId, Long contractId) throws Exception {
+        SPBillRuleDetails rule = CriteriaBasedBillingUtil.getInstance().applyRulesAndGetSPBillRuleDetailsForWLTech(woId, chargeId, techId, worklogTypeId, null, contractId);
+        addRow(dob, "DiffRequestCharges", "REQUESTCHARGEID", chargeId, "SPBRID", rule != null ? rule.getSpBrId() : null); //No I18N
     }
 
     private static void addRow(DataObject dob, String table, String idColumn, Long id, String column, Object value) throws Exception {
@@ -129,8 +140,22 @@ public class MSPWorklogUtil {
         dob.addRow(row);
     }
 
-    /** MSP additions to an edited worklog's rows: none. */
+    /**
+     * MSP additions to an edited worklog's rows (the new values already set): a worklog under a
+     * contract without a NoBillRequestCharges row gets one (billable); one that is billable under a
+     * contract and has no DiffRequestCharges row (marking it non-billable deletes it) gets one.
+     */
     public void handleUpdateDOForEditForMSP(APIRequest apiRequest, DataObject dob) throws Exception {
+        Row contract = dob.getRow("WorklogToContract"); //No I18N
+        if (contract != null && dob.getRow("NoBillRequestCharges") == null) { //No I18N
+            addRow(dob, "NoBillRequestCharges", "REQUESTCHARGEID", apiRequest.entityId, "ISBILLABLEWORKLOG", true); //No I18N
+        }
+        Row billable = dob.getRow("NoBillRequestCharges"); //No I18N
+        Row charge = dob.getRow("ChargesTable"); //No I18N
+        if (contract != null && contract.get("CONTRACTID") != null && Boolean.TRUE.equals(billable.get("ISBILLABLEWORKLOG"))
+                && DBUtilities.getInstance().getResultObject("DiffRequestCharges", new Criteria(Column.getColumn("DiffRequestCharges", "REQUESTCHARGEID"), apiRequest.entityId, 0), "REQUESTCHARGEID") == null) { //No I18N
+            addBillRuleRow(dob, apiRequest.navigationInfo.getParentId(), apiRequest.entityId, (Long) charge.get("TECHNICIANID"), (Long) charge.get("WORKLOGTYPEID"), (Long) contract.get("CONTRACTID")); //No I18N
+        }
     }
 
     /** MSP narrowing of the values a worklog field may refer to: none, the criteria is kept. */
