@@ -114,6 +114,8 @@ class WorklogTest {
 		assertEquals(200, reply.getInt("http_status"), reply.toString());
 		long id = reply.getJSONObject("worklog").getLong("id");
 		assertEquals(null, WebAppHarness.value("SELECT CONTRACTID FROM WorklogToContract WHERE CHARGEID = ?", id));
+		JSONObject orphan = post("/api/v3/requests/699999/worklogs", "{\"worklog\": {\"owner\": {\"id\": 1}, \"time_spent\": 600000}}");
+		assertEquals(404, orphan.getInt("http_status"), orphan.toString());
 	}
 
 	@Test

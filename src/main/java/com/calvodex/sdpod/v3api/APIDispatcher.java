@@ -4,6 +4,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +87,11 @@ public class APIDispatcher {
         try {
             if (apiRequest.entity == null) {
                 throw new SDPAPIException("Unknown entity", 4004, "entity");
+            }
+            NavigationInfo parent = apiRequest.navigationInfo;
+            if (parent != null && parent.getParentEntity() != null) {
+                // the record of the path's parent must exist (under its own parent) before its children are reached
+                APIFrameworkUtil.validateURL(parent.getGrandParentInfo(), parent.getParentEntity(), new Long[]{parent.getParentId()});
             }
             if (apiRequest.inputData == null) {
                 apiRequest.inputData = new InputData(apiRequest.entity, null, null, apiRequest.entityId != null ? new Long[]{apiRequest.entityId} : null);
