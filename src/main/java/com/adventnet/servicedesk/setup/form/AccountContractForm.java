@@ -1,6 +1,5 @@
 package com.adventnet.servicedesk.setup.form;
 
-import java.util.Map;
 
 /**
  * Form bean of the account contract page: the account, the contract's name, dates and service plan,
@@ -287,66 +286,6 @@ public class AccountContractForm extends SetUpCommonForm {
 
     public void setHolidayHourCost(Double holidayHourCost) {
         this.holidayHourCost = holidayHourCost;
-    }
-
-    private Long[] billRule = null;
-
-    public Long[] getBillRule() {
-        return billRule;
-    }
-
-    public void setBillRule(Long[] billRule) {
-        this.billRule = billRule;
-    }
-
-    private Double[] operationalHourCostBR = null;
-
-    public Double[] getOperationalHourCostBR() {
-        return operationalHourCostBR;
-    }
-
-    public void setOperationalHourCostBR(Double[] operationalHourCostBR) {
-        this.operationalHourCostBR = operationalHourCostBR;
-    }
-
-    private Double[] nonOperationalHourCostBR = null;
-
-    public Double[] getNonOperationalHourCostBR() {
-        return nonOperationalHourCostBR;
-    }
-
-    public void setNonOperationalHourCostBR(Double[] nonOperationalHourCostBR) {
-        this.nonOperationalHourCostBR = nonOperationalHourCostBR;
-    }
-
-    private Double[] weekendHourCostBR = null;
-
-    public Double[] getWeekendHourCostBR() {
-        return weekendHourCostBR;
-    }
-
-    public void setWeekendHourCostBR(Double[] weekendHourCostBR) {
-        this.weekendHourCostBR = weekendHourCostBR;
-    }
-
-    private Double[] holidayHourCostBR = null;
-
-    public Double[] getHolidayHourCostBR() {
-        return holidayHourCostBR;
-    }
-
-    public void setHolidayHourCostBR(Double[] holidayHourCostBR) {
-        this.holidayHourCostBR = holidayHourCostBR;
-    }
-
-    private Map<Long, String> billRuleMap = null;
-
-    public Map<Long, String> getBillRuleMap() {
-        return billRuleMap;
-    }
-
-    public void setBillRuleMap(Map<Long, String> billRuleMap) {
-        this.billRuleMap = billRuleMap;
     }
 
     private Double discountRate = null;

@@ -1,6 +1,5 @@
 package com.adventnet.servicedesk.setup.form;
 
-import java.util.Map;
 
 /**
  * Form bean of the service plan page: plan type, billing mode, period, allowance and charges, the
@@ -187,66 +186,6 @@ public class ServicePlanForm extends SetUpCommonForm {
 
     public void setDeductOnlyOperAllowance(Boolean deductOnlyOperAllowance) {
         this.deductOnlyOperAllowance = deductOnlyOperAllowance;
-    }
-
-    private Long[] billRule = null;
-
-    public Long[] getBillRule() {
-        return billRule;
-    }
-
-    public void setBillRule(Long[] billRule) {
-        this.billRule = billRule;
-    }
-
-    private Double[] operationalHourCostBR = null;
-
-    public Double[] getOperationalHourCostBR() {
-        return operationalHourCostBR;
-    }
-
-    public void setOperationalHourCostBR(Double[] operationalHourCostBR) {
-        this.operationalHourCostBR = operationalHourCostBR;
-    }
-
-    private Double[] nonOperationalHourCostBR = null;
-
-    public Double[] getNonOperationalHourCostBR() {
-        return nonOperationalHourCostBR;
-    }
-
-    public void setNonOperationalHourCostBR(Double[] nonOperationalHourCostBR) {
-        this.nonOperationalHourCostBR = nonOperationalHourCostBR;
-    }
-
-    private Double[] weekendHourCostBR = null;
-
-    public Double[] getWeekendHourCostBR() {
-        return weekendHourCostBR;
-    }
-
-    public void setWeekendHourCostBR(Double[] weekendHourCostBR) {
-        this.weekendHourCostBR = weekendHourCostBR;
-    }
-
-    private Double[] holidayHourCostBR = null;
-
-    public Double[] getHolidayHourCostBR() {
-        return holidayHourCostBR;
-    }
-
-    public void setHolidayHourCostBR(Double[] holidayHourCostBR) {
-        this.holidayHourCostBR = holidayHourCostBR;
-    }
-
-    private Map<Long, String> billRuleMap = null;
-
-    public Map<Long, String> getBillRuleMap() {
-        return billRuleMap;
-    }
-
-    public void setBillRuleMap(Map<Long, String> billRuleMap) {
-        this.billRuleMap = billRuleMap;
     }
 
     private String[] topupplanselect = null;
