@@ -1,0 +1,62 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The account page (/AccountDef.do) and the account jobs around it. */
+class AccountPageTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		WebAppHarness.start();
+	}
+
+	private static String attribute(String body, String name) {
+		Matcher m = Pattern.compile("<li>" + name + " = ([^<]*)</li>").matcher(body);
+		return m.find() ? m.group(1) : null;
+	}
+
+	private static long count(String query, Object... values) throws Exception {
+		return ((Number) WebAppHarness.value(query, values)).longValue();
+	}
+
+	@Test
+	void accountIsAddedUpdatedAndDeletedOnTheAccountPage() throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "I11 Page",
+				"defaultSiteName", "I11 Page Main", "mailDomain1", "i11page.test", "addButton", "Add");
+		assertTrue(added.body.contains("The account was added."), added.body);
+		long id = Long.parseLong(attribute(added.body, "accountID"));
+		String ciId = attribute(added.body, "ciID");
+		assertNotNull(ciId, added.body);
+		assertEquals("I11 Page Main", WebAppHarness.value("SELECT o.NAME FROM AccountDefinition a JOIN SDOrganization o ON o.ORG_ID = a.DEFAULTSITEID WHERE a.ORG_ID = ?", id));
+		assertEquals("i11page.test", WebAppHarness.value("SELECT MAILDOMAIN FROM EMailDomainAccountMapping WHERE ACCOUNTID = ?", id));
+		assertTrue(WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "I11 Page", "addButton", "Add").body
+				.contains("An account with this name already exists."));
+
+		WebAppHarness.Reply assigned = WebAppHarness.send("POST", "/AccountView.do?mode=assignSolutionsToAccount", "administrator",
+				"accid", ciId, "itemId", "1101");
+		assertTrue(assigned.body.startsWith("Success"), assigned.body);
+		assertEquals(1, count("SELECT COUNT(*) FROM SolutionUGMapping s JOIN UserGroups g ON g.ID = s.USERGROUPID WHERE s.SOLUTIONID = 1101 AND g.NAME LIKE 'Super Group for I11 Page_%'"));
+
+		WebAppHarness.Reply updated = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", String.valueOf(id),
+				"accountName", "I11 Page Renamed", "mailDomain1", "i11renamed.test", "updateButton", "Update");
+		assertTrue(updated.body.contains("The account was updated."), updated.body);
+		assertEquals("I11 Page Renamed", WebAppHarness.value("SELECT ORG_NAME FROM AccountDefinition WHERE ORG_ID = ?", id));
+		assertEquals("I11 Page Renamed", WebAppHarness.value("SELECT CINAME FROM CI WHERE CIID = ?", Long.valueOf(ciId)));
+		assertEquals("[i11renamed.test]", attribute(updated.body, "mailDomains"));
+		assertEquals(1, count("SELECT COUNT(*) FROM PortalAccounts WHERE ACCOUNTID = ?", id));
+
+		WebAppHarness.Reply deleted = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", String.valueOf(id), "mode", "delete");
+		assertTrue(deleted.body.contains("The account was deleted."), deleted.body);
+		assertNull(WebAppHarness.value("SELECT ORG_ID FROM SDOrganization WHERE ORG_ID = ?", id));
+		assertNull(WebAppHarness.value("SELECT CIID FROM CI WHERE CIID = ?", Long.valueOf(ciId)));
+	}
+}
