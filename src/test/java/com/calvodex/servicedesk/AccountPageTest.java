@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +23,17 @@ class AccountPageTest {
 	private static String attribute(String body, String name) {
 		Matcher m = Pattern.compile("<li>" + name + " = ([^<]*)</li>").matcher(body);
 		return m.find() ? m.group(1) : null;
+	}
+
+	private static long accountByApi(String name) throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/api/v3/accounts", "administrator", "input_data", "{\"account\":{\"name\":\"" + name + "\"}}");
+		return new JSONObject(added.body).getJSONObject("account").getLong("id");
+	}
+
+	private static long siteByPage(long account, String name) throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + account, "administrator", "siteName", name, "addButton", "Add");
+		assertTrue(added.body.contains("The site has been added."), added.body);
+		return ((Number) WebAppHarness.value("SELECT m.SITEID FROM AccountSiteMapping m JOIN SDOrganization o ON o.ORG_ID = m.SITEID WHERE o.NAME = ? AND m.ACCOUNTID = ?", name, account)).longValue();
 	}
 
 	private static long count(String query, Object... values) throws Exception {
@@ -58,5 +70,22 @@ class AccountPageTest {
 		assertTrue(deleted.body.contains("The account was deleted."), deleted.body);
 		assertNull(WebAppHarness.value("SELECT ORG_ID FROM SDOrganization WHERE ORG_ID = ?", id));
 		assertNull(WebAppHarness.value("SELECT CIID FROM CI WHERE CIID = ?", Long.valueOf(ciId)));
+	}
+
+	@Test
+	void accountWithPageMadeSitesAndARequestIsDeletedThroughTheApi() throws Exception {
+		long account = accountByApi("I11 Gone");
+		long north = siteByPage(account, "I11 Gone North");
+		siteByPage(account, "I11 Gone South");
+		assertTrue(count("SELECT COUNT(*) FROM DepartmentDefinition WHERE SITEID = ?", north) > 0);
+		WebAppHarness.Reply request = WebAppHarness.send("POST", "/api/v3/requests", "administrator", "input_data",
+				"{\"request\":{\"subject\":\"I11 Gone request\",\"site\":{\"id\":" + north + "}}}");
+		long requestId = new JSONObject(request.body).getJSONObject("request").getLong("id");
+
+		WebAppHarness.Reply deleted = WebAppHarness.send("DELETE", "/api/v3/accounts/" + account, "administrator");
+		assertTrue(deleted.body.contains("\"status_code\":2000"), deleted.body);
+		assertEquals(0, count("SELECT COUNT(*) FROM SDOrganization WHERE ORG_ID = ? OR NAME LIKE 'I11 Gone %'", account));
+		assertEquals(0, count("SELECT COUNT(*) FROM DepartmentDefinition WHERE SITEID = ?", north));
+		assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder WHERE WORKORDERID = ?", requestId));
 	}
 }
