@@ -88,4 +88,16 @@ class AccountPageTest {
 		assertEquals(0, count("SELECT COUNT(*) FROM DepartmentDefinition WHERE SITEID = ?", north));
 		assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder WHERE WORKORDERID = ?", requestId));
 	}
+
+	@Test
+	void siteDeletedThroughTheApiIsMarkedDeleted() throws Exception {
+		long account = accountByApi("I11 Marked");
+		siteByPage(account, "I11 Marked East");
+		long west = siteByPage(account, "I11 Marked West");
+		WebAppHarness.Reply deleted = WebAppHarness.send("DELETE", "/api/v3/sites/" + west, "administrator");
+		assertTrue(deleted.body.contains("\"status_code\":2000"), deleted.body);
+		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISDELETED FROM SiteDefinition WHERE SITEID = ?", west));
+		assertEquals("I11 Marked West", WebAppHarness.value("SELECT NAME FROM SDOrganization WHERE ORG_ID = ?", west));
+		assertTrue(!WebAppHarness.send("GET", "/MSPSiteDef.do", "administrator").body.contains("I11 Marked West"));
+	}
 }

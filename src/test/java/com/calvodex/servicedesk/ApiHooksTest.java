@@ -100,7 +100,7 @@ class ApiHooksTest {
 	void deletingAnAccountsLastOpenSiteDropsItsTechnicianMappings() throws Exception {
 		JSONObject reply = api("DELETE", "/api/v3/sites/808", "administrator", null);
 		assertEquals(200, reply.getInt("http_status"), reply.toString());
-		assertEquals(0L, number("SELECT COUNT(*) FROM SiteDefinition WHERE SITEID = 808"));
+		assertEquals(0L, number("SELECT COUNT(*) FROM SiteDefinition WHERE SITEID = 808 AND ISDELETED = FALSE"));
 		assertEquals(0L, number("SELECT COUNT(*) FROM TechnicianAccountMapping WHERE ACCOUNTID = 806"));
 		assertEquals(404, api("DELETE", "/api/v3/sites/849", "administrator", null).getInt("http_status"));
 	}

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.servicedesk.setup.util.MSPSiteUtil;
+import com.adventnet.servicedesk.setup.util.SiteUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -14,7 +15,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
  * returns (else 4004); checkDeletionForMSP refuses it (its message, and a failure 4005) when an
  * account has it as default site or the account admin may not reach its account; otherwise the
  * technicians' account mappings are handled (handleTechAccMappingOnSiteDeleteForMSP) and the
- * site is deleted.
+ * site is marked deleted, as the site page does (its rows stay).
  */
 public class SiteHandler extends DefaultEntityHandler {
 
@@ -40,5 +41,10 @@ public class SiteHandler extends DefaultEntityHandler {
         }
         siteUtil.handleTechAccMappingOnSiteDeleteForMSP(apiRequest);
         return super.handleOperation(apiRequest);
+    }
+
+    @Override
+    protected void deleteRecord(APIRequest apiRequest) throws Exception {
+        SiteUtil.getInstance().deactivateSites(apiRequest.entityId);
     }
 }
