@@ -100,4 +100,14 @@ class AccountPageTest {
 		assertEquals("I11 Marked West", WebAppHarness.value("SELECT NAME FROM SDOrganization WHERE ORG_ID = ?", west));
 		assertTrue(!WebAppHarness.send("GET", "/MSPSiteDef.do", "administrator").body.contains("I11 Marked West"));
 	}
+
+	/** The name is taken; the site itself is made only under the MSP licence, which the stand-in refuses. */
+	@Test
+	void defaultSiteByNameIsAcceptedBehindTheLicenceCheck() throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/api/v3/accounts", "administrator", "input_data",
+				"{\"account\":{\"name\":\"I11 Named Site\",\"default_site\":{\"name\":\"I11 Named HQ\"}}}");
+		assertTrue(added.body.contains("\"status_code\":2000"), added.body);
+		assertTrue(new JSONObject(added.body).getJSONObject("account").isNull("default_site"), added.body);
+		assertEquals(0, count("SELECT COUNT(*) FROM SDOrganization WHERE NAME = 'I11 Named HQ'"));
+	}
 }

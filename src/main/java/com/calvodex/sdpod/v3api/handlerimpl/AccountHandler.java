@@ -141,8 +141,18 @@ public class AccountHandler extends DefaultEntityHandler {
         }
     }
 
+    /**
+     * A default_site given by name only is the site to create for the new account: the name goes on
+     * in the transient value default_site_name_in_input, which the work after an add reads.
+     */
     @Override
     protected JSONObject addRecord(APIRequest apiRequest) throws Exception {
+        EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
+        JSONObject defaultSite = input.optJSONObject("default_site");
+        if (defaultSite != null && !defaultSite.has("id") && defaultSite.has("name")) {
+            apiRequest.setTransientValue("default_site_name_in_input", defaultSite.get("name"));
+            input.remove("default_site");
+        }
         JSONObject data = super.addRecord(apiRequest);
         EntityBeanObject bean = (EntityBeanObject) data.getJSONObject(entity.getName());
         AccountAPIUtil.getInstance().handlePostAccountAddOperations(apiRequest, bean);
