@@ -166,6 +166,19 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJEC
 INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (1, NULL);
 INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (2, NULL);
 INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (3, NULL);
+-- The global requester notices (MSPDefaultConfigAction.NOTIFYLIST) that each new account gets a copy of.
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE, DISPLAYNAME) VALUES (4, 'Req_New_WO_E-Mail', 'Your request has been received', 'We have received your request and will get back to you soon.', TRUE, 'Request', 'New request');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE, DISPLAYNAME) VALUES (5, 'Req_Ack_WO_E-Mail', 'Your request has been acknowledged', 'Your request has been acknowledged and is being worked on.', TRUE, 'Request', 'Request acknowledged');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE, DISPLAYNAME) VALUES (6, 'Req_Reply_WO_E-Mail', 'Reply to your request', 'A technician has replied to your request.', TRUE, 'Request', 'Reply to request');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE, DISPLAYNAME) VALUES (7, 'Req_Resolved_WO_E-Mail', 'Your request has been resolved', 'Your request has been resolved.', TRUE, 'Request', 'Request resolved');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE, DISPLAYNAME) VALUES (8, 'Req_Close_WO_E-Mail', 'Your request has been closed', 'Your request has been closed.', TRUE, 'Request', 'Request closed');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE, DISPLAYNAME) VALUES (9, 'Req_Reject_WO_E-Mail', 'Your request has been rejected', 'Your request has been rejected.', TRUE, 'Request', 'Request rejected');
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (4, NULL);
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (5, NULL);
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (6, NULL);
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (7, NULL);
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (8, NULL);
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (9, NULL);
 
 -- ---------------------------------------------------------------------------------------------
 -- assets and remote assistance

@@ -110,4 +110,16 @@ class AccountPageTest {
 		assertTrue(new JSONObject(added.body).getJSONObject("account").isNull("default_site"), added.body);
 		assertEquals(0, count("SELECT COUNT(*) FROM SDOrganization WHERE NAME = 'I11 Named HQ'"));
 	}
+
+	@Test
+	void newAccountGetsItsCopiesOfTheRequesterNotices() throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "I11 Notices", "addButton", "Add");
+		long id = Long.parseLong(attribute(added.body, "accountID"));
+		String copies = "SELECT COUNT(*) FROM NotificationContent n JOIN NotifyRulesAccountMapping m ON m.NOTIFICATIONID = n.NOTIFICATIONCONTENTID"
+				+ " WHERE n.NOTIFICATIONTYPE LIKE 'Req\\_%' ESCAPE '\\' AND m.ACCOUNTID ";
+		assertEquals(6, count(copies + "= ?", id));
+		assertEquals(6, count(copies + "IS NULL"));
+		assertEquals("Your request has been closed", WebAppHarness.value("SELECT n.SUBJECT FROM NotificationContent n JOIN NotifyRulesAccountMapping m"
+				+ " ON m.NOTIFICATIONID = n.NOTIFICATIONCONTENTID WHERE n.NOTIFICATIONTYPE = 'Req_Close_WO_E-Mail' AND m.ACCOUNTID = ?", id));
+	}
 }
