@@ -122,4 +122,14 @@ class AccountPageTest {
 		assertEquals("Your request has been closed", WebAppHarness.value("SELECT n.SUBJECT FROM NotificationContent n JOIN NotifyRulesAccountMapping m"
 				+ " ON m.NOTIFICATIONID = n.NOTIFICATIONCONTENTID WHERE n.NOTIFICATIONTYPE = 'Req_Close_WO_E-Mail' AND m.ACCOUNTID = ?", id));
 	}
+
+	/** The administrator is no account manager: the operation answers, nesting its failed status with the message MSPUserAdminUtil logs. */
+	@Test
+	void associateToInstanceAnswersUnderItsName() throws Exception {
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/api/v3/account_managers/1/associate_to_instance", "administrator");
+		JSONObject status = new JSONObject(reply.body).getJSONObject("associate_to_instance").getJSONObject("response_status");
+		assertEquals("failed", status.getString("status"), reply.body);
+		assertEquals("Not found", status.getString("message"));
+		assertEquals(404, reply.status);
+	}
 }

@@ -11,8 +11,12 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import java.util.Iterator;
 
@@ -22,12 +26,35 @@ import org.json.JSONObject;
 /**
  * Account managers (users holding SDAccountManager): the plain record plus "associated_accounts",
  * [{"id", "name"}] of the accounts whose sales rep (PortalAccounts.SALESREP_ID) the user is, as
- * AccountUtil.getSalesRepAccounts reads them.
+ * AccountUtil.getSalesRepAccounts reads them. The operation associate_to_instance makes an account
+ * manager known to the instance of the call; the program runs one instance, whose account managers
+ * are all the users holding SDAccountManager, so it succeeds for an account manager and fails
+ * (4004) for any other id. It answers {"associate_to_instance": {"response_status": {...}}}, with
+ * the failure's "message" in that status.
  */
 public class AccountManagerHandler extends DefaultEntityHandler {
 
     public AccountManagerHandler(Entity entity) {
         super(entity);
+    }
+
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        if (!"associate_to_instance".equals(apiRequest.convenienceOperationName)) {
+            return super.handleOperation(apiRequest);
+        }
+        EntityMessages messages = new EntityMessages();
+        if (apiRequest.entityId == null || getBeanObject(apiRequest.entityId) == null) {
+            messages.addFailure(4004, "id");
+        }
+        JSONObject status = messages.getMessagesJSON(null, false);
+        if (!messages.getMessages().isEmpty()) {
+            status.put("message", messages.getMessages().get(0).getString("message"));
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+        er.setData(new JSONObject().put("associate_to_instance", new JSONObject().put("response_status", status)));
+        er.addMessages(messages);
+        return new APIResult(er);
     }
 
     @Override
