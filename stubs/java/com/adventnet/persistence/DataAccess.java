@@ -2,7 +2,7 @@
 // writes their pending operations back, over JDBC on H2 (values always as parameters). Generated
 // ids come from the one sequence UVH_SEQ. Statements run on the thread's transaction connection
 // when a user transaction is open; otherwise a multi-statement write runs in its own local
-// transaction on a pooled connection.
+// transaction on a pooled connection. Every write drops the cached data of the tables it writes.
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -20,6 +20,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.persistence.internal.UniqueValueHolder;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -374,6 +375,10 @@ public final class DataAccess {
         if (ops.isEmpty()) {
             return dobj;
         }
+        List<String> written = new ArrayList<>();
+        for (ActionInfo op : ops) {
+            written.add(tableOf(op.getValue()));
+        }
         inTransaction("Write", con -> {
             fillGeneratedValues(dobj, con);
             List<ActionInfo> deletes = new ArrayList<>();
@@ -393,6 +398,7 @@ public final class DataAccess {
             }
             return null;
         });
+        dropCachedData(written);
         for (ActionInfo op : ops) {
             if (op.getOperation() != ActionInfo.DELETE) {
                 op.getValue().markStored();
@@ -559,7 +565,9 @@ public final class DataAccess {
         } catch (QueryConstructionException e) {
             throw new DataAccessException("Cannot build update: " + e.getMessage(), e);
         }
-        return inTransaction("Update [" + st.sql + "]", con -> execute(con, st.sql, st.params));
+        int count = inTransaction("Update [" + st.sql + "]", con -> execute(con, st.sql, st.params));
+        dropCachedData(List.of(query.getTableName()));
+        return count;
     }
 
     /** Deletes the rows of the criteria's table that match it. */
@@ -579,7 +587,14 @@ public final class DataAccess {
         } catch (QueryConstructionException e) {
             throw new DataAccessException("Cannot build delete: " + e.getMessage(), e);
         }
-        return inTransaction("Delete [" + st.sql + "]", con -> execute(con, st.sql, st.params));
+        int count = inTransaction("Delete [" + st.sql + "]", con -> execute(con, st.sql, st.params));
+        dropCachedData(List.of(tableName));
+        return count;
+    }
+
+    /** Drops the cached values built from the tables a write changes. */
+    private static void dropCachedData(List<String> tables) {
+        CacheManager.getCacheRepository().removeCachedData(tables);
     }
 
     /** Deletes the row with the row's primary-key values (or, without a key, all its set values). */

@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.cache.CacheManager;
-
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,8 +65,6 @@ class AssetTest {
 		WebAppHarness.sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, SITEID) VALUES (698, 'Moving Desktop', 661)");
 		WebAppHarness.sql("INSERT INTO ResourceAccountMapping (RESOURCEID, ACCOUNTID) VALUES (698, 660)");
 		WebAppHarness.sql("INSERT INTO SWLicenseAccountMapping (RESOURCEID, ACCOUNTID) VALUES (671, 660)");
-		// The accounts were written past the program, so its cached account list is dropped.
-		CacheManager.getCacheRepository().removeCachedData(List.of("AccountDefinition"));
 	}
 
 	private static JSONObject api(String method, String path, String inputData) throws Exception {

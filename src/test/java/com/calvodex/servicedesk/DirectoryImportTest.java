@@ -51,8 +51,6 @@ class DirectoryImportTest {
 		WebAppHarness.sql("INSERT INTO ADOrganizationalUnits (OUID, DOMAINID, OUNAME, DISTINGUISHEDNAME) VALUES (643, 642, 'Staff', 'ou=Staff,dc=shared642,dc=test')");
 		WebAppHarness.sql("INSERT INTO ADOrganizationalUnits (OUID, DOMAINID, OUNAME, DISTINGUISHEDNAME) VALUES (644, 642, 'Contractors', 'ou=Contractors,dc=shared642,dc=test')");
 		WebAppHarness.sql("INSERT INTO SharedDomainOUMapping (OUMAPPINGID, OUID, ISUSERIMPORTED) VALUES (642, 643, TRUE)");
-		// The rows above bypass the program's writes, so its cached account and domain data are dropped.
-		CacheManager.getCacheRepository().clear();
 	}
 
 	private static void person(String uid, String name, String unit) throws Exception {

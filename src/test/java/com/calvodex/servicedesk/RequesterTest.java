@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.cache.CacheManager;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -22,8 +20,6 @@ class RequesterTest {
 		requester(626, "Blocky Person", 621, 620);
 		requester(627, "Manny Manager", 621, 620);
 		WebAppHarness.sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (627, 2)");
-		// The rows above bypass the program's writes, so its cached account and site maps are dropped.
-		CacheManager.getCacheRepository().clear();
 	}
 
 	private static void accountWithSite(long account, String name, long site) throws Exception {

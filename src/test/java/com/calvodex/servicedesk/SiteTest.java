@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.cache.CacheManager;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,8 +22,6 @@ class SiteTest {
 		account(615, "Lone Account");
 		site(615, 616, "Only 616");
 		account(617, "Other Account");
-		// The rows above bypass the program's writes, so its cached account and site maps are dropped.
-		CacheManager.getCacheRepository().clear();
 	}
 
 	private static void account(long id, String name) throws Exception {

@@ -11,6 +11,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Base64;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.cache.CacheManager;
@@ -25,6 +28,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * on an in-memory H2 database, and sends requests to it as a browser or API client would.
  */
 public final class WebAppHarness {
+
+	private static final Pattern WRITTEN_TABLE = Pattern.compile("^\\s*(?:INSERT\\s+INTO|UPDATE|DELETE\\s+FROM|MERGE\\s+INTO)\\s+\"?(\\w+)",
+			Pattern.CASE_INSENSITIVE);
 
 	private static Server server;
 	private static int port;
@@ -89,7 +95,8 @@ public final class WebAppHarness {
 
 	/**
 	 * Runs a statement with parameters on the program's database, to put test data in place. The statement
-	 * bypasses the program's writes, so the program's table caches are dropped after it.
+	 * bypasses the program's writes, so the cached data of the table it writes is dropped after it, as a
+	 * write through the program drops it.
 	 */
 	public static void sql(String statement, Object... values) throws SQLException {
 		Connection connection = RelationalAPI.getInstance().getConnection();
@@ -100,7 +107,10 @@ public final class WebAppHarness {
 			ps.execute();
 		} finally {
 			RelationalAPI.getInstance().closeConnection(connection);
-			CacheManager.getCacheRepository().clear();
+			Matcher table = WRITTEN_TABLE.matcher(statement);
+			if (table.find()) {
+				CacheManager.getCacheRepository().removeCachedData(List.of(table.group(1)));
+			}
 		}
 	}
 

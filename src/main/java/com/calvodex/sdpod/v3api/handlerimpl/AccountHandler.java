@@ -7,7 +7,6 @@ import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.cache.CacheManager;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -159,14 +158,12 @@ public class AccountHandler extends DefaultEntityHandler {
 
     /**
      * The account delete of AccountUtil.deleteAccountDependencies (the account, its sites and the
-     * records of both), in one transaction that this call owns, as the method asks of API callers;
-     * the cached account data is dropped afterwards, as the archive does.
+     * records of both), in one transaction that this call owns, as the method asks of API callers.
      */
     @Override
     protected void deleteRecord(APIRequest apiRequest) throws Exception {
         checkAccount(apiRequest);
         SDTxHandler.runInTransaction(() -> AccountUtil.getInstance().deleteAccountDependencies(apiRequest.entityId, Boolean.TRUE));
-        CacheManager.getCacheRepository().removeCachedData(AccountUtil.getInstance().getAccountCacheTables());
     }
 
     /** On a read, only the fields the caller may see (AccountAPIUtil.getFieldsToShow) and the read hooks. */

@@ -1,0 +1,86 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.LocalDate;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The data layer under the jobs: its writes keep the cached account data true, its in-memory rows and criteria. */
+class DataLayerTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		WebAppHarness.start();
+	}
+
+	private static long account(String name) throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/api/v3/accounts", "administrator",
+				"input_data", "{\"account\":{\"name\":\"" + name + "\"}}");
+		assertEquals(200, added.status, added.body);
+		return new JSONObject(added.body).getJSONObject("account").getLong("id");
+	}
+
+	private static long site(long account, String name) throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + account, "administrator",
+				"siteName", name, "addButton", "Add");
+		assertTrue(added.body.contains("The site has been added."), added.body);
+		return ((Number) WebAppHarness.value("SELECT ORG_ID FROM SDOrganization WHERE NAME = ?", name)).longValue();
+	}
+
+	private static long idOf(String query, Object... values) throws Exception {
+		return ((Number) WebAppHarness.value(query, values)).longValue();
+	}
+
+	/** Accounts, sites and requesters made after the cached account maps were first read are seen by every page. */
+	@Test
+	void accountsAddedAfterStartAreSeenByThePages() throws Exception {
+		long account = account("I16 Harbour");
+		long north = site(account, "I16 Harbour North");
+		long south = site(account, "I16 Harbour South");
+
+		WebAppHarness.Reply deleted = WebAppHarness.send("POST", "/MSPSiteDef.do?mode=delete", "administrator", "checkbox", String.valueOf(south));
+		assertEquals(200, deleted.status, deleted.body);
+		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISDELETED FROM SiteDefinition WHERE SITEID = ?", south));
+
+		WebAppHarness.Reply requester = WebAppHarness.send("POST", "/MSPRequesterDef.do?persistentAccountId=" + account, "administrator",
+				"userName", "I16 Rita", "siteID", String.valueOf(north), "addButton", "Add");
+		assertTrue(requester.body.contains("The requester has been added."), requester.body);
+		long rita = idOf("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'I16 Rita'");
+		WebAppHarness.Reply details = WebAppHarness.send("GET", "/MSPRequesterDef.do?mode=showDetails&id=" + rita, "administrator");
+		assertTrue(details.body.contains("name=\"accountName\" value=\"I16 Harbour\""), details.body);
+
+		WebAppHarness.Reply asset = WebAppHarness.send("POST", "/api/v3/assets", "administrator",
+				"input_data", "{\"asset\":{\"name\":\"I16 Desktop\",\"site\":{\"id\":" + north + "}}}");
+		long desktop = new JSONObject(asset.body).getJSONObject("asset").getLong("id");
+		assertEquals(200, WebAppHarness.send("GET", "/MSPWsRequestHistory.do?wsId=" + desktop, "administrator").status);
+
+		WebAppHarness.Reply plan = WebAppHarness.send("POST", "/ServicePlan.do", "administrator", "addButton", "Add", "name", "I16 Plan",
+				"planType", "Charge Per Hour", "billingMode", "1", "timePeriod", "Monthly", "fixedMonthlyUnits", "10", "fixedMonthlyCharges", "100",
+				"fixedCost", "25");
+		assertTrue(plan.body.contains("The service plan was saved."), plan.body);
+		WebAppHarness.Reply contract = WebAppHarness.send("POST", "/AccountContract.do", "administrator", "addButton", "Save",
+				"persistentAccountId", String.valueOf(account), "itemID", "", "contractName", "I16 Harbour Care",
+				"servicePlanId", String.valueOf(idOf("SELECT SERVICEPLANID FROM ServicePlan WHERE SERVICEPLANNAME = 'I16 Plan'")),
+				"startDate", LocalDate.now().toString(), "expiryDate", LocalDate.now().plusMonths(6).toString(), "billingDate", "1",
+				"discountRate", "0", "usageLimit", "80", "preExpiryDays", "7", "postExpiryDays", "1");
+		assertTrue(contract.body.contains("The contract was saved."), contract.body);
+		WebAppHarness.Reply report = WebAppHarness.send("POST", "/SummaryReportHandler.do", "administrator",
+				"persistentAccountId", "0", "module", "show_report_page", "moduleID", "4",
+				"contractId", String.valueOf(idOf("SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = 'I16 Harbour Care'")),
+				"preFromDate", LocalDate.now().minusDays(30).toString(), "preToDate", LocalDate.now().toString());
+		assertTrue(report.body.contains("Billing address<br/>&nbsp; &nbsp; I16 Harbour<br/>"), report.body);
+
+		long child = account("I16 Harbour Annex");
+		WebAppHarness.Reply merged = WebAppHarness.send("PUT", "/api/v3/accounts/_merge", "administrator",
+				"input_data", "{\"parent_account_id\":" + account + ",\"child_account_ids\":[" + child + "]}");
+		assertEquals("Success", new JSONObject(merged.body).getJSONObject("_merge").getString("status"), merged.body);
+
+		WebAppHarness.Reply taken = WebAppHarness.send("POST", "/MSPOrgDef.do", "administrator",
+				"organizationName", "I16 Harbour", "updateButton", "Update");
+		assertTrue(taken.body.contains("An account with this name already exists."), taken.body);
+	}
+}
