@@ -324,14 +324,12 @@ public class DataObject implements java.io.Serializable, Cloneable {
         }
     }
 
-    /** Sets the column on the table's (first) row and marks that row to be updated. */
+    /** Sets the column on every row of the table and marks those rows to be updated. */
     public void set(String table, String column, Object value) {
-        Row r = getRow(table);
-        if (r == null) {
-            return;
+        for (Row r : new ArrayList<>(rowsOf(table))) {
+            r.set(column, value);
+            updateRow(r);
         }
-        r.set(column, value);
-        updateRow(r);
     }
 
     /** Folds in the other DataObject's rows, links and pending operations. */

@@ -83,4 +83,23 @@ class DataLayerTest {
 				"organizationName", "I16 Harbour", "updateButton", "Update");
 		assertTrue(taken.body.contains("An account with this name already exists."), taken.body);
 	}
+
+	/** One block of two requesters blocks both: the status is set on every fetched row. */
+	@Test
+	void blockingTwoRequestersBlocksBoth() throws Exception {
+		long account = account("I16 Quay");
+		long site = site(account, "I16 Quay Main");
+		for (String name : new String[] { "I16 Bea", "I16 Cal" }) {
+			WebAppHarness.Reply added = WebAppHarness.send("POST", "/MSPRequesterDef.do?persistentAccountId=" + account, "administrator",
+					"userName", name, "siteID", String.valueOf(site), "addButton", "Add");
+			assertTrue(added.body.contains("The requester has been added."), added.body);
+		}
+		long bea = idOf("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'I16 Bea'");
+		long cal = idOf("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'I16 Cal'");
+		WebAppHarness.Reply blocked = WebAppHarness.send("POST", "/MSPSearchUser.do?blockButton=block", "administrator",
+				"delUserList", String.valueOf(bea), "delUserList", String.valueOf(cal));
+		assertEquals(200, blocked.status, blocked.body);
+		assertEquals("BLOCKED", WebAppHarness.value("SELECT STATUS FROM SDUser WHERE USERID = ?", bea));
+		assertEquals("BLOCKED", WebAppHarness.value("SELECT STATUS FROM SDUser WHERE USERID = ?", cal));
+	}
 }
