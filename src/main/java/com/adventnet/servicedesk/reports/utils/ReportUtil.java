@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.reports.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -149,7 +150,8 @@ public class ReportUtil {
 	 * "sdp.msp.bill.request.charges" the requests with their costs (the billing data source, loaded
 	 * by name); "sdp.msp.bill.additional.charges" those requests with an additional cost
 	 * (WORKORDERID, DESCRIPTION, QUANTITY*PRICE); "sdp.msp.billreport.details" one row
-	 * (CONTRACTNAME, ACCOUNTNAME, BILLAMOUNT of a regenerated bill, STARTDATE, ENDDATE, PAYBEFORE).
+	 * (CONTRACTNAME, ACCOUNTNAME, BILLAMOUNT of a regenerated bill, STARTDATE, ENDDATE, PAYBEFORE: the
+	 * bill date plus the contract's pay-before days).
 	 * Other sub reports have no rows.
 	 */
 	public JRDataSource getCustomDataSource(long reportId, long subreportId, HashMap map) throws Exception {
@@ -180,14 +182,21 @@ public class ReportUtil {
 				DataObject orgDO = DataAccessUtil.getInstance().get("SDOrganization", orgCrit);
 				row.put("ACCOUNTNAME", orgDO.isEmpty() ? null : orgDO.getFirstRow("SDOrganization").get("NAME"));
 			}
+			// The bill date: when a regenerated bill was made, else now (a fresh bill is made now).
+			Object billDate = System.currentTimeMillis();
 			if (map.get("BILL_ID") != null) {
 				Criteria billCrit = new Criteria(Column.getColumn("BillHistory", "BILLID"), map.get("BILL_ID"), QueryConstants.EQUAL);
 				DataObject billDO = DataAccessUtil.getInstance().get("BillHistory", billCrit);
 				row.put("BILLAMOUNT", billDO.isEmpty() ? null : billDO.getFirstRow("BillHistory").get("BILLAMOUNT"));
+				if (!billDO.isEmpty() && billDO.getFirstRow("BillHistory").get("BILLDATE") != null) {
+					billDate = billDO.getFirstRow("BillHistory").get("BILLDATE");
+				}
 			}
 			row.put("STARTDATE", map.get("fromdate"));
 			row.put("ENDDATE", map.get("todate"));
-			row.put("PAYBEFORE", map.get("todate"));
+			// Pay before: the bill date plus the contract's pay-before days (none: the bill date).
+			Long payBeforeDays = MSPBillingUtil.getInstance().getPayBeforeDays((Long) map.get("CONTRACTID"));
+			row.put("PAYBEFORE", ((Number) billDate).longValue() + (payBeforeDays == null ? 0L : payBeforeDays) * 86400000L);
 			rows.add(row);
 		}
 		return new JRMapCollectionDataSource(rows);
