@@ -19,7 +19,7 @@
 <p>Module id: <input type="text" name="moduleID" value="<%= v(request.getAttribute("moduleID")) %>"></p>
 <p>Report title: <input type="text" name="reportTitle" value="<%= v(request.getAttribute("reportTitle")) %>"></p>
 <p>Format: <select name="reportType">
-<option value="HTML">HTML</option><option value="PDF">PDF</option><option value="CSV">CSV</option>
+<option value="HTML">HTML</option><option value="PDF">PDF</option><option value="CSV">CSV</option><option value="XLS">XLS</option>
 </select></p>
 <p>Contract id: <input type="text" name="contractId" value="<%= v(request.getAttribute("contractId")) %>"></p>
 <p>Bill id (regenerate a bill): <input type="text" name="billId" value="<%= v(request.getAttribute("billId")) %>"></p>

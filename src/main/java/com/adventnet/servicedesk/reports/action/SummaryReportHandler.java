@@ -21,7 +21,7 @@ import javax.servlet.http.HttpServletResponse;
  * (forward "showCriteria"); "show_report_page" sets the date filter (from date and to date,
  * yyyy-MM-dd) on the designer, generates the report with the properties "contractId" (request
  * parameter) and "report_type" (the form's report type) and shows it (forward "showReport", the
- * report's HTML in the request attribute "reportContent"; PDF and CSV are sent as the response).
+ * report's HTML in the request attribute "reportContent"; PDF, CSV and XLS are sent as the response).
  * Without both dates the criteria page is shown again with the request attribute "errorMessage".
  */
 public class SummaryReportHandler {
@@ -56,8 +56,8 @@ public class SummaryReportHandler {
 			}
 			ByteArrayOutputStream out = crd.generateSummaryReport(request, props);
 			String type = crf.getReportType();
-			if ("PDF".equalsIgnoreCase(type) || "CSV".equalsIgnoreCase(type) || "XLS".equalsIgnoreCase(type)) {
-				response.setContentType("PDF".equalsIgnoreCase(type) ? "application/pdf" : "text/csv"); //No I18N
+			if ("PDF".equals(type) || "CSV".equals(type) || "XLS".equals(type)) {
+				response.setContentType("PDF".equals(type) ? "application/pdf" : "XLS".equals(type) ? "application/vnd.ms-excel" : "text/csv"); //No I18N
 				response.setHeader("Content-Disposition", "attachment; filename=report." + type.toLowerCase()); //No I18N
 				response.getOutputStream().write(out.toByteArray());
 				return null;

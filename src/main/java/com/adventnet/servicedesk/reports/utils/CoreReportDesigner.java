@@ -50,8 +50,10 @@ import net.sf.jasperreports.engine.data.JRMapCollectionDataSource;
 import net.sf.jasperreports.engine.design.JRDesignField;
 import net.sf.jasperreports.engine.export.HtmlExporter;
 import net.sf.jasperreports.engine.export.JRCsvExporter;
+import net.sf.jasperreports.engine.export.JRXlsExporter;
 import net.sf.jasperreports.export.SimpleExporterInput;
 import net.sf.jasperreports.export.SimpleHtmlExporterOutput;
+import net.sf.jasperreports.export.SimpleOutputStreamExporterOutput;
 import net.sf.jasperreports.export.SimpleWriterExporterOutput;
 
 /**
@@ -59,7 +61,7 @@ import net.sf.jasperreports.export.SimpleWriterExporterOutput;
  * the bill of one contract for the period between the pre-set from and to dates.
  * <p>
  * generateSummaryReport reads the contract id from the property "contractId" and the format from
- * "report_type" (PDF, CSV, XLS; anything else gives HTML). It computes the bill (fixed charges of
+ * "report_type" (PDF, CSV, XLS by exact name; anything else gives HTML). It computes the bill (fixed charges of
  * the contract, usage charges of the requests beyond the allowance, additional charges, discount
  * and taxes), keeps the totals as a BillValues in the cache under the key stored in the user report
  * property "&lt;userId&gt;_cacheKey_&lt;contractId&gt;", and renders the billing module's bill
@@ -356,17 +358,22 @@ public class CoreReportDesigner {
 	}
 
 	/**
-	 * PDF; CSV; XLS, written as CSV text (the XLS exporter needs Apache POI, which the program does
-	 * not include); HTML for any other type.
+	 * PDF, CSV or XLS by the exact type name, as AccountBillNotification names the bill file; HTML
+	 * for any other type.
 	 */
 	private ByteArrayOutputStream export(JasperPrint print, String type) throws JRException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if ("PDF".equalsIgnoreCase(type)) {
+		if ("PDF".equals(type)) {
 			JasperExportManager.exportReportToPdfStream(print, out);
-		} else if ("CSV".equalsIgnoreCase(type) || "XLS".equalsIgnoreCase(type)) {
+		} else if ("CSV".equals(type)) {
 			JRCsvExporter exporter = new JRCsvExporter();
 			exporter.setExporterInput(new SimpleExporterInput(print));
 			exporter.setExporterOutput(new SimpleWriterExporterOutput(out, "UTF-8"));
+			exporter.exportReport();
+		} else if ("XLS".equals(type)) {
+			JRXlsExporter exporter = new JRXlsExporter();
+			exporter.setExporterInput(new SimpleExporterInput(print));
+			exporter.setExporterOutput(new SimpleOutputStreamExporterOutput(out));
 			exporter.exportReport();
 		} else {
 			HtmlExporter exporter = new HtmlExporter();
