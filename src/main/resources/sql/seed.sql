@@ -287,3 +287,20 @@ INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (412
 INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (413, 341, 1);
 INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (413, 342, 2);
 INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (413, 343, 3);
+-- Custom reports (CustomReportAction): the modules some roles may not report on (the account module,
+-- request worklogs, time spent, tasks); the technician of a request (sub module 13, whose value list
+-- ADVReportDesigner narrows by account); folders and reports of every user (OWNERID -1).
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (5, 'common.account', NULL, NULL);
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (6, 'sdp.requests.common.worklog', 1, NULL);
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (7, 'sdp.header.timespent', NULL, NULL);
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (8, 'sdp.reports.tasks', NULL, NULL);
+INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, SUBMODULE_NAME, TABLE_NAME) VALUES (13, 1, 'Technician details', 'AaaUser');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (206, 13, 'AaaUser', 'FIRST_NAME', 'sdp.reports.request.technician', 'java.lang.String', 'technician.name');
+INSERT INTO CustomReport_Folder (FOLDERID, FOLDER_NAME) VALUES (1, 'sdp.folder.allrequests');
+INSERT INTO CustomReport_Folder (FOLDERID, FOLDER_NAME) VALUES (2, 'sdp.folder.timespentreports');
+INSERT INTO CustomReport_Folder (FOLDERID, FOLDER_NAME) VALUES (3, 'sdp.folder.cihistoryreport');
+INSERT INTO CustomReport_Folder (FOLDERID, FOLDER_NAME) VALUES (4, 'sdp.report.folder.sgt');
+INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, FOLDERID, REPORTTYPE_ID, MODULE_ID, OWNERID) VALUES (1, 'sdp.reports.reportHome.allRequestsByAccount', 1, 1, 1, -1);
+INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, FOLDERID, REPORTTYPE_ID, MODULE_ID, OWNERID) VALUES (2, 'sdp.reports.timespent.byTechnician', 2, 1, 7, -1);
+INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, FOLDERID, REPORTTYPE_ID, MODULE_ID, OWNERID) VALUES (3, 'sdp.reports.cihistory.all', 3, 1, 3, -1);
+INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, FOLDERID, REPORTTYPE_ID, MODULE_ID, OWNERID) VALUES (4, 'sdp.reports.login7', 4, 1, 1, -1);

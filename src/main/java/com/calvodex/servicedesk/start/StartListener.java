@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.start;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mspdesk.task.AccountContractNotificationTask;
+import com.adventnet.servicedesk.reports.utils.CustomReportUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +27,8 @@ import org.h2.jdbcx.JdbcConnectionPool;
 
 /**
  * Starts the program: opens the database named by the system property sdp.db.url, creates the schema and
- * the seed data when the tables are missing, and runs the contract notification task once a day.
+ * the seed data when the tables are missing, reads the report columns hidden from some roles, and runs
+ * the contract notification task once a day.
  */
 public class StartListener implements ServletContextListener {
 
@@ -49,6 +51,11 @@ public class StartListener implements ServletContextListener {
 			throw new IllegalStateException("The database " + url + " could not be prepared", e);
 		}
 		RelationalAPI.getInstance().clearMetaDataCache();
+		try {
+			CustomReportUtil.getInstance().populateRestrictedReportCols();
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "The report columns hidden from some roles could not be read", e);
+		}
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		long firstRun = Duration.between(LocalDateTime.now(), LocalDate.now().plusDays(1).atStartOfDay()).toMillis();
 		scheduler.scheduleAtFixedRate(StartListener::runContractTask, firstRun, TimeUnit.DAYS.toMillis(1), TimeUnit.MILLISECONDS);

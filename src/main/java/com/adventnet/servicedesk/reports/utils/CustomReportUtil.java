@@ -86,6 +86,19 @@ public class CustomReportUtil {
 		return sql;
 	}
 
+	/** Reads the report columns hidden from some roles; none here. */
+	public void populateRestrictedReportCols() throws Exception {
+	}
+
+	/** A query report's query for the user; here as it is. */
+	public String parseReportQuery(Long userId, String query) {
+		return query;
+	}
+
+	/** Adds entries of its own to the value list of a filter on the column; none here. */
+	public void addLoggedInUsertoDisplayColumns(ArrayList col_data, String column_name) throws Exception {
+	}
+
 	/** The report modules (Report_Modules rows). */
 	public DataObject getModuleNames() throws Exception {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Report_Modules")); //No I18N

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Report data helpers of the report API: the report folders hidden from the user, the v3 names of
- * additional fields and the reports a user may see.
+ * Report data helpers of the report API: the report folders hidden from the user, the title of a
+ * report for a chosen account, the v3 names of additional fields and the reports a user may see.
  */
 public class ReportDataUtil {
 
@@ -25,6 +25,16 @@ public class ReportDataUtil {
 	/** The names of the report folders to hide; none here. The list may be added to. */
 	public List hideReportFoldersBasedOnModules() throws Exception {
 		return new ArrayList();
+	}
+
+	/** The criteria of the report folders shown; here unchanged (no folder is hidden). */
+	public Criteria modifyCriteriaforReportFolders(Criteria sdpCrit) throws Exception {
+		return sdpCrit;
+	}
+
+	/** The title of a report run for a chosen site or account; here the title as it is. */
+	public String handleAccountSiteFilterInReportTitle(String reportTitle, String filterSiteID, String filterAccountID) {
+		return reportTitle;
 	}
 
 	/** The v3 name of an additional field: the field's name under "udf_fields". */
