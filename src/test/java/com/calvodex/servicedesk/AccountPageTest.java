@@ -1,0 +1,125 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The account page (/AccountDef.do) and the account jobs around it. */
+class AccountPageTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		WebAppHarness.start();
+	}
+
+	private static String attribute(String body, String name) {
+		Matcher m = Pattern.compile("<li>" + name + " = ([^<]*)</li>").matcher(body);
+		return m.find() ? m.group(1) : null;
+	}
+
+	private static long accountByApi(String name) throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/api/v3/accounts", "administrator", "input_data", "{\"account\":{\"name\":\"" + name + "\"}}");
+		return new JSONObject(added.body).getJSONObject("account").getLong("id");
+	}
+
+	private static long siteByPage(long account, String name) throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + account, "administrator", "siteName", name, "addButton", "Add");
+		assertTrue(added.body.contains("The site has been added."), added.body);
+		return ((Number) WebAppHarness.value("SELECT m.SITEID FROM AccountSiteMapping m JOIN SDOrganization o ON o.ORG_ID = m.SITEID WHERE o.NAME = ? AND m.ACCOUNTID = ?", name, account)).longValue();
+	}
+
+	private static long count(String query, Object... values) throws Exception {
+		return ((Number) WebAppHarness.value(query, values)).longValue();
+	}
+
+	@Test
+	void accountIsAddedUpdatedAndDeletedOnTheAccountPage() throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "I11 Page",
+				"defaultSiteName", "I11 Page Main", "mailDomain1", "i11page.test", "addButton", "Add");
+		assertTrue(added.body.contains("The account was added."), added.body);
+		long id = Long.parseLong(attribute(added.body, "accountID"));
+		String ciId = attribute(added.body, "ciID");
+		assertNotNull(ciId, added.body);
+		assertEquals("I11 Page Main", WebAppHarness.value("SELECT o.NAME FROM AccountDefinition a JOIN SDOrganization o ON o.ORG_ID = a.DEFAULTSITEID WHERE a.ORG_ID = ?", id));
+		assertEquals("i11page.test", WebAppHarness.value("SELECT MAILDOMAIN FROM EMailDomainAccountMapping WHERE ACCOUNTID = ?", id));
+		assertTrue(WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "I11 Page", "addButton", "Add").body
+				.contains("An account with this name already exists."));
+
+		WebAppHarness.Reply assigned = WebAppHarness.send("POST", "/AccountView.do?mode=assignSolutionsToAccount", "administrator",
+				"accid", ciId, "itemId", "1101");
+		assertTrue(assigned.body.startsWith("Success"), assigned.body);
+		assertEquals(1, count("SELECT COUNT(*) FROM SolutionUGMapping s JOIN UserGroups g ON g.ID = s.USERGROUPID WHERE s.SOLUTIONID = 1101 AND g.NAME LIKE 'Super Group for I11 Page_%'"));
+
+		WebAppHarness.Reply updated = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", String.valueOf(id),
+				"accountName", "I11 Page Renamed", "mailDomain1", "i11renamed.test", "updateButton", "Update");
+		assertTrue(updated.body.contains("The account was updated."), updated.body);
+		assertEquals("I11 Page Renamed", WebAppHarness.value("SELECT ORG_NAME FROM AccountDefinition WHERE ORG_ID = ?", id));
+		assertEquals("I11 Page Renamed", WebAppHarness.value("SELECT CINAME FROM CI WHERE CIID = ?", Long.valueOf(ciId)));
+		assertEquals("[i11renamed.test]", attribute(updated.body, "mailDomains"));
+		assertEquals(1, count("SELECT COUNT(*) FROM PortalAccounts WHERE ACCOUNTID = ?", id));
+
+		WebAppHarness.Reply deleted = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", String.valueOf(id), "mode", "delete");
+		assertTrue(deleted.body.contains("The account was deleted."), deleted.body);
+		assertNull(WebAppHarness.value("SELECT ORG_ID FROM SDOrganization WHERE ORG_ID = ?", id));
+		assertNull(WebAppHarness.value("SELECT CIID FROM CI WHERE CIID = ?", Long.valueOf(ciId)));
+	}
+
+	@Test
+	void accountWithPageMadeSitesAndARequestIsDeletedThroughTheApi() throws Exception {
+		long account = accountByApi("I11 Gone");
+		long north = siteByPage(account, "I11 Gone North");
+		siteByPage(account, "I11 Gone South");
+		assertTrue(count("SELECT COUNT(*) FROM DepartmentDefinition WHERE SITEID = ?", north) > 0);
+		WebAppHarness.Reply request = WebAppHarness.send("POST", "/api/v3/requests", "administrator", "input_data",
+				"{\"request\":{\"subject\":\"I11 Gone request\",\"site\":{\"id\":" + north + "}}}");
+		long requestId = new JSONObject(request.body).getJSONObject("request").getLong("id");
+
+		WebAppHarness.Reply deleted = WebAppHarness.send("DELETE", "/api/v3/accounts/" + account, "administrator");
+		assertTrue(deleted.body.contains("\"status_code\":2000"), deleted.body);
+		assertEquals(0, count("SELECT COUNT(*) FROM SDOrganization WHERE ORG_ID = ? OR NAME LIKE 'I11 Gone %'", account));
+		assertEquals(0, count("SELECT COUNT(*) FROM DepartmentDefinition WHERE SITEID = ?", north));
+		assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder WHERE WORKORDERID = ?", requestId));
+	}
+
+	@Test
+	void siteDeletedThroughTheApiIsMarkedDeleted() throws Exception {
+		long account = accountByApi("I11 Marked");
+		siteByPage(account, "I11 Marked East");
+		long west = siteByPage(account, "I11 Marked West");
+		WebAppHarness.Reply deleted = WebAppHarness.send("DELETE", "/api/v3/sites/" + west, "administrator");
+		assertTrue(deleted.body.contains("\"status_code\":2000"), deleted.body);
+		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISDELETED FROM SiteDefinition WHERE SITEID = ?", west));
+		assertEquals("I11 Marked West", WebAppHarness.value("SELECT NAME FROM SDOrganization WHERE ORG_ID = ?", west));
+		assertTrue(!WebAppHarness.send("GET", "/MSPSiteDef.do", "administrator").body.contains("I11 Marked West"));
+	}
+
+	/** The name is taken; the site itself is made only under the MSP licence, which the stand-in refuses. */
+	@Test
+	void defaultSiteByNameIsAcceptedBehindTheLicenceCheck() throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/api/v3/accounts", "administrator", "input_data",
+				"{\"account\":{\"name\":\"I11 Named Site\",\"default_site\":{\"name\":\"I11 Named HQ\"}}}");
+		assertTrue(added.body.contains("\"status_code\":2000"), added.body);
+		assertTrue(new JSONObject(added.body).getJSONObject("account").isNull("default_site"), added.body);
+		assertEquals(0, count("SELECT COUNT(*) FROM SDOrganization WHERE NAME = 'I11 Named HQ'"));
+	}
+
+	@Test
+	void newAccountGetsItsCopiesOfTheRequesterNotices() throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "I11 Notices", "addButton", "Add");
+		long id = Long.parseLong(attribute(added.body, "accountID"));
+		String copies = "SELECT COUNT(*) FROM NotificationContent n JOIN NotifyRulesAccountMapping m ON m.NOTIFICATIONID = n.NOTIFICATIONCONTENTID"
+				+ " WHERE n.NOTIFICATIONTYPE LIKE 'Req\\_%' ESCAPE '\\' AND m.ACCOUNTID ";
+		assertEquals(6, count(copies + "= ?", id));
+		assertEquals(6, count(copies + "IS NULL"));
+		assertEquals("Your request has been closed", WebAppHarness.value("SELECT n.SUBJECT FROM NotificationContent n JOIN NotifyRulesAccountMapping m"
+				+ " ON m.NOTIFICATIONID = n.NOTIFICATIONCONTENTID WHERE n.NOTIFICATIONTYPE = 'Req_Close_WO_E-Mail' AND m.ACCOUNTID = ?", id));
+	}
+}
