@@ -370,12 +370,27 @@ public class WorkOrderUtil {
 		return dataObject.getRow(tableName, criteria) != null;
 	}
 
-	/** Fills values the request needs before it is added: the creation time when unset. */
+	/**
+	 * Fills values the request needs before it is added: the creation time when unset, and its
+	 * WorkOrderStates row, with the Open status when none is given.
+	 */
 	public void modifyWODOForAdd(DataObject woDO) throws Exception {
 		Row woRow = woDO.getRow("WorkOrder");
-		if (woRow != null && woRow.get("CREATEDTIME") == null) {
+		if (woRow == null) {
+			return;
+		}
+		if (woRow.get("CREATEDTIME") == null) {
 			woRow.set("CREATEDTIME", Long.valueOf(System.currentTimeMillis()));
 			woDO.updateRow(woRow);
+		}
+		Row statesRow = woDO.getRow("WorkOrderStates", woRow);
+		if (statesRow == null) {
+			statesRow = new Row("WorkOrderStates");
+			statesRow.set("WORKORDERID", woRow.get("WORKORDERID"));
+			woDO.addRow(statesRow);
+		}
+		if (statesRow.get("STATUSID") == null) {
+			statesRow.set("STATUSID", HdServiceDeskUtil.getInstance().getStatusID("Open"));
 		}
 	}
 

@@ -1,0 +1,95 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.time.LocalDate;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A request's life over the API, on accounts, sites, plans, bill rules and contracts made through the
+ * program's pages and API: its state, worklog billing, close and reopen, trash and restore, merge.
+ */
+class RequestLifecycleTest {
+
+	private static final long HOUR = 3_600_000L;
+
+	@BeforeAll
+	static void start() throws Exception {
+		WebAppHarness.start();
+	}
+
+	private static JSONObject api(String method, String path, String inputData) throws Exception {
+		WebAppHarness.Reply reply = inputData == null ? WebAppHarness.send(method, path, "administrator")
+				: WebAppHarness.send(method, path, "administrator", "input_data", inputData);
+		JSONObject json = new JSONObject(reply.body);
+		json.put("http_status", reply.status);
+		return json;
+	}
+
+	private static long number(String query, Object... values) throws Exception {
+		return ((Number) WebAppHarness.value(query, values)).longValue();
+	}
+
+	/** An account added through the API with a site added on the site page: {account, site}. */
+	private static long[] accountWithSite(String name) throws Exception {
+		long account = api("POST", "/api/v3/accounts", "{\"account\": {\"name\": \"" + name + "\"}}").getJSONObject("account").getLong("id");
+		WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + account, "administrator", "siteName", name + " Site", "addButton", "Add");
+		return new long[] { account, number("SELECT ORG_ID FROM SDOrganization WHERE NAME = ?", name + " Site") };
+	}
+
+	/** A bill rule of 80 an hour for requests in the Open status, added on the bill rule page. */
+	private static long openRequestsRule(String name) throws Exception {
+		WebAppHarness.send("POST", "/BillRule.do", "administrator", "saveButton", "Save", "billRuleName", name, "fixedCostPerHour", "80",
+				"criteria", "18", "condition", "3", "value", String.valueOf(number("SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = 'Open'")), "relation", "0");
+		return number("SELECT BILLRULEID FROM BillRule WHERE NAME = ?", name);
+	}
+
+	/** A monthly plan of two units (hours or incidents) added on the service plan page, with the bill rule when given. */
+	private static long plan(String name, String planType, Long billRule) throws Exception {
+		WebAppHarness.send("POST", "/ServicePlan.do", "administrator", "addButton", "Add", "name", name, "planType", planType, "billingMode", "1",
+				"timePeriod", "Monthly", "fixedMonthlyUnits", "2", "fixedMonthlyCharges", "100", "fixedCost", "25",
+				"billRule", billRule == null ? "" : billRule.toString(), "operationalHourCostBR", billRule == null ? "" : "80");
+		return number("SELECT SERVICEPLANID FROM ServicePlan WHERE SERVICEPLANNAME = ?", name);
+	}
+
+	/** A contract of the account on the plan from today, added on the contract page; usage mail at 80% to the address. */
+	private static long contract(String name, long account, long plan, boolean billUnclosed, String usageMail) throws Exception {
+		WebAppHarness.send("POST", "/AccountContract.do", "administrator", "addButton", "Save", "itemID", "", "contractName", name,
+				"servicePlanId", String.valueOf(plan), "startDate", LocalDate.now().toString(), "expiryDate", LocalDate.now().plusMonths(6).toString(),
+				"billingDate", "1", "currency", "USD", "discountRate", "0", "usageLimit", "80", "preExpiryDays", "7", "postExpiryDays", "1",
+				"persistentAccountId", String.valueOf(account), "billUnclosed", String.valueOf(billUnclosed), "usageNotifyEmail", usageMail);
+		return number("SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = ?", name);
+	}
+
+	private static long request(String subject, long site, long contract) throws Exception {
+		JSONObject reply = api("POST", "/api/v3/requests", "{\"request\": {\"subject\": \"" + subject + "\", \"site\": {\"id\": " + site
+				+ "}, \"accountcontract\": {\"id\": " + contract + "}}}");
+		assertEquals(200, reply.getInt("http_status"), reply.toString());
+		return reply.getJSONObject("request").getLong("id");
+	}
+
+	private static JSONObject worklog(long request, long timeSpent) throws Exception {
+		return api("POST", "/api/v3/requests/" + request + "/worklogs", "{\"worklog\": {\"owner\": {\"id\": 1}, \"time_spent\": " + timeSpent + "}}");
+	}
+
+	private static long consumed(long contract) throws Exception {
+		return number("SELECT CONSUMEDUNITS FROM BillCycle WHERE CONTRACTID = ?", contract);
+	}
+
+	@Test
+	void aNewRequestIsOpenAndItsWorklogTakesTheMatchingBillRule() throws Exception {
+		long[] at = accountWithSite("I9 Open Co");
+		long rule = openRequestsRule("I9 Open rule");
+		long contract = contract("I9 Open hours", at[0], plan("I9 Open plan", "Charge Per Hour", rule), true, "");
+		long request = request("I9 Open printer", at[1], contract);
+		assertEquals(number("SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = 'Open'"), number("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", request));
+		JSONObject reply = worklog(request, HOUR);
+		assertEquals(200, reply.getInt("http_status"), reply.toString());
+		long id = reply.getJSONObject("worklog").getLong("id");
+		assertEquals(number("SELECT SPBRID FROM ServicePlanToBillRule WHERE BILLRULEID = ?", rule), number("SELECT SPBRID FROM DiffRequestCharges WHERE REQUESTCHARGEID = ?", id));
+		assertEquals(HOUR, consumed(contract));
+	}
+}
