@@ -92,4 +92,17 @@ class RequestLifecycleTest {
 		assertEquals(number("SELECT SPBRID FROM ServicePlanToBillRule WHERE BILLRULEID = ?", rule), number("SELECT SPBRID FROM DiffRequestCharges WHERE REQUESTCHARGEID = ?", id));
 		assertEquals(HOUR, consumed(contract));
 	}
+
+	@Test
+	void aWorklogWhoseBillingFailsLeavesNoRows() throws Exception {
+		long[] at = accountWithSite("I9 Failed Co");
+		long contract = contract("I9 Failed hours", at[0], plan("I9 Failed plan", "Charge Per Hour", null), true, "");
+		long request = request("I9 Failed scanner", at[1], contract);
+		// the bill rules cannot be run for an owner who is no user
+		JSONObject reply = api("POST", "/api/v3/requests/" + request + "/worklogs", "{\"worklog\": {\"owner\": {\"id\": 999999999}, \"time_spent\": " + HOUR + "}}");
+		assertEquals(4000, reply.getJSONObject("response_status").getInt("status_code"), reply.toString());
+		assertEquals(0L, number("SELECT COUNT(*) FROM WorkOrderToCharge WHERE WORKORDERID = ?", request));
+		assertEquals(0L, number("SELECT COUNT(*) FROM ChargesTable WHERE TECHNICIANID = 999999999"));
+		assertEquals(0L, consumed(contract));
+	}
 }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
+import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
 /**
@@ -29,5 +30,14 @@ public class SDTxHandler {
             throw e;
         }
         userTransaction.commit();
+    }
+
+    /** Runs the work in the transaction already begun on this thread, else in a new one. */
+    public static void runInTransactionIfNone(Transaction transaction) throws Exception {
+        if (ResourcesUtil.getInstance().getUserTransaction().getStatus() == Status.STATUS_NO_TRANSACTION) {
+            runInTransaction(transaction);
+        } else {
+            transaction.execute();
+        }
     }
 }

@@ -5,7 +5,6 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.MSPWorkOrderUtil;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -15,8 +14,6 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.MSPWorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.utils.SDTxHandler;
-
-import javax.transaction.Status;
 
 import org.json.JSONObject;
 
@@ -45,12 +42,7 @@ public class RequestHandler extends DefaultEntityHandler {
             return super.handleOperation(apiRequest);
         }
         APIResult[] result = new APIResult[1];
-        SDTxHandler.Transaction work = () -> result[0] = RequestHandler.super.handleOperation(apiRequest);
-        if (ResourcesUtil.getInstance().getUserTransaction().getStatus() == Status.STATUS_NO_TRANSACTION) {
-            SDTxHandler.runInTransaction(work);
-        } else {
-            work.execute();
-        }
+        SDTxHandler.runInTransactionIfNone(() -> result[0] = RequestHandler.super.handleOperation(apiRequest));
         return result[0];
     }
 

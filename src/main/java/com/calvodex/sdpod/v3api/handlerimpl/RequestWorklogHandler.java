@@ -14,13 +14,16 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.MSPWorklogBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.utils.SDTxHandler;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -42,6 +45,17 @@ public class RequestWorklogHandler extends DefaultEntityHandler {
 
     public RequestWorklogHandler(Entity entity) {
         super(entity);
+    }
+
+    /** An add, update or delete runs in one transaction with its billing hooks: when one fails, nothing of it stays. */
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        if (apiRequest.operation == EntityOperation.GET || !apiRequest.convenienceOperationName.isEmpty()) {
+            return super.handleOperation(apiRequest);
+        }
+        APIResult[] result = new APIResult[1];
+        SDTxHandler.runInTransactionIfNone(() -> result[0] = RequestWorklogHandler.super.handleOperation(apiRequest));
+        return result[0];
     }
 
     /** Adds the worklog, then its contract rows (the MSP hook) and charges the contract for its time. */
