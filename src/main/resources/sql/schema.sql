@@ -65,6 +65,12 @@ CREATE TABLE IF NOT EXISTS SDUser (
     SMSMAILID VARCHAR(250),
     CIID BIGINT
 );
+-- A requester's further e-mail addresses (MSPServiceDeskUtil.getUserIdForMail).
+CREATE TABLE IF NOT EXISTS RequesterEMailIDs (
+    USERID BIGINT NOT NULL REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    EMAILID VARCHAR(250) NOT NULL,
+    PRIMARY KEY (USERID, EMAILID)
+);
 -- A user's e-mail address (the user entity's email_id in the API) and the users holding the
 -- SDAccountManager role (the account_manager entity).
 CREATE VIEW IF NOT EXISTS UserEmail AS SELECT UC.USER_ID AS USER_ID, C.EMAILID AS EMAILID FROM AaaUserContactInfo UC JOIN AaaContactInfo C ON C.CONTACTINFO_ID = UC.CONTACTINFO_ID;

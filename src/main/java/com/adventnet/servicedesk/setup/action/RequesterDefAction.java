@@ -113,8 +113,10 @@ public class RequesterDefAction {
 		details.put("userID", userID.toString());
 		f.setUserID(userID.toString());
 		putIfSet(details, "userName", userDO.getFirstValue("AaaUser", "FIRST_NAME"));
+		f.setUserName((String) userDO.getFirstValue("AaaUser", "FIRST_NAME"));
 		if (userDO.containsTable("AaaLogin")) {
 			putIfSet(details, "loginName", userDO.getFirstValue("AaaLogin", "NAME"));
+			f.setLoginName((String) userDO.getFirstValue("AaaLogin", "NAME"));
 		}
 		if (userDO.containsTable("AaaUserContactInfo")) {
 			Object contactId = userDO.getFirstValue("AaaUserContactInfo", "CONTACTINFO_ID");

@@ -3,8 +3,8 @@ package com.adventnet.servicedesk.setup.form;
 import com.calvodex.servicedesk.mvc.ActionForm;
 
 /**
- * Form bean of the requester add/edit page: the requester, the site and department, the description,
- * and which submit button was pressed.
+ * Form bean of the requester add/edit page: the requester, his name and login name, the site and
+ * department, the description, and which submit button was pressed.
  */
 public class RequesterDefForm extends ActionForm {
 
@@ -16,6 +16,26 @@ public class RequesterDefForm extends ActionForm {
 
     public void setUserID(String userID) {
         this.userID = userID;
+    }
+
+    private String userName = null;
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    private String loginName = null;
+
+    public String getLoginName() {
+        return loginName;
+    }
+
+    public void setLoginName(String loginName) {
+        this.loginName = loginName;
     }
 
     private String site = null;

@@ -9,10 +9,10 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.setup.form.MSPRequesterDefForm;
 import com.adventnet.servicedesk.setup.form.RequesterDefForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.util.ArrayList;
@@ -20,8 +20,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import javax.servlet.http.HttpServletRequest;
 
 /**
  * Saving users (SDUser with its AaaUser and department rows), their login account and roles,
@@ -78,26 +76,16 @@ public class HdUserAdminUtil extends UserAdminUtil {
 	}
 
 	/**
-	 * The user name typed on the form page: the form bean carries none, so it is the "userName"
-	 * parameter of the page request held in MSPThreadLocal (key "15"), or "" without one.
-	 */
-	private String getUserNameFromRequest() {
-		HashMap threadLocal = MSPThreadLocal.get();
-		Object request = threadLocal != null ? threadLocal.get("15") : null;
-		String userName = request instanceof HttpServletRequest ? ((HttpServletRequest) request).getParameter("userName") : null;
-		return userName != null ? userName.trim() : "";
-	}
-
-	/**
-	 * Stores a new user: AaaUser (name), SDUser (type, description, status ACTIVE) and, when the form names a
-	 * department, UserDepartment. Returns the stored DataObject (SDUser.USERID is the new id); rows
-	 * the caller adds to it afterwards are written by the caller's update.
+	 * Stores a new user: AaaUser (the form's name), SDUser (type, description, status ACTIVE), when the
+	 * form names a department UserDepartment, and the form's login name and e-mail addresses (see
+	 * saveLoginAndMail). Returns the stored DataObject (SDUser.USERID is the new id); rows the caller
+	 * adds to it afterwards are written by the caller's update.
 	 */
 	public DataObject addUserDetails(RequesterDefForm form, String userType, boolean isAssetExplorer, String strDomainName, boolean isFromExporImort, boolean isLog) throws Exception {
 		addDomainName(strDomainName);
 		DataObject userDO = ResourcesUtil.getInstance().constructDataObject();
 		Row aaaUserRow = new Row("AaaUser");
-		aaaUserRow.set("FIRST_NAME", getUserNameFromRequest());
+		aaaUserRow.set("FIRST_NAME", form.getUserName() == null ? "" : form.getUserName().trim());
 		userDO.addRow(aaaUserRow);
 		Row sdUserRow = new Row("SDUser");
 		sdUserRow.set("USERID", aaaUserRow.get("USER_ID"));
@@ -111,6 +99,7 @@ public class HdUserAdminUtil extends UserAdminUtil {
 			deptRow.set("DEPTID", Long.valueOf(form.getDeptName().trim()));
 			userDO.addRow(deptRow);
 		}
+		saveLoginAndMail(form, aaaUserRow.get("USER_ID"), userDO);
 		userDO = ResourcesUtil.getInstance().add(userDO);
 		if (isLog) {
 			LOGGER.log(Level.INFO, "User {0} added", userDO.getFirstValue("SDUser", "USERID"));
@@ -119,7 +108,8 @@ public class HdUserAdminUtil extends UserAdminUtil {
 	}
 
 	/**
-	 * Stores the form's description and department for the user. Returns the stored DataObject;
+	 * Stores the form's name (when given), description, department, login name and e-mail addresses
+	 * for the user. Returns the stored DataObject;
 	 * rows the caller adds to it afterwards are written by the caller's update.
 	 */
 	public DataObject updateUserDetails(RequesterDefForm form, String userType, boolean isAssetExplorer, String strDomainName, boolean isFromExporImort, boolean isLog) throws Exception {
@@ -128,6 +118,12 @@ public class HdUserAdminUtil extends UserAdminUtil {
 		DataObject userDO = ResourcesUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL));
 		DataObject deptDO = ResourcesUtil.getInstance().get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL));
 		userDO.merge(deptDO);
+		if (form.getUserName() != null && !form.getUserName().trim().isEmpty()) {
+			DataObject nameDO = ResourcesUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
+			nameDO.set("AaaUser", "FIRST_NAME", form.getUserName().trim());
+			userDO.merge(nameDO);
+		}
+		saveLoginAndMail(form, userId, userDO);
 		Row sdUserRow = userDO.getRow("SDUser");
 		if (sdUserRow != null && form.getDescription() != null) {
 			sdUserRow.set("DESCRIPTION", form.getDescription());
@@ -151,6 +147,62 @@ public class HdUserAdminUtil extends UserAdminUtil {
 			LOGGER.log(Level.INFO, "User {0} updated", userId);
 		}
 		return userDO;
+	}
+
+	/**
+	 * Adds to userDO the rows for the form's login name and e-mail addresses of the user: a login
+	 * name gives AaaLogin (renamed when he has one) with its AaaAccount, which holds his roles; of
+	 * the requester form's comma-separated e-mail list the first address is his contact address
+	 * (AaaContactInfo, replaced on each save) and the others are further addresses (RequesterEMailIDs).
+	 */
+	private void saveLoginAndMail(RequesterDefForm form, Object userId, DataObject userDO) throws Exception {
+		String loginName = form.getLoginName() == null ? "" : form.getLoginName().trim();
+		if (!loginName.isEmpty()) {
+			DataObject loginDO = ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+			if (loginDO.containsTable("AaaLogin")) {
+				loginDO.set("AaaLogin", "NAME", loginName);
+				userDO.merge(loginDO);
+			} else {
+				Row loginRow = new Row("AaaLogin");
+				loginRow.set("USER_ID", userId);
+				loginRow.set("NAME", loginName);
+				userDO.addRow(loginRow);
+				Row accountRow = new Row("AaaAccount");
+				accountRow.set("LOGIN_ID", loginRow.get("LOGIN_ID"));
+				userDO.addRow(accountRow);
+			}
+		}
+		String emailList = form instanceof MSPRequesterDefForm ? ((MSPRequesterDefForm) form).getEmailList() : null;
+		if (emailList == null) {
+			return;
+		}
+		Criteria userCrit = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL);
+		Object[] contactIds = DBUtilities.getInstance().getResultVector("AaaUserContactInfo", userCrit, "CONTACTINFO_ID").toArray();
+		if (contactIds.length > 0) {
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactIds, QueryConstants.IN));
+		}
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("RequesterEMailIDs", "USERID"), userId, QueryConstants.EQUAL));
+		boolean first = true;
+		for (String address : emailList.split(",")) {
+			if (address.trim().isEmpty()) {
+				continue;
+			}
+			if (first) {
+				Row contactRow = new Row("AaaContactInfo");
+				contactRow.set("EMAILID", address.trim());
+				userDO.addRow(contactRow);
+				Row userContactRow = new Row("AaaUserContactInfo");
+				userContactRow.set("USER_ID", userId);
+				userContactRow.set("CONTACTINFO_ID", contactRow.get("CONTACTINFO_ID"));
+				userDO.addRow(userContactRow);
+				first = false;
+			} else {
+				Row mailRow = new Row("RequesterEMailIDs");
+				mailRow.set("USERID", userId);
+				mailRow.set("EMAILID", address.trim());
+				userDO.addRow(mailRow);
+			}
+		}
 	}
 
 	/** Every group (queue) that is not deleted: id -> name. */
