@@ -1,9 +1,17 @@
 package com.calvodex.servicedesk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.InetAddress;
+
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -12,12 +20,30 @@ class UserAdminTest {
 
 	private static long account;
 	private static long site;
+	private static InMemoryDirectoryServer directory;
 
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
 		account = newAccount("I12 Users");
 		site = newSite(account, "I12 Users Site");
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=i12dir,dc=test", "dc=i12shared,dc=test");
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		config.setSchema(null);
+		directory = new InMemoryDirectoryServer(config);
+		for (String base : new String[] { "dc=i12dir,dc=test", "dc=i12shared,dc=test" }) {
+			directory.add("dn: " + base, "objectClass: domain", "dc: " + base.substring(3, base.indexOf(',')));
+			directory.add("dn: ou=Staff," + base, "objectClass: organizationalUnit", "ou: Staff");
+			directory.add("dn: ou=Contractors," + base, "objectClass: organizationalUnit", "ou: Contractors");
+		}
+		directory.add("dn: uid=i12dora,ou=Staff,dc=i12dir,dc=test", "objectClass: person", "objectClass: inetOrgPerson", "uid: i12dora",
+				"cn: I12 Dora", "sn: Dora", "givenName: I12 Dora", "mail: i12dora@i12dir.test");
+		directory.startListening();
+	}
+
+	@AfterAll
+	static void stop() {
+		directory.shutDown(true);
 	}
 
 	/** An account made through the API; its id. */
@@ -62,5 +88,52 @@ class UserAdminTest {
 		assertTrue(managerPage.body.contains("name=\"isPOC\" value=\"false\""), managerPage.body);
 		// the account manager signs in with his login name and searches his account's requesters
 		assertEquals(200, WebAppHarness.send("GET", "/MSPSearchUser.do?searchText=I12&persistentAccountId=" + account, "i12.max.manager").status);
+	}
+
+	/** A domain made through the API with the directory server on loopback; its id. */
+	private static String newDomain(String fields) throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/api/v3/domains", "administrator", "input_data",
+				"{\"domain\":{" + fields + ",\"domain_controller\":\"127.0.0.1\",\"port\":" + directory.getListenPort() + "}}");
+		assertEquals(200, added.status, added.body);
+		return new JSONObject(added.body).getJSONObject("domain").getString("id");
+	}
+
+	@Test
+	void importedUsersAreInTheDefaultSiteOfTheAccountAndSharedUnitsAreSetThroughTheApi() throws Exception {
+		WebAppHarness.Reply defaultSite = WebAppHarness.send("PUT", "/api/v3/accounts/" + account, "administrator", "input_data",
+				"{\"account\":{\"default_site\":{\"id\":" + site + "}}}");
+		assertEquals(200, defaultSite.status, defaultSite.body);
+		newDomain("\"name\":\"i12dir.test\",\"account\":{\"id\":" + account + "}");
+		WebAppHarness.Reply units = WebAppHarness.send("GET", "/MSPImportADUser.do?domainName=i12dir.test&persistentAccountId=" + account, "administrator");
+		assertTrue(units.body.contains("Staff, ou=Staff,dc=i12dir,dc=test"), units.body);
+		Object staff = WebAppHarness.value("SELECT OUID FROM ADOrganizationalUnits WHERE DISTINGUISHEDNAME = 'ou=Staff,dc=i12dir,dc=test'");
+		WebAppHarness.Reply imported = WebAppHarness.send("POST", "/MSPImportADUser.do?persistentAccountId=" + account, "administrator",
+				"organization", String.valueOf(account), "domainName", "i12dir.test", "selectOUs", String.valueOf(staff), "importUser", "Import");
+		assertTrue(imported.body.contains("1 users imported."), imported.body);
+		Object dora = WebAppHarness.value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'i12dora' AND DOMAINNAME = 'i12dir.test'");
+		assertEquals(site, ((Number) WebAppHarness.value("SELECT d.SITEID FROM UserDepartment u JOIN DepartmentDefinition d ON d.DEPTID = u.DEPTID"
+				+ " WHERE u.USERID = ?", dora)).longValue());
+		WebAppHarness.Reply edited = WebAppHarness.send("POST", "/MSPRequesterDef.do?mode=edit&persistentAccountId=" + account, "administrator",
+				"userID", String.valueOf(dora), "site", String.valueOf(site), "description", "I12 imported", "updateButton", "Update");
+		assertEquals(200, edited.status, edited.body);
+		assertTrue(edited.body.contains("The requester details have been saved."), edited.body);
+		// a domain shared with the account for its Staff unit only
+		String shared = newDomain("\"name\":\"i12shared.test\",\"sharedaccount\":{\"id\":" + account + "}");
+		// the units are read from the directory when the domain is chosen on the import page, and listed on the domain
+		WebAppHarness.send("GET", "/MSPImportADUser.do?domainName=i12shared.test", "administrator");
+		String sharedStaff = null;
+		for (Object unit : new JSONObject(WebAppHarness.send("GET", "/api/v3/domains/" + shared, "administrator").body)
+				.getJSONObject("domain").getJSONArray("organizational_units")) {
+			sharedStaff = "Staff".equals(((JSONObject) unit).getString("name")) ? ((JSONObject) unit).getString("id") : sharedStaff;
+		}
+		WebAppHarness.Reply mapped = WebAppHarness.send("PUT", "/api/v3/domains/" + shared, "administrator", "input_data",
+				"{\"domain\":{\"shared_organizational_units\":[{\"id\":" + sharedStaff + "}]}}");
+		assertEquals(200, mapped.status, mapped.body);
+		WebAppHarness.Reply forAccount = WebAppHarness.send("GET", "/MSPImportADUser.do?domainName=i12shared.test&persistentAccountId=" + account, "administrator");
+		assertTrue(forAccount.body.contains("[" + sharedStaff + ", Staff, ou=Staff,dc=i12shared,dc=test]"), forAccount.body);
+		assertFalse(forAccount.body.contains("ou=Contractors"), forAccount.body);
+		WebAppHarness.Reply unknownUnit = WebAppHarness.send("PUT", "/api/v3/domains/" + shared, "administrator", "input_data",
+				"{\"domain\":{\"shared_organizational_units\":[{\"id\":" + staff + "}]}}");
+		assertEquals(400, unknownUnit.status, unknownUnit.body);
 	}
 }

@@ -89,7 +89,8 @@ public class ImportADUserAction {
 
 	/**
 	 * Imports the users of the chosen organizational units (selectOUs: OUIDs separated by commas;
-	 * none: the whole domain) of the chosen domain as requesters through ADUtil; a login already
+	 * none: the whole domain) of the chosen domain as requesters of the chosen account
+	 * (organization) through ADUtil; a login already
 	 * known in the domain is skipped. Throws ServiceDeskException when the domain is unknown or has
 	 * no directory server configured.
 	 */
@@ -112,7 +113,9 @@ public class ImportADUserAction {
 		}
 		int imported;
 		try {
-			imported = ADUtil.getInstance().importUsers(domainName, ouIds.isEmpty() ? null : ouIds.toArray(new String[0]));
+			String organization = adUserForm.getOrganization();
+			Long accountId = organization != null && organization.trim().matches("\\d+") ? Long.valueOf(organization.trim()) : null;
+			imported = ADUtil.getInstance().importUsers(domainName, ouIds.isEmpty() ? null : ouIds.toArray(new String[0]), accountId);
 		} catch (NamingException ne) {
 			LOGGER.log(Level.SEVERE, "Unable to import the users of " + domainName, ne);
 			ServiceDeskUtil.addFailureMessage(request, bundle.getString("sdp.admin.setup.ad.connect.failure"), false);

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.setup.form.MSPRequesterDefForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
@@ -187,11 +188,21 @@ public class ADUtil {
 	}
 
 	/**
-	 * Adds a requester (AaaUser, SDUser, AaaLogin with the domain name, AaaAccount, the e-mail
-	 * address and the mapping to the chosen account) for each directory user of getDirectoryUsers
-	 * whose login is not stored yet for the domain. Returns the number of users added.
+	 * Adds a requester for each directory user of getDirectoryUsers whose login is not stored yet
+	 * for the domain, saved the way the requester form saves one (UserAdminUtil.addUserDetails): his
+	 * name, login in the domain, e-mail address, the given account (null: the account chosen in the
+	 * header) and its default site's department. Returns the number of users added.
 	 */
-	public int importUsers(String domainName, String[] ouIds) throws Exception {
+	public int importUsers(String domainName, String[] ouIds, Long accountId) throws Exception {
+		if (accountId == null) {
+			accountId = MSPThreadLocal.getAccountId();
+		}
+		Long siteId = null;
+		if (accountId != null && accountId > 0) {
+			siteId = (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, QueryConstants.EQUAL), "DEFAULTSITEID");
+		}
+		UserAdminUtil userUtil = UserAdminUtil.getInstance();
+		HdUserAdminUtil saveUtil = userUtil instanceof HdUserAdminUtil ? (HdUserAdminUtil) userUtil : new HdUserAdminUtil();
 		int added = 0;
 		for (HashMap<String, String> user : getDirectoryUsers(domainName, ouIds)) {
 			Criteria loginCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), user.get("loginName"), QueryConstants.EQUAL, false);
@@ -199,41 +210,19 @@ public class ADUtil {
 			if (DBUtilities.getInstance().getResultObject("AaaLogin", loginCriteria, "LOGIN_ID") != null) {
 				continue;
 			}
-			DataObject userDO = ResourcesUtil.getInstance().constructDataObject();
-			Row aaaUser = new Row("AaaUser");
-			aaaUser.set("FIRST_NAME", user.get("firstName"));
-			userDO.addRow(aaaUser);
-			Row sdUser = new Row("SDUser");
-			sdUser.set("USERID", aaaUser.get("USER_ID"));
-			sdUser.set("USERTYPE", "Requester");
-			sdUser.set("STATUS", "ACTIVE");
-			userDO.addRow(sdUser);
-			Row login = new Row("AaaLogin");
-			login.set("USER_ID", aaaUser.get("USER_ID"));
-			login.set("NAME", user.get("loginName"));
-			login.set("DOMAINNAME", domainName);
-			userDO.addRow(login);
-			Row account = new Row("AaaAccount");
-			account.set("LOGIN_ID", login.get("LOGIN_ID"));
-			userDO.addRow(account);
-			if (user.get("email") != null) {
-				Row contact = new Row("AaaContactInfo");
-				contact.set("EMAILID", user.get("email"));
-				userDO.addRow(contact);
-				Row userContact = new Row("AaaUserContactInfo");
-				userContact.set("USER_ID", aaaUser.get("USER_ID"));
-				userContact.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID"));
-				userDO.addRow(userContact);
-			}
-			// Users imported while an account is chosen are requesters of that account.
-			Long accountId = MSPThreadLocal.getAccountId();
+			MSPRequesterDefForm form = new MSPRequesterDefForm();
+			form.setUserName(user.get("firstName"));
+			form.setLoginName(user.get("loginName"));
+			form.setEmailList(user.get("email"));
 			if (accountId != null && accountId > 0) {
-				Row mapping = new Row("RequesterAccountMapping");
-				mapping.set("USERID", aaaUser.get("USER_ID"));
-				mapping.set("ACCOUNTID", accountId);
-				userDO.addRow(mapping);
+				form.setAccountID(accountId);
 			}
-			ResourcesUtil.getInstance().add(userDO);
+			if (siteId != null) {
+				form.setSite(siteId.toString());
+			}
+			DataObject userDO = saveUtil.addUserDetails(form, "SDUser", false, domainName, true, false);
+			// the rows added after the user's own save (the account mapping)
+			ResourcesUtil.getInstance().update(userDO);
 			added++;
 		}
 		LOGGER.log(Level.INFO, "{0} users imported from domain {1}", new Object[]{added, domainName});

@@ -99,7 +99,7 @@ public class HdUserAdminUtil extends UserAdminUtil {
 			deptRow.set("DEPTID", Long.valueOf(form.getDeptName().trim()));
 			userDO.addRow(deptRow);
 		}
-		saveLoginAndMail(form, aaaUserRow.get("USER_ID"), userDO);
+		saveLoginAndMail(form, aaaUserRow.get("USER_ID"), userDO, strDomainName, true);
 		userDO = ResourcesUtil.getInstance().add(userDO);
 		if (isLog) {
 			LOGGER.log(Level.INFO, "User {0} added", userDO.getFirstValue("SDUser", "USERID"));
@@ -123,7 +123,7 @@ public class HdUserAdminUtil extends UserAdminUtil {
 			nameDO.set("AaaUser", "FIRST_NAME", form.getUserName().trim());
 			userDO.merge(nameDO);
 		}
-		saveLoginAndMail(form, userId, userDO);
+		saveLoginAndMail(form, userId, userDO, strDomainName, false);
 		Row sdUserRow = userDO.getRow("SDUser");
 		if (sdUserRow != null && form.getDescription() != null) {
 			sdUserRow.set("DESCRIPTION", form.getDescription());
@@ -151,21 +151,25 @@ public class HdUserAdminUtil extends UserAdminUtil {
 
 	/**
 	 * Adds to userDO the rows for the form's login name and e-mail addresses of the user: a login
-	 * name gives AaaLogin (renamed when he has one) with its AaaAccount, which holds his roles; of
-	 * the requester form's comma-separated e-mail list the first address is his contact address
-	 * (AaaContactInfo, replaced on each save) and the others are further addresses (RequesterEMailIDs).
+	 * name gives AaaLogin (in the directory domain when one is given; renamed when he has one) with
+	 * its AaaAccount, which holds his roles; of the requester form's comma-separated e-mail list the
+	 * first address is his contact address (AaaContactInfo, replaced on each save) and the others are
+	 * further addresses (RequesterEMailIDs).
 	 */
-	private void saveLoginAndMail(RequesterDefForm form, Object userId, DataObject userDO) throws Exception {
+	private void saveLoginAndMail(RequesterDefForm form, Object userId, DataObject userDO, String strDomainName, boolean isAdd) throws Exception {
 		String loginName = form.getLoginName() == null ? "" : form.getLoginName().trim();
 		if (!loginName.isEmpty()) {
-			DataObject loginDO = ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
-			if (loginDO.containsTable("AaaLogin")) {
+			DataObject loginDO = isAdd ? null : ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+			if (loginDO != null && loginDO.containsTable("AaaLogin")) {
 				loginDO.set("AaaLogin", "NAME", loginName);
 				userDO.merge(loginDO);
 			} else {
 				Row loginRow = new Row("AaaLogin");
 				loginRow.set("USER_ID", userId);
 				loginRow.set("NAME", loginName);
+				if (strDomainName != null && !strDomainName.trim().isEmpty()) {
+					loginRow.set("DOMAINNAME", strDomainName.trim());
+				}
 				userDO.addRow(loginRow);
 				Row accountRow = new Row("AaaAccount");
 				accountRow.set("LOGIN_ID", loginRow.get("LOGIN_ID"));
@@ -176,12 +180,14 @@ public class HdUserAdminUtil extends UserAdminUtil {
 		if (emailList == null) {
 			return;
 		}
-		Criteria userCrit = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL);
-		Object[] contactIds = DBUtilities.getInstance().getResultVector("AaaUserContactInfo", userCrit, "CONTACTINFO_ID").toArray();
-		if (contactIds.length > 0) {
-			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactIds, QueryConstants.IN));
+		if (!isAdd) {
+			Criteria userCrit = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL);
+			Object[] contactIds = DBUtilities.getInstance().getResultVector("AaaUserContactInfo", userCrit, "CONTACTINFO_ID").toArray();
+			if (contactIds.length > 0) {
+				ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactIds, QueryConstants.IN));
+			}
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("RequesterEMailIDs", "USERID"), userId, QueryConstants.EQUAL));
 		}
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("RequesterEMailIDs", "USERID"), userId, QueryConstants.EQUAL));
 		boolean first = true;
 		for (String address : emailList.split(",")) {
 			if (address.trim().isEmpty()) {
