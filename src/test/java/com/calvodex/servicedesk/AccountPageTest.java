@@ -132,4 +132,16 @@ class AccountPageTest {
 		assertEquals("Not found", status.getString("message"));
 		assertEquals(404, reply.status);
 	}
+
+	@Test
+	void requestFormAccountFieldsAreSavedAndReadBack() throws Exception {
+		WebAppHarness.send("POST", "/AccountFieldsForRequest.do", "administrator", "fields", "sdp.msp.landmark", "fields", "sdp.common.description", "saveButton", "Save");
+		WebAppHarness.Reply saved = WebAppHarness.send("POST", "/AccountFieldsForRequest.do", "administrator", "fields", "sdp.msp.landmark",
+				"fields", "sdp.admin.organization.address.city", "saveButton", "Save");
+		assertTrue(saved.body.contains("The account fields of the request form were saved."), saved.body);
+		WebAppHarness.Reply read = WebAppHarness.send("GET", "/AccountFieldsForRequest.do", "administrator");
+		assertEquals("[sdp.admin.organization.address.city, sdp.msp.landmark]", attribute(read.body, "configuredFields"), read.body);
+		assertTrue(read.body.contains("value=\"sdp.msp.landmark\" checked"), read.body);
+		assertEquals(2, count("SELECT COUNT(*) FROM AccountDetailsConf WHERE FIELDNAME IN ('City', 'Landmark')"));
+	}
 }
