@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -143,5 +145,25 @@ class AccountPageTest {
 		assertEquals("[sdp.admin.organization.address.city, sdp.msp.landmark]", attribute(read.body, "configuredFields"), read.body);
 		assertTrue(read.body.contains("value=\"sdp.msp.landmark\" checked"), read.body);
 		assertEquals(2, count("SELECT COUNT(*) FROM AccountDetailsConf WHERE FIELDNAME IN ('City', 'Landmark')"));
+	}
+
+	/** The mapping file lies in a plugin directory given by the system property plugin.dir, which the code reads. */
+	@Test
+	void integrationEntryListsMappedAndUnmappedAccounts() throws Exception {
+		long mapped = Long.parseLong(attribute(WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "I11 Mapped", "addButton", "Add").body, "accountID"));
+		long unmapped = Long.parseLong(attribute(WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "I11 Unmapped", "addButton", "Add").body, "accountID"));
+		Path plugins = Files.createTempDirectory("plugin");
+		Path conf = Files.createDirectories(plugins.resolve("I11Prod/Account/conf"));
+		Files.writeString(conf.resolve("uniquemapping_I11Prod_MSP.properties"), "customer7=" + mapped + "\n");
+		System.setProperty("plugin.dir", plugins.toString());
+		try {
+			WebAppHarness.Reply reply = WebAppHarness.send("GET", "/IntegrationAccounts.do?product=I11Prod", "administrator");
+			assertEquals("{" + mapped + "=I11 Mapped}", attribute(reply.body, "mappedAccounts"), reply.body);
+			String others = attribute(reply.body, "unmappedAccounts");
+			assertTrue(others.contains(unmapped + "=I11 Unmapped") && !others.contains("I11 Mapped"), others);
+			assertEquals("{}", attribute(WebAppHarness.send("GET", "/IntegrationAccounts.do?product=I11None", "administrator").body, "mappedAccounts"));
+		} finally {
+			System.clearProperty("plugin.dir");
+		}
 	}
 }
