@@ -131,6 +131,7 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUE
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (14, 'SiteAdmin', 'PermittedSettings', '1,2,4,6');
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (15, 'ServerSettings', 'Scheme', 'http');
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (16, 'ServerSettings', 'WebUrl', 'localhost:8080');
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (17, 'DC', 'ECMSPBundling', 'false');
 
 -- ---------------------------------------------------------------------------------------------
 -- accounts (MSPDeskUtil, AccountUtil): account statuses; the MSP's own account (the organisation,

@@ -64,8 +64,20 @@ public final class WebAppHarness {
 
 	/** Sends a request signed in as the login name (null: not signed in); a non-null form is posted. */
 	public static Reply send(String method, String path, String login, String... form) throws IOException {
+		return request(method, path, login, false, form);
+	}
+
+	/** As send, with the header a browser page's script sends with its calls (X-Requested-With: XMLHttpRequest). */
+	public static Reply sendFromPage(String method, String path, String login, String... form) throws IOException {
+		return request(method, path, login, true, form);
+	}
+
+	private static Reply request(String method, String path, String login, boolean fromPage, String... form) throws IOException {
 		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
 		http.setRequestMethod(method);
+		if (fromPage) {
+			http.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+		}
 		http.setInstanceFollowRedirects(false);
 		if (login != null) {
 			http.setRequestProperty("Authorization",

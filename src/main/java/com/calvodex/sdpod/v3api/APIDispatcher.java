@@ -96,9 +96,16 @@ public class APIDispatcher {
             if (apiRequest.inputData == null) {
                 apiRequest.inputData = new InputData(apiRequest.entity, null, null, apiRequest.entityId != null ? new Long[]{apiRequest.entityId} : null);
             }
+            // the handler may add messages to the call's er while it runs; they go into the reply
+            EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(apiRequest.entity.getName());
+            apiRequest.er = er;
             APIResult result = apiRequest.entity.getHandlerInstance().handleOperation(apiRequest);
             if (result == null) {
-                result = new APIResult(new EntityOrRelationshipResponse(apiRequest.entity.getName()));
+                result = new APIResult(er);
+            } else if (result.er != er) {
+                for (EntityMessages messages : er.getMessages()) {
+                    result.er.addMessages(messages);
+                }
             }
             apiRequest.result = result;
             apiRequest.er = result.er;

@@ -38,6 +38,8 @@ public class APIRequest {
         public boolean skipValidation;
         /** True when the call came in over HTTP. */
         public boolean fromClient;
+        /** True when the call came from a browser page (it sends X-Requested-With: XMLHttpRequest). */
+        public boolean fromWebClient;
     }
 
     /** A call made for a field of another call (its parent request). */
@@ -76,9 +78,9 @@ public class APIRequest {
         this.bulkOperation = bulkOperation;
     }
 
-    /** Calls from the product's own browser client; this program has none, so always false. */
+    /** Calls from a browser page of the program. */
     public boolean isFromWebClient() {
-        return false;
+        return requestPolicy.fromWebClient;
     }
 
     public boolean isSubRequest() {

@@ -59,6 +59,7 @@ public class APIServlet extends HttpServlet {
         apiRequest.operation = operation;
         apiRequest.userId = MDHThreadLocal.getUserId();
         apiRequest.requestPolicy.fromClient = true;
+        apiRequest.requestPolicy.fromWebClient = "XMLHttpRequest".equals(request.getHeader("X-Requested-With"));
         apiRequest.inputData = new InputData(apiRequest.entity, input, request.getParameterMap(), apiRequest.entityId != null ? new Long[]{apiRequest.entityId} : null);
         APIDispatcher.process(apiRequest);
         write(response, getHttpStatus(apiRequest.er), apiRequest.er.getResultJSON(operation));

@@ -48,7 +48,7 @@ public class AccountHandler extends DefaultEntityHandler {
     @Override
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
         String operationName = apiRequest.convenienceOperationName;
-        if (operationName == null || operationName.isEmpty() || "allowed_values".equals(operationName)) {
+        if (operationName == null || operationName.isEmpty() || "allowed_values".equals(operationName) || "_metadata".equals(operationName)) {
             return super.handleOperation(apiRequest);
         }
         AccountConvenienceOperations operation = AccountConvenienceOperations.getOperation(apiRequest);

@@ -60,14 +60,22 @@ public class DefaultEntityHandler {
 
     /**
      * Runs the call: GET with an id reads one record, GET without one lists, ADD, UPDATE and DELETE
-     * write. GET "allowed_values" lists the records a reference to this entity may take. Another
-     * convenience operation that no subclass handles fails with 4004.
+     * write. GET "allowed_values" lists the records a reference to this entity may take; with
+     * {"field": "<reference field>"} in input_data, the records of the referred entity that field
+     * of this entity (of the record of the path, if any) may take. GET "_metadata" describes the
+     * entity's fields. Another convenience operation that no subclass handles fails with 4004.
      */
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
         String operationName = apiRequest.convenienceOperationName;
         if ("allowed_values".equals(operationName) && apiRequest.operation == EntityOperation.GET) {
             EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
-            er.setData(listRecords(apiRequest));
+            Field referringField = entity.getFieldByName(apiRequest.inputData.getInputJSON().optString("field", ""));
+            er.setData(referringField != null && referringField.getRefEntityName() != null ? listReferredRecords(apiRequest, referringField) : listRecords(apiRequest));
+            return new APIResult(er);
+        }
+        if ("_metadata".equals(operationName) && apiRequest.operation == EntityOperation.GET) {
+            EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+            er.setData(getMetaDataFor(apiRequest));
             return new APIResult(er);
         }
         if (operationName != null && !operationName.isEmpty()) {
@@ -174,6 +182,58 @@ public class DefaultEntityHandler {
             }
         }
         return listPage(sq, criteria, listInfo);
+    }
+
+    /**
+     * The records of the entity referringField refers to that the field may take: that entity's
+     * list (its reference fields' tables left joined), its criteria passed through this handler's
+     * modifyCriteriaForReferEntityAllowedValues.
+     */
+    protected JSONObject listReferredRecords(APIRequest apiRequest, Field referringField) throws Exception {
+        Entity referEnt = Entity.getByName(referringField.getRefEntityName());
+        DefaultEntityHandler referHandler = referEnt.getHandlerInstance();
+        EntityBeanObject stored = null;
+        if (apiRequest.entityId != null) {
+            DataObject dob = fetchOrFail(apiRequest, apiRequest.entityId);
+            stored = toBean(dob, dob.getRow(entity.getTableName()));
+        }
+        checkAuthorization(apiRequest, stored, true, referringField);
+        ListInfo listInfo = apiRequest.inputData.listInfoObj != null ? apiRequest.inputData.listInfoObj : new ListInfo(null);
+        SelectQuery sq = referHandler.getSelectQuery();
+        for (Field field : referEnt.getFields()) {
+            Entity lookup = field.getRefEntityName() != null && !field.isInSideTable() ? Entity.getByName(field.getRefEntityName()) : null;
+            if (lookup != null && !lookup.getTableName().equals(referEnt.getTableName())) {
+                sq.addJoin(new Join(referEnt.getTableName(), lookup.getTableName(), new String[]{field.getColumnName()}, new String[]{lookup.getPKColumn()}, Join.LEFT_JOIN));
+            }
+        }
+        Object currentValue = stored != null ? fromJSONValue(referringField, stored.opt(referringField.getName())) : null;
+        ArrayList<Join> joins = new ArrayList<>();
+        Criteria criteria = modifyCriteriaForReferEntityAllowedValues(referHandler.getSearchCriteria(listInfo, sq), referEnt, apiRequest.entityId, referringField, apiRequest.inputData.getInputJSON().opt(entity.getName()), currentValue, joins, apiRequest);
+        for (Join join : joins) {
+            sq.addJoin(join);
+        }
+        return referHandler.listPage(sq, criteria, listInfo);
+    }
+
+    /** The criteria of the values offered to referringField of this entity; the plain one leaves it as given. */
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria criteria, Entity referEnt, Long referringEntityId, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+        return criteria;
+    }
+
+    /** {"metainfo": {"name", "fields": {"<field>": {"name", "type", "mandatory"}}}} of the entity. */
+    protected JSONObject getMetaDataFor(APIRequest apiRequest) throws Exception {
+        JSONObject fields = new JSONObject();
+        for (Field field : entity.getFields()) {
+            JSONObject fieldJSON = new JSONObject();
+            fieldJSON.put("name", field.getName());
+            fieldJSON.put("type", field.getFieldType().name().toLowerCase());
+            fieldJSON.put("mandatory", field.isMandatory());
+            fields.put(field.getName(), fieldJSON);
+        }
+        JSONObject metaInfo = new JSONObject();
+        metaInfo.put("name", entity.getName());
+        metaInfo.put("fields", fields);
+        return new JSONObject().put("metainfo", metaInfo);
     }
 
     /** The page of listInfo of the query's records matching criteria, by id, as {"<plural name>": [...], "list_info": {...}}. */
@@ -315,7 +375,12 @@ public class DefaultEntityHandler {
     // helpers
 
     protected void checkAuthorization(APIRequest apiRequest, EntityBeanObject oldBean, boolean isGetList) throws Exception {
+        checkAuthorization(apiRequest, oldBean, isGetList, null);
+    }
+
+    private void checkAuthorization(APIRequest apiRequest, EntityBeanObject oldBean, boolean isGetList, Field referringField) throws Exception {
         AuthInfo info = new AuthInfo();
+        info.referringField = referringField;
         info.parentInfo = apiRequest.navigationInfo;
         info.originalEntityOperation = apiRequest.operation;
         info.operationName = apiRequest.convenienceOperationName;
@@ -455,7 +520,7 @@ public class DefaultEntityHandler {
                 continue;
             }
             Object value = fromJSONValue(field, bean.get(field.getName()));
-            if (value == null && field.isMandatory()) {
+            if (field.isMandatory() && (value == null || value.toString().isBlank())) {
                 throw new SDPAPIException(4012, field.getName());
             }
             if (!field.isInSideTable()) {

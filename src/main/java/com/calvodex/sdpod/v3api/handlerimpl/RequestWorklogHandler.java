@@ -19,7 +19,6 @@ import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.MSPWorklogBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import java.util.ArrayList;
@@ -138,11 +137,6 @@ public class RequestWorklogHandler extends DefaultEntityHandler {
         if (bean.getStartTimeValue() != null) {
             MSPBillingUtil.getInstance().addOrRemoveWorklogMetaData(apiRequest.navigationInfo.getParentId(), bean, isAdd);
         }
-    }
-
-    /** The criteria of the values offered to referringField of a worklog; the plain one leaves it as given. */
-    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria criteria, Entity referEnt, Long referringEntityId, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
-        return criteria;
     }
 
     /** The changed columns between the worklog's stored rows and the new ones (table rows of the same name compared in order). */
