@@ -7,7 +7,6 @@ import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.cache.CacheManager;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -141,8 +140,18 @@ public class AccountHandler extends DefaultEntityHandler {
         }
     }
 
+    /**
+     * A default_site given by name only is the site to create for the new account: the name goes on
+     * in the transient value default_site_name_in_input, which the work after an add reads.
+     */
     @Override
     protected JSONObject addRecord(APIRequest apiRequest) throws Exception {
+        EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
+        JSONObject defaultSite = input.optJSONObject("default_site");
+        if (defaultSite != null && !defaultSite.has("id") && defaultSite.has("name")) {
+            apiRequest.setTransientValue("default_site_name_in_input", defaultSite.get("name"));
+            input.remove("default_site");
+        }
         JSONObject data = super.addRecord(apiRequest);
         EntityBeanObject bean = (EntityBeanObject) data.getJSONObject(entity.getName());
         AccountAPIUtil.getInstance().handlePostAccountAddOperations(apiRequest, bean);
@@ -159,14 +168,12 @@ public class AccountHandler extends DefaultEntityHandler {
 
     /**
      * The account delete of AccountUtil.deleteAccountDependencies (the account, its sites and the
-     * records of both), in one transaction that this call owns, as the method asks of API callers;
-     * the cached account data is dropped afterwards, as the archive does.
+     * records of both), in one transaction that this call owns, as the method asks of API callers.
      */
     @Override
     protected void deleteRecord(APIRequest apiRequest) throws Exception {
         checkAccount(apiRequest);
         SDTxHandler.runInTransaction(() -> AccountUtil.getInstance().deleteAccountDependencies(apiRequest.entityId, Boolean.TRUE));
-        CacheManager.getCacheRepository().removeCachedData(AccountUtil.getInstance().getAccountCacheTables());
     }
 
     /** On a read, only the fields the caller may see (AccountAPIUtil.getFieldsToShow) and the read hooks. */
