@@ -139,4 +139,19 @@ class ApiFrameworkTest {
 			dc.stop();
 		}
 	}
+
+	@Test
+	void assetValuesOfASiteGivenInASearchCriteriaArray() throws Exception {
+		String siteA = addSite(addAccount("I16B Site Co"), "I16B Site A");
+		String siteB = addSite(addAccount("I16B Far Co"), "I16B Site B");
+		for (String[] asset : new String[][] { { "I16B PC A", siteA }, { "I16B PC B", siteB } }) {
+			JSONObject added = api("POST", "/api/v3/assets", "{\"asset\": {\"name\": \"" + asset[0] + "\", \"site\": {\"id\": " + asset[1] + "}}}");
+			assertEquals(200, added.getInt("http_status"), added.toString());
+		}
+		JSONObject reply = get("/api/v3/assets/allowed_values", "{\"request\": {}, \"list_info\": {\"row_count\": 1000, \"search_criteria\": [{\"field\": \"site.id\", \"condition\": \"is\", \"value\": " + siteA + "}]}}");
+		assertEquals(200, reply.getInt("http_status"), reply.toString());
+		String names = names(reply.getJSONArray("assets"));
+		assertTrue(names.contains("I16B PC A;"), names);
+		assertFalse(names.contains("I16B PC B;"), names);
+	}
 }

@@ -28,8 +28,8 @@ public class AssetHandler extends DefaultEntityHandler {
     /**
      * The list; for "allowed_values" whose input_data names the referring record under its entity's
      * name (e.g. {"request": {"requester": {"id": ...}}}), the assets that record's asset field may
-     * take: the query of getSelectQueryForAllowedValues with the list_info search criteria passed
-     * through getBaseCriteriaForAllowedValues.
+     * take: the list_info search criteria passed through getBaseCriteriaForAllowedValues, on the
+     * query of getSelectQueryForAllowedValues.
      */
     @Override
     protected JSONObject listRecords(APIRequest apiRequest) throws Exception {
@@ -61,8 +61,9 @@ public class AssetHandler extends DefaultEntityHandler {
             apiRequest.inputData.listInfoObj = new ListInfo(null);
         }
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
+        // the criteria first: a hook may take what it reads (e.g. site.id) out of the list_info search criteria
+        Criteria criteria = getBaseCriteriaForAllowedValues(getSearchCriteria(listInfo, null), referringEntity, referringField, referringEntityId, referringJSON, new ArrayList<Long>(), apiRequest);
         SelectQuery sq = getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, params, apiRequest);
-        Criteria criteria = getBaseCriteriaForAllowedValues(getSearchCriteria(listInfo, sq), referringEntity, referringField, referringEntityId, referringJSON, new ArrayList<Long>(), apiRequest);
         return listPage(sq, criteria, listInfo);
     }
 
