@@ -1,7 +1,7 @@
 // Stand-in for the vendor persistence framework: a set of rows kept per table name or alias
 // (looked up ignoring case), the links between rows that were joined in one result row, and the
 // pending inserts, updates and deletes that DataAccess writes back. Criteria given to its methods
-// are evaluated in memory.
+// are evaluated in memory; as in SQL, a null value matches no comparison but IS NULL / IS NOT NULL.
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -507,17 +507,19 @@ public class DataObject implements java.io.Serializable, Cloneable {
             case 0:
                 return list != null ? inList(rv, list, cs) : valuesEqual(rv, v, cs);
             case 1:
+            case 9:
+                if (rv == null) {
+                    return false;
+                }
                 return list != null ? !inList(rv, list, cs) : !valuesEqual(rv, v, cs);
             case 8:
                 return list != null ? inList(rv, list, cs) : valuesEqual(rv, v, cs);
-            case 9:
-                return list != null ? !inList(rv, list, cs) : !valuesEqual(rv, v, cs);
             case 2:
             case 10:
             case 12:
                 return rv != null && v != null && SQLGenerator.wildcardToRegex(String.valueOf(v), cmp, cs).matcher(String.valueOf(rv)).matches();
             case 3:
-                return rv == null || v == null || !SQLGenerator.wildcardToRegex(String.valueOf(v), cmp, cs).matcher(String.valueOf(rv)).matches();
+                return rv != null && (v == null || !SQLGenerator.wildcardToRegex(String.valueOf(v), cmp, cs).matcher(String.valueOf(rv)).matches());
             case 4: { Integer r = compare(rv, v, cs); return r != null && r >= 0; }
             case 5: { Integer r = compare(rv, v, cs); return r != null && r > 0; }
             case 6: { Integer r = compare(rv, v, cs); return r != null && r <= 0; }

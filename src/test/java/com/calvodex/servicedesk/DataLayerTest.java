@@ -102,4 +102,17 @@ class DataLayerTest {
 		assertEquals("BLOCKED", WebAppHarness.value("SELECT STATUS FROM SDUser WHERE USERID = ?", bea));
 		assertEquals("BLOCKED", WebAppHarness.value("SELECT STATUS FROM SDUser WHERE USERID = ?", cal));
 	}
+
+	/** A plan update deactivates the rule rows not listed, and keeps the default cost row (no bill rule) active. */
+	@Test
+	void planUpdateKeepsTheDefaultCostRowActive() throws Exception {
+		String[] plan = { "name", "I16 Hourly", "planType", "Charge Per Hour", "billingMode", "1", "timePeriod", "Monthly",
+				"fixedMonthlyUnits", "10", "fixedMonthlyCharges", "100", "fixedCost", "25" };
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/ServicePlan.do?addButton=Add", "administrator", plan);
+		assertTrue(added.body.contains("The service plan was saved."), added.body);
+		long id = idOf("SELECT SERVICEPLANID FROM ServicePlan WHERE SERVICEPLANNAME = 'I16 Hourly'");
+		WebAppHarness.Reply updated = WebAppHarness.send("POST", "/ServicePlan.do?updateButton=Update&itemID=" + id, "administrator", plan);
+		assertTrue(updated.body.contains("The service plan was updated."), updated.body);
+		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISACTIVEMAPPING FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID IS NULL", id));
+	}
 }
