@@ -1,8 +1,17 @@
 package com.calvodex.servicedesk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,6 +24,7 @@ import org.junit.jupiter.api.Test;
 class RequestLifecycleTest {
 
 	private static final long HOUR = 3_600_000L;
+	private static final long MSP_NOT_BILLED = 1L;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -104,5 +114,50 @@ class RequestLifecycleTest {
 		assertEquals(0L, number("SELECT COUNT(*) FROM WorkOrderToCharge WHERE WORKORDERID = ?", request));
 		assertEquals(0L, number("SELECT COUNT(*) FROM ChargesTable WHERE TECHNICIANID = 999999999"));
 		assertEquals(0L, consumed(contract));
+	}
+
+	@Test
+	void aWorklogMovedToAnotherContractMovesItsUnitsAndPassingTheLimitSendsTheUsageMail() throws Exception {
+		long[] at = accountWithSite("I9 Moved Co");
+		long plan = plan("I9 Moved plan", "Charge Per Hour", null);
+		long first = contract("I9 Moved first", at[0], plan, true, "");
+		long second = contract("I9 Moved second", at[0], plan, true, "usage@i9moved.test");
+		long request = request("I9 Moved router", at[1], first);
+		long id = worklog(request, HOUR).getJSONObject("worklog").getLong("id");
+		assertEquals(MSP_NOT_BILLED, number("SELECT BILLINGSTATUS FROM WorklogToContract WHERE CHARGEID = ?", id));
+		assertEquals(HOUR, consumed(first));
+		JSONObject moved = api("PUT", "/api/v3/requests/" + request, "{\"request\": {\"accountcontract\": {\"id\": " + second + "}}}");
+		assertEquals(200, moved.getInt("http_status"), moved.toString());
+		assertEquals(second, number("SELECT CONTRACTID FROM WorklogToContract WHERE CHARGEID = ?", id));
+		assertEquals(0L, consumed(first));
+		assertEquals(HOUR, consumed(second));
+		// the second hour passes 80% of the contract's two: its usage mail goes out
+		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+		smtp.start();
+		int port = smtp.getSmtp().getPort();
+		List<Object> enabled = new ArrayList<>();
+		try {
+			for (Object server = WebAppHarness.value("SELECT MIN(SERVERID) FROM OutgoingMailServer WHERE ISENABLED"); server != null;
+					server = WebAppHarness.value("SELECT MIN(SERVERID) FROM OutgoingMailServer WHERE ISENABLED")) {
+				enabled.add(server);
+				WebAppHarness.sql("UPDATE OutgoingMailServer SET ISENABLED = FALSE WHERE SERVERID = ?", server);
+			}
+			WebAppHarness.sql("INSERT INTO MailPortDetails (PORT, EMAILTYPE, AUTHTYPEID, TLSENABLED) VALUES (?, 'smtp', 1, FALSE)", port);
+			WebAppHarness.sql("INSERT INTO OutgoingMailServer (HOSTNAME, PORTID, ISENABLED) SELECT '127.0.0.1', MAX(PORTID), TRUE FROM MailPortDetails WHERE PORT = ?", port);
+			WebAppHarness.sql("INSERT INTO OutgoingMailAliases (SERVERID, FROMEMAILID, SENDERNAME) SELECT SERVERID, 'desk@i9.test', 'I9 Desk' FROM OutgoingMailServer"
+					+ " WHERE PORTID IN (SELECT PORTID FROM MailPortDetails WHERE PORT = ?)", port);
+			assertEquals(200, worklog(request, HOUR).getInt("http_status"));
+			assertEquals(2 * HOUR, consumed(second));
+			assertEquals(1, smtp.getReceivedMessages().length);
+			MimeMessage mail = smtp.getReceivedMessages()[0];
+			assertEquals("usage@i9moved.test", mail.getRecipients(Message.RecipientType.TO)[0].toString());
+			assertTrue(mail.getSubject().contains("I9 Moved second"), mail.getSubject());
+		} finally {
+			smtp.stop();
+			WebAppHarness.sql("DELETE FROM OutgoingMailServer WHERE PORTID IN (SELECT PORTID FROM MailPortDetails WHERE PORT = ?)", port);
+			for (Object server : enabled) {
+				WebAppHarness.sql("UPDATE OutgoingMailServer SET ISENABLED = TRUE WHERE SERVERID = ?", server);
+			}
+		}
 	}
 }

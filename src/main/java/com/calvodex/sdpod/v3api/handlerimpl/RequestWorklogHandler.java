@@ -108,7 +108,10 @@ public class RequestWorklogHandler extends DefaultEntityHandler {
         return MSPBillingUtil.getInstance().handleIsAuthorizedForMSP(info, definedRoles, eob, apiRequest);
     }
 
-    /** On an update: the MSP edit hook; a change of is_billable re-marks the worklog and moves its time on or off the contract. */
+    /**
+     * On an update: the MSP edit hook; a change of is_billable re-marks the worklog and moves its time
+     * on or off the contract, a change of contract moves its time from the old contract to the new.
+     */
     @Override
     protected void beforeWrite(APIRequest apiRequest, DataObject dob, Row row, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
         if (oldBean == null) {
@@ -121,10 +124,13 @@ public class RequestWorklogHandler extends DefaultEntityHandler {
         for (String key : newBean.keySet()) {
             changed.put(key, newBean.get(key));
         }
-        if (newBean.has("is_billable") && old.isBillable() != changed.isBillable()) { //No I18N
+        boolean billabilityChanged = newBean.has("is_billable") && old.isBillable() != changed.isBillable(); //No I18N
+        if (billabilityChanged || !Objects.equals(old.getContractID(), changed.getContractID())) {
             billing.addOrRemoveWorklogConsumedUnits(old, false, apiRequest.navigationInfo.getParentId(), "request"); //No I18N
             changeMetaData(apiRequest, old, false);
-            billing.updateWorkLogBillability(apiRequest.entityId, changed.isBillable());
+            if (billabilityChanged) {
+                billing.updateWorkLogBillability(apiRequest.entityId, changed.isBillable());
+            }
             billing.addOrRemoveWorklogConsumedUnits(changed, true, apiRequest.navigationInfo.getParentId(), "request"); //No I18N
             changeMetaData(apiRequest, changed, true);
         }

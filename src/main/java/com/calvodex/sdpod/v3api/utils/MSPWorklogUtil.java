@@ -104,7 +104,7 @@ public class MSPWorklogUtil {
 
     /**
      * MSP rows of a new request worklog (apiRequest.entityId) when the request is under a contract:
-     * the contract (WorklogToContract), billable unless "is_billable" is false (NoBillRequestCharges),
+     * the contract (WorklogToContract, Not Billed), billable unless "is_billable" is false (NoBillRequestCharges),
      * Not Billed (WorklogBillingStatus) and the charged time (WorkLogCharges). The input bean gets
      * the worklog's id, request, contract, billability and billing status for the billing code.
      */
@@ -118,7 +118,7 @@ public class MSPWorklogUtil {
         boolean billable = !bean.has("is_billable") || bean.isBillable(); //No I18N
         bean.put("id", apiRequest.entityId).put("request", new JSONObject().put("id", woId)).put("accountcontract", new JSONObject().put("id", contractId)) //No I18N
                 .put("is_billable", billable).put("billing_status", new JSONObject().put("id", MSPBillingUtil.NOT_BILLED)); //No I18N
-        addRow(dob, "WorklogToContract", "CHARGEID", apiRequest.entityId, "CONTRACTID", contractId); //No I18N
+        addRow(dob, "WorklogToContract", "CHARGEID", apiRequest.entityId, "CONTRACTID", contractId).set("BILLINGSTATUS", MSPBillingUtil.NOT_BILLED); //No I18N
         addRow(dob, "NoBillRequestCharges", "REQUESTCHARGEID", apiRequest.entityId, "ISBILLABLEWORKLOG", billable); //No I18N
         addRow(dob, "WorklogBillingStatus", "CHARGEID", apiRequest.entityId, "BILLINGSTATUS", MSPBillingUtil.NOT_BILLED); //No I18N
         addRow(dob, "WorkLogCharges", "REQUESTCHARGEID", apiRequest.entityId, "TIMESPENT", billable ? bean.getBillableTime() : 0L); //No I18N
@@ -133,20 +133,26 @@ public class MSPWorklogUtil {
         addRow(dob, "DiffRequestCharges", "REQUESTCHARGEID", chargeId, "SPBRID", rule != null ? rule.getSpBrId() : null); //No I18N
     }
 
-    private static void addRow(DataObject dob, String table, String idColumn, Long id, String column, Object value) throws Exception {
+    private static Row addRow(DataObject dob, String table, String idColumn, Long id, String column, Object value) throws Exception {
         Row row = new Row(table);
         row.set(idColumn, id);
         row.set(column, value);
         dob.addRow(row);
+        return row;
     }
 
     /**
-     * MSP additions to an edited worklog's rows (the new values already set): a worklog under a
-     * contract without a NoBillRequestCharges row gets one (billable); one that is billable under a
+     * MSP additions to an edited worklog's rows (the new values already set): a contract row gets
+     * the Not Billed status when it has none; a worklog under a contract without a
+     * NoBillRequestCharges row gets one (billable); one that is billable under a
      * contract and has no DiffRequestCharges row (marking it non-billable deletes it) gets one.
      */
     public void handleUpdateDOForEditForMSP(APIRequest apiRequest, DataObject dob) throws Exception {
         Row contract = dob.getRow("WorklogToContract"); //No I18N
+        if (contract != null && contract.get("CONTRACTID") != null && contract.get("BILLINGSTATUS") == null) { //No I18N
+            contract.set("BILLINGSTATUS", MSPBillingUtil.NOT_BILLED); //No I18N
+            dob.updateRow(contract);
+        }
         if (contract != null && dob.getRow("NoBillRequestCharges") == null) { //No I18N
             addRow(dob, "NoBillRequestCharges", "REQUESTCHARGEID", apiRequest.entityId, "ISBILLABLEWORKLOG", true); //No I18N
         }
