@@ -122,4 +122,26 @@ class AccountPageTest {
 		assertEquals("Your request has been closed", WebAppHarness.value("SELECT n.SUBJECT FROM NotificationContent n JOIN NotifyRulesAccountMapping m"
 				+ " ON m.NOTIFICATIONID = n.NOTIFICATIONCONTENTID WHERE n.NOTIFICATIONTYPE = 'Req_Close_WO_E-Mail' AND m.ACCOUNTID = ?", id));
 	}
+
+	/** The administrator is no account manager: the operation answers, nesting its failed status with the message MSPUserAdminUtil logs. */
+	@Test
+	void associateToInstanceAnswersUnderItsName() throws Exception {
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/api/v3/account_managers/1/associate_to_instance", "administrator");
+		JSONObject status = new JSONObject(reply.body).getJSONObject("associate_to_instance").getJSONObject("response_status");
+		assertEquals("failed", status.getString("status"), reply.body);
+		assertEquals("Not found", status.getString("message"));
+		assertEquals(404, reply.status);
+	}
+
+	@Test
+	void requestFormAccountFieldsAreSavedAndReadBack() throws Exception {
+		WebAppHarness.send("POST", "/AccountFieldsForRequest.do", "administrator", "fields", "sdp.msp.landmark", "fields", "sdp.common.description", "saveButton", "Save");
+		WebAppHarness.Reply saved = WebAppHarness.send("POST", "/AccountFieldsForRequest.do", "administrator", "fields", "sdp.msp.landmark",
+				"fields", "sdp.admin.organization.address.city", "saveButton", "Save");
+		assertTrue(saved.body.contains("The account fields of the request form were saved."), saved.body);
+		WebAppHarness.Reply read = WebAppHarness.send("GET", "/AccountFieldsForRequest.do", "administrator");
+		assertEquals("[sdp.admin.organization.address.city, sdp.msp.landmark]", attribute(read.body, "configuredFields"), read.body);
+		assertTrue(read.body.contains("value=\"sdp.msp.landmark\" checked"), read.body);
+		assertEquals(2, count("SELECT COUNT(*) FROM AccountDetailsConf WHERE FIELDNAME IN ('City', 'Landmark')"));
+	}
 }
