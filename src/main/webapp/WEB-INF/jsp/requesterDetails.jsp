@@ -6,6 +6,6 @@
 <%= form(request, "/MSPRequesterDef.do", "get", "mode=edit", "id", "") %>
 <%= form(request, "/MSPRequesterDef.do", "get", "mode=showDetails", "id", "") %>
 <%= form(request, "/MSPRequesterDef.do", "get", "mode=showAssociationDetails", "id", "") %>
-<%= form(request, "/MSPRequesterDef.do", "post", "", "userName,site,siteID,deptName,description,accountID,accountName,ciSite,emailList,isPOC,isAccountManager,viewWorkLog,viewProblem,viewChanges,viewAssets,viewReports", "addButton=Add,addAndAddNew=Add and add new,addReqButton=Add requester") %>
-<%= form(request, "/MSPRequesterDef.do", "post", "mode=edit", "userID,userName,site,siteID,deptName,description,accountID,accountName,ciSite,emailList,isPOC,isAccountManager,viewWorkLog,viewProblem,viewChanges,viewAssets,viewReports", "updateButton=Update,updateAndAddNew=Update and add new,updateMyDetails=Update my details") %>
+<%= form(request, "/MSPRequesterDef.do", "post", "", "userName,loginName,site,siteID,deptName,description,accountID,accountName,ciSite,emailList,isPOC,isAccountManager,viewWorkLog,viewProblem,viewChanges,viewAssets,viewReports", "addButton=Add,addAndAddNew=Add and add new,addReqButton=Add requester") %>
+<%= form(request, "/MSPRequesterDef.do", "post", "mode=edit", "userID,userName,loginName,site,siteID,deptName,description,accountID,accountName,ciSite,emailList,isPOC,isAccountManager,viewWorkLog,viewProblem,viewChanges,viewAssets,viewReports", "updateButton=Update,updateAndAddNew=Update and add new,updateMyDetails=Update my details") %>
 </body></html>

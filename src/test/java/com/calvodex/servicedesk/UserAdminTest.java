@@ -136,4 +136,25 @@ class UserAdminTest {
 				"{\"domain\":{\"shared_organizational_units\":[{\"id\":" + staff + "}]}}");
 		assertEquals(400, unknownUnit.status, unknownUnit.body);
 	}
+
+	@Test
+	void technicianPageListsTheSitesAndTheListsAreScopedToTheAccount() throws Exception {
+		long other = newAccount("I12 Tech Other");
+		long otherSite = newSite(other, "I12 Tech Other Site");
+		long none = newAccount("I12 Tech None");
+		WebAppHarness.Reply saved = WebAppHarness.send("POST", "/TechnicianDef.do", "administrator", "userName", "I12 Tess Tech", "loginName", "i12.tess",
+				"techSites", String.valueOf(site), "techSites", String.valueOf(otherSite), "roles", "SDGuest", "addButton", "Add");
+		assertTrue(saved.body.contains("The technician has been saved."), saved.body);
+		assertTrue(saved.body.contains(site + "=I12 Users, I12 Users Site"), saved.body);
+		assertTrue(saved.body.contains(otherSite + "=I12 Tech Other, I12 Tech Other Site"), saved.body);
+		assertTrue(WebAppHarness.send("GET", "/TechnicianDef.do?mode=list&role=SDGuest&persistentAccountId=" + other, "administrator").body.contains("I12 Tess Tech"));
+		assertFalse(WebAppHarness.send("GET", "/TechnicianDef.do?mode=list&role=SDGuest&persistentAccountId=" + none, "administrator").body.contains("I12 Tess Tech"));
+		// the requester list shows the account's requesters, and moves them to another department
+		long rita = newRequester(account, site, "I12 Rita List");
+		assertTrue(WebAppHarness.send("GET", "/MSPSearchUser.do?searchText=I12+Rita&persistentAccountId=" + account, "administrator").body.contains("I12 Rita List"));
+		assertFalse(WebAppHarness.send("GET", "/MSPSearchUser.do?searchText=I12+Rita&persistentAccountId=" + other, "administrator").body.contains("I12 Rita List"));
+		Object otherDept = WebAppHarness.value("SELECT DEPTID FROM DepartmentDefinition WHERE SITEID = ?", otherSite);
+		WebAppHarness.send("POST", "/MSPSearchUser.do?moveButton=move", "administrator", "delUserList", String.valueOf(rita), "deptID", String.valueOf(otherDept));
+		assertEquals(otherDept, WebAppHarness.value("SELECT DEPTID FROM UserDepartment WHERE USERID = ?", rita));
+	}
 }

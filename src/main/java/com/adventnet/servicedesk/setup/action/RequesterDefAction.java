@@ -64,9 +64,9 @@ public class RequesterDefAction {
 			try {
 				DataObject userDO;
 				if (add) {
-					userDO = getUserAdminUtil().addUserDetails(f, "SDUser", false, null, false, true);
+					userDO = HdUserAdminUtil.getInstance().addUserDetails(f, "SDUser", false, null, false, true);
 				} else {
-					userDO = getUserAdminUtil().updateUserDetails(f, "SDUser", false, null, false, true);
+					userDO = HdUserAdminUtil.getInstance().updateUserDetails(f, "SDUser", false, null, false, true);
 				}
 				// Rows the user util added after its own save (the account mapping) are written here.
 				userDO = ResourcesUtil.getInstance().update(userDO);
@@ -148,11 +148,5 @@ public class RequesterDefAction {
 		if (value != null) {
 			details.put(key, value.toString());
 		}
-	}
-
-	/** The registered user util when it saves users, else the plain saving util. */
-	private static HdUserAdminUtil getUserAdminUtil() {
-		UserAdminUtil util = UserAdminUtil.getInstance();
-		return util instanceof HdUserAdminUtil ? (HdUserAdminUtil) util : new HdUserAdminUtil();
 	}
 }

@@ -201,8 +201,7 @@ public class ADUtil {
 		if (accountId != null && accountId > 0) {
 			siteId = (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, QueryConstants.EQUAL), "DEFAULTSITEID");
 		}
-		UserAdminUtil userUtil = UserAdminUtil.getInstance();
-		HdUserAdminUtil saveUtil = userUtil instanceof HdUserAdminUtil ? (HdUserAdminUtil) userUtil : new HdUserAdminUtil();
+		HdUserAdminUtil saveUtil = HdUserAdminUtil.getInstance();
 		int added = 0;
 		for (HashMap<String, String> user : getDirectoryUsers(domainName, ouIds)) {
 			Criteria loginCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), user.get("loginName"), QueryConstants.EQUAL, false);

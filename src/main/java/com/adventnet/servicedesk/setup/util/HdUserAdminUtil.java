@@ -14,10 +14,12 @@ import com.adventnet.servicedesk.setup.form.RequesterDefForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -30,6 +32,12 @@ public class HdUserAdminUtil extends UserAdminUtil {
 	private static final Logger LOGGER = Logger.getLogger(HdUserAdminUtil.class.getName());
 
 	public HdUserAdminUtil() {
+	}
+
+	/** The registered user util when it saves users (the MSP one), else a plain saving util. */
+	public static HdUserAdminUtil getInstance() {
+		UserAdminUtil util = UserAdminUtil.getInstance();
+		return util instanceof HdUserAdminUtil ? (HdUserAdminUtil) util : new HdUserAdminUtil();
 	}
 
 	/** The login account (AaaAccount.ACCOUNT_ID) of the user, or null when he has no login. */
@@ -211,16 +219,55 @@ public class HdUserAdminUtil extends UserAdminUtil {
 		}
 	}
 
-	/** Every group (queue) that is not deleted: id -> name. */
+	/** Every group (queue) that is not deleted: id -> name (a site's group named by getGroupName). */
 	public HashMap getQueuesforTechnician() throws Exception {
 		HashMap queues = new HashMap();
 		Criteria crit = new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
 		DataObject queueDO = DataAccessUtil.getInstance().get("QueueDefinition", crit);
 		for (Iterator it = queueDO.getRows("QueueDefinition"); it.hasNext();) {
 			Row row = (Row) it.next();
-			queues.put(row.get("QUEUEID"), row.get("QUEUENAME"));
+			Long siteId = (Long) row.get("SITEID");
+			String name = (String) row.get("QUEUENAME");
+			queues.put(row.get("QUEUEID"), siteId == null ? name : getGroupName(name, ServiceDeskUtil.getInstance().getSiteName(siteId), siteId));
 		}
 		return queues;
+	}
+
+	/** The name a site's group is shown with. */
+	protected String getGroupName(String groupName, String siteName, Long siteID) throws Exception {
+		return siteName + ", " + groupName;
+	}
+
+	/** The ids of the technician's groups that belong to no site; null: none (the plain desk has site groups only). */
+	public Vector<String> getReferGroupForTech(String technicianID) throws Exception {
+		return null;
+	}
+
+	/** The VIP icon settings (VipIcon). */
+	public DataObject getVipDo() throws Exception {
+		return DataAccessUtil.getInstance().get("VipIcon", (Criteria) null);
+	}
+
+	/** The user's name, HTML-escaped, as shown in the user lists. */
+	public String getAccMgrNameWithIcon(String reqName, Long userId) throws Exception {
+		return "<span>" + (reqName == null ? "" : ServiceDeskUtil.escapeHtml(reqName)) + "</span>";
+	}
+
+	/**
+	 * The requesters (AaaUser with SDUser) of the requester list: those with the e-mail address and
+	 * of the account (getUserSelectQuery; null: any), whose name contains the search text (ignoring
+	 * case; null: any).
+	 */
+	public DataObject getRequesters(String emailId, String searchText, Long accID) throws Exception {
+		SelectQueryImpl sq = getUserSelectQuery(emailId, null, accID);
+		sq.addJoin(new Join("AaaUser", "SDUser", new String[] { "USER_ID" }, new String[] { "USERID" }, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("SDUser", "*"));
+		Criteria crit = new Criteria(Column.getColumn("SDUser", "USERTYPE"), "Requester", QueryConstants.EQUAL);
+		if (searchText != null) {
+			crit = crit.and(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), searchText, 12, false));
+		}
+		sq.setCriteria(sq.getCriteria() == null ? crit : sq.getCriteria().and(crit));
+		return DataAccessUtil.getInstance().get(sq);
 	}
 
 	/** The ids of the groups the technician belongs to. */
