@@ -157,4 +157,22 @@ class UserAdminTest {
 		WebAppHarness.send("POST", "/MSPSearchUser.do?moveButton=move", "administrator", "delUserList", String.valueOf(rita), "deptID", String.valueOf(otherDept));
 		assertEquals(otherDept, WebAppHarness.value("SELECT DEPTID FROM UserDepartment WHERE USERID = ?", rita));
 	}
+
+	@Test
+	void twoRequestersAreBlockedAndOneUnblocked() throws Exception {
+		long first = newRequester(account, site, "I12 Bea Blocked");
+		long second = newRequester(account, site, "I12 Ben Blocked");
+		WebAppHarness.Reply blocked = WebAppHarness.send("POST", "/MSPSearchUser.do?blockButton=block&persistentAccountId=" + account, "administrator",
+				"delUserList", String.valueOf(first), "delUserList", String.valueOf(second));
+		assertTrue(blocked.body.contains("The requester was blocked."), blocked.body);
+		assertEquals("BLOCKED", WebAppHarness.value("SELECT STATUS FROM SDUser WHERE USERID = ?", first));
+		assertEquals("BLOCKED", WebAppHarness.value("SELECT STATUS FROM SDUser WHERE USERID = ?", second));
+		WebAppHarness.Reply unblocked = WebAppHarness.send("POST", "/MSPSearchUser.do?unBlockButton=unblock&searchText=I12+B&persistentAccountId=" + account,
+				"administrator", "delUserList", String.valueOf(first));
+		assertTrue(unblocked.body.contains("The requester was unblocked."), unblocked.body);
+		assertTrue(unblocked.body.contains("blockedUsers = {" + second + "=I12 Ben Blocked}"), unblocked.body);
+		assertEquals("ACTIVE", WebAppHarness.value("SELECT STATUS FROM SDUser WHERE USERID = ?", first));
+		assertEquals("BLOCKED", WebAppHarness.value("SELECT STATUS FROM SDUser WHERE USERID = ?", second));
+		assertEquals(403, WebAppHarness.send("GET", "/MSPSearchUser.do?unBlockButton=unblock&delUserList=" + second, "administrator").status);
+	}
 }

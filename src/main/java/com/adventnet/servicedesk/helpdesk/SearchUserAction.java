@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.helpdesk;
 
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.cmdb.util.MSPCMDBUtil;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.util.HdUserAdminUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
@@ -22,7 +23,7 @@ import javax.servlet.http.HttpServletResponse;
  * "searchText", ignoring case (every requester when it is empty), put in the request attribute
  * "userList"; "userNames" holds each one's name as shown (user id -> HTML), "blockedUsers" the ids of
  * the blocked ones and "vipIcons" the VIP icon settings. moveButton (POST) first moves the ticked
- * requesters (delUserList) to the department "deptID".
+ * requesters (delUserList) to the department "deptID"; unBlockButton (POST) first unblocks them.
  */
 public class SearchUserAction {
 
@@ -35,6 +36,13 @@ public class SearchUserAction {
 			}
 			util.updateDeptForUsers(ticked, request.getParameter("deptID"));
 			ServiceDeskUtil.addSuccessMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.requesterDef.updaterequester.success"));
+		}
+		if (request.getParameter("unBlockButton") != null && ticked != null) {
+			if (!"POST".equalsIgnoreCase(request.getMethod())) {
+				return mapping.findForward("AuthError");
+			}
+			MSPCMDBUtil.getInstance().unBlockRequesterList(ticked);
+			ServiceDeskUtil.addSuccessMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.msp.requests.viewrequest.requesterunblockmsg"));
 		}
 		Long accountId = MSPThreadLocal.getAccountId();
 		String searchText = request.getParameter("searchText");
