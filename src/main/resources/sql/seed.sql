@@ -242,6 +242,8 @@ INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE) VA
 -- Report modules: requests (and its archived requests), assets, and the billing reports. The
 -- billing module has one summary report (the bill) with three sub reports: bill details, request
 -- charges and additional charges. Column 313 (SERVICEPLANNID) is the bill's date filter column.
+-- The v3 names of the account, contract and billing status columns (API_NAME NULL) are the MSP's
+-- (MSPReportDataUtil.modifyAPINamesForMSP).
 INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (1, 'sdp.home.summary.allRequestsTitle', NULL, 'requests');
 INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (2, 'sdp.archive.arcRequests', 1, NULL);
 INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (3, 'sdp.header.assets', NULL, 'assets');
@@ -252,9 +254,9 @@ INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, SUBMODULE_NAME, TABLE_NAM
 INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, SUBMODULE_NAME, TABLE_NAME) VALUES (104, 4, 'Billing details', 'AccountContract');
 INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (201, 101, 'WorkOrder', 'WORKORDERID', 'request.id', 'java.lang.Long', 'id');
 INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (202, 101, 'WorkOrder', 'TITLE', 'request.subject', 'java.lang.String', 'subject');
-INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (203, 101, 'AccountDefinition', 'ORG_NAME', 'sdp.msp.admin.leftpanel.helpdesk.account', 'java.lang.String', 'account.name');
-INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (204, 101, 'AccountContract', 'CONTRACTNAME', 'msp.contract.name', 'java.lang.String', 'accountcontract.name');
-INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (205, 101, 'BillingStatus', 'STATUSNAME', 'msp.billing.status', 'java.lang.String', 'billing_status.name');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (203, 101, 'AccountDefinition', 'ORG_NAME', 'sdp.msp.admin.leftpanel.helpdesk.account', 'java.lang.String', NULL);
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (204, 101, 'AccountContract', 'CONTRACTNAME', 'msp.contract.name', 'java.lang.String', NULL);
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (205, 101, 'BillingStatus', 'STATUSNAME', 'msp.billing.status', 'java.lang.String', NULL);
 INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (210, 103, 'Resources', 'RESOURCENAME', 'sdp.inventory.assets.name', 'java.lang.String', 'name');
 INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (301, 104, 'AccountContract', 'FIXEDMONTHLYCHARGES', 'sdp.msp.bill.fixedmonthlycharges', 'java.lang.Double');
 INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE) VALUES (302, 104, 'AccountContract', 'USAGECHARGES', 'sdp.msp.bill.usagecharges', 'java.lang.Double');
@@ -309,6 +311,10 @@ INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) 
 INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (7, 'sdp.header.timespent', NULL, NULL);
 INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (8, 'sdp.reports.tasks', NULL, NULL);
 INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, SUBMODULE_NAME, TABLE_NAME) VALUES (13, 1, 'Technician details', 'AaaUser');
+-- The requests summary report: its technicians and their cost (a sub report only technicians see).
+INSERT INTO SummaryMainReportDetails (REPORTID, REPORT_TITLE, MODULE_ID) VALUES (402, 'sdp.home.summary.allRequestsTitle', 1);
+INSERT INTO SubReportMapping (SUBREPORT_ID, REPORT_ID, REPORT_TITLE, ICON_FILE) VALUES (414, 402, 'sdp.reports.request.technician', '');
+INSERT INTO SubReportMapping (SUBREPORT_ID, REPORT_ID, REPORT_TITLE, ICON_FILE) VALUES (415, 402, 'sdp.admin.technician.addtechnician.costinfo', '');
 INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (206, 13, 'AaaUser', 'FIRST_NAME', 'sdp.reports.request.technician', 'java.lang.String', 'technician.name');
 INSERT INTO CustomReport_Folder (FOLDERID, FOLDER_NAME) VALUES (1, 'sdp.folder.allrequests');
 INSERT INTO CustomReport_Folder (FOLDERID, FOLDER_NAME) VALUES (2, 'sdp.folder.timespentreports');

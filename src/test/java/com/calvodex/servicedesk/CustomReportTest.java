@@ -116,4 +116,18 @@ class CustomReportTest {
 		assertTrue(page("administrator", "module", "query", "query", "DELETE FROM WorkOrder").contains("Only one SELECT query can be run."));
 		assertTrue(page("administrator", "module", "run", "moduleID", "1").contains("A module, a column or a query is missing or not a number."));
 	}
+
+	@Test
+	void aRunAnswersWithAPINamesAndTheColumnsOfItsModuleOnly() throws Exception {
+		// The account and contract columns by the MSP's v3 names; a request without contract gives "accountcontract".
+		String run = page("administrator", "module", "run", "moduleID", "1", "columnIDs", "202,203,204", "filterColumnID", "203",
+				"filterValue", "I14 North", "persistentAccountId", String.valueOf(north));
+		String data = attribute(run, "reportData");
+		assertTrue(data.contains("subject=I14 North request, account.name=I14 North, accountcontract=null"), run);
+		assertTrue(page("administrator", "module", "run", "moduleID", "3", "columnIDs", "210,202").contains("Column 202 is not of this module or a parent module."));
+		// The technician cost sub report of the requests summary is the technicians' only.
+		String manager = attribute(page("i14manager", "module", "columns", "moduleID", "1"), "subReports");
+		assertTrue(manager.contains("sdp.reports.request.technician") && !manager.contains("costinfo"), manager);
+		assertTrue(attribute(page("administrator", "module", "columns", "moduleID", "1"), "subReports").contains("sdp.admin.technician.addtechnician.costinfo"));
+	}
 }

@@ -6,6 +6,7 @@ import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MSPMDHSettings;
+import com.calvodex.servicedesk.reports.apifw.config.APIReportConfig;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
 
 import java.io.IOException;
@@ -30,7 +31,7 @@ import javax.servlet.http.HttpSession;
  * a known login name is enough. It sets the current user and the default helpdesk on MDHThreadLocal, the
  * chosen account on AccountThreadLocal, and the request details on MSPThreadLocal through
  * AccountUtil.setDetailsInThreadLocal (the chosen account, "0" for none; a new session gets
- * persistentAccountId "0"), and clears them (and MSPCustomThreadLocal) after.
+ * persistentAccountId "0"), and clears them (and MSPCustomThreadLocal and the report's APIReportConfig) after.
  */
 public class SignInFilter implements Filter {
 
@@ -62,6 +63,7 @@ public class SignInFilter implements Filter {
 			AccountThreadLocal.setAccountId(null);
 			MSPThreadLocal.set(null);
 			MSPCustomThreadLocal.clear();
+			APIReportConfig.getInstance().clear();
 		}
 	}
 

@@ -17,6 +17,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
+import com.calvodex.servicedesk.reports.apifw.config.APIReportConfig;
 import com.calvodex.servicedesk.reports.data.ReportDataUtil;
 
 import java.sql.SQLException;
@@ -25,6 +26,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
@@ -36,12 +38,15 @@ import javax.servlet.http.HttpServletResponse;
  * <ul>
  * <li>none: the report modules the user may report on ("modules") and the reports of the folders
  * he may open ("reports", "folder: report");</li>
- * <li>"columns": the columns of module "moduleID" the user may use ("columns", id -> name);</li>
+ * <li>"columns": the columns of module "moduleID" the user may use ("columns", id -> name), the
+ * v3 names of its columns and additional fields ("apiNames", caption -> name) and the sub reports
+ * of its summary reports the user may see ("subReports");</li>
  * <li>"filter", or "datapickerADVFilter" (its designer narrows technician lists by account): the
  * values offered by a filter on column "columnID" ("filterValues");</li>
  * <li>"run": a tabular report of module "moduleID" with the columns "columnIDs" (comma list) and
  * the rows whose column "filterColumnID" equals "filterValue" ("reportTitle", "reportRows", the
- * first row the column names);</li>
+ * first row the column names; "reportData", each row by the columns' v3 names); a column not of
+ * the module or a parent module is refused;</li>
  * <li>"query": the SELECT "query" with $Account, $Site and $LoggedInUser filled in
  * (parseReportQuery); one that names a column the user may not use is refused.</li>
  * </ul>
@@ -60,6 +65,8 @@ public class CustomReportAction {
 			if ("columns".equals(module)) {
 				Long moduleId = Long.valueOf(request.getParameter("moduleID"));
 				request.setAttribute("columns", getColumns(moduleId, util.getReportColumnScopingCriteria(moduleId, new Criteria(Column.getColumn("ReportSubModules", "MODULE_ID"), moduleId, QueryConstants.EQUAL))));
+				request.setAttribute("apiNames", util.getColumnAPINames(moduleId));
+				request.setAttribute("subReports", util.getSubReportTitles(moduleId));
 			} else if ("filter".equals(module) || "datapickerADVFilter".equals(module)) {
 				MSPCustomReportDesigner designer = (MSPCustomReportDesigner) util.getDesignerObject(userId, request);
 				request.setAttribute("filterValues", designer.getFilterValues(Long.valueOf(request.getParameter("columnID")), userId));
@@ -74,12 +81,20 @@ public class CustomReportAction {
 				Long[] columnIds = new Long[ids.length];
 				for (int i = 0; i < ids.length; i++) {
 					columnIds[i] = Long.valueOf(ids[i].trim());
+					if (!ReportDataUtil.getInstance().checkcolumnModIdIsParent(moduleId, ReportDataUtil.getInstance().getColumnModuleID(columnIds[i]))) {
+						request.setAttribute("errorMessage", "Column " + columnIds[i] + " is not of this module or a parent module."); //No I18N
+						return mapping.findForward("customReport");
+					}
 				}
 				String filterColumn = request.getParameter("filterColumnID");
 				MSPCustomReportDesigner designer = (MSPCustomReportDesigner) util.getDesignerObject(userId, request);
-				request.setAttribute("reportRows", designer.getTabularReport(moduleId, columnIds, filterColumn == null || filterColumn.isEmpty() ? null : Long.valueOf(filterColumn), request.getParameter("filterValue"), userId));
-				String title = request.getParameter("reportTitle") == null ? String.valueOf(moduleName) : request.getParameter("reportTitle");
-				request.setAttribute("reportTitle", ReportDataUtil.getInstance().handleAccountSiteFilterInReportTitle(title, request.getParameter("site"), "0".equals(account) ? null : account));
+				List<List<Object>> rows = designer.getTabularReport(moduleId, columnIds, filterColumn == null || filterColumn.isEmpty() ? null : Long.valueOf(filterColumn), request.getParameter("filterValue"), userId);
+				request.setAttribute("reportRows", rows);
+				request.setAttribute("reportData", util.getReportData(moduleId, rows));
+				// The report's properties; the run's account and site go into its APIReportConfig, which the title names.
+				Properties props = util.getProperties(request);
+				APIReportConfig config = APIReportConfig.getInstance().getAPIReportConfig();
+				request.setAttribute("reportTitle", ReportDataUtil.getInstance().handleAccountSiteFilterInReportTitle(props.getProperty("reportTitle", String.valueOf(moduleName)), config.getFilterSiteID(), config.getFilterAccountID()));
 			} else if ("query".equals(module)) {
 				util.setUserReportProperties(userId + "_accountId", account);
 				util.setUserReportProperties(userId + "_siteId", request.getParameter("site") == null ? "-1" : request.getParameter("site"));

@@ -18,7 +18,9 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -29,8 +31,8 @@ import javax.servlet.http.HttpServletRequest;
 /**
  * The custom report catalogue: report modules (Report_Modules), the columns a user may pick
  * (ReportColumnDetails), the sub reports of a module's summary report, the report folders and
- * reports a user sees, the value lists of report filters, and the per-user report properties
- * (kept by ReportUtil).
+ * reports a user sees, the value lists of report filters, the v3 names of report columns and the
+ * per-user report properties (kept by ReportUtil).
  */
 public class CustomReportUtil {
 
@@ -162,6 +164,16 @@ public class CustomReportUtil {
 		return sql;
 	}
 
+	/** The titles (bundle keys) of the sub reports of the module's summary reports that the user may see. */
+	public List<String> getSubReportTitles(Long moduleId) throws Exception {
+		List<String> titles = new ArrayList<String>();
+		Iterator rows = DataAccessUtil.getInstance().get(getSubReportsSQLForModuleId(moduleId)).getRows("SubReportMapping"); //No I18N
+		while (rows.hasNext()) {
+			titles.add((String) ((Row) rows.next()).get("REPORT_TITLE")); //No I18N
+		}
+		return titles;
+	}
+
 	/** The names of the report modules hidden from the user; none here. The list may be added to. */
 	public ArrayList<String> getRestrictedModules(Boolean isProduct, DataObject dObj) throws Exception {
 		return new ArrayList<String>();
@@ -207,7 +219,16 @@ public class CustomReportUtil {
 			}
 			Iterator subModules = dataObject.getRows("ReportSubModules", moduleRow); //No I18N
 			while (subModules.hasNext()) {
-				Iterator columns = dataObject.getRows("ReportColumnDetails", (Row) subModules.next()); //No I18N
+				Row subModule = (Row) subModules.next();
+				// The additional fields of the sub module's table (ColumnAliases): caption -> v3 name (getAPINameForUDF).
+				Iterator udfs = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), subModule.get("TABLE_NAME"), 0)).getRows("ColumnAliases"); //No I18N
+				while (udfs.hasNext()) {
+					Row udf = (Row) udfs.next();
+					if (udf.get("API_NAME") != null && udf.get("ALIASNAME") != null) { //No I18N
+						names.put((String) udf.get("ALIASNAME"), ReportDataUtil.getInstance().getAPINameForUDF((String) udf.get("API_NAME"), (String) udf.get("TABLENAME"), moduleApiName, (String) udf.get("FIELD_TYPE"), null)); //No I18N
+					}
+				}
+				Iterator columns = dataObject.getRows("ReportColumnDetails", subModule); //No I18N
 				while (columns.hasNext()) {
 					Row colRow = (Row) columns.next();
 					if (colRow.get("API_NAME") != null && colRow.get("DISPLAY_NAME") != null) { //No I18N
@@ -217,5 +238,39 @@ public class CustomReportUtil {
 			}
 		}
 		return columnAPINames;
+	}
+
+	/** The v3 names of the module's columns (initAPINames): caption -> v3 name; none for a module without API_NAME. */
+	public HashMap<String, String> getColumnAPINames(Long moduleId) throws Exception {
+		Object moduleApiName = DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), moduleId, 0), "API_NAME"); //No I18N
+		HashMap<String, String> names = moduleApiName == null ? null : initAPINames().get(moduleApiName);
+		return names == null ? new HashMap<String, String>() : names;
+	}
+
+	/**
+	 * A tabular report of the module (the first row its column names, bundle keys) as report data:
+	 * each row's values under the v3 names of their columns (the caption when a column has none), a
+	 * value not applicable (null) under the name getAPINameForNACase gives.
+	 */
+	public List<Map<String, Object>> getReportData(Long moduleId, List<List<Object>> reportRows) throws Exception {
+		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
+		if (reportRows.isEmpty()) {
+			return data;
+		}
+		HashMap<String, String> apiNames = getColumnAPINames(moduleId);
+		SDResourceBundle bnd = new SDResourceBundle(ResourcesUtil.getInstance().getLocale(ServiceDeskUtil.getInstance().getUserId()));
+		List<String> names = new ArrayList<String>();
+		for (Object key : reportRows.get(0)) {
+			String caption = bnd.getString(String.valueOf(key));
+			names.add(apiNames.containsKey(caption) ? apiNames.get(caption) : caption);
+		}
+		for (List<Object> row : reportRows.subList(1, reportRows.size())) {
+			Map<String, Object> values = new LinkedHashMap<String, Object>();
+			for (int i = 0; i < names.size(); i++) {
+				values.put(row.get(i) == null ? ReportDataUtil.getInstance().getAPINameForNACase(names.get(i)) : names.get(i), row.get(i));
+			}
+			data.add(values);
+		}
+		return data;
 	}
 }

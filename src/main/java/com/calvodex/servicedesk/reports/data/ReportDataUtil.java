@@ -9,7 +9,8 @@ import java.util.List;
 
 /**
  * Report data helpers of the report API: the report folders hidden from the user, the title of a
- * report for a chosen account, the v3 names of additional fields and the reports a user may see.
+ * report for a chosen account, the v3 names of additional fields and of values not applicable, the
+ * module of a report column and the reports a user may see.
  */
 public class ReportDataUtil {
 
@@ -40,6 +41,21 @@ public class ReportDataUtil {
 	/** The v3 name of an additional field: the field's name under "udf_fields". */
 	public String getAPINameForUDF(String apiName, String tablename, String moduleName, String fieldType, String chartEvenValue) throws Exception {
 		return "udf_fields." + apiName; //No I18N
+	}
+
+	/** The v3 name under which a report gives a value that is not applicable (null); here the column's own. */
+	public String getAPINameForNACase(String apiColumnName) {
+		return apiColumnName;
+	}
+
+	/** The report module of the column; none known here. */
+	public Long getColumnModuleID(Long colID) throws Exception {
+		return null;
+	}
+
+	/** Whether a column of module colModId may be used in a report of module moduleId; here any. */
+	public boolean checkcolumnModIdIsParent(Long moduleId, Long colModId) throws Exception {
+		return true;
 	}
 
 	/** The reports the owner may see: his own and those of every user (OWNERID -1). */

@@ -2,7 +2,8 @@ package com.calvodex.servicedesk.reports.apifw.config;
 
 /**
  * Settings of the report being served on the current thread: the site and the account the report's
- * data is filtered by. Each thread has its own config, made on first use.
+ * data is filtered by. Each thread has its own config, made on first use and cleared when the
+ * request is done.
  */
 public class APIReportConfig {
 
@@ -23,6 +24,19 @@ public class APIReportConfig {
 	/** The config of the report served on the current thread. */
 	public APIReportConfig getAPIReportConfig() {
 		return CURRENT.get();
+	}
+
+	/** Drops the current thread's config (the next use makes a new one). */
+	public void clear() {
+		CURRENT.remove();
+	}
+
+	public String getFilterSiteID() {
+		return filterSiteID;
+	}
+
+	public String getFilterAccountID() {
+		return filterAccountID;
 	}
 
 	public void setFilterSiteID(String filterSiteID) {
