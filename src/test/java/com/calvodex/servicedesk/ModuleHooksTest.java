@@ -1,0 +1,56 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The first commit's hooks into changes, the knowledge base, purchase and the archive, through their
+ * pages and API entities, on accounts, sites and users made through the program.
+ */
+class ModuleHooksTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		WebAppHarness.start();
+	}
+
+	/** A record added through the API by the administrator; its id. */
+	private static long add(String path, String entity, String json) throws Exception {
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/api/v3/" + path, "administrator", "input_data", "{\"" + entity + "\": " + json + "}");
+		assertEquals(200, reply.status, reply.body);
+		return new JSONObject(reply.body).getJSONObject(entity).getLong("id");
+	}
+
+	@Test
+	void requesterBrowsesOnlyTheTopicsOfTheirAccountsApprovedSolutionsAndMovedSolutionsFollowTheirTopic() throws Exception {
+		long alpha = UserAdminTest.newAccount("I15 KB Alpha");
+		long beta = UserAdminTest.newAccount("I15 KB Beta");
+		UserAdminTest.newRequester(alpha, UserAdminTest.newSite(alpha, "I15 KB Alpha Site"), "I15 Kim Alpha");
+		UserAdminTest.newRequester(beta, UserAdminTest.newSite(beta, "I15 KB Beta Site"), "I15 Kai Beta");
+		long alphaGroup = add("topic_groups", "topic_group", "{\"name\": \"I15 KB Alpha group\", \"account\": {\"id\": " + alpha + "}}");
+		long betaGroup = add("topic_groups", "topic_group", "{\"name\": \"I15 KB Beta group\", \"account\": {\"id\": " + beta + "}}");
+		long root = add("topics", "topic", "{\"name\": \"I15 KB Root\"}");
+		long printers = add("topics", "topic", "{\"name\": \"I15 KB Printers\", \"parent\": {\"id\": " + root + "}, \"topic_group\": {\"id\": " + alphaGroup + "}}");
+		long network = add("topics", "topic", "{\"name\": \"I15 KB Network\", \"parent\": {\"id\": " + root + "}, \"topic_group\": {\"id\": " + betaGroup + "}}");
+		add("solutions", "solution", "{\"title\": \"I15 KB Toner\", \"topic\": {\"id\": " + printers + "}, \"status\": {\"name\": \"Approved\"}}");
+		add("solutions", "solution", "{\"title\": \"I15 KB Draft\", \"topic\": {\"id\": " + network + "}}");
+		// Alpha's requester sees the topic of Alpha's approved solution and its parent; Beta's has no approved solution
+		String kim = WebAppHarness.send("GET", "/KBTopics.do", "i15.kim.alpha").body;
+		assertTrue(kim.contains("I15 KB Printers") && kim.contains("subTopics = [" + root + "]"), kim);
+		assertFalse(kim.contains("I15 KB Network"), kim);
+		assertTrue(WebAppHarness.send("GET", "/KBTopics.do?topicID=" + root, "i15.kim.alpha").body.contains("subTopics = [" + printers + "]"));
+		assertFalse(WebAppHarness.send("GET", "/KBTopics.do", "i15.kai.beta").body.contains("I15 KB"));
+		// a requester may not move solutions; moved by the administrator, they take the user groups of their new topic
+		assertEquals(403, WebAppHarness.send("POST", "/KBTopics.do", "i15.kim.alpha", "topicID", String.valueOf(printers), "parentID", String.valueOf(network), "moveButton", "Move").status);
+		String moved = WebAppHarness.send("POST", "/KBTopics.do", "administrator", "topicID", String.valueOf(printers), "parentID", String.valueOf(network), "moveButton", "Move").body;
+		assertTrue(moved.contains("The solutions have been moved."), moved);
+		assertFalse(WebAppHarness.send("GET", "/KBTopics.do", "i15.kim.alpha").body.contains("I15 KB"));
+		String kai = WebAppHarness.send("GET", "/KBTopics.do", "i15.kai.beta").body;
+		assertTrue(kai.contains("I15 KB Network") && !kai.contains("I15 KB Printers"), kai);
+	}
+}
