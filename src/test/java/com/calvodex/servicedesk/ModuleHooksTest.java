@@ -26,6 +26,51 @@ class ModuleHooksTest {
 		return new JSONObject(reply.body).getJSONObject(entity).getLong("id");
 	}
 
+	/** A technician made on the technician page with the sites and roles (comma separated); his login name. */
+	private static String technician(String name, String roles, long... sites) throws Exception {
+		String login = name.toLowerCase().replace(' ', '.');
+		String[] form = new String[8 + 2 * sites.length];
+		System.arraycopy(new String[] { "userName", name, "loginName", login, "roles", roles, "addButton", "Add" }, 0, form, 0, 8);
+		for (int i = 0; i < sites.length; i++) {
+			form[8 + 2 * i] = "techSites";
+			form[9 + 2 * i] = String.valueOf(sites[i]);
+		}
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/TechnicianDef.do", "administrator", form);
+		assertTrue(reply.body.contains("The technician has been saved."), reply.body);
+		return login;
+	}
+
+	private static long id(String query, Object... values) throws Exception {
+		return ((Number) WebAppHarness.value(query, values)).longValue();
+	}
+
+	@Test
+	void siteScopedTechnicianSeesOnlyTheChangesOfTheirSitesAndTheSettingsSaveBothFlags() throws Exception {
+		long alphaSite = UserAdminTest.newSite(UserAdminTest.newAccount("I15 Change Alpha"), "I15 Change Alpha Site");
+		long betaSite = UserAdminTest.newSite(UserAdminTest.newAccount("I15 Change Beta"), "I15 Change Beta Site");
+		String tom = technician("I15 Tom Tech", "ViewAssociatedSiteData", alphaSite);
+		for (String[] change : new String[][] { { "I15 Alpha switch", String.valueOf(alphaSite) }, { "I15 Beta router", String.valueOf(betaSite) } }) {
+			String added = WebAppHarness.send("POST", "/Change.do", "administrator", "title", change[0], "siteID", change[1], "addButton", "Add").body;
+			assertTrue(added.contains("The change has been added."), added);
+		}
+		long betaChange = id("SELECT CHANGEID FROM ChangeDetails WHERE TITLE = 'I15 Beta router'");
+		String list = WebAppHarness.send("GET", "/Change.do", tom).body;
+		assertTrue(list.contains("I15 Alpha switch") && !list.contains("I15 Beta router"), list);
+		assertTrue(list.contains("siteList = [[" + alphaSite + ", I15 Change Alpha Site]]"), list);
+		assertEquals(403, WebAppHarness.send("GET", "/Change.do?changeID=" + betaChange, tom).status);
+		String refused = WebAppHarness.send("POST", "/Change.do", tom, "title", "I15 Tom on Beta", "siteID", String.valueOf(betaSite), "addButton", "Add").body;
+		assertTrue(refused.contains("The change needs a title and a site it may take."), refused);
+		assertTrue(WebAppHarness.send("GET", "/Change.do?changeID=" + betaChange, "administrator").body.contains("Initiator: <span>administrator</span>"));
+		// the change settings: both flags saved on, then both off; technicians may not reach them
+		WebAppHarness.send("POST", "/ChangeConfigurations.do", "administrator", "allowMSPCabs", "true", "allowMSPRequestsForChangeAssociation", "true", "saveButton", "Save");
+		String on = WebAppHarness.send("GET", "/ChangeConfigurations.do", "administrator").body;
+		assertTrue(on.contains("name=\"allowMSPCabs\" value=\"true\" checked") && on.contains("name=\"allowMSPRequestsForChangeAssociation\" value=\"true\" checked"), on);
+		assertEquals("true", WebAppHarness.value("SELECT PARAMVALUE FROM ChangeConfigurations WHERE PARAMETER = 'ALLOW_MSP_REQUESTS'"));
+		WebAppHarness.send("POST", "/ChangeConfigurations.do", "administrator", "saveButton", "Save");
+		assertFalse(WebAppHarness.send("GET", "/ChangeConfigurations.do", "administrator").body.contains("checked"));
+		assertEquals(403, WebAppHarness.send("POST", "/ChangeConfigurations.do", tom, "allowMSPCabs", "true", "saveButton", "Save").status);
+	}
+
 	@Test
 	void requesterBrowsesOnlyTheTopicsOfTheirAccountsApprovedSolutionsAndMovedSolutionsFollowTheirTopic() throws Exception {
 		long alpha = UserAdminTest.newAccount("I15 KB Alpha");

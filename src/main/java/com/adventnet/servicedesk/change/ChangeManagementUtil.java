@@ -16,10 +16,20 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * Changes (ChangeDetails: the change, its initiator INITIATORID and its site SITEID).
+ * getInstance() returns the class registered under CHANGE_UTIL, so callers reach the MSP override.
  */
 public class ChangeManagementUtil {
 
+    private static ChangeManagementUtil changeUtil = null;
+
     public ChangeManagementUtil() {
+    }
+
+    public static synchronized ChangeManagementUtil getInstance() {
+        if (changeUtil == null) {
+            changeUtil = ServiceDeskUtil.getUtilClassInstance("CHANGE_UTIL", ChangeManagementUtil.class, ChangeManagementUtil::new);
+        }
+        return changeUtil;
     }
 
     /**

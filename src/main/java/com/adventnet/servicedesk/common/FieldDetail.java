@@ -34,6 +34,10 @@ public class FieldDetail {
         this.value = value;
     }
 
+    public ArrayList getAllowedValues() {
+        return allowedValues;
+    }
+
     public void setAllowedValues(ArrayList allowedValues) {
         this.allowedValues = allowedValues;
     }
