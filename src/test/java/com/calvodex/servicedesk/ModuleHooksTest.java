@@ -72,6 +72,30 @@ class ModuleHooksTest {
 	}
 
 	@Test
+	void approverOutsideThePurchaseOrdersAccountIsRefusedAndOneInsideApproves() throws Exception {
+		long alpha = UserAdminTest.newAccount("I15 PO Alpha");
+		long alphaSite = UserAdminTest.newSite(alpha, "I15 PO Alpha Site");
+		long betaSite = UserAdminTest.newSite(UserAdminTest.newAccount("I15 PO Beta"), "I15 PO Beta Site");
+		String ina = technician("I15 Ina Inside", "ViewAssociatedSiteData", alphaSite);
+		String otto = technician("I15 Otto Outside", "ViewAssociatedSiteData", betaSite);
+		long po = add("purchase_orders", "purchase_order", "{\"name\": \"I15 Toner order\", \"account\": {\"id\": " + alpha + "}}");
+		add("purchase_orders/" + po + "/items", "purchase_order_item", "{\"name\": \"I15 Toner\", \"quantity\": 3, \"price\": 25.5}");
+		assertEquals(403, WebAppHarness.send("GET", "/PurchaseOrder.do?purchaseOrderId=" + po, otto).status);
+		assertEquals(403, WebAppHarness.send("POST", "/PurchaseOrder.do", otto, "purchaseOrderId", String.valueOf(po), "approveButton", "Approve").status);
+		assertEquals(0L, id("SELECT COUNT(*) FROM POApproverDetails WHERE PURCHASEORDERID = ?", po));
+		String approved = WebAppHarness.send("POST", "/PurchaseOrder.do", ina, "purchaseOrderId", String.valueOf(po), "approveButton", "Approve").body;
+		assertTrue(approved.contains("The purchase order has been approved.") && approved.contains("ITEMNAME=I15 Toner"), approved);
+		assertTrue(approved.contains("deliverySites={" + alphaSite + "=I15 PO Alpha Site}"), approved);
+		assertEquals(id("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", ina), id("SELECT APPROVER FROM POApproverDetails WHERE PURCHASEORDERID = ?", po));
+		// a purchase request's request links are changed only by a technician of its site
+		long request = add("requests", "request", "{\"subject\": \"I15 Toner empty\", \"site\": {\"id\": " + alphaSite + "}}");
+		long pr = add("purchase_requests", "purchase_request", "{\"title\": \"I15 Toner request\", \"site\": {\"id\": " + alphaSite + "}, \"request\": {\"id\": " + request + "}}");
+		assertEquals(403, WebAppHarness.send("POST", "/PurchaseRequest.do", otto, "task", "detachSRsFromPR", "requestId", String.valueOf(pr)).status);
+		assertTrue(WebAppHarness.send("POST", "/PurchaseRequest.do", ina, "task", "detachSRsFromPR", "requestId", String.valueOf(pr)).body.contains("removedLinks = 1"));
+		assertEquals(0L, id("SELECT COUNT(*) FROM PurchaseRequestToWorkOrder WHERE PURCHASEREQUESTID = ?", pr));
+	}
+
+	@Test
 	void requesterBrowsesOnlyTheTopicsOfTheirAccountsApprovedSolutionsAndMovedSolutionsFollowTheirTopic() throws Exception {
 		long alpha = UserAdminTest.newAccount("I15 KB Alpha");
 		long beta = UserAdminTest.newAccount("I15 KB Beta");

@@ -10,17 +10,34 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Purchase orders (PurchaseOrder) and their items (PurchaseOrderItem).
+ * Purchase orders (PurchaseOrder) and their items (PurchaseOrderItem). getInstance() returns the
+ * class registered under PO_UTIL, so callers reach the MSP override.
  */
 public class POUtil {
 
+	private static POUtil poUtil = null;
+
 	public POUtil() {
+	}
+
+	public static synchronized POUtil getInstance() {
+		if (poUtil == null) {
+			poUtil = ServiceDeskUtil.getUtilClassInstance("PO_UTIL", POUtil.class, POUtil::new);
+		}
+		return poUtil;
+	}
+
+	/** The purchase order's details with its items (getPOItemDetails of its getPOItemDetailsSelectQuery). */
+	public HashMap getPODetails(Long poID) throws Exception {
+		return getPOItemDetails(DataAccessUtil.getInstance().get(getPOItemDetailsSelectQuery(poID)));
 	}
 
 	/** The purchase order with its items, in item order. */
