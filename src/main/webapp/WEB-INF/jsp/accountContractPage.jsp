@@ -2,6 +2,7 @@
 <html><head><title>Account contract</title></head><body>
 <h1>Account contract</h1>
 <%@ include file="common.jspf" %>
+<% if ("renew".equals(request.getParameter("mode"))) { request.setAttribute("contRenew", "true"); } %>
 <%= form(request, "/AccountContract.do", "post", "", "persistentAccountId,itemID,accountId,accountName,contractName,contractNo,description,servicePlanId,startDate,expiryDate,nextBillingDate,billingDate,payBeforeDays,dateFormat,currency,defaultContract,overrideSPCost,allowance,baseCharge,fixedCost,operationalHourCost,nonOperationalHourCost,weekendHourCost,holidayHourCost,billRule,operationalHourCostBR,nonOperationalHourCostBR,weekendHourCostBR,holidayHourCostBR,discountRate,usageLimit,billingReportType,billUnclosed,roundOffTimeSpent,roundOffValue,taxTypes,preExpiryDays,postExpiryDays,preExpiryEmail,postExpiryEmail,usageNotifyEmail,billingEmail,preExpiryTechniciansList,postExpiryTechniciansList,usageNotifyTechniciansList,billingMailTechniciansList,contRenew,renewedContractId", "addButton=Save") %>
 <%= form(request, "/AccountContract.do", "get", "mode=listView", "", "") %>
 </body></html>

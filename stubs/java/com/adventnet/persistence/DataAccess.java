@@ -497,7 +497,19 @@ public final class DataAccess {
             }
             sql.append(')');
         }
-        execute(con, sql.toString(), vals);
+        // The stored row is read back, so that the columns left unset carry the schema's defaults.
+        TableDefinition td = Row.definition(tableOf(row));
+        try (PreparedStatement ps = prepare(con, "SELECT * FROM FINAL TABLE (" + sql + ")", vals); ResultSet rs = ps.executeQuery()) {
+            if (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    String c = rs.getMetaData().getColumnLabel(i);
+                    Object v = DataSet.toJava(rs.getObject(i));
+                    if (v != null && row.getRawValue(c) == null) {
+                        row.set(c, coerce(v, td, c));
+                    }
+                }
+            }
+        }
     }
 
     private static void updateRow(Connection con, Row row) throws SQLException, DataAccessException {

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -114,5 +118,44 @@ class DataLayerTest {
 		WebAppHarness.Reply updated = WebAppHarness.send("POST", "/ServicePlan.do?updateButton=Update&itemID=" + id, "administrator", plan);
 		assertTrue(updated.body.contains("The service plan was updated."), updated.body);
 		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISACTIVEMAPPING FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID IS NULL", id));
+	}
+
+	/**
+	 * Contract saves on /AccountContract.do answer with a page: blank expiry-notice days save as 0, a date in
+	 * another format gives the contract page with its failure message, and the renew page saves a renewal.
+	 */
+	@Test
+	void contractSavesAnswerWithTheContractPage() throws Exception {
+		long account = account("I16 Dock");
+		WebAppHarness.Reply plan = WebAppHarness.send("POST", "/ServicePlan.do", "administrator", "addButton", "Add", "name", "I16 Dock Plan",
+				"planType", "Charge Per Hour", "billingMode", "1", "timePeriod", "Monthly", "fixedMonthlyUnits", "10", "fixedMonthlyCharges", "100",
+				"fixedCost", "25");
+		assertTrue(plan.body.contains("The service plan was saved."), plan.body);
+		String planId = String.valueOf(idOf("SELECT SERVICEPLANID FROM ServicePlan WHERE SERVICEPLANNAME = 'I16 Dock Plan'"));
+		WebAppHarness.Reply blankDays = WebAppHarness.send("POST", "/AccountContract.do", "administrator", "addButton", "Save",
+				"persistentAccountId", String.valueOf(account), "itemID", "", "contractName", "I16 Dock Care", "servicePlanId", planId,
+				"startDate", LocalDate.now().toString(), "expiryDate", LocalDate.now().plusMonths(6).toString(), "billingDate", "1",
+				"preExpiryDays", "", "postExpiryDays", "");
+		assertTrue(blankDays.body.contains("The contract was saved."), blankDays.body);
+		long care = idOf("SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = 'I16 Dock Care'");
+
+		WebAppHarness.Reply wrongDate = WebAppHarness.send("POST", "/AccountContract.do", "administrator", "addButton", "Save",
+				"persistentAccountId", String.valueOf(account), "itemID", "", "contractName", "I16 Dock Wrong", "servicePlanId", planId,
+				"startDate", "15.01.2027", "expiryDate", "2027-06-30", "billingDate", "1");
+		assertEquals(200, wrongDate.status, wrongDate.body);
+		assertTrue(wrongDate.body.contains("<h1>Account contract</h1>") && wrongDate.body.contains("The contract could not be saved."), wrongDate.body);
+
+		// The renew page as it is given, with the expiry date it leaves blank filled in.
+		WebAppHarness.Reply renewPage = WebAppHarness.send("GET", "/AccountContract.do?mode=renew&contractId=" + care, "administrator");
+		String form = renewPage.body.substring(renewPage.body.indexOf("<form method=\"post\""));
+		List<String> fields = new ArrayList<>();
+		Matcher field = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(form.substring(0, form.indexOf("</form>")));
+		while (field.find()) {
+			fields.add(field.group(1));
+			fields.add(field.group(1).equals("expiryDate") ? LocalDate.now().plusYears(1).toString() : field.group(2));
+		}
+		WebAppHarness.Reply renewed = WebAppHarness.send("POST", "/AccountContract.do", "administrator", fields.toArray(new String[0]));
+		assertTrue(renewed.body.contains("The contract was saved."), renewed.body);
+		assertEquals(2L, idOf("SELECT COUNT(*) FROM AccountContract WHERE CONTRACTNAME = 'I16 Dock Care' AND ACCOUNTID = ?", account));
 	}
 }

@@ -67,8 +67,8 @@ public class SignInFilter implements Filter {
 
 	/**
 	 * The account chosen for this request: the persistentAccountId parameter, which becomes the session's
-	 * chosen account as the account switcher leaves it, else the session's. A new session starts with "0"
-	 * (no account chosen), as signing in leaves it.
+	 * chosen account as the account switcher leaves it, else (none or blank, as a form field left empty
+	 * sends) the session's. A new session starts with "0" (no account chosen), as signing in leaves it.
 	 */
 	private static String selectedAccount(HttpServletRequest request) {
 		HttpSession session = request.getSession();
@@ -76,7 +76,7 @@ public class SignInFilter implements Filter {
 			session.setAttribute("persistentAccountId", "0");
 		}
 		String accountId = request.getParameter("persistentAccountId");
-		if (accountId != null) {
+		if (accountId != null && !accountId.trim().isEmpty()) {
 			session.setAttribute("persistentAccountId", accountId);
 		}
 		return session.getAttribute("persistentAccountId").toString();

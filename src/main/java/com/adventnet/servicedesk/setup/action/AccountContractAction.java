@@ -303,6 +303,7 @@ public class AccountContractAction{
                 ServiceDeskUtil.rollback("Exception occured while adding/updating account contract");
                 logger.log(Level.SEVERE, "Exception occured while adding/updating account contract", e);
                 ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.msp.admin.contract.updatecontract.failure.defaulterror"),false);
+                return mapping.findForward(FORM_FORWARD);
             }   
         }
         if(isExpiredContract(contIdViewing)) {

@@ -368,7 +368,7 @@ public class AccountContractForm extends SetUpCommonForm {
         this.selectedTax = selectedTax;
     }
 
-    private Long preExpiryDays = null;
+    private Long preExpiryDays = 0L;
 
     public Long getPreExpiryDays() {
         return preExpiryDays;
@@ -378,7 +378,7 @@ public class AccountContractForm extends SetUpCommonForm {
         this.preExpiryDays = preExpiryDays;
     }
 
-    private Long postExpiryDays = null;
+    private Long postExpiryDays = 0L;
 
     public Long getPostExpiryDays() {
         return postExpiryDays;
