@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Handler of the asset entity: the plain operations, plus the hooks that narrow the assets offered
- * as values of another entity's asset field and the field description of the entity.
+ * as values of another entity's asset field.
  */
 public class AssetHandler extends DefaultEntityHandler {
 
@@ -28,8 +28,8 @@ public class AssetHandler extends DefaultEntityHandler {
     /**
      * The list; for "allowed_values" whose input_data names the referring record under its entity's
      * name (e.g. {"request": {"requester": {"id": ...}}}), the assets that record's asset field may
-     * take: the query of getSelectQueryForAllowedValues with the list_info search criteria passed
-     * through getBaseCriteriaForAllowedValues.
+     * take: the list_info search criteria passed through getBaseCriteriaForAllowedValues, on the
+     * query of getSelectQueryForAllowedValues.
      */
     @Override
     protected JSONObject listRecords(APIRequest apiRequest) throws Exception {
@@ -61,8 +61,9 @@ public class AssetHandler extends DefaultEntityHandler {
             apiRequest.inputData.listInfoObj = new ListInfo(null);
         }
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
+        // the criteria first: a hook may take what it reads (e.g. site.id) out of the list_info search criteria
+        Criteria criteria = getBaseCriteriaForAllowedValues(getSearchCriteria(listInfo, null), referringEntity, referringField, referringEntityId, referringJSON, new ArrayList<Long>(), apiRequest);
         SelectQuery sq = getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, params, apiRequest);
-        Criteria criteria = getBaseCriteriaForAllowedValues(getSearchCriteria(listInfo, sq), referringEntity, referringField, referringEntityId, referringJSON, new ArrayList<Long>(), apiRequest);
         return listPage(sq, criteria, listInfo);
     }
 
@@ -84,21 +85,5 @@ public class AssetHandler extends DefaultEntityHandler {
     /** The query of the assets offered to referringField of referringEntity: every asset record. */
     protected SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, APIRequest apiRequest) throws Exception {
         return getSelectQuery();
-    }
-
-    /** {"metainfo": {"name", "fields": {"<field>": {"name", "type", "mandatory"}}}} of the entity. */
-    protected JSONObject getMetaDataFor(APIRequest apiRequest) throws Exception {
-        JSONObject fields = new JSONObject();
-        for (Field field : entity.getFields()) {
-            JSONObject fieldJSON = new JSONObject();
-            fieldJSON.put("name", field.getName());
-            fieldJSON.put("type", field.getFieldType().name().toLowerCase());
-            fieldJSON.put("mandatory", field.isMandatory());
-            fields.put(field.getName(), fieldJSON);
-        }
-        JSONObject metaInfo = new JSONObject();
-        metaInfo.put("name", entity.getName());
-        metaInfo.put("fields", fields);
-        return new JSONObject().put("metainfo", metaInfo);
     }
 }
