@@ -160,4 +160,21 @@ class RequestLifecycleTest {
 			}
 		}
 	}
+
+	@Test
+	void closingAnIncidentRequestConsumesAUnitAndReopeningGivesItBack() throws Exception {
+		long[] at = accountWithSite("I9 Closed Co");
+		long contract = contract("I9 Closed incidents", at[0], plan("I9 Closed plan", "Charge Per Incident", null), false, "");
+		long request = request("I9 Closed laptop", at[1], contract);
+		JSONObject closed = api("PUT", "/api/v3/requests/" + request, "{\"request\": {\"status\": {\"name\": \"Closed\"}}}");
+		assertEquals("Closed", closed.getJSONObject("request").getJSONObject("status").getString("name"), closed.toString());
+		assertEquals(1L, consumed(contract));
+		assertEquals(1L, number("SELECT COUNT(*) FROM WorkOrderToCost WHERE WORKORDERID = ?", request));
+		assertTrue(number("SELECT COMPLETEDTIME FROM WorkOrder WHERE WORKORDERID = ?", request) > 0);
+		JSONObject reopened = api("PUT", "/api/v3/requests/" + request, "{\"request\": {\"status\": {\"name\": \"Open\"}}}");
+		assertEquals(200, reopened.getInt("http_status"), reopened.toString());
+		assertEquals(0L, consumed(contract));
+		assertEquals(0L, number("SELECT COUNT(*) FROM WorkOrderToCost WHERE WORKORDERID = ?", request));
+		assertEquals(null, WebAppHarness.value("SELECT COMPLETEDTIME FROM WorkOrder WHERE WORKORDERID = ?", request));
+	}
 }

@@ -383,7 +383,7 @@ public class WorkOrderUtil {
 			woRow.set("CREATEDTIME", Long.valueOf(System.currentTimeMillis()));
 			woDO.updateRow(woRow);
 		}
-		Row statesRow = woDO.getRow("WorkOrderStates", woRow);
+		Row statesRow = woDO.getRow("WorkOrderStates");
 		if (statesRow == null) {
 			statesRow = new Row("WorkOrderStates");
 			statesRow.set("WORKORDERID", woRow.get("WORKORDERID"));

@@ -4,8 +4,8 @@ import org.json.JSONObject;
 
 /**
  * A request record with its account-side fields: account, site, requester, the account contract
- * it is billed to ("accountcontract") and whether it is billable ("is_billable"). References are
- * held as {"id": ...}.
+ * it is billed to ("accountcontract"), whether it is billable ("is_billable") and its status.
+ * References are held as {"id": ...}.
  */
 public class MSPWorkOrder extends WorkOrder {
 
@@ -27,6 +27,10 @@ public class MSPWorkOrder extends WorkOrder {
 
     public Long getRequesterID() {
         return getReferenceId("requester");
+    }
+
+    public Long getStatusID() {
+        return getReferenceId("status");
     }
 
     public Long getAccountcontractID() {

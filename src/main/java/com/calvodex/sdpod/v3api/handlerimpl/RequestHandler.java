@@ -1,9 +1,12 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.mspdesk.util.CriteriaBasedBillingUtil;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.MSPBillingUtilStub;
 import com.adventnet.servicedesk.utils.MSPWorkOrderUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -28,6 +31,9 @@ import org.json.JSONObject;
  * changed contract runs handleContractForV3API and a changed billability handleBillabilityChange;
  * a contract set to null runs disAssociateContract before the write, and a changed account runs
  * handleWOUponAccountChange last (it moves the request to the new account's default contract).
+ * A status change to Closed sets the completed time and, after the write, marks the request Not
+ * Billed and consumes its units (addConsumedUnitsForRequest) and cost (addToWorkOrderToCostTable);
+ * one from Closed clears the time and, before the write, gives them back.
  */
 public class RequestHandler extends DefaultEntityHandler {
 
@@ -74,6 +80,16 @@ public class RequestHandler extends DefaultEntityHandler {
                     dob.deleteRow(dob.getRow("WorkorderToContract", row));
                 }
             }
+            Row states = dob.getRow("WorkOrderStates", row);
+            boolean wasClosed = isClosed(((MSPWorkOrder) oldBean).getStatusID());
+            if (bean.has("status") && states != null && wasClosed != isClosed(states.get("STATUSID"))) {
+                if (wasClosed) {
+                    // run while the request is still closed: it gives back what its close consumed
+                    MSPBillingUtil.getInstance().removeConsumedUnitsForRequest(oldBean.getId(), MSPBillingUtilStub.ActionOnWorkOrder.REOPEN);
+                    MSPBillingUtil.getInstance().deleteWorkOrderToCostDetails(oldBean.getId());
+                }
+                row.set("COMPLETEDTIME", wasClosed ? null : System.currentTimeMillis());
+            }
             return;
         }
         // the ids are handed out now, so the hooks find this request's rows in the DataObject
@@ -111,11 +127,23 @@ public class RequestHandler extends DefaultEntityHandler {
             MSPBillingUtil.getInstance().handleContractForV3API(stored, oldBean);
         }
         MSPBillingUtil.getInstance().handleBillabilityChange(oldBean, stored);
+        if (isClosed(stored.getStatusID()) && !isClosed(oldBean.getStatusID())) {
+            Long id = stored.getWorkOrderID();
+            MSPBillingUtil.getInstance().changeWorkOrderStatus(id, MSPBillingUtil.NOT_BILLED);
+            MSPBillingUtil.getInstance().addConsumedUnitsForRequest(id);
+            if (MSPBillingUtil.getInstance().isRequestInContract(id)) {
+                CriteriaBasedBillingUtil.getInstance().addToWorkOrderToCostTable(id);
+            }
+        }
         if (stored.getAccountID() != null && !stored.getAccountID().equals(oldBean.getAccountID())) {
             MSPWorkOrderUtil.getInstance().handleWOUponAccountChange(stored.getWorkOrderID(), oldBean.getAccountID(), stored.getAccountID(), stored.getSiteID());
             data.put(entity.getName(), getBeanObject(stored.getWorkOrderID()));
         }
         return data;
+    }
+
+    private static boolean isClosed(Object statusId) throws Exception {
+        return statusId != null && statusId.equals(HdServiceDeskUtil.getInstance().getStatusID("Closed"));
     }
 
     /** A contract given for the request must be one the request and its account may take. */
