@@ -177,4 +177,22 @@ class RequestLifecycleTest {
 		assertEquals(0L, number("SELECT COUNT(*) FROM WorkOrderToCost WHERE WORKORDERID = ?", request));
 		assertEquals(null, WebAppHarness.value("SELECT COMPLETEDTIME FROM WorkOrder WHERE WORKORDERID = ?", request));
 	}
+
+	@Test
+	void aDeletedRequestGoesToTheTrashWithItsUnitsAndComesBackWithThem() throws Exception {
+		long[] at = accountWithSite("I9 Trash Co");
+		long contract = contract("I9 Trash hours", at[0], plan("I9 Trash plan", "Charge Per Hour", null), true, "");
+		long request = request("I9 Trash monitor", at[1], contract);
+		worklog(request, HOUR);
+		assertEquals(HOUR, consumed(contract));
+		JSONObject notInTrash = api("PUT", "/api/v3/requests/" + request + "/_restore", null);
+		assertEquals(4001, notInTrash.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), notInTrash.toString());
+		assertEquals(200, api("DELETE", "/api/v3/requests/" + request, null).getInt("http_status"));
+		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISDELETED FROM WorkOrder WHERE WORKORDERID = ?", request));
+		assertEquals(0L, consumed(contract));
+		JSONObject restored = api("PUT", "/api/v3/requests/" + request + "/_restore", null);
+		assertEquals(200, restored.getInt("http_status"), restored.toString());
+		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISDELETED FROM WorkOrder WHERE WORKORDERID = ?", request));
+		assertEquals(HOUR, consumed(contract));
+	}
 }

@@ -1,10 +1,14 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.CriteriaBasedBillingUtil;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.MSPBillingUtilStub;
 import com.adventnet.servicedesk.utils.MSPWorkOrderUtil;
@@ -12,6 +16,7 @@ import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.MSPWorkOrder;
@@ -33,7 +38,8 @@ import org.json.JSONObject;
  * handleWOUponAccountChange last (it moves the request to the new account's default contract).
  * A status change to Closed sets the completed time and, after the write, marks the request Not
  * Billed and consumes its units (addConsumedUnitsForRequest) and cost (addToWorkOrderToCostTable);
- * one from Closed clears the time and, before the write, gives them back.
+ * one from Closed clears the time and, before the write, gives them back. A delete moves the
+ * request to the trash, where the "_restore" operation finds it.
  */
 public class RequestHandler extends DefaultEntityHandler {
 
@@ -43,13 +49,42 @@ public class RequestHandler extends DefaultEntityHandler {
 
     @Override
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
-        boolean isWrite = apiRequest.operation == EntityOperation.ADD || apiRequest.operation == EntityOperation.UPDATE;
-        if (!isWrite || !apiRequest.convenienceOperationName.isEmpty()) {
+        if (apiRequest.operation == EntityOperation.GET) {
             return super.handleOperation(apiRequest);
         }
         APIResult[] result = new APIResult[1];
-        SDTxHandler.runInTransactionIfNone(() -> result[0] = RequestHandler.super.handleOperation(apiRequest));
+        SDTxHandler.runInTransactionIfNone(() -> result[0] = write(apiRequest));
         return result[0];
+    }
+
+    /** A write: the plain ones, or the operation "_restore" (PUT) that brings a request back from the trash. */
+    private APIResult write(APIRequest apiRequest) throws Exception {
+        if (!"_restore".equals(apiRequest.convenienceOperationName) || apiRequest.operation != EntityOperation.UPDATE) {
+            return super.handleOperation(apiRequest);
+        }
+        JSONObject data = getRecord(apiRequest);
+        if (!isInTrash(apiRequest.entityId)) {
+            throw new SDPAPIException("The request is not in the trash", 4001, "id");
+        }
+        WorkOrderUtil.getInstance().restoreWorkorder(apiRequest.entityId);
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+        er.setData(data);
+        return new APIResult(er);
+    }
+
+    /** A request is moved to the trash (deleteToTrash); one already there is deleted for good. */
+    @Override
+    protected void deleteRecord(APIRequest apiRequest) throws Exception {
+        if (apiRequest.entityId == null || isInTrash(apiRequest.entityId)) {
+            super.deleteRecord(apiRequest);
+            return;
+        }
+        getRecord(apiRequest);
+        WorkOrderUtil.getInstance().deleteToTrash(apiRequest.entityId);
+    }
+
+    private static boolean isInTrash(Long workOrderId) throws Exception {
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL), "ISDELETED"));
     }
 
     @Override
