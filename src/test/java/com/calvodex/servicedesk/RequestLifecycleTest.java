@@ -195,4 +195,24 @@ class RequestLifecycleTest {
 		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISDELETED FROM WorkOrder WHERE WORKORDERID = ?", request));
 		assertEquals(HOUR, consumed(contract));
 	}
+
+	@Test
+	void requestsOfTwoAccountsAreNotMergedAndOfOneTheChildsWorklogsGoToTheParent() throws Exception {
+		long[] at = accountWithSite("I9 Merge Co");
+		long[] other = accountWithSite("I9 Merge Other");
+		long plan = plan("I9 Merge plan", "Charge Per Hour", null);
+		long contract = contract("I9 Merge hours", at[0], plan, true, "");
+		long parent = request("I9 Merge parent", at[1], contract);
+		long child = request("I9 Merge child", at[1], contract);
+		long foreign = request("I9 Merge foreign", other[1], contract("I9 Merge other hours", other[0], plan, true, ""));
+		long id = worklog(child, HOUR).getJSONObject("worklog").getLong("id");
+		JSONObject refused = api("PUT", "/api/v3/requests/" + parent + "/_merge", "{\"child_request_ids\": [" + foreign + "]}");
+		assertEquals(4001, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
+		JSONObject merged = api("PUT", "/api/v3/requests/" + parent + "/_merge", "{\"child_request_ids\": [" + child + "]}");
+		assertEquals(200, merged.getInt("http_status"), merged.toString());
+		assertEquals(parent, number("SELECT WORKORDERID FROM WorkOrderToCharge WHERE CHARGEID = ?", id));
+		assertEquals(contract, number("SELECT CONTRACTID FROM WorklogToContract WHERE CHARGEID = ?", id));
+		assertEquals(HOUR, consumed(contract));
+		assertEquals("Closed", api("GET", "/api/v3/requests/" + child, null).getJSONObject("request").getJSONObject("status").getString("name"));
+	}
 }

@@ -3,12 +3,15 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mspdesk.util.CriteriaBasedBillingUtil;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.MSPBillingUtilStub;
 import com.adventnet.servicedesk.utils.MSPWorkOrderUtil;
@@ -22,7 +25,12 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.MSPWorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.utils.SDTxHandler;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -39,7 +47,7 @@ import org.json.JSONObject;
  * A status change to Closed sets the completed time and, after the write, marks the request Not
  * Billed and consumes its units (addConsumedUnitsForRequest) and cost (addToWorkOrderToCostTable);
  * one from Closed clears the time and, before the write, gives them back. A delete moves the
- * request to the trash, where the "_restore" operation finds it.
+ * request to the trash, where the "_restore" operation finds it; "_merge" merges requests.
  */
 public class RequestHandler extends DefaultEntityHandler {
 
@@ -57,19 +65,71 @@ public class RequestHandler extends DefaultEntityHandler {
         return result[0];
     }
 
-    /** A write: the plain ones, or the operation "_restore" (PUT) that brings a request back from the trash. */
+    /**
+     * A write: the plain ones, or an operation (PUT) on a request: "_restore" brings it back from the
+     * trash, "_merge" merges the requests of "child_request_ids" into it.
+     */
     private APIResult write(APIRequest apiRequest) throws Exception {
-        if (!"_restore".equals(apiRequest.convenienceOperationName) || apiRequest.operation != EntityOperation.UPDATE) {
+        String operationName = apiRequest.convenienceOperationName;
+        if (!("_restore".equals(operationName) || "_merge".equals(operationName)) || apiRequest.operation != EntityOperation.UPDATE) {
             return super.handleOperation(apiRequest);
         }
         JSONObject data = getRecord(apiRequest);
-        if (!isInTrash(apiRequest.entityId)) {
+        if ("_merge".equals(operationName)) {
+            merge(apiRequest, apiRequest.inputData.getInputJSON().optJSONArray("child_request_ids"));
+        } else if (!isInTrash(apiRequest.entityId)) {
             throw new SDPAPIException("The request is not in the trash", 4001, "id");
+        } else {
+            WorkOrderUtil.getInstance().restoreWorkorder(apiRequest.entityId);
         }
-        WorkOrderUtil.getInstance().restoreWorkorder(apiRequest.entityId);
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
         er.setData(data);
         return new APIResult(er);
+    }
+
+    /**
+     * Merges the child requests into the parent request of the call, once validateWOMerge passes
+     * (4001 else): handleWLConversionUnderMergeRequests settles each child's worklog billing, its
+     * worklogs move to the parent, those it returns take the parent's contract, and the child is
+     * closed through an update of its status.
+     */
+    private void merge(APIRequest apiRequest, JSONArray childIds) throws Exception {
+        if (childIds == null) {
+            throw new SDPAPIException(4012, "child_request_ids");
+        }
+        Long parentId = apiRequest.entityId;
+        ArrayList<Long> woIDs = new ArrayList<>();
+        for (int i = 0; i < childIds.length(); i++) {
+            woIDs.add(childIds.getLong(i));
+        }
+        woIDs.add(parentId);
+        JSONObject result = WorkOrderUtil.getInstance().validateWOMerge(apiRequest, woIDs, true);
+        if ("failure".equals(result.optString("status"))) {
+            throw new SDPAPIException(result.optString("message"), 4001, "child_request_ids");
+        }
+        MSPBillingUtil billing = MSPBillingUtil.getInstance();
+        Long parentContractId = billing.getContractId(parentId);
+        JSONArray closes = new JSONArray();
+        for (Long childId : woIDs.subList(0, woIDs.size() - 1)) {
+            List<Long> converted = billing.handleWLConversionUnderMergeRequests(parentId, childId);
+            UpdateQuery move = new UpdateQueryImpl("WorkOrderToCharge");
+            move.setUpdateColumn("WORKORDERID", parentId);
+            move.setCriteria(new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), childId, QueryConstants.EQUAL));
+            DataAccessUtil.getInstance().update(move);
+            JSONArray worklogs = new JSONArray();
+            for (Long chargeId : converted) {
+                worklogs.put(new JSONObject().put("id", chargeId).put("accountcontract", new JSONObject().put("id", parentContractId)));
+            }
+            checkInternalCall(SDPAPIUtil.invokeBulkUpdateAPI("request_worklog", "/requests/" + parentId + "/worklogs", worklogs, apiRequest.userId, true, false, false, false, null, false, false));
+            closes.put(new JSONObject().put("id", childId).put("status", new JSONObject().put("name", "Closed")));
+        }
+        checkInternalCall(SDPAPIUtil.invokeBulkUpdateAPI("request", "/requests", closes, apiRequest.userId, false, false, false, false, null, false, false));
+    }
+
+    private static void checkInternalCall(APIRequest call) throws SDPAPIException {
+        if (!SDPAPIUtil.isAPICallSuccessfull(call)) {
+            throw new SDPAPIException("The requests could not be merged", 4001, "child_request_ids");
+        }
     }
 
     /** A request is moved to the trash (deleteToTrash); one already there is deleted for good. */
