@@ -160,4 +160,59 @@ class RequestLifecycleTest {
 			}
 		}
 	}
+
+	@Test
+	void closingAnIncidentRequestConsumesAUnitAndReopeningGivesItBack() throws Exception {
+		long[] at = accountWithSite("I9 Closed Co");
+		long contract = contract("I9 Closed incidents", at[0], plan("I9 Closed plan", "Charge Per Incident", null), false, "");
+		long request = request("I9 Closed laptop", at[1], contract);
+		JSONObject closed = api("PUT", "/api/v3/requests/" + request, "{\"request\": {\"status\": {\"name\": \"Closed\"}}}");
+		assertEquals("Closed", closed.getJSONObject("request").getJSONObject("status").getString("name"), closed.toString());
+		assertEquals(1L, consumed(contract));
+		assertEquals(1L, number("SELECT COUNT(*) FROM WorkOrderToCost WHERE WORKORDERID = ?", request));
+		assertTrue(number("SELECT COMPLETEDTIME FROM WorkOrder WHERE WORKORDERID = ?", request) > 0);
+		JSONObject reopened = api("PUT", "/api/v3/requests/" + request, "{\"request\": {\"status\": {\"name\": \"Open\"}}}");
+		assertEquals(200, reopened.getInt("http_status"), reopened.toString());
+		assertEquals(0L, consumed(contract));
+		assertEquals(0L, number("SELECT COUNT(*) FROM WorkOrderToCost WHERE WORKORDERID = ?", request));
+		assertEquals(null, WebAppHarness.value("SELECT COMPLETEDTIME FROM WorkOrder WHERE WORKORDERID = ?", request));
+	}
+
+	@Test
+	void aDeletedRequestGoesToTheTrashWithItsUnitsAndComesBackWithThem() throws Exception {
+		long[] at = accountWithSite("I9 Trash Co");
+		long contract = contract("I9 Trash hours", at[0], plan("I9 Trash plan", "Charge Per Hour", null), true, "");
+		long request = request("I9 Trash monitor", at[1], contract);
+		worklog(request, HOUR);
+		assertEquals(HOUR, consumed(contract));
+		JSONObject notInTrash = api("PUT", "/api/v3/requests/" + request + "/_restore", null);
+		assertEquals(4001, notInTrash.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), notInTrash.toString());
+		assertEquals(200, api("DELETE", "/api/v3/requests/" + request, null).getInt("http_status"));
+		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISDELETED FROM WorkOrder WHERE WORKORDERID = ?", request));
+		assertEquals(0L, consumed(contract));
+		JSONObject restored = api("PUT", "/api/v3/requests/" + request + "/_restore", null);
+		assertEquals(200, restored.getInt("http_status"), restored.toString());
+		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISDELETED FROM WorkOrder WHERE WORKORDERID = ?", request));
+		assertEquals(HOUR, consumed(contract));
+	}
+
+	@Test
+	void requestsOfTwoAccountsAreNotMergedAndOfOneTheChildsWorklogsGoToTheParent() throws Exception {
+		long[] at = accountWithSite("I9 Merge Co");
+		long[] other = accountWithSite("I9 Merge Other");
+		long plan = plan("I9 Merge plan", "Charge Per Hour", null);
+		long contract = contract("I9 Merge hours", at[0], plan, true, "");
+		long parent = request("I9 Merge parent", at[1], contract);
+		long child = request("I9 Merge child", at[1], contract);
+		long foreign = request("I9 Merge foreign", other[1], contract("I9 Merge other hours", other[0], plan, true, ""));
+		long id = worklog(child, HOUR).getJSONObject("worklog").getLong("id");
+		JSONObject refused = api("PUT", "/api/v3/requests/" + parent + "/_merge", "{\"child_request_ids\": [" + foreign + "]}");
+		assertEquals(4001, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
+		JSONObject merged = api("PUT", "/api/v3/requests/" + parent + "/_merge", "{\"child_request_ids\": [" + child + "]}");
+		assertEquals(200, merged.getInt("http_status"), merged.toString());
+		assertEquals(parent, number("SELECT WORKORDERID FROM WorkOrderToCharge WHERE CHARGEID = ?", id));
+		assertEquals(contract, number("SELECT CONTRACTID FROM WorklogToContract WHERE CHARGEID = ?", id));
+		assertEquals(HOUR, consumed(contract));
+		assertEquals("Closed", api("GET", "/api/v3/requests/" + child, null).getJSONObject("request").getJSONObject("status").getString("name"));
+	}
 }

@@ -1,20 +1,36 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.mspdesk.util.CriteriaBasedBillingUtil;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.MSPBillingUtilStub;
 import com.adventnet.servicedesk.utils.MSPWorkOrderUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.MSPWorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.utils.SDTxHandler;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -28,6 +44,10 @@ import org.json.JSONObject;
  * changed contract runs handleContractForV3API and a changed billability handleBillabilityChange;
  * a contract set to null runs disAssociateContract before the write, and a changed account runs
  * handleWOUponAccountChange last (it moves the request to the new account's default contract).
+ * A status change to Closed sets the completed time and, after the write, marks the request Not
+ * Billed and consumes its units (addConsumedUnitsForRequest) and cost (addToWorkOrderToCostTable);
+ * one from Closed clears the time and, before the write, gives them back. A delete moves the
+ * request to the trash, where the "_restore" operation finds it; "_merge" merges requests.
  */
 public class RequestHandler extends DefaultEntityHandler {
 
@@ -37,13 +57,94 @@ public class RequestHandler extends DefaultEntityHandler {
 
     @Override
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
-        boolean isWrite = apiRequest.operation == EntityOperation.ADD || apiRequest.operation == EntityOperation.UPDATE;
-        if (!isWrite || !apiRequest.convenienceOperationName.isEmpty()) {
+        if (apiRequest.operation == EntityOperation.GET) {
             return super.handleOperation(apiRequest);
         }
         APIResult[] result = new APIResult[1];
-        SDTxHandler.runInTransactionIfNone(() -> result[0] = RequestHandler.super.handleOperation(apiRequest));
+        SDTxHandler.runInTransactionIfNone(() -> result[0] = write(apiRequest));
         return result[0];
+    }
+
+    /**
+     * A write: the plain ones, or an operation (PUT) on a request: "_restore" brings it back from the
+     * trash, "_merge" merges the requests of "child_request_ids" into it.
+     */
+    private APIResult write(APIRequest apiRequest) throws Exception {
+        String operationName = apiRequest.convenienceOperationName;
+        if (!("_restore".equals(operationName) || "_merge".equals(operationName)) || apiRequest.operation != EntityOperation.UPDATE) {
+            return super.handleOperation(apiRequest);
+        }
+        JSONObject data = getRecord(apiRequest);
+        if ("_merge".equals(operationName)) {
+            merge(apiRequest, apiRequest.inputData.getInputJSON().optJSONArray("child_request_ids"));
+        } else if (!isInTrash(apiRequest.entityId)) {
+            throw new SDPAPIException("The request is not in the trash", 4001, "id");
+        } else {
+            WorkOrderUtil.getInstance().restoreWorkorder(apiRequest.entityId);
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+        er.setData(data);
+        return new APIResult(er);
+    }
+
+    /**
+     * Merges the child requests into the parent request of the call, once validateWOMerge passes
+     * (4001 else): handleWLConversionUnderMergeRequests settles each child's worklog billing, its
+     * worklogs move to the parent, those it returns take the parent's contract, and the child is
+     * closed through an update of its status.
+     */
+    private void merge(APIRequest apiRequest, JSONArray childIds) throws Exception {
+        if (childIds == null) {
+            throw new SDPAPIException(4012, "child_request_ids");
+        }
+        Long parentId = apiRequest.entityId;
+        ArrayList<Long> woIDs = new ArrayList<>();
+        for (int i = 0; i < childIds.length(); i++) {
+            woIDs.add(childIds.getLong(i));
+        }
+        woIDs.add(parentId);
+        JSONObject result = WorkOrderUtil.getInstance().validateWOMerge(apiRequest, woIDs, true);
+        if ("failure".equals(result.optString("status"))) {
+            throw new SDPAPIException(result.optString("message"), 4001, "child_request_ids");
+        }
+        MSPBillingUtil billing = MSPBillingUtil.getInstance();
+        Long parentContractId = billing.getContractId(parentId);
+        JSONArray closes = new JSONArray();
+        for (Long childId : woIDs.subList(0, woIDs.size() - 1)) {
+            List<Long> converted = billing.handleWLConversionUnderMergeRequests(parentId, childId);
+            UpdateQuery move = new UpdateQueryImpl("WorkOrderToCharge");
+            move.setUpdateColumn("WORKORDERID", parentId);
+            move.setCriteria(new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), childId, QueryConstants.EQUAL));
+            DataAccessUtil.getInstance().update(move);
+            JSONArray worklogs = new JSONArray();
+            for (Long chargeId : converted) {
+                worklogs.put(new JSONObject().put("id", chargeId).put("accountcontract", new JSONObject().put("id", parentContractId)));
+            }
+            checkInternalCall(SDPAPIUtil.invokeBulkUpdateAPI("request_worklog", "/requests/" + parentId + "/worklogs", worklogs, apiRequest.userId, true, false, false, false, null, false, false));
+            closes.put(new JSONObject().put("id", childId).put("status", new JSONObject().put("name", "Closed")));
+        }
+        checkInternalCall(SDPAPIUtil.invokeBulkUpdateAPI("request", "/requests", closes, apiRequest.userId, false, false, false, false, null, false, false));
+    }
+
+    private static void checkInternalCall(APIRequest call) throws SDPAPIException {
+        if (!SDPAPIUtil.isAPICallSuccessfull(call)) {
+            throw new SDPAPIException("The requests could not be merged", 4001, "child_request_ids");
+        }
+    }
+
+    /** A request is moved to the trash (deleteToTrash); one already there is deleted for good. */
+    @Override
+    protected void deleteRecord(APIRequest apiRequest) throws Exception {
+        if (apiRequest.entityId == null || isInTrash(apiRequest.entityId)) {
+            super.deleteRecord(apiRequest);
+            return;
+        }
+        getRecord(apiRequest);
+        WorkOrderUtil.getInstance().deleteToTrash(apiRequest.entityId);
+    }
+
+    private static boolean isInTrash(Long workOrderId) throws Exception {
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL), "ISDELETED"));
     }
 
     @Override
@@ -73,6 +174,16 @@ public class RequestHandler extends DefaultEntityHandler {
                     MSPBillingUtil.getInstance().disAssociateContract(oldBean.getId(), oldContractId);
                     dob.deleteRow(dob.getRow("WorkorderToContract", row));
                 }
+            }
+            Row states = dob.getRow("WorkOrderStates", row);
+            boolean wasClosed = isClosed(((MSPWorkOrder) oldBean).getStatusID());
+            if (bean.has("status") && states != null && wasClosed != isClosed(states.get("STATUSID"))) {
+                if (wasClosed) {
+                    // run while the request is still closed: it gives back what its close consumed
+                    MSPBillingUtil.getInstance().removeConsumedUnitsForRequest(oldBean.getId(), MSPBillingUtilStub.ActionOnWorkOrder.REOPEN);
+                    MSPBillingUtil.getInstance().deleteWorkOrderToCostDetails(oldBean.getId());
+                }
+                row.set("COMPLETEDTIME", wasClosed ? null : System.currentTimeMillis());
             }
             return;
         }
@@ -111,11 +222,23 @@ public class RequestHandler extends DefaultEntityHandler {
             MSPBillingUtil.getInstance().handleContractForV3API(stored, oldBean);
         }
         MSPBillingUtil.getInstance().handleBillabilityChange(oldBean, stored);
+        if (isClosed(stored.getStatusID()) && !isClosed(oldBean.getStatusID())) {
+            Long id = stored.getWorkOrderID();
+            MSPBillingUtil.getInstance().changeWorkOrderStatus(id, MSPBillingUtil.NOT_BILLED);
+            MSPBillingUtil.getInstance().addConsumedUnitsForRequest(id);
+            if (MSPBillingUtil.getInstance().isRequestInContract(id)) {
+                CriteriaBasedBillingUtil.getInstance().addToWorkOrderToCostTable(id);
+            }
+        }
         if (stored.getAccountID() != null && !stored.getAccountID().equals(oldBean.getAccountID())) {
             MSPWorkOrderUtil.getInstance().handleWOUponAccountChange(stored.getWorkOrderID(), oldBean.getAccountID(), stored.getAccountID(), stored.getSiteID());
             data.put(entity.getName(), getBeanObject(stored.getWorkOrderID()));
         }
         return data;
+    }
+
+    private static boolean isClosed(Object statusId) throws Exception {
+        return statusId != null && statusId.equals(HdServiceDeskUtil.getInstance().getStatusID("Closed"));
     }
 
     /** A contract given for the request must be one the request and its account may take. */
