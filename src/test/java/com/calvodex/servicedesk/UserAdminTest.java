@@ -175,4 +175,18 @@ class UserAdminTest {
 		assertEquals("BLOCKED", WebAppHarness.value("SELECT STATUS FROM SDUser WHERE USERID = ?", second));
 		assertEquals(403, WebAppHarness.send("GET", "/MSPSearchUser.do?unBlockButton=unblock&delUserList=" + second, "administrator").status);
 	}
+
+	@Test
+	void adminHomeShowsTheModulesOfTheSignedInUser() throws Exception {
+		WebAppHarness.Reply saved = WebAppHarness.send("POST", "/TechnicianDef.do", "administrator", "userName", "I12 Sid Siteadmin", "loginName", "i12.sid",
+				"techSites", String.valueOf(site), "roles", "SDSiteAdmin", "addButton", "Add");
+		assertTrue(saved.body.contains("The technician has been saved."), saved.body);
+		WebAppHarness.Reply admin = WebAppHarness.send("GET", "/AdminHome.do", "administrator");
+		assertTrue(admin.body.contains("orgdetails"), admin.body);
+		assertTrue(admin.body.contains("sdp.admin.leftpanel.users.technician, Link, technician"), admin.body);
+		WebAppHarness.Reply siteAdmin = WebAppHarness.send("GET", "/AdminHome.do", "i12.sid");
+		assertEquals(200, siteAdmin.status, siteAdmin.body);
+		assertFalse(siteAdmin.body.contains("orgdetails"), siteAdmin.body);
+		assertTrue(siteAdmin.body.contains("technician"), siteAdmin.body);
+	}
 }
