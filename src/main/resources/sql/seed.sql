@@ -236,6 +236,8 @@ INSERT INTO CustomReportSettings (ID, GROUPDATEFORMAT, DATEFORMAT) VALUES (1, 'd
 INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME) VALUES (801, 'Approved');
 INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (801, 'Change', 'ENABLE_DEFAULT_CAB_FEATURE', 'false');
 INSERT INTO ChangeConfigurations (CONFIG_ID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (802, 'Change', 'ALLOW_MSP_REQUESTS', 'false');
+-- archive: the exception rule archives only the requests of inactive accounts when true (MSPArchiveUtil)
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (803, 'Archive', 'inactive_entities_archiving', 'false');
 
 -- ---------------------------------------------------------------------------------------------
 -- reports (CustomReportUtil, MSPCustomReportUtil, BillSummaryReport, MSPSummaryReportHandler)

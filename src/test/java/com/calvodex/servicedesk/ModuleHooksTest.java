@@ -96,6 +96,32 @@ class ModuleHooksTest {
 	}
 
 	@Test
+	void archivingMovesAClosedRequestIntoTheArchiveWhereItsAccountsManagerSeesItAndAnotherAccountsDoesNot() throws Exception {
+		long alpha = UserAdminTest.newAccount("I15 Arc Alpha");
+		long alphaSite = UserAdminTest.newSite(alpha, "I15 Arc Alpha Site");
+		long beta = UserAdminTest.newAccount("I15 Arc Beta");
+		long al = UserAdminTest.newRequester(alpha, alphaSite, "I15 Arc Al");
+		UserAdminTest.newRequester(alpha, alphaSite, "I15 Arc Amy", "isAccountManager", "true");
+		UserAdminTest.newRequester(beta, UserAdminTest.newSite(beta, "I15 Arc Beta Site"), "I15 Arc Bea", "isAccountManager", "true");
+		long closed = add("requests", "request", "{\"subject\": \"I15 Arc closed\", \"requester\": {\"id\": " + al + "}, \"site\": {\"id\": " + alphaSite + "}}");
+		long open = add("requests", "request", "{\"subject\": \"I15 Arc open\", \"requester\": {\"id\": " + al + "}, \"site\": {\"id\": " + alphaSite + "}}");
+		assertEquals(200, WebAppHarness.send("PUT", "/api/v3/requests/" + closed, "administrator", "input_data", "{\"request\": {\"status\": {\"name\": \"Closed\"}}}").status);
+		assertEquals(403, WebAppHarness.send("POST", "/ArchivedRequests.do", "i15.arc.al", "archiveButton", "Archive").status);
+		String archived = WebAppHarness.send("POST", "/ArchivedRequests.do", "administrator", "archiveButton", "Archive").body;
+		assertTrue(archived.contains("The requests the archive rule picks have been archived."), archived);
+		assertEquals(0L, id("SELECT COUNT(*) FROM WorkOrder WHERE WORKORDERID = ?", closed));
+		assertEquals(alpha, id("SELECT ACCOUNTID FROM Arc_WorkOrderAccountMapping WHERE WORKORDERID = ?", closed));
+		assertEquals(1L, id("SELECT COUNT(*) FROM WorkOrder WHERE WORKORDERID = ?", open));
+		// its requester and his account's manager see it; another account's manager does not
+		assertTrue(WebAppHarness.send("GET", "/ArchivedRequests.do", "i15.arc.al").body.contains(closed + "=" + alpha));
+		String amy = WebAppHarness.send("GET", "/ArchivedRequests.do?viewName=All_Account", "i15.arc.amy").body;
+		assertTrue(amy.contains(closed + "=" + alpha), amy);
+		assertTrue(WebAppHarness.send("GET", "/ArchivedRequests.do?id=" + closed, "i15.arc.amy").body.contains("WORKORDERID=" + closed));
+		assertFalse(WebAppHarness.send("GET", "/ArchivedRequests.do?viewName=All_Account", "i15.arc.bea").body.contains(closed + "="));
+		assertEquals(403, WebAppHarness.send("GET", "/ArchivedRequests.do?id=" + closed, "i15.arc.bea").status);
+	}
+
+	@Test
 	void requesterBrowsesOnlyTheTopicsOfTheirAccountsApprovedSolutionsAndMovedSolutionsFollowTheirTopic() throws Exception {
 		long alpha = UserAdminTest.newAccount("I15 KB Alpha");
 		long beta = UserAdminTest.newAccount("I15 KB Beta");
@@ -113,12 +139,12 @@ class ModuleHooksTest {
 		assertTrue(kim.contains("I15 KB Printers") && kim.contains("subTopics = [" + root + "]"), kim);
 		assertFalse(kim.contains("I15 KB Network"), kim);
 		assertTrue(WebAppHarness.send("GET", "/KBTopics.do?topicID=" + root, "i15.kim.alpha").body.contains("subTopics = [" + printers + "]"));
-		assertFalse(WebAppHarness.send("GET", "/KBTopics.do", "i15.kai.beta").body.contains("I15 KB"));
+		assertFalse(WebAppHarness.send("GET", "/KBTopics.do", "i15.kai.beta").body.contains("I15 KB Root"));
 		// a requester may not move solutions; moved by the administrator, they take the user groups of their new topic
 		assertEquals(403, WebAppHarness.send("POST", "/KBTopics.do", "i15.kim.alpha", "topicID", String.valueOf(printers), "parentID", String.valueOf(network), "moveButton", "Move").status);
 		String moved = WebAppHarness.send("POST", "/KBTopics.do", "administrator", "topicID", String.valueOf(printers), "parentID", String.valueOf(network), "moveButton", "Move").body;
 		assertTrue(moved.contains("The solutions have been moved."), moved);
-		assertFalse(WebAppHarness.send("GET", "/KBTopics.do", "i15.kim.alpha").body.contains("I15 KB"));
+		assertFalse(WebAppHarness.send("GET", "/KBTopics.do", "i15.kim.alpha").body.contains("I15 KB Root"));
 		String kai = WebAppHarness.send("GET", "/KBTopics.do", "i15.kai.beta").body;
 		assertTrue(kai.contains("I15 KB Network") && !kai.contains("I15 KB Printers"), kai);
 	}

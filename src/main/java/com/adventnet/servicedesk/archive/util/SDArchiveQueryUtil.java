@@ -7,14 +7,49 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Queries over archived requests (Arc_WorkOrder) and the query that picks the requests an archive
- * rule moves to the archive. A requester sees the archived requests he raised.
+ * rule moves to the archive. A requester sees the archived requests he raised. getInstance()
+ * returns the class registered under ARCHIVE_QUERY_UTIL, so callers reach the MSP override.
  */
 public class SDArchiveQueryUtil {
 
+	private static SDArchiveQueryUtil archiveQueryUtil = null;
+
 	public SDArchiveQueryUtil() {
+	}
+
+	public static synchronized SDArchiveQueryUtil getInstance() throws Exception {
+		if (archiveQueryUtil == null) {
+			archiveQueryUtil = ServiceDeskUtil.getUtilClassInstance("ARCHIVE_QUERY_UTIL", SDArchiveQueryUtil.class, SDArchiveQueryUtil::new);
+		}
+		return archiveQueryUtil;
+	}
+
+	/**
+	 * The archived requests a requester or sales rep may see under the filter view: the view's
+	 * requester criteria and his scope, widened for his manager role (UserManager.MANAGERROLE).
+	 * Null (no limit) for other users.
+	 */
+	public Criteria getArchiveViewCriteria(Long userId, String filterViewName) throws Exception {
+		String userType = ServiceDeskUtil.getInstance().getUserType(userId);
+		if (!"Requester".equals(userType) && !"SalesRep".equals(userType)) {
+			return null;
+		}
+		Object managerRole = DBUtilities.getInstance().getResultObject("UserManager", new Criteria(Column.getColumn("UserManager", "USERID"), userId, QueryConstants.EQUAL), "MANAGERROLE");
+		Criteria scope = modifyScopeCriteriaForManagerRole(getRequsterScopeCriteria(userId), userId, (Integer) managerRole);
+		Criteria view = getFilterViewRequesterCriteria(userId, filterViewName, null);
+		return view == null ? scope : view.and(scope);
+	}
+
+	/** The archived requests the user may see under the filter view (getArchiveViewCriteria). */
+	public SelectQuery getArchivedRequestsQuery(Long userId, String filterViewName) throws Exception {
+		SelectQuery sq = getListViewQuery(false);
+		sq.setCriteria(getArchiveViewCriteria(userId, filterViewName));
+		return sq;
 	}
 
 	/** The filter view's status criteria, limited to the requester's own requests. */

@@ -84,7 +84,7 @@ public class HdUserAdminUtil extends UserAdminUtil {
 	}
 
 	/**
-	 * Stores a new user: AaaUser (the form's name), SDUser (type, description, status ACTIVE), when the
+	 * Stores a new user: AaaUser (the form's name), SDUser (type, description, status ACTIVE), UserManager, when the
 	 * form names a department UserDepartment, and the form's login name and e-mail addresses (see
 	 * saveLoginAndMail). Returns the stored DataObject (SDUser.USERID is the new id); rows the caller
 	 * adds to it afterwards are written by the caller's update.
@@ -101,6 +101,10 @@ public class HdUserAdminUtil extends UserAdminUtil {
 		sdUserRow.set("STATUS", "ACTIVE");
 		sdUserRow.set("DESCRIPTION", form.getDescription());
 		userDO.addRow(sdUserRow);
+		// his manager role (none yet), which granting the account manager role sets
+		Row managerRow = new Row("UserManager");
+		managerRow.set("USERID", aaaUserRow.get("USER_ID"));
+		userDO.addRow(managerRow);
 		if (form.getDeptName() != null && !form.getDeptName().trim().isEmpty()) {
 			Row deptRow = new Row("UserDepartment");
 			deptRow.set("USERID", aaaUserRow.get("USER_ID"));
