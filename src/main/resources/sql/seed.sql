@@ -188,13 +188,15 @@ INSERT INTO ZohoAssist (PARAMETER, PARAMVALUE) VALUES ('domain', 'com');
 
 -- ---------------------------------------------------------------------------------------------
 -- software and operational hours (CommonAssetUtil, BillingTimerUtil)
--- What licenses are tracked by, the license statuses, and the default operational hours:
+-- What licenses are tracked by, the license statuses and types, and the default operational hours:
 -- Monday to Friday 09:00-18:00 (Saturday and Sunday are weekend days).
 INSERT INTO SoftwareComplianceTracking (TRACKBYID, TRACKBY) VALUES (1, 'Workstation');
 INSERT INTO SoftwareComplianceTracking (TRACKBYID, TRACKBY) VALUES (2, 'User');
 INSERT INTO SoftwareLicenseStatus (STATUSID, STATUSNAME) VALUES (1, 'In Use');
 INSERT INTO SoftwareLicenseStatus (STATUSID, STATUSNAME) VALUES (2, 'In Store');
 INSERT INTO SoftwareLicenseStatus (STATUSID, STATUSNAME) VALUES (3, 'Disposed');
+INSERT INTO SoftwareLicenseTypes (LICENSETYPEID, LICENSETYPE, TRACKBYID) VALUES (1, 'Per Workstation', 1);
+INSERT INTO SoftwareLicenseTypes (LICENSETYPEID, LICENSETYPE, TRACKBYID) VALUES (2, 'Per User', 2);
 INSERT INTO OperationHours (OPERATIONHOURSID, SITEID, DAYOFWEEK, BEGINTIME, ENDTIME) VALUES (1, NULL, 1, 540, 1080);
 INSERT INTO OperationHours (OPERATIONHOURSID, SITEID, DAYOFWEEK, BEGINTIME, ENDTIME) VALUES (2, NULL, 2, 540, 1080);
 INSERT INTO OperationHours (OPERATIONHOURSID, SITEID, DAYOFWEEK, BEGINTIME, ENDTIME) VALUES (3, NULL, 3, 540, 1080);

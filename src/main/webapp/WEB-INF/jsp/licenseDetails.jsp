@@ -3,4 +3,5 @@
 <h1>Software license</h1>
 <%@ include file="common.jspf" %>
 <%= form(request, "/MSPSoftwareLicense.do", "get", "", "licenseID,operation,site", "") %>
+<%= form(request, "/MSPSoftwareLicense.do", "post", "", "licenseName,productID,licenseTypeID,installationsCount,site", "saveButton=Save") %>
 </body></html>

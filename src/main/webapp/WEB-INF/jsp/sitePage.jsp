@@ -2,7 +2,9 @@
 <html><head><title>Sites</title></head><body>
 <h1>Sites</h1>
 <%@ include file="common.jspf" %>
-<%= form(request, "/MSPSiteDef.do", "get", "", "", "") %>
+<%@ include file="listview.jspf" %>
+<%= table(request.getAttribute("siteList")) %>
+<%= form(request, "/MSPSiteDef.do", "get", "msp=true", "", "") %>
 <%= form(request, "/MSPSiteDef.do", "get", "mode=add", "", "") %>
 <%= form(request, "/MSPSiteDef.do", "get", "mode=edit", "id", "") %>
 <%= form(request, "/MSPSiteDef.do", "post", "mode=delete", "checkbox", "") %>

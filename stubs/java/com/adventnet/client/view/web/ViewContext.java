@@ -1,5 +1,6 @@
 // Stand-in for the vendor list-view framework (a host feature that is not rebuilt): the state of
-// one list view as its hooks see it. A plain holder of the request and the view's state parameters.
+// one list view as its hooks see it. A plain holder of the request and the view's state parameters
+// (ListView keeps them in the session, per view, across requests).
 package com.adventnet.client.view.web;
 
 import java.util.HashMap;
@@ -9,10 +10,15 @@ import javax.servlet.http.HttpServletRequest;
 public class ViewContext {
 
     private final HttpServletRequest request;
-    private final Map<String, Object> stateParameters = new HashMap<>();
+    private final Map<String, Object> stateParameters;
 
     public ViewContext(HttpServletRequest request) {
+        this(request, new HashMap<>());
+    }
+
+    public ViewContext(HttpServletRequest request, Map<String, Object> stateParameters) {
         this.request = request;
+        this.stateParameters = stateParameters;
     }
 
     public HttpServletRequest getRequest() {

@@ -1,8 +1,14 @@
 package com.adventnet.servicedesk.setup.action;
 
+import com.adventnet.client.view.web.ListView;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -29,7 +35,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Site admin page (forward "sitePage"): the site list (divToShow "listView", request attribute
- * "siteList"), one site's details (mode "edit" with "id", or mode "add"; divToShow "detView"),
+ * "siteList", the rows of the list view "siteList"), one site's details (mode "edit" with "id", or
+ * mode "add"; divToShow "detView"),
  * adding (addButton, addAndAddNew) and renaming (updateButton, updateAndAddNew) a site, and
  * deleting sites (mode "delete" with "checkbox" ids or "id"; a deleted site is marked ISDELETED).
  * Before each site is deleted, {@link #handleSiteDelete} may report why it must stay; a site it
@@ -175,8 +182,15 @@ public class SiteDefAction {
 		return messages instanceof List ? ((List) messages).size() : 0;
 	}
 
+	/** The site list view (request attribute "siteList"): each site's name and Edit cells, deleted sites too. */
 	private ActionForward listSites(ActionMapping mapping, SiteDefForm f, HttpServletRequest request) throws Exception {
-		ServiceDeskUtil.getAsArrayList(ServiceDeskUtil.getInstance().getAllSite(), request, "siteList");
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+		query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" }, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("SiteDefinition", "SITEID"));
+		query.addSelectColumn(Column.getColumn("SiteDefinition", "ISDELETED"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
+		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
+		request.setAttribute("siteList", ListView.render(request, "siteList", query, "NAME", "Edit"));
 		f.setDivToShow("listView");
 		return mapping.findForward("sitePage");
 	}

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 import java.util.Hashtable;
@@ -62,6 +63,33 @@ public class SoftwareUtil {
 			}
 		}
 		return info;
+	}
+
+	/**
+	 * Adds a license: its Resources row (name, licensed product, site; none for a site below 1, a
+	 * license of the whole organization), its SoftwareLicenses row (type, installations bought,
+	 * status "In Use") and its account (SWLicenseAccountMapping). Returns the license id.
+	 */
+	public Long addLicense(String name, Long productId, Long licenseTypeId, Long installationsCount, Long siteId, Long accountId) throws Exception {
+		DataObject licenseDO = DataAccessUtil.getInstance().constructDataObject();
+		Row resource = new Row("Resources");
+		resource.set("RESOURCENAME", name);
+		resource.set("COMPONENTID", productId);
+		resource.set("SITEID", siteId == null || siteId < 1 ? null : siteId);
+		resource.set("CREATEDTIME", System.currentTimeMillis());
+		licenseDO.addRow(resource);
+		Row license = new Row("SoftwareLicenses");
+		license.set("RESOURCEID", resource.get("RESOURCEID"));
+		license.set("LICENSETYPEID", licenseTypeId);
+		license.set("STATUSID", CommonAssetUtil.getInstance().getLicenseStatusId("In Use"));
+		license.set("INSTALLATIONSCOUNT", installationsCount == null ? 0L : installationsCount);
+		licenseDO.addRow(license);
+		Row mapping = new Row("SWLicenseAccountMapping");
+		mapping.set("RESOURCEID", resource.get("RESOURCEID"));
+		mapping.set("ACCOUNTID", accountId);
+		licenseDO.addRow(mapping);
+		DataAccessUtil.getInstance().add(licenseDO);
+		return (Long) resource.get("RESOURCEID");
 	}
 
 	/** The installations no longer use a license. */
