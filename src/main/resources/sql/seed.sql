@@ -131,6 +131,7 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUE
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (14, 'SiteAdmin', 'PermittedSettings', '1,2,4,6');
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (15, 'ServerSettings', 'Scheme', 'http');
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (16, 'ServerSettings', 'WebUrl', 'localhost:8080');
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (17, 'DC', 'ECMSPBundling', 'false');
 
 -- ---------------------------------------------------------------------------------------------
 -- accounts (MSPDeskUtil, AccountUtil): account statuses; the MSP's own account (the organisation,
@@ -166,6 +167,19 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJEC
 INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (1, NULL);
 INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (2, NULL);
 INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (3, NULL);
+-- The global requester notices (MSPDefaultConfigAction.NOTIFYLIST) that each new account gets a copy of.
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE, DISPLAYNAME) VALUES (4, 'Req_New_WO_E-Mail', 'Your request has been received', 'We have received your request and will get back to you soon.', TRUE, 'Request', 'New request');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE, DISPLAYNAME) VALUES (5, 'Req_Ack_WO_E-Mail', 'Your request has been acknowledged', 'Your request has been acknowledged and is being worked on.', TRUE, 'Request', 'Request acknowledged');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE, DISPLAYNAME) VALUES (6, 'Req_Reply_WO_E-Mail', 'Reply to your request', 'A technician has replied to your request.', TRUE, 'Request', 'Reply to request');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE, DISPLAYNAME) VALUES (7, 'Req_Resolved_WO_E-Mail', 'Your request has been resolved', 'Your request has been resolved.', TRUE, 'Request', 'Request resolved');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE, DISPLAYNAME) VALUES (8, 'Req_Close_WO_E-Mail', 'Your request has been closed', 'Your request has been closed.', TRUE, 'Request', 'Request closed');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, MODULE, DISPLAYNAME) VALUES (9, 'Req_Reject_WO_E-Mail', 'Your request has been rejected', 'Your request has been rejected.', TRUE, 'Request', 'Request rejected');
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (4, NULL);
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (5, NULL);
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (6, NULL);
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (7, NULL);
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (8, NULL);
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (9, NULL);
 
 -- ---------------------------------------------------------------------------------------------
 -- assets and remote assistance
@@ -289,3 +303,20 @@ INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (412
 INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (413, 341, 1);
 INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (413, 342, 2);
 INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID, COLUMN_ORDER) VALUES (413, 343, 3);
+-- Custom reports (CustomReportAction): the modules some roles may not report on (the account module,
+-- request worklogs, time spent, tasks); the technician of a request (sub module 13, whose value list
+-- ADVReportDesigner narrows by account); folders and reports of every user (OWNERID -1).
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (5, 'common.account', NULL, NULL);
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (6, 'sdp.requests.common.worklog', 1, NULL);
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (7, 'sdp.header.timespent', NULL, NULL);
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_MODULE_ID, API_NAME) VALUES (8, 'sdp.reports.tasks', NULL, NULL);
+INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, SUBMODULE_NAME, TABLE_NAME) VALUES (13, 1, 'Technician details', 'AaaUser');
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, API_NAME) VALUES (206, 13, 'AaaUser', 'FIRST_NAME', 'sdp.reports.request.technician', 'java.lang.String', 'technician.name');
+INSERT INTO CustomReport_Folder (FOLDERID, FOLDER_NAME) VALUES (1, 'sdp.folder.allrequests');
+INSERT INTO CustomReport_Folder (FOLDERID, FOLDER_NAME) VALUES (2, 'sdp.folder.timespentreports');
+INSERT INTO CustomReport_Folder (FOLDERID, FOLDER_NAME) VALUES (3, 'sdp.folder.cihistoryreport');
+INSERT INTO CustomReport_Folder (FOLDERID, FOLDER_NAME) VALUES (4, 'sdp.report.folder.sgt');
+INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, FOLDERID, REPORTTYPE_ID, MODULE_ID, OWNERID) VALUES (1, 'sdp.reports.reportHome.allRequestsByAccount', 1, 1, 1, -1);
+INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, FOLDERID, REPORTTYPE_ID, MODULE_ID, OWNERID) VALUES (2, 'sdp.reports.timespent.byTechnician', 2, 1, 7, -1);
+INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, FOLDERID, REPORTTYPE_ID, MODULE_ID, OWNERID) VALUES (3, 'sdp.reports.cihistory.all', 3, 1, 3, -1);
+INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, FOLDERID, REPORTTYPE_ID, MODULE_ID, OWNERID) VALUES (4, 'sdp.reports.login7', 4, 1, 1, -1);

@@ -64,9 +64,9 @@ public class RequesterDefAction {
 			try {
 				DataObject userDO;
 				if (add) {
-					userDO = getUserAdminUtil().addUserDetails(f, "SDUser", false, null, false, true);
+					userDO = HdUserAdminUtil.getInstance().addUserDetails(f, "SDUser", false, null, false, true);
 				} else {
-					userDO = getUserAdminUtil().updateUserDetails(f, "SDUser", false, null, false, true);
+					userDO = HdUserAdminUtil.getInstance().updateUserDetails(f, "SDUser", false, null, false, true);
 				}
 				// Rows the user util added after its own save (the account mapping) are written here.
 				userDO = ResourcesUtil.getInstance().update(userDO);
@@ -113,8 +113,10 @@ public class RequesterDefAction {
 		details.put("userID", userID.toString());
 		f.setUserID(userID.toString());
 		putIfSet(details, "userName", userDO.getFirstValue("AaaUser", "FIRST_NAME"));
+		f.setUserName((String) userDO.getFirstValue("AaaUser", "FIRST_NAME"));
 		if (userDO.containsTable("AaaLogin")) {
 			putIfSet(details, "loginName", userDO.getFirstValue("AaaLogin", "NAME"));
+			f.setLoginName((String) userDO.getFirstValue("AaaLogin", "NAME"));
 		}
 		if (userDO.containsTable("AaaUserContactInfo")) {
 			Object contactId = userDO.getFirstValue("AaaUserContactInfo", "CONTACTINFO_ID");
@@ -146,11 +148,5 @@ public class RequesterDefAction {
 		if (value != null) {
 			details.put(key, value.toString());
 		}
-	}
-
-	/** The registered user util when it saves users, else the plain saving util. */
-	private static HdUserAdminUtil getUserAdminUtil() {
-		UserAdminUtil util = UserAdminUtil.getInstance();
-		return util instanceof HdUserAdminUtil ? (HdUserAdminUtil) util : new HdUserAdminUtil();
 	}
 }

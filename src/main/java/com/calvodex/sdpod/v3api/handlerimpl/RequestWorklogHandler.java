@@ -14,13 +14,15 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.MSPWorklogBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.utils.SDTxHandler;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -42,6 +44,17 @@ public class RequestWorklogHandler extends DefaultEntityHandler {
 
     public RequestWorklogHandler(Entity entity) {
         super(entity);
+    }
+
+    /** An add, update or delete runs in one transaction with its billing hooks: when one fails, nothing of it stays. */
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        if (apiRequest.operation == EntityOperation.GET || !apiRequest.convenienceOperationName.isEmpty()) {
+            return super.handleOperation(apiRequest);
+        }
+        APIResult[] result = new APIResult[1];
+        SDTxHandler.runInTransactionIfNone(() -> result[0] = RequestWorklogHandler.super.handleOperation(apiRequest));
+        return result[0];
     }
 
     /** Adds the worklog, then its contract rows (the MSP hook) and charges the contract for its time. */
@@ -94,7 +107,10 @@ public class RequestWorklogHandler extends DefaultEntityHandler {
         return MSPBillingUtil.getInstance().handleIsAuthorizedForMSP(info, definedRoles, eob, apiRequest);
     }
 
-    /** On an update: the MSP edit hook; a change of is_billable re-marks the worklog and moves its time on or off the contract. */
+    /**
+     * On an update: the MSP edit hook; a change of is_billable re-marks the worklog and moves its time
+     * on or off the contract, a change of contract moves its time from the old contract to the new.
+     */
     @Override
     protected void beforeWrite(APIRequest apiRequest, DataObject dob, Row row, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
         if (oldBean == null) {
@@ -107,10 +123,13 @@ public class RequestWorklogHandler extends DefaultEntityHandler {
         for (String key : newBean.keySet()) {
             changed.put(key, newBean.get(key));
         }
-        if (newBean.has("is_billable") && old.isBillable() != changed.isBillable()) { //No I18N
+        boolean billabilityChanged = newBean.has("is_billable") && old.isBillable() != changed.isBillable(); //No I18N
+        if (billabilityChanged || !Objects.equals(old.getContractID(), changed.getContractID())) {
             billing.addOrRemoveWorklogConsumedUnits(old, false, apiRequest.navigationInfo.getParentId(), "request"); //No I18N
             changeMetaData(apiRequest, old, false);
-            billing.updateWorkLogBillability(apiRequest.entityId, changed.isBillable());
+            if (billabilityChanged) {
+                billing.updateWorkLogBillability(apiRequest.entityId, changed.isBillable());
+            }
             billing.addOrRemoveWorklogConsumedUnits(changed, true, apiRequest.navigationInfo.getParentId(), "request"); //No I18N
             changeMetaData(apiRequest, changed, true);
         }
@@ -138,11 +157,6 @@ public class RequestWorklogHandler extends DefaultEntityHandler {
         if (bean.getStartTimeValue() != null) {
             MSPBillingUtil.getInstance().addOrRemoveWorklogMetaData(apiRequest.navigationInfo.getParentId(), bean, isAdd);
         }
-    }
-
-    /** The criteria of the values offered to referringField of a worklog; the plain one leaves it as given. */
-    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria criteria, Entity referEnt, Long referringEntityId, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
-        return criteria;
     }
 
     /** The changed columns between the worklog's stored rows and the new ones (table rows of the same name compared in order). */

@@ -1,0 +1,178 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.InetAddress;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Requesters with logins and roles, directory import, unblocking, the technician page and the admin home. */
+class UserAdminTest {
+
+	private static long account;
+	private static long site;
+	private static InMemoryDirectoryServer directory;
+
+	@BeforeAll
+	static void start() throws Exception {
+		WebAppHarness.start();
+		account = newAccount("I12 Users");
+		site = newSite(account, "I12 Users Site");
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=i12dir,dc=test", "dc=i12shared,dc=test");
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		config.setSchema(null);
+		directory = new InMemoryDirectoryServer(config);
+		for (String base : new String[] { "dc=i12dir,dc=test", "dc=i12shared,dc=test" }) {
+			directory.add("dn: " + base, "objectClass: domain", "dc: " + base.substring(3, base.indexOf(',')));
+			directory.add("dn: ou=Staff," + base, "objectClass: organizationalUnit", "ou: Staff");
+			directory.add("dn: ou=Contractors," + base, "objectClass: organizationalUnit", "ou: Contractors");
+		}
+		directory.add("dn: uid=i12dora,ou=Staff,dc=i12dir,dc=test", "objectClass: person", "objectClass: inetOrgPerson", "uid: i12dora",
+				"cn: I12 Dora", "sn: Dora", "givenName: I12 Dora", "mail: i12dora@i12dir.test");
+		directory.startListening();
+	}
+
+	@AfterAll
+	static void stop() {
+		directory.shutDown(true);
+	}
+
+	/** An account made through the API; its id. */
+	static long newAccount(String name) throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/api/v3/accounts", "administrator",
+				"input_data", "{\"account\":{\"name\":\"" + name + "\"}}");
+		assertEquals(200, added.status, added.body);
+		return new JSONObject(added.body).getJSONObject("account").getLong("id");
+	}
+
+	/** A site of the account made on the site page; its id. */
+	static long newSite(long accountId, String name) throws Exception {
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + accountId, "administrator",
+				"siteName", name, "accountName", String.valueOf(accountId), "addButton", "Add");
+		assertTrue(reply.body.contains("The site has been added."), reply.body);
+		return ((Number) WebAppHarness.value("SELECT ORG_ID FROM SDOrganization WHERE NAME = ?", name)).longValue();
+	}
+
+	/** A requester of the site made on the requester form with a login name; his user id. */
+	static long newRequester(long accountId, long siteId, String name, String... more) throws Exception {
+		String[] form = new String[8 + more.length];
+		System.arraycopy(new String[] { "userName", name, "loginName", name.toLowerCase().replace(' ', '.'), "siteID", String.valueOf(siteId),
+				"addButton", "Add" }, 0, form, 0, 8);
+		System.arraycopy(more, 0, form, 8, more.length);
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/MSPRequesterDef.do?persistentAccountId=" + accountId, "administrator", form);
+		assertTrue(reply.body.contains("The requester has been added."), reply.body);
+		return ((Number) WebAppHarness.value("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = ?", name)).longValue();
+	}
+
+	@Test
+	void requesterMadeOnTheFormGetsTheChosenRoles() throws Exception {
+		long poc = newRequester(account, site, "I12 Pat Contact", "emailList", "i12.pat@example.com", "isPOC", "true");
+		long manager = newRequester(account, site, "I12 Max Manager", "isAccountManager", "true", "viewWorkLog", "true");
+		assertEquals(poc, ((Number) WebAppHarness.value("SELECT POCID FROM AccountDefinition WHERE ORG_ID = ?", account)).longValue());
+		WebAppHarness.Reply pocPage = WebAppHarness.send("GET", "/MSPRequesterDef.do?mode=edit&id=" + poc, "administrator");
+		assertTrue(pocPage.body.contains("name=\"isPOC\" value=\"true\""), pocPage.body);
+		assertTrue(pocPage.body.contains("name=\"loginName\" value=\"i12.pat.contact\""), pocPage.body);
+		assertTrue(pocPage.body.contains("emailId=i12.pat@example.com"), pocPage.body);
+		WebAppHarness.Reply managerPage = WebAppHarness.send("GET", "/MSPRequesterDef.do?mode=edit&id=" + manager, "administrator");
+		assertTrue(managerPage.body.contains("name=\"isAccountManager\" value=\"true\""), managerPage.body);
+		assertTrue(managerPage.body.contains("name=\"viewWorkLog\" value=\"true\""), managerPage.body);
+		assertTrue(managerPage.body.contains("name=\"isPOC\" value=\"false\""), managerPage.body);
+		// the account manager signs in with his login name and searches his account's requesters
+		assertEquals(200, WebAppHarness.send("GET", "/MSPSearchUser.do?searchText=I12&persistentAccountId=" + account, "i12.max.manager").status);
+	}
+
+	/** A domain made through the API with the directory server on loopback; its id. */
+	private static String newDomain(String fields) throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/api/v3/domains", "administrator", "input_data",
+				"{\"domain\":{" + fields + ",\"domain_controller\":\"127.0.0.1\",\"port\":" + directory.getListenPort() + "}}");
+		assertEquals(200, added.status, added.body);
+		return new JSONObject(added.body).getJSONObject("domain").getString("id");
+	}
+
+	@Test
+	void importedUsersAreInTheDefaultSiteOfTheAccountAndSharedUnitsAreSetThroughTheApi() throws Exception {
+		WebAppHarness.Reply defaultSite = WebAppHarness.send("PUT", "/api/v3/accounts/" + account, "administrator", "input_data",
+				"{\"account\":{\"default_site\":{\"id\":" + site + "}}}");
+		assertEquals(200, defaultSite.status, defaultSite.body);
+		newDomain("\"name\":\"i12dir.test\",\"account\":{\"id\":" + account + "}");
+		WebAppHarness.Reply units = WebAppHarness.send("GET", "/MSPImportADUser.do?domainName=i12dir.test&persistentAccountId=" + account, "administrator");
+		assertTrue(units.body.contains("Staff, ou=Staff,dc=i12dir,dc=test"), units.body);
+		Object staff = WebAppHarness.value("SELECT OUID FROM ADOrganizationalUnits WHERE DISTINGUISHEDNAME = 'ou=Staff,dc=i12dir,dc=test'");
+		WebAppHarness.Reply imported = WebAppHarness.send("POST", "/MSPImportADUser.do?persistentAccountId=" + account, "administrator",
+				"organization", String.valueOf(account), "domainName", "i12dir.test", "selectOUs", String.valueOf(staff), "importUser", "Import");
+		assertTrue(imported.body.contains("1 users imported."), imported.body);
+		Object dora = WebAppHarness.value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'i12dora' AND DOMAINNAME = 'i12dir.test'");
+		assertEquals(site, ((Number) WebAppHarness.value("SELECT d.SITEID FROM UserDepartment u JOIN DepartmentDefinition d ON d.DEPTID = u.DEPTID"
+				+ " WHERE u.USERID = ?", dora)).longValue());
+		WebAppHarness.Reply edited = WebAppHarness.send("POST", "/MSPRequesterDef.do?mode=edit&persistentAccountId=" + account, "administrator",
+				"userID", String.valueOf(dora), "site", String.valueOf(site), "description", "I12 imported", "updateButton", "Update");
+		assertEquals(200, edited.status, edited.body);
+		assertTrue(edited.body.contains("The requester details have been saved."), edited.body);
+		// a domain shared with the account for its Staff unit only
+		String shared = newDomain("\"name\":\"i12shared.test\",\"sharedaccount\":{\"id\":" + account + "}");
+		// the units are read from the directory when the domain is chosen on the import page, and listed on the domain
+		WebAppHarness.send("GET", "/MSPImportADUser.do?domainName=i12shared.test", "administrator");
+		String sharedStaff = null;
+		for (Object unit : new JSONObject(WebAppHarness.send("GET", "/api/v3/domains/" + shared, "administrator").body)
+				.getJSONObject("domain").getJSONArray("organizational_units")) {
+			sharedStaff = "Staff".equals(((JSONObject) unit).getString("name")) ? ((JSONObject) unit).getString("id") : sharedStaff;
+		}
+		WebAppHarness.Reply mapped = WebAppHarness.send("PUT", "/api/v3/domains/" + shared, "administrator", "input_data",
+				"{\"domain\":{\"shared_organizational_units\":[{\"id\":" + sharedStaff + "}]}}");
+		assertEquals(200, mapped.status, mapped.body);
+		WebAppHarness.Reply forAccount = WebAppHarness.send("GET", "/MSPImportADUser.do?domainName=i12shared.test&persistentAccountId=" + account, "administrator");
+		assertTrue(forAccount.body.contains("[" + sharedStaff + ", Staff, ou=Staff,dc=i12shared,dc=test]"), forAccount.body);
+		assertFalse(forAccount.body.contains("ou=Contractors"), forAccount.body);
+		WebAppHarness.Reply unknownUnit = WebAppHarness.send("PUT", "/api/v3/domains/" + shared, "administrator", "input_data",
+				"{\"domain\":{\"shared_organizational_units\":[{\"id\":" + staff + "}]}}");
+		assertEquals(400, unknownUnit.status, unknownUnit.body);
+	}
+
+	@Test
+	void technicianPageListsTheSitesAndTheListsAreScopedToTheAccount() throws Exception {
+		long other = newAccount("I12 Tech Other");
+		long otherSite = newSite(other, "I12 Tech Other Site");
+		long none = newAccount("I12 Tech None");
+		WebAppHarness.Reply saved = WebAppHarness.send("POST", "/TechnicianDef.do", "administrator", "userName", "I12 Tess Tech", "loginName", "i12.tess",
+				"techSites", String.valueOf(site), "techSites", String.valueOf(otherSite), "roles", "SDGuest", "addButton", "Add");
+		assertTrue(saved.body.contains("The technician has been saved."), saved.body);
+		assertTrue(saved.body.contains(site + "=I12 Users, I12 Users Site"), saved.body);
+		assertTrue(saved.body.contains(otherSite + "=I12 Tech Other, I12 Tech Other Site"), saved.body);
+		assertTrue(WebAppHarness.send("GET", "/TechnicianDef.do?mode=list&role=SDGuest&persistentAccountId=" + other, "administrator").body.contains("I12 Tess Tech"));
+		assertFalse(WebAppHarness.send("GET", "/TechnicianDef.do?mode=list&role=SDGuest&persistentAccountId=" + none, "administrator").body.contains("I12 Tess Tech"));
+		// the requester list shows the account's requesters, and moves them to another department
+		long rita = newRequester(account, site, "I12 Rita List");
+		assertTrue(WebAppHarness.send("GET", "/MSPSearchUser.do?searchText=I12+Rita&persistentAccountId=" + account, "administrator").body.contains("I12 Rita List"));
+		assertFalse(WebAppHarness.send("GET", "/MSPSearchUser.do?searchText=I12+Rita&persistentAccountId=" + other, "administrator").body.contains("I12 Rita List"));
+		Object otherDept = WebAppHarness.value("SELECT DEPTID FROM DepartmentDefinition WHERE SITEID = ?", otherSite);
+		WebAppHarness.send("POST", "/MSPSearchUser.do?moveButton=move", "administrator", "delUserList", String.valueOf(rita), "deptID", String.valueOf(otherDept));
+		assertEquals(otherDept, WebAppHarness.value("SELECT DEPTID FROM UserDepartment WHERE USERID = ?", rita));
+	}
+
+	@Test
+	void twoRequestersAreBlockedAndOneUnblocked() throws Exception {
+		long first = newRequester(account, site, "I12 Bea Blocked");
+		long second = newRequester(account, site, "I12 Ben Blocked");
+		WebAppHarness.Reply blocked = WebAppHarness.send("POST", "/MSPSearchUser.do?blockButton=block&persistentAccountId=" + account, "administrator",
+				"delUserList", String.valueOf(first), "delUserList", String.valueOf(second));
+		assertTrue(blocked.body.contains("The requester was blocked."), blocked.body);
+		assertEquals("BLOCKED", WebAppHarness.value("SELECT STATUS FROM SDUser WHERE USERID = ?", first));
+		assertEquals("BLOCKED", WebAppHarness.value("SELECT STATUS FROM SDUser WHERE USERID = ?", second));
+		WebAppHarness.Reply unblocked = WebAppHarness.send("POST", "/MSPSearchUser.do?unBlockButton=unblock&searchText=I12+B&persistentAccountId=" + account,
+				"administrator", "delUserList", String.valueOf(first));
+		assertTrue(unblocked.body.contains("The requester was unblocked."), unblocked.body);
+		assertTrue(unblocked.body.contains("blockedUsers = {" + second + "=I12 Ben Blocked}"), unblocked.body);
+		assertEquals("ACTIVE", WebAppHarness.value("SELECT STATUS FROM SDUser WHERE USERID = ?", first));
+		assertEquals("BLOCKED", WebAppHarness.value("SELECT STATUS FROM SDUser WHERE USERID = ?", second));
+		assertEquals(403, WebAppHarness.send("GET", "/MSPSearchUser.do?unBlockButton=unblock&delUserList=" + second, "administrator").status);
+	}
+}
