@@ -182,13 +182,14 @@ public class SiteDefAction {
 		return messages instanceof List ? ((List) messages).size() : 0;
 	}
 
-	/** The site list view (request attribute "siteList"): each site's name and Edit cells, deleted sites too. */
+	/** The site list view (request attribute "siteList"): each site's name and Edit cells; deleted sites are left out. */
 	private ActionForward listSites(ActionMapping mapping, SiteDefForm f, HttpServletRequest request) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
 		query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" }, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("SiteDefinition", "SITEID"));
 		query.addSelectColumn(Column.getColumn("SiteDefinition", "ISDELETED"));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
+		query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
 		request.setAttribute("siteList", ListView.render(request, "siteList", query, "NAME", "Edit"));
 		f.setDivToShow("listView");
