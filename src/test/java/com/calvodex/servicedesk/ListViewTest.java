@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,9 +53,7 @@ class ListViewTest {
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + accountId, "administrator",
 				"siteName", name, "addButton", "Add");
 		assertEquals(200, reply.status, reply.body);
-		String search = "{\"list_info\": {\"search_criteria\": {\"field\": \"name\", \"condition\": \"is\", \"value\": \"" + name + "\"}}}";
-		JSONObject sites = new JSONObject(WebAppHarness.send("GET", "/api/v3/sites?input_data=" + URLEncoder.encode(search, StandardCharsets.UTF_8), "administrator").body);
-		return sites.getJSONArray("sites").getJSONObject(0).getLong("id");
+		return find("sites", "name", name);
 	}
 
 	static String first(String regex, String text) {
@@ -86,5 +85,39 @@ class ListViewTest {
 		assertEquals(200, unlicensed.status, unlicensed.body);
 		assertTrue(unlicensed.body.contains("I13 Desk A"), unlicensed.body);
 		assertFalse(unlicensed.body.contains("I13 Desk B"), unlicensed.body);
+	}
+
+	/** The id of the first record of the list whose fields are the values (field, value, field, value ...). */
+	static long find(String plural, Object... fieldsAndValues) throws Exception {
+		JSONArray criteria = new JSONArray();
+		for (int i = 0; i < fieldsAndValues.length; i += 2) {
+			criteria.put(new JSONObject().put("field", fieldsAndValues[i]).put("condition", "is").put("value", fieldsAndValues[i + 1]));
+		}
+		String search = new JSONObject().put("list_info", new JSONObject().put("search_criteria", criteria)).toString();
+		JSONObject list = new JSONObject(WebAppHarness.send("GET", "/api/v3/" + plural + "?input_data=" + URLEncoder.encode(search, StandardCharsets.UTF_8), "administrator").body);
+		return list.getJSONArray(plural).getJSONObject(0).getLong("id");
+	}
+
+	/** A requester added on the requester page in the site's department; its id. */
+	static long requester(long accountId, long siteId, String name) throws Exception {
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/MSPRequesterDef.do?persistentAccountId=" + accountId, "administrator",
+				"userName", name, "siteID", String.valueOf(siteId), "addButton", "Add");
+		assertTrue(reply.body.contains("The requester has been added."), reply.body);
+		return find("users", "name", name);
+	}
+
+	@Test
+	void requestWithAnAssetOfAnotherDepartmentIsRefused() throws Exception {
+		long anna = requester(accountA, siteA, "I13 Ref Anna");
+		long ben = requester(accountB, siteB, "I13 Ref Ben");
+		long annasDepartment = find("departments", "site.id", siteA, "name", "Unassigned");
+		long laptop = add("assets", "asset", "{\"name\": \"I13 Anna Laptop\", \"site\": {\"id\": " + siteA + "}, \"department\": {\"id\": " + annasDepartment + "}}");
+
+		JSONObject refused = api("POST", "/api/v3/requests", "{\"request\": {\"subject\": \"I13 Ben's laptop\", \"requester\": {\"id\": " + ben + "}, \"asset\": {\"id\": " + laptop + "}}}");
+		assertEquals(4001, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
+		assertEquals("asset", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"), refused.toString());
+		JSONObject added = api("POST", "/api/v3/requests", "{\"request\": {\"subject\": \"I13 Anna's laptop\", \"requester\": {\"id\": " + anna + "}, \"asset\": {\"id\": " + laptop + "}}}");
+		assertEquals(200, added.getInt("http_status"), added.toString());
+		assertEquals(String.valueOf(laptop), added.getJSONObject("request").getJSONObject("asset").getString("id"));
 	}
 }

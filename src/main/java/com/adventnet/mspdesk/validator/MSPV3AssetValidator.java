@@ -17,8 +17,8 @@ public class MSPV3AssetValidator extends MSPV3DataBaseModelValidator {
 		// The requester field must hold a numeric user ID; a missing or non-numeric value makes
 		// parseLong throw NumberFormatException out of this method.
 		Long userID = Long.parseLong(MSPV3ValidationFWUtil.getInstance().getFieldValueIfExists(currentBean, "requester"));
-		ServiceDeskUtil.getInstance().getUserDeptID(userID);
-		Criteria accountCri = (Criteria) null;
+		Long deptID = ServiceDeskUtil.getInstance().getUserDeptID(userID);
+		Criteria accountCri = new Criteria(Column.getColumn(baseColumn.getTableAlias(), "DEPTID"), deptID, 0);
 		return accountCri;
 	}
 }

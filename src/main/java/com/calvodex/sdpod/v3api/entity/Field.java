@@ -1,5 +1,8 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.mspdesk.validator.MSPV3DataBaseModelValidator;
+
 import org.json.JSONObject;
 
 /** A field of an entity and the column that holds it. */
@@ -15,6 +18,7 @@ public class Field {
     private final boolean mandatory;
     private final String keyColumn;
     private final boolean filter;
+    private final JSONObject referenceCheck;
 
     Field(Entity entity, JSONObject definition) {
         this.entity = entity;
@@ -34,6 +38,7 @@ public class Field {
         this.mandatory = definition.optBoolean("mandatory", false);
         this.keyColumn = definition.optString("key", entity.getPKColumn());
         this.filter = definition.optBoolean("filter", false);
+        this.referenceCheck = definition.optJSONObject("reference_check");
     }
 
     public Entity getEntity() {
@@ -64,6 +69,19 @@ public class Field {
     /** True when a list call may give the field at the top of its input to list only the records holding that value. */
     public boolean isFilter() {
         return filter;
+    }
+
+    /**
+     * The check of the ids the field refers to ("reference_check" in the registry: its validator
+     * class and the "Table.COLUMN" the ids must be found in), or null when the field has none.
+     */
+    public MSPV3DataBaseModelValidator getReferenceCheck() throws ReflectiveOperationException {
+        return referenceCheck == null ? null : (MSPV3DataBaseModelValidator) Class.forName(referenceCheck.getString("validator")).getConstructor().newInstance();
+    }
+
+    public Column getReferenceCheckColumn() {
+        String[] column = referenceCheck.getString("column").split("\\.");
+        return Column.getColumn(column[0], column[1]);
     }
 
     public String getColumnName() {

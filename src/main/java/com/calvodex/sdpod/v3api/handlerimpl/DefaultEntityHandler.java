@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.mspdesk.validator.MSPV3DataBaseModelValidator;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -392,10 +393,31 @@ public class DefaultEntityHandler {
         }
     }
 
+    /**
+     * Runs the entity's validator, then the reference check of each given reference field that has
+     * one, on the record as it will be (the old bean with the new values); a failed check is 4001.
+     */
     private void validate(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+        if (apiRequest.requestPolicy.skipValidation) {
+            return;
+        }
         EntityValidator validator = entity.getValidatorInstance();
-        if (validator != null && !apiRequest.requestPolicy.skipValidation) {
+        if (validator != null) {
             validator.validateAndPreProcess(oldBean, newBean);
+        }
+        for (Field field : entity.getFields()) {
+            MSPV3DataBaseModelValidator check = field.getReferenceCheck();
+            Object id = check != null && newBean.has(field.getName()) ? fromJSONValue(field, newBean.get(field.getName())) : null;
+            if (id == null) {
+                continue;
+            }
+            EntityBeanObject current = EntityBeanObject.getNewBeanObject(entity, oldBean);
+            for (String key : newBean.keySet()) {
+                current.put(key, newBean.get(key));
+            }
+            if (!check.validate(field.getReferenceCheckColumn(), current, new ArrayList<>(List.of((Long) id)))) {
+                throw new SDPAPIException(4001, field.getName());
+            }
         }
     }
 
