@@ -120,4 +120,21 @@ class ListViewTest {
 		assertEquals(200, added.getInt("http_status"), added.toString());
 		assertEquals(String.valueOf(laptop), added.getJSONObject("request").getJSONObject("asset").getString("id"));
 	}
+
+	@Test
+	void discoveryListsTheWorkstationAccountsDomainsAndNetworks() throws Exception {
+		add("domains", "domain", "{\"name\": \"i13a.local\", \"account\": {\"id\": " + accountA + "}, \"login_name\": \"scan\"}");
+		add("domains", "domain", "{\"name\": \"i13-nologin.local\", \"account\": {\"id\": " + accountA + "}}");
+		add("domains", "domain", "{\"name\": \"i13b.local\", \"account\": {\"id\": " + accountB + "}, \"login_name\": \"scan\"}");
+		add("networks", "network", "{\"address\": \"10.13.1.0/24\", \"account\": {\"id\": " + accountA + "}}");
+		add("networks", "network", "{\"address\": \"10.13.2.0/24\", \"account\": {\"id\": " + accountB + "}}");
+
+		WebAppHarness.Reply page = WebAppHarness.send("GET", "/Discovery.do?wsId=" + deskA + "&persistentAccountId=" + accountA, "administrator");
+		assertEquals(200, page.status, page.body);
+		assertTrue(page.body.contains("<li>i13a.local</li>"), page.body);
+		assertFalse(page.body.contains("i13-nologin.local"), page.body);
+		assertFalse(page.body.contains("i13b.local"), page.body);
+		assertTrue(page.body.contains("<li>10.13.1.0/24</li>"), page.body);
+		assertFalse(page.body.contains("10.13.2.0/24"), page.body);
+	}
 }
