@@ -55,16 +55,20 @@ public final class WebAppHarness {
 		server.setHandler(context);
 		server.start();
 		port = connector.getLocalPort();
+		// the program's own pages (the job sheet PDF) are fetched from this port
+		System.setProperty("sdp.web.port", String.valueOf(port));
 	}
 
-	/** A reply: its HTTP status and body. */
+	/** A reply: its HTTP status, body and redirect target (Location header, or null). */
 	public static final class Reply {
 		public final int status;
 		public final String body;
+		public final String location;
 
-		Reply(int status, String body) {
+		Reply(int status, String body, String location) {
 			this.status = status;
 			this.body = body;
+			this.location = location;
 		}
 	}
 
@@ -102,7 +106,7 @@ public final class WebAppHarness {
 		int status = http.getResponseCode();
 		InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
 		String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		return new Reply(status, text);
+		return new Reply(status, text, http.getHeaderField("Location"));
 	}
 
 	/**

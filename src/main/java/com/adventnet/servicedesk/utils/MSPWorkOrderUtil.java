@@ -826,8 +826,8 @@ public class MSPWorkOrderUtil extends WorkOrderUtil{
 			Long accountId = null;
 			if (woDO.containsTable("WorkOrderAccountMapping")) {
 				Row woRow = woDO.getRow("WorkOrderAccountMapping");
+				accountId = (Long) woRow.get("ACCOUNTID");
 				if(accountId!=null){
-					accountId = (Long) woRow.get("ACCOUNTID");
 					Hashtable woHash = (Hashtable) request.getAttribute("WOProp");
 					woHash.put("ACCOUNTID", accountId);
 					request.setAttribute("WOProp", woHash);

@@ -288,6 +288,7 @@ public class WorkOrderUtil {
 		ArrayList<String> all = new ArrayList<String>();
 		all.add("*");
 		tables.put("WorkOrderStates", all);
+		tables.put("WorkOrderAccountMapping", all);
 		return getWorkOrderDO(woId, tables);
 	}
 

@@ -1,0 +1,109 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.LocalDate;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The request page /WorkOrder.do (the request, its job sheet printed), the job sheet as a PDF on the
+ * request, the job sheet's template fields and the request form's template JSON, on data made through
+ * the program's pages and API.
+ */
+class RequestPageTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		WebAppHarness.start();
+	}
+
+	static JSONObject api(String method, String path, String inputData) throws Exception {
+		WebAppHarness.Reply reply = inputData == null ? WebAppHarness.send(method, path, "administrator")
+				: WebAppHarness.send(method, path, "administrator", "input_data", inputData);
+		return new JSONObject(reply.body);
+	}
+
+	static long number(String query, Object... values) throws Exception {
+		return ((Number) WebAppHarness.value(query, values)).longValue();
+	}
+
+	/** An account added through the API with a site added on the site page: {account, site}. */
+	static long[] accountWithSite(String name) throws Exception {
+		long account = api("POST", "/api/v3/accounts", "{\"account\": {\"name\": \"" + name + "\"}}").getJSONObject("account").getLong("id");
+		WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + account, "administrator", "siteName", name + " Site", "addButton", "Add");
+		return new long[] { account, number("SELECT ORG_ID FROM SDOrganization WHERE NAME = ?", name + " Site") };
+	}
+
+	/** A requester of the account's site, added on the requester page. */
+	static long requester(String name, long[] at) throws Exception {
+		WebAppHarness.send("POST", "/MSPRequesterDef.do?persistentAccountId=" + at[0], "administrator", "userName", name, "siteID", String.valueOf(at[1]),
+				"addButton", "Add");
+		return number("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = ?", name);
+	}
+
+	/** An hourly plan and a contract of the account on it from today, added on their pages. */
+	static long contract(String name, long account) throws Exception {
+		WebAppHarness.send("POST", "/ServicePlan.do", "administrator", "addButton", "Add", "name", name + " plan", "planType", "Charge Per Hour",
+				"billingMode", "1", "timePeriod", "Monthly", "fixedMonthlyUnits", "2", "fixedMonthlyCharges", "100", "fixedCost", "25");
+		long plan = number("SELECT SERVICEPLANID FROM ServicePlan WHERE SERVICEPLANNAME = ?", name + " plan");
+		WebAppHarness.send("POST", "/AccountContract.do", "administrator", "addButton", "Save", "itemID", "", "contractName", name,
+				"servicePlanId", String.valueOf(plan), "startDate", LocalDate.now().toString(), "expiryDate", LocalDate.now().plusMonths(6).toString(),
+				"billingDate", "1", "currency", "USD", "discountRate", "0", "usageLimit", "80", "preExpiryDays", "7", "postExpiryDays", "1",
+				"persistentAccountId", String.valueOf(account), "billUnclosed", "true", "usageNotifyEmail", "");
+		return number("SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = ?", name);
+	}
+
+	/** A request of the requester at the account's site, with a worklog of 90 minutes. */
+	static long request(String subject, long[] at, long requester) throws Exception {
+		long id = api("POST", "/api/v3/requests", "{\"request\": {\"subject\": \"" + subject + "\", \"site\": {\"id\": " + at[1] + "}, \"requester\": {\"id\": "
+				+ requester + "}}}").getJSONObject("request").getLong("id");
+		api("POST", "/api/v3/requests/" + id + "/worklogs", "{\"worklog\": {\"owner\": {\"id\": 1}, \"time_spent\": 5400000, \"description\": \"" + subject
+				+ " fixed\"}}");
+		return id;
+	}
+
+	/** A job sheet added on the job sheet page; returns its id. */
+	static long jobSheet(String name, String description) throws Exception {
+		WebAppHarness.send("POST", "/JobSheet.do", "administrator", "addButton", "Save", "jobSheetName", name, "desc", description);
+		return number("SELECT JOBSHEETID FROM JobSheet WHERE JOBSHEET_NAME = ?", name);
+	}
+
+	@Test
+	void theContractRedirectLandsOnTheRequestPageAndItsJobSheetPrintsTheRequestsValues() throws Exception {
+		long[] at = accountWithSite("I10 Page Co");
+		long rita = requester("I10 Page Rita", at);
+		long contract = contract("I10 Page hours", at[0]);
+		long request = request("I10 Page printer", at, rita);
+
+		WebAppHarness.Reply saved = WebAppHarness.send("POST", "/AssociateContract.do?woId=" + request, "administrator", "contractId", String.valueOf(contract));
+		assertEquals(302, saved.status);
+		String path = saved.location.substring(saved.location.indexOf("/WorkOrder.do"));
+		WebAppHarness.Reply page = WebAppHarness.send("GET", path, "administrator");
+		assertEquals(200, page.status);
+		assertTrue(page.body.contains("ACCOUNTID=I10 Page Co") && page.body.contains("SITEID=I10 Page Co Site") && page.body.contains("CONTRACTID=I10 Page hours")
+				&& page.body.contains("REQUESTERID=I10 Page Rita") && page.body.contains("administrator: I10 Page printer fixed (1:30)"), page.body);
+
+		long sheet = jobSheet("I10 Page visit", "<p>Request ${request.id}: ${request.subject} for ${request.requester} of ${Account.ORG_NAME}</p>${TimeEntries}");
+		WebAppHarness.Reply printed = WebAppHarness.send("GET", "/WorkOrder.do?woMode=jobSheetPrintWO&woID=" + request + "&jId=" + sheet, "administrator");
+		assertTrue(printed.body.contains("Request " + request + ": I10 Page printer for I10 Page Rita of I10 Page Co"), printed.body);
+		assertTrue(printed.body.contains("<td>I10 Page printer fixed</td><td>1:30</td>"), printed.body);
+
+		// No page makes a technician or a login: "I10 Page Tech" sees the data of his sites only, and works at another site.
+		long[] other = accountWithSite("I10 Page Elsewhere");
+		WebAppHarness.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (NEXT VALUE FOR UVH_SEQ, 'I10 Page Tech')");
+		long tech = number("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'I10 Page Tech'");
+		WebAppHarness.sql("INSERT INTO SDUser (USERID, USERTYPE, STATUS) VALUES (?, 'Technician', 'ACTIVE')", tech);
+		WebAppHarness.sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (NEXT VALUE FOR UVH_SEQ, ?, 'i10pagetech')", tech);
+		WebAppHarness.sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) SELECT NEXT VALUE FOR UVH_SEQ, LOGIN_ID FROM AaaLogin WHERE NAME = 'i10pagetech'");
+		WebAppHarness.sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT A.ACCOUNT_ID, R.ROLE_ID FROM AaaAccount A, AaaLogin L, AaaRole R"
+				+ " WHERE A.LOGIN_ID = L.LOGIN_ID AND L.NAME = 'i10pagetech' AND R.NAME = 'ViewAssociatedSiteData'");
+		WebAppHarness.sql("INSERT INTO TechnicianSiteMapping (MAPPINGID, TECHNICIANID, SITEID) VALUES (NEXT VALUE FOR UVH_SEQ, ?, ?)", tech, other[1]);
+		WebAppHarness.Reply refused = WebAppHarness.send("GET", "/WorkOrder.do?woMode=jobSheetPrintWO&woID=" + request, "i10pagetech");
+		assertEquals(403, refused.status);
+		assertTrue(!refused.body.contains("I10 Page printer"), refused.body);
+	}
+}
