@@ -1,9 +1,18 @@
 package com.calvodex.servicedesk;
 
 import static com.calvodex.servicedesk.ListViewTest.add;
+import static com.calvodex.servicedesk.ListViewTest.api;
+import static com.calvodex.servicedesk.ListViewTest.find;
 import static com.calvodex.servicedesk.ListViewTest.first;
+import static com.calvodex.servicedesk.ListViewTest.site;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,5 +50,65 @@ class CmdbSyncTest {
 		WebAppHarness.Reply resources = WebAppHarness.send("GET", "/MSPContractResources.do?contractID=" + contract, "administrator");
 		assertEquals(200, resources.status, resources.body);
 		assertTrue(resources.body.contains("I13 Care Desk"), resources.body);
+	}
+
+	private static long count(String query, Object... values) throws Exception {
+		return ((Number) WebAppHarness.value(query, values)).longValue();
+	}
+
+	/** Posts the fields and the CSV file "importFile" as a multipart form to the CI page; the reply's body. */
+	private static String importCsv(String csv, String... fields) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(WebAppHarness.url("/CI.do")).openConnection();
+		String boundary = "----i13boundary";
+		http.setRequestMethod("POST");
+		http.setDoOutput(true);
+		http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:".getBytes(StandardCharsets.UTF_8)));
+		http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+		}
+		body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"importFile\"; filename=\"cis.csv\"\r\nContent-Type: text/csv\r\n\r\n")
+				.append(csv).append("\r\n--").append(boundary).append("--\r\n");
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, http.getResponseCode());
+		return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void ciImportMakesANewSiteInItsAccountAndTheCIHelpersRun() throws Exception {
+		long account = add("accounts", "account", "{\"name\": \"I13 Cmdb Co\"}");
+		long oldSite = site(account, "I13 Cmdb Old");
+		String imported = importCsv("name,site,account\nI13 CI One,I13 Cmdb New,I13 Cmdb Co\n,I13 Cmdb Nameless,I13 Cmdb Co\n",
+				"nameColumn", "0", "siteColumn", "1", "siteSelect", "2", "accountId", "2");
+		assertTrue(imported.contains("ciList = [I13 CI One]"), imported);
+		long newSite = find("sites", "name", "I13 Cmdb New");
+		assertEquals(account, count("SELECT ACCOUNTID FROM AccountSiteMapping WHERE SITEID = ?", newSite));
+		assertTrue(WebAppHarness.send("GET", "/CI.do?siteId=" + newSite, "administrator").body.contains("=I13 CI One"));
+		assertTrue(WebAppHarness.send("GET", "/CI.do?accountIds=" + account, "administrator").body.contains("=I13 CI One"));
+
+		long ci = count("SELECT CIID FROM CI WHERE CINAME = 'I13 CI One'");
+		WebAppHarness.Reply renamed = WebAppHarness.send("POST", "/CI.do", "administrator", "ciId", String.valueOf(ci), "ciName", "I13 CI Renamed");
+		assertTrue(renamed.body.contains("accountName = I13 Cmdb Co") && renamed.body.contains("siteName = I13 Cmdb New"), renamed.body);
+		assertEquals(2, count("SELECT COUNT(*) FROM CIHistory WHERE CIID = ?", ci));
+
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/MSPRequesterDef.do?persistentAccountId=" + account, "administrator",
+				"userName", "I13 Rhea", "loginName", "i13rhea", "siteID", String.valueOf(oldSite), "addButton", "Add");
+		assertTrue(added.body.contains("The requester has been added."), added.body);
+		long rhea = find("users", "name", "I13 Rhea");
+		long rheasCI = count("SELECT CIID FROM SDUser WHERE USERID = ?", rhea);
+		assertEquals(oldSite, count("SELECT SITEID FROM CI WHERE CIID = ?", rheasCI));
+		assertEquals(403, WebAppHarness.send("GET", "/CI.do?ciId=" + ci, "i13rhea").status);
+
+		long newDept = add("departments", "department", "{\"name\": \"I13 Cmdb Dept\", \"site\": {\"id\": " + newSite + "}}");
+		WebAppHarness.send("POST", "/MSPRequesterDef.do?mode=edit&persistentAccountId=" + account, "administrator",
+				"userID", String.valueOf(rhea), "userName", "I13 Rhea", "deptName", String.valueOf(newDept), "updateButton", "Update");
+		assertEquals(newSite, count("SELECT SITEID FROM CI WHERE CIID = ?", rheasCI));
+		assertEquals(200, WebAppHarness.send("GET", "/CI.do?ciId=" + ci, "i13rhea").status);
+
+		assertEquals(200, api("PUT", "/api/v3/users/" + rhea, "{\"user\": {\"name\": \"I13 Rhea B\"}}").getInt("http_status"));
+		assertEquals(1, count("SELECT COUNT(*) FROM CIHistory WHERE CIID = ?", rheasCI));
 	}
 }

@@ -57,6 +57,11 @@ public final class WebAppHarness {
 		port = connector.getLocalPort();
 	}
 
+	/** The address of the path on the running web app. */
+	public static String url(String path) {
+		return "http://127.0.0.1:" + port + path;
+	}
+
 	/** A reply: its HTTP status and body. */
 	public static final class Reply {
 		public final int status;

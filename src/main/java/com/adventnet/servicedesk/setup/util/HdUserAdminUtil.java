@@ -9,12 +9,14 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.cmdb.util.MSPCMDBUtil;
 import com.adventnet.servicedesk.setup.form.MSPRequesterDefForm;
 import com.adventnet.servicedesk.setup.form.RequesterDefForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,8 +86,9 @@ public class HdUserAdminUtil extends UserAdminUtil {
 	}
 
 	/**
-	 * Stores a new user: AaaUser (the form's name), SDUser (type, description, status ACTIVE), when the
-	 * form names a department UserDepartment, and the form's login name and e-mail addresses (see
+	 * Stores a new user: AaaUser (the form's name), SDUser (type, description, status ACTIVE), the
+	 * user's CI (of type requester or technician, in the site of his department; SDUser.CIID), when
+	 * the form names a department UserDepartment, and the form's login name and e-mail addresses (see
 	 * saveLoginAndMail). Returns the stored DataObject (SDUser.USERID is the new id); rows the caller
 	 * adds to it afterwards are written by the caller's update.
 	 */
@@ -101,11 +104,17 @@ public class HdUserAdminUtil extends UserAdminUtil {
 		sdUserRow.set("STATUS", "ACTIVE");
 		sdUserRow.set("DESCRIPTION", form.getDescription());
 		userDO.addRow(sdUserRow);
+		Row ciRow = new Row("CI");
+		ciRow.set("ENTITY_ID", CustomModuleUtil.getEntityID("Technician".equals(userType) ? "technician" : "requester"));
+		ciRow.set("CINAME", aaaUserRow.get("FIRST_NAME"));
+		userDO.addRow(ciRow);
+		sdUserRow.set("CIID", ciRow.get("CIID"));
 		if (form.getDeptName() != null && !form.getDeptName().trim().isEmpty()) {
 			Row deptRow = new Row("UserDepartment");
 			deptRow.set("USERID", aaaUserRow.get("USER_ID"));
 			deptRow.set("DEPTID", Long.valueOf(form.getDeptName().trim()));
 			userDO.addRow(deptRow);
+			ciRow.set("SITEID", DBUtilities.getInstance().getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptRow.get("DEPTID"), QueryConstants.EQUAL), "SITEID"));
 		}
 		saveLoginAndMail(form, aaaUserRow.get("USER_ID"), userDO, strDomainName, true);
 		userDO = ResourcesUtil.getInstance().add(userDO);
@@ -116,8 +125,8 @@ public class HdUserAdminUtil extends UserAdminUtil {
 	}
 
 	/**
-	 * Stores the form's name (when given), description, department, login name and e-mail addresses
-	 * for the user. Returns the stored DataObject;
+	 * Stores the form's name (when given), description, department (the user's CI moves to the site of
+	 * a new department), login name and e-mail addresses for the user. Returns the stored DataObject;
 	 * rows the caller adds to it afterwards are written by the caller's update.
 	 */
 	public DataObject updateUserDetails(RequesterDefForm form, String userType, boolean isAssetExplorer, String strDomainName, boolean isFromExporImort, boolean isLog) throws Exception {
@@ -148,6 +157,7 @@ public class HdUserAdminUtil extends UserAdminUtil {
 			} else if (!deptId.equals(deptRow.get("DEPTID"))) {
 				deptRow.set("DEPTID", deptId);
 				userDO.updateRow(deptRow);
+				MSPCMDBUtil.getInstance().updateCITablesSiteIdForUserDeptChange(new Object[] { userId }, deptId.toString());
 			}
 		}
 		userDO = ResourcesUtil.getInstance().update(userDO);
@@ -301,7 +311,7 @@ public class HdUserAdminUtil extends UserAdminUtil {
 		return sq;
 	}
 
-	/** Moves the users to the department. */
+	/** Moves the users to the department; their CIs move to its site. */
 	public void updateDeptForUsers(String[] userIds, String deptId) throws Exception {
 		Long[] ids = new Long[userIds.length];
 		for (int i = 0; i < userIds.length; i++) {
@@ -311,6 +321,7 @@ public class HdUserAdminUtil extends UserAdminUtil {
 		uq.setUpdateColumn("DEPTID", Long.valueOf(deptId));
 		uq.setCriteria(new Criteria(Column.getColumn("UserDepartment", "USERID"), ids, QueryConstants.IN));
 		ResourcesUtil.getInstance().update(uq);
+		MSPCMDBUtil.getInstance().updateCITablesSiteIdForUserDeptChange(ids, deptId);
 	}
 
 	public boolean isBlockedUser(Long userID) throws Exception {
