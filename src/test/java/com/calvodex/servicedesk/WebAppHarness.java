@@ -59,6 +59,11 @@ public final class WebAppHarness {
 		System.setProperty("sdp.web.port", String.valueOf(port));
 	}
 
+	/** The address of the path on the running web app. */
+	public static String url(String path) {
+		return "http://127.0.0.1:" + port + path;
+	}
+
 	/** A reply: its HTTP status, body and redirect target (Location header, or null). */
 	public static final class Reply {
 		public final int status;
