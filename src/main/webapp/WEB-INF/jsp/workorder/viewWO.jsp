@@ -3,5 +3,6 @@
 <h1>Request</h1>
 <%@ include file="../common.jspf" %>
 <%= form(request, "/WorkOrder.do", "get", "woMode=jobSheetPrintWO", "woID,jId", "") %>
+<%= form(request, "/WorkOrder.do", "post", "woMode=sendJobSheetAsMail", "workOrderID,templateId,pageheight,pagewidth", "") %>
 <%= form(request, "/AssociateContract.do", "get", "", "woId", "") %>
 </body></html>

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -105,5 +110,30 @@ class RequestPageTest {
 		WebAppHarness.Reply refused = WebAppHarness.send("GET", "/WorkOrder.do?woMode=jobSheetPrintWO&woID=" + request, "i10pagetech");
 		assertEquals(403, refused.status);
 		assertTrue(!refused.body.contains("I10 Page printer"), refused.body);
+	}
+
+	@Test
+	void theJobSheetPdfIsAttachedToTheRequestAndReadBack() throws Exception {
+		long[] at = accountWithSite("I10 Pdf Co");
+		long request = request("I10 Pdf scanner", at, requester("I10 Pdf Rita", at));
+		long sheet = jobSheet("I10 Pdf visit", "<p>Job ${request.id}: ${request.subject} for ${Account.ORG_NAME}</p>");
+
+		assertEquals(403, WebAppHarness.send("GET", "/WorkOrder.do?woMode=sendJobSheetAsMail&workOrderID=" + request, "administrator").status);
+		WebAppHarness.Reply sent = WebAppHarness.send("POST", "/WorkOrder.do?woMode=sendJobSheetAsMail", "administrator", "workOrderID", String.valueOf(request),
+				"templateId", String.valueOf(sheet));
+		JSONObject attachment = new JSONArray(sent.body).getJSONArray(0).getJSONObject(0);
+		assertEquals("JobSheet_" + request + ".pdf", attachment.getString("name"));
+
+		JSONObject listed = api("GET", "/api/v3/requests/" + request + "/attachments", null).getJSONArray("attachments").getJSONObject(0);
+		assertEquals(attachment.getLong("id"), listed.getLong("id"));
+		assertEquals(attachment.getLong("size"), listed.getLong("size"));
+		String path = SDDataManager.getInstance().getRootDir() + WebAppHarness.value("SELECT FILEPATH FROM SDeskAttachment WHERE ATTACHMENTID = ?", listed.getLong("id"));
+		PdfReader pdf = new PdfReader(path);
+		try {
+			String text = new PdfTextExtractor(pdf).getTextFromPage(1);
+			assertTrue(text.contains("Job " + request + ": I10 Pdf scanner for I10 Pdf Co"), text);
+		} finally {
+			pdf.close();
+		}
 	}
 }

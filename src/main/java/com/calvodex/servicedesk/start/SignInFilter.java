@@ -27,18 +27,27 @@ import javax.servlet.http.HttpSession;
 
 /**
  * Stand-in for the sign-in service. It takes the login name from HTTP basic auth and CHECKS NO PASSWORD:
- * a known login name is enough. It sets the current user and the default helpdesk on MDHThreadLocal, the
- * chosen account on AccountThreadLocal, and the request details on MSPThreadLocal through
+ * a known login name is enough. The session stays signed in as that user, so a request that carries
+ * the session cookie alone (the job sheet page the PDF export fetches) is that user's. It sets the
+ * current user and the default helpdesk on MDHThreadLocal, the chosen account on AccountThreadLocal, and the request details on MSPThreadLocal through
  * AccountUtil.setDetailsInThreadLocal (the chosen account, "0" for none; a new session gets
  * persistentAccountId "0"), and clears them (and MSPCustomThreadLocal) after.
  */
 public class SignInFilter implements Filter {
+
+	private static final String SIGNED_IN_USER = "signedInUserId";
 
 	@Override
 	public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
 		HttpServletRequest request = (HttpServletRequest) req;
 		HttpServletResponse response = (HttpServletResponse) res;
 		Long userId = findUser(loginName(request.getHeader("Authorization")));
+		HttpSession session = request.getSession(false);
+		if (userId != null) {
+			request.getSession().setAttribute(SIGNED_IN_USER, userId);
+		} else if (session != null && request.getHeader("Authorization") == null) {
+			userId = (Long) session.getAttribute(SIGNED_IN_USER);
+		}
 		if (userId == null) {
 			response.setHeader("WWW-Authenticate", "Basic realm=\"ServiceDesk\"");
 			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);

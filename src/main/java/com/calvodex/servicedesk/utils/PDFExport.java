@@ -11,6 +11,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -39,7 +40,10 @@ public class PDFExport {
     public PDFExport() {
     }
 
-    /** The request's cookies as [{"name", "value"}, ...]. */
+    /**
+     * The request's cookies as [{"name", "value"}, ...], with the caller's session cookie when the
+     * session was only just opened (its cookie is not yet on the request).
+     */
     public JSONArray GetCookies(HttpServletRequest request) {
         JSONArray cookies = new JSONArray();
         Cookie[] all = request == null ? null : request.getCookies();
@@ -47,6 +51,11 @@ public class PDFExport {
             for (Cookie cookie : all) {
                 cookies.put(new JSONObject().put("name", cookie.getName()).put("value", cookie.getValue())); //No I18N
             }
+        }
+        HttpSession session = request == null ? null : request.getSession(false);
+        if (session != null && !request.isRequestedSessionIdFromCookie()) {
+            String name = request.getServletContext().getSessionCookieConfig().getName();
+            cookies.put(new JSONObject().put("name", name == null ? "JSESSIONID" : name).put("value", session.getId())); //No I18N
         }
         return cookies;
     }

@@ -49,6 +49,8 @@ public class AttachmentUtil {
 		OWNER_TABLES.put("accountcontract", new String[] { "AccContAttachment", "CONTRACTID" });
 		OWNER_TABLES.put("request", new String[] { "WorkOrderAttachment", "WORKORDERID" });
 		OWNER_TABLES.put("billhistory", new String[] { "BillHistoryAttachment", "BILLID" });
+		// a notification's attachment is kept with the request it is about (its parent)
+		OWNER_TABLES.put("notification", new String[] { "WorkOrderAttachment", "WORKORDERID" });
 	}
 
 	protected AttachmentUtil() {
@@ -121,11 +123,16 @@ public class AttachmentUtil {
 
 	/**
 	 * Stores the file as an attachment. The owner is the entity with the given id (a Long); with
-	 * no id the attachment belongs to no one yet (e.g. a notification about to be sent).
+	 * no id, a notification's attachment is kept with the request of the navigation
+	 * (/requests/{id}/notifications) for the notification about to be sent, and any other belongs
+	 * to no one yet.
 	 */
 	public EntityOrRelationshipResponse handleAttachments(File file, DataObject dataObject, NavigationInfo navigationInfo, Entity entity, Object ownerId, Field field, Long userId, Object extra) {
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("attachment");
 		try {
+			if (!(ownerId instanceof Long) && entity != null && "notification".equals(entity.getName()) && navigationInfo != null) {
+				ownerId = navigationInfo.getParentId();
+			}
 			JSONObject attachment = storeAttachment(file, file.getName(), entity, ownerId instanceof Long ? (Long) ownerId : null, userId);
 			er.setData(new JSONObject().put("attachment", attachment));
 		} catch (Exception e) {

@@ -36,6 +36,8 @@ import javax.servlet.http.HttpServletResponse;
  * <li>"jobSheetPrintWO": the job sheet jId (else the default one) of request woID with its
  * variables replaced ("jobSheet", forward "jobSheetPrintWO"), for users that
  * isUserPermittedForJobSheetPrintWO lets print it;</li>
+ * <li>"sendJobSheetAsMail" (POST): JobSheetUtil.sendJobSheetAsMail, the job sheet of request
+ * workOrderID as a PDF attached to the request's notifications.</li>
  * </ul>
  * A request the user may not reach goes to "AuthError".
  */
@@ -45,6 +47,13 @@ public class WorkOrderAction {
 
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		String woMode = request.getParameter("woMode");
+		if ("sendJobSheetAsMail".equals(woMode)) {
+			if (!"POST".equalsIgnoreCase(request.getMethod())) {
+				return mapping.findForward("AuthError");
+			}
+			JobSheetUtil.getInstance().sendJobSheetAsMail(request, response);
+			return null;
+		}
 		Long woId = Long.valueOf(request.getParameter("woID"));
 		WorkOrderUtil woUtil = WorkOrderUtil.getInstance();
 		if (!woUtil.checkUserAccessPersmission(woId)) {
