@@ -288,6 +288,7 @@ public class WorkOrderUtil {
 		ArrayList<String> all = new ArrayList<String>();
 		all.add("*");
 		tables.put("WorkOrderStates", all);
+		tables.put("WorkOrderAccountMapping", all);
 		return getWorkOrderDO(woId, tables);
 	}
 
@@ -383,7 +384,7 @@ public class WorkOrderUtil {
 			woRow.set("CREATEDTIME", Long.valueOf(System.currentTimeMillis()));
 			woDO.updateRow(woRow);
 		}
-		Row statesRow = woDO.getRow("WorkOrderStates", woRow);
+		Row statesRow = woDO.getRow("WorkOrderStates");
 		if (statesRow == null) {
 			statesRow = new Row("WorkOrderStates");
 			statesRow.set("WORKORDERID", woRow.get("WORKORDERID"));

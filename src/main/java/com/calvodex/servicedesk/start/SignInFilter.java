@@ -28,18 +28,27 @@ import javax.servlet.http.HttpSession;
 
 /**
  * Stand-in for the sign-in service. It takes the login name from HTTP basic auth and CHECKS NO PASSWORD:
- * a known login name is enough. It sets the current user and the default helpdesk on MDHThreadLocal, the
- * chosen account on AccountThreadLocal, and the request details on MSPThreadLocal through
+ * a known login name is enough. The session stays signed in as that user, so a request that carries
+ * the session cookie alone (the job sheet page the PDF export fetches) is that user's. It sets the
+ * current user and the default helpdesk on MDHThreadLocal, the chosen account on AccountThreadLocal, and the request details on MSPThreadLocal through
  * AccountUtil.setDetailsInThreadLocal (the chosen account, "0" for none; a new session gets
  * persistentAccountId "0"), and clears them (and MSPCustomThreadLocal and the report's APIReportConfig) after.
  */
 public class SignInFilter implements Filter {
+
+	private static final String SIGNED_IN_USER = "signedInUserId";
 
 	@Override
 	public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
 		HttpServletRequest request = (HttpServletRequest) req;
 		HttpServletResponse response = (HttpServletResponse) res;
 		Long userId = findUser(loginName(request.getHeader("Authorization")));
+		HttpSession session = request.getSession(false);
+		if (userId != null) {
+			request.getSession().setAttribute(SIGNED_IN_USER, userId);
+		} else if (session != null && request.getHeader("Authorization") == null) {
+			userId = (Long) session.getAttribute(SIGNED_IN_USER);
+		}
 		if (userId == null) {
 			response.setHeader("WWW-Authenticate", "Basic realm=\"ServiceDesk\"");
 			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
@@ -69,8 +78,8 @@ public class SignInFilter implements Filter {
 
 	/**
 	 * The account chosen for this request: the persistentAccountId parameter, which becomes the session's
-	 * chosen account as the account switcher leaves it, else the session's. A new session starts with "0"
-	 * (no account chosen), as signing in leaves it.
+	 * chosen account as the account switcher leaves it, else (none or blank, as a form field left empty
+	 * sends) the session's. A new session starts with "0" (no account chosen), as signing in leaves it.
 	 */
 	private static String selectedAccount(HttpServletRequest request) {
 		HttpSession session = request.getSession();
@@ -78,7 +87,7 @@ public class SignInFilter implements Filter {
 			session.setAttribute("persistentAccountId", "0");
 		}
 		String accountId = request.getParameter("persistentAccountId");
-		if (accountId != null) {
+		if (accountId != null && !accountId.trim().isEmpty()) {
 			session.setAttribute("persistentAccountId", accountId);
 		}
 		return session.getAttribute("persistentAccountId").toString();
