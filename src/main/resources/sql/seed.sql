@@ -320,3 +320,9 @@ INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, FOLDERID, REPORTTYPE_ID
 INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, FOLDERID, REPORTTYPE_ID, MODULE_ID, OWNERID) VALUES (2, 'sdp.reports.timespent.byTechnician', 2, 1, 7, -1);
 INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, FOLDERID, REPORTTYPE_ID, MODULE_ID, OWNERID) VALUES (3, 'sdp.reports.cihistory.all', 3, 1, 3, -1);
 INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, FOLDERID, REPORTTYPE_ID, MODULE_ID, OWNERID) VALUES (4, 'sdp.reports.login7', 4, 1, 1, -1);
+
+-- ---------------------------------------------------------------------------------------------
+-- the default outgoing mail ports (MailUtilities.getMailPortDetailsJson, applyPortDetails; ACCOUNTID
+-- NULL: not an account's own): smtp 25 and smtps 465 with basic sign-in.
+INSERT INTO MailPortDetails (PORTID, PORT, EMAILTYPE, AUTHTYPEID, TLSENABLED, ACCOUNTID) VALUES (901, 25, 'smtp', 1, FALSE, NULL);
+INSERT INTO MailPortDetails (PORTID, PORT, EMAILTYPE, AUTHTYPEID, TLSENABLED, ACCOUNTID) VALUES (902, 465, 'smtps', 1, FALSE, NULL);

@@ -1,24 +1,98 @@
 package com.calvodex.servicedesk;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.Message;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The page header, the mail server settings, mail to requests and recent items. */
 class HeaderMailTest {
 
+	private static GreenMail mail;
+
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
+		mail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort(),
+				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3).dynamicPort(), new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort() });
+		mail.start();
+		mail.setUser("i12desk@i12.test", "i12desk@i12.test", "secret");
+	}
+
+	@AfterAll
+	static void stop() {
+		mail.stop();
+	}
+
+	private static List<MimeMessage> mailsTo(String address) throws Exception {
+		List<MimeMessage> mails = new ArrayList<>();
+		for (MimeMessage message : mail.getReceivedMessages()) {
+			for (javax.mail.Address to : message.getRecipients(Message.RecipientType.TO)) {
+				if (((InternetAddress) to).getAddress().equalsIgnoreCase(address)) {
+					mails.add(message);
+				}
+			}
+		}
+		return mails;
 	}
 
 	@Test
 	void headerNamesTheLogoChosenOnTheOrganisationPageAndTheTemplatesMenu() throws Exception {
-		WebAppHarness.Reply saved = WebAppHarness.send("POST", "/MSPOrgDef.do", "administrator",
-				"organizationName", "Service Provider", "headCheck", "UserDefined", "updateButton", "Update");
-		assertTrue(saved.body.contains("&quot;logo_url&quot;:&quot;/custom/customimages/Custom_HeadLogo.gif&quot;"), saved.body);
-		assertTrue(saved.body.contains("&quot;name&quot;:&quot;Default Request&quot;"), saved.body);
-		assertTrue(saved.body.contains("&quot;is_msp&quot;:true"), saved.body);
+		assertEquals("/images/logo.png", new JSONObject(WebAppHarness.send("GET", "/Header.do", "administrator").body).getString("logo_url"));
+		WebAppHarness.send("POST", "/MSPOrgDef.do", "administrator", "organizationName", "Service Provider", "headCheck", "UserDefined", "updateButton", "Update");
+		JSONObject header = new JSONObject(WebAppHarness.send("GET", "/Header.do", "administrator").body);
+		assertEquals("/custom/customimages/Custom_HeadLogo.gif", header.getString("logo_url"));
+		assertEquals("Default Request", header.getJSONObject("quick_menu").getJSONArray("items").getJSONObject(0).getString("name"));
+		assertTrue(header.getBoolean("is_msp"), header.toString());
+	}
+
+	@Test
+	void mailServersSetOnTheirPageAreUsedByTheBillMailAndTheIncomingOneGuardsTheSupportAddress() throws Exception {
+		long account = UserAdminTest.newAccount("I12 Mail Co");
+		String settings = "/MailServerSettings.do?persistentAccountId=" + account;
+		WebAppHarness.Reply noHost = WebAppHarness.send("POST", settings, "administrator", "saveOutgoing", "save", "port", "25");
+		assertTrue(noHost.body.contains("Give the mail server's host and port."), noHost.body);
+		WebAppHarness.Reply saved = WebAppHarness.send("POST", settings, "administrator", "saveOutgoing", "save", "host", "127.0.0.1",
+				"port", String.valueOf(mail.getSmtp().getPort()), "protocol", "smtp", "fromAddress", "i12bills@i12mail.test", "senderName", "I12 Mail Desk");
+		assertTrue(saved.body.contains("The mail server settings have been saved."), saved.body);
+		assertTrue(saved.body.contains("i12bills@i12mail.test"), saved.body);
+		assertTrue(saved.body.contains("trustStore = MailTrustStore_javamail_smtp_ACC_" + account), saved.body);
+		assertTrue(saved.body.contains("&quot;port&quot;:" + mail.getSmtp().getPort()), saved.body);
+		// a contract of the account with a bill mail, terminated: its bill goes out through the account's server
+		JSONObject plan = new JSONObject(WebAppHarness.send("POST", "/api/v3/serviceplans", "administrator", "input_data",
+				"{\"serviceplan\": {\"name\": \"I12 Mail Plan\", \"plan_type\": \"Charge Per Hour\", \"fixed_hour_cost\": 30}}").body);
+		WebAppHarness.Reply contract = WebAppHarness.send("POST", "/AccountContract.do?persistentAccountId=" + account, "administrator", "addButton", "Save", "itemID", "",
+				"contractName", "I12 Mail Contract", "servicePlanId", plan.getJSONObject("serviceplan").getString("id"), "startDate", LocalDate.now().toString(),
+				"expiryDate", LocalDate.now().plusMonths(6).toString(), "billingDate", "1", "currency", "USD", "discountRate", "0", "usageLimit", "80",
+				"preExpiryDays", "7", "postExpiryDays", "1", "billingEmail", "i12payer@i12mail.test");
+		assertTrue(contract.body.contains("The contract was saved."), contract.body);
+		Object contractId = WebAppHarness.value("SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = 'I12 Mail Contract'");
+		WebAppHarness.Reply ended = WebAppHarness.send("POST", "/AccountContract.do?persistentAccountId=" + account, "administrator",
+				"mode", "terminateContract", "contractId", String.valueOf(contractId));
+		assertTrue(ended.body.contains("The contract was terminated."), ended.body);
+		List<MimeMessage> bills = mailsTo("i12payer@i12mail.test");
+		assertEquals(1, bills.size());
+		assertEquals("i12bills@i12mail.test", ((InternetAddress) bills.get(0).getFrom()[0]).getAddress());
+		// the incoming server's mailbox can't be an account's support address
+		WebAppHarness.Reply incoming = WebAppHarness.send("POST", "/MailServerSettings.do", "administrator", "saveIncoming", "save", "incomingHost", "127.0.0.1",
+				"incomingPort", String.valueOf(mail.getPop3().getPort()), "incomingProtocol", "pop3", "incomingEmail", "i12desk@i12.test", "incomingPassword", "secret");
+		assertTrue(incoming.body.contains("incomingServer = i12desk@i12.test"), incoming.body);
+		WebAppHarness.Reply refused = WebAppHarness.send("POST", "/MSPOrgDef.do", "administrator",
+				"organizationName", "Service Provider", "supportMailAddress", "I12Desk@i12.test", "updateButton", "Update");
+		assertTrue(refused.body.contains("This support e-mail address is already used by an incoming mail server."), refused.body);
 	}
 }

@@ -34,6 +34,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.internal.UniqueValueHolder;
+import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.MSPFactory;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
@@ -461,12 +462,10 @@ public class MSPDeskUtil {
 		return false;
 	}
 
-	/**
-	 * Whether an incoming mail server fetches mail for the address. Mail is only sent by this
-	 * program, no incoming mail server is configured, so no address is taken.
-	 */
-	public boolean isConfiguredInIncomingMailServer(String address) {
-		return false;
+	/** Whether the incoming mail server fetches the mailbox of the address (ignoring case). */
+	public boolean isConfiguredInIncomingMailServer(String address) throws Exception {
+		Object mailbox = MailUtilities.getInstance().getIncomingMailServer().getFirstValue("IncomingMailServer", "EMAILID");
+		return mailbox != null && address != null && mailbox.toString().equalsIgnoreCase(address.trim());
 	}
 
 	/**

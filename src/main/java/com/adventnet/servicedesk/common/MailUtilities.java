@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mailutils.MailAuthType;
@@ -27,7 +28,8 @@ import org.json.JSONObject;
  * (HOSTNAME, PORTID of its MailPortDetails row, ISENABLED) with its sender (OutgoingMailAliases:
  * FROMEMAILID, SENDERNAME) and, when it needs a login, SMTPAuthLoginInfo (LOGINNAME, PASSWORDID)
  * and PasswordInfo (DOMAINPASSWORD). EWS and Graph servers are OutgoingEWSServer and
- * GraphMailServer rows. getInstance() returns the class registered under MAIL_UTIL.
+ * GraphMailServer rows. The incoming mail server, whose mailbox is fetched into requests, is the
+ * IncomingMailServer row. getInstance() returns the class registered under MAIL_UTIL.
  */
 public class MailUtilities {
 
@@ -231,6 +233,95 @@ public class MailUtilities {
 		portDO.updateRow(row);
 		ResourcesUtil.getInstance().update(portDO);
 		return (Long) row.get("PORTID");
+	}
+
+	/**
+	 * Saves the JavaMail server mails are sent through, in place of those of the same scope
+	 * (getOutgoingJavaMailServer; in the MSP edition those of the account on the thread, which the
+	 * new server is mapped to): the port and TLS setting of the protocol ("smtp"/"smtps") through
+	 * applyPortDetails, the enabled server row with the host, the sender address and name and, with a
+	 * login name, the login and password. Returns the new SERVERID.
+	 */
+	public Long saveOutgoingJavaMailServer(String host, Long port, String protocol, String tlsEnabled, String fromAddress, String senderName, String loginName, String password) throws Exception {
+		Long portId = applyPortDetails(protocol, port, tlsEnabled, MailAuthType.BASIC);
+		DataObject old = getOutgoingJavaMailServer();
+		for (Iterator it = old.getRows("OutgoingMailServer"); it.hasNext();) {
+			Row row = (Row) it.next();
+			Object passwordId = old.getValue("SMTPAuthLoginInfo", "PASSWORDID", new Criteria(Column.getColumn("SMTPAuthLoginInfo", "SERVERID"), row.get("SERVERID"), QueryConstants.EQUAL));
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OutgoingMailServer", "SERVERID"), row.get("SERVERID"), QueryConstants.EQUAL));
+			if (passwordId != null) {
+				ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), passwordId, QueryConstants.EQUAL));
+			}
+		}
+		DataObject dob = ResourcesUtil.getInstance().constructDataObject();
+		Row server = new Row("OutgoingMailServer");
+		server.set("HOSTNAME", host);
+		server.set("PORTID", portId);
+		server.set("ISENABLED", Boolean.TRUE);
+		dob.addRow(server);
+		Row alias = new Row("OutgoingMailAliases");
+		alias.set("SERVERID", server.get("SERVERID"));
+		alias.set("FROMEMAILID", fromAddress);
+		alias.set("SENDERNAME", senderName);
+		dob.addRow(alias);
+		Long accountId = MSPThreadLocal.getAccountId();
+		if (accountId != null && accountId > 0) {
+			Row mapping = new Row("OutgoingMailAccountMapping");
+			mapping.set("SERVERID", server.get("SERVERID"));
+			mapping.set("ACCOUNTID", accountId);
+			dob.addRow(mapping);
+		}
+		if (loginName != null && !loginName.isEmpty()) {
+			Row login = new Row("SMTPAuthLoginInfo");
+			login.set("SERVERID", server.get("SERVERID"));
+			login.set("LOGINNAME", loginName);
+			login.set("PASSWORDID", addPassword(dob, password));
+			dob.addRow(login);
+		}
+		dob = ResourcesUtil.getInstance().add(dob);
+		return (Long) dob.getFirstValue("OutgoingMailServer", "SERVERID");
+	}
+
+	/** The incoming mail server (IncomingMailServer with its PasswordInfo row); empty when none is set. */
+	public DataObject getIncomingMailServer() throws Exception {
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("IncomingMailServer"));
+		sq.addSelectColumn(Column.getColumn("IncomingMailServer", "*"));
+		sq.addJoin(new Join("IncomingMailServer", "PasswordInfo", new String[] { "PASSWORDID" }, new String[] { "PASSWORDID" }, Join.LEFT_JOIN));
+		sq.addSelectColumn(Column.getColumn("PasswordInfo", "*"));
+		return DataAccessUtil.getInstance().get(sq);
+	}
+
+	/**
+	 * Saves the incoming mail server in place of the one set before: host, port, protocol (pop3,
+	 * pop3s, imap, imaps), the mailbox address fetched and the login (none: the address) and
+	 * password.
+	 */
+	public void saveIncomingMailServer(String host, Long port, String protocol, String emailId, String loginName, String password) throws Exception {
+		DataObject old = getIncomingMailServer();
+		if (old.containsTable("IncomingMailServer")) {
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("IncomingMailServer", "SERVERID"), old.getFirstValue("IncomingMailServer", "SERVERID"), QueryConstants.EQUAL));
+			Object passwordId = old.getFirstValue("IncomingMailServer", "PASSWORDID");
+			if (passwordId != null) {
+				ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), passwordId, QueryConstants.EQUAL));
+			}
+		}
+		DataObject dob = ResourcesUtil.getInstance().constructDataObject();
+		Row server = new Row("IncomingMailServer");
+		server.set("HOSTNAME", host);
+		server.set("PORT", port.intValue());
+		server.set("PROTOCOL", protocol);
+		server.set("EMAILID", emailId);
+		server.set("LOGINNAME", loginName == null || loginName.isEmpty() ? emailId : loginName);
+		server.set("PASSWORDID", addPassword(dob, password));
+		dob.addRow(server);
+		ResourcesUtil.getInstance().add(dob);
+	}
+
+	private static Object addPassword(DataObject dob, String password) {
+		Row row = new Row("PasswordInfo");
+		row.set("DOMAINPASSWORD", password == null ? "" : password);
+		dob.addRow(row);
+		return row.get("PASSWORDID");
 	}
 
 	/** Name of the trust store that holds the certificates accepted from the mail server. */
