@@ -320,3 +320,13 @@ INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, FOLDERID, REPORTTYPE_ID
 INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, FOLDERID, REPORTTYPE_ID, MODULE_ID, OWNERID) VALUES (2, 'sdp.reports.timespent.byTechnician', 2, 1, 7, -1);
 INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, FOLDERID, REPORTTYPE_ID, MODULE_ID, OWNERID) VALUES (3, 'sdp.reports.cihistory.all', 3, 1, 3, -1);
 INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, FOLDERID, REPORTTYPE_ID, MODULE_ID, OWNERID) VALUES (4, 'sdp.reports.login7', 4, 1, 1, -1);
+
+-- ---------------------------------------------------------------------------------------------
+-- the default job sheet template of ${TimeEntries} (JOBSHEETID NULL: JobSheetUtil copies it into
+-- a job sheet's own template when its fields are first chosen); FIELDNAME: the worklog's field
+INSERT INTO JobSheetTemplate (JOBSHEETTEMPLATEID, JOBSHEETID, VARIABLENAME, DISPLAYNAME, TABLENAME, COLUMNNAME, ISDATECOLUMN) VALUES (1, NULL, 'TimeEntries', 'sdp.jobsheet.timeentries', 'ChargesTable', 'CHARGEID', FALSE);
+INSERT INTO JobSheetTemplateFields (JOBSHEETTEMPLATEFIELDID, JOBSHEETTEMPLATEID, FIELDNAME, DISPLAYNAME, TABLENAME, COLUMNNAME, ISSELECTED, ISDATECOLUMN, ORDER_BY) VALUES (1, 1, 'owner', 'sdp.jobsheet.timeentries.technician', 'AaaUser', 'FIRST_NAME', TRUE, FALSE, 1);
+INSERT INTO JobSheetTemplateFields (JOBSHEETTEMPLATEFIELDID, JOBSHEETTEMPLATEID, FIELDNAME, DISPLAYNAME, TABLENAME, COLUMNNAME, ISSELECTED, ISDATECOLUMN, ORDER_BY) VALUES (2, 1, 'description', 'sdp.jobsheet.timeentries.description', 'ChargesTable', 'DESCRIPTION', TRUE, FALSE, 2);
+INSERT INTO JobSheetTemplateFields (JOBSHEETTEMPLATEFIELDID, JOBSHEETTEMPLATEID, FIELDNAME, DISPLAYNAME, TABLENAME, COLUMNNAME, ISSELECTED, ISDATECOLUMN, ORDER_BY) VALUES (3, 1, 'time_spent', 'sdp.jobsheet.timeentries.timespent', 'ChargesTable', 'TIMESPENT', TRUE, FALSE, 3);
+INSERT INTO JobSheetTemplateFields (JOBSHEETTEMPLATEFIELDID, JOBSHEETTEMPLATEID, FIELDNAME, DISPLAYNAME, TABLENAME, COLUMNNAME, ISSELECTED, ISDATECOLUMN, ORDER_BY) VALUES (4, 1, 'created_time', 'sdp.jobsheet.timeentries.date', 'ChargesTable', 'CREATEDTIME', TRUE, TRUE, 4);
+INSERT INTO JobSheetTemplateFields (JOBSHEETTEMPLATEFIELDID, JOBSHEETTEMPLATEID, FIELDNAME, DISPLAYNAME, TABLENAME, COLUMNNAME, ISSELECTED, ISDATECOLUMN, ORDER_BY) VALUES (5, 1, 'worklog_type', 'sdp.jobsheet.timeentries.type', 'WorkLogTypeDefinition', 'NAME', FALSE, FALSE, 5);

@@ -136,4 +136,29 @@ class RequestPageTest {
 			pdf.close();
 		}
 	}
+
+	private static String fields(JSONObject chooser) {
+		StringBuilder fields = new StringBuilder();
+		JSONArray data = chooser.getJSONArray("response_data");
+		for (int i = 0; i < data.length(); i++) {
+			fields.append(data.getJSONObject(i).getString("field")).append(data.getJSONObject(i).getBoolean("is_selected") ? "+ " : "- ");
+		}
+		return fields.toString().trim();
+	}
+
+	@Test
+	void theTemplateFieldChooserSavesAndReturnsASelection() throws Exception {
+		long sheet = jobSheet("I10 Fields visit", "<p>${TimeEntries}</p>");
+		String path = "/JobSheetTemplateFields.do?id=" + sheet + "&variable=TimeEntries";
+		JSONObject defaults = new JSONObject(WebAppHarness.send("GET", path, "administrator").body);
+		assertEquals("owner+ description+ time_spent+ created_time+ worklog_type-", fields(defaults));
+		assertEquals("Technician", defaults.getJSONArray("response_data").getJSONObject(0).getString("display_name"));
+
+		WebAppHarness.send("POST", path, "administrator", "selectedFields", "[\"description\", \"worklog_type\", \"owner\"]", "unSelectedFields",
+				"[\"time_spent\", \"created_time\"]");
+		assertEquals("description+ worklog_type+ owner+", fields(new JSONObject(WebAppHarness.send("GET", path + "&isselected=true", "administrator").body)));
+		// a new order of the selected fields alone is saved too
+		JSONObject reordered = new JSONObject(WebAppHarness.send("POST", path, "administrator", "selectedFields", "[\"owner\", \"description\", \"worklog_type\"]").body);
+		assertEquals("owner+ description+ worklog_type+ time_spent- created_time-", fields(reordered));
+	}
 }

@@ -527,8 +527,8 @@ public class JobSheetUtil {
 												ResourcesUtil.getInstance().delete(row);
 												}
 						}
-						ResourcesUtil.getInstance().update(dob);
                         }
+						ResourcesUtil.getInstance().update(dob);
 							if(addAdditionalFields.size() > 0){
 							SelectQueryImpl query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 							query.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), new String[]{MDHSettings.getInstance().getDynamicTableName("WorkLog_Fields")}, QueryConstants.IN));
