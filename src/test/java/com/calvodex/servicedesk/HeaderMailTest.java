@@ -3,9 +3,13 @@ package com.calvodex.servicedesk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.mspdesk.task.IncomingMailTask;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,5 +98,34 @@ class HeaderMailTest {
 		WebAppHarness.Reply refused = WebAppHarness.send("POST", "/MSPOrgDef.do", "administrator",
 				"organizationName", "Service Provider", "supportMailAddress", "I12Desk@i12.test", "updateButton", "Update");
 		assertTrue(refused.body.contains("This support e-mail address is already used by an incoming mail server."), refused.body);
+	}
+
+	@Test
+	void aMailToAnAccountsSupportAddressBecomesARequestOfItsRequester() throws Exception {
+		long account = UserAdminTest.newAccount("I12 Inbox Co");
+		WebAppHarness.send("PUT", "/api/v3/accounts/" + account, "administrator", "input_data", "{\"account\":{\"support_email\":\"i12help@i12inbox.test\"}}");
+		long requester = UserAdminTest.newRequester(account, UserAdminTest.newSite(account, "I12 Inbox Site"), "I12 Ina Mailer", "emailList", "i12.ina@i12inbox.test");
+		WebAppHarness.send("POST", "/MailServerSettings.do", "administrator", "saveIncoming", "save", "incomingHost", "127.0.0.1",
+				"incomingPort", String.valueOf(mail.getImap().getPort()), "incomingProtocol", "imap", "incomingEmail", "i12desk@i12.test", "incomingPassword", "secret");
+		// the support address forwards to the fetched mailbox: the mails reach it as a copy
+		for (String from : new String[] { "i12.ina@i12inbox.test", "i12help@i12inbox.test" }) {
+			MimeMessage sent = GreenMailUtil.createTextEmail("i12help@i12inbox.test", from, "I12 printer from " + from, "The I12 printer jams.", mail.getSmtp().getServerSetup());
+			sent.addRecipient(Message.RecipientType.CC, new InternetAddress("i12desk@i12.test"));
+			GreenMailUtil.sendMimeMessage(sent);
+		}
+		new IncomingMailTask().executeTask(null);
+		JSONObject list = new JSONObject(WebAppHarness.send("GET", "/api/v3/requests?input_data=" + URLEncoder.encode("{\"list_info\":{\"row_count\":100,"
+				+ "\"search_criteria\":{\"field\":\"subject\",\"condition\":\"starts with\",\"value\":\"I12 printer\"}}}", StandardCharsets.UTF_8), "administrator").body);
+		assertEquals(1, list.getJSONArray("requests").length(), list.toString());
+		JSONObject request = list.getJSONArray("requests").getJSONObject(0);
+		assertEquals("I12 printer from i12.ina@i12inbox.test", request.getString("subject"));
+		assertEquals(String.valueOf(requester), request.getJSONObject("requester").getString("id"));
+		assertEquals(String.valueOf(account), request.getJSONObject("account").getString("id"));
+		assertTrue(request.getString("description").contains("The I12 printer jams."), request.toString());
+		// the fetched mails are gone from the mailbox: a second fetch adds nothing
+		new IncomingMailTask().executeTask(null);
+		assertEquals(1, new JSONObject(WebAppHarness.send("GET", "/api/v3/requests?input_data=" + URLEncoder.encode("{\"list_info\":{\"row_count\":100,"
+				+ "\"search_criteria\":{\"field\":\"subject\",\"condition\":\"starts with\",\"value\":\"I12 printer\"}}}", StandardCharsets.UTF_8), "administrator").body)
+				.getJSONArray("requests").length());
 	}
 }

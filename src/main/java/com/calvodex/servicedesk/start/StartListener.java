@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.start;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mspdesk.task.AccountContractNotificationTask;
+import com.adventnet.mspdesk.task.IncomingMailTask;
 import com.adventnet.servicedesk.reports.utils.CustomReportUtil;
 
 import java.io.IOException;
@@ -28,12 +29,15 @@ import org.h2.jdbcx.JdbcConnectionPool;
 /**
  * Starts the program: opens the database named by the system property sdp.db.url, creates the schema and
  * the seed data when the tables are missing, reads the report columns hidden from some roles, and runs
- * the contract notification task once a day.
+ * the contract notification task once a day and the incoming mail fetch every few minutes.
  */
 public class StartListener implements ServletContextListener {
 
 	private static final Logger LOGGER = Logger.getLogger(StartListener.class.getName());
 	private JdbcConnectionPool pool;
+	/** Minutes between two fetches of the incoming mail server. */
+	private static final long MAIL_FETCH_MINUTES = 5;
+
 	private ScheduledExecutorService scheduler;
 
 	@Override
@@ -59,6 +63,7 @@ public class StartListener implements ServletContextListener {
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		long firstRun = Duration.between(LocalDateTime.now(), LocalDate.now().plusDays(1).atStartOfDay()).toMillis();
 		scheduler.scheduleAtFixedRate(StartListener::runContractTask, firstRun, TimeUnit.DAYS.toMillis(1), TimeUnit.MILLISECONDS);
+		scheduler.scheduleAtFixedRate(StartListener::runMailFetch, MAIL_FETCH_MINUTES, MAIL_FETCH_MINUTES, TimeUnit.MINUTES);
 	}
 
 	@Override
@@ -87,6 +92,15 @@ public class StartListener implements ServletContextListener {
 					statement.execute(sql);
 				}
 			}
+		}
+	}
+
+	/** The mail fetch into requests, every MAIL_FETCH_MINUTES. */
+	static void runMailFetch() {
+		try {
+			new IncomingMailTask().executeTask(null);
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "The mail fetch failed", e);
 		}
 	}
 
