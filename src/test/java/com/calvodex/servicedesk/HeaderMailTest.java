@@ -128,4 +128,14 @@ class HeaderMailTest {
 				+ "\"search_criteria\":{\"field\":\"subject\",\"condition\":\"starts with\",\"value\":\"I12 printer\"}}}", StandardCharsets.UTF_8), "administrator").body)
 				.getJSONArray("requests").length());
 	}
+
+	@Test
+	void theAccountPageShownByIdAddsItsRecentItem() throws Exception {
+		long account = UserAdminTest.newAccount("I12 Recent Co");
+		WebAppHarness.Reply page = WebAppHarness.send("GET", "/AccountDef.do?accountID=" + account, "administrator");
+		assertEquals(200, page.status, page.body);
+		assertEquals("I12 Recent Co", WebAppHarness.value("SELECT DISPLAYNAME FROM RecentItems WHERE MODULENAME = 'Account' AND DETAILID = ? AND USERID = 1", account));
+		assertEquals("AccountDef.do?accountID=" + account + "&fromAccTab=true&",
+				WebAppHarness.value("SELECT URL FROM RecentItems WHERE MODULENAME = 'Account' AND DETAILID = ?", account));
+	}
 }

@@ -26,7 +26,8 @@ import javax.servlet.http.HttpServletResponse;
  * The account page (/AccountDef.do) over AccountDefForm: shows the account of accountID, adds it
  * (addButton), updates it (updateButton) and deletes it (mode=delete) through AccountUtil. An added
  * account gets its CI, linked to the account as AccountUtil's CI lookups read it; a deleted one
- * loses it. Mail domains come from the parameters mailDomain, mailDomain1, ...
+ * loses it. Mail domains come from the parameters mailDomain, mailDomain1, ... An account shown
+ * becomes one of the user's recent items.
  */
 public class AccountDefAction {
 
@@ -60,6 +61,7 @@ public class AccountDefAction {
         }
         if (accountId != null) {
             showAccount(accForm, accountId, request);
+            ServiceDeskUtil.getInstance().updateRecentItemsList(accountId, "Account", ServiceDeskUtil.getInstance().getLoggedInUserID(request));
         }
         AccountUtil.getInstance().setAccAttrInRequest(request);
         return mapping.findForward("accountPage");
