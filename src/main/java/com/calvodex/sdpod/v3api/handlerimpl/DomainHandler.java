@@ -21,8 +21,9 @@ import org.json.JSONObject;
  * DefaultEntityHandler); a record also shows "organizational_units", [{"id", "name"}]: the units
  * of the domain read from its directory (ADOrganizationalUnits, not deleted), and
  * "shared_organizational_units": those of a domain shared with an account ("sharedaccount") whose
- * users that account imports (SharedDomainOUMapping). An add or update that gives
- * shared_organizational_units ([{"id": OUID}, ...]) replaces the stored ones.
+ * users that account imports (SharedDomainOUMapping). An update that gives
+ * shared_organizational_units ([{"id": OUID}, ...], units of the domain) replaces the stored ones;
+ * a new domain has no units yet.
  */
 public class DomainHandler extends DefaultEntityHandler {
 
@@ -34,46 +35,49 @@ public class DomainHandler extends DefaultEntityHandler {
 
     @Override
     protected JSONObject addRecord(APIRequest apiRequest) throws Exception {
-        JSONArray units = apiRequest.inputData.getBeanObjectInInput().optJSONArray(SHARED_UNITS);
-        JSONObject data = super.addRecord(apiRequest);
-        return saveSharedUnits(apiRequest, units, data);
+        if (apiRequest.inputData.getBeanObjectInInput().has(SHARED_UNITS)) {
+            // a new domain has no units read from its directory yet
+            throw new SDPAPIException(4001, SHARED_UNITS);
+        }
+        return super.addRecord(apiRequest);
     }
 
     @Override
     protected JSONObject updateRecord(APIRequest apiRequest) throws Exception {
-        JSONArray units = apiRequest.inputData.getBeanObjectInInput().optJSONArray(SHARED_UNITS);
-        JSONObject data = super.updateRecord(apiRequest);
-        return saveSharedUnits(apiRequest, units, data);
-    }
-
-    private JSONObject saveSharedUnits(APIRequest apiRequest, JSONArray units, JSONObject data) throws Exception {
-        if (units == null) {
-            return data;
-        }
+        EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
+        JSONArray units = input.optJSONArray(SHARED_UNITS);
         Long domainId = apiRequest.entityId;
-        Object mappingId = DataAccess.get("SharedDomainAccMapping", new Criteria(Column.getColumn("SharedDomainAccMapping", "DOMAINID"), domainId, QueryConstants.EQUAL)).getFirstValue("SharedDomainAccMapping", "MAPPINGID");
-        if (mappingId == null) {
-            throw new SDPAPIException(4012, "sharedaccount");
-        }
         DataObject dob = DataAccess.constructDataObject();
-        for (int i = 0; i < units.length(); i++) {
+        for (int i = 0; units != null && i < units.length(); i++) {
             Object ouId = units.getJSONObject(i).opt("id");
-            Criteria unitCrit = new Criteria(Column.getColumn("ADOrganizationalUnits", "OUID"), ouId == null ? null : Long.valueOf(ouId.toString()), QueryConstants.EQUAL);
-            unitCrit = unitCrit.and(new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, QueryConstants.EQUAL));
-            if (ouId == null || !ouId.toString().matches("\\d+") || DataAccess.get("ADOrganizationalUnits", unitCrit).isEmpty()) {
+            Criteria unitCrit = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, QueryConstants.EQUAL);
+            if (ouId == null || !ouId.toString().matches("\\d+")
+                    || DataAccess.get("ADOrganizationalUnits", unitCrit.and(new Criteria(Column.getColumn("ADOrganizationalUnits", "OUID"), Long.valueOf(ouId.toString()), QueryConstants.EQUAL))).isEmpty()) {
                 throw new SDPAPIException(4001, SHARED_UNITS);
             }
             Row row = new Row("SharedDomainOUMapping");
-            row.set("OUMAPPINGID", mappingId);
             row.set("OUID", Long.valueOf(ouId.toString()));
             row.set("ISUSERIMPORTED", Boolean.TRUE);
             dob.addRow(row);
         }
-        DataAccess.delete(new Criteria(Column.getColumn("SharedDomainOUMapping", "OUMAPPINGID"), mappingId, QueryConstants.EQUAL));
-        DataAccess.add(dob);
-        JSONObject bean = data.getJSONObject(entity.getName());
-        bean.put(SHARED_UNITS, getSharedUnits(domainId));
+        if (units != null && getMappingId(domainId) == null && (!input.has("sharedaccount") || input.isNull("sharedaccount"))) {
+            throw new SDPAPIException(4012, "sharedaccount");
+        }
+        JSONObject data = super.updateRecord(apiRequest);
+        if (units != null) {
+            Object mappingId = getMappingId(domainId);
+            for (Iterator<Row> rows = dob.getRows("SharedDomainOUMapping"); rows.hasNext();) {
+                rows.next().set("OUMAPPINGID", mappingId);
+            }
+            DataAccess.delete(new Criteria(Column.getColumn("SharedDomainOUMapping", "OUMAPPINGID"), mappingId, QueryConstants.EQUAL));
+            DataAccess.add(dob);
+            data.getJSONObject(entity.getName()).put(SHARED_UNITS, getSharedUnits(domainId));
+        }
         return data;
+    }
+
+    private static Object getMappingId(Object domainId) throws Exception {
+        return DataAccess.get("SharedDomainAccMapping", new Criteria(Column.getColumn("SharedDomainAccMapping", "DOMAINID"), domainId, QueryConstants.EQUAL)).getFirstValue("SharedDomainAccMapping", "MAPPINGID");
     }
 
     @Override
@@ -95,7 +99,7 @@ public class DomainHandler extends DefaultEntityHandler {
     /** The shared units of the domain as [{"id", "name"}]. */
     private JSONArray getSharedUnits(Object domainId) throws Exception {
         JSONArray units = new JSONArray();
-        Object mappingId = DataAccess.get("SharedDomainAccMapping", new Criteria(Column.getColumn("SharedDomainAccMapping", "DOMAINID"), domainId, QueryConstants.EQUAL)).getFirstValue("SharedDomainAccMapping", "MAPPINGID");
+        Object mappingId = getMappingId(domainId);
         if (mappingId == null) {
             return units;
         }
