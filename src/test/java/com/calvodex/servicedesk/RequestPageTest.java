@@ -161,4 +161,26 @@ class RequestPageTest {
 		JSONObject reordered = new JSONObject(WebAppHarness.send("POST", path, "administrator", "selectedFields", "[\"owner\", \"description\", \"worklog_type\"]").body);
 		assertEquals("owner+ description+ worklog_type+ time_spent- created_time-", fields(reordered));
 	}
+
+	@Test
+	void theFieldJsonOfATemplateAnswersForAnAccount() throws Exception {
+		long[] north = accountWithSite("I10 Form North");
+		long[] south = accountWithSite("I10 Form South");
+		String path = "/RequestTemplate.do?module=INCIDENT&templateId=" + number("SELECT TEMPLATEID FROM RequestTemplate_List WHERE ISDEFAULT = TRUE");
+		JSONObject site = null;
+		JSONArray fields = new JSONObject(WebAppHarness.send("GET", path + "&mode=fieldJson&ruleAccount=" + north[0], "administrator").body).getJSONArray("fields");
+		for (int i = 0; i < fields.length(); i++) {
+			if ("SITEID".equals(fields.getJSONObject(i).getString("name"))) {
+				site = fields.getJSONObject(i);
+			}
+		}
+		assertTrue(site.getBoolean("mandatory"));
+		assertEquals("[[" + north[1] + ",\"I10 Form North Site\"]]", site.getJSONArray("allowed_values").toString());
+		String southJson = WebAppHarness.send("GET", path + "&mode=fieldJson&ruleAccount=" + south[0], "administrator").body;
+		assertTrue(southJson.contains("I10 Form South Site") && !southJson.contains("I10 Form North Site"), southJson);
+		assertTrue(new JSONObject(WebAppHarness.send("GET", path + "&mode=templateRules&ruleAccount=" + north[0], "administrator").body).has("rules"));
+
+		assertEquals("Unauthorised Access", new JSONObject(WebAppHarness.send("GET", "/RequestTemplate.do?mode=fieldJson&module=INCIDENT&templateId=999999",
+				"administrator").body).getString("Error"));
+	}
 }

@@ -42,6 +42,10 @@ public class FieldDetail {
         this.allowedValues = allowedValues;
     }
 
+    public boolean isMandatory() {
+        return mandatory;
+    }
+
     public void setMandatory(boolean mandatory) {
         this.mandatory = mandatory;
     }

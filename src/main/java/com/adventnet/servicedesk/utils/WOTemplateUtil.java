@@ -255,7 +255,10 @@ public class WOTemplateUtil {
 		return getFieldJSON(request.getParameter("module"), tmplId, request);
 	}
 
-	/** {"module", "templateId", "fields": [{"name", "value"?}]} for the request form of the template. */
+	/**
+	 * {"module", "templateId", "fields": [{"name", "mandatory", "value"?, "allowed_values"?: [[id,
+	 * name], ...]}]} for the request form of the template.
+	 */
 	public JSONObject getFieldJSON(String module, Long templateId, HttpServletRequest request) {
 		JSONObject result = new JSONObject();
 		JSONArray fields = new JSONArray();
@@ -266,6 +269,10 @@ public class WOTemplateUtil {
 				FieldDetail fd = (FieldDetail) field;
 				JSONObject fieldJson = new JSONObject();
 				fieldJson.put("name", fd.getName());
+				fieldJson.put("mandatory", fd.isMandatory());
+				if (fd.getAllowedValues() != null) {
+					fieldJson.put("allowed_values", fd.getAllowedValues());
+				}
 				if (fd.getDefaultValue() != null) {
 					fieldJson.put("value", fd.getDefaultValue());
 				}
