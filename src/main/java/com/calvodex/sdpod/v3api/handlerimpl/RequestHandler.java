@@ -16,6 +16,7 @@ import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.MSPBillingUtilStub;
 import com.adventnet.servicedesk.utils.MSPWorkOrderUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.adventnet.servicedesk.workorder.form.WorkOrderForm;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -152,6 +153,14 @@ public class RequestHandler extends DefaultEntityHandler {
         MSPWorkOrder input = (MSPWorkOrder) apiRequest.inputData.getBeanObjectInInput();
         if (!input.has("is_billable") || input.isNull("is_billable")) {
             input.put("is_billable", true);
+        }
+        JSONObject requester = input.optJSONObject("requester");
+        if (requester != null && !requester.has("id") && requester.has("name")) {
+            // a requester typed by name is found, or made, in the request's account
+            WorkOrderForm form = new WorkOrderForm();
+            form.setAccountID(input.getAccountID());
+            form.setSiteID(input.getSiteID() == null ? null : input.getSiteID().toString());
+            requester.put("id", MSPWorkOrderUtil.getInstance().checkForUser(null, requester.getString("name"), form));
         }
         JSONObject data = super.addRecord(apiRequest);
         MSPWorkOrder stored = (MSPWorkOrder) data.getJSONObject(entity.getName());
