@@ -12,13 +12,15 @@ import org.junit.jupiter.api.Test;
 /** Bill rules through /BillRule.do: the add page, add with criteria and costs, edit, update, copy and delete. */
 class BillRuleTest {
 
+	private static long inUse;
+	private static long spare;
+
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		WebAppHarness.sql("INSERT INTO ServicePlan (SERVICEPLANID, SERVICEPLANNAME, PLANTYPE) VALUES (560, 'SP560 Rules', 'Charge Per Hour')");
-		WebAppHarness.sql("INSERT INTO BillRule (BILLRULEID, NAME) VALUES (561, 'BR561 In use')");
-		WebAppHarness.sql("INSERT INTO BillRule (BILLRULEID, NAME) VALUES (562, 'BR562 Spare')");
-		WebAppHarness.sql("INSERT INTO ServicePlanToBillRule (SPBRID, SERVICEPLANID, BILLRULEID, ORDERID) VALUES (561, 560, 561, 1)");
+		inUse = TestData.billRule("BR550 In use");
+		spare = TestData.billRule("BR550 Spare");
+		TestData.plan("BR550 Plan", "Charge Per Hour", "billRule", String.valueOf(inUse), "operationalHourCostBR", "40");
 	}
 
 	private static Object save(String name, String... criteriaForm) throws Exception {
@@ -85,11 +87,11 @@ class BillRuleTest {
 
 	@Test
 	void deleteRemovesAnUnusedRuleAndMarksOneInUse() throws Exception {
-		assertEquals(403, WebAppHarness.send("GET", "/BillRule.do?deleteBillRules=deleteBillRules&checkbox=562", "administrator").status);
+		assertEquals(403, WebAppHarness.send("GET", "/BillRule.do?deleteBillRules=deleteBillRules&checkbox=" + spare, "administrator").status);
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/BillRule.do", "administrator", "deleteBillRules", "deleteBillRules",
-				"checkbox", "562", "checkbox", "561");
+				"checkbox", String.valueOf(spare), "checkbox", String.valueOf(inUse));
 		assertTrue(reply.body.contains("The bill rules were deleted.<br>The bill rules in use were marked as deleted."), reply.body);
-		assertNull(WebAppHarness.value("SELECT BILLRULEID FROM BillRule WHERE BILLRULEID = 562"));
-		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISDELETED FROM BillRule WHERE BILLRULEID = 561"));
+		assertNull(WebAppHarness.value("SELECT BILLRULEID FROM BillRule WHERE BILLRULEID = ?", spare));
+		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISDELETED FROM BillRule WHERE BILLRULEID = ?", inUse));
 	}
 }

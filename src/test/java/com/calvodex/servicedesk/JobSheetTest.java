@@ -10,12 +10,27 @@ import org.junit.jupiter.api.Test;
 /** Job sheets through /JobSheet.do: add, edit, list, enable and disable, default, delete. */
 class JobSheetTest {
 
+	private static long taken;
+	private static long toggled;
+	private static long first;
+	private static long second;
+	private static long deleted;
+
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		for (int id = 570; id <= 573; id++) {
-			WebAppHarness.sql("INSERT INTO JobSheet (JOBSHEETID, JOBSHEET_NAME, JOBSHEETDESCRIPTION) VALUES (?, ?, 'text')", id, "JS" + id);
-		}
+		taken = sheet("JS550 Taken");
+		toggled = sheet("JS550 Toggled");
+		first = sheet("JS550 First");
+		second = sheet("JS550 Second");
+		deleted = sheet("JS550 Deleted");
+	}
+
+	/** A job sheet added on the job sheet page; its id. */
+	private static long sheet(String name) throws Exception {
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/JobSheet.do", "administrator", "addButton", "Save", "jobSheetName", name, "desc", "text");
+		assertEquals(200, reply.status, reply.body);
+		return TestData.number("SELECT JOBSHEETID FROM JobSheet WHERE JOBSHEET_NAME = ?", name);
 	}
 
 	@Test
@@ -36,36 +51,37 @@ class JobSheetTest {
 
 	@Test
 	void aNameTakenByAnotherSheetIsRefused() throws Exception {
-		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/JobSheet.do", "administrator", "addButton", "Save", "jobSheetName", " JS570 ", "desc", "x");
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/JobSheet.do", "administrator", "addButton", "Save", "jobSheetName", " JS550 Taken ", "desc", "x");
 		assertTrue(reply.body.contains("A job sheet with this name already exists."), reply.body);
-		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM JobSheet WHERE JOBSHEET_NAME LIKE '%JS570%'"));
+		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM JobSheet WHERE JOBSHEET_NAME LIKE '%JS550 Taken%'"));
 	}
 
 	@Test
 	void disableAndEnableNeedPost() throws Exception {
-		assertEquals(403, WebAppHarness.send("GET", "/JobSheet.do?action=disableJobSheet&id=571", "administrator").status);
-		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISENABLED FROM JobSheet WHERE JOBSHEETID = 571"));
-		WebAppHarness.Reply disable = WebAppHarness.send("POST", "/JobSheet.do", "administrator", "action", "disableJobSheet", "id", "571");
+		String id = String.valueOf(toggled);
+		assertEquals(403, WebAppHarness.send("GET", "/JobSheet.do?action=disableJobSheet&id=" + id, "administrator").status);
+		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISENABLED FROM JobSheet WHERE JOBSHEETID = ?", toggled));
+		WebAppHarness.Reply disable = WebAppHarness.send("POST", "/JobSheet.do", "administrator", "action", "disableJobSheet", "id", id);
 		assertTrue(disable.body.contains("Job sheet disabled successfully."), disable.body);
-		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISENABLED FROM JobSheet WHERE JOBSHEETID = 571"));
-		WebAppHarness.send("POST", "/JobSheet.do", "administrator", "action", "enableJobSheet", "id", "571");
-		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISENABLED FROM JobSheet WHERE JOBSHEETID = 571"));
+		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISENABLED FROM JobSheet WHERE JOBSHEETID = ?", toggled));
+		WebAppHarness.send("POST", "/JobSheet.do", "administrator", "action", "enableJobSheet", "id", id);
+		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISENABLED FROM JobSheet WHERE JOBSHEETID = ?", toggled));
 	}
 
 	@Test
 	void onlyOneSheetStaysDefault() throws Exception {
-		WebAppHarness.send("POST", "/JobSheet.do", "administrator", "action", "setDefaultJobSheet", "id", "572");
-		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/JobSheet.do", "administrator", "action", "setDefaultJobSheet", "id", "570");
-		assertTrue(reply.body.contains("Job sheet JS570 is now the default."), reply.body);
-		assertEquals(570L, WebAppHarness.value("SELECT JOBSHEETID FROM JobSheet WHERE ISDEFAULT"));
+		WebAppHarness.send("POST", "/JobSheet.do", "administrator", "action", "setDefaultJobSheet", "id", String.valueOf(second));
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/JobSheet.do", "administrator", "action", "setDefaultJobSheet", "id", String.valueOf(first));
+		assertTrue(reply.body.contains("Job sheet JS550 First is now the default."), reply.body);
+		assertEquals(first, WebAppHarness.value("SELECT JOBSHEETID FROM JobSheet WHERE ISDEFAULT"));
 		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM JobSheet WHERE ISDEFAULT"));
 	}
 
 	@Test
 	void deleteRemovesTheSheet() throws Exception {
-		assertEquals(403, WebAppHarness.send("GET", "/JobSheet.do?action=deleteJobSheet&id=573", "administrator").status);
-		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/JobSheet.do", "administrator", "action", "deleteJobSheet", "id", "573");
+		assertEquals(403, WebAppHarness.send("GET", "/JobSheet.do?action=deleteJobSheet&id=" + deleted, "administrator").status);
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/JobSheet.do", "administrator", "action", "deleteJobSheet", "id", String.valueOf(deleted));
 		assertTrue(reply.body.contains("Job sheet deleted successfully."), reply.body);
-		assertNull(WebAppHarness.value("SELECT JOBSHEETID FROM JobSheet WHERE JOBSHEETID = 573"));
+		assertNull(WebAppHarness.value("SELECT JOBSHEETID FROM JobSheet WHERE JOBSHEETID = ?", deleted));
 	}
 }

@@ -10,17 +10,17 @@ import org.junit.jupiter.api.Test;
 /** Service plans through /ServicePlan.do: add, edit, update, copy, details and delete. */
 class ServicePlanTest {
 
+	private static long rule;
+	private static long inUse;
+	private static long spare;
+
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		WebAppHarness.sql("INSERT INTO BillRule (BILLRULEID, NAME) VALUES (550, 'Rule550')");
-		WebAppHarness.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (550, 'Plan550 Inc')");
-		WebAppHarness.sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (550, 'Plan550 Inc')");
-		WebAppHarness.sql("INSERT INTO ServicePlan (SERVICEPLANID, SERVICEPLANNAME, PLANTYPE) VALUES (551, 'SP551 In use', 'Charge Per Hour')");
-		WebAppHarness.sql("INSERT INTO ServicePlan (SERVICEPLANID, SERVICEPLANNAME, PLANTYPE) VALUES (552, 'SP552 Spare', 'Charge Per Hour')");
-		WebAppHarness.sql("INSERT INTO AccountContract (CONTRACTID, ACCOUNTID, SERVICEPLANID, CONTRACTNAME) VALUES (551, 550, 551, 'C551')");
-		WebAppHarness.sql("INSERT INTO ServicePlanToBillRule (SPBRID, SERVICEPLANID, FIXEDCOSTPERHOUR, OPHOURCOST, NONOPHOURCOST, WEEKENDHOURCOST, HOLIDAYHOURCOST)"
-				+ " VALUES (551, 551, 10, 0, 0, 0, 0)");
+		rule = TestData.billRule("SP550 Rule");
+		inUse = TestData.plan("SP550 In use", "Charge Per Hour");
+		spare = TestData.plan("SP550 Spare", "Charge Per Hour");
+		TestData.contract("SP550 Contract", TestData.account("SP550 Inc"), inUse);
 	}
 
 	private static WebAppHarness.Reply add(String name, String planType, String billingMode, String... more) throws Exception {
@@ -38,13 +38,13 @@ class ServicePlanTest {
 
 	@Test
 	void addPlanStoresItsDefaultAndRuleCostsAndHistory() throws Exception {
-		WebAppHarness.Reply reply = add("SP550 Hourly", "Charge Per Hour", "1", "billRule", "550", "operationalHourCostBR", "40");
+		WebAppHarness.Reply reply = add("SP550 Hourly", "Charge Per Hour", "1", "billRule", String.valueOf(rule), "operationalHourCostBR", "40");
 		assertEquals(200, reply.status);
 		assertTrue(reply.body.contains("The service plan was saved."), reply.body);
 		Object id = planId("SP550 Hourly");
 		assertEquals(100.0, WebAppHarness.value("SELECT FIXEDMONTHLYCHARGES FROM ServicePlan WHERE SERVICEPLANID = ?", id));
 		assertEquals(25.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID IS NULL", id));
-		assertEquals(40.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID = 550 AND ORDERID = 1", id));
+		assertEquals(40.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID = ? AND ORDERID = 1", id, rule));
 		assertEquals("CREATE", WebAppHarness.value("SELECT OPERATION FROM ServicePlanHistory WHERE SERVICEPLANID = ?", id));
 	}
 
@@ -72,7 +72,7 @@ class ServicePlanTest {
 
 	@Test
 	void editLoadsThePlanAndUpdateKeepsItsTypeAndDropsUnlistedRules() throws Exception {
-		add("SP550 Edit", "Charge Per Hour", "1", "billRule", "550", "operationalHourCostBR", "40");
+		add("SP550 Edit", "Charge Per Hour", "1", "billRule", String.valueOf(rule), "operationalHourCostBR", "40");
 		Object id = planId("SP550 Edit");
 		WebAppHarness.Reply edit = WebAppHarness.send("GET", "/ServicePlan.do?mode=edit&servicePlanId=" + id, "administrator");
 		assertTrue(edit.body.contains("value=\"SP550 Edit\""), edit.body);
@@ -87,7 +87,7 @@ class ServicePlanTest {
 		assertEquals("Charge Per Hour", WebAppHarness.value("SELECT PLANTYPE FROM ServicePlan WHERE SERVICEPLANID = ?", id));
 		assertEquals(20L, WebAppHarness.value("SELECT FIXEDMONTHLYUNITS FROM ServicePlan WHERE SERVICEPLANID = ?", id));
 		assertEquals(30.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID IS NULL", id));
-		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISACTIVEMAPPING FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID = 550", id));
+		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISACTIVEMAPPING FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID = ?", id, rule));
 		assertEquals("UPDATE", WebAppHarness.value("SELECT OPERATION FROM ServicePlanHistory WHERE SERVICEPLANID = ? ORDER BY HISTORYID DESC LIMIT 1", id));
 		String log = (String) WebAppHarness.value("SELECT MESSAGE FROM SystemLog WHERE SUBMODULE = 'ServicePlan' AND MESSAGE LIKE ?", "%id  " + id + " is updated%");
 		assertTrue(log.contains("rollOverUnits is changed from false to true"), log);
@@ -95,19 +95,19 @@ class ServicePlanTest {
 
 	@Test
 	void detailsOfAMissingPlanSaysSo() throws Exception {
-		WebAppHarness.Reply details = WebAppHarness.send("GET", "/ServicePlan.do?mode=showServicePlanDetails&servicePlanId=551", "administrator");
-		assertTrue(details.body.contains("SP551 In use"), details.body);
-		WebAppHarness.Reply missing = WebAppHarness.send("GET", "/ServicePlan.do?mode=edit&servicePlanId=599", "administrator");
+		WebAppHarness.Reply details = WebAppHarness.send("GET", "/ServicePlan.do?mode=showServicePlanDetails&servicePlanId=" + inUse, "administrator");
+		assertTrue(details.body.contains("SP550 In use"), details.body);
+		WebAppHarness.Reply missing = WebAppHarness.send("GET", "/ServicePlan.do?mode=edit&servicePlanId=999999999", "administrator");
 		assertTrue(missing.body.contains("The service plan no longer exists."), missing.body);
 	}
 
 	@Test
 	void deleteRemovesAnUnusedPlanAndDeactivatesOneInUse() throws Exception {
-		assertEquals(403, WebAppHarness.send("GET", "/ServicePlan.do?mode=delete&checkbox=552", "administrator").status);
+		assertEquals(403, WebAppHarness.send("GET", "/ServicePlan.do?mode=delete&checkbox=" + spare, "administrator").status);
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/ServicePlan.do", "administrator", "mode", "delete",
-				"checkbox", "552", "checkbox", "551");
+				"checkbox", String.valueOf(spare), "checkbox", String.valueOf(inUse));
 		assertTrue(reply.body.contains("The service plan is used by a contract and cannot be deleted."), reply.body);
-		assertNull(WebAppHarness.value("SELECT SERVICEPLANID FROM ServicePlan WHERE SERVICEPLANID = 552"));
-		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISACTIVE FROM ServicePlan WHERE SERVICEPLANID = 551"));
+		assertNull(WebAppHarness.value("SELECT SERVICEPLANID FROM ServicePlan WHERE SERVICEPLANID = ?", spare));
+		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISACTIVE FROM ServicePlan WHERE SERVICEPLANID = ?", inUse));
 	}
 }

@@ -104,6 +104,15 @@ final class TestData {
 		assertTrue(reply.body.contains("The mail server settings have been saved."), reply.body);
 	}
 
+	/** A bill rule of 30 an hour added on the bill rule page, its criterion 4 (condition 3, value 1) unless more fields override; its id. */
+	static long billRule(String name, String... more) throws Exception {
+		Map<String, String> form = form(more, "saveButton", "Save", "billRuleName", name, "fixedCostPerHour", "30", "criteria", "4",
+				"condition", "3", "value", "1", "relation", "0");
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/BillRule.do", "administrator", pairs(form));
+		assertTrue(reply.body.contains("The bill rule was added."), reply.body);
+		return number("SELECT BILLRULEID FROM BillRule WHERE NAME = ?", name);
+	}
+
 	private static String login(String name) {
 		return name.toLowerCase().replace(' ', '.');
 	}
