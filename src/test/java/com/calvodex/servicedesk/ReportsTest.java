@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -46,23 +47,27 @@ class ReportsTest {
 
 	private static final long DAY = 86_400_000L;
 	private static long now;
+	private static long account;
+	private static long contract;
+	private static long bill;
 
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
 		now = System.currentTimeMillis();
-		WebAppHarness.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (710, 'Report Co')");
-		WebAppHarness.sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (710, 'Report Co')");
-		WebAppHarness.sql("INSERT INTO ServicePlan (SERVICEPLANID, SERVICEPLANNAME, PLANTYPE, TIMEPERIOD, FIXEDMONTHLYUNITS, FIXEDMONTHLYCHARGES)"
-				+ " VALUES (710, 'Report Gold', 'Charge Per Incident', 'Monthly', 10, 100)");
-		WebAppHarness.sql("INSERT INTO AccountContract (CONTRACTID, ACCOUNTID, SERVICEPLANID, CONTRACTNAME, STARTDATE, EXPIRYDATE, CLOSEDDATE,"
-				+ " DISCOUNTRATE, ISACTIVECONTRACT) VALUES (711, 710, 710, 'Report Contract', ?, ?, ?, 0.0, TRUE)", now - 40 * DAY, now + 300 * DAY, now + 300 * DAY);
-		WebAppHarness.sql("INSERT INTO BillHistory (BILLID, CONTRACTID, ACCOUNTID, BILLAMOUNT, BILLSTARTDATE, BILLENDDATE) VALUES (712, 711, 710, 100, ?, ?)",
-				now - 30 * DAY, now - DAY);
-		WebAppHarness.sql("INSERT INTO TaxType (TAXID, TAXNAME, TAXRATE) VALUES (713, 'VAT', 12.5)");
-		WebAppHarness.sql("INSERT INTO TaxType (TAXID, TAXNAME, TAXRATE) VALUES (714, 'GST', 5)");
-		WebAppHarness.sql("INSERT INTO ContractTax (CONTRACTID, TAXID) VALUES (711, 713)");
-		WebAppHarness.sql("INSERT INTO ContractTax (CONTRACTID, TAXID) VALUES (711, 714)");
+		account = TestData.account("Report Co");
+		long plan = TestData.plan("Report Gold", "Charge Per Incident", "fixedMonthlyUnits", "10");
+		// No entry makes a tax type.
+		WebAppHarness.sql("INSERT INTO TaxType (TAXNAME, TAXRATE) VALUES ('Report VAT', 12.5)");
+		WebAppHarness.sql("INSERT INTO TaxType (TAXNAME, TAXRATE) VALUES ('Report GST', 5)");
+		String taxes = TestData.number("SELECT TAXID FROM TaxType WHERE TAXNAME = 'Report VAT'") + "#----#"
+				+ TestData.number("SELECT TAXID FROM TaxType WHERE TAXNAME = 'Report GST'");
+		contract = TestData.contract("Report Contract", account, plan, "startDate", LocalDate.now().minusDays(30).toString(), "taxTypes", taxes);
+		// Its bill: made when the contract is terminated.
+		WebAppHarness.Reply terminated = WebAppHarness.send("POST", "/AccountContract.do", "administrator", "mode", "terminateContract",
+				"contractId", String.valueOf(contract));
+		assertTrue(terminated.body.contains("The contract was terminated."), terminated.body);
+		bill = TestData.number("SELECT BILLID FROM BillHistory WHERE CONTRACTID = ?", contract);
 	}
 
 	@AfterEach
@@ -83,7 +88,7 @@ class ReportsTest {
 	void billingReportPageShowsTheBill() throws Exception {
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/SummaryReportHandler.do", "administrator",
-				"persistentAccountId", "0", "module", "show_report_page", "moduleID", "4", "contractId", "711",
+				"persistentAccountId", "0", "module", "show_report_page", "moduleID", "4", "contractId", String.valueOf(contract),
 				"preFromDate", day.format(new Date(now - 30 * DAY)), "preToDate", day.format(new Date(now)));
 		assertEquals(200, reply.status, reply.body);
 		assertTrue(reply.body.contains("Report Contract"), reply.body);
@@ -92,10 +97,11 @@ class ReportsTest {
 	@Test
 	void regeneratedBillTakesTheBillPeriod() throws Exception {
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/SummaryReportHandler.do", "administrator",
-				"persistentAccountId", "0", "module", "show_report_page", "moduleID", "4", "contractId", "711", "billId", "712");
+				"persistentAccountId", "0", "module", "show_report_page", "moduleID", "4", "contractId", String.valueOf(contract), "billId", String.valueOf(bill));
 		assertEquals(200, reply.status, reply.body);
 		// The bill details sub report shows the bill's start date as "dd MMM yyyy".
-		String period = new SimpleDateFormat("dd MMM yyyy", Locale.US).format(new Date(now - 30 * DAY));
+		long from = TestData.number("SELECT BILLSTARTDATE FROM BillHistory WHERE BILLID = ?", bill);
+		String period = new SimpleDateFormat("dd MMM yyyy", Locale.US).format(new Date(from));
 		assertTrue(reply.body.contains(period), reply.body);
 	}
 
@@ -146,7 +152,7 @@ class ReportsTest {
 		set(report, "subreportIds", subreportIds);
 
 		HashMap map = new HashMap();
-		map.put("contractId", "711");
+		map.put("contractId", String.valueOf(contract));
 		map.put("fromdate", now - 30 * DAY);
 		map.put("todate", now);
 		report.addTitle("Bill", map);
@@ -158,12 +164,12 @@ class ReportsTest {
 		} finally {
 			System.setProperty("user.dir", userDir);
 		}
-		assertEquals(Long.valueOf(711L), map.get("CONTRACTID"));
-		assertEquals("710", MSPThreadLocal.get().get("1"));
+		assertEquals(Long.valueOf(contract), map.get("CONTRACTID"));
+		assertEquals(String.valueOf(account), MSPThreadLocal.get().get("1"));
 
 		JasperDesign jd = (JasperDesign) get(report, "jd");
-		assertNotNull(jd.getFieldsMap().get("VAT (12.5%)"));
-		assertNotNull(jd.getFieldsMap().get("GST (5.0%)"));
+		assertNotNull(jd.getFieldsMap().get("Report VAT (12.5%)"));
+		assertNotNull(jd.getFieldsMap().get("Report GST (5.0%)"));
 		HashMap params = new HashMap();
 		for (Long id : subreportIds) {
 			params.put("subdatasource_" + id, ReportUtil.getInstance().getCustomDataSource(401L, id, map));
@@ -177,7 +183,7 @@ class ReportsTest {
 		String xml = JasperExportManager.exportReportToXml(print);
 		assertTrue(xml.contains("Report Gold"), xml);
 		assertTrue(xml.contains("Report Co"), xml);
-		assertTrue(xml.contains("VAT (12.5%)"), xml);
+		assertTrue(xml.contains("Report VAT (12.5%)"), xml);
 	}
 
 	@Test
@@ -187,9 +193,9 @@ class ReportsTest {
 		assertEquals(Long.valueOf(4L), util.getModuleIdByName("sdp.reports.customReport.billingreports"));
 		assertTrue(util.getAvailableModules(null).contains("sdp.header.assets"));
 		assertTrue(util.getRejectFilesListBasedOnPermission().contains("sdp.folder.cihistoryreport"));
-		util.setUserReportProperties("1_accountId", "710");
+		util.setUserReportProperties("1_accountId", String.valueOf(account));
 		util.setUserReportProperties("1_siteId", "-1");
-		assertEquals("SELECT * FROM x WHERE a IN (710) AND u = 'administrator'",
+		assertEquals("SELECT * FROM x WHERE a IN (" + account + ") AND u = 'administrator'",
 				util.parseReportQuery(1L, "SELECT * FROM x WHERE a IN ($Account) AND u = $LoggedInUser"));
 	}
 
