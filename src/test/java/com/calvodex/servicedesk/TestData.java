@@ -113,6 +113,12 @@ final class TestData {
 		return number("SELECT BILLRULEID FROM BillRule WHERE NAME = ?", name);
 	}
 
+	/** A request of the site under the contract added through the API; its id. */
+	static long request(String subject, long site, long contract) throws Exception {
+		return add("requests", "request", "{\"subject\": " + JSONObject.quote(subject) + ", \"site\": {\"id\": " + site
+				+ "}, \"accountcontract\": {\"id\": " + contract + "}}");
+	}
+
 	private static String login(String name) {
 		return name.toLowerCase().replace(' ', '.');
 	}
