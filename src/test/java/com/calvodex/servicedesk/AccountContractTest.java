@@ -38,9 +38,7 @@ class AccountContractTest {
 		fixedPlan = TestData.plan("C580 Fixed", "Fixed Charge");
 		running = TestData.contract("C581 Running", account, hourly);
 		ended = TestData.contract("C582 Ended", account, hourly);
-		WebAppHarness.Reply terminated = WebAppHarness.send("POST", "/AccountContract.do", "administrator", "mode", "terminateContract",
-				"contractId", String.valueOf(ended));
-		assertTrue(terminated.body.contains("The contract was terminated."), terminated.body);
+		TestData.terminate(ended);
 		named = TestData.contract("C583 Named", account, hourly);
 		editable = TestData.contract("C584 Editable", account, hourly);
 		nights = TestData.billRule("C580 Nights");

@@ -64,9 +64,7 @@ class ReportsTest {
 				+ TestData.number("SELECT TAXID FROM TaxType WHERE TAXNAME = 'Report GST'");
 		contract = TestData.contract("Report Contract", account, plan, "startDate", LocalDate.now().minusDays(30).toString(), "taxTypes", taxes);
 		// Its bill: made when the contract is terminated.
-		WebAppHarness.Reply terminated = WebAppHarness.send("POST", "/AccountContract.do", "administrator", "mode", "terminateContract",
-				"contractId", String.valueOf(contract));
-		assertTrue(terminated.body.contains("The contract was terminated."), terminated.body);
+		TestData.terminate(contract);
 		bill = TestData.number("SELECT BILLID FROM BillHistory WHERE CONTRACTID = ?", contract);
 	}
 

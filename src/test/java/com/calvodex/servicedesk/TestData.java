@@ -119,6 +119,13 @@ final class TestData {
 				+ "}, \"accountcontract\": {\"id\": " + contract + "}}");
 	}
 
+	/** The contract terminated on the contract page (its bill is made). */
+	static void terminate(long contract) throws Exception {
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/AccountContract.do", "administrator", "mode", "terminateContract",
+				"contractId", String.valueOf(contract));
+		assertTrue(reply.body.contains("The contract was terminated."), reply.body);
+	}
+
 	private static String login(String name) {
 		return name.toLowerCase().replace(' ', '.');
 	}

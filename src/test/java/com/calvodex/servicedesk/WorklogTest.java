@@ -2,7 +2,6 @@ package com.calvodex.servicedesk;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -79,8 +78,7 @@ class WorklogTest {
 		JSONObject reply = post("/api/v3/requests/" + closedEnding + "/worklogs", "{\"worklog\": {\"owner\": {\"id\": 1}, \"time_spent\": 3600000}}");
 		assertEquals(200, reply.getInt("http_status"), reply.toString());
 		long id = reply.getJSONObject("worklog").getLong("id");
-		WebAppHarness.Reply terminated = WebAppHarness.send("POST", "/AccountContract.do", "administrator", "mode", "terminateContract", "contractId", String.valueOf(ending));
-		assertTrue(terminated.body.contains("The contract was terminated."), terminated.body);
+		TestData.terminate(ending);
 		Object billId = WebAppHarness.value("SELECT BILLID FROM BillHistory WHERE CONTRACTID = ?", ending);
 		assertEquals(2L, TestData.number("SELECT BILLINGSTATUS FROM WorklogBillingStatus WHERE CHARGEID = ?", id));
 		assertEquals(billId, WebAppHarness.value("SELECT BILLID FROM WorklogBillingStatus WHERE CHARGEID = ?", id));
