@@ -11,17 +11,15 @@ import org.junit.jupiter.api.Test;
 /** Accounts over the API, the account view (/AccountView.do) and the organisation (/MSPOrgDef.do). */
 class AccountTest {
 
+	private static long taken;
+	private static String plainTech;
+
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		WebAppHarness.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (600, 'Taken Account')");
-		WebAppHarness.sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (600, 'Taken Account')");
-		WebAppHarness.sql("INSERT INTO PortalAccounts (ID, ACCOUNTID, STATUSID, HELPDESKID) VALUES (600, 600, 1, 1)");
-		// A technician without the account roles.
-		WebAppHarness.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (605, 'Plain Tech')");
-		WebAppHarness.sql("INSERT INTO SDUser (USERID, USERTYPE, STATUS) VALUES (605, 'Technician', 'ACTIVE')");
-		WebAppHarness.sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (605, 605, 'tech605')");
-		WebAppHarness.sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (605, 605)");
+		taken = TestData.account("C3Acc Taken Account");
+		// a technician without the account roles
+		plainTech = TestData.technician("C3Acc Plain Tech", "");
 	}
 
 	private static Object org(String column) throws Exception {
@@ -31,27 +29,27 @@ class AccountTest {
 	@Test
 	void accountIsAddedReadAndUpdatedOverTheApi() throws Exception {
 		WebAppHarness.Reply added = WebAppHarness.send("POST", "/api/v3/accounts", "administrator",
-				"input_data", "{\"account\":{\"name\":\"Api Account 601\",\"support_email\":\"help@api601.test\"}}");
+				"input_data", "{\"account\":{\"name\":\"C3Acc Api Account\",\"support_email\":\"help@c3accapi.test\"}}");
 		assertEquals(200, added.status, added.body);
 		long id = new JSONObject(added.body).getJSONObject("account").getLong("id");
-		assertEquals("Api Account 601", WebAppHarness.value("SELECT NAME FROM SDOrganization WHERE ORG_ID = ?", id));
+		assertEquals("C3Acc Api Account", WebAppHarness.value("SELECT NAME FROM SDOrganization WHERE ORG_ID = ?", id));
 		WebAppHarness.Reply read = WebAppHarness.send("GET", "/api/v3/accounts/" + id, "administrator");
-		assertEquals("help@api601.test", new JSONObject(read.body).getJSONObject("account").getString("support_email"));
+		assertEquals("help@c3accapi.test", new JSONObject(read.body).getJSONObject("account").getString("support_email"));
 		WebAppHarness.Reply updated = WebAppHarness.send("PUT", "/api/v3/accounts/" + id, "administrator",
-				"input_data", "{\"account\":{\"sender_name\":\"Desk 601\"}}");
+				"input_data", "{\"account\":{\"sender_name\":\"C3Acc Desk\"}}");
 		assertEquals(200, updated.status, updated.body);
-		assertEquals("Desk 601", WebAppHarness.value("SELECT SENDERNAME FROM AccountDefinition WHERE ORG_ID = ?", id));
+		assertEquals("C3Acc Desk", WebAppHarness.value("SELECT SENDERNAME FROM AccountDefinition WHERE ORG_ID = ?", id));
 	}
 
 	@Test
 	void accountWithoutNameOrWithATakenNameIsRefused() throws Exception {
 		WebAppHarness.Reply noName = WebAppHarness.send("POST", "/api/v3/accounts", "administrator",
-				"input_data", "{\"account\":{\"support_email\":\"nobody@api602.test\"}}");
+				"input_data", "{\"account\":{\"support_email\":\"nobody@c3accnoname.test\"}}");
 		assertTrue(noName.body.contains("4012"), noName.body);
 		WebAppHarness.Reply taken = WebAppHarness.send("POST", "/api/v3/accounts", "administrator",
-				"input_data", "{\"account\":{\"name\":\"Taken Account\"}}");
+				"input_data", "{\"account\":{\"name\":\"C3Acc Taken Account\"}}");
 		assertTrue(taken.status >= 400, taken.body);
-		assertEquals(1L, ((Number) WebAppHarness.value("SELECT COUNT(*) FROM AccountDefinition WHERE ORG_NAME = 'Taken Account'")).longValue());
+		assertEquals(1L, ((Number) WebAppHarness.value("SELECT COUNT(*) FROM AccountDefinition WHERE ORG_NAME = 'C3Acc Taken Account'")).longValue());
 	}
 
 	@Test
@@ -59,13 +57,13 @@ class AccountTest {
 		assertTrue(WebAppHarness.send("GET", "/AccountView.do?mode=detailsview", "administrator").body.contains("<h1>Account details</h1>"));
 		assertTrue(WebAppHarness.send("GET", "/AccountView.do?mode=newsite", "administrator").body.contains("<h1>New site</h1>"));
 		assertTrue(WebAppHarness.send("GET", "/AccountView.do?mode=assignnotif", "administrator").body.contains("<h1>Assign to accounts</h1>"));
-		assertEquals(403, WebAppHarness.send("GET", "/AccountView.do?mode=detailsview", "tech605").status);
+		assertEquals(403, WebAppHarness.send("GET", "/AccountView.do?mode=detailsview", plainTech).status);
 	}
 
 	@Test
 	void solutionsWithABadIdAreNotAssigned() throws Exception {
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/AccountView.do?mode=assignSolutionsToAccount", "administrator",
-				"accid", "600", "itemId", "first");
+				"accid", String.valueOf(taken), "itemId", "first");
 		assertEquals(200, reply.status, reply.body);
 		assertTrue(reply.body.startsWith("Failure"), reply.body);
 	}
@@ -87,7 +85,7 @@ class AccountTest {
 	@Test
 	void organisationIsNotSavedUnderATakenNameOrByGet() throws Exception {
 		WebAppHarness.Reply taken = WebAppHarness.send("POST", "/MSPOrgDef.do", "administrator",
-				"organizationName", "taken account", "supportMailAddress", "help@sp604.test", "updateButton", "Update");
+				"organizationName", "c3acc taken account", "supportMailAddress", "help@sp604.test", "updateButton", "Update");
 		assertTrue(taken.body.contains("An account with this name already exists."), taken.body);
 		WebAppHarness.Reply byGet = WebAppHarness.send("GET",
 				"/MSPOrgDef.do?organizationName=Service+Provider&supportMailAddress=help%40sp604.test&updateButton=Update", "administrator");
