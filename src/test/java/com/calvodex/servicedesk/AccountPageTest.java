@@ -27,17 +27,6 @@ class AccountPageTest {
 		return m.find() ? m.group(1) : null;
 	}
 
-	private static long accountByApi(String name) throws Exception {
-		WebAppHarness.Reply added = WebAppHarness.send("POST", "/api/v3/accounts", "administrator", "input_data", "{\"account\":{\"name\":\"" + name + "\"}}");
-		return new JSONObject(added.body).getJSONObject("account").getLong("id");
-	}
-
-	private static long siteByPage(long account, String name) throws Exception {
-		WebAppHarness.Reply added = WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + account, "administrator", "siteName", name, "addButton", "Add");
-		assertTrue(added.body.contains("The site has been added."), added.body);
-		return ((Number) WebAppHarness.value("SELECT m.SITEID FROM AccountSiteMapping m JOIN SDOrganization o ON o.ORG_ID = m.SITEID WHERE o.NAME = ? AND m.ACCOUNTID = ?", name, account)).longValue();
-	}
-
 	private static long count(String query, Object... values) throws Exception {
 		return ((Number) WebAppHarness.value(query, values)).longValue();
 	}
@@ -76,9 +65,9 @@ class AccountPageTest {
 
 	@Test
 	void accountWithPageMadeSitesAndARequestIsDeletedThroughTheApi() throws Exception {
-		long account = accountByApi("I11 Gone");
-		long north = siteByPage(account, "I11 Gone North");
-		siteByPage(account, "I11 Gone South");
+		long account = TestData.account("I11 Gone");
+		long north = TestData.site(account, "I11 Gone North");
+		TestData.site(account, "I11 Gone South");
 		assertTrue(count("SELECT COUNT(*) FROM DepartmentDefinition WHERE SITEID = ?", north) > 0);
 		WebAppHarness.Reply request = WebAppHarness.send("POST", "/api/v3/requests", "administrator", "input_data",
 				"{\"request\":{\"subject\":\"I11 Gone request\",\"site\":{\"id\":" + north + "}}}");
@@ -93,9 +82,9 @@ class AccountPageTest {
 
 	@Test
 	void siteDeletedThroughTheApiIsMarkedDeleted() throws Exception {
-		long account = accountByApi("I11 Marked");
-		siteByPage(account, "I11 Marked East");
-		long west = siteByPage(account, "I11 Marked West");
+		long account = TestData.account("I11 Marked");
+		TestData.site(account, "I11 Marked East");
+		long west = TestData.site(account, "I11 Marked West");
 		WebAppHarness.Reply deleted = WebAppHarness.send("DELETE", "/api/v3/sites/" + west, "administrator");
 		assertTrue(deleted.body.contains("\"status_code\":2000"), deleted.body);
 		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISDELETED FROM SiteDefinition WHERE SITEID = ?", west));
@@ -125,9 +114,17 @@ class AccountPageTest {
 				+ " ON m.NOTIFICATIONID = n.NOTIFICATIONCONTENTID WHERE n.NOTIFICATIONTYPE = 'Req_Close_WO_E-Mail' AND m.ACCOUNTID = ?", id));
 	}
 
-	/** The administrator is no account manager: the operation answers, nesting its failed status with the message MSPUserAdminUtil logs. */
+	/**
+	 * A requester made an account manager on the requester form is associated; the administrator is no account
+	 * manager: the operation answers, nesting its failed status with the message MSPUserAdminUtil logs.
+	 */
 	@Test
 	void associateToInstanceAnswersUnderItsName() throws Exception {
+		long account = TestData.account("I11 Managed");
+		long manager = TestData.requester(account, TestData.site(account, "I11 Managed Site"), "I11 Mona Manager", "isAccountManager", "true");
+		WebAppHarness.Reply associated = WebAppHarness.send("POST", "/api/v3/account_managers/" + manager + "/associate_to_instance", "administrator");
+		assertEquals(200, associated.status, associated.body);
+		assertEquals("success", new JSONObject(associated.body).getJSONObject("associate_to_instance").getJSONObject("response_status").getString("status"));
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/api/v3/account_managers/1/associate_to_instance", "administrator");
 		JSONObject status = new JSONObject(reply.body).getJSONObject("associate_to_instance").getJSONObject("response_status");
 		assertEquals("failed", status.getString("status"), reply.body);
