@@ -66,7 +66,7 @@ class HeaderMailTest {
 
 	@Test
 	void mailServersSetOnTheirPageAreUsedByTheBillMailAndTheIncomingOneGuardsTheSupportAddress() throws Exception {
-		long account = UserAdminTest.newAccount("I12 Mail Co");
+		long account = TestData.account("I12 Mail Co");
 		String settings = "/MailServerSettings.do?persistentAccountId=" + account;
 		WebAppHarness.Reply noHost = WebAppHarness.send("POST", settings, "administrator", "saveOutgoing", "save", "port", "25");
 		assertTrue(noHost.body.contains("Give the mail server's host and port."), noHost.body);
@@ -102,9 +102,9 @@ class HeaderMailTest {
 
 	@Test
 	void aMailToAnAccountsSupportAddressBecomesARequestOfItsRequester() throws Exception {
-		long account = UserAdminTest.newAccount("I12 Inbox Co");
+		long account = TestData.account("I12 Inbox Co");
 		WebAppHarness.send("PUT", "/api/v3/accounts/" + account, "administrator", "input_data", "{\"account\":{\"support_email\":\"i12help@i12inbox.test\"}}");
-		long requester = UserAdminTest.newRequester(account, UserAdminTest.newSite(account, "I12 Inbox Site"), "I12 Ina Mailer", "emailList", "i12.ina@i12inbox.test");
+		long requester = TestData.requester(account, TestData.site(account, "I12 Inbox Site"), "I12 Ina Mailer", "emailList", "i12.ina@i12inbox.test");
 		WebAppHarness.send("POST", "/MailServerSettings.do", "administrator", "saveIncoming", "save", "incomingHost", "127.0.0.1",
 				"incomingPort", String.valueOf(mail.getImap().getPort()), "incomingProtocol", "imap", "incomingEmail", "i12desk@i12.test", "incomingPassword", "secret");
 		// the support address forwards to the fetched mailbox: the mails reach it as a copy
@@ -131,7 +131,7 @@ class HeaderMailTest {
 
 	@Test
 	void theAccountPageShownByIdAddsItsRecentItem() throws Exception {
-		long account = UserAdminTest.newAccount("I12 Recent Co");
+		long account = TestData.account("I12 Recent Co");
 		WebAppHarness.Reply page = WebAppHarness.send("GET", "/AccountDef.do?accountID=" + account, "administrator");
 		assertEquals(200, page.status, page.body);
 		assertEquals("I12 Recent Co", WebAppHarness.value("SELECT DISPLAYNAME FROM RecentItems WHERE MODULENAME = 'Account' AND DETAILID = ? AND USERID = 1", account));

@@ -46,8 +46,8 @@ class ModuleHooksTest {
 
 	@Test
 	void siteScopedTechnicianSeesOnlyTheChangesOfTheirSitesAndTheSettingsSaveBothFlags() throws Exception {
-		long alphaSite = UserAdminTest.newSite(UserAdminTest.newAccount("I15 Change Alpha"), "I15 Change Alpha Site");
-		long betaSite = UserAdminTest.newSite(UserAdminTest.newAccount("I15 Change Beta"), "I15 Change Beta Site");
+		long alphaSite = TestData.site(TestData.account("I15 Change Alpha"), "I15 Change Alpha Site");
+		long betaSite = TestData.site(TestData.account("I15 Change Beta"), "I15 Change Beta Site");
 		String tom = technician("I15 Tom Tech", "ViewAssociatedSiteData", alphaSite);
 		for (String[] change : new String[][] { { "I15 Alpha switch", String.valueOf(alphaSite) }, { "I15 Beta router", String.valueOf(betaSite) } }) {
 			String added = WebAppHarness.send("POST", "/Change.do", "administrator", "title", change[0], "siteID", change[1], "addButton", "Add").body;
@@ -73,9 +73,9 @@ class ModuleHooksTest {
 
 	@Test
 	void approverOutsideThePurchaseOrdersAccountIsRefusedAndOneInsideApproves() throws Exception {
-		long alpha = UserAdminTest.newAccount("I15 PO Alpha");
-		long alphaSite = UserAdminTest.newSite(alpha, "I15 PO Alpha Site");
-		long betaSite = UserAdminTest.newSite(UserAdminTest.newAccount("I15 PO Beta"), "I15 PO Beta Site");
+		long alpha = TestData.account("I15 PO Alpha");
+		long alphaSite = TestData.site(alpha, "I15 PO Alpha Site");
+		long betaSite = TestData.site(TestData.account("I15 PO Beta"), "I15 PO Beta Site");
 		String ina = technician("I15 Ina Inside", "ViewAssociatedSiteData", alphaSite);
 		String otto = technician("I15 Otto Outside", "ViewAssociatedSiteData", betaSite);
 		long po = add("purchase_orders", "purchase_order", "{\"name\": \"I15 Toner order\", \"account\": {\"id\": " + alpha + "}}");
@@ -97,12 +97,12 @@ class ModuleHooksTest {
 
 	@Test
 	void archivingMovesAClosedRequestIntoTheArchiveWhereItsAccountsManagerSeesItAndAnotherAccountsDoesNot() throws Exception {
-		long alpha = UserAdminTest.newAccount("I15 Arc Alpha");
-		long alphaSite = UserAdminTest.newSite(alpha, "I15 Arc Alpha Site");
-		long beta = UserAdminTest.newAccount("I15 Arc Beta");
-		long al = UserAdminTest.newRequester(alpha, alphaSite, "I15 Arc Al");
-		UserAdminTest.newRequester(alpha, alphaSite, "I15 Arc Amy", "isAccountManager", "true");
-		UserAdminTest.newRequester(beta, UserAdminTest.newSite(beta, "I15 Arc Beta Site"), "I15 Arc Bea", "isAccountManager", "true");
+		long alpha = TestData.account("I15 Arc Alpha");
+		long alphaSite = TestData.site(alpha, "I15 Arc Alpha Site");
+		long beta = TestData.account("I15 Arc Beta");
+		long al = TestData.requester(alpha, alphaSite, "I15 Arc Al");
+		TestData.requester(alpha, alphaSite, "I15 Arc Amy", "isAccountManager", "true");
+		TestData.requester(beta, TestData.site(beta, "I15 Arc Beta Site"), "I15 Arc Bea", "isAccountManager", "true");
 		long closed = add("requests", "request", "{\"subject\": \"I15 Arc closed\", \"requester\": {\"id\": " + al + "}, \"site\": {\"id\": " + alphaSite + "}}");
 		long open = add("requests", "request", "{\"subject\": \"I15 Arc open\", \"requester\": {\"id\": " + al + "}, \"site\": {\"id\": " + alphaSite + "}}");
 		assertEquals(200, WebAppHarness.send("PUT", "/api/v3/requests/" + closed, "administrator", "input_data", "{\"request\": {\"status\": {\"name\": \"Closed\"}}}").status);
@@ -123,10 +123,10 @@ class ModuleHooksTest {
 
 	@Test
 	void requesterBrowsesOnlyTheTopicsOfTheirAccountsApprovedSolutionsAndMovedSolutionsFollowTheirTopic() throws Exception {
-		long alpha = UserAdminTest.newAccount("I15 KB Alpha");
-		long beta = UserAdminTest.newAccount("I15 KB Beta");
-		UserAdminTest.newRequester(alpha, UserAdminTest.newSite(alpha, "I15 KB Alpha Site"), "I15 Kim Alpha");
-		UserAdminTest.newRequester(beta, UserAdminTest.newSite(beta, "I15 KB Beta Site"), "I15 Kai Beta");
+		long alpha = TestData.account("I15 KB Alpha");
+		long beta = TestData.account("I15 KB Beta");
+		TestData.requester(alpha, TestData.site(alpha, "I15 KB Alpha Site"), "I15 Kim Alpha");
+		TestData.requester(beta, TestData.site(beta, "I15 KB Beta Site"), "I15 Kai Beta");
 		long alphaGroup = add("topic_groups", "topic_group", "{\"name\": \"I15 KB Alpha group\", \"account\": {\"id\": " + alpha + "}}");
 		long betaGroup = add("topic_groups", "topic_group", "{\"name\": \"I15 KB Beta group\", \"account\": {\"id\": " + beta + "}}");
 		long root = add("topics", "topic", "{\"name\": \"I15 KB Root\"}");

@@ -25,8 +25,8 @@ class UserAdminTest {
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		account = newAccount("I12 Users");
-		site = newSite(account, "I12 Users Site");
+		account = TestData.account("I12 Users");
+		site = TestData.site(account, "I12 Users Site");
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=i12dir,dc=test", "dc=i12shared,dc=test");
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
 		config.setSchema(null);
@@ -46,37 +46,10 @@ class UserAdminTest {
 		directory.shutDown(true);
 	}
 
-	/** An account made through the API; its id. */
-	static long newAccount(String name) throws Exception {
-		WebAppHarness.Reply added = WebAppHarness.send("POST", "/api/v3/accounts", "administrator",
-				"input_data", "{\"account\":{\"name\":\"" + name + "\"}}");
-		assertEquals(200, added.status, added.body);
-		return new JSONObject(added.body).getJSONObject("account").getLong("id");
-	}
-
-	/** A site of the account made on the site page; its id. */
-	static long newSite(long accountId, String name) throws Exception {
-		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + accountId, "administrator",
-				"siteName", name, "accountName", String.valueOf(accountId), "addButton", "Add");
-		assertTrue(reply.body.contains("The site has been added."), reply.body);
-		return ((Number) WebAppHarness.value("SELECT ORG_ID FROM SDOrganization WHERE NAME = ?", name)).longValue();
-	}
-
-	/** A requester of the site made on the requester form with a login name; his user id. */
-	static long newRequester(long accountId, long siteId, String name, String... more) throws Exception {
-		String[] form = new String[8 + more.length];
-		System.arraycopy(new String[] { "userName", name, "loginName", name.toLowerCase().replace(' ', '.'), "siteID", String.valueOf(siteId),
-				"addButton", "Add" }, 0, form, 0, 8);
-		System.arraycopy(more, 0, form, 8, more.length);
-		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/MSPRequesterDef.do?persistentAccountId=" + accountId, "administrator", form);
-		assertTrue(reply.body.contains("The requester has been added."), reply.body);
-		return ((Number) WebAppHarness.value("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = ?", name)).longValue();
-	}
-
 	@Test
 	void requesterMadeOnTheFormGetsTheChosenRoles() throws Exception {
-		long poc = newRequester(account, site, "I12 Pat Contact", "emailList", "i12.pat@example.com", "isPOC", "true");
-		long manager = newRequester(account, site, "I12 Max Manager", "isAccountManager", "true", "viewWorkLog", "true");
+		long poc = TestData.requester(account, site, "I12 Pat Contact", "emailList", "i12.pat@example.com", "isPOC", "true");
+		long manager = TestData.requester(account, site, "I12 Max Manager", "isAccountManager", "true", "viewWorkLog", "true");
 		assertEquals(poc, ((Number) WebAppHarness.value("SELECT POCID FROM AccountDefinition WHERE ORG_ID = ?", account)).longValue());
 		WebAppHarness.Reply pocPage = WebAppHarness.send("GET", "/MSPRequesterDef.do?mode=edit&id=" + poc, "administrator");
 		assertTrue(pocPage.body.contains("name=\"isPOC\" value=\"true\""), pocPage.body);
@@ -139,9 +112,9 @@ class UserAdminTest {
 
 	@Test
 	void technicianPageListsTheSitesAndTheListsAreScopedToTheAccount() throws Exception {
-		long other = newAccount("I12 Tech Other");
-		long otherSite = newSite(other, "I12 Tech Other Site");
-		long none = newAccount("I12 Tech None");
+		long other = TestData.account("I12 Tech Other");
+		long otherSite = TestData.site(other, "I12 Tech Other Site");
+		long none = TestData.account("I12 Tech None");
 		WebAppHarness.Reply saved = WebAppHarness.send("POST", "/TechnicianDef.do", "administrator", "userName", "I12 Tess Tech", "loginName", "i12.tess",
 				"techSites", String.valueOf(site), "techSites", String.valueOf(otherSite), "roles", "SDGuest", "addButton", "Add");
 		assertTrue(saved.body.contains("The technician has been saved."), saved.body);
@@ -150,7 +123,7 @@ class UserAdminTest {
 		assertTrue(WebAppHarness.send("GET", "/TechnicianDef.do?mode=list&role=SDGuest&persistentAccountId=" + other, "administrator").body.contains("I12 Tess Tech"));
 		assertFalse(WebAppHarness.send("GET", "/TechnicianDef.do?mode=list&role=SDGuest&persistentAccountId=" + none, "administrator").body.contains("I12 Tess Tech"));
 		// the requester list shows the account's requesters, and moves them to another department
-		long rita = newRequester(account, site, "I12 Rita List");
+		long rita = TestData.requester(account, site, "I12 Rita List");
 		assertTrue(WebAppHarness.send("GET", "/MSPSearchUser.do?searchText=I12+Rita&persistentAccountId=" + account, "administrator").body.contains("I12 Rita List"));
 		assertFalse(WebAppHarness.send("GET", "/MSPSearchUser.do?searchText=I12+Rita&persistentAccountId=" + other, "administrator").body.contains("I12 Rita List"));
 		Object otherDept = WebAppHarness.value("SELECT DEPTID FROM DepartmentDefinition WHERE SITEID = ?", otherSite);
@@ -160,8 +133,8 @@ class UserAdminTest {
 
 	@Test
 	void twoRequestersAreBlockedAndOneUnblocked() throws Exception {
-		long first = newRequester(account, site, "I12 Bea Blocked");
-		long second = newRequester(account, site, "I12 Ben Blocked");
+		long first = TestData.requester(account, site, "I12 Bea Blocked");
+		long second = TestData.requester(account, site, "I12 Ben Blocked");
 		WebAppHarness.Reply blocked = WebAppHarness.send("POST", "/MSPSearchUser.do?blockButton=block&persistentAccountId=" + account, "administrator",
 				"delUserList", String.valueOf(first), "delUserList", String.valueOf(second));
 		assertTrue(blocked.body.contains("The requester was blocked."), blocked.body);
