@@ -5,7 +5,7 @@
 <% Object accountID = request.getAttribute("accountID"); %>
 <%= form(request, "/AccountDef.do", "post", "", "accountName,description,defaultSiteName,loginURL,supportMailAddress,senderName,mailDomain1,mailDomain2", "addButton=Add") %>
 <% if (accountID != null) { %>
-<%= form(request, "/AccountDef.do", "post", "accountID=" + accountID, "accountName,description,loginURL,supportMailAddress,senderName,mailDomain1,mailDomain2", "updateButton=Update") %>
+<%= form(request, "/AccountDef.do", "post", "accountID=" + accountID, "accountName,description,loginURL,supportMailAddress,senderName,mailDomain1,mailDomain2,defaultSite,DCServiceEnabled", "updateButton=Update") %>
 <%= form(request, "/AccountDef.do", "post", "mode=delete&accountID=" + accountID, "", "") %>
 <% } %>
 </body></html>

@@ -6,7 +6,10 @@ import static com.calvodex.servicedesk.ListViewTest.find;
 import static com.calvodex.servicedesk.ListViewTest.first;
 import static com.calvodex.servicedesk.ListViewTest.site;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.standin.dc.DCServerStandIn;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -14,6 +17,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -110,5 +115,76 @@ class CmdbSyncTest {
 
 		assertEquals(200, api("PUT", "/api/v3/users/" + rhea, "{\"user\": {\"name\": \"I13 Rhea B\"}}").getInt("http_status"));
 		assertEquals(1, count("SELECT COUNT(*) FROM CIHistory WHERE CIID = ?", rheasCI));
+	}
+
+	/** The server's customer mapped to the account, or null. */
+	private static JSONObject customerOf(DCServerStandIn dc, long accountId) {
+		JSONArray customers = dc.getCustomers();
+		for (int i = 0; i < customers.length(); i++) {
+			if (String.valueOf(accountId).equals(customers.getJSONObject(i).optString("accountID", null))) {
+				return customers.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	private static WebAppHarness.Reply integration(String... form) throws Exception {
+		return WebAppHarness.send("POST", "/DCIntegration.do", "administrator", form);
+	}
+
+	@Test
+	void serviceTurnedOnOnTheAccountPageMapsACustomerThatFollowsItsSites() throws Exception {
+		DCServerStandIn dc = new DCServerStandIn("i13-dc-key", 114250401);
+		String previousUrl = System.getProperty("sdp.dc.server.url");
+		System.setProperty("sdp.dc.server.url", dc.start());
+		try {
+			WebAppHarness.Reply saved = integration("apiKey", "i13-dc-key", "bundling", "true", "saveSettings", "Save");
+			assertTrue(saved.body.contains("name=\"apiKey\" value=\"i13-dc-key\"") && saved.body.contains("bundling = true"), saved.body);
+
+			WebAppHarness.Reply added = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "I13 Dc Co",
+					"defaultSiteName", "I13 Dc HQ", "addButton", "Add");
+			long account = Long.parseLong(first("<li>accountID = (\\d+)</li>", added.body));
+			long hq = find("sites", "name", "I13 Dc HQ");
+			WebAppHarness.Reply on = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", String.valueOf(account),
+					"accountName", "I13 Dc Co", "DCServiceEnabled", "true", "updateButton", "Update");
+			assertTrue(on.body.contains("The account was updated."), on.body);
+			JSONObject customer = customerOf(dc, account);
+			assertEquals("I13 Dc HQ", customer.getJSONObject("remoteOffices").getString(String.valueOf(hq)), dc.getCustomers().toString());
+
+			WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + account, "administrator",
+					"itemID", String.valueOf(hq), "siteName", "I13 Dc Head Office", "updateButton", "Update");
+			long branch = site(account, "I13 Dc Branch");
+			JSONObject offices = customerOf(dc, account).getJSONObject("remoteOffices");
+			assertEquals("I13 Dc Head Office", offices.getString(String.valueOf(hq)), offices.toString());
+			assertEquals("I13 Dc Branch", offices.getString(String.valueOf(branch)), offices.toString());
+			WebAppHarness.Reply moved = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", String.valueOf(account),
+					"accountName", "I13 Dc Co", "defaultSite", String.valueOf(branch), "DCServiceEnabled", "true", "updateButton", "Update");
+			assertTrue(moved.body.contains("<li>defaultSiteID = " + branch + "</li>"), moved.body);
+
+			assertTrue(integration("siteId", String.valueOf(branch), "deleteMapping", "Delete").body.contains("result = true"));
+			assertFalse(customerOf(dc, account).getJSONObject("remoteOffices").has(String.valueOf(branch)));
+			integration("apiKey", "i13-wrong-key", "bundling", "true", "saveSettings", "Save");
+			assertTrue(integration("syncAccounts", "Sync").body.contains("result = false"));
+			integration("apiKey", "i13-dc-key", "bundling", "true", "saveSettings", "Save");
+			assertTrue(integration("syncAccounts", "Sync").body.contains("result = true"));
+			assertTrue(dc.getPluginAccounts().toString().contains("I13 Dc Co"), dc.getPluginAccounts().toString());
+			assertTrue(integration("syncSites", "Sync").body.contains("result = true"));
+			assertEquals("I13 Dc Branch", customerOf(dc, account).getJSONObject("remoteOffices").getString(String.valueOf(branch)));
+
+			// the API hands the caller's dcmsp and dc_customer on to the mapping
+			api("PUT", "/api/v3/accounts/" + account, "{\"account\": {\"dcmsp\": false}}");
+			assertFalse(customerOf(dc, account).getBoolean("isActive"));
+			JSONObject back = api("PUT", "/api/v3/accounts/" + account, "{\"account\": {\"dcmsp\": true, \"dc_customer\": {\"customer_name\": \"I13 Dc Co\", \"service_type\": 1}}}");
+			assertEquals(200, back.getInt("http_status"), back.toString());
+			assertTrue(customerOf(dc, account).getBoolean("isActive"), dc.getCustomers().toString());
+		} finally {
+			integration("apiKey", "i13-dc-key", "bundling", "false", "saveSettings", "Save");
+			dc.stop();
+			if (previousUrl == null) {
+				System.clearProperty("sdp.dc.server.url");
+			} else {
+				System.setProperty("sdp.dc.server.url", previousUrl);
+			}
+		}
 	}
 }

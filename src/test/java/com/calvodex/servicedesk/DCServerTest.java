@@ -38,7 +38,7 @@ class DCServerTest {
 		dc = new DCServerStandIn("dc-key-720", 114250401);
 		previousUrl = System.getProperty(URL_PROPERTY);
 		System.setProperty(URL_PROPERTY, dc.start());
-		WebAppHarness.sql("INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (720, 'DCServer', 'APIKEY', 'dc-key-720')");
+		WebAppHarness.sql("MERGE INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) KEY (CATEGORY, PARAMETER) VALUES ('DCServer', 'APIKEY', 'dc-key-720')");
 		account(742, "DC Co");
 		account(744, "Toggle Co");
 		account(746, "Clash Co");

@@ -73,9 +73,27 @@ public class DCServerStandIn {
         this.buildNumber = buildNumber;
     }
 
+    /**
+     * Runs the server on its own, beside the program: arguments the loopback port, the API key and
+     * optionally the build number it reports (default 114250401).
+     */
+    public static void main(String[] args) throws IOException {
+        if (args.length < 2) {
+            System.err.println("Arguments: <port> <API key> [<build number>]");
+            System.exit(2);
+        }
+        DCServerStandIn standIn = new DCServerStandIn(args[1], args.length > 2 ? Integer.parseInt(args[2]) : 114250401);
+        System.out.println("Desktop-management server stand-in at " + standIn.start(Integer.parseInt(args[0])));
+    }
+
     /** Starts on a free loopback port; returns the base address, e.g. http://127.0.0.1:40123. */
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        return start(0);
+    }
+
+    /** Starts on the loopback port (0: a free one); returns the base address. */
+    public synchronized String start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
@@ -108,6 +126,11 @@ public class DCServerStandIn {
 
     public synchronized boolean isBundlingEnabled() {
         return bundlingEnabled;
+    }
+
+    /** The accounts sent to the plugin servlet's addAccount, by integratedCustomerId (or name). */
+    public synchronized Map<String, JSONObject> getPluginAccounts() {
+        return new LinkedHashMap<>(pluginAccounts);
     }
 
     public synchronized Map<String, String> getMailSettings() {
@@ -380,7 +403,8 @@ public class DCServerStandIn {
             }
             case "updateMapping":
             case "deleteMapping": {
-                JSONObject detail = new JSONObject(query.getOrDefault("accountDetail", "{}"));
+                // the program sends a JSON array of one account detail
+                JSONObject detail = details(new JSONObject().put("accountDetail", query.getOrDefault("accountDetail", "{}")), "accountDetail").getJSONObject(0);
                 Customer customer = mappedTo(detail.optString("integratedCustomerId", detail.optString("accountId", null)));
                 if (customer == null) {
                     return failure("No mapped customer");

@@ -15,6 +15,7 @@ import com.calvodex.servicedesk.mvc.ActionMapping;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -26,7 +27,9 @@ import javax.servlet.http.HttpServletResponse;
  * The account page (/AccountDef.do) over AccountDefForm: shows the account of accountID, adds it
  * (addButton), updates it (updateButton) and deletes it (mode=delete) through AccountUtil. An added
  * account gets its CI, linked to the account as AccountUtil's CI lookups read it; a deleted one
- * loses it. Mail domains come from the parameters mailDomain, mailDomain1, ...
+ * loses it. Mail domains come from the parameters mailDomain, mailDomain1, ... An update also sets
+ * the account's default site (parameter defaultSite, a site id), and a change of its
+ * desktop-management service (DCServiceEnabled) turns the service on or off on the server.
  */
 public class AccountDefAction {
 
@@ -110,10 +113,19 @@ public class AccountDefAction {
             return;
         }
         accForm.setDomainNames(getMailDomains(request));
+        HashMap serviceAccounts = AccountUtil.getInstance().getDCMDMAssociatedAccounts();
+        boolean serviceWasOn = serviceAccounts != null && serviceAccounts.containsKey(accountId);
         AccountUtil.getInstance().accountCIUpdation(accForm, accountId);
         String ciId = AccountUtil.getInstance().getCIIDForAccount(accountId.toString());
         if (ciId != null) {
             MSPDeskUtil.getInstance().changeColumn("CI", "CINAME", Column.getColumn("CI", "CIID"), accForm.getAccountName(), Long.valueOf(ciId));
+        }
+        String defaultSite = request.getParameter("defaultSite");
+        if (defaultSite != null && !defaultSite.isEmpty()) {
+            AccountUtil.getInstance().changeSite(defaultSite, accountId.toString());
+        }
+        if (serviceWasOn != Boolean.TRUE.equals(accForm.getDCServiceEnabled())) {
+            AccountUtil.getInstance().saveServicesStatus(accountId, Boolean.TRUE.equals(accForm.getDCServiceEnabled()));
         }
         ServiceDeskUtil.addSuccessMessage(request, bundle.getString("sdp.msp.admin.account.updateaccount.success"));
     }
@@ -130,6 +142,8 @@ public class AccountDefAction {
         accForm.setLoginURL((String) accountRow.get("LOGIN_URI"));
         accForm.setSupportMailAddress((String) accountRow.get("SUPPORT_EMAIL"));
         accForm.setSenderName((String) accountRow.get("SENDERNAME"));
+        HashMap serviceAccounts = AccountUtil.getInstance().getDCMDMAssociatedAccounts();
+        accForm.setDCServiceEnabled(serviceAccounts != null && serviceAccounts.containsKey(accountId));
         request.setAttribute("accountID", accountId);
         request.setAttribute("ciID", AccountUtil.getInstance().getCIIDForAccount(accountId.toString()));
         request.setAttribute("defaultSiteID", accountRow.get("DEFAULTSITEID"));

@@ -15,6 +15,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.form.MSPSiteDefForm;
 import com.adventnet.servicedesk.setup.form.SiteDefForm;
 import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
+import com.adventnet.servicedesk.setup.util.MSPDCCommonUtil;
 import com.adventnet.servicedesk.setup.util.SiteUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -37,7 +38,8 @@ import javax.servlet.http.HttpServletResponse;
  * Site admin page (forward "sitePage"): the site list (divToShow "listView", request attribute
  * "siteList", the rows of the list view "siteList"), one site's details (mode "edit" with "id", or
  * mode "add"; divToShow "detView"),
- * adding (addButton, addAndAddNew) and renaming (updateButton, updateAndAddNew) a site, and
+ * adding (addButton, addAndAddNew) and renaming (updateButton, updateAndAddNew) a site (both sent on
+ * to the desktop-management server for accounts it serves), and
  * deleting sites (mode "delete" with "checkbox" ids or "id"; a deleted site is marked ISDELETED).
  * Before each site is deleted, {@link #handleSiteDelete} may report why it must stay; a site it
  * reports a failure for is kept.
@@ -73,7 +75,8 @@ public class SiteDefAction {
 						siteForm = new MSPSiteDefForm();
 					}
 					siteForm.setSiteName(siteName);
-					AdminOperationalUtil.getInstance().addSiteInfo(siteForm, request);
+					DataObject siteDO = AdminOperationalUtil.getInstance().addSiteInfo(siteForm, request);
+					MSPDCCommonUtil.getMSPInstance().syncronizeSiteToDC(siteName, (Long) siteDO.getFirstValue("SiteDefinition", "SITEID"));
 					ServiceDeskUtil.addSuccessMessage(request, bundle.getString("sdp.admin.site.addsite.success"));
 					ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Site", "Site added: " + siteName, "", 2, 1);
 				} else {
@@ -84,12 +87,14 @@ public class SiteDefAction {
 						ServiceDeskUtil.addFailureMessage(request, bundle.getString("sdp.admin.site.deletesite.failure.nodata"), false);
 						return listSites(mapping, f, request);
 					}
+					String oldSiteName = (String) orgRow.get("NAME");
 					orgRow.set("NAME", siteName);
 					if (f instanceof MSPSiteDefForm && ((MSPSiteDefForm) f).getDescription() != null) {
 						orgRow.set("DESCRIPTION", ((MSPSiteDefForm) f).getDescription());
 					}
 					orgDO.updateRow(orgRow);
 					ResourcesUtil.getInstance().update(orgDO);
+					MSPDCCommonUtil.getMSPInstance().updateSitesToDC(siteName, oldSiteName, siteId);
 					ServiceDeskUtil.addSuccessMessage(request, bundle.getString("sdp.admin.site.updatesite.success"));
 					ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Site", "Site updated: " + siteName, "", 2, 2);
 				}

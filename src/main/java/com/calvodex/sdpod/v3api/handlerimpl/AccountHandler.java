@@ -147,6 +147,7 @@ public class AccountHandler extends DefaultEntityHandler {
     @Override
     protected JSONObject addRecord(APIRequest apiRequest) throws Exception {
         EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
+        JSONObject given = new JSONObject(input.toMap());
         JSONObject defaultSite = input.optJSONObject("default_site");
         if (defaultSite != null && !defaultSite.has("id") && defaultSite.has("name")) {
             apiRequest.setTransientValue("default_site_name_in_input", defaultSite.get("name"));
@@ -155,15 +156,27 @@ public class AccountHandler extends DefaultEntityHandler {
         JSONObject data = super.addRecord(apiRequest);
         EntityBeanObject bean = (EntityBeanObject) data.getJSONObject(entity.getName());
         AccountAPIUtil.getInstance().handlePostAccountAddOperations(apiRequest, bean);
-        AccountAPIUtil.getInstance().updateECMappings(bean);
+        AccountAPIUtil.getInstance().updateECMappings(withInput(bean, given));
         return data;
     }
 
     @Override
     protected JSONObject updateRecord(APIRequest apiRequest) throws Exception {
         JSONObject data = super.updateRecord(apiRequest);
-        AccountAPIUtil.getInstance().updateECMappings((EntityBeanObject) data.getJSONObject(entity.getName()));
+        AccountAPIUtil.getInstance().updateECMappings(withInput((EntityBeanObject) data.getJSONObject(entity.getName()), apiRequest.inputData.getBeanObjectInInput()));
         return data;
+    }
+
+    /**
+     * The stored record with the caller's input laid over it, for updateECMappings, which reads
+     * the input's dc_customer, dcmsp and default_site (not stored fields of the record).
+     */
+    private EntityBeanObject withInput(EntityBeanObject stored, JSONObject input) {
+        EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity, stored);
+        for (String key : input.keySet()) {
+            bean.put(key, input.get(key));
+        }
+        return bean;
     }
 
     /**
