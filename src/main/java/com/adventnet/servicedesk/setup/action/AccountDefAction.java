@@ -27,9 +27,10 @@ import javax.servlet.http.HttpServletResponse;
  * The account page (/AccountDef.do) over AccountDefForm: shows the account of accountID, adds it
  * (addButton), updates it (updateButton) and deletes it (mode=delete) through AccountUtil. An added
  * account gets its CI, linked to the account as AccountUtil's CI lookups read it; a deleted one
- * loses it. Mail domains come from the parameters mailDomain, mailDomain1, ... An update also sets
- * the account's default site (parameter defaultSite, a site id), and a change of its
- * desktop-management service (DCServiceEnabled) turns the service on or off on the server.
+ * loses it. Mail domains come from the parameters mailDomain, mailDomain1, ... An account shown
+ * becomes one of the user's recent items. An update also sets the account's default site
+ * (parameter defaultSite, a site id), and a change of its desktop-management service
+ * (DCServiceEnabled) turns the service on or off on the server.
  */
 public class AccountDefAction {
 
@@ -63,6 +64,7 @@ public class AccountDefAction {
         }
         if (accountId != null) {
             showAccount(accForm, accountId, request);
+            ServiceDeskUtil.getInstance().updateRecentItemsList(accountId, "Account", ServiceDeskUtil.getInstance().getLoggedInUserID(request));
         }
         AccountUtil.getInstance().setAccAttrInRequest(request);
         return mapping.findForward("accountPage");
