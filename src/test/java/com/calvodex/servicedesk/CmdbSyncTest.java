@@ -89,6 +89,7 @@ class CmdbSyncTest {
 		String imported = importCsv("name,site,account\nI13 CI One,I13 Cmdb New,I13 Cmdb Co\n,I13 Cmdb Nameless,I13 Cmdb Co\n",
 				"nameColumn", "0", "siteColumn", "1", "siteSelect", "2", "accountId", "2");
 		assertTrue(imported.contains("ciList = [I13 CI One]"), imported);
+		assertTrue(importCsv("name,site\nI13 CI Two,I13 Cmdb Old\n").contains("Give the numbers of the name and site columns."));
 		long newSite = find("sites", "name", "I13 Cmdb New");
 		assertEquals(account, count("SELECT ACCOUNTID FROM AccountSiteMapping WHERE SITEID = ?", newSite));
 		assertTrue(WebAppHarness.send("GET", "/CI.do?siteId=" + newSite, "administrator").body.contains("=I13 CI One"));

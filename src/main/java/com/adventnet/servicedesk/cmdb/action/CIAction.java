@@ -11,6 +11,7 @@ import com.adventnet.servicedesk.cmdb.form.AddCIForm;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.cmdb.util.MSPCMDBUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
@@ -73,11 +74,17 @@ public class CIAction {
 		return mapping.findForward("ciPage");
 	}
 
-	/** Adds the asset CIs of the CSV rows; their names. */
+	/** Adds the asset CIs of the CSV rows; their names. Without both column numbers nothing is added. */
 	private List<String> importCIs(List<UploadedFileItem> uploads, HttpServletRequest request) throws Exception {
-		int nameColumn = Integer.parseInt(request.getParameter("nameColumn"));
-		int siteColumn = Integer.parseInt(request.getParameter("siteColumn"));
 		List<String> added = new ArrayList<>();
+		String nameParam = request.getParameter("nameColumn");
+		String siteParam = request.getParameter("siteColumn");
+		if (nameParam == null || !nameParam.trim().matches("\\d+") || siteParam == null || !siteParam.trim().matches("\\d+")) {
+			ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.cmdb.import.columns.failure"), false);
+			return added;
+		}
+		int nameColumn = Integer.parseInt(nameParam.trim());
+		int siteColumn = Integer.parseInt(siteParam.trim());
 		for (UploadedFileItem upload : uploads) {
 			if (!"importFile".equals(upload.getFieldName())) {
 				continue;
