@@ -344,3 +344,7 @@ INSERT INTO JobSheetTemplateFields (JOBSHEETTEMPLATEFIELDID, JOBSHEETTEMPLATEID,
 INSERT INTO JobSheetTemplateFields (JOBSHEETTEMPLATEFIELDID, JOBSHEETTEMPLATEID, FIELDNAME, DISPLAYNAME, TABLENAME, COLUMNNAME, ISSELECTED, ISDATECOLUMN, ORDER_BY) VALUES (3, 1, 'time_spent', 'sdp.jobsheet.timeentries.timespent', 'ChargesTable', 'TIMESPENT', TRUE, FALSE, 3);
 INSERT INTO JobSheetTemplateFields (JOBSHEETTEMPLATEFIELDID, JOBSHEETTEMPLATEID, FIELDNAME, DISPLAYNAME, TABLENAME, COLUMNNAME, ISSELECTED, ISDATECOLUMN, ORDER_BY) VALUES (4, 1, 'created_time', 'sdp.jobsheet.timeentries.date', 'ChargesTable', 'CREATEDTIME', TRUE, TRUE, 4);
 INSERT INTO JobSheetTemplateFields (JOBSHEETTEMPLATEFIELDID, JOBSHEETTEMPLATEID, FIELDNAME, DISPLAYNAME, TABLENAME, COLUMNNAME, ISSELECTED, ISDATECOLUMN, ORDER_BY) VALUES (5, 1, 'worklog_type', 'sdp.jobsheet.timeentries.type', 'WorkLogTypeDefinition', 'NAME', FALSE, FALSE, 5);
+
+-- ---------------------------------------------------------------------------------------------
+-- SLAs: a new request takes the SLA of the service plan of its contract (MSPWorkOrderUtil.getSLADO)
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (18, 'SLA', 'SLAByServicePlan', 'true');

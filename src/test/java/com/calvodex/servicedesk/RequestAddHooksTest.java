@@ -39,4 +39,27 @@ class RequestAddHooksTest {
 		assertTrue(WebAppHarness.send("GET", "/MSPRequesterDef.do?mode=showDetails&id=" + southNina, "administrator").body
 				.contains("name=\"accountName\" value=\"I10 Name South\""));
 	}
+
+	@Test
+	void aNewRequestUnderAContractGetsTheDueByTimeOfItsPlansSla() throws Exception {
+		long[] at = RequestPageTest.accountWithSite("I10 Sla Co");
+		long contract = RequestPageTest.contract("I10 Sla hours", at[0]);
+		long plan = number("SELECT SERVICEPLANID FROM AccountContract WHERE CONTRACTID = ?", contract);
+		// the plan's SLAs, the first by order is taken
+		JSONObject sla = RequestPageTest.api("POST", "/api/v3/slas", "{\"sla\": {\"name\": \"I10 Sla gold\", \"order\": 1, \"due_by_hours\": 4,"
+				+ " \"due_by_minutes\": 30, \"serviceplan\": {\"id\": " + plan + "}}}").getJSONObject("sla");
+		RequestPageTest.api("POST", "/api/v3/slas", "{\"sla\": {\"name\": \"I10 Sla bronze\", \"order\": 2, \"due_by_days\": 3, \"serviceplan\": {\"id\": " + plan + "}}}");
+
+		JSONObject added = request("{\"subject\": \"I10 Sla router\", \"site\": {\"id\": " + at[1] + "}, \"accountcontract\": {\"id\": " + contract + "}}");
+		assertEquals(sla.getLong("id"), added.getJSONObject("sla").getLong("id"));
+		long created = number("SELECT CREATEDTIME FROM WorkOrder WHERE WORKORDERID = ?", added.getLong("id"));
+		assertEquals(created + 4 * 3_600_000L + 30 * 60_000L, added.getJSONObject("due_by_time").getLong("value"));
+		// without the contract the plan's SLAs are not the request's
+		JSONObject plain = request("{\"subject\": \"I10 Sla switch\", \"site\": {\"id\": " + at[1] + "}}");
+		assertTrue(plain.isNull("sla") && plain.isNull("due_by_time"), plain.toString());
+	}
+
+	private static long number(String query, Object... values) throws Exception {
+		return RequestPageTest.number(query, values);
+	}
 }

@@ -1243,8 +1243,8 @@ public class MSPWorkOrderUtil extends WorkOrderUtil{
 	public DataObject getSLADO(Long siteID, DataObject woDo) throws Exception {
 		if (MSPDeskUtil.getInstance().isSLAbyServicePlanEnabled()) {
 			LOGGER.log(Level.INFO, "Inside MSPWorkOrderUtil getSLADO::: serviceplan flow");
-			// The service-plan flow always looks up contract 0, whatever the site or work order.
-			Long contractId = 0L;
+			// the SLAs of the service plan of the request's contract; without one, the default plan's
+			Long contractId = woDo != null && woDo.containsTable("WorkorderToContract") ? (Long) woDo.getFirstValue("WorkorderToContract", "CONTRACTID") : 0L;
 			return getSLADOForContract(contractId);
 		} else {
 			return getSLADO(siteID);

@@ -282,6 +282,29 @@ public class WorkOrderUtil {
 		return DataAccessUtil.getInstance().get(sql);
 	}
 
+	/** The SLAs a new request may take, first the one it takes: those of its site. */
+	public DataObject getSLADO(Long siteID, DataObject woDo) throws Exception {
+		return getSLADO(siteID);
+	}
+
+	/**
+	 * Gives a new request the first SLA getSLADO chooses for it, and its due-by time: the creation
+	 * time plus the SLA's days, hours and minutes.
+	 */
+	public void setSLADetails(DataObject woDO) throws Exception {
+		Row woRow = woDO.getRow("WorkOrder");
+		DataObject slaDO = getSLADO((Long) woRow.get("SITEID"), woDO);
+		if (!slaDO.containsTable("SLADefinition")) {
+			return;
+		}
+		Row sla = slaDO.getFirstRow("SLADefinition");
+		long allowed = ((Number) sla.get("DUEBYDAYS")).longValue() * 86_400_000L + ((Number) sla.get("DUEBYHOURS")).longValue() * 3_600_000L
+				+ ((Number) sla.get("DUEBYMINUTES")).longValue() * 60_000L;
+		woRow.set("SLAID", sla.get("SLAID"));
+		woRow.set("DUEBYTIME", (Long) woRow.get("CREATEDTIME") + allowed);
+		woDO.updateRow(woRow);
+	}
+
 	/** The request with its states and account mapping. */
 	public DataObject getWorkOrderPersonality(Long woId) throws Exception {
 		HashMap<String, List<String>> tables = new HashMap<String, List<String>>();

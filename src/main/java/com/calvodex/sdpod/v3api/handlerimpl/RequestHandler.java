@@ -219,6 +219,7 @@ public class RequestHandler extends DefaultEntityHandler {
                 dob.addRow(link);
             }
         }
+        WorkOrderUtil.getInstance().setSLADetails(dob);
     }
 
     @Override
