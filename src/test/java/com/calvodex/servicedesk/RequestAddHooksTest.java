@@ -4,6 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import javax.mail.Message;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,5 +68,30 @@ class RequestAddHooksTest {
 
 	private static long number(String query, Object... values) throws Exception {
 		return RequestPageTest.number(query, values);
+	}
+
+	@Test
+	void addingARequestMailsTheAccountsNewRequestNoticeAndNotToABlockedRequester() throws Exception {
+		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+		smtp.start();
+		try {
+			long[] at = RequestPageTest.accountWithSite("I10 Mail Co");
+			TestData.mailServer(at[0], smtp.getSmtp().getPort(), "i10desk@i10mail.test");
+			long rita = TestData.requester(at[0], at[1], "I10 Mail Rita", "emailList", "i10.rita@i10mail.test");
+			long bob = TestData.requester(at[0], at[1], "I10 Mail Bob", "emailList", "i10.bob@i10mail.test");
+			WebAppHarness.send("POST", "/MSPSearchUser.do?blockButton=block&persistentAccountId=" + at[0], "administrator", "delUserList", String.valueOf(bob));
+
+			request("{\"subject\": \"I10 Mail printer\", \"site\": {\"id\": " + at[1] + "}, \"requester\": {\"id\": " + rita + "}}").getLong("id");
+			request("{\"subject\": \"I10 Mail scanner\", \"site\": {\"id\": " + at[1] + "}, \"requester\": {\"id\": " + bob + "}}");
+
+			assertTrue(smtp.waitForIncomingEmail(10_000, 1));
+			MimeMessage[] mails = smtp.getReceivedMessages();
+			assertEquals(1, mails.length);
+			assertEquals("i10.rita@i10mail.test", ((InternetAddress) mails[0].getRecipients(Message.RecipientType.TO)[0]).getAddress());
+			assertEquals("i10desk@i10mail.test", ((InternetAddress) mails[0].getFrom()[0]).getAddress());
+			assertTrue(mails[0].getSubject().contains("Your request has been received"), mails[0].getSubject());
+		} finally {
+			smtp.stop();
+		}
 	}
 }

@@ -97,17 +97,9 @@ class RequestPageTest {
 		assertTrue(printed.body.contains("Request " + request + ": I10 Page printer for I10 Page Rita of I10 Page Co"), printed.body);
 		assertTrue(printed.body.contains("<td>I10 Page printer fixed</td><td>1:30</td>"), printed.body);
 
-		// No page makes a technician or a login: "I10 Page Tech" sees the data of his sites only, and works at another site.
-		long[] other = accountWithSite("I10 Page Elsewhere");
-		WebAppHarness.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (NEXT VALUE FOR UVH_SEQ, 'I10 Page Tech')");
-		long tech = number("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'I10 Page Tech'");
-		WebAppHarness.sql("INSERT INTO SDUser (USERID, USERTYPE, STATUS) VALUES (?, 'Technician', 'ACTIVE')", tech);
-		WebAppHarness.sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (NEXT VALUE FOR UVH_SEQ, ?, 'i10pagetech')", tech);
-		WebAppHarness.sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) SELECT NEXT VALUE FOR UVH_SEQ, LOGIN_ID FROM AaaLogin WHERE NAME = 'i10pagetech'");
-		WebAppHarness.sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT A.ACCOUNT_ID, R.ROLE_ID FROM AaaAccount A, AaaLogin L, AaaRole R"
-				+ " WHERE A.LOGIN_ID = L.LOGIN_ID AND L.NAME = 'i10pagetech' AND R.NAME = 'ViewAssociatedSiteData'");
-		WebAppHarness.sql("INSERT INTO TechnicianSiteMapping (MAPPINGID, TECHNICIANID, SITEID) VALUES (NEXT VALUE FOR UVH_SEQ, ?, ?)", tech, other[1]);
-		WebAppHarness.Reply refused = WebAppHarness.send("GET", "/WorkOrder.do?woMode=jobSheetPrintWO&woID=" + request, "i10pagetech");
+		// "I10 Page Tech" sees the data of his sites only, and works at another site
+		String tech = TestData.technician("I10 Page Tech", "ViewAssociatedSiteData", accountWithSite("I10 Page Elsewhere")[1]);
+		WebAppHarness.Reply refused = WebAppHarness.send("GET", "/WorkOrder.do?woMode=jobSheetPrintWO&woID=" + request, tech);
 		assertEquals(403, refused.status);
 		assertTrue(!refused.body.contains("I10 Page printer"), refused.body);
 	}

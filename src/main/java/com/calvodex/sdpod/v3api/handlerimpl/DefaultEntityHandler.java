@@ -697,6 +697,10 @@ public class DefaultEntityHandler {
         }
         String condition = rule.optString("condition", "is").trim().toLowerCase();
         Object value = rule.has("values") ? rule.get("values") : rule.opt("value");
+        if (value != null && value.getClass().isArray()) {
+            // values put by an internal call as a Java array
+            value = new JSONArray(value);
+        }
         if (condition.contains("contains") || condition.contains("with")) {
             if (value == null || value instanceof JSONArray || value instanceof JSONObject) {
                 throw new SDPAPIException(4001, fieldName);

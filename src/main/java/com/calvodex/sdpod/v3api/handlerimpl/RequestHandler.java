@@ -25,6 +25,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.MSPWorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.notification.request.MSPRequestNotificationAPIUtil;
 import com.calvodex.servicedesk.utils.SDTxHandler;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -49,6 +50,9 @@ import org.json.JSONObject;
  * Billed and consumes its units (addConsumedUnitsForRequest) and cost (addToWorkOrderToCostTable);
  * one from Closed clears the time and, before the write, gives them back. A delete moves the
  * request to the trash, where the "_restore" operation finds it; "_merge" merges requests.
+ * On an add a requester given by name is found or made in the request's account (checkForUser),
+ * the request takes its SLA and due-by time (setSLADetails), and after the write its requester
+ * gets the new-request mail (sendNewRequestNotification).
  */
 public class RequestHandler extends DefaultEntityHandler {
 
@@ -63,6 +67,9 @@ public class RequestHandler extends DefaultEntityHandler {
         }
         APIResult[] result = new APIResult[1];
         SDTxHandler.runInTransactionIfNone(() -> result[0] = write(apiRequest));
+        if (apiRequest.operation == EntityOperation.ADD && apiRequest.convenienceOperationName.isEmpty()) {
+            MSPRequestNotificationAPIUtil.getInstance().sendNewRequestNotification(apiRequest.entityId);
+        }
         return result[0];
     }
 

@@ -3,13 +3,34 @@ package com.calvodex.sdpod.v3api.notification.request;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.function.Function;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.notification.util.NotificationStringParser;
+import com.adventnet.servicedesk.setup.util.MSPUserAdminUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.adventnet.servicedesk.utils.MSPWorkOrderUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.utils.workorder.MSPWorkOrderAPIUtil;
 import com.calvodex.servicedesk.security.XSSEncoder;
 
 /**
@@ -78,6 +99,68 @@ public class MSPRequestNotificationAPIUtil {
         if (subject != null && !subject.isEmpty()) {
             resolved.put("subject", replace(subject, request, escapeHtml)); //No I18N
         }
+    }
+
+    /**
+     * Mails the requester of a new request the new-request notice (Req_New_WO), when it is on for
+     * the request's account (checkNotifyEnabled): the account's text (else the default one) with the
+     * request's values filled in (getRequestNotificationDO), through the account's outgoing mail
+     * server (else the default one). No mail goes to an address of the system's own
+     * (checkIfSystemMailId) or of a blocked user (getNonBlockedEmailIdsOnly). A failure is logged.
+     */
+    public void sendNewRequestNotification(Long workOrderId) {
+        HashMap threadLocal = MSPThreadLocal.get();
+        try {
+            MSPWorkOrderUtil woUtil = MSPWorkOrderUtil.getInstance();
+            if (!woUtil.checkNotifyEnabled("Req_New_WO", "E-Mail", workOrderId)) { //No I18N
+                return;
+            }
+            DataObject notifyDO = woUtil.getRequestNotificationDO(workOrderId, ServiceDeskUtil.getInstance().getUserId(), "Req_New_WO"); //No I18N
+            String address = HdServiceDeskUtil.getInstance().getUserEMailID((Long) notifyDO.getFirstValue("WorkOrder", "REQUESTERID")); //No I18N
+            if (address == null || woUtil.checkIfSystemMailId(address)) {
+                return;
+            }
+            HashMap<String, Object> recipients = new HashMap<String, Object>();
+            recipients.put("TO", address); //No I18N
+            String to = (String) MSPUserAdminUtil.getInstance().getNonBlockedEmailIdsOnly(recipients).get("TO"); //No I18N
+            Long accountId = notifyDO.containsTable("WorkOrderAccountMapping") ? (Long) notifyDO.getFirstValue("WorkOrderAccountMapping", "ACCOUNTID") : null; //No I18N
+            Row text = getNotificationText("Req_New_WO_E-Mail", accountId); //No I18N
+            if (text == null || to == null || to.trim().isEmpty()) {
+                return;
+            }
+            NotificationStringParser parser = NotificationStringParser.getInstance();
+            JSONObject resolved = new JSONObject();
+            getReplacedDollarContent(parser.getNotificationString(notifyDO, (String) text.get("CONTENT"), true, null, "Request"), //No I18N
+                    parser.getNotificationString(notifyDO, (String) text.get("SUBJECT"), false, null, "Request"), //No I18N
+                    MSPWorkOrderAPIUtil.getInstance().getWorkOrderBean(workOrderId), resolved, "Req_New_WO", null, "E-Mail"); //No I18N
+            HashMap accountMap = new HashMap();
+            accountMap.put("1", accountId == null ? "0" : accountId.toString()); //No I18N
+            MSPThreadLocal.set(accountMap);
+            NotificationFactory.getInstance().sendMailNotificationAsHtml(to, resolved.optString("subject"), resolved.optString("description"), null); //No I18N
+        } catch (Exception e) {
+            Logger.getLogger(MSPRequestNotificationAPIUtil.class.getName()).log(Level.SEVERE, "The new-request mail of request " + workOrderId + " was not sent", e); //No I18N
+        } finally {
+            MSPThreadLocal.set(threadLocal);
+        }
+    }
+
+    /** The notification text of the type that the account owns, else the default one (of no account). */
+    private Row getNotificationText(String notificationType, Long accountId) throws Exception {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("NotificationContent")); //No I18N
+        sq.addSelectColumn(Column.getColumn("NotificationContent", "*")); //No I18N
+        sq.addJoin(new Join("NotificationContent", "NotifyRulesAccountMapping", new String[] {"NOTIFICATIONCONTENTID"}, new String[] {"NOTIFICATIONID"}, Join.LEFT_JOIN)); //No I18N
+        sq.addSelectColumn(Column.getColumn("NotifyRulesAccountMapping", "*")); //No I18N
+        Criteria owner = new Criteria(Column.getColumn("NotifyRulesAccountMapping", "ACCOUNTID"), null, QueryConstants.EQUAL); //No I18N
+        if (accountId != null) {
+            owner = owner.or(new Criteria(Column.getColumn("NotifyRulesAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL)); //No I18N
+        }
+        sq.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, QueryConstants.EQUAL).and(owner)); //No I18N
+        DataObject texts = DataAccessUtil.getInstance().get(sq);
+        Row own = accountId == null ? null : texts.getRow("NotifyRulesAccountMapping", new Criteria(Column.getColumn("NotifyRulesAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL)); //No I18N
+        if (own != null) {
+            return texts.getRow("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), own.get("NOTIFICATIONID"), QueryConstants.EQUAL)); //No I18N
+        }
+        return texts.containsTable("NotificationContent") ? texts.getFirstRow("NotificationContent") : null; //No I18N
     }
 
     private String replace(String text, WorkOrder request, boolean escapeHtml) {
