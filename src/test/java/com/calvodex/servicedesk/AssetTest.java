@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk;
 
+import static com.calvodex.servicedesk.TestData.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,65 +12,48 @@ import org.junit.jupiter.api.Test;
 /** Assets and domains over the API, and the contract resources, workstation history and licence pages. */
 class AssetTest {
 
+	private static long assetCo;
+	private static long assetSite;
+	private static long otherCo;
+	private static long otherSite;
+	private static long printer;
+	private static long desktop;
+	private static long moving;
+	private static long careContract;
+	private static long requester;
+	private static long product;
+
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		WebAppHarness.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (660, 'Asset Co')");
-		WebAppHarness.sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (660, 'Asset Co')");
-		WebAppHarness.sql("INSERT INTO PortalAccounts (ID, ACCOUNTID, STATUSID, HELPDESKID) VALUES (660, 660, 1, 1)");
-		WebAppHarness.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (661, 'Asset Site')");
-		WebAppHarness.sql("INSERT INTO SiteDefinition (SITEID) VALUES (661)");
-		WebAppHarness.sql("INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (660, 661)");
-		WebAppHarness.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (662, 'Other Co')");
-		WebAppHarness.sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (662, 'Other Co')");
-		WebAppHarness.sql("INSERT INTO PortalAccounts (ID, ACCOUNTID, STATUSID, HELPDESKID) VALUES (662, 662, 1, 1)");
-		// An asset of the service provider itself (account 1) and one of the customer.
-		WebAppHarness.sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (663, 'Shared Printer')");
-		WebAppHarness.sql("INSERT INTO ResourceAccountMapping (RESOURCEID, ACCOUNTID) VALUES (663, 1)");
-		WebAppHarness.sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, SITEID) VALUES (664, 'Asset Co Desktop', 661)");
-		WebAppHarness.sql("INSERT INTO ResourceAccountMapping (RESOURCEID, ACCOUNTID) VALUES (664, 660)");
+		assetCo = TestData.account("Asset Co");
+		assetSite = TestData.site(assetCo, "Asset Site");
+		otherCo = TestData.account("Asset Other Co");
+		otherSite = TestData.site(otherCo, "Asset Other Site");
+		// An asset of the service provider itself (the seeded account 1) and two of the customer.
+		printer = TestData.add("assets", "asset", "{\"name\": \"Asset Shared Printer\", \"account\": {\"id\": 1}}");
+		desktop = TestData.add("assets", "asset", "{\"name\": \"Asset Co Desktop\", \"site\": {\"id\": " + assetSite + "}}");
+		moving = TestData.add("assets", "asset", "{\"name\": \"Asset Moving Desktop\", \"site\": {\"id\": " + assetSite + "}}");
 		// Domains: one of the customer, one shared with it, one of the other account.
-		WebAppHarness.sql("INSERT INTO DomainInfo (DOMAINID, DOMAINNAME) VALUES (665, 'assetco.local')");
-		WebAppHarness.sql("INSERT INTO DomainAccountMapping (DOMAINID, ACCOUNTID) VALUES (665, 660)");
-		WebAppHarness.sql("INSERT INTO DomainInfo (DOMAINID, DOMAINNAME) VALUES (666, 'shared.local')");
-		WebAppHarness.sql("INSERT INTO SharedDomainAccMapping (MAPPINGID, DOMAINID, ACCOUNTID) VALUES (666, 666, 660)");
-		WebAppHarness.sql("INSERT INTO DomainInfo (DOMAINID, DOMAINNAME) VALUES (667, 'otherco.local')");
-		WebAppHarness.sql("INSERT INTO DomainAccountMapping (DOMAINID, ACCOUNTID) VALUES (667, 662)");
+		TestData.add("domains", "domain", "{\"name\": \"assetco.local\", \"account\": {\"id\": " + assetCo + "}}");
+		TestData.add("domains", "domain", "{\"name\": \"assetshared.local\", \"sharedaccount\": {\"id\": " + assetCo + "}}");
+		TestData.add("domains", "domain", "{\"name\": \"assetother.local\", \"account\": {\"id\": " + otherCo + "}}");
 		// A maintenance contract of the customer covering its desktop.
-		WebAppHarness.sql("INSERT INTO MaintenanceContract (CONTRACTID, CONTRACTNAME) VALUES (668, 'Desktop Care')");
-		WebAppHarness.sql("INSERT INTO ContractAccountMapping (CONTRACTID, ACCOUNTID) VALUES (668, 660)");
-		WebAppHarness.sql("INSERT INTO ContractResources (CONTRACTID, RESOURCEID) VALUES (668, 664)");
+		careContract = TestData.add("maintenance_contracts", "maintenance_contract", "{\"name\": \"Asset Desktop Care\", \"account\": {\"id\": " + assetCo + "}}");
+		TestData.add("maintenance_contracts/" + careContract + "/assets", "contract_asset", "{\"asset\": {\"id\": " + desktop + "}}");
 		// A technician who sees only the data of his associated sites (none of the customer's).
-		WebAppHarness.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (669, 'Scoped Tech')");
-		WebAppHarness.sql("INSERT INTO SDUser (USERID, USERTYPE, STATUS) VALUES (669, 'Technician', 'ACTIVE')");
-		WebAppHarness.sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (669, 669, 'assetscoped', '-')");
-		WebAppHarness.sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (669, 669)");
-		WebAppHarness.sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (669, 16)");
-		WebAppHarness.sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (669, 20)");
-		// A licence of the whole organisation (no site), tracked by user, and a requester of the customer.
-		WebAppHarness.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (672, 'Asset Requester')");
-		WebAppHarness.sql("INSERT INTO SDUser (USERID, USERTYPE, STATUS) VALUES (672, 'Requester', 'ACTIVE')");
-		WebAppHarness.sql("INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (672, 660)");
-		WebAppHarness.sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (671, 'Office Suite')");
-		WebAppHarness.sql("INSERT INTO SoftwareLicenseTypes (LICENSETYPEID, LICENSETYPE, TRACKBYID) VALUES (694, 'Per User', 2)");
-		WebAppHarness.sql("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSETYPEID) VALUES (671, 694)");
-		// A licence of the whole organisation tracked by workstation.
-		WebAppHarness.sql("INSERT INTO SoftwareLicenseTypes (LICENSETYPEID, LICENSETYPE, TRACKBYID) VALUES (695, 'Per Workstation', 1)");
-		WebAppHarness.sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (696, 'Backup Agent')");
-		WebAppHarness.sql("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSETYPEID) VALUES (696, 695)");
-		WebAppHarness.sql("INSERT INTO SWLicenseAccountMapping (RESOURCEID, ACCOUNTID) VALUES (696, 660)");
-		// A site of the other account, and a desktop of the customer to be moved there.
-		WebAppHarness.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (697, 'Other Site')");
-		WebAppHarness.sql("INSERT INTO SiteDefinition (SITEID) VALUES (697)");
-		WebAppHarness.sql("INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (662, 697)");
-		WebAppHarness.sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, SITEID) VALUES (698, 'Moving Desktop', 661)");
-		WebAppHarness.sql("INSERT INTO ResourceAccountMapping (RESOURCEID, ACCOUNTID) VALUES (698, 660)");
-		WebAppHarness.sql("INSERT INTO SWLicenseAccountMapping (RESOURCEID, ACCOUNTID) VALUES (671, 660)");
+		TestData.technician("Asset Scoped", "ViewContract,ViewAssociatedSiteData");
+		requester = TestData.requester(assetCo, assetSite, "Asset Requester");
+		long software = TestData.add("software", "software", "{\"name\": \"Asset Suite\"}");
+		product = TestData.add("products", "product", "{\"name\": \"Asset Suite Pro\", \"software\": {\"id\": " + software + "}}");
 	}
 
-	private static JSONObject api(String method, String path, String inputData) throws Exception {
-		WebAppHarness.Reply reply = WebAppHarness.send(method, path, "administrator", "input_data", inputData);
-		return new JSONObject(reply.body).put("http_status", reply.status);
+	/** A licence of the product for the whole organisation of the account, saved on the licence page; its id. */
+	private static String licence(long account, String name, String licenseType) throws Exception {
+		WebAppHarness.Reply saved = WebAppHarness.send("POST", "/MSPSoftwareLicense.do?persistentAccountId=" + account, "administrator",
+				"licenseName", name, "productID", String.valueOf(product), "licenseTypeID", licenseType, "site", "-1", "saveButton", "Save");
+		assertEquals(200, saved.status, saved.body);
+		return String.valueOf(TestData.number("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = ?", name));
 	}
 
 	private static int code(JSONObject reply) {
@@ -78,89 +62,94 @@ class AssetTest {
 
 	@Test
 	void assetAddedWithASiteGetsTheSitesAccount() throws Exception {
-		JSONObject reply = api("POST", "/api/v3/assets", "{\"asset\": {\"name\": \"Asset Co Laptop\", \"site\": {\"id\": 661}}}");
+		JSONObject reply = api("POST", "/api/v3/assets", "administrator", "{\"asset\": {\"name\": \"Asset Co Laptop\", \"site\": {\"id\": " + assetSite + "}}}");
 		assertEquals(200, reply.getInt("http_status"), reply.toString());
 		long id = reply.getJSONObject("asset").getLong("id");
-		assertEquals(660L, ((Number) WebAppHarness.value("SELECT ACCOUNTID FROM ResourceAccountMapping WHERE RESOURCEID = ?", id)).longValue());
-		JSONObject unnamed = api("POST", "/api/v3/assets", "{\"asset\": {\"site\": {\"id\": 661}}}");
+		assertEquals(assetCo, TestData.number("SELECT ACCOUNTID FROM ResourceAccountMapping WHERE RESOURCEID = ?", id));
+		JSONObject unnamed = api("POST", "/api/v3/assets", "administrator", "{\"asset\": {\"site\": {\"id\": " + assetSite + "}}}");
 		assertEquals(4012, code(unnamed), unnamed.toString());
 	}
 
 	@Test
 	void assetMovedToAnotherAccountsSiteGetsThatAccount() throws Exception {
-		JSONObject reply = api("PUT", "/api/v3/assets/698", "{\"asset\": {\"site\": {\"id\": 697}}}");
+		JSONObject reply = api("PUT", "/api/v3/assets/" + moving, "administrator", "{\"asset\": {\"site\": {\"id\": " + otherSite + "}}}");
 		assertEquals(200, reply.getInt("http_status"), reply.toString());
-		assertEquals(662L, ((Number) WebAppHarness.value("SELECT ACCOUNTID FROM ResourceAccountMapping WHERE RESOURCEID = 698")).longValue());
-		assertEquals("662", reply.getJSONObject("asset").getJSONObject("account").getString("id"), reply.toString());
-		JSONObject missing = api("PUT", "/api/v3/assets/699", "{\"asset\": {\"site\": {\"id\": 697}}}");
+		assertEquals(otherCo, TestData.number("SELECT ACCOUNTID FROM ResourceAccountMapping WHERE RESOURCEID = ?", moving));
+		assertEquals(String.valueOf(otherCo), reply.getJSONObject("asset").getJSONObject("account").getString("id"), reply.toString());
+		long none = TestData.number("SELECT MAX(RESOURCEID) + 1000 FROM Resources");
+		JSONObject missing = api("PUT", "/api/v3/assets/" + none, "administrator", "{\"asset\": {\"site\": {\"id\": " + otherSite + "}}}");
 		assertEquals(4004, code(missing), missing.toString());
-		assertEquals(0L, ((Number) WebAppHarness.value("SELECT COUNT(*) FROM ResourceAccountMapping WHERE RESOURCEID = 699")).longValue());
+		assertEquals(0L, TestData.number("SELECT COUNT(*) FROM ResourceAccountMapping WHERE RESOURCEID = ?", none));
 	}
 
 	@Test
 	void providerAssetIsSharedWithTheGivenAccountsOnly() throws Exception {
-		JSONObject reply = api("PUT", "/api/v3/assets/663/_share_asset_to_accounts", "{\"account_ids\": [660, 662]}");
+		String path = "/api/v3/assets/" + printer + "/_share_asset_to_accounts";
+		JSONObject reply = api("PUT", path, "administrator", "{\"account_ids\": [" + assetCo + ", " + otherCo + "]}");
 		assertEquals(200, reply.getInt("http_status"), reply.toString());
-		reply = api("PUT", "/api/v3/assets/663/_share_asset_to_accounts", "{\"account_ids\": [660]}");
+		reply = api("PUT", path, "administrator", "{\"account_ids\": [" + assetCo + "]}");
 		assertEquals(200, reply.getInt("http_status"), reply.toString());
-		assertEquals(1L, ((Number) WebAppHarness.value("SELECT COUNT(*) FROM ShareAssetsToAccountMapping WHERE RESOURCEID = 663")).longValue());
-		assertEquals(660L, ((Number) WebAppHarness.value("SELECT ACCOUNTID FROM ShareAssetsToAccountMapping WHERE RESOURCEID = 663")).longValue());
+		assertEquals(1L, TestData.number("SELECT COUNT(*) FROM ShareAssetsToAccountMapping WHERE RESOURCEID = ?", printer));
+		assertEquals(assetCo, TestData.number("SELECT ACCOUNTID FROM ShareAssetsToAccountMapping WHERE RESOURCEID = ?", printer));
 	}
 
 	@Test
 	void sharingNeedsAProviderAssetAndAtLeastOneAccount() throws Exception {
-		JSONObject empty = api("PUT", "/api/v3/assets/663/_share_asset_to_accounts", "{\"account_ids\": []}");
+		JSONObject empty = api("PUT", "/api/v3/assets/" + printer + "/_share_asset_to_accounts", "administrator", "{\"account_ids\": []}");
 		assertEquals(4012, code(empty), empty.toString());
-		JSONObject customerAsset = api("PUT", "/api/v3/assets/664/_share_asset_to_accounts", "{\"account_ids\": [662]}");
+		JSONObject customerAsset = api("PUT", "/api/v3/assets/" + desktop + "/_share_asset_to_accounts", "administrator", "{\"account_ids\": [" + otherCo + "]}");
 		assertEquals(4001, code(customerAsset), customerAsset.toString());
-		assertEquals(0L, ((Number) WebAppHarness.value("SELECT COUNT(*) FROM ShareAssetsToAccountMapping WHERE RESOURCEID = 664")).longValue());
+		assertEquals(0L, TestData.number("SELECT COUNT(*) FROM ShareAssetsToAccountMapping WHERE RESOURCEID = ?", desktop));
 	}
 
 	@Test
 	void domainsOfTheChosenAccount() throws Exception {
-		WebAppHarness.Reply list = WebAppHarness.send("GET", "/api/v3/domains?persistentAccountId=660", "administrator");
+		WebAppHarness.Reply list = WebAppHarness.send("GET", "/api/v3/domains?persistentAccountId=" + assetCo, "administrator");
 		assertEquals(200, list.status, list.body);
-		assertTrue(list.body.contains("shared.local"), list.body);
-		assertFalse(list.body.contains("otherco.local"), list.body);
-		WebAppHarness.Reply allowed = WebAppHarness.send("GET", "/api/v3/domains/allowed_values?persistentAccountId=660", "administrator");
+		assertTrue(list.body.contains("assetshared.local"), list.body);
+		assertFalse(list.body.contains("assetother.local"), list.body);
+		WebAppHarness.Reply allowed = WebAppHarness.send("GET", "/api/v3/domains/allowed_values?persistentAccountId=" + assetCo, "administrator");
 		assertEquals(200, allowed.status, allowed.body);
-		assertTrue(allowed.body.contains("assetco.local") && allowed.body.contains("shared.local"), allowed.body);
-		assertFalse(allowed.body.contains("otherco.local"), allowed.body);
-		WebAppHarness.Reply refused = WebAppHarness.send("GET", "/api/v3/domains?persistentAccountId=660", "assetscoped");
+		assertTrue(allowed.body.contains("assetco.local") && allowed.body.contains("assetshared.local"), allowed.body);
+		assertFalse(allowed.body.contains("assetother.local"), allowed.body);
+		WebAppHarness.Reply refused = WebAppHarness.send("GET", "/api/v3/domains?persistentAccountId=" + assetCo, "asset.scoped");
 		assertEquals(401, refused.status, refused.body);
 	}
 
 	@Test
 	void contractResourcesListTheContractsAssets() throws Exception {
-		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/MSPContractResources.do?contractID=668", "administrator");
+		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/MSPContractResources.do?contractID=" + careContract, "administrator");
 		assertEquals(200, reply.status, reply.body);
 		assertTrue(reply.body.contains("Asset Co Desktop"), reply.body);
-		WebAppHarness.Reply refused = WebAppHarness.send("GET", "/MSPContractResources.do?contractID=668", "assetscoped");
+		WebAppHarness.Reply refused = WebAppHarness.send("GET", "/MSPContractResources.do?contractID=" + careContract, "asset.scoped");
 		assertEquals(403, refused.status, refused.body);
 	}
 
 	@Test
 	void workstationHistoryShowsItsRequestsToPermittedUsersOnly() throws Exception {
-		WebAppHarness.sql("INSERT INTO WorkOrder (WORKORDERID, SITEID, TITLE, CREATEDTIME) VALUES (670, 661, 'Desktop will not boot', 1)");
-		WebAppHarness.sql("INSERT INTO WorkOrderToCI (WORKORDERID, CIID) VALUES (670, 664)");
-		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/MSPWsRequestHistory.do?wsId=664", "administrator");
+		long request = TestData.add("requests", "request", "{\"subject\": \"Asset desktop will not boot\", \"site\": {\"id\": " + assetSite + "}}");
+		// No entry attaches an asset to a request as a CI (WorkOrderToCI).
+		WebAppHarness.sql("INSERT INTO WorkOrderToCI (WORKORDERID, CIID) VALUES (?, ?)", request, desktop);
+		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/MSPWsRequestHistory.do?wsId=" + desktop, "administrator");
 		assertEquals(200, reply.status, reply.body);
-		assertTrue(reply.body.contains("Desktop will not boot"), reply.body);
-		WebAppHarness.Reply refused = WebAppHarness.send("GET", "/MSPWsRequestHistory.do?wsId=664", "assetscoped");
+		assertTrue(reply.body.contains("Asset desktop will not boot"), reply.body);
+		WebAppHarness.Reply refused = WebAppHarness.send("GET", "/MSPWsRequestHistory.do?wsId=" + desktop, "asset.scoped");
 		assertEquals(403, refused.status, refused.body);
 	}
 
 	@Test
 	void organisationLicenceShowsItsAccountAndUsers() throws Exception {
-		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/MSPSoftwareLicense.do?licenseID=671&operation=edit&site=-1", "administrator");
+		String licence = licence(assetCo, "Asset Office Suite", "2");
+		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/MSPSoftwareLicense.do?licenseID=" + licence + "&operation=edit&site=-1", "administrator");
 		assertEquals(200, reply.status, reply.body);
 		assertTrue(reply.body.contains("organizationName = Asset Co"), reply.body);
-		assertTrue(reply.body.contains("allusers = {672=Asset Requester}"), reply.body);
+		assertTrue(reply.body.contains("allusers = {" + requester + "=Asset Requester}"), reply.body);
 	}
 
 	@Test
 	void workstationLicenceListsNoUsers() throws Exception {
-		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/MSPSoftwareLicense.do?licenseID=696&operation=edit&site=-1", "administrator");
+		String licence = licence(assetCo, "Asset Backup Agent", "1");
+		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/MSPSoftwareLicense.do?licenseID=" + licence + "&operation=edit&site=-1", "administrator");
 		assertEquals(200, reply.status, reply.body);
 		assertTrue(reply.body.contains("organizationName = Asset Co"), reply.body);
 		assertFalse(reply.body.contains("allusers"), reply.body);
