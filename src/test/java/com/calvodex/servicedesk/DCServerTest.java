@@ -5,26 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.mspdesk.util.AccountUtil;
-import com.adventnet.servicedesk.utils.MSPThreadLocal;
-import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.standin.dc.DCServerStandIn;
 
 import java.net.ServerSocket;
-import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Turning the endpoint-management service on or off for an account (AccountUtil.saveServicesStatus,
- * which pushes the account to the desktop-management server as a customer), against the DC server
- * stand-in on loopback.
+ * Turning the endpoint-management service on or off for an account on the account page
+ * (AccountUtil.saveServicesStatus, which pushes the account to the desktop-management server as a
+ * customer), against the DC server stand-in on loopback.
  */
 class DCServerTest {
 
@@ -38,22 +34,8 @@ class DCServerTest {
 		dc = new DCServerStandIn("dc-key-720", 114250401);
 		previousUrl = System.getProperty(URL_PROPERTY);
 		System.setProperty(URL_PROPERTY, dc.start());
-		WebAppHarness.sql("MERGE INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) KEY (CATEGORY, PARAMETER) VALUES ('DCServer', 'APIKEY', 'dc-key-720')");
-		account(742, "DC Co");
-		account(744, "Toggle Co");
-		account(746, "Clash Co");
-		account(748, "Offline Co");
-	}
-
-	/** An account with its default site (id + 1) and the service switched off. */
-	private static void account(long id, String name) throws Exception {
-		WebAppHarness.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", id, name);
-		WebAppHarness.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", id + 1, name + " HQ");
-		WebAppHarness.sql("INSERT INTO SiteDefinition (SITEID) VALUES (?)", id + 1);
-		WebAppHarness.sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME, DEFAULTSITEID) VALUES (?, ?, ?)", id, name, id + 1);
-		WebAppHarness.sql("INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (?, ?)", id, id + 1);
-		WebAppHarness.sql("INSERT INTO PortalAccounts (ID, ACCOUNTID, STATUSID, HELPDESKID) VALUES (?, ?, 1, 1)", id, id);
-		WebAppHarness.sql("INSERT INTO AccountServicesMapping (ACCOUNTID, DCMSP) VALUES (?, FALSE)", id);
+		WebAppHarness.Reply saved = WebAppHarness.send("POST", "/DCIntegration.do", "administrator", "apiKey", "dc-key-720", "bundling", "false", "saveSettings", "Save");
+		assertTrue(saved.body.contains("name=\"apiKey\" value=\"dc-key-720\""), saved.body);
 	}
 
 	@AfterAll
@@ -68,19 +50,26 @@ class DCServerTest {
 		}
 	}
 
-	@BeforeEach
-	void signIn() {
-		MDHThreadLocal.setUserId(1L);
-		MDHThreadLocal.setHelpdeskId(1L);
-		HashMap details = new HashMap();
-		details.put("1", "0");
-		MSPThreadLocal.set(details);
+	/** The attribute's value on the account page's reply. */
+	private static long attribute(String body, String name) {
+		Matcher matcher = Pattern.compile("<li>" + name + " = (\\d+)</li>").matcher(body);
+		assertTrue(matcher.find(), body);
+		return Long.parseLong(matcher.group(1));
 	}
 
-	@AfterEach
-	void clearThread() {
-		MDHThreadLocal.clear();
-		MSPThreadLocal.set(null);
+	/** An account with its default site ("name HQ") added on the account page, the service off; its id and its site's. */
+	private static long[] account(String name) throws Exception {
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", name,
+				"defaultSiteName", name + " HQ", "DCServiceEnabled", "false", "addButton", "Add");
+		assertTrue(added.body.contains("The account was added."), added.body);
+		return new long[] { attribute(added.body, "accountID"), attribute(added.body, "defaultSiteID") };
+	}
+
+	/** The service of the account turned on or off on the account page. */
+	private static void service(long account, String name, boolean on) throws Exception {
+		WebAppHarness.Reply updated = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", String.valueOf(account),
+				"accountName", name, "DCServiceEnabled", String.valueOf(on), "updateButton", "Update");
+		assertTrue(updated.body.contains("The account was updated."), updated.body);
 	}
 
 	/** The DC customers mapped to the account. */
@@ -101,49 +90,52 @@ class DCServerTest {
 
 	@Test
 	void turningTheServiceOnAddsTheAccountAsACustomer() throws Exception {
-		AccountUtil.getInstance().saveServicesStatus(742L, true);
+		long[] account = account("DC Co");
+		service(account[0], "DC Co", true);
 
-		assertEquals(Boolean.TRUE, dcmsp(742));
-		JSONArray customers = customersOf(742);
+		assertEquals(Boolean.TRUE, dcmsp(account[0]));
+		JSONArray customers = customersOf(account[0]);
 		assertEquals(1, customers.length());
 		JSONObject customer = customers.getJSONObject(0);
 		assertEquals("DC Co", customer.getString("customerName"));
 		assertEquals("EC", customer.getString("serviceType"));
 		assertTrue(customer.getBoolean("isActive"));
-		assertEquals("DC Co HQ", customer.getJSONObject("remoteOffices").getString("743"));
-		assertEquals(customer.getLong("customerID"), ((Number) WebAppHarness.value("SELECT CUSTOMERID FROM DCAssociation WHERE ACCOUNTID = 742")).longValue());
-		assertEquals("DC Co", WebAppHarness.value("SELECT CUSTOMER_NAME FROM DCAssociation WHERE ACCOUNTID = 742"));
-		assertEquals(1L, ((Number) WebAppHarness.value("SELECT SERVICE_TYPE FROM DCAssociation WHERE ACCOUNTID = 742")).longValue());
+		assertEquals("DC Co HQ", customer.getJSONObject("remoteOffices").getString(String.valueOf(account[1])));
+		assertEquals(customer.getLong("customerID"), TestData.number("SELECT CUSTOMERID FROM DCAssociation WHERE ACCOUNTID = ?", account[0]));
+		assertEquals("DC Co", WebAppHarness.value("SELECT CUSTOMER_NAME FROM DCAssociation WHERE ACCOUNTID = ?", account[0]));
+		assertEquals(1L, TestData.number("SELECT SERVICE_TYPE FROM DCAssociation WHERE ACCOUNTID = ?", account[0]));
 	}
 
 	@Test
 	void turningItOffForAMappedAccountDeactivatesTheSameCustomer() throws Exception {
-		AccountUtil.getInstance().saveServicesStatus(744L, true);
-		long customerId = customersOf(744).getJSONObject(0).getLong("customerID");
+		long account = account("DC Toggle Co")[0];
+		service(account, "DC Toggle Co", true);
+		long customerId = customersOf(account).getJSONObject(0).getLong("customerID");
 
-		AccountUtil.getInstance().saveServicesStatus(744L, false);
+		service(account, "DC Toggle Co", false);
 
-		assertEquals(Boolean.FALSE, dcmsp(744));
-		JSONArray customers = customersOf(744);
+		assertEquals(Boolean.FALSE, dcmsp(account));
+		JSONArray customers = customersOf(account);
 		assertEquals(1, customers.length());
 		assertEquals(customerId, customers.getJSONObject(0).getLong("customerID"));
 		assertFalse(customers.getJSONObject(0).getBoolean("isActive"));
-		assertEquals(customerId, ((Number) WebAppHarness.value("SELECT CUSTOMERID FROM DCAssociation WHERE ACCOUNTID = 744")).longValue());
+		assertEquals(customerId, TestData.number("SELECT CUSTOMERID FROM DCAssociation WHERE ACCOUNTID = ?", account));
 	}
 
 	@Test
 	void aCustomerNameTakenOnTheServerLeavesTheAccountUnmapped() throws Exception {
-		long existing = dc.createCustomer("Clash Co");
+		long account = account("DC Clash Co")[0];
+		long existing = dc.createCustomer("DC Clash Co");
 
-		AccountUtil.getInstance().saveServicesStatus(746L, true);
+		service(account, "DC Clash Co", true);
 
 		// The server refuses the second customer of that name; nothing is mapped on either side.
-		assertEquals(0, customersOf(746).length());
-		assertNull(WebAppHarness.value("SELECT CUSTOMERID FROM DCAssociation WHERE ACCOUNTID = 746"));
+		assertEquals(0, customersOf(account).length());
+		assertNull(WebAppHarness.value("SELECT CUSTOMERID FROM DCAssociation WHERE ACCOUNTID = ?", account));
 		JSONArray all = dc.getCustomers();
 		int named = 0;
 		for (int i = 0; i < all.length(); i++) {
-			if ("Clash Co".equals(all.getJSONObject(i).getString("customerName"))) {
+			if ("DC Clash Co".equals(all.getJSONObject(i).getString("customerName"))) {
 				named++;
 				assertEquals(existing, all.getJSONObject(i).getLong("customerID"));
 				assertFalse(all.getJSONObject(i).has("accountID"));
@@ -154,6 +146,7 @@ class DCServerTest {
 
 	@Test
 	void withTheServerDownTheSettingIsStillSaved() throws Exception {
+		long account = account("DC Offline Co")[0];
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
@@ -161,12 +154,12 @@ class DCServerTest {
 		String url = System.getProperty(URL_PROPERTY);
 		System.setProperty(URL_PROPERTY, "http://127.0.0.1:" + closedPort);
 		try {
-			AccountUtil.getInstance().saveServicesStatus(748L, true);
+			service(account, "DC Offline Co", true);
 		} finally {
 			System.setProperty(URL_PROPERTY, url);
 		}
-		assertEquals(Boolean.TRUE, dcmsp(748));
-		assertNull(WebAppHarness.value("SELECT CUSTOMERID FROM DCAssociation WHERE ACCOUNTID = 748"));
-		assertEquals(0, customersOf(748).length());
+		assertEquals(Boolean.TRUE, dcmsp(account));
+		assertNull(WebAppHarness.value("SELECT CUSTOMERID FROM DCAssociation WHERE ACCOUNTID = ?", account));
+		assertEquals(0, customersOf(account).length());
 	}
 }
