@@ -127,13 +127,14 @@ class AssetTest {
 
 	@Test
 	void workstationHistoryShowsItsRequestsToPermittedUsersOnly() throws Exception {
-		long request = TestData.add("requests", "request", "{\"subject\": \"Asset desktop will not boot\", \"site\": {\"id\": " + assetSite + "}}");
-		// No entry attaches an asset to a request as a CI (WorkOrderToCI).
-		WebAppHarness.sql("INSERT INTO WorkOrderToCI (WORKORDERID, CIID) VALUES (?, ?)", request, desktop);
-		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/MSPWsRequestHistory.do?wsId=" + desktop, "administrator");
+		long department = TestData.number("SELECT DEPTID FROM UserDepartment WHERE USERID = ?", requester);
+		long workstation = TestData.add("assets", "asset", "{\"name\": \"Asset Requester Desktop\", \"site\": {\"id\": " + assetSite + "}, \"department\": {\"id\": " + department + "}}");
+		TestData.add("requests", "request", "{\"subject\": \"Asset desktop will not boot\", \"site\": {\"id\": " + assetSite + "}, \"requester\": {\"id\": " + requester
+				+ "}, \"asset\": {\"id\": " + workstation + "}}");
+		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/MSPWsRequestHistory.do?wsId=" + workstation, "administrator");
 		assertEquals(200, reply.status, reply.body);
 		assertTrue(reply.body.contains("Asset desktop will not boot"), reply.body);
-		WebAppHarness.Reply refused = WebAppHarness.send("GET", "/MSPWsRequestHistory.do?wsId=" + desktop, "asset.scoped");
+		WebAppHarness.Reply refused = WebAppHarness.send("GET", "/MSPWsRequestHistory.do?wsId=" + workstation, "asset.scoped");
 		assertEquals(403, refused.status, refused.body);
 	}
 

@@ -152,6 +152,11 @@ class RequestPageTest {
 		// a new order of the selected fields alone is saved too
 		JSONObject reordered = new JSONObject(WebAppHarness.send("POST", path, "administrator", "selectedFields", "[\"owner\", \"description\", \"worklog_type\"]").body);
 		assertEquals("owner+ description+ worklog_type+ time_spent- created_time-", fields(reordered));
+		// the job sheet prints the selected fields of its time entries, in their order
+		long[] at = accountWithSite("I10 Fields Co");
+		long request = request("I10 Fields printer", at, requester("I10 Fields Rita", at));
+		String printed = WebAppHarness.send("GET", "/WorkOrder.do?woMode=jobSheetPrintWO&woID=" + request + "&jId=" + sheet, "administrator").body;
+		assertTrue(printed.contains("<td>administrator</td><td>I10 Fields printer fixed</td><td></td></tr>") && !printed.contains("1:30"), printed);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.mspdesk.setup.util.JobSheetUtil;
 import com.adventnet.servicedesk.notification.util.NotificationStringParser;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -19,6 +20,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONArray;
 
 /**
  * The job sheet placeholders of the MSP: the postal address and contact details of an
@@ -76,42 +79,67 @@ public class MSPNotificationStringParser extends NotificationStringParser {
 	}
 
 	/**
-	 * Fills ${TimeEntries} with a table of the request's worklogs (technician, description, time
-	 * spent in hours:minutes, date), oldest first.
+	 * Fills ${TimeEntries} with a table of the request's worklogs, oldest first: one column for each
+	 * field the job sheet's template selects for the variable (JobSheetUtil.getTemplateFields), under
+	 * its display name; time spent in hours:minutes. A field with no stored value prints empty.
 	 */
 	public String replaceTimeEntry(Long woId, Long jobSheetId, String text, HttpServletRequest request) throws Exception {
 		if (text == null || !text.contains("${TimeEntries}")) {
 			return text;
 		}
+		JSONArray fields = JobSheetUtil.getInstance().getTemplateFields(jobSheetId, "TimeEntries", true).optJSONArray("response_data");
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrderToCharge"));
 		sq.addJoin(new Join("WorkOrderToCharge", "ChargesTable", new String[] { "CHARGEID" }, new String[] { "CHARGEID" }, Join.INNER_JOIN));
 		sq.addJoin(new Join("ChargesTable", "AaaUser", new String[] { "TECHNICIANID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("ChargesTable", "WorkLogTypeDefinition", new String[] { "WORKLOGTYPEID" }, new String[] { "WORKLOGTYPEID" }, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("WorkOrderToCharge", "*"));
 		sq.addSelectColumn(Column.getColumn("ChargesTable", "*"));
 		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.addSelectColumn(Column.getColumn("WorkLogTypeDefinition", "*"));
 		sq.setCriteria(new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), woId, QueryConstants.EQUAL));
 		sq.addSortColumn(new SortColumn(Column.getColumn("ChargesTable", "CREATEDTIME"), true));
 		DataObject chargesDO = DataAccessUtil.getInstance().get(sq);
-		StringBuilder table = new StringBuilder("<table border=\"1\" cellspacing=\"0\" cellpadding=\"4\">");
-		table.append("<tr><th>Technician</th><th>Description</th><th>Time Spent</th><th>Date</th></tr>");
+		StringBuilder table = new StringBuilder("<table border=\"1\" cellspacing=\"0\" cellpadding=\"4\"><tr>");
+		for (int i = 0; fields != null && i < fields.length(); i++) {
+			table.append("<th>").append(escape(fields.getJSONObject(i).getString("display_name"))).append("</th>");
+		}
+		table.append("</tr>");
 		for (Iterator it = chargesDO.getRows("ChargesTable"); it.hasNext();) {
 			Row charge = (Row) it.next();
-			Row tech = chargesDO.getRow("AaaUser", charge);
-			Object timeSpent = charge.get("TIMESPENT");
-			String spent = "";
-			if (timeSpent != null) {
-				long minutes = Long.parseLong(timeSpent.toString()) / 60000;
-				spent = (minutes / 60) + ":" + String.format("%02d", minutes % 60);
+			table.append("<tr>");
+			for (int i = 0; fields != null && i < fields.length(); i++) {
+				table.append("<td>").append(timeEntryValue(chargesDO, charge, fields.getJSONObject(i).getString("field"))).append("</td>");
 			}
-			table.append("<tr><td>").append(escape(tech != null ? formatValue("FIRST_NAME", tech.get("FIRST_NAME")) : ""));
-			table.append("</td><td>").append(escape(formatValue("DESCRIPTION", charge.get("DESCRIPTION"))));
-			table.append("</td><td>").append(spent);
-			table.append("</td><td>").append(formatValue("CREATEDTIME", charge.get("CREATEDTIME")));
-			table.append("</td></tr>");
+			table.append("</tr>");
 		}
 		table.append("</table>");
 		return text.replace("${TimeEntries}", table.toString());
+	}
+
+	/** A worklog's value of a job sheet template field, as the table shows it. */
+	private String timeEntryValue(DataObject chargesDO, Row charge, String field) throws Exception {
+		switch (field) {
+		case "owner":
+			Row tech = chargesDO.getRow("AaaUser", charge);
+			return escape(tech != null ? formatValue("FIRST_NAME", tech.get("FIRST_NAME")) : "");
+		case "description":
+			return escape(formatValue("DESCRIPTION", charge.get("DESCRIPTION")));
+		case "time_spent":
+			Object timeSpent = charge.get("TIMESPENT");
+			if (timeSpent == null) {
+				return "";
+			}
+			long minutes = Long.parseLong(timeSpent.toString()) / 60000;
+			return (minutes / 60) + ":" + String.format("%02d", minutes % 60);
+		case "created_time":
+			return formatValue("CREATEDTIME", charge.get("CREATEDTIME"));
+		case "worklog_type":
+			Row type = chargesDO.getRow("WorkLogTypeDefinition", charge);
+			return escape(type != null ? formatValue("NAME", type.get("NAME")) : "");
+		default:
+			return "";
+		}
 	}
 
 	/** Fills ${Notes} with the notes in the map's order (values as given by WorkOrderUtil.getWONotes). */

@@ -2,7 +2,6 @@ package com.adventnet.servicedesk.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -18,20 +17,18 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * The request history of a workstation (request parameter "wsId"): the requests the workstation
- * is attached to (WorkOrderToCI, the workstation's CI id being its resource id), newest first, in
- * the request attribute "requestList". Returns the forward "wsRequestHistory".
+ * The request history of a workstation (request parameter "wsId"): the requests raised for it
+ * (WorkOrder.ASSETID, the request's asset), newest first, in the request attribute "requestList".
+ * Returns the forward "wsRequestHistory".
  */
 public class WsRequestHistoryAction {
 
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		String wsIdStr = request.getParameter("wsId");
 		if (wsIdStr != null && !wsIdStr.isEmpty()) {
-			SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrderToCI"));
-			sq.addJoin(new Join("WorkOrderToCI", "WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.INNER_JOIN));
-			sq.addSelectColumn(Column.getColumn("WorkOrderToCI", "*"));
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrder"));
 			sq.addSelectColumn(Column.getColumn("WorkOrder", "*"));
-			Criteria crit = new Criteria(Column.getColumn("WorkOrderToCI", "CIID"), Long.valueOf(wsIdStr), QueryConstants.EQUAL);
+			Criteria crit = new Criteria(Column.getColumn("WorkOrder", "ASSETID"), Long.valueOf(wsIdStr), QueryConstants.EQUAL);
 			crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 			sq.setCriteria(crit);
 			sq.addSortColumn(new SortColumn(Column.getColumn("WorkOrder", "CREATEDTIME"), false));
