@@ -113,6 +113,19 @@ final class TestData {
 		return number("SELECT BILLRULEID FROM BillRule WHERE NAME = ?", name);
 	}
 
+	/** A request of the site under the contract added through the API; its id. */
+	static long request(String subject, long site, long contract) throws Exception {
+		return add("requests", "request", "{\"subject\": " + JSONObject.quote(subject) + ", \"site\": {\"id\": " + site
+				+ "}, \"accountcontract\": {\"id\": " + contract + "}}");
+	}
+
+	/** The contract terminated on the contract page (its bill is made). */
+	static void terminate(long contract) throws Exception {
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/AccountContract.do", "administrator", "mode", "terminateContract",
+				"contractId", String.valueOf(contract));
+		assertTrue(reply.body.contains("The contract was terminated."), reply.body);
+	}
+
 	private static String login(String name) {
 		return name.toLowerCase().replace(' ', '.');
 	}
