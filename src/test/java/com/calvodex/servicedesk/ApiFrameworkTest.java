@@ -119,7 +119,7 @@ class ApiFrameworkTest {
 		DCServerStandIn dc = new DCServerStandIn("I16B-key", 114250401);
 		String previousUrl = System.getProperty("sdp.dc.server.url");
 		System.setProperty("sdp.dc.server.url", dc.start());
-		WebAppHarness.sql("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE CATEGORY = 'DC' AND PARAMETER = 'ECMSPBundling'");
+		WebAppHarness.send("POST", "/DCIntegration.do", "administrator", "apiKey", "I16B-refused-key", "bundling", "true", "saveSettings", "Save");
 		try {
 			JSONObject association = api("POST", "/api/v3/dcassociations",
 					"{\"dcassociation\": {\"account\": {\"id\": " + account + "}, \"customer_id\": 16002, \"customer_name\": \"I16B Hook Co\", \"service_type\": 1}}");
@@ -130,7 +130,7 @@ class ApiFrameworkTest {
 			assertEquals("Update Customer Action Failed in ECMSP.", message.getString("message"), renamed.toString());
 			assertEquals("I16B Hook Co Renamed", api("GET", "/api/v3/accounts/" + account, null).getJSONObject("account").getString("name"));
 		} finally {
-			WebAppHarness.sql("UPDATE GlobalConfig SET PARAMVALUE = 'false' WHERE CATEGORY = 'DC' AND PARAMETER = 'ECMSPBundling'");
+			WebAppHarness.send("POST", "/DCIntegration.do", "administrator", "apiKey", "I16B-refused-key", "bundling", "false", "saveSettings", "Save");
 			if (previousUrl == null) {
 				System.clearProperty("sdp.dc.server.url");
 			} else {
