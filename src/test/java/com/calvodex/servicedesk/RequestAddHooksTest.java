@@ -24,15 +24,15 @@ class RequestAddHooksTest {
 	}
 
 	private static JSONObject request(String input) throws Exception {
-		JSONObject reply = RequestPageTest.api("POST", "/api/v3/requests", "{\"request\": " + input + "}");
+		JSONObject reply = TestData.api("POST", "/api/v3/requests", "administrator", "{\"request\": " + input + "}");
 		assertEquals(2000, reply.getJSONObject("response_status").getInt("status_code"), reply.toString());
 		return reply.getJSONObject("request");
 	}
 
 	@Test
 	void aNewRequesterNameUnderAnAccountMakesThatRequesterInTheAccount() throws Exception {
-		long[] north = RequestPageTest.accountWithSite("I10 Name North");
-		long[] south = RequestPageTest.accountWithSite("I10 Name South");
+		long[] north = TestData.accountWithSite("I10 Name North");
+		long[] south = TestData.accountWithSite("I10 Name South");
 		long nina = request("{\"subject\": \"I10 Name printer\", \"account\": {\"id\": " + north[0] + "}, \"requester\": {\"name\": \"I10 Nina\"}}")
 				.getJSONObject("requester").getLong("id");
 		String details = WebAppHarness.send("GET", "/MSPRequesterDef.do?mode=showDetails&id=" + nina, "administrator").body;
@@ -49,25 +49,21 @@ class RequestAddHooksTest {
 
 	@Test
 	void aNewRequestUnderAContractGetsTheDueByTimeOfItsPlansSla() throws Exception {
-		long[] at = RequestPageTest.accountWithSite("I10 Sla Co");
-		long contract = RequestPageTest.contract("I10 Sla hours", at[0]);
-		long plan = number("SELECT SERVICEPLANID FROM AccountContract WHERE CONTRACTID = ?", contract);
+		long[] at = TestData.accountWithSite("I10 Sla Co");
+		long plan = TestData.plan("I10 Sla hours plan", "Charge Per Hour");
+		long contract = TestData.contract("I10 Sla hours", at[0], plan);
 		// the plan's SLAs, the first by order is taken
-		JSONObject sla = RequestPageTest.api("POST", "/api/v3/slas", "{\"sla\": {\"name\": \"I10 Sla gold\", \"order\": 1, \"due_by_hours\": 4,"
+		JSONObject sla = TestData.api("POST", "/api/v3/slas", "administrator", "{\"sla\": {\"name\": \"I10 Sla gold\", \"order\": 1, \"due_by_hours\": 4,"
 				+ " \"due_by_minutes\": 30, \"serviceplan\": {\"id\": " + plan + "}}}").getJSONObject("sla");
-		RequestPageTest.api("POST", "/api/v3/slas", "{\"sla\": {\"name\": \"I10 Sla bronze\", \"order\": 2, \"due_by_days\": 3, \"serviceplan\": {\"id\": " + plan + "}}}");
+		TestData.api("POST", "/api/v3/slas", "administrator", "{\"sla\": {\"name\": \"I10 Sla bronze\", \"order\": 2, \"due_by_days\": 3, \"serviceplan\": {\"id\": " + plan + "}}}");
 
 		JSONObject added = request("{\"subject\": \"I10 Sla router\", \"site\": {\"id\": " + at[1] + "}, \"accountcontract\": {\"id\": " + contract + "}}");
 		assertEquals(sla.getLong("id"), added.getJSONObject("sla").getLong("id"));
-		long created = number("SELECT CREATEDTIME FROM WorkOrder WHERE WORKORDERID = ?", added.getLong("id"));
+		long created = TestData.number("SELECT CREATEDTIME FROM WorkOrder WHERE WORKORDERID = ?", added.getLong("id"));
 		assertEquals(created + 4 * 3_600_000L + 30 * 60_000L, added.getJSONObject("due_by_time").getLong("value"));
 		// without the contract the plan's SLAs are not the request's
 		JSONObject plain = request("{\"subject\": \"I10 Sla switch\", \"site\": {\"id\": " + at[1] + "}}");
 		assertTrue(plain.isNull("sla") && plain.isNull("due_by_time"), plain.toString());
-	}
-
-	private static long number(String query, Object... values) throws Exception {
-		return RequestPageTest.number(query, values);
 	}
 
 	@Test
@@ -75,7 +71,7 @@ class RequestAddHooksTest {
 		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
 		smtp.start();
 		try {
-			long[] at = RequestPageTest.accountWithSite("I10 Mail Co");
+			long[] at = TestData.accountWithSite("I10 Mail Co");
 			TestData.mailServer(at[0], smtp.getSmtp().getPort(), "i10desk@i10mail.test");
 			long rita = TestData.requester(at[0], at[1], "I10 Mail Rita", "emailList", "i10.rita@i10mail.test");
 			long bob = TestData.requester(at[0], at[1], "I10 Mail Bob", "emailList", "i10.bob@i10mail.test");

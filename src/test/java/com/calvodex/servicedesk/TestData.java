@@ -54,6 +54,12 @@ final class TestData {
 		return number("SELECT ORG_ID FROM SDOrganization WHERE NAME = ?", name);
 	}
 
+	/** An account added through the API with a site "<name> Site" added on the site page: {account, site}. */
+	static long[] accountWithSite(String name) throws Exception {
+		long account = account(name);
+		return new long[] { account, site(account, name + " Site") };
+	}
+
 	/**
 	 * A requester of the site added on the requester form, his login name his name in lower case with
 	 * dots for blanks; more form fields as name, value pairs. His user id.
