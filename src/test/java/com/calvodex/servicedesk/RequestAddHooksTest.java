@@ -15,7 +15,10 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** What a request add over the API does besides the record: the requester by name, the SLA, the new-request mail. */
+/**
+ * What a request add over the API does besides the record: the requester by name, the SLA (of its service template, else of
+ * its contract), the new-request mail.
+ */
 class RequestAddHooksTest {
 
 	@BeforeAll
@@ -64,6 +67,30 @@ class RequestAddHooksTest {
 		// without the contract the plan's SLAs are not the request's
 		JSONObject plain = request("{\"subject\": \"I10 Sla switch\", \"site\": {\"id\": " + at[1] + "}}");
 		assertTrue(plain.isNull("sla") && plain.isNull("due_by_time"), plain.toString());
+	}
+
+	@Test
+	void aRequestOfAServiceTemplateTakesTheSlaOfItsServiceInItsAccountAndShowsItsDeliveryTime() throws Exception {
+		long[] at = TestData.accountWithSite("I10B Service Co");
+		long plan = TestData.plan("I10B Service plan", "Charge Per Hour");
+		long contract = TestData.contract("I10B Service hours", at[0], plan);
+		TestData.add("slas", "sla", "{\"name\": \"I10B plan sla\", \"due_by_hours\": 8, \"serviceplan\": {\"id\": " + plan + "}}");
+		long laptop = TestData.add("request_templates", "request_template", "{\"name\": \"I10B New laptop\", \"is_service_template\": true}");
+		long fast = TestData.add("slas", "sla", "{\"name\": \"I10B laptop sla\", \"is_service_sla\": true, \"due_by_days\": 2, \"due_by_hours\": 3}");
+		TestData.add("request_templates/" + laptop + "/account_slas", "template_account_sla", "{\"account\": {\"id\": " + at[0] + "}, \"sla\": {\"id\": " + fast + "}}");
+
+		JSONObject added = request("{\"subject\": \"I10B laptop\", \"site\": {\"id\": " + at[1] + "}, \"accountcontract\": {\"id\": " + contract
+				+ "}, \"template\": {\"id\": " + laptop + "}}");
+		assertEquals(fast, added.getJSONObject("sla").getLong("id"));
+		long created = TestData.number("SELECT CREATEDTIME FROM WorkOrder WHERE WORKORDERID = ?", added.getLong("id"));
+		assertEquals(created + 51 * 3_600_000L, added.getJSONObject("due_by_time").getLong("value"));
+		String page = WebAppHarness.send("GET", "/WorkOrder.do?woID=" + added.getLong("id"), "administrator").body;
+		assertTrue(page.contains("deliveryTime = 2 days 3 hours 0 minutes"), page);
+		// another account has no SLA of the service: its request takes its contract's
+		long[] other = TestData.accountWithSite("I10B Service Other");
+		JSONObject elsewhere = request("{\"subject\": \"I10B laptop too\", \"site\": {\"id\": " + other[1] + "}, \"accountcontract\": {\"id\": "
+				+ TestData.contract("I10B Service other hours", other[0], plan) + "}, \"template\": {\"id\": " + laptop + "}}");
+		assertEquals("I10B plan sla", elsewhere.getJSONObject("sla").getString("name"));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -287,13 +288,24 @@ public class WorkOrderUtil {
 		return getSLADO(siteID);
 	}
 
+	/** The SLA of a request of the service template at the site: the template's default workflow SLA. */
+	protected Long getServiceSLA(Long serviceTemplateId, Long siteID) throws Exception {
+		Criteria cri = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), serviceTemplateId, QueryConstants.EQUAL);
+		cri = cri.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), null, QueryConstants.EQUAL));
+		return (Long) DBUtilities.getInstance().getResultObject("ServiceTempAccMapping", cri, "SLAID");
+	}
+
 	/**
-	 * Gives a new request the first SLA getSLADO chooses for it, and its due-by time: the creation
-	 * time plus the SLA's days, hours and minutes.
+	 * Gives a new request its SLA, and its due-by time: the creation time plus the SLA's days, hours
+	 * and minutes. A request of a service template takes the service's SLA (getServiceSLA); else, or
+	 * when the service has none, the first SLA getSLADO chooses for it.
 	 */
 	public void setSLADetails(DataObject woDO) throws Exception {
 		Row woRow = woDO.getRow("WorkOrder");
-		DataObject slaDO = getSLADO((Long) woRow.get("SITEID"), woDO);
+		Long templateId = (Long) woRow.get("TEMPLATEID");
+		Long serviceSLA = ServiceCatalogUtil.getInstance().isCatalogTemplate(templateId) ? getServiceSLA(templateId, (Long) woRow.get("SITEID")) : null;
+		DataObject slaDO = serviceSLA != null ? DataAccessUtil.getInstance().get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), serviceSLA, QueryConstants.EQUAL))
+				: getSLADO((Long) woRow.get("SITEID"), woDO);
 		if (!slaDO.containsTable("SLADefinition")) {
 			return;
 		}

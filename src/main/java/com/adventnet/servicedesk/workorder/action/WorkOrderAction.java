@@ -32,7 +32,8 @@ import javax.servlet.http.HttpServletResponse;
  * The request page. Parameter woMode:
  * <ul>
  * <li>none or "viewWO": the request woID (forward "viewWO"): its values (WOProp), its requester,
- * site, status, account and contract by name ("fields") and its worklogs ("worklogs");</li>
+ * site, status, account and contract by name ("fields"), its worklogs ("worklogs") and, for a request of
+ * a template, the delivery time of the template's service SLA at its site ("deliveryTime");</li>
  * <li>"jobSheetPrintWO": the job sheet jId (else the default one) of request woID with its
  * variables replaced ("jobSheet", forward "jobSheetPrintWO"), for users that
  * isUserPermittedForJobSheetPrintWO lets print it;</li>
@@ -76,6 +77,10 @@ public class WorkOrderAction {
 			fields.put(woUtil.resolveColumnName(bnd, column, null), woUtil.resolveColumnValue(bnd, column, value == null ? null : value.toString(), request));
 		}
 		request.setAttribute("fields", fields);
+		if (woProp.get("TEMPLATEID") != null) {
+			request.setAttribute("deliveryTime", MSPWorkOrderUtil.getInstance().getDeliveryTime(Long.valueOf(woProp.get("TEMPLATEID").toString()),
+					woProp.get("SITEID") == null ? null : Long.valueOf(woProp.get("SITEID").toString())));
+		}
 		ArrayList<String> worklogs = new ArrayList<String>();
 		SelectQueryImpl sq = MSPBillingUtil.getInstance().getQueryForWorkLogsOfWorkOrder(woId, true);
 		sq.addJoin(new Join("WorkOrderToCharge", "ChargesTable", new String[] { "CHARGEID" }, new String[] { "CHARGEID" }, Join.INNER_JOIN));
