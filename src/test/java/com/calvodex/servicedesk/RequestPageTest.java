@@ -140,4 +140,27 @@ class RequestPageTest {
 		assertEquals("Unauthorised Access", new JSONObject(WebAppHarness.send("GET", "/RequestTemplate.do?mode=fieldJson&module=INCIDENT&templateId=999999",
 				"administrator").body).getString("Error"));
 	}
+
+	@Test
+	void madeTemplateRulesAreCopiedToAnotherTemplateWithTheAccountsItIsOpenTo() throws Exception {
+		long north = TestData.account("I10B Rules North");
+		long from = TestData.add("request_templates", "request_template", "{\"name\": \"I10B Rules from\"}");
+		long to = TestData.add("request_templates", "request_template", "{\"name\": \"I10B Rules to\"}");
+		long all = TestData.add("request_templates/" + from + "/rules", "template_rule", "{\"name\": \"I10B all\", \"module\": \"INCIDENT\"}");
+		long mine = TestData.add("request_templates/" + from + "/rules", "template_rule", "{\"name\": \"I10B north\", \"module\": \"INCIDENT\","
+				+ " \"all_accounts\": false, \"account\": {\"id\": " + north + "}}");
+		String fromRules = WebAppHarness.send("GET", "/RequestTemplate.do?mode=templateRules&module=INCIDENT&rulesRequired=templateSpecific&templateId=" + from
+				+ "&ruleAccount=" + north, "administrator").body;
+		assertTrue(fromRules.contains("\"RULEACCS\":[" + north + "]") && fromRules.contains("I10B all"), fromRules);
+
+		JSONObject copied = new JSONObject(WebAppHarness.send("POST", "/RequestTemplate.do?mode=copyRules", "administrator", "module", "INCIDENT", "oldTemplateId",
+				String.valueOf(from), "newTemplateId", String.valueOf(to), "rules", "[{\"RULEID\": " + all + ", \"RULENAME\": \"I10B all\"}, {\"RULEID\": " + mine
+						+ ", \"RULENAME\": \"I10B north\"}]").body);
+		assertEquals(String.valueOf(north), copied.getJSONObject("copyRuleAccs").getString("I10B north"));
+		JSONArray rules = copied.getJSONArray("rules");
+		String made = TestData.api("GET", "/api/v3/request_templates/" + to + "/rules", "administrator", null).getJSONArray("rules").toString();
+		assertEquals(2, rules.length());
+		assertTrue(made.contains("\"id\":\"" + rules.getJSONObject(0).getLong("RULEID") + "\"") && made.contains("\"id\":\"" + rules.getJSONObject(1).getLong("RULEID")
+				+ "\"") && made.contains("I10B all") && made.contains("I10B north"), made);
+	}
 }

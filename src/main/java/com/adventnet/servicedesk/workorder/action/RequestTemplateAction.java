@@ -22,7 +22,8 @@ import org.json.JSONObject;
  * <li>"bulkEditFields": the fields changed on several requests at once, with their choices for the
  * session's account (getWOBulkEditFields): {"fields": [{"name", "allowed_values"}]};</li>
  * <li>"copyRules" (POST): copies the rules "rules" (JSON [{"RULEID", "RULENAME"}]) of template
- * oldTemplateId to newTemplateId (copySelectedRulesToTemplate; module, toModule): {"rules": [...]}.</li>
+ * oldTemplateId to newTemplateId (copySelectedRulesToTemplate; module, toModule): {"rules": [...],
+ * "copyRuleAccs": {rule name: the rule's accounts that the new template is open to, comma separated}}.</li>
  * </ul>
  */
 public class RequestTemplateAction {
@@ -44,7 +45,7 @@ public class RequestTemplateAction {
 		} else if ("copyRules".equals(mode) && "POST".equalsIgnoreCase(request.getMethod())) {
 			result = new JSONObject().put("rules", templateUtil.copySelectedRulesToTemplate(new JSONArray(request.getParameter("rules")),
 					Long.valueOf(request.getParameter("oldTemplateId")), Long.valueOf(request.getParameter("newTemplateId")), request.getParameter("module"),
-					request.getParameter("toModule")));
+					request.getParameter("toModule"))).put("copyRuleAccs", request.getAttribute("copyRuleAccs"));
 		} else {
 			return mapping.findForward("AuthError");
 		}
