@@ -8,6 +8,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -23,34 +24,31 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The mails of the contract task (the daily run, and the run a contract termination starts), sent
- * through the outgoing mail server of the settings rows to a real SMTP server (GreenMail) on
- * loopback: the pre- and post-expiry notices and the bill.
+ * through the default outgoing mail server set on the mail server page to a real SMTP server
+ * (GreenMail) on loopback: the pre- and post-expiry notices and the bill.
  */
 class ContractMailTest {
 
-	private static final long DAY = 86_400_000L;
 	private static GreenMail smtp;
-	private static long now;
+	private static long account;
+	private static long plan;
+	private static long technician;
 
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
 		smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
 		smtp.start();
-		int port = smtp.getSmtp().getPort();
-		WebAppHarness.sql("INSERT INTO MailPortDetails (PORTID, PORT, EMAILTYPE, AUTHTYPEID, TLSENABLED) VALUES (740, ?, 'smtp', 1, FALSE)", port);
-		WebAppHarness.sql("INSERT INTO OutgoingMailServer (SERVERID, HOSTNAME, PORTID, ISENABLED) VALUES (741, '127.0.0.1', 740, TRUE)");
-		WebAppHarness.sql("INSERT INTO OutgoingMailAliases (SERVERID, FROMEMAILID, SENDERNAME) VALUES (741, 'desk@msp.test', 'MSP Desk')");
-
-		now = System.currentTimeMillis();
-		WebAppHarness.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (720, 'Mail Co')");
-		WebAppHarness.sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (720, 'Mail Co')");
-		WebAppHarness.sql("INSERT INTO PortalAccounts (ID, ACCOUNTID, STATUSID, HELPDESKID) VALUES (720, 720, 1, 1)");
-		WebAppHarness.sql("INSERT INTO ServicePlan (SERVICEPLANID, SERVICEPLANNAME, PLANTYPE, TIMEPERIOD) VALUES (720, 'Mail Plan', 'Charge Per Hour', 'ContractLength')");
+		TestData.mailServer(0, smtp.getSmtp().getPort(), "desk@cmail.test");
+		account = TestData.account("CMail Co");
+		plan = TestData.plan("CMail Plan", "Charge Per Hour", "timePeriod", "ContractLength");
 		// A technician with an e-mail address, to be named as a recipient.
-		WebAppHarness.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (721, 'Mail Tech')");
-		WebAppHarness.sql("INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (721, 'tech@msp.test')");
-		WebAppHarness.sql("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (721, 721)");
+		TestData.technician("CMail Tech", "");
+		technician = TestData.number("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'CMail Tech'");
+		// no entry gives a technician an e-mail address: the technician page has no address field
+		long contact = TestData.number("SELECT NEXT VALUE FOR UVH_SEQ");
+		WebAppHarness.sql("INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (?, 'tech@cmail.test')", contact);
+		WebAppHarness.sql("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", technician, contact);
 	}
 
 	@AfterAll
@@ -60,38 +58,19 @@ class ContractMailTest {
 		}
 	}
 
-	/** A notification row with the given recipients; returns its id. */
-	private static long notification(long id, String type, long notifyDate, Long userId, String email) throws Exception {
-		WebAppHarness.sql("INSERT INTO AccContNotification (CONTRACTNOTIFICATIONID, NOTIFYTYPE, NOTIFYDATE, NOTIFYDAYS, ISNOTIFIED) VALUES (?, ?, ?, 5, FALSE)",
-				id, type, notifyDate);
-		if (userId != null) {
-			WebAppHarness.sql("INSERT INTO AccountContractNotificationUsers (CONTRACTNOTIFICATIONID, USERID) VALUES (?, ?)", id, userId);
-		}
-		if (email != null) {
-			WebAppHarness.sql("INSERT INTO AccountContractNotificationEmails (CONTRACTNOTIFICATIONID, EMAILADDRESS) VALUES (?, ?)", id, email);
-		}
-		return id;
+	/** A contract of the account from the start to the expiry day (days from today) saved on the contract page; more fields override. */
+	private static long contract(String name, int start, int expiry, String... more) throws Exception {
+		List<String> fields = new ArrayList<>(List.of("startDate", LocalDate.now().plusDays(start).toString(), "expiryDate", LocalDate.now().plusDays(expiry).toString()));
+		fields.addAll(List.of(more));
+		return TestData.contract(name, account, plan, fields.toArray(new String[0]));
 	}
 
-	private static void contract(long id, String name, long start, long expiry, boolean active, String notifyColumn, long notifyId) throws Exception {
-		WebAppHarness.sql("INSERT INTO AccountContract (CONTRACTID, ACCOUNTID, SERVICEPLANID, CONTRACTNAME, STARTDATE, EXPIRYDATE, CLOSEDDATE, DISCOUNTRATE,"
-				+ " ISACTIVECONTRACT, " + notifyColumn + ") VALUES (?, 720, 720, ?, ?, ?, ?, 0.0, ?, ?)", id, name, start, expiry, expiry, active, notifyId);
+	/** The contract's notice of the kind (PRENOTIFICATIONID, ...). */
+	private static long notice(long contract, String column) throws Exception {
+		return TestData.number("SELECT " + column + " FROM AccountContract WHERE CONTRACTID = ?", contract);
 	}
 
 	/** The mails sent to the address (one per message, though the server keeps a copy per recipient). */
-	/** Gives the contract all four notification rows, as the contract form makes them (the ones not yet there undated). */
-	private static void allNotifications(long contractId, long pre, long post, long usage, long bill) throws Exception {
-		String[] types = { "preExpiry", "postExpiry", "usageNotify", "billExpiry" };
-		long[] ids = { pre, post, usage, bill };
-		for (int i = 0; i < ids.length; i++) {
-			if (WebAppHarness.value("SELECT CONTRACTNOTIFICATIONID FROM AccContNotification WHERE CONTRACTNOTIFICATIONID = ?", ids[i]) == null) {
-				WebAppHarness.sql("INSERT INTO AccContNotification (CONTRACTNOTIFICATIONID, NOTIFYTYPE, ISNOTIFIED) VALUES (?, ?, FALSE)", ids[i], types[i]);
-			}
-		}
-		WebAppHarness.sql("UPDATE AccountContract SET PRENOTIFICATIONID = ?, POSTNOTIFICATIONID = ?, USAGENOTIFICATIONID = ?, BILLINGNOTIFICATIONID = ?"
-				+ " WHERE CONTRACTID = ?", pre, post, usage, bill, contractId);
-	}
-
 	private static List<MimeMessage> mailsTo(String address) throws Exception {
 		List<MimeMessage> mails = new ArrayList<>();
 		Set<String> ids = new HashSet<>();
@@ -111,77 +90,68 @@ class ContractMailTest {
 
 	@Test
 	void dueExpiryNoticesAreMailedOnceAndMarked() throws Exception {
-		notification(722, "preExpiry", now - DAY, 721L, "owner@mailco.test");
-		contract(723, "Expiring Soon", now - 30 * DAY, now + 4 * DAY, true, "PRENOTIFICATIONID", 722);
-		notification(724, "postExpiry", now - DAY, null, "post@mailco.test");
-		contract(725, "Ended", now - 60 * DAY, now - 2 * DAY, false, "POSTNOTIFICATIONID", 724);
+		long soon = contract("CMail Expiring Soon", -30, 4, "preExpiryDays", "5", "preExpiryEmail", "owner@cmail.test", "preExpiryTechniciansList", String.valueOf(technician));
+		long ended = contract("CMail Ended", -60, -2, "postExpiryDays", "1", "postExpiryEmail", "post@cmail.test");
 		// Not yet due: its notice date is still ahead.
-		notification(726, "preExpiry", now + 3 * DAY, null, "later@mailco.test");
-		contract(727, "Far Off", now - 30 * DAY, now + 8 * DAY, true, "PRENOTIFICATIONID", 726);
+		long farOff = contract("CMail Far Off", -30, 8, "preExpiryDays", "5", "preExpiryEmail", "later@cmail.test");
 
 		new AccountContractNotificationTask().executeTask(null, null);
 
-		List<MimeMessage> pre = mailsTo("owner@mailco.test");
+		List<MimeMessage> pre = mailsTo("owner@cmail.test");
 		assertEquals(1, pre.size());
-		assertTrue(pre.get(0).getSubject().contains("Expiring Soon"), pre.get(0).getSubject());
-		assertTrue(pre.get(0).getSubject().contains("Mail Co"), pre.get(0).getSubject());
+		assertTrue(pre.get(0).getSubject().contains("CMail Expiring Soon"), pre.get(0).getSubject());
+		assertTrue(pre.get(0).getSubject().contains("CMail Co"), pre.get(0).getSubject());
 		assertTrue(pre.get(0).getSubject().contains("expires"), pre.get(0).getSubject());
-		assertTrue(GreenMailUtil.getBody(pre.get(0)).contains("Mail Plan"));
-		assertEquals("desk@msp.test", ((InternetAddress) pre.get(0).getFrom()[0]).getAddress());
+		assertTrue(GreenMailUtil.getBody(pre.get(0)).contains("CMail Plan"));
+		assertEquals("desk@cmail.test", ((InternetAddress) pre.get(0).getFrom()[0]).getAddress());
 		// The technician named on the notice gets the same mail.
-		assertEquals(1, mailsTo("tech@msp.test").size());
-		assertEquals(Boolean.TRUE, notified(722));
+		assertEquals(1, mailsTo("tech@cmail.test").size());
+		assertEquals(Boolean.TRUE, notified(notice(soon, "PRENOTIFICATIONID")));
 
-		List<MimeMessage> post = mailsTo("post@mailco.test");
+		List<MimeMessage> post = mailsTo("post@cmail.test");
 		assertEquals(1, post.size());
 		assertTrue(post.get(0).getSubject().contains("expired"), post.get(0).getSubject());
-		assertEquals(Boolean.TRUE, notified(724));
+		assertEquals(Boolean.TRUE, notified(notice(ended, "POSTNOTIFICATIONID")));
 
-		assertEquals(0, mailsTo("later@mailco.test").size());
-		assertEquals(Boolean.FALSE, notified(726));
+		assertEquals(0, mailsTo("later@cmail.test").size());
+		assertEquals(Boolean.FALSE, notified(notice(farOff, "PRENOTIFICATIONID")));
 
 		// A second run sends nothing again.
 		new AccountContractNotificationTask().executeTask(null, null);
-		assertEquals(1, mailsTo("owner@mailco.test").size());
-		assertEquals(1, mailsTo("post@mailco.test").size());
+		assertEquals(1, mailsTo("owner@cmail.test").size());
+		assertEquals(1, mailsTo("post@cmail.test").size());
 	}
 
 	@Test
 	void terminatedContractIsBilledAndTheBillMailed() throws Exception {
-		notification(730, "billExpiry", now - DAY, null, "bills@mailco.test");
-		contract(731, "Billed Out", now - 20 * DAY, now + 40 * DAY, true, "BILLINGNOTIFICATIONID", 730);
-		allNotifications(731, 732, 733, 734, 730);
+		long contract = contract("CMail Billed Out", -20, 40, "billingEmail", "bills@cmail.test");
 
-		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/AccountContract.do", "administrator", "mode", "terminateContract", "contractId", "731");
+		TestData.terminate(contract);
 
-		assertTrue(reply.body.contains("The contract was terminated."), reply.body);
-		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISACTIVECONTRACT FROM AccountContract WHERE CONTRACTID = 731"));
-		List<MimeMessage> bills = mailsTo("bills@mailco.test");
+		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISACTIVECONTRACT FROM AccountContract WHERE CONTRACTID = ?", contract));
+		List<MimeMessage> bills = mailsTo("bills@cmail.test");
 		assertEquals(1, bills.size());
-		assertTrue(bills.get(0).getSubject().contains("Mail Co"), bills.get(0).getSubject());
-		assertTrue(bills.get(0).getSubject().contains("Billed Out"), bills.get(0).getSubject());
-		assertEquals(1L, ((Number) WebAppHarness.value("SELECT COUNT(*) FROM BillHistory WHERE CONTRACTID = 731")).longValue());
+		assertTrue(bills.get(0).getSubject().contains("CMail Co"), bills.get(0).getSubject());
+		assertTrue(bills.get(0).getSubject().contains("CMail Billed Out"), bills.get(0).getSubject());
+		assertEquals(1L, TestData.number("SELECT COUNT(*) FROM BillHistory WHERE CONTRACTID = ?", contract));
 	}
 
 	@Test
 	void withNoEnabledServerTheTerminationGoesOn() throws Exception {
-		notification(735, "preExpiry", now - DAY, null, "nobody@mailco.test");
-		notification(737, "billExpiry", now - DAY, null, "nobill@mailco.test");
-		contract(738, "Quiet", now - 20 * DAY, now + 4 * DAY, true, "PRENOTIFICATIONID", 735);
-		allNotifications(738, 735, 736, 739, 737);
-		WebAppHarness.sql("UPDATE OutgoingMailServer SET ISENABLED = FALSE WHERE SERVERID = 741");
-		WebAppHarness.Reply reply;
+		long contract = contract("CMail Quiet", -20, 4, "preExpiryDays", "5", "preExpiryEmail", "nobody@cmail.test", "billingEmail", "nobill@cmail.test");
+		Object server = WebAppHarness.value("SELECT SERVERID FROM OutgoingMailAliases WHERE FROMEMAILID = 'desk@cmail.test'");
+		// no entry turns an outgoing mail server off: the mail server page saves enabled ones only
+		WebAppHarness.sql("UPDATE OutgoingMailServer SET ISENABLED = FALSE WHERE SERVERID = ?", server);
 		try {
-			reply = WebAppHarness.send("POST", "/AccountContract.do", "administrator", "mode", "terminateContract", "contractId", "738");
+			TestData.terminate(contract);
 		} finally {
-			WebAppHarness.sql("UPDATE OutgoingMailServer SET ISENABLED = TRUE WHERE SERVERID = 741");
+			WebAppHarness.sql("UPDATE OutgoingMailServer SET ISENABLED = TRUE WHERE SERVERID = ?", server);
 		}
-		assertTrue(reply.body.contains("The contract was terminated."), reply.body);
-		assertEquals(0, mailsTo("nobody@mailco.test").size());
-		assertEquals(0, mailsTo("nobill@mailco.test").size());
+		assertEquals(0, mailsTo("nobody@cmail.test").size());
+		assertEquals(0, mailsTo("nobill@cmail.test").size());
 		// The notice counts as handled: the code marks it whether or not a mail went out.
-		assertEquals(Boolean.TRUE, notified(735));
+		assertEquals(Boolean.TRUE, notified(notice(contract, "PRENOTIFICATIONID")));
 		// The bill is still made and kept.
-		assertEquals(1L, ((Number) WebAppHarness.value("SELECT COUNT(*) FROM BillHistory WHERE CONTRACTID = 738")).longValue());
+		assertEquals(1L, TestData.number("SELECT COUNT(*) FROM BillHistory WHERE CONTRACTID = ?", contract));
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.mspdesk.task.AccountContractNotificationTask;
 
+import java.time.LocalDate;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -13,37 +15,40 @@ import org.junit.jupiter.api.Test;
 class ContractTaskTest {
 
 	private static final long DAY = 86_400_000L;
+	private static long old;
+	private static long due;
+	private static long later;
 
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		long now = System.currentTimeMillis();
-		WebAppHarness.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (500, 'Acme')");
-		WebAppHarness.sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (500, 'Acme')");
-		WebAppHarness.sql("INSERT INTO ServicePlan (SERVICEPLANID, SERVICEPLANNAME, PLANTYPE) VALUES (500, 'Hours', 'Charge Per Hour')");
-		WebAppHarness.sql("INSERT INTO AccountContract (CONTRACTID, ACCOUNTID, SERVICEPLANID, CONTRACTNAME, STARTDATE, EXPIRYDATE,"
-				+ " CLOSEDDATE, ISACTIVECONTRACT) VALUES (501, 500, 500, 'Old', ?, ?, ?, TRUE)", now - 40 * DAY, now - DAY, now - DAY);
-		WebAppHarness.sql("INSERT INTO AccountContract (CONTRACTID, ACCOUNTID, SERVICEPLANID, CONTRACTNAME, STARTDATE, EXPIRYDATE,"
-				+ " CLOSEDDATE, ISACTIVECONTRACT) VALUES (502, 500, 500, 'New', ?, ?, ?, FALSE)", now - DAY, now + 30 * DAY, now + 30 * DAY);
-		WebAppHarness.sql("INSERT INTO AccountContract (CONTRACTID, ACCOUNTID, SERVICEPLANID, CONTRACTNAME, STARTDATE, EXPIRYDATE,"
-				+ " CLOSEDDATE, ISACTIVECONTRACT) VALUES (503, 500, 500, 'Later', ?, ?, ?, FALSE)", now + 5 * DAY, now + 60 * DAY, now + 60 * DAY);
+		long account = TestData.account("CTask Acme");
+		long plan = TestData.plan("CTask Hours", "Charge Per Hour");
+		LocalDate today = LocalDate.now();
+		// An active contract whose end is then moved back to yesterday on the contract page.
+		old = TestData.contract("CTask Old", account, plan, "startDate", today.minusDays(40).toString());
+		TestData.contract("CTask Old", account, plan, "itemID", String.valueOf(old), "expiryDate", today.minusDays(1).toString());
+		due = TestData.contract("CTask New", account, plan, "startDate", today.plusDays(1).toString(), "expiryDate", today.plusDays(30).toString());
+		// no entry makes a contract due yet inactive: only a day passing does (the page activates one due when saved)
+		WebAppHarness.sql("UPDATE AccountContract SET STARTDATE = ? WHERE CONTRACTID = ?", System.currentTimeMillis() - DAY, due);
+		later = TestData.contract("CTask Later", account, plan, "startDate", today.plusDays(5).toString(), "expiryDate", today.plusDays(60).toString());
 		new AccountContractNotificationTask().executeTask(null, null);
 	}
 
 	@Test
 	void closedContractIsDeactivated() throws Exception {
-		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISACTIVECONTRACT FROM AccountContract WHERE CONTRACTID = 501"));
+		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISACTIVECONTRACT FROM AccountContract WHERE CONTRACTID = ?", old));
 	}
 
 	@Test
 	void dueContractIsActivatedWithBillCycle() throws Exception {
-		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISACTIVECONTRACT FROM AccountContract WHERE CONTRACTID = 502"));
-		assertNotNull(WebAppHarness.value("SELECT CONTRACTID FROM BillCycle WHERE CONTRACTID = 502"));
+		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISACTIVECONTRACT FROM AccountContract WHERE CONTRACTID = ?", due));
+		assertNotNull(WebAppHarness.value("SELECT CONTRACTID FROM BillCycle WHERE CONTRACTID = ?", due));
 	}
 
 	@Test
 	void futureContractStaysInactive() throws Exception {
-		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISACTIVECONTRACT FROM AccountContract WHERE CONTRACTID = 503"));
-		assertNull(WebAppHarness.value("SELECT CONTRACTID FROM BillCycle WHERE CONTRACTID = 503"));
+		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISACTIVECONTRACT FROM AccountContract WHERE CONTRACTID = ?", later));
+		assertNull(WebAppHarness.value("SELECT CONTRACTID FROM BillCycle WHERE CONTRACTID = ?", later));
 	}
 }
