@@ -61,6 +61,8 @@ class AccountPageTest {
 		assertTrue(deleted.body.contains("The account was deleted."), deleted.body);
 		assertNull(WebAppHarness.value("SELECT ORG_ID FROM SDOrganization WHERE ORG_ID = ?", id));
 		assertNull(WebAppHarness.value("SELECT CIID FROM CI WHERE CIID = ?", Long.valueOf(ciId)));
+		WebAppHarness.Reply gone = WebAppHarness.send("GET", "/AccountDef.do?accountID=" + id, "administrator");
+		assertTrue(gone.status == 200 && gone.body.contains("Account does not exist."), gone.body);
 	}
 
 	@Test

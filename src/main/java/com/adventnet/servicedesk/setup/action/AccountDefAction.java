@@ -58,13 +58,13 @@ public class AccountDefAction {
                 ServiceDeskUtil.addSuccessMessage(request, bundle.getString("sdp.msp.admin.account.deleteaccount.success"));
                 accountId = null;
             }
+            if (accountId != null) {
+                showAccount(accForm, accountId, request);
+                ServiceDeskUtil.getInstance().updateRecentItemsList(accountId, "Account", ServiceDeskUtil.getInstance().getLoggedInUserID(request));
+            }
         } catch (Exception e) {
-            logger.log(Level.SEVERE, "Exception while saving the account", e);
+            logger.log(Level.SEVERE, "Exception while saving or reading the account", e);
             ServiceDeskUtil.addFailureMessage(request, e.getMessage() != null ? e.getMessage() : bundle.getString("sdp.msp.admin.account.saveaccount.failure.defaulterror"), true);
-        }
-        if (accountId != null) {
-            showAccount(accForm, accountId, request);
-            ServiceDeskUtil.getInstance().updateRecentItemsList(accountId, "Account", ServiceDeskUtil.getInstance().getLoggedInUserID(request));
         }
         AccountUtil.getInstance().setAccAttrInRequest(request);
         return mapping.findForward("accountPage");
