@@ -57,9 +57,10 @@ class ReportsTest {
 		now = System.currentTimeMillis();
 		account = TestData.account("Report Co");
 		long plan = TestData.plan("Report Gold", "Charge Per Incident", "fixedMonthlyUnits", "10");
-		// No entry makes a tax type.
-		WebAppHarness.sql("INSERT INTO TaxType (TAXNAME, TAXRATE) VALUES ('Report VAT', 12.5)");
-		WebAppHarness.sql("INSERT INTO TaxType (TAXNAME, TAXRATE) VALUES ('Report GST', 5)");
+		for (String[] tax : new String[][] { { "Report VAT", "12.5" }, { "Report GST", "5" } }) {
+			WebAppHarness.Reply reply = WebAppHarness.send("POST", "/TaxType.do", "administrator", "taxName", tax[0], "taxRate", tax[1], "addButton", "Add");
+			assertTrue(reply.body.contains("The tax type has been added."), reply.body);
+		}
 		String taxes = TestData.number("SELECT TAXID FROM TaxType WHERE TAXNAME = 'Report VAT'") + "#----#"
 				+ TestData.number("SELECT TAXID FROM TaxType WHERE TAXNAME = 'Report GST'");
 		contract = TestData.contract("Report Contract", account, plan, "startDate", LocalDate.now().minusDays(30).toString(), "taxTypes", taxes);
