@@ -2,6 +2,7 @@ package com.calvodex.servicedesk;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -38,8 +39,8 @@ class WorklogTest {
 		closedEnding = close(TestData.request("Worklog Scanner", site, ending));
 		// An account manager: may read worklogs, not add them nor run their operations.
 		manager = TestData.technician("Worklog Manager", "SDAccountManager");
-		// No entry makes a holiday.
-		WebAppHarness.sql("INSERT INTO Holidays (HOLIDAYDATE, DESCRIPTION) VALUES (DATE '2021-01-11', 'Worklog holiday')");
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/Holidays.do", "administrator", "holidayDate", "2021-01-11", "description", "Worklog holiday", "addButton", "Add");
+		assertTrue(reply.body.contains("The holiday has been added."), reply.body);
 		// An open request of the account under a contract of its own, for the request history.
 		open = TestData.request("Worklog Monitor", site, TestData.contract("Worklog History", account, plan));
 	}
