@@ -4,6 +4,6 @@
 <%@ include file="common.jspf" %>
 <%= form(request, "/TechnicianDef.do", "get", "", "id", "") %>
 <%= form(request, "/TechnicianDef.do", "get", "mode=list", "role", "") %>
-<%= form(request, "/TechnicianDef.do", "post", "", "userName,loginName,techSites,techGroups,roles,description", "addButton=Add") %>
-<%= form(request, "/TechnicianDef.do", "post", "", "userID,userName,loginName,techSites,techGroups,roles,description", "updateButton=Update") %>
+<%= form(request, "/TechnicianDef.do", "post", "", "userName,loginName,emailList,techSites,techGroups,roles,description", "addButton=Add") %>
+<%= form(request, "/TechnicianDef.do", "post", "", "userID,userName,loginName,emailList,techSites,techGroups,roles,description", "updateButton=Update") %>
 </body></html>

@@ -43,12 +43,10 @@ class ContractMailTest {
 		account = TestData.account("CMail Co");
 		plan = TestData.plan("CMail Plan", "Charge Per Hour", "timePeriod", "ContractLength");
 		// A technician with an e-mail address, to be named as a recipient.
-		TestData.technician("CMail Tech", "");
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/TechnicianDef.do", "administrator", "userName", "CMail Tech", "loginName", "cmail.tech",
+				"emailList", "tech@cmail.test", "roles", "", "addButton", "Add");
+		assertTrue(reply.body.contains("The technician has been saved."), reply.body);
 		technician = TestData.number("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'CMail Tech'");
-		// no entry gives a technician an e-mail address: the technician page has no address field
-		long contact = TestData.number("SELECT NEXT VALUE FOR UVH_SEQ");
-		WebAppHarness.sql("INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (?, 'tech@cmail.test')", contact);
-		WebAppHarness.sql("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", technician, contact);
 	}
 
 	@AfterAll

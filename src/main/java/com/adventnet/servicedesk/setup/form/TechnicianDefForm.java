@@ -1,8 +1,9 @@
 package com.adventnet.servicedesk.setup.form;
 
 /**
- * Form bean of the technician add/edit page: the user fields of the requester form, the sites and
- * groups the technician works on, and his roles (role names separated by commas).
+ * Form bean of the technician add/edit page: the user fields of the requester form, his e-mail
+ * addresses (comma separated, as on the requester form), the sites and groups the technician works
+ * on, and his roles (role names separated by commas).
  */
 public class TechnicianDefForm extends RequesterDefForm {
 
@@ -24,6 +25,16 @@ public class TechnicianDefForm extends RequesterDefForm {
 
     public void setTechGroups(String[] techGroups) {
         this.techGroups = techGroups;
+    }
+
+    private String emailList = null;
+
+    public String getEmailList() {
+        return emailList;
+    }
+
+    public void setEmailList(String emailList) {
+        this.emailList = emailList;
     }
 
     private String roles = null;

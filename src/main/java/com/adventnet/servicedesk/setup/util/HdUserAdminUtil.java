@@ -12,6 +12,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.cmdb.util.MSPCMDBUtil;
 import com.adventnet.servicedesk.setup.form.MSPRequesterDefForm;
 import com.adventnet.servicedesk.setup.form.RequesterDefForm;
+import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -174,9 +175,9 @@ public class HdUserAdminUtil extends UserAdminUtil {
 	/**
 	 * Adds to userDO the rows for the form's login name and e-mail addresses of the user: a login
 	 * name gives AaaLogin (in the directory domain when one is given; renamed when he has one) with
-	 * its AaaAccount, which holds his roles; of the requester form's comma-separated e-mail list the
-	 * first address is his contact address (AaaContactInfo, replaced on each save) and the others are
-	 * further addresses (RequesterEMailIDs).
+	 * its AaaAccount, which holds his roles; of the requester or technician form's comma-separated
+	 * e-mail list the first address is his contact address (AaaContactInfo, replaced on each save) and
+	 * the others are further addresses (RequesterEMailIDs).
 	 */
 	private void saveLoginAndMail(RequesterDefForm form, Object userId, DataObject userDO, String strDomainName, boolean isAdd) throws Exception {
 		String loginName = form.getLoginName() == null ? "" : form.getLoginName().trim();
@@ -198,7 +199,8 @@ public class HdUserAdminUtil extends UserAdminUtil {
 				userDO.addRow(accountRow);
 			}
 		}
-		String emailList = form instanceof MSPRequesterDefForm ? ((MSPRequesterDefForm) form).getEmailList() : null;
+		String emailList = form instanceof MSPRequesterDefForm ? ((MSPRequesterDefForm) form).getEmailList()
+				: form instanceof TechnicianDefForm ? ((TechnicianDefForm) form).getEmailList() : null;
 		if (emailList == null) {
 			return;
 		}
