@@ -9,6 +9,7 @@ import com.calvodex.mdh.MSPMDHSettings;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,27 +28,40 @@ public class AccountContractNotificationTask {
     private static Logger logger = Logger.getLogger(AccountContractNotificationTask.class.getName());
 
     public void executeTask(Object context, Long contractId) {
+        logger.log(Level.INFO, "Account contract task started for contract {0}", contractId == null ? "all" : contractId);
+        try {
+            runAsSystemUser(() -> {
+                List expiredContracts = null;
+                try {
+                    expiredContracts = AccountContractNotification.getInstance().switchContracts(contractId);
+                } catch (Exception ex) {
+                    logger.log(Level.SEVERE, "Exception while switching account contracts", ex);
+                }
+                AccountContractNotification.getInstance().checkForContractExpiry(contractId);
+                AccountBillNotification.getInstance().checkForAccountBillSend(expiredContracts, contractId);
+                return null;
+            });
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception in account contract task", ex);
+        }
+        logger.log(Level.INFO, "Account contract task finished for contract {0}", contractId == null ? "all" : contractId);
+    }
+
+    /**
+     * Runs the work as the System user in the default helpdesk; afterwards the thread's values are
+     * cleared (a scheduler thread) or put back (a run inside a request).
+     */
+    static void runAsSystemUser(Callable<Void> work) throws Exception {
         Long previousUser = MDHThreadLocal.getUserId();
         Long previousHelpdesk = MDHThreadLocal.getHelpdesk();
         HashMap previousMSPDetails = MSPThreadLocal.get();
-        logger.log(Level.INFO, "Account contract task started for contract {0}", contractId == null ? "all" : contractId);
         try {
             MDHThreadLocal.setUserId(ServiceDeskUtil.getInstance().getSystemUser());
             MDHThreadLocal.setHelpdeskId(MSPMDHSettings.getInstance().getDefaultHelpdeskId());
             HashMap details = new HashMap();
             details.put("1", "0");
             MSPThreadLocal.set(details);
-
-            List expiredContracts = null;
-            try {
-                expiredContracts = AccountContractNotification.getInstance().switchContracts(contractId);
-            } catch (Exception ex) {
-                logger.log(Level.SEVERE, "Exception while switching account contracts", ex);
-            }
-            AccountContractNotification.getInstance().checkForContractExpiry(contractId);
-            AccountBillNotification.getInstance().checkForAccountBillSend(expiredContracts, contractId);
-        } catch (Exception ex) {
-            logger.log(Level.SEVERE, "Exception in account contract task", ex);
+            work.call();
         } finally {
             if (previousUser == null && previousHelpdesk == null) {
                 MDHThreadLocal.clear();
@@ -57,6 +71,5 @@ public class AccountContractNotificationTask {
             }
             MSPThreadLocal.set(previousMSPDetails);
         }
-        logger.log(Level.INFO, "Account contract task finished for contract {0}", contractId == null ? "all" : contractId);
     }
 }

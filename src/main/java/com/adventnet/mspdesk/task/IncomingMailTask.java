@@ -4,16 +4,11 @@ import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.utils.MSPServiceDeskUtil;
-import com.adventnet.servicedesk.utils.MSPThreadLocal;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
-import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.mdh.MSPMDHSettings;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-import java.util.HashMap;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -44,48 +39,39 @@ public class IncomingMailTask {
     private static final Logger LOGGER = Logger.getLogger(IncomingMailTask.class.getName());
 
     public void executeTask(Object context) {
-        Long previousUser = MDHThreadLocal.getUserId();
-        Long previousHelpdesk = MDHThreadLocal.getHelpdesk();
-        HashMap previousMSPDetails = MSPThreadLocal.get();
         try {
-            MDHThreadLocal.setUserId(ServiceDeskUtil.getInstance().getSystemUser());
-            MDHThreadLocal.setHelpdeskId(MSPMDHSettings.getInstance().getDefaultHelpdeskId());
-            HashMap details = new HashMap();
-            details.put("1", "0");
-            MSPThreadLocal.set(details);
-            DataObject server = MailUtilities.getInstance().getIncomingMailServer();
-            if (!Boolean.TRUE.equals(server.getFirstValue("IncomingMailServer", "ISENABLED"))) {
-                return;
-            }
-            String protocol = (String) server.getFirstValue("IncomingMailServer", "PROTOCOL");
-            Store store = Session.getInstance(new Properties()).getStore(protocol);
-            store.connect((String) server.getFirstValue("IncomingMailServer", "HOSTNAME"), ((Number) server.getFirstValue("IncomingMailServer", "PORT")).intValue(),
-                    (String) server.getFirstValue("IncomingMailServer", "LOGINNAME"), (String) server.getFirstValue("PasswordInfo", "DOMAINPASSWORD"));
-            try {
-                Folder inbox = store.getFolder("INBOX");
-                inbox.open(Folder.READ_WRITE);
-                for (Message message : inbox.getMessages()) {
-                    try {
-                        addRequest(message);
-                    } catch (Exception ex) {
-                        LOGGER.log(Level.SEVERE, "A fetched mail could not be made a request", ex);
-                    }
-                    message.setFlag(Flags.Flag.DELETED, true);
-                }
-                inbox.close(true);
-            } finally {
-                store.close();
-            }
+            AccountContractNotificationTask.runAsSystemUser(() -> {
+                fetchMail();
+                return null;
+            });
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception in the mail fetch", ex);
-        } finally {
-            if (previousUser == null && previousHelpdesk == null) {
-                MDHThreadLocal.clear();
-            } else {
-                MDHThreadLocal.setUserId(previousUser);
-                MDHThreadLocal.setHelpdeskId(previousHelpdesk);
+        }
+    }
+
+    private void fetchMail() throws Exception {
+        DataObject server = MailUtilities.getInstance().getIncomingMailServer();
+        if (!Boolean.TRUE.equals(server.getFirstValue("IncomingMailServer", "ISENABLED"))) {
+            return;
+        }
+        String protocol = (String) server.getFirstValue("IncomingMailServer", "PROTOCOL");
+        Store store = Session.getInstance(new Properties()).getStore(protocol);
+        store.connect((String) server.getFirstValue("IncomingMailServer", "HOSTNAME"), ((Number) server.getFirstValue("IncomingMailServer", "PORT")).intValue(),
+                (String) server.getFirstValue("IncomingMailServer", "LOGINNAME"), (String) server.getFirstValue("PasswordInfo", "DOMAINPASSWORD"));
+        try {
+            Folder inbox = store.getFolder("INBOX");
+            inbox.open(Folder.READ_WRITE);
+            for (Message message : inbox.getMessages()) {
+                try {
+                    addRequest(message);
+                } catch (Exception ex) {
+                    LOGGER.log(Level.SEVERE, "A fetched mail could not be made a request", ex);
+                }
+                message.setFlag(Flags.Flag.DELETED, true);
             }
-            MSPThreadLocal.set(previousMSPDetails);
+            inbox.close(true);
+        } finally {
+            store.close();
         }
     }
 
