@@ -53,6 +53,33 @@ class AccountApiTest {
 		assertNull(WebAppHarness.value("SELECT DEFAULTSITEID FROM AccountDefinition WHERE ORG_ID = ?", id));
 	}
 
+	/** An account added through the API has its CI: the account page saves it, and it is given a solution. */
+	@Test
+	void accountAddedThroughTheApiIsSavedOnTheAccountPageAndGivenASolution() throws Exception {
+		long id = TestData.account("I19 Api Co");
+		long site = TestData.site(id, "I19 Api Site");
+		WebAppHarness.Reply updated = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", String.valueOf(id),
+				"accountName", "I19 Api Co Renamed", "defaultSite", String.valueOf(site), "updateButton", "Update");
+		assertTrue(updated.body.contains("The account was updated."), updated.body);
+		assertEquals("I19 Api Co Renamed", WebAppHarness.value("SELECT ORG_NAME FROM AccountDefinition WHERE ORG_ID = ?", id));
+		assertEquals(site, count("SELECT DEFAULTSITEID FROM AccountDefinition WHERE ORG_ID = ?", id));
+		assertEquals(1L, count("SELECT COUNT(*) FROM PortalAccounts WHERE ACCOUNTID = ?", id));
+		long ci = count("SELECT INSTANCE_ID FROM EntityInstanceAssociation WHERE ASSOCIATED_INSTANCE_ID = ?", id);
+		WebAppHarness.Reply assigned = WebAppHarness.send("POST", "/AccountView.do?mode=assignSolutionsToAccount", "administrator",
+				"accid", String.valueOf(ci), "itemId", "1101");
+		assertTrue(assigned.body.startsWith("Success"), assigned.body);
+	}
+
+	@Test
+	void theOrganisationIsNotDeletedOnEitherEntry() throws Exception {
+		WebAppHarness.Reply api = WebAppHarness.send("DELETE", "/api/v3/accounts/1", "administrator");
+		assertTrue(api.body.contains("\"status_code\":4001") && api.body.contains("MSP Account cannot be deleted"), api.body);
+		WebAppHarness.Reply page = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", "1", "mode", "delete");
+		assertTrue(page.body.contains("MSP Account cannot be deleted"), page.body);
+		assertEquals(1L, count("SELECT COUNT(*) FROM AccountSiteMapping WHERE ACCOUNTID = 1 AND SITEID = 2"));
+		assertEquals(200, WebAppHarness.send("GET", "/api/v3/accounts/1", "administrator").status);
+	}
+
 	@Test
 	void technicianWithoutSDAdminKeepsTheLoginWebUrlAndReadsOnlyIdAndName() throws Exception {
 		WebAppHarness.Reply updated = WebAppHarness.send("PUT", "/api/v3/accounts/" + account, modifier,

@@ -1,9 +1,12 @@
 package com.calvodex.servicedesk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.standin.dc.DCServerStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,6 +83,46 @@ class AccountPageTest {
 		assertEquals(0, count("SELECT COUNT(*) FROM SDOrganization WHERE ORG_ID = ? OR NAME LIKE 'I11 Gone %'", account));
 		assertEquals(0, count("SELECT COUNT(*) FROM DepartmentDefinition WHERE SITEID = ?", north));
 		assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder WHERE WORKORDERID = ?", requestId));
+	}
+
+	/** The page's delete takes the API's path: the account's sites go and its desktop-management customer is unmapped. */
+	@Test
+	void accountDeletedOnThePageLeavesNoSiteAndUnmapsItsCustomer() throws Exception {
+		DCServerStandIn dc = new DCServerStandIn("i19-dc-key", 114250401);
+		String previousUrl = System.getProperty("sdp.dc.server.url");
+		System.setProperty("sdp.dc.server.url", dc.start());
+		try {
+			WebAppHarness.send("POST", "/DCIntegration.do", "administrator", "apiKey", "i19-dc-key", "bundling", "false", "saveSettings", "Save");
+			WebAppHarness.Reply added = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "I19 Gone Co",
+					"defaultSiteName", "I19 Gone HQ", "addButton", "Add");
+			long id = Long.parseLong(attribute(added.body, "accountID"));
+			TestData.site(id, "I19 Gone Branch");
+			WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", String.valueOf(id), "accountName", "I19 Gone Co",
+					"DCServiceEnabled", "true", "updateButton", "Update");
+			assertEquals(String.valueOf(id), dc.getCustomers().getJSONObject(0).optString("accountID"), dc.getCustomers().toString());
+
+			WebAppHarness.Reply deleted = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", String.valueOf(id), "mode", "delete");
+			assertTrue(deleted.body.contains("The account was deleted."), deleted.body);
+			assertEquals(0, count("SELECT COUNT(*) FROM SDOrganization WHERE ORG_ID = ? OR NAME LIKE 'I19 Gone %'", id));
+			assertFalse(dc.getCustomers().getJSONObject(0).has("accountID"), dc.getCustomers().toString());
+		} finally {
+			dc.stop();
+			if (previousUrl == null) {
+				System.clearProperty("sdp.dc.server.url");
+			} else {
+				System.setProperty("sdp.dc.server.url", previousUrl);
+			}
+		}
+	}
+
+	@Test
+	void blankOrMissingNameIsRefusedOnTheAccountPage() throws Exception {
+		long accounts = count("SELECT COUNT(*) FROM AccountDefinition");
+		WebAppHarness.Reply blank = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "  ", "addButton", "Add");
+		assertTrue(blank.body.contains("The account could not be saved."), blank.body);
+		WebAppHarness.Reply missing = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "addButton", "Add");
+		assertTrue(missing.body.contains("The account could not be saved."), missing.body);
+		assertEquals(accounts, count("SELECT COUNT(*) FROM AccountDefinition"));
 	}
 
 	@Test

@@ -122,6 +122,8 @@ import com.calvodex.servicedesk.asset.dc.MSPDCAPIChannel;
 import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
 import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.servicedesk.utils.SDTxHandler;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 import com.adventnet.servicedesk.common.MSPMailUtilities;
@@ -8232,4 +8234,44 @@ public class AccountUtil implements AccountUtilStub {
 		return null;	
 	}
 	
+	/**
+	 * The account's CI, made by the account page and the account API alike: a CI of the account
+	 * type in the account's default site, linked to the account as getCIIDForAccount reads it.
+	 */
+	public void addAccountCI(Long accountId, String accountName) throws Exception {
+		Long ciTypeId = getAccountCITypeID();
+		DataObject ciDO = ResourcesUtil.getInstance().constructDataObject();
+		Row ciRow = new Row("CI");
+		ciRow.set("ENTITY_ID", ciTypeId);
+		ciRow.set("CINAME", accountName);
+		ciRow.set("SITEID", getDefaultSiteForAccountFromDB(accountId));
+		ciRow.set("CREATEDDATE", System.currentTimeMillis());
+		ciRow.set("CREATED_BY", ServiceDeskUtil.getInstance().getUserId());
+		ciDO.addRow(ciRow);
+		Row linkRow = new Row("EntityInstanceAssociation");
+		linkRow.set("INSTANCE_ID", ciRow.get("CIID"));
+		linkRow.set("ASSOCIATED_ENTITY_ID", ciTypeId);
+		linkRow.set("ASSOCIATED_INSTANCE_ID", accountId);
+		ciDO.addRow(linkRow);
+		ResourcesUtil.getInstance().add(ciDO);
+	}
+
+	/**
+	 * The account delete of the account page and the account API: the MSP organisation is refused
+	 * (4001); any other account goes with its sites and records (deleteAccountDependencies, which
+	 * also removes its desktop-management customer) and its CI, in one transaction.
+	 */
+	public void deleteAccountWithDependencies(Long accountId) throws Exception {
+		if (getMSPOrganization().equals(accountId)) {
+			throw new SDPAPIException("MSP Account cannot be deleted", 4001, null);
+		}
+		String ciId = getCIIDForAccount(accountId.toString());
+		SDTxHandler.runInTransaction(() -> {
+			deleteAccountDependencies(accountId, Boolean.TRUE);
+			if (ciId != null) {
+				ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CI", "CIID"), Long.valueOf(ciId), 0));
+			}
+		});
+	}
+
 }

@@ -1,7 +1,6 @@
 package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
@@ -50,11 +49,10 @@ public class AccountDefAction {
             } else if (accForm.getUpdateButton() != null && accountId != null) {
                 updateAccount(accForm, accountId, request, bundle);
             } else if ("delete".equals(request.getParameter("mode")) && accountId != null) {
-                String ciId = AccountUtil.getInstance().getCIIDForAccount(accountId.toString());
-                AccountUtil.getInstance().deleteAccount(accountId, ServiceDeskUtil.getInstance().getUserId());
-                if (ciId != null) {
-                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CI", "CIID"), Long.valueOf(ciId), 0));
+                if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
+                    throw new Exception("Account cannot be deleted as the user does not have SDadmin previlege");
                 }
+                AccountUtil.getInstance().deleteAccountWithDependencies(accountId);
                 ServiceDeskUtil.addSuccessMessage(request, bundle.getString("sdp.msp.admin.account.deleteaccount.success"));
                 accountId = null;
             }
@@ -70,8 +68,12 @@ public class AccountDefAction {
         return mapping.findForward("accountPage");
     }
 
-    /** Adds the account with its CI in one transaction; null when the name is taken. */
+    /** Adds the account with its CI in one transaction; null when the name is blank or taken. */
     private Long addAccount(AccountDefForm accForm, HttpServletRequest request, ResourceBundle bundle) throws Exception {
+        if (accForm.getAccountName() == null || accForm.getAccountName().trim().isEmpty()) {
+            ServiceDeskUtil.addFailureMessage(request, bundle.getString("sdp.msp.admin.account.saveaccount.failure.defaulterror"), false);
+            return null;
+        }
         if (AccountUtil.getInstance().checkDuplicateAccName(accForm.getAccountName(), "0")) {
             ServiceDeskUtil.addFailureMessage(request, bundle.getString("sdp.msp.admin.account.saveaccount.failure.duplicate"), false);
             return null;
@@ -80,7 +82,7 @@ public class AccountDefAction {
         ResourcesUtil.getInstance().getUserTransaction().begin();
         Long accountId = AccountUtil.getInstance().accountCIAddition(accForm);
         try {
-            addAccountCI(accountId, accForm.getAccountName());
+            AccountUtil.getInstance().addAccountCI(accountId, accForm.getAccountName());
             ResourcesUtil.getInstance().getUserTransaction().commit();
         } catch (Exception e) {
             ServiceDeskUtil.rollback("Exception adding the account CI");
@@ -88,25 +90,6 @@ public class AccountDefAction {
         }
         ServiceDeskUtil.addSuccessMessage(request, bundle.getString("sdp.msp.admin.account.addaccount.success"));
         return accountId;
-    }
-
-    /** The account's CI: a CI of the account type in its default site, linked to the account. */
-    private void addAccountCI(Long accountId, String accountName) throws Exception {
-        Long ciTypeId = AccountUtil.getInstance().getAccountCITypeID();
-        DataObject ciDO = ResourcesUtil.getInstance().constructDataObject();
-        Row ciRow = new Row("CI");
-        ciRow.set("ENTITY_ID", ciTypeId);
-        ciRow.set("CINAME", accountName);
-        ciRow.set("SITEID", AccountUtil.getInstance().getDefaultSiteForAccountFromDB(accountId));
-        ciRow.set("CREATEDDATE", System.currentTimeMillis());
-        ciRow.set("CREATED_BY", ServiceDeskUtil.getInstance().getUserId());
-        ciDO.addRow(ciRow);
-        Row linkRow = new Row("EntityInstanceAssociation");
-        linkRow.set("INSTANCE_ID", ciRow.get("CIID"));
-        linkRow.set("ASSOCIATED_ENTITY_ID", ciTypeId);
-        linkRow.set("ASSOCIATED_INSTANCE_ID", accountId);
-        ciDO.addRow(linkRow);
-        ResourcesUtil.getInstance().add(ciDO);
     }
 
     private void updateAccount(AccountDefForm accForm, Long accountId, HttpServletRequest request, ResourceBundle bundle) throws Exception {

@@ -20,7 +20,6 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.sdpod.v3api.utils.account.AccountAPIUtil;
 import com.calvodex.sdpod.v3api.utils.account.AccountConvenienceOperations;
-import com.calvodex.servicedesk.utils.SDTxHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -142,7 +141,8 @@ public class AccountHandler extends DefaultEntityHandler {
 
     /**
      * A default_site given by name only is the site to create for the new account: the name goes on
-     * in the transient value default_site_name_in_input, which the work after an add reads.
+     * in the transient value default_site_name_in_input, which the work after an add reads. The new
+     * account gets its CI as one added on the account page does.
      */
     @Override
     protected JSONObject addRecord(APIRequest apiRequest) throws Exception {
@@ -156,6 +156,7 @@ public class AccountHandler extends DefaultEntityHandler {
         JSONObject data = super.addRecord(apiRequest);
         EntityBeanObject bean = (EntityBeanObject) data.getJSONObject(entity.getName());
         AccountAPIUtil.getInstance().handlePostAccountAddOperations(apiRequest, bean);
+        AccountUtil.getInstance().addAccountCI(bean.getId(), bean.getString("name"));
         AccountAPIUtil.getInstance().updateECMappings(withInput(bean, given));
         return data;
     }
@@ -179,14 +180,11 @@ public class AccountHandler extends DefaultEntityHandler {
         return bean;
     }
 
-    /**
-     * The account delete of AccountUtil.deleteAccountDependencies (the account, its sites and the
-     * records of both), in one transaction that this call owns, as the method asks of API callers.
-     */
+    /** The account delete the account page also runs (AccountUtil.deleteAccountWithDependencies). */
     @Override
     protected void deleteRecord(APIRequest apiRequest) throws Exception {
         checkAccount(apiRequest);
-        SDTxHandler.runInTransaction(() -> AccountUtil.getInstance().deleteAccountDependencies(apiRequest.entityId, Boolean.TRUE));
+        AccountUtil.getInstance().deleteAccountWithDependencies(apiRequest.entityId);
     }
 
     /** On a read, only the fields the caller may see (AccountAPIUtil.getFieldsToShow) and the read hooks. */
