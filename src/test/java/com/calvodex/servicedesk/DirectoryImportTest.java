@@ -21,6 +21,7 @@ class DirectoryImportTest {
 
 	private static InMemoryDirectoryServer directory;
 	private static long account;
+	private static long site;
 	private static String sharedStaff;
 
 	@BeforeAll
@@ -41,6 +42,7 @@ class DirectoryImportTest {
 		directory.startListening();
 		String server = ", \"domain_controller\": \"127.0.0.1\", \"port\": " + directory.getListenPort();
 		account = TestData.account("C3Dir Account");
+		site = TestData.site(account, "C3Dir Account Site");
 		TestData.add("domains", "domain", "{\"name\": \"c3dir.test\", \"account\": {\"id\": " + account + "}" + server + "}");
 		TestData.add("domains", "domain", "{\"name\": \"c3nodir.test\", \"account\": {\"id\": " + account + "}}");
 		// a domain shared with the account for its Staff unit only: its units are read from the directory
@@ -96,9 +98,20 @@ class DirectoryImportTest {
 		assertNull(login("c3carl"));
 		assertEquals("C3Dir Alice", WebAppHarness.value("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", login("c3alice")));
 		assertEquals(account, ((Number) WebAppHarness.value("SELECT ACCOUNTID FROM RequesterAccountMapping WHERE USERID = ?", login("c3bob"))).longValue());
+		assertEquals(site, ((Number) WebAppHarness.value("SELECT d.SITEID FROM UserDepartment u JOIN DepartmentDefinition d ON d.DEPTID = u.DEPTID WHERE u.USERID = ?",
+				login("c3bob"))).longValue());
 		WebAppHarness.Reply again = WebAppHarness.send("POST", "/MSPImportADUser.do?persistentAccountId=" + account, "administrator",
 				"organization", String.valueOf(account), "domainName", "c3dir.test", "selectOUs", String.valueOf(staff), "importUser", "Import");
 		assertTrue(again.body.contains("0 users imported."), again.body);
+	}
+
+	@Test
+	void importIntoAnAccountWithoutASiteImportsNobody() throws Exception {
+		long bare = TestData.account("I20 Dir Bare");
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/MSPImportADUser.do?persistentAccountId=" + bare, "administrator",
+				"organization", String.valueOf(bare), "domainName", "c3dir.test", "importUser", "Import");
+		assertTrue(reply.body.contains("Importing users from Active Directory is not supported here."), reply.body);
+		assertEquals(0L, ((Number) WebAppHarness.value("SELECT COUNT(*) FROM RequesterAccountMapping WHERE ACCOUNTID = ?", bare)).longValue());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.mspdesk.task.IncomingMailTask;
@@ -8,12 +9,18 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.mail.Message;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
@@ -54,12 +61,39 @@ class HeaderMailTest {
 		return mails;
 	}
 
+	/** The path fetched by the administrator: it answers 200 with an image; its bytes. */
+	private static byte[] image(String path) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(WebAppHarness.url(path)).openConnection();
+		http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:".getBytes(StandardCharsets.UTF_8)));
+		assertEquals(200, http.getResponseCode(), path);
+		byte[] bytes = http.getInputStream().readAllBytes();
+		assertNotNull(ImageIO.read(new ByteArrayInputStream(bytes)), path);
+		return bytes;
+	}
+
 	@Test
 	void headerNamesTheLogoChosenOnTheOrganisationPageAndTheTemplatesMenu() throws Exception {
-		assertEquals("/images/logo.png", new JSONObject(WebAppHarness.send("GET", "/Header.do", "administrator").body).getString("logo_url"));
-		WebAppHarness.send("POST", "/MSPOrgDef.do", "administrator", "organizationName", "Service Provider", "headCheck", "UserDefined", "updateButton", "Update");
+		String blankLogo = new JSONObject(WebAppHarness.send("GET", "/Header.do", "administrator").body).getString("logo_url");
+		assertEquals("/images/logo.png", blankLogo);
+		byte[] logo = image(blankLogo);
+		// a logo uploaded on the organisation page (the blank one here) is shown and served
+		String boundary = "----i20boundary";
+		HttpURLConnection upload = (HttpURLConnection) new URL(WebAppHarness.url("/MSPOrgDef.do")).openConnection();
+		upload.setRequestMethod("POST");
+		upload.setDoOutput(true);
+		upload.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:".getBytes(StandardCharsets.UTF_8)));
+		upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		try (OutputStream out = upload.getOutputStream()) {
+			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"organizationName\"\r\n\r\nService Provider\r\n--" + boundary
+					+ "\r\nContent-Disposition: form-data; name=\"updateButton\"\r\n\r\nUpdate\r\n--" + boundary
+					+ "\r\nContent-Disposition: form-data; name=\"headBrowse\"; filename=\"logo.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.write(logo);
+			out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, upload.getResponseCode());
 		JSONObject header = new JSONObject(WebAppHarness.send("GET", "/Header.do", "administrator").body);
 		assertEquals("/custom/customimages/Custom_HeadLogo.gif", header.getString("logo_url"));
+		image(header.getString("logo_url"));
 		assertEquals("Default Request", header.getJSONObject("quick_menu").getJSONArray("items").getJSONObject(0).getString("name"));
 		assertTrue(header.getBoolean("is_msp"), header.toString());
 	}

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -76,6 +81,31 @@ class RequesterTest {
 		assertNull(WebAppHarness.value("SELECT r.ROLE_ID FROM AaaAuthorizedRole r JOIN AaaAccount a ON a.ACCOUNT_ID = r.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID"
 				+ " WHERE l.USER_ID = ? AND r.ROLE_ID = 4", ruth));
 		assertEquals(account, ((Number) accountOf("C3Req Ruth Existing")).longValue());
+	}
+
+	@Test
+	void requesterSavedUnchangedOnTheEditFormKeepsHisAddresses() throws Exception {
+		long eve = TestData.requester(account, site, "I20 Eve Mails", "emailList", "i20.eve@example.com,i20.eve.home@example.com");
+		String page = WebAppHarness.send("GET", "/MSPRequesterDef.do?mode=edit&id=" + eve, "administrator").body;
+		assertTrue(page.contains("name=\"emailList\" value=\"i20.eve@example.com,i20.eve.home@example.com\""), page);
+		// the edit form (the page's last) posted back as shown
+		List<String> fields = new ArrayList<>(List.of("updateButton", "Update"));
+		Matcher input = Pattern.compile("<input type=\"(?:hidden|text)\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page.substring(page.lastIndexOf("<form")));
+		while (input.find()) {
+			fields.addAll(List.of(input.group(1), input.group(2)));
+		}
+		WebAppHarness.Reply saved = WebAppHarness.send("POST", "/MSPRequesterDef.do?persistentAccountId=" + account, "administrator", fields.toArray(new String[0]));
+		assertTrue(saved.body.contains("The requester details have been saved."), saved.body);
+		assertEquals("i20.eve@example.com", WebAppHarness.value("SELECT c.EMAILID FROM AaaContactInfo c JOIN AaaUserContactInfo u ON u.CONTACTINFO_ID = c.CONTACTINFO_ID WHERE u.USER_ID = ?", eve));
+		assertEquals("i20.eve.home@example.com", WebAppHarness.value("SELECT EMAILID FROM RequesterEMailIDs WHERE USERID = ?", eve));
+	}
+
+	@Test
+	void requesterWithABlankNameIsRefused() throws Exception {
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/MSPRequesterDef.do?persistentAccountId=" + account, "administrator",
+				"userName", " ", "loginName", "i20.blank", "siteID", String.valueOf(site), "addButton", "Add");
+		assertTrue(reply.body.contains("The requester could not be saved."), reply.body);
+		assertNull(WebAppHarness.value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'i20.blank'"));
 	}
 
 	@Test

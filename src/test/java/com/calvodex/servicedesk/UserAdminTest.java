@@ -132,6 +132,29 @@ class UserAdminTest {
 	}
 
 	@Test
+	void technicianAddedWithNoSiteIsInTheOrganisationsUnassignedDepartmentAndIsUpdated() throws Exception {
+		TestData.technician("I20 Nora Nosite", "SDGuest");
+		Object nora = WebAppHarness.value("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'I20 Nora Nosite'");
+		assertEquals(WebAppHarness.value("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = 'Unassigned' AND SITEID ="
+				+ " (SELECT DEFAULTSITEID FROM AccountDefinition WHERE ORG_ID = 1)"), WebAppHarness.value("SELECT DEPTID FROM UserDepartment WHERE USERID = ?", nora));
+		WebAppHarness.Reply updated = WebAppHarness.send("POST", "/TechnicianDef.do", "administrator", "userID", String.valueOf(nora),
+				"userName", "I20 Nora Nosite", "description", "I20 updated", "updateButton", "Update");
+		assertTrue(updated.body.contains("The technician has been saved."), updated.body);
+	}
+
+	@Test
+	void technicianWithSitesInTwoAccountsListsTheChangesOfBoth() throws Exception {
+		long otherSite = TestData.site(TestData.account("I20 Change Other"), "I20 Change Other Site");
+		String tara = TestData.technician("I20 Tara Two", "ViewAssociatedSiteData", site, otherSite);
+		WebAppHarness.send("POST", "/Change.do", "administrator", "title", "I20 change of the first", "siteID", String.valueOf(site), "addButton", "Add");
+		WebAppHarness.send("POST", "/Change.do", "administrator", "title", "I20 change of the other", "siteID", String.valueOf(otherSite), "addButton", "Add");
+		String own = WebAppHarness.send("POST", "/Change.do", tara, "title", "I20 change Tara added", "siteID", String.valueOf(otherSite), "addButton", "Add").body;
+		assertTrue(own.contains("The change has been added."), own);
+		String list = WebAppHarness.send("GET", "/Change.do", tara).body;
+		assertTrue(list.contains("I20 change of the first") && list.contains("I20 change of the other") && list.contains("I20 change Tara added"), list);
+	}
+
+	@Test
 	void twoRequestersAreBlockedAndOneUnblocked() throws Exception {
 		long first = TestData.requester(account, site, "I12 Bea Blocked");
 		long second = TestData.requester(account, site, "I12 Ben Blocked");

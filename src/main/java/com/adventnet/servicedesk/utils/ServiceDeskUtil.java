@@ -37,6 +37,7 @@ import com.calvodex.licence.LicenceStandIn;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
 /**
  * The help desk's common services: the current user and their type and roles, users, sites and the
@@ -481,9 +482,10 @@ public class ServiceDeskUtil {
 	}
 
 	/**
-	 * The sites a user works in: every site for SDAdmin, else the site of the user's department. A
-	 * null user means the signed-in user. The purpose ("ForHeader", a module name) does not change
-	 * the answer.
+	 * The sites a user works in: every site for SDAdmin, the sites a technician serves (his site
+	 * mappings and the sites referring to them, TechSiteMappingUtil), else the site of the user's
+	 * department. A null user means the signed-in user. The purpose ("ForHeader", a module name)
+	 * does not change the answer.
 	 */
 	public Map getSites(Long userId, String purpose) throws Exception {
 		if (userId == null) {
@@ -493,9 +495,11 @@ public class ServiceDeskUtil {
 			return getAllSite();
 		}
 		Map<Long, String> sites = new LinkedHashMap<>();
-		Long siteId = getUserSite(userId);
-		if (siteId != null) {
-			sites.put(siteId, getSiteName(siteId));
+		List siteIds = isTechnicianCheck(userId) ? TechSiteMappingUtil.getInstance().getAssociatedAndReferencedSites(userId) : Arrays.asList(getUserSite(userId));
+		for (Object siteId : siteIds) {
+			if (siteId != null) {
+				sites.put((Long) siteId, getSiteName((Long) siteId));
+			}
 		}
 		return sites;
 	}

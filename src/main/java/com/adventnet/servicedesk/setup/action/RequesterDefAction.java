@@ -5,9 +5,11 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.setup.form.MSPRequesterDefForm;
 import com.adventnet.servicedesk.setup.form.RequesterDefForm;
 import com.adventnet.servicedesk.setup.util.HdUserAdminUtil;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -18,6 +20,7 @@ import com.calvodex.servicedesk.mvc.ActionMapping;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.ResourceBundle;
+import java.util.StringJoiner;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -57,7 +60,8 @@ public class RequesterDefAction {
 				// Own details only.
 				f.setUserID(String.valueOf(ServiceDeskUtil.getInstance().getUserId()));
 			}
-			if (update && (f.getUserID() == null || f.getUserID().trim().isEmpty())) {
+			// an update names the user, an add his name
+			if (update && (f.getUserID() == null || f.getUserID().trim().isEmpty()) || add && (f.getUserName() == null || f.getUserName().trim().isEmpty())) {
 				ServiceDeskUtil.addFailureMessage(request, bundle.getString("sdp.admin.requesterDef.saverequester.failure"), false);
 				return mapping.findForward("requesterPage");
 			}
@@ -102,7 +106,7 @@ public class RequesterDefAction {
 	}
 
 	/**
-	 * Fills the form with the stored user (id, site, department, description) and returns the
+	 * Fills the form with the stored user (id, site, department, description, e-mail addresses) and returns the
 	 * details to show: userID, userName, loginName, emailId, site, siteName, department,
 	 * description (entries only for values that are set).
 	 */
@@ -126,6 +130,17 @@ public class RequesterDefAction {
 					putIfSet(details, "emailId", contactDO.getFirstValue("AaaContactInfo", "EMAILID"));
 				}
 			}
+		}
+		if (f instanceof MSPRequesterDefForm) {
+			// his addresses as the form saves them: the contact address first, then the further ones
+			StringJoiner emailList = new StringJoiner(",");
+			if (details.get("emailId") != null) {
+				emailList.add((String) details.get("emailId"));
+			}
+			for (Object address : DBUtilities.getInstance().getResultVector("RequesterEMailIDs", new Criteria(Column.getColumn("RequesterEMailIDs", "USERID"), userID, QueryConstants.EQUAL), "EMAILID")) {
+				emailList.add(String.valueOf(address));
+			}
+			((MSPRequesterDefForm) f).setEmailList(emailList.toString());
 		}
 		Object description = userDO.containsTable("SDUser") ? userDO.getFirstValue("SDUser", "DESCRIPTION") : null;
 		putIfSet(details, "description", description);

@@ -28,7 +28,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Technician admin. addButton / updateButton (POST) save a technician: his user rows through the
- * registered user util (his department: the first chosen site's), his sites (TechnicianSiteMapping)
+ * registered user util (his department: the Unassigned one of the site the form names, else of the
+ * organisation's default site), the sites he serves (TechnicianSiteMapping)
  * and their accounts (TechnicianAccountMapping), groups (Queue_Technician) and roles. A technician
  * shown by id (with the page after a save) gets "techSiteList" (getUserSiteIDs), "techGroupIDs",
  * "referGroups" and "blocked". mode=list lists in "techList" (user id -> name) the technicians of
@@ -49,9 +50,6 @@ public class TechnicianDefAction {
 				return mapping.findForward("AuthError");
 			}
 			String[] sites = f.getTechSites() == null ? new String[0] : f.getTechSites();
-			if (f.getSite() == null && sites.length > 0) {
-				f.setSite(sites[0]);
-			}
 			DataObject userDO = add ? util.addUserDetails(f, "Technician", false, null, false, true) : util.updateUserDetails(f, "Technician", false, null, false, true);
 			userDO = ResourcesUtil.getInstance().update(userDO);
 			Long technicianId = add ? (Long) userDO.getFirstValue("SDUser", "USERID") : Long.valueOf(f.getUserID());

@@ -7,8 +7,10 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.setup.form.MSPRequesterDefForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -191,7 +193,8 @@ public class ADUtil {
 	 * Adds a requester for each directory user of getDirectoryUsers whose login is not stored yet
 	 * for the domain, saved the way the requester form saves one (UserAdminUtil.addUserDetails): his
 	 * name, login in the domain, e-mail address, the given account (null: the account chosen in the
-	 * header) and its default site's department. Returns the number of users added.
+	 * header) and the department of its default site, else of one of its live sites. Returns the
+	 * number of users added; ServiceDeskException, importing nobody, when the account has no live site.
 	 */
 	public int importUsers(String domainName, String[] ouIds, Long accountId) throws Exception {
 		if (accountId == null) {
@@ -200,6 +203,13 @@ public class ADUtil {
 		Long siteId = null;
 		if (accountId != null && accountId > 0) {
 			siteId = (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, QueryConstants.EQUAL), "DEFAULTSITEID");
+			if (siteId == null) {
+				Iterator sites = AccountUtil.getInstance().getSitesForAccount(accountId).keySet().iterator();
+				if (!sites.hasNext()) {
+					throw new ServiceDeskException("The account " + accountId + " has no site to import users into");
+				}
+				siteId = (Long) sites.next();
+			}
 		}
 		HdUserAdminUtil saveUtil = HdUserAdminUtil.getInstance();
 		int added = 0;

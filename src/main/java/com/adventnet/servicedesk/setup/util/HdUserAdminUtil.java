@@ -7,6 +7,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.cmdb.util.MSPCMDBUtil;
@@ -15,6 +16,7 @@ import com.adventnet.servicedesk.setup.form.RequesterDefForm;
 import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.MSPFactory;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
@@ -88,8 +90,9 @@ public class HdUserAdminUtil extends UserAdminUtil {
 
 	/**
 	 * Stores a new user: AaaUser (the form's name), SDUser (type, description, status ACTIVE), UserManager, the
-	 * user's CI (of type requester or technician, in the site of his department; SDUser.CIID), when
-	 * the form names a department UserDepartment, and the form's login name and e-mail addresses (see
+	 * user's CI (of type requester or technician, in the site of his department; SDUser.CIID), his
+	 * UserDepartment (the form's department; none named: the Unassigned department of the
+	 * organisation's default site, set on the form), and the form's login name and e-mail addresses (see
 	 * saveLoginAndMail). Returns the stored DataObject (SDUser.USERID is the new id); rows the caller
 	 * adds to it afterwards are written by the caller's update.
 	 */
@@ -114,6 +117,10 @@ public class HdUserAdminUtil extends UserAdminUtil {
 		ciRow.set("CINAME", aaaUserRow.get("FIRST_NAME"));
 		userDO.addRow(ciRow);
 		sdUserRow.set("CIID", ciRow.get("CIID"));
+		if (form.getDeptName() == null || form.getDeptName().trim().isEmpty()) {
+			Long deptId = MSPFactory.getMSPDeskUtil().getDefaultDepartmentForAccount(AccountUtil.getInstance().getMSPOrganization());
+			form.setDeptName(deptId == null ? null : deptId.toString());
+		}
 		if (form.getDeptName() != null && !form.getDeptName().trim().isEmpty()) {
 			Row deptRow = new Row("UserDepartment");
 			deptRow.set("USERID", aaaUserRow.get("USER_ID"));
