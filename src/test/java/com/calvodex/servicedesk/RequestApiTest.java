@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -164,6 +165,54 @@ class RequestApiTest {
 		assertEquals(account, number("SELECT ACCOUNTID FROM WorkOrderAccountMapping WHERE WORKORDERID = ?", id));
 		assertEquals(contract, number("SELECT CONTRACTID FROM WorkorderToContract WHERE WORKORDERID = ?", id));
 		assertEquals(1L, consumed(contract));
+	}
+
+	/** A request of the requester at the account's site added through the API; its id. */
+	private static long requestOf(String subject, long[] at, long requester) throws Exception {
+		return TestData.add("requests", "request", "{\"subject\": \"" + subject + "\", \"site\": {\"id\": " + at[1] + "}, \"requester\": {\"id\": " + requester + "}}");
+	}
+
+	@Test
+	void aRequesterReachesAndListsOnlyHisAccountsRequestsOfHisOwn() throws Exception {
+		long[] north = TestData.accountWithSite("I22 Own North");
+		long[] south = TestData.accountWithSite("I22 Own South");
+		long mine = requestOf("I22 Own mine", north, TestData.requester(north[0], north[1], "I22 Own Nina"));
+		long foreign = requestOf("I22 Own foreign", south, TestData.requester(south[0], south[1], "I22 Own Sam"));
+		assertEquals(200, TestData.api("GET", "/api/v3/requests/" + mine, "i22.own.nina", null).getInt("http_status"));
+		assertEquals(401, TestData.api("GET", "/api/v3/requests/" + foreign, "i22.own.nina", null).getInt("http_status"));
+		assertEquals(401, TestData.api("PUT", "/api/v3/requests/" + foreign, "i22.own.nina", "{\"request\": {\"subject\": \"I22 Own changed\"}}").getInt("http_status"));
+		assertEquals(401, TestData.api("DELETE", "/api/v3/requests/" + foreign, "i22.own.nina", null).getInt("http_status"));
+		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISDELETED FROM WorkOrder WHERE WORKORDERID = ? AND TITLE = 'I22 Own foreign'", foreign));
+		JSONArray listed = TestData.api("GET", "/api/v3/requests", "i22.own.nina", null).getJSONArray("requests");
+		assertEquals(1, listed.length(), listed.toString());
+		assertEquals(mine, listed.getJSONObject(0).getLong("id"));
+	}
+
+	@Test
+	void anAccountManagerReadsHisAccountsRequestsAndWorklogsAndNoOtherAccounts() throws Exception {
+		long[] north = TestData.accountWithSite("I22 Mgr North");
+		long[] south = TestData.accountWithSite("I22 Mgr South");
+		TestData.requester(north[0], north[1], "I22 Mgr Max", "isAccountManager", "true", "viewWorkLog", "true");
+		long ours = requestOf("I22 Mgr ours", north, TestData.requester(north[0], north[1], "I22 Mgr Nina"));
+		long theirs = requestOf("I22 Mgr theirs", south, TestData.requester(south[0], south[1], "I22 Mgr Sam"));
+		for (long request : new long[] { ours, theirs }) {
+			TestData.add("requests/" + request + "/worklogs", "worklog", "{\"owner\": {\"id\": 1}, \"time_spent\": 600000}");
+		}
+		assertEquals(200, TestData.api("GET", "/api/v3/requests/" + ours, "i22.mgr.max", null).getInt("http_status"));
+		JSONObject worklogs = TestData.api("GET", "/api/v3/requests/" + ours + "/worklogs", "i22.mgr.max", null);
+		assertEquals(1, worklogs.getJSONArray("worklogs").length(), worklogs.toString());
+		assertEquals(401, TestData.api("GET", "/api/v3/requests/" + theirs, "i22.mgr.max", null).getInt("http_status"));
+		assertEquals(401, TestData.api("GET", "/api/v3/requests/" + theirs + "/worklogs", "i22.mgr.max", null).getInt("http_status"));
+	}
+
+	@Test
+	void aReferenceToAnIdNotStoredIsRefused() throws Exception {
+		long id = TestData.request("I22 Unknown status", site, defaultContract);
+		JSONObject reply = api("PUT", "/api/v3/requests/" + id, "{\"request\": {\"status\": {\"id\": 999}}}");
+		JSONObject message = reply.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		assertEquals(4001, message.getInt("status_code"), reply.toString());
+		assertEquals("status", message.getString("field"));
+		assertEquals(number("SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = 'Open'"), number("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
 	}
 
 	@Test

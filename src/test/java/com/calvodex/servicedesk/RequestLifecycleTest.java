@@ -132,7 +132,7 @@ class RequestLifecycleTest {
 	}
 
 	@Test
-	void aDeletedRequestGoesToTheTrashWithItsUnitsAndComesBackWithThem() throws Exception {
+	void aDeletedRequestGoesToTheTrashOutOfTheListWithItsUnitsAndComesBackWithThem() throws Exception {
 		long[] at = accountWithSite("I9 Trash Co");
 		long contract = contract("I9 Trash hours", at[0], TestData.plan("I9 Trash plan", "Charge Per Hour"), true, "");
 		long request = TestData.request("I9 Trash monitor", at[1], contract);
@@ -143,10 +143,13 @@ class RequestLifecycleTest {
 		assertEquals(200, TestData.api("DELETE", "/api/v3/requests/" + request, "administrator", null).getInt("http_status"));
 		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISDELETED FROM WorkOrder WHERE WORKORDERID = ?", request));
 		assertEquals(0L, consumed(contract));
+		String listed = "/api/v3/requests?input_data=" + java.net.URLEncoder.encode("{\"list_info\": {\"search_criteria\": {\"field\": \"id\", \"value\": " + request + "}}}", "UTF-8");
+		assertEquals(0, TestData.api("GET", listed, "administrator", null).getJSONArray("requests").length());
 		JSONObject restored = TestData.api("PUT", "/api/v3/requests/" + request + "/_restore", "administrator", null);
 		assertEquals(200, restored.getInt("http_status"), restored.toString());
 		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISDELETED FROM WorkOrder WHERE WORKORDERID = ?", request));
 		assertEquals(HOUR, consumed(contract));
+		assertEquals(1, TestData.api("GET", listed, "administrator", null).getJSONArray("requests").length());
 	}
 
 	@Test

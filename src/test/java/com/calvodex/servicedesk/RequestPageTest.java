@@ -65,6 +65,20 @@ class RequestPageTest {
 	}
 
 	@Test
+	void aSiteAndAnAccountAreTakenAndShownByNameAndTheJobSheetPrintsTheSite() throws Exception {
+		long[] at = TestData.accountWithSite("I22 Named Co");
+		JSONObject bySite = TestData.api("POST", "/api/v3/requests", "administrator", "{\"request\": {\"subject\": \"I22 Named site\", \"site\": {\"name\": \"I22 Named Co Site\"}}}");
+		JSONObject request = bySite.getJSONObject("request");
+		assertEquals("I22 Named Co Site", request.getJSONObject("site").getString("name"), bySite.toString());
+		assertEquals(at[1], TestData.number("SELECT SITEID FROM WorkOrder WHERE WORKORDERID = ?", request.getLong("id")));
+		long byAccount = TestData.add("requests", "request", "{\"subject\": \"I22 Named account\", \"account\": {\"name\": \"I22 Named Co\"}}");
+		assertEquals(at[0], TestData.number("SELECT ACCOUNTID FROM WorkOrderAccountMapping WHERE WORKORDERID = ?", byAccount));
+		long sheet = jobSheet("I22 Named visit", "<p>At ${request.site}</p>");
+		String printed = WebAppHarness.send("GET", "/WorkOrder.do?woMode=jobSheetPrintWO&woID=" + request.getLong("id") + "&jId=" + sheet, "administrator").body;
+		assertTrue(printed.contains("At I22 Named Co Site"), printed);
+	}
+
+	@Test
 	void theJobSheetPdfIsAttachedToTheRequestAndReadBack() throws Exception {
 		long[] at = TestData.accountWithSite("I10 Pdf Co");
 		long request = request("I10 Pdf scanner", at, TestData.requester(at[0], at[1], "I10 Pdf Rita"));
@@ -142,7 +156,7 @@ class RequestPageTest {
 	}
 
 	@Test
-	void madeTemplateRulesAreCopiedToAnotherTemplateWithTheAccountsItIsOpenTo() throws Exception {
+	void madeTemplateRulesAreCopiedToAnotherTemplateWithTheAccountsItIsOpenToAndApplyToTheirForms() throws Exception {
 		long north = TestData.account("I10B Rules North");
 		long from = TestData.add("request_templates", "request_template", "{\"name\": \"I10B Rules from\"}");
 		long to = TestData.add("request_templates", "request_template", "{\"name\": \"I10B Rules to\"}");
@@ -162,5 +176,8 @@ class RequestPageTest {
 		assertEquals(2, rules.length());
 		assertTrue(made.contains("\"id\":\"" + rules.getJSONObject(0).getLong("RULEID") + "\"") && made.contains("\"id\":\"" + rules.getJSONObject(1).getLong("RULEID")
 				+ "\"") && made.contains("I10B all") && made.contains("I10B north"), made);
+		String toRules = WebAppHarness.send("GET", "/RequestTemplate.do?mode=templateRules&module=INCIDENT&rulesRequired=templateSpecific&templateId=" + to
+				+ "&ruleAccount=" + north, "administrator").body;
+		assertTrue(toRules.contains("I10B north") && toRules.contains("\"RULEACCS\":[" + north + "]"), toRules);
 	}
 }

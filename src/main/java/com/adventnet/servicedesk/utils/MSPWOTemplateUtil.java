@@ -149,7 +149,31 @@ public class MSPWOTemplateUtil extends WOTemplateUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return super.copySelectedRulesToTemplate(rulesToCopy, oldTemplateId, newTemplateId, module, toModule);
+		JSONArray copiedRules = super.copySelectedRulesToTemplate(rulesToCopy, oldTemplateId, newTemplateId, module, toModule);
+		// Each copied rule limited to accounts is mapped to the accounts it keeps.
+		try {
+			DataObject ruleAccDO = DataAccessUtil.getInstance().constructDataObject();
+			for (int i = 0; i < copiedRules.length(); i++) {
+				Object newRuleId = copiedRules.getJSONObject(i).get("RULEID");
+				String copyRuleAccounts = ruleAccMapping.get(copiedRules.getJSONObject(i).getString("RULENAME"));
+				Criteria ruleCrit = new Criteria(Column.getColumn("RuleData", "RULEID"), newRuleId, 0);
+				if (copyRuleAccounts == null || "".equals(copyRuleAccounts) || Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RuleData", ruleCrit, "ALL_ACCOUNTS"))) {
+					continue;
+				}
+				for (String ruleAcc : copyRuleAccounts.split(",")) {
+					Row ruleAccRow = new Row("RuleAccountMapping");
+					ruleAccRow.set("RULEID", newRuleId);
+					ruleAccRow.set("ACCOUNTID", Long.valueOf(ruleAcc));
+					ruleAccDO.addRow(ruleAccRow);
+				}
+			}
+			if (!ruleAccDO.isEmpty()) {
+				DataAccessUtil.getInstance().add(ruleAccDO);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return copiedRules;
 	}
 
 	protected Criteria modifyTemplateEventRulesCriteria(String cacheName, Criteria templateEventRulesCrit) {

@@ -367,7 +367,8 @@ public class WorkOrderUtil {
 
 	/**
 	 * Returns the request DataObject when the user may reach it, else null. Technicians reach
-	 * every request; a requester reaches the requests raised by him and those shared with him.
+	 * every request; a requester reaches the requests raised by him, those shared with him and
+	 * those his manager role (UserManager.MANAGERROLE) gives him (getWorkOrderCriteriaForManagerRole).
 	 */
 	public DataObject checkUserAccessPersmission(Long woID, DataObject woDO, String mode, Long userId, boolean onlyForAuth) throws Exception {
 		if (userId == null) {
@@ -381,12 +382,50 @@ public class WorkOrderUtil {
 		}
 		if ("Requester".equals(ServiceDeskUtil.getInstance().getUserType(userId))) {
 			Object requesterId = woDO.getFirstValue("WorkOrder", "REQUESTERID");
-			if (!userId.equals(requesterId) && !checkSharedList(woID, userId)) {
+			if (!userId.equals(requesterId) && !checkSharedList(woID, userId) && !isInManagerRoleScope(woDO, userId)) {
 				LOGGER.log(Level.WARNING, "User {0} is not allowed to {1} request {2}", new Object[] { userId, mode, woID });
 				return null;
 			}
 		}
 		return woDO;
+	}
+
+	/**
+	 * The requests checkUserAccessPersmission admits to a requester, as criteria on WorkOrder (its
+	 * WorkOrderAccountMapping joined): his own, those shared with him (getShareRequestCriteria) and
+	 * those of his manager role. Null for other users.
+	 */
+	public Criteria getRequesterAccessCriteria(Long userId) throws Exception {
+		if (!"Requester".equals(ServiceDeskUtil.getInstance().getUserType(userId))) {
+			return null;
+		}
+		Criteria crit = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL);
+		Criteria shareCrit = getShareRequestCriteria(userId, "WorkOrder", false);
+		crit = shareCrit == null ? crit : crit.or(shareCrit);
+		Criteria managerCrit = getManagerRoleCriteria(userId);
+		return managerCrit == null ? crit : crit.or(managerCrit);
+	}
+
+	/** Whether the request (its DataObject) is one the requester's manager role gives him. */
+	private boolean isInManagerRoleScope(DataObject woDO, Long userId) throws Exception {
+		Criteria managerCrit = getManagerRoleCriteria(userId);
+		return managerCrit != null && isTableRowPresentForCriteria(woDO, managerCrit, managerCrit.getColumn().getTableAlias());
+	}
+
+	/** The requests the requester's manager role (UserManager.MANAGERROLE) gives him; null without one. */
+	private Criteria getManagerRoleCriteria(Long userId) throws Exception {
+		Object managerRole = DBUtilities.getInstance().getResultObject("UserManager", new Criteria(Column.getColumn("UserManager", "USERID"), userId, QueryConstants.EQUAL), "MANAGERROLE");
+		if (managerRole == null) {
+			return null;
+		}
+		HashMap requesterDetails = new HashMap();
+		requesterDetails.put("requesterID", userId);
+		return getWorkOrderCriteriaForManagerRole(requesterDetails, (Integer) managerRole);
+	}
+
+	/** The requests a manager role gives a requester; the base knows no manager role that widens his scope. */
+	public Criteria getWorkOrderCriteriaForManagerRole(HashMap requesterDetails, Integer managerRole) throws Exception {
+		return null;
 	}
 
 	/** A requester may view only his own assets; technicians may view any requester's assets. */

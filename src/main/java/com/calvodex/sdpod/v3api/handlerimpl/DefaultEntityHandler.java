@@ -394,8 +394,9 @@ public class DefaultEntityHandler {
     }
 
     /**
-     * Runs the entity's validator, then the reference check of each given reference field that has
-     * one, on the record as it will be (the old bean with the new values); a failed check is 4001.
+     * Runs the entity's validator, then, for each given reference field, checks that the referred
+     * record exists and runs the field's reference check, if any, on the record as it will be (the
+     * old bean with the new values); a failed check is 4001.
      */
     private void validate(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
         if (apiRequest.requestPolicy.skipValidation) {
@@ -407,8 +408,12 @@ public class DefaultEntityHandler {
         }
         for (Field field : entity.getFields()) {
             MSPV3DataBaseModelValidator check = field.getReferenceCheck();
-            Object id = check != null && newBean.has(field.getName()) ? fromJSONValue(field, newBean.get(field.getName())) : null;
-            if (id == null) {
+            Object id = field.getRefEntityName() != null && newBean.has(field.getName()) ? fromJSONValue(field, newBean.get(field.getName())) : null;
+            Entity refEntity = id != null ? Entity.getByName(field.getRefEntityName()) : null;
+            if (refEntity != null && findReferred(refEntity, new Criteria(Column.getColumn(refEntity.getTableName(), refEntity.getPKColumn()), id, QueryConstants.EQUAL)) == null) {
+                throw new SDPAPIException(4001, field.getName());
+            }
+            if (id == null || check == null) {
                 continue;
             }
             EntityBeanObject current = EntityBeanObject.getNewBeanObject(entity, oldBean);
@@ -523,14 +528,30 @@ public class DefaultEntityHandler {
 
     /** The "name" of a referenced record, when its entity has a name field. */
     private String getReferenceName(Entity refEntity, Object id) throws Exception {
-        Field nameField = refEntity != null ? refEntity.getFieldByName("name") : null;
-        if (nameField == null || nameField.isInSideTable()) {
+        if (refEntity == null || refEntity.getFieldByName("name") == null) {
             return null;
         }
-        DataObject dob = DataAccess.get(refEntity.getTableName(), new Criteria(Column.getColumn(refEntity.getTableName(), refEntity.getPKColumn()), id, QueryConstants.EQUAL));
-        Row row = dob.containsTable(refEntity.getTableName()) ? dob.getRow(refEntity.getTableName()) : null;
-        Object name = row != null ? row.get(nameField.getColumnName()) : null;
-        return name != null ? name.toString() : null;
+        JSONObject found = findReferred(refEntity, new Criteria(Column.getColumn(refEntity.getTableName(), refEntity.getPKColumn()), id, QueryConstants.EQUAL));
+        return found != null ? found.optString("name", null) : null;
+    }
+
+    /**
+     * The first record of the referred entity matching the criteria, as {"id", "name"} (the name
+     * from its name field, also one kept in a side table), or null when there is none.
+     */
+    private static JSONObject findReferred(Entity refEntity, Criteria criteria) throws Exception {
+        SelectQuery sq = refEntity.getHandlerInstance().getSelectQuery();
+        sq.setCriteria(criteria);
+        DataObject dob = DataAccess.get(sq);
+        String table = refEntity.getTableName();
+        Row row = dob.containsTable(table) ? dob.getRow(table) : null;
+        if (row == null) {
+            return null;
+        }
+        JSONObject found = new JSONObject().put("id", toLong(row.get(refEntity.getPKColumn())));
+        Field nameField = refEntity.getFieldByName("name");
+        Row nameRow = nameField != null && nameField.isInSideTable() ? dob.getRow(nameField.getTableName(), row) : row;
+        return nameField != null && nameRow != null ? found.putOpt("name", nameRow.get(nameField.getColumnName())) : found;
     }
 
     /** Sets the columns of the fields present in the bean; fields in side tables go to their rows. */
@@ -583,7 +604,10 @@ public class DefaultEntityHandler {
                             return ref.isNull("id") ? null : toLong(ref.get("id"));
                         }
                         if (ref.has("name") && !ref.isNull("name")) {
-                            return findIdByName(field, ref.get("name").toString());
+                            // the id found goes into the reference, for the hooks that read it
+                            Long id = findIdByName(field, ref.get("name").toString());
+                            ref.put("id", id);
+                            return id;
                         }
                         if (ref.isEmpty()) {
                             return null;
@@ -623,16 +647,11 @@ public class DefaultEntityHandler {
     private Long findIdByName(Field field, String name) throws Exception {
         Entity refEntity = Entity.getByName(field.getRefEntityName());
         Field nameField = refEntity != null ? refEntity.getFieldByName("name") : null;
-        if (nameField == null || nameField.isInSideTable()) {
+        JSONObject found = nameField != null ? findReferred(refEntity, new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), name, QueryConstants.EQUAL, false)) : null;
+        if (found == null) {
             throw new SDPAPIException(4001, field.getName());
         }
-        String table = refEntity.getTableName();
-        DataObject dob = DataAccess.get(table, new Criteria(Column.getColumn(table, nameField.getColumnName()), name, QueryConstants.EQUAL, false));
-        Row row = dob.containsTable(table) ? dob.getRow(table) : null;
-        if (row == null) {
-            throw new SDPAPIException(4001, field.getName());
-        }
-        return toLong(row.get(refEntity.getPKColumn()));
+        return found.getLong("id");
     }
 
     private static Long toLong(Object value) {

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mspdesk.util.CriteriaBasedBillingUtil;
@@ -17,15 +18,19 @@ import com.adventnet.servicedesk.utils.MSPBillingUtilStub;
 import com.adventnet.servicedesk.utils.MSPWorkOrderUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.servicedesk.workorder.form.WorkOrderForm;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.MSPWorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.notification.request.MSPRequestNotificationAPIUtil;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.utils.SDTxHandler;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -52,7 +57,9 @@ import org.json.JSONObject;
  * request to the trash, where the "_restore" operation finds it; "_merge" merges requests.
  * On an add a requester given by name is found or made in the request's account (checkForUser),
  * the request takes its SLA and due-by time (setSLADetails), and after the write its requester
- * gets the new-request mail (sendNewRequestNotification).
+ * gets the new-request mail (sendNewRequestNotification). A request is read, changed or deleted
+ * by a user checkUserAccessPersmission admits to it; the list leaves out the requests in the
+ * trash, and holds a requester's only those the check admits to him (getRequesterAccessCriteria).
  */
 public class RequestHandler extends DefaultEntityHandler {
 
@@ -71,6 +78,24 @@ public class RequestHandler extends DefaultEntityHandler {
             MSPRequestNotificationAPIUtil.getInstance().sendNewRequestNotification(apiRequest.entityId);
         }
         return result[0];
+    }
+
+    @Override
+    public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        if (eob == null || eob.getId() == null) {
+            return super.isAuthorized(info, definedRoles, eob, apiRequest);
+        }
+        return WorkOrderUtil.getInstance().checkUserAccessPersmission(eob.getId(), null, info.originalEntityOperation.name().toLowerCase(), apiRequest.userId, true) != null;
+    }
+
+    @Override
+    protected Criteria getSearchCriteria(ListInfo input, SelectQuery sq) throws Exception {
+        Criteria criteria = APIFrameworkUtil.mergeCriteria(super.getSearchCriteria(input, sq), new Criteria(Column.getColumn("WorkOrder", "ISDELETED"), false, QueryConstants.EQUAL));
+        APIRequest apiRequest = APIContext.getAPIRequest();
+        if (apiRequest == null || apiRequest.requestPolicy.skipAuthorization) {
+            return criteria;
+        }
+        return APIFrameworkUtil.mergeCriteria(criteria, WorkOrderUtil.getInstance().getRequesterAccessCriteria(apiRequest.userId));
     }
 
     /**
