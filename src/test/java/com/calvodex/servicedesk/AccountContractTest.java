@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -141,6 +143,28 @@ class AccountContractTest {
 		WebAppHarness.Reply reply = save("POST", "C582 Renewed", "contRenew", "true", "renewedContractId", String.valueOf(ended));
 		assertTrue(reply.body.contains("The contract was saved."), reply.body);
 		assertEquals(account, WebAppHarness.value("SELECT ACCOUNTID FROM AccountContract WHERE CONTRACTNAME = 'C582 Renewed'"));
+	}
+
+	/** The tax types field of a contract page. */
+	private static String taxTypes(String path) throws Exception {
+		Matcher field = Pattern.compile("name=\"taxTypes\" value=\"([^\"]*)\"").matcher(WebAppHarness.send("GET", path, "administrator").body);
+		assertTrue(field.find());
+		return field.group(1);
+	}
+
+	@Test
+	void theEditAndRenewPagesKeepTheContractsTaxTypes() throws Exception {
+		for (String tax : new String[] { "C585 VAT", "C585 GST" }) {
+			assertTrue(WebAppHarness.send("POST", "/TaxType.do", "administrator", "taxName", tax, "taxRate", "5", "addButton", "Add").body.contains("The tax type has been added."));
+		}
+		long taxed = TestData.contract("C585 Taxed", account, hourly, "taxTypes", TestData.number("SELECT TAXID FROM TaxType WHERE TAXNAME = 'C585 VAT'") + "#----#"
+				+ TestData.number("SELECT TAXID FROM TaxType WHERE TAXNAME = 'C585 GST'"));
+		String edit = taxTypes("/AccountContract.do?contractId=" + taxed);
+		assertTrue(save("POST", "C585 Taxed", "itemID", String.valueOf(taxed), "taxTypes", edit).body.contains("The contract was saved."));
+		assertEquals(2L, WebAppHarness.value("SELECT COUNT(*) FROM ContractTax WHERE CONTRACTID = ?", taxed));
+		String renew = taxTypes("/AccountContract.do?mode=renew&contractId=" + taxed);
+		assertTrue(save("POST", "C585 Renewal", "contRenew", "true", "renewedContractId", String.valueOf(taxed), "taxTypes", renew).body.contains("The contract was saved."));
+		assertEquals(2L, WebAppHarness.value("SELECT COUNT(*) FROM ContractTax t JOIN AccountContract c ON c.CONTRACTID = t.CONTRACTID WHERE c.CONTRACTNAME = 'C585 Renewal'"));
 	}
 
 	@Test
