@@ -8,6 +8,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -47,6 +49,41 @@ class BillOutputTest {
 				"module", "show_report_page", "moduleID", "4", "contractId", String.valueOf(contractId), "billId", billId.toString());
 		SimpleDateFormat day = new SimpleDateFormat("dd MMM yyyy", Locale.US);
 		assertTrue(bill.body.contains(day.format(new Date(billDate + 10 * DAY))), bill.body);
+	}
+
+	private static long worklog(long request, String worklog) throws Exception {
+		return TestData.add("requests/" + request + "/worklogs", "worklog", worklog);
+	}
+
+	@Test
+	void worklogsStoreTheCostOfTheirBillRuleAndTheBillShowsIt() throws Exception {
+		long site = TestData.site(account, "I21 Bill Site");
+		long rule = TestData.billRule("I21 Admin rule", "fixedCostPerHour", "55", "criteria", "9", "value", "1");
+		long flat = TestData.plan("I21 Flat", "Charge Per Hour", "fixedCost", "20", "billRule", String.valueOf(rule), "operationalHourCostBR", "55");
+		long contract = TestData.contract("I21 Flat Hours", account, flat);
+		long request = TestData.request("I21 Printer", site, contract);
+		TestData.technician("I21 Tech", "SDAdmin");
+		long byRule = worklog(request, "{\"owner\": {\"id\": 1}, \"time_spent\": 5400000}");
+		long byPlan = worklog(request, "{\"owner\": {\"id\": " + TestData.number("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'I21 Tech'") + "}, \"time_spent\": 7200000}");
+		assertEquals(82.5, WebAppHarness.value("SELECT WORKLOGCOST FROM WorkLogCharges WHERE REQUESTCHARGEID = ?", byRule));
+		assertEquals(40.0, WebAppHarness.value("SELECT WORKLOGCOST FROM WorkLogCharges WHERE REQUESTCHARGEID = ?", byPlan));
+		TestData.api("PUT", "/api/v3/requests/" + request, "administrator", "{\"request\": {\"status\": {\"name\": \"Closed\"}}}");
+		TestData.terminate(contract);
+		WebAppHarness.Reply bill = WebAppHarness.send("POST", "/SummaryReportHandler.do", "administrator", "persistentAccountId", "0", "module", "show_report_page",
+				"moduleID", "4", "contractId", String.valueOf(contract), "billId", WebAppHarness.value("SELECT BILLID FROM BillHistory WHERE CONTRACTID = ?", contract).toString());
+		assertTrue(bill.body.contains("122.5"), bill.body);
+
+		// Differential rates: Friday 08:00 to Saturday 10:00 is 9 h operational, 7 h after hours, 10 h weekend.
+		long diff = TestData.plan("I21 Diff", "Charge Per Hour", "fixedMonthlyUnits", "100", "diffrentialPricing", "true", "operationalHourCost", "60",
+				"nonOperationalHourCost", "90", "weekendHourCost", "120", "holidayHourCost", "150");
+		long diffContract = TestData.contract("I21 Diff Hours", account, diff, "billUnclosed", "true");
+		long from = LocalDateTime.of(2021, 1, 15, 8, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		long split = worklog(TestData.request("I21 Scanner", site, diffContract), "{\"owner\": {\"id\": 1}, \"time_spent\": 93600000, \"include_nonoperational_hours\": true,"
+				+ " \"start_time\": {\"value\": \"" + from + "\"}, \"end_time\": {\"value\": \"" + (from + 93600000L) + "\"}}");
+		assertEquals("TRUE 32400000 25200000 36000000 0 540.0 630.0 1200.0 0.0 2370.0", WebAppHarness.value("SELECT CONCAT_WS(' ', d.OPERATIONALENABLE,"
+				+ " d.OPERATIONALHOURS, d.NONOPERATIONALHOURS, d.WEEKENDHOURS, d.HOLIDAYHOURS, d.OPERATIONALHOURCOST, d.NONOPERATIONALHOURCOST, d.WEEKENDHOURCOST,"
+				+ " d.HOLIDAYHOURCOST, w.WORKLOGCOST) FROM DiffRequestCharges d JOIN WorkLogCharges w ON w.REQUESTCHARGEID = d.REQUESTCHARGEID WHERE d.REQUESTCHARGEID = ?", split));
+		assertEquals(32400000L, TestData.number("SELECT OPERATIONALCONSUMEDUNITS FROM BillCycle WHERE CONTRACTID = ?", diffContract));
 	}
 
 	/** The attachment of the one bill mailed to the address: its file name, then its first bytes as hex. */

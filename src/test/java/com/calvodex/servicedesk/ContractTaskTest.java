@@ -18,6 +18,7 @@ class ContractTaskTest {
 	private static long old;
 	private static long due;
 	private static long later;
+	private static long unclosed;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -32,7 +33,16 @@ class ContractTaskTest {
 		// no entry makes a contract due yet inactive: only a day passing does (the page activates one due when saved)
 		WebAppHarness.sql("UPDATE AccountContract SET STARTDATE = ? WHERE CONTRACTID = ?", System.currentTimeMillis() - DAY, due);
 		later = TestData.contract("CTask Later", account, plan, "startDate", today.plusDays(5).toString(), "expiryDate", today.plusDays(60).toString());
+		// A contract billing unclosed requests, with a worklog of an open request added through the API without a created time.
+		unclosed = TestData.contract("CTask Unclosed", account, plan, "billUnclosed", "true");
+		long request = TestData.request("CTask Printer", TestData.site(account, "CTask Site"), unclosed);
+		TestData.add("requests/" + request + "/worklogs", "worklog", "{\"owner\": {\"id\": 1}, \"time_spent\": 3600000}");
 		new AccountContractNotificationTask().executeTask(null, null);
+	}
+
+	@Test
+	void nightlyRecheckFindsAWorklogAddedWithoutCreatedTime() throws Exception {
+		assertEquals(3600000L, WebAppHarness.value("SELECT CONSUMEDUNITS FROM BillCycle WHERE CONTRACTID = ?", unclosed));
 	}
 
 	@Test

@@ -22,13 +22,16 @@ class WorklogTest {
 	private static long closedEnding;
 	private static long open;
 	private static String manager;
+	private static long account;
+	private static long site;
+	private static long plan;
 
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		long account = TestData.account("Worklog Co");
-		long site = TestData.site(account, "Worklog Site");
-		long plan = TestData.plan("Worklog Hours", "Charge Per Hour", "fixedMonthlyUnits", "10", "fixedCost", "50");
+		account = TestData.account("Worklog Co");
+		site = TestData.site(account, "Worklog Site");
+		plan = TestData.plan("Worklog Hours", "Charge Per Hour", "fixedMonthlyUnits", "10", "fixedCost", "50");
 		spbr = TestData.number("SELECT SPBRID FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID IS NULL", plan);
 		contract = TestData.contract("Worklog Contract", account, plan);
 		// A closed request of the account under the contract, and a request of no account.
@@ -137,6 +140,33 @@ class WorklogTest {
 		assertEquals(4001, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
 	}
 
+	@Test
+	void aTimeEditMovesTheConsumedUnits() throws Exception {
+		long edited = TestData.contract("Worklog Edited", account, plan, "billUnclosed", "true");
+		long request = TestData.request("Worklog Router", site, edited);
+		long id = TestData.add("requests/" + request + "/worklogs", "worklog", "{\"owner\": {\"id\": 1}, \"time_spent\": 3600000}");
+		assertEquals(200, put("/api/v3/requests/" + request + "/worklogs/" + id, "{\"worklog\": {\"time_spent\": 7200000}}").getInt("http_status"));
+		assertEquals(7200000L, TestData.number("SELECT CONSUMEDUNITS FROM BillCycle WHERE CONTRACTID = ?", edited));
+	}
+
+	/** The status code and field of a reply's first message. */
+	private static String refusal(JSONObject reply) {
+		JSONObject message = reply.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		return message.getInt("status_code") + " " + message.optString("field");
+	}
+
+	@Test
+	void aContractTheWorklogMayNotTakeIsRefused() throws Exception {
+		long others = TestData.contract("Worklog Others", TestData.account("Worklog Other Co"), plan);
+		long request = TestData.request("Worklog Desk", site, contract);
+		JSONObject added = post("/api/v3/requests/" + request + "/worklogs", "{\"worklog\": {\"owner\": {\"id\": 1}, \"accountcontract\": {\"id\": " + others + "}}}");
+		assertEquals("4001 accountcontract", refusal(added), added.toString());
+		long id = TestData.add("requests/" + request + "/worklogs", "worklog", "{\"owner\": {\"id\": 1}, \"time_spent\": 600000}");
+		JSONObject moved = put("/api/v3/requests/" + request + "/worklogs/" + id, "{\"worklog\": {\"accountcontract\": {\"id\": " + others + "}}}");
+		assertEquals("4001 accountcontract", refusal(moved), moved.toString());
+		assertEquals(contract, TestData.number("SELECT CONTRACTID FROM WorklogToContract WHERE CHARGEID = ?", id));
+	}
+
 	/** The value of the column in the request's last history entry of that operation. */
 	private static Object[] lastDiff(long request, String operation, String column) throws Exception {
 		String query = "SELECT CAST(%s AS VARCHAR(4000)) FROM WorkOrderHistoryDiff d JOIN WorkOrderHistory h ON h.HISTORYID = d.HISTORYID"
@@ -157,12 +187,13 @@ class WorklogTest {
 		assertEquals(spbr, TestData.number("SELECT SPBRID FROM DiffRequestCharges WHERE REQUESTCHARGEID = ?", id));
 		assertEquals("Worklog ID: " + id + ", Contract Name: Worklog History, Service Plan : Worklog Hours, Bill Rule: None",
 				lastDiff(open, "BillRuleHistory", "BillRuleHistory")[1]);
-		// The edit of its time: an entry with the changed column only.
+		// The edit of its time: an entry with the changed columns only, the time and its cost.
 		JSONObject edited = put("/api/v3/requests/" + open + "/worklogs/" + id, "{\"worklog\": {\"time_spent\": 5400000}}");
 		assertEquals(200, edited.getInt("http_status"), edited.toString());
 		assertEquals(1L, TestData.number("SELECT COUNT(*) FROM WorkOrderHistory WHERE WORKORDERID = ? AND OPERATION = 'UPDATE_requestworklog'", open));
 		assertArrayEquals(new Object[] { "3600000", "5400000" }, lastDiff(open, "UPDATE_requestworklog", "TIMESPENT"));
-		assertEquals(1L, TestData.number("SELECT COUNT(*) FROM WorkOrderHistoryDiff d JOIN WorkOrderHistory h ON h.HISTORYID = d.HISTORYID"
+		assertArrayEquals(new Object[] { "50.0", "75.0" }, lastDiff(open, "UPDATE_requestworklog", "WORKLOGCOST"));
+		assertEquals(2L, TestData.number("SELECT COUNT(*) FROM WorkOrderHistoryDiff d JOIN WorkOrderHistory h ON h.HISTORYID = d.HISTORYID"
 				+ " WHERE h.WORKORDERID = ? AND h.OPERATION = 'UPDATE_requestworklog'", open));
 		assertEquals(2L, TestData.number("SELECT COUNT(*) FROM WorkOrderHistory WHERE WORKORDERID = ? AND OPERATION = 'BillRuleHistory'", open));
 	}

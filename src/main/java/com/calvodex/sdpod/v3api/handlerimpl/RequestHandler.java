@@ -30,6 +30,7 @@ import com.calvodex.servicedesk.utils.SDTxHandler;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -128,7 +129,10 @@ public class RequestHandler extends DefaultEntityHandler {
             for (Long chargeId : converted) {
                 worklogs.put(new JSONObject().put("id", chargeId).put("accountcontract", new JSONObject().put("id", parentContractId)));
             }
-            checkInternalCall(SDPAPIUtil.invokeBulkUpdateAPI("request_worklog", "/requests/" + parentId + "/worklogs", worklogs, apiRequest.userId, true, false, false, false, null, false, false));
+            // an internal call, as the contract change's: the parent's contract is not narrowed to the worklog's allowed values
+            HashMap<String, Object> internal = new HashMap<>();
+            internal.put("isInternalAPICall", Boolean.TRUE); //No I18N
+            checkInternalCall(SDPAPIUtil.invokeBulkUpdateAPI("request_worklog", "/requests/" + parentId + "/worklogs", worklogs, apiRequest.userId, true, false, false, false, internal, false, false));
             closes.put(new JSONObject().put("id", childId).put("status", new JSONObject().put("name", "Closed")));
         }
         checkInternalCall(SDPAPIUtil.invokeBulkUpdateAPI("request", "/requests", closes, apiRequest.userId, false, false, false, false, null, false, false));

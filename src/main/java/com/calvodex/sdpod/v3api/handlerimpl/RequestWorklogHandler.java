@@ -18,9 +18,12 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.MSPWorklogBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.utils.SDTxHandler;
 
@@ -38,7 +41,8 @@ import org.json.JSONObject;
  * the hooks for the values offered to a worklog's reference fields and for the request's history.
  * Authorization is the MSP hook's (a requester may not change worklogs). The contract's consumed
  * units and the daily worklog totals (WorkLogMetaData, for worklogs with a start time) follow a
- * worklog's add, delete and change of is_billable.
+ * worklog's add, delete and change of is_billable, contract or time; a contract given must be one
+ * its allowed values offer.
  */
 public class RequestWorklogHandler extends DefaultEntityHandler {
 
@@ -57,14 +61,22 @@ public class RequestWorklogHandler extends DefaultEntityHandler {
         return result[0];
     }
 
-    /** Adds the worklog, then its contract rows (the MSP hook) and charges the contract for its time. */
+    /**
+     * Adds the worklog (created now unless a created time is given), then its contract rows (the MSP hook) and
+     * charges the contract for its time.
+     */
     @Override
     protected JSONObject addRecord(APIRequest apiRequest) throws Exception {
+        MSPWorklogBean input = (MSPWorklogBean) apiRequest.inputData.getBeanObjectInInput();
+        if (input.getCreatedTimeValue() == null) {
+            input.put("created_time", new JSONObject().put("value", System.currentTimeMillis())); //No I18N
+        }
+        checkContract(apiRequest);
         JSONObject added = super.addRecord(apiRequest);
-        DataObject dob = DataAccess.constructDataObject();
+        DataObject dob = chargeRows(apiRequest.entityId);
         MSPBillingUtil.getInstance().handleConvertToDOForMSP(apiRequest, dob);
-        if (!dob.isEmpty()) {
-            DataAccess.add(dob);
+        if (dob.containsTable("WorklogToContract")) { //No I18N
+            DataAccess.update(dob);
             MSPBillingUtil.getInstance().addOrRemoveWorklogConsumedUnits((MSPWorklogBean) apiRequest.inputData.getBeanObjectInInput(), true, apiRequest.navigationInfo.getParentId(), "request"); //No I18N
         }
         changeMetaData(apiRequest, (MSPWorklogBean) apiRequest.inputData.getBeanObjectInInput(), true);
@@ -75,10 +87,33 @@ public class RequestWorklogHandler extends DefaultEntityHandler {
     /** Updates the worklog, then records the changed columns in the request's history. */
     @Override
     protected JSONObject updateRecord(APIRequest apiRequest) throws Exception {
+        checkContract(apiRequest);
         DataObject old = entity.isHistoryNeeded() && apiRequest.entityId != null ? chargeRows(apiRequest.entityId) : null;
         JSONObject updated = super.updateRecord(apiRequest);
         history(apiRequest, "edit", old); //No I18N
         return updated;
+    }
+
+    /**
+     * A contract given to the worklog must be one that allowed_values offers to its accountcontract field (the
+     * criteria of modifyCriteriaForReferEntityAllowedValues); any other is refused with 4001.
+     */
+    private void checkContract(APIRequest apiRequest) throws Exception {
+        Field field = entity.getFieldByName("accountcontract"); //No I18N
+        EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
+        Object contractId = field != null && input.has(field.getName()) ? fromJSONValue(field, input.get(field.getName())) : null;
+        if (contractId == null) {
+            return;
+        }
+        ListInfo listInfo = apiRequest.inputData.listInfoObj;
+        apiRequest.inputData.listInfoObj = new ListInfo(new JSONObject().put("search_criteria", new JSONObject().put("field", "id").put("condition", "is").put("value", contractId))); //No I18N
+        try {
+            if (listReferredRecords(apiRequest, field).getJSONArray(Entity.getByName(field.getRefEntityName()).getPluralName()).isEmpty()) {
+                throw new SDPAPIException(4001, field.getName());
+            }
+        } finally {
+            apiRequest.inputData.listInfoObj = listInfo;
+        }
     }
 
     /** When the entity keeps history: the diff of the worklog's rows (old null on an add) propagated to its parent. */
@@ -109,7 +144,8 @@ public class RequestWorklogHandler extends DefaultEntityHandler {
 
     /**
      * On an update: the MSP edit hook; a change of is_billable re-marks the worklog and moves its time
-     * on or off the contract, a change of contract moves its time from the old contract to the new.
+     * on or off the contract, a change of contract or of its billable or operational time gives the old
+     * time back to the old contract and charges the new one.
      */
     @Override
     protected void beforeWrite(APIRequest apiRequest, DataObject dob, Row row, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
@@ -124,7 +160,8 @@ public class RequestWorklogHandler extends DefaultEntityHandler {
             changed.put(key, newBean.get(key));
         }
         boolean billabilityChanged = newBean.has("is_billable") && old.isBillable() != changed.isBillable(); //No I18N
-        if (billabilityChanged || !Objects.equals(old.getContractID(), changed.getContractID())) {
+        boolean timeChanged = !Objects.equals(old.getBillableTime(), changed.getBillableTime()) || !Objects.equals(old.getOperationalTimeInMilliSec(), changed.getOperationalTimeInMilliSec());
+        if (billabilityChanged || timeChanged || !Objects.equals(old.getContractID(), changed.getContractID())) {
             billing.addOrRemoveWorklogConsumedUnits(old, false, apiRequest.navigationInfo.getParentId(), "request"); //No I18N
             changeMetaData(apiRequest, old, false);
             if (billabilityChanged) {

@@ -18,12 +18,14 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
+import com.adventnet.mspdesk.util.CostDetails;
 import com.adventnet.mspdesk.util.CriteriaBasedBillingUtil;
 import com.adventnet.mspdesk.util.SPBillRuleDetails;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.workorder.util.BillingTimerUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -103,10 +105,11 @@ public class MSPWorklogUtil {
     }
 
     /**
-     * MSP rows of a new request worklog (apiRequest.entityId) when the request is under a contract:
-     * the contract (WorklogToContract, Not Billed), billable unless "is_billable" is false (NoBillRequestCharges),
-     * Not Billed (WorklogBillingStatus) and the charged time (WorkLogCharges). The input bean gets
-     * the worklog's id, request, contract, billability and billing status for the billing code.
+     * MSP rows of a new request worklog (apiRequest.entityId; dob: its stored rows) when the request is under a contract:
+     * the contract given (one the allowed values admit) or the request's (WorklogToContract, Not Billed), billable unless
+     * "is_billable" is false (NoBillRequestCharges), Not Billed (WorklogBillingStatus) and its cost rows (a non-billable
+     * one: no charged time). The input bean gets the worklog's id, request, contract, billability, billing status and
+     * stored include_nonoperational_hours for the billing code.
      */
     public void handleConvertToDOForMSP(APIRequest apiRequest, DataObject dob) throws Exception {
         Long woId = apiRequest.navigationInfo.getParentId();
@@ -115,22 +118,85 @@ public class MSPWorklogUtil {
             return;
         }
         MSPWorklogBean bean = (MSPWorklogBean) apiRequest.inputData.getBeanObjectInInput();
+        if (bean.getContractID() != null) {
+            contractId = bean.getContractID();
+        }
         boolean billable = !bean.has("is_billable") || bean.isBillable(); //No I18N
+        if (!bean.has("include_nonoperational_hours")) { //No I18N
+            bean.put("include_nonoperational_hours", dob.getRow("ChargesTable").get("INC_NONOPER_HOURS")); //No I18N
+        }
         bean.put("id", apiRequest.entityId).put("request", new JSONObject().put("id", woId)).put("accountcontract", new JSONObject().put("id", contractId)) //No I18N
                 .put("is_billable", billable).put("billing_status", new JSONObject().put("id", MSPBillingUtil.NOT_BILLED)); //No I18N
-        addRow(dob, "WorklogToContract", "CHARGEID", apiRequest.entityId, "CONTRACTID", contractId).set("BILLINGSTATUS", MSPBillingUtil.NOT_BILLED); //No I18N
-        addRow(dob, "NoBillRequestCharges", "REQUESTCHARGEID", apiRequest.entityId, "ISBILLABLEWORKLOG", billable); //No I18N
+        Row contract = worklogRow(dob, "WorklogToContract", "CHARGEID", apiRequest.entityId); //No I18N
+        contract.set("CONTRACTID", contractId); //No I18N
+        contract.set("BILLINGSTATUS", MSPBillingUtil.NOT_BILLED); //No I18N
+        worklogRow(dob, "NoBillRequestCharges", "REQUESTCHARGEID", apiRequest.entityId).set("ISBILLABLEWORKLOG", billable); //No I18N
         addRow(dob, "WorklogBillingStatus", "CHARGEID", apiRequest.entityId, "BILLINGSTATUS", MSPBillingUtil.NOT_BILLED); //No I18N
-        addRow(dob, "WorkLogCharges", "REQUESTCHARGEID", apiRequest.entityId, "TIMESPENT", billable ? bean.getBillableTime() : 0L); //No I18N
         if (billable) {
-            addBillRuleRow(dob, woId, apiRequest.entityId, bean.getOwnerID(), bean.getWorklogTypeID(), contractId);
+            addCostRows(dob, apiRequest, bean, contractId);
+        } else {
+            worklogRow(dob, "WorkLogCharges", "REQUESTCHARGEID", apiRequest.entityId).set("TIMESPENT", 0L); //No I18N
         }
     }
 
-    /** The DiffRequestCharges row of a billable worklog under a contract: the bill rule mapping (SPBRID) its owner and type match. */
-    private static void addBillRuleRow(DataObject dob, Long woId, Long chargeId, Long techId, Long worklogTypeId, Long contractId) throws Exception {
-        SPBillRuleDetails rule = CriteriaBasedBillingUtil.getInstance().applyRulesAndGetSPBillRuleDetailsForWLTech(woId, chargeId, techId, worklogTypeId, null, contractId);
-        addRow(dob, "DiffRequestCharges", "REQUESTCHARGEID", chargeId, "SPBRID", rule != null ? rule.getSpBrId() : null); //No I18N
+    /** Per kind of hours: DiffRequestCharges hours column, its cost column, the worklog field, the time split key. */
+    private static final String[][] TIME_SPLIT = {{"OPERATIONALHOURS", "OPERATIONALHOURCOST", "operational_time_spent", "operHours"}, //No I18N
+            {"NONOPERATIONALHOURS", "NONOPERATIONALHOURCOST", "non_operational_time_spent", "nonOperHours"}, //No I18N
+            {"WEEKENDHOURS", "WEEKENDHOURCOST", "weekend_time_spent", "weekendHours"}, {"HOLIDAYHOURS", "HOLIDAYHOURCOST", "holiday_time_spent", "holidayHours"}}; //No I18N
+
+    /**
+     * The cost rows of a billable worklog under the contract (worklog: as it will be stored): the bill rule mapping
+     * run_through_billrules finds for its owner and type (DiffRequestCharges.SPBRID); under differential pricing its
+     * hours of each kind (the time split get_time_split answers when it has a start and an end, else the hours it
+     * gives), each costed at the mapping's rate of that kind, OPERATIONALENABLE set, and the hours given to the input
+     * bean for the billing code; then its billable time and cost (the kinds' sum, or the billable hours at the
+     * mapping's hourly rate) in WorkLogCharges.
+     */
+    private static void addCostRows(DataObject dob, APIRequest apiRequest, MSPWorklogBean worklog, Long contractId) throws Exception {
+        Long woId = apiRequest.navigationInfo.getParentId();
+        Long chargeId = apiRequest.entityId;
+        SPBillRuleDetails rule = CriteriaBasedBillingUtil.getInstance().applyRulesAndGetSPBillRuleDetailsForWLTech(woId, chargeId, worklog.getOwnerID(), worklog.getWorklogTypeID(), null, contractId);
+        Row diff = worklogRow(dob, "DiffRequestCharges", "REQUESTCHARGEID", chargeId); //No I18N
+        diff.set("SPBRID", rule != null ? rule.getSpBrId() : null); //No I18N
+        double cost = 0D;
+        if (rule != null && Boolean.TRUE.equals(MSPBillingUtil.getInstance().getContractCostDetails(contractId).getServicePlanDetails().getDiffrentialPricing())) {
+            CostDetails costs = rule.getCostDetails();
+            Double[] rates = {costs.getOperationalHourCost(), costs.getNonOperationalHourCost(), costs.getWeekendHourCost(), costs.getHolidayHourCost()};
+            Map split = worklog.getStartTimeValue() != null && worklog.getEndTimeValue() != null
+                    ? BillingTimerUtil.getInstance().getHours(woId, worklog.getStartTimeValue(), worklog.getEndTimeValue(), chargeId) : null;
+            EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
+            for (int i = 0; i < TIME_SPLIT.length; i++) {
+                Long hours = (Long) (split != null ? split.get(TIME_SPLIT[i][3]) : diff.get(TIME_SPLIT[i][0]));
+                hours = hours == null ? 0L : hours;
+                double kindCost = hours / 3600000D * (rates[i] == null ? 0D : rates[i]);
+                diff.set(TIME_SPLIT[i][0], hours);
+                diff.set(TIME_SPLIT[i][1], kindCost);
+                input.put(TIME_SPLIT[i][2], hours);
+                worklog.put(TIME_SPLIT[i][2], hours);
+                cost += kindCost;
+            }
+            diff.set("OPERATIONALENABLE", true); //No I18N
+            input.put("enable_operational_time_spent", true); //No I18N
+            worklog.put("enable_operational_time_spent", true); //No I18N
+        } else if (rule != null && rule.getCostDetails().getFixedCostPerHour() != null) {
+            cost = worklog.getBillableTime() / 3600000D * rule.getCostDetails().getFixedCostPerHour();
+        }
+        Row charges = worklogRow(dob, "WorkLogCharges", "REQUESTCHARGEID", chargeId); //No I18N
+        charges.set("TIMESPENT", worklog.getBillableTime()); //No I18N
+        charges.set("WORKLOGCOST", cost); //No I18N
+    }
+
+    /** The worklog's row of the table: the one in dob, else the stored one (then written with dob), else a new one added to dob. */
+    private static Row worklogRow(DataObject dob, String table, String idColumn, Long id) throws Exception {
+        Row row = dob.containsTable(table) ? dob.getRow(table) : null;
+        if (row == null) {
+            row = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, idColumn), id, 0)).getRow(table);
+        }
+        if (row == null) {
+            return addRow(dob, table, idColumn, id, idColumn, id);
+        }
+        dob.updateRow(row);
+        return row;
     }
 
     private static Row addRow(DataObject dob, String table, String idColumn, Long id, String column, Object value) throws Exception {
@@ -144,8 +210,8 @@ public class MSPWorklogUtil {
     /**
      * MSP additions to an edited worklog's rows (the new values already set): a contract row gets
      * the Not Billed status when it has none; a worklog under a contract without a
-     * NoBillRequestCharges row gets one (billable); one that is billable under a
-     * contract and has no DiffRequestCharges row (marking it non-billable deletes it) gets one.
+     * NoBillRequestCharges row gets one (billable); one that is billable under a contract gets its
+     * cost rows anew from the worklog as it will be stored.
      */
     public void handleUpdateDOForEditForMSP(APIRequest apiRequest, DataObject dob) throws Exception {
         Row contract = dob.getRow("WorklogToContract"); //No I18N
@@ -157,10 +223,13 @@ public class MSPWorklogUtil {
             addRow(dob, "NoBillRequestCharges", "REQUESTCHARGEID", apiRequest.entityId, "ISBILLABLEWORKLOG", true); //No I18N
         }
         Row billable = dob.getRow("NoBillRequestCharges"); //No I18N
-        Row charge = dob.getRow("ChargesTable"); //No I18N
-        if (contract != null && contract.get("CONTRACTID") != null && Boolean.TRUE.equals(billable.get("ISBILLABLEWORKLOG"))
-                && DBUtilities.getInstance().getResultObject("DiffRequestCharges", new Criteria(Column.getColumn("DiffRequestCharges", "REQUESTCHARGEID"), apiRequest.entityId, 0), "REQUESTCHARGEID") == null) { //No I18N
-            addBillRuleRow(dob, apiRequest.navigationInfo.getParentId(), apiRequest.entityId, (Long) charge.get("TECHNICIANID"), (Long) charge.get("WORKLOGTYPEID"), (Long) contract.get("CONTRACTID")); //No I18N
+        if (contract != null && contract.get("CONTRACTID") != null && Boolean.TRUE.equals(billable.get("ISBILLABLEWORKLOG"))) { //No I18N
+            MSPWorklogBean worklog = (MSPWorklogBean) EntityBeanObject.getNewBeanObject(apiRequest.entity, apiRequest.inputData.getCurrentBeanObject());
+            EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
+            for (String key : input.keySet()) {
+                worklog.put(key, input.get(key));
+            }
+            addCostRows(dob, apiRequest, worklog, (Long) contract.get("CONTRACTID")); //No I18N
         }
     }
 
