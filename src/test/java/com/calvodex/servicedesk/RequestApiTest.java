@@ -176,7 +176,10 @@ class RequestApiTest {
 	void aRequesterReachesAndListsOnlyHisAccountsRequestsOfHisOwn() throws Exception {
 		long[] north = TestData.accountWithSite("I22 Own North");
 		long[] south = TestData.accountWithSite("I22 Own South");
-		long mine = requestOf("I22 Own mine", north, TestData.requester(north[0], north[1], "I22 Own Nina"));
+		TestData.requester(north[0], north[1], "I22 Own Nina");
+		// raised by the requester himself, naming no requester
+		long mine = TestData.api("POST", "/api/v3/requests", "i22.own.nina", "{\"request\": {\"subject\": \"I22 Own mine\", \"site\": {\"id\": " + north[1] + "}}}")
+				.getJSONObject("request").getLong("id");
 		long foreign = requestOf("I22 Own foreign", south, TestData.requester(south[0], south[1], "I22 Own Sam"));
 		assertEquals(200, TestData.api("GET", "/api/v3/requests/" + mine, "i22.own.nina", null).getInt("http_status"));
 		assertEquals(401, TestData.api("GET", "/api/v3/requests/" + foreign, "i22.own.nina", null).getInt("http_status"));

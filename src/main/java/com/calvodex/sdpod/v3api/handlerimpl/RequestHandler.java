@@ -17,6 +17,7 @@ import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.MSPBillingUtilStub;
 import com.adventnet.servicedesk.utils.MSPWorkOrderUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.workorder.form.WorkOrderForm;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -56,7 +57,8 @@ import org.json.JSONObject;
  * Billed and consumes its units (addConsumedUnitsForRequest) and cost (addToWorkOrderToCostTable);
  * one from Closed clears the time and, before the write, gives them back. A delete moves the
  * request to the trash, where the "_restore" operation finds it; "_merge" merges requests.
- * On an add a requester given by name is found or made in the request's account (checkForUser),
+ * On an add a requester given by name is found or made in the request's account (checkForUser), a
+ * requester who names none raises it for himself,
  * the request takes its SLA and due-by time (setSLADetails), and after the write its requester
  * gets the new-request mail (sendNewRequestNotification). A request is read, changed or deleted
  * by a user checkUserAccessPersmission admits to it; the list leaves out the requests in the
@@ -191,6 +193,10 @@ public class RequestHandler extends DefaultEntityHandler {
             input.put("is_billable", true);
         }
         JSONObject requester = input.optJSONObject("requester");
+        if (requester == null && ServiceDeskUtil.getInstance().isLoggedInUserRequester()) {
+            // a requester's own request when he names no other
+            input.put("requester", new JSONObject().put("id", apiRequest.userId));
+        }
         if (requester != null && !requester.has("id") && requester.has("name")) {
             // a requester typed by name is found, or made, in the request's account
             WorkOrderForm form = new WorkOrderForm();
