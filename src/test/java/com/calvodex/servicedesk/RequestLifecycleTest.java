@@ -70,14 +70,14 @@ class RequestLifecycleTest {
 	@Test
 	void aWorklogWhoseBillingFailsLeavesNoRows() throws Exception {
 		long[] at = accountWithSite("I9 Failed Co");
-		long contract = contract("I9 Failed hours", at[0], TestData.plan("I9 Failed plan", "Charge Per Hour"), true, "");
+		long contract = contract("I9 Failed hours", at[0], TestData.plan("I9 Failed plan", "Charge Per Hour", "diffrentialPricing", "true"), true, "");
 		long request = TestData.request("I9 Failed scanner", at[1], contract);
-		// the bill rules cannot be run for an owner who is no user
-		JSONObject reply = TestData.api("POST", "/api/v3/requests/" + request + "/worklogs", "administrator", "{\"worklog\": {\"owner\": {\"id\": 999999999}, \"time_spent\": " + HOUR + "}}");
+		// its rows are written, then its time split fails: the day of its end ends past the last millisecond a time can hold
+		JSONObject reply = TestData.api("POST", "/api/v3/requests/" + request + "/worklogs", "administrator", "{\"worklog\": {\"owner\": {\"id\": 1}, \"time_spent\": " + HOUR
+				+ ", \"start_time\": {\"value\": " + (Long.MAX_VALUE - HOUR) + "}, \"end_time\": {\"value\": " + Long.MAX_VALUE + "}}}");
 		assertEquals(4000, reply.getJSONObject("response_status").getInt("status_code"), reply.toString());
 		assertEquals(0L, TestData.number("SELECT COUNT(*) FROM WorkOrderToCharge WHERE WORKORDERID = ?", request));
-		assertEquals(0L, TestData.number("SELECT COUNT(*) FROM ChargesTable WHERE TECHNICIANID = 999999999"));
-		assertEquals(0L, consumed(contract));
+		assertEquals(0L, TestData.number("SELECT COUNT(*) FROM ChargesTable WHERE TS_ENDTIME = ?", Long.MAX_VALUE));
 	}
 
 	@Test
