@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -206,6 +209,30 @@ class RequestApiTest {
 		assertEquals(1, worklogs.getJSONArray("worklogs").length(), worklogs.toString());
 		assertEquals(401, TestData.api("GET", "/api/v3/requests/" + theirs, "i22.mgr.max", null).getInt("http_status"));
 		assertEquals(401, TestData.api("GET", "/api/v3/requests/" + theirs + "/worklogs", "i22.mgr.max", null).getInt("http_status"));
+	}
+
+	@Test
+	void anAccountManagerWhoseRoleIsTakenAwayIsBackToHisOwnRequests() throws Exception {
+		long[] north = TestData.accountWithSite("I25 Mgr North");
+		long max = TestData.requester(north[0], north[1], "I25 Mgr Max", "isAccountManager", "true");
+		long his = requestOf("I25 Mgr his", north, max);
+		long colleagues = requestOf("I25 Mgr colleague's", north, TestData.requester(north[0], north[1], "I25 Mgr Nina"));
+		assertEquals(200, TestData.api("GET", "/api/v3/requests/" + colleagues, "i25.mgr.max", null).getInt("http_status"));
+		setAccountManager(north[0], max, "I25 Mgr Max");
+		assertEquals(401, TestData.api("GET", "/api/v3/requests/" + colleagues, "i25.mgr.max", null).getInt("http_status"));
+		assertEquals(200, TestData.api("GET", "/api/v3/requests/" + his, "i25.mgr.max", null).getInt("http_status"));
+		JSONArray listed = TestData.api("GET", "/api/v3/requests", "i25.mgr.max", null).getJSONArray("requests");
+		assertEquals(1, listed.length(), listed.toString());
+		assertEquals(his, listed.getJSONObject(0).getLong("id"));
+		setAccountManager(north[0], max, "I25 Mgr Max", "isAccountManager", "true");
+		assertEquals(200, TestData.api("GET", "/api/v3/requests/" + colleagues, "i25.mgr.max", null).getInt("http_status"));
+	}
+
+	/** The requester updated on his edit page; without isAccountManager he loses the role. */
+	private static void setAccountManager(long account, long requester, String name, String... role) throws Exception {
+		List<String> form = new ArrayList<>(List.of("userID", String.valueOf(requester), "userName", name, "updateButton", "Update"));
+		form.addAll(List.of(role));
+		WebAppHarness.send("POST", "/MSPRequesterDef.do?mode=edit&persistentAccountId=" + account, "administrator", form.toArray(new String[0]));
 	}
 
 	@Test

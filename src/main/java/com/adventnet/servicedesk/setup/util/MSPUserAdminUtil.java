@@ -369,8 +369,8 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
     }
 
     /**
-     * Deletes this account's authorized-role rows, matched against the SDGuest role id, and
-     * records an account-manager history entry.
+     * Deletes this account's authorized-role rows, matched against the SDGuest role id, clears
+     * the manager role addAsAccManager set, and records an account-manager history entry.
      */
     public void removeAccManagerRole(Long userId) throws Exception {
         Long accountID = this.getAccountID(userId);
@@ -379,6 +379,7 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
             Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), (Object) accountID, 0);
             crit = crit.and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), (Object) roleid, 1));
             ResourcesUtil.getInstance().delete(crit);
+            MSPDeskUtil.getInstance().changeColumn("UserManager", "MANAGERROLE", Column.getColumn("UserManager", "USERID"), null, userId);
             this.handleHistoryForPocandAccMgr(userId, "Account manager", "false", "true");
         }
     }
