@@ -149,10 +149,12 @@ public class JobSheetAction {
             String jobSheetName = getJobSheetName(jobSheetId);
 
             // A failed delete is caught here and cause keeps the exception text. The list refresh
-            // and success message below run either way.
+            // runs either way; the success message only after a completed delete.
+            boolean isDeleted = false;
             try {
                 Criteria criteria = new Criteria(Column.getColumn("JobSheet", "JOBSHEETID"), new Long(jobSheetId), QueryConstants.EQUAL);
                 ResourcesUtil.getInstance().delete(criteria);
+                isDeleted = true;
             } catch (Exception e) {
                 e.printStackTrace();
                 cause = e.toString();
@@ -160,10 +162,12 @@ public class JobSheetAction {
 
             getJobSheets(request);
             
-            ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.general.jobsheet")));
-            request.setAttribute("errorType","Success");
+            if (isDeleted) {
+                ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.general.jobsheet")));
+                request.setAttribute("errorType","Success");
+            }
 
-            String errLogMsg = "Job sheet: <strong>" + jobSheetName + "</strong> enabled";
+            String errLogMsg = "Job sheet: <strong>" + jobSheetName + "</strong> deleted";
             HashMap<String, Object> errMsgMap = new HashMap<>();
             errMsgMap.put("id", jobSheetId);
             errMsgMap.put("name", jobSheetName);
@@ -172,6 +176,7 @@ public class JobSheetAction {
             errMsgMap.put("probCause", cause);
             errMsgMap.put("operation", 3);	//To define which type of operation has happened
             errMsgMap.put("typeOfInfo", 2);
+            ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Job sheet", errLogMsg, cause, 2, 3);
             return mapping.findForward("jobSheetListView");
         } else if("setDefaultJobSheet".equals(action)){
         	  if (!"POST".equals(request.getMethod())) { //No I18N
@@ -429,8 +434,8 @@ public class JobSheetAction {
 
     /**
      * Returns false only when another job sheet already has the name. Any other failure is caught
-     * and its text goes into cause for the system log. In that case the method still returns true
-     * and adds the success message. action is 1 for an add and 2 for an update, and it is passed
+     * and its text goes into cause for the system log. In that case the exception is rethrown
+     * after logging and no success message is added. action is 1 for an add and 2 for an update, and it is passed
      * as the last system log argument.
      */
     private Boolean saveJobSheet(HttpServletRequest request, ActionForm form) throws Exception {
@@ -438,6 +443,7 @@ public class JobSheetAction {
         String cause = "Not Defined";
         int action = 1;
         String errLogMsg = "Error while saving jobsheet";
+        Exception saveError = null;
         try {
             JobSheetForm f = (JobSheetForm) form;
 
@@ -496,8 +502,12 @@ public class JobSheetAction {
         } catch (Exception e) {
             cause = e.toString();
             e.printStackTrace();
+            saveError = e;
         }
         ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Job Sheet", errLogMsg, cause, 2, action);
+        if (saveError != null) {
+            throw saveError;
+        }
         request.setAttribute("errorType","Success");
         ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.leftpanel.general.jobsheet")));
         return true;
