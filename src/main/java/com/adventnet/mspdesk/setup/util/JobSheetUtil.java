@@ -523,7 +523,7 @@ public class JobSheetUtil {
                                                                                         }
                                                                                 }
                                                                                 }
-								else{
+								else if(row != null){
 												ResourcesUtil.getInstance().delete(row);
 												}
 						}
@@ -563,6 +563,7 @@ public class JobSheetUtil {
                         ResourcesUtil.getInstance().add(newDob);
                 }catch(Exception e){
                         e.printStackTrace();
+                        throw e;
                 }
         }
 	
