@@ -207,10 +207,10 @@ public class AccountMergeUtil {
 					/* delete the CIs of the child accounts */
 					handleCIsForMerge(tables, parentId, childIdsArr);
 
+					deleteContactInfoAndPostalAddrData(childIdsArr);
+
 					/* delete the child account rows from the tables to be deleted */
 					deleteDataFromTables(deleteTables, childIdsArr);
-
-					deleteContactInfoAndPostalAddrData(childIdsArr);
 					
 					// SDOrganization rows go last, after the listed references to the child
 					// accounts have been moved or deleted.
@@ -232,7 +232,7 @@ public class AccountMergeUtil {
 		} catch(Exception e) {
 			
 			mergeDetailsMap.put(MERGE_STATUS_STRING, MERGE_FAILED_STRING);
-			mergeDetailsMap.put(MERGE_FAILURE_MESSAGE, e.getMessage());
+			mergeDetailsMap.put(MERGE_FAILURE_MESSAGE, e.getMessage() != null ? e.getMessage() : e.toString());
 			mergeDetailsMap.put("exception", (Exception) e);
 			logger.log(Level.SEVERE, "Error occured in account merge : {0}", e.getMessage());
 			logger.log(Level.SEVERE, "mergeDetailsMap : {0}", mergeDetailsMap);
@@ -503,9 +503,9 @@ public class AccountMergeUtil {
 
 					}
 
-					// This delete goes straight to the database and matches every child account
-					// row with these values, not only r.
-					crit = APIFrameworkUtil.mergeCriteria(subCrit, childAccCrit);
+					// This delete goes straight to the database and matches only the row of r's
+					// own child account with these values.
+					crit = APIFrameworkUtil.mergeCriteria(subCrit, new Criteria(Column.getColumn(tableName, columnName), r.get(columnName), QueryConstants.EQUAL));
 					DataAccessUtil.getInstance().delete(crit);
 
 				} else {
