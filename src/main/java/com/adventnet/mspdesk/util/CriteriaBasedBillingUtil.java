@@ -2028,8 +2028,10 @@ public class CriteriaBasedBillingUtil {
             SPBillRuleDetails matchedSPBillRuleDetails = null;
             if ("Charge Per Incident".equals(conDetails.getPlanType())) {
                 matchedSPBillRuleDetails = applyRules(workorderId, conDetails);
-                CostDetails costDetails = matchedSPBillRuleDetails.getCostDetails();
-                addToWorkOrderToCostTable(workorderId, costDetails.getFixedCostPerReq(), matchedSPBillRuleDetails.getSpBrId());
+                if (matchedSPBillRuleDetails != null) {
+                    CostDetails costDetails = matchedSPBillRuleDetails.getCostDetails();
+                    addToWorkOrderToCostTable(workorderId, costDetails.getFixedCostPerReq(), matchedSPBillRuleDetails.getSpBrId());
+                }
             }
             updateBillRuleDetailsInEntityHistory(workorderId, null, conDetails.getServicePlanDetails().getServicePlanName(), matchedSPBillRuleDetails, "BillRuleHistory", loggerUserId, null, "request");
         }
