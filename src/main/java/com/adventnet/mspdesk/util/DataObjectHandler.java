@@ -142,7 +142,7 @@ public class DataObjectHandler implements Serializable
 								}
 							}
 							dobj.addRow(newRow);
-							if (tableMap.containsKey(dataRow.getTableName()))
+							if (tableMap.containsKey(dataRow.getTableName()) && list.lastIndexOf(dataRow.getTableName()) <= i)
 							{								
 								// Queues the generated table for a later pass of this loop so its
 								// own configured rows and handlers apply.
