@@ -88,7 +88,8 @@ public class AccountViewAction {
 				out.println("Failure");
 				out.close();
 			}
-		} else if ((mode != null) && mode.equals("assignTopicGroupsToAccount")) {
+			return null;
+		} else if ((mode != null) && mode.equals("assignTopicGroupsToAccount") && "post".equalsIgnoreCase(request.getMethod())) {
 			try {
 				// Every delete and insert below belongs to this transaction: it is committed after
 				// updateSolutionUGS, or rolled back if any step throws.
