@@ -203,8 +203,8 @@ public class MSPAdminUtil extends AdminUtil {
         if ((wizardName == null || !wizardName.equals("reqFromCustom")) && (isSDAdmin || isHelpdeskConfig)) {
             moduleVec.add("notDefconfig");
         }
-            moduleVec.add("checklists");
         if (isSDAdmin || isHelpdeskConfig) {
+            moduleVec.add("checklists");
             moduleVec.add("announcement-types");
         }
         if (isSDAdmin || isHelpdeskConfig) {
@@ -775,9 +775,9 @@ public class MSPAdminUtil extends AdminUtil {
             if (isPreventiveMaintenanceConfig) {
                 confDet.add(new String[]{"sdp.admin.srequest.title", "Link", "scheduleReq"});
             }
-            // For SDAdmin, this also needs setting id 6, while HelpdeskConfig alone is enough;
-            // both routes need the SLA role.
-            if (((isSDAdmin && permittedConfigs.contains(Integer.valueOf(6))) || isHelpdeskConfig) && isSLAConfig) {
+            // A site admin also needs setting id 6, while SDAdmin or HelpdeskConfig alone is
+            // enough; all routes need the SLA role.
+            if ((isSDAdmin || isHelpdeskConfig || (isSDSiteAdmin && permittedConfigs.contains(Integer.valueOf(6)))) && isSLAConfig) {
                 confDet.add(new String[]{"sdp.admin.leftpanel.helpdesk.sla", "Link", "sla"});
             }
             if (wizName == null || !"reqFromCustom".equals(wizName)) {
