@@ -51,7 +51,7 @@ public class ArchiveAction {
 			if (!arcDO.containsTable("Arc_WorkOrder")) {
 				return mapping.findForward("AuthError");
 			}
-			request.setAttribute("archivedRequest", arcDO.getRow("Arc_WorkOrderAccountMapping"));
+			request.setAttribute("archivedRequest", arcDO.getRow("Arc_WorkOrder"));
 			return mapping.findForward("archivedRequests");
 		}
 		String viewName = request.getParameter("viewName");
