@@ -130,7 +130,7 @@ public class MSPChangeManagementUtil extends ChangeManagementUtil {
     public void getallowedValuesForSiteInChange(FieldDetail fd,Long userId,boolean isOverWrite,Object siteval) throws Exception{
         if(isOverWrite){
             Object siteObj = fd.getDefaultValue();
-            if(!siteObj.equals(Integer.valueOf(0))){
+            if(!siteObj.equals(Integer.valueOf(0)) && !siteObj.equals(Long.valueOf(0))){
             	siteval = siteObj;
             }
             fd.setValue(siteval);
