@@ -289,7 +289,7 @@ public class MSPMailUtilities extends MailUtilities {
 		// Starts from the default port details and lets the account's smtp and smtps entries
 		// override them. The toString copy keeps the default object unchanged.
 		JSONObject defaultObj = super.getMailPortDetailsJson(null);
-		JSONObject accountBasedObj = super.getMailPortDetailsJson(getAccountId());
+		JSONObject accountBasedObj = super.getMailPortDetailsJson(accId != null ? accId : getAccountId());
 		JSONObject finalObj = new JSONObject(defaultObj.toString());	
 		
 		String[] authTypeToCheck = new String[] {"basic", "oauth"};
