@@ -122,16 +122,16 @@ public class AttachmentUtil {
 	}
 
 	/**
-	 * Stores the file as an attachment. The owner is the entity with the given id (a Long); with
-	 * no id, a notification's attachment is kept with the request of the navigation
-	 * (/requests/{id}/notifications) for the notification about to be sent, and any other belongs
+	 * Stores the file as an attachment. The owner is the entity with the given id (a Long); a
+	 * notification's attachment is kept with the request of the navigation
+	 * (/requests/{id}/notifications), and with no id any other belongs
 	 * to no one yet.
 	 */
 	public EntityOrRelationshipResponse handleAttachments(File file, DataObject dataObject, NavigationInfo navigationInfo, Entity entity, Object ownerId, Field field, Long userId, Object extra) {
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("attachment");
 		try {
-			if (!(ownerId instanceof Long) && entity != null && "notification".equals(entity.getName()) && navigationInfo != null) {
-				ownerId = navigationInfo.getParentId();
+			if (entity != null && "notification".equals(entity.getName())) {
+				ownerId = navigationInfo != null ? navigationInfo.getParentId() : null;
 			}
 			JSONObject attachment = storeAttachment(file, file.getName(), entity, ownerId instanceof Long ? (Long) ownerId : null, userId);
 			er.setData(new JSONObject().put("attachment", attachment));
