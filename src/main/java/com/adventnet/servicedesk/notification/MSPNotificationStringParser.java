@@ -70,10 +70,10 @@ public class MSPNotificationStringParser extends NotificationStringParser {
 			contact = orgDO.getRow("AaaContactInfo");
 		}
 		for (String column : ADDRESS_COLUMNS) {
-			text = text.replace("${" + prefix + "." + column + "}", address != null ? formatValue(column, address.get(column)) : "");
+			text = text.replace("${" + prefix + "." + column + "}", escape(address != null ? formatValue(column, address.get(column)) : ""));
 		}
 		for (String column : CONTACT_COLUMNS) {
-			text = text.replace("${" + prefix + "." + column + "}", contact != null ? formatValue(column, contact.get(column)) : "");
+			text = text.replace("${" + prefix + "." + column + "}", escape(contact != null ? formatValue(column, contact.get(column)) : ""));
 		}
 		return text;
 	}
