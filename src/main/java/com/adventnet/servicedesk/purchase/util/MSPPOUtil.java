@@ -96,7 +96,7 @@ public class MSPPOUtil extends POUtil {
 			}
 			if (poId != null) {
 				Long accId = MSPDeskUtil.getInstance().getPOAccountId(poId);
-				if (!(AccountUtil.getInstance().isUserAuthorizedForAccount(accId.toString()))) {
+				if (accId != null && !(AccountUtil.getInstance().isUserAuthorizedForAccount(accId.toString()))) {
 					return false;
 				}
 			}
