@@ -6,7 +6,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.asset.util.WebRemoteUtil;
-import com.adventnet.servicedesk.util.SDCacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
@@ -217,9 +216,6 @@ public class ZohoMeetingAction {
                     dObject.updateRow(expires_at_row);
                     ResourcesUtil.getInstance().update(oldPwdDObject);
                     ResourcesUtil.getInstance().update(dObject);
-                    List tables = new ArrayList();
-                    tables.add("ZoomIntegration");
-                    SDCacheUtil.addToCache("IS_ZOOM_INTEGRATED", Boolean.TRUE, tables);
                 } catch (Exception e) {
                     logger.log(Level.INFO, e.getMessage(), e);
                     respValue.put("status", "failure");
