@@ -75,7 +75,7 @@ public class MSPSummaryReportHandler extends SummaryReportHandler  {
 			if("show_criteria_page".equals(module)) {
 				CoreReportDesigner crd = ReportUtil.getInstance().getDesignerObject(userId,req);
 				crd.setPreDateFilterType("predefined");
-				crd.setModuleID(new Long(crf.getModuleID()));
+				crd.setModuleID(moduleId);
 				crd.setReportType(crf.getReportType());
 				crd.setReportTitle(crf.getReportTitle());
 				crd.setReportName(crf.getReportTitle());
