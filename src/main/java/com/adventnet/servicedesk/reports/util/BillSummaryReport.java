@@ -833,13 +833,13 @@ public class BillSummaryReport extends SummaryReport {
 				showBottom = true;
 			}
 			
-			textField = setEmptyBandDetais(type, textField, expression, midX+1, startY, fieldX-1,  "\"  \" + \"\"",false, false);
+			textField = setEmptyBandDetais("java.lang.String", textField, expression, midX+1, startY, fieldX-1,  "\"  \" + \"\"",false, false);
 			if(showBottom){
 				textField.getLineBox().getBottomPen().setLineWidth((float)border);
 				textField.getLineBox().getBottomPen().setLineColor(new Color(0xAC, 0xD5, 0xEE));
 			}
 			band.addElement(textField);
-			textField = setEmptyBandDetais(type, textField, expression, midX + fieldX + 1, startY, midX - fieldX - 11,   "\"  \" + \"\"",false, true);
+			textField = setEmptyBandDetais("java.lang.String", textField, expression, midX + fieldX + 1, startY, midX - fieldX - 11,   "\"  \" + \"\"",false, true);
 			if(showBottom){
 				textField.getLineBox().getBottomPen().setLineWidth((float)border);
 				textField.getLineBox().getBottomPen().setLineColor(new Color(0xAC, 0xD5, 0xEE));
