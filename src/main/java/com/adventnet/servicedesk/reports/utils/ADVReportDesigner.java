@@ -46,14 +46,14 @@ public class ADVReportDesigner extends MSPCustomReportDesigner {
 				if(MSPSQLGenerator.canAppendAccountCriteria()){
 				if(mspCriteria != null){
 					// Sub-module 6 ANDs the technician account criteria onto the existing
-					// criteria. The others OR it, which widens the result. With no existing
+					// criteria. The others AND it as well. With no existing
 					// criteria, the account criteria is used alone.
 					if("6".equals(subModuleID)) {
 						mspCriteria = mspCriteria.and(getAccountCriteria("TechnicianAccountMapping","ACCOUNTID",userId));
 					}
 					else
 					{
-						mspCriteria = mspCriteria.or(getAccountCriteria("TechnicianAccountMapping","ACCOUNTID",userId));
+						mspCriteria = mspCriteria.and(getAccountCriteria("TechnicianAccountMapping","ACCOUNTID",userId));
 					}
 				}
 				else{
