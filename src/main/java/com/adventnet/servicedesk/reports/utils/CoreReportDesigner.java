@@ -295,8 +295,8 @@ public class CoreReportDesigner {
 		values.put("ADDREQUESTCHARGEID", money(taxes));
 		values.put("PRICE", Double.valueOf(netAmount));
 		values.put("FIXEDMONTHLYUNITS", units(fixedAllowance, hourly));
-		values.put("TOPUPUNITS", topUp);
-		values.put("CARRIEDFORWARD", carryForward);
+		values.put("TOPUPUNITS", units(topUp, hourly));
+		values.put("CARRIEDFORWARD", units(carryForward, hourly));
 		values.put("AMOUNT", units(Math.max(deductedTotal - allowance, 0), hourly));
 		Locale locale = ResourcesUtil.getInstance().getLocale(userId);
 		SDResourceBundle bnd = new SDResourceBundle(locale);
@@ -310,7 +310,8 @@ public class CoreReportDesigner {
 			c.COLUMN_ID = columnRow.get("COLUMN_ID").toString();
 			c.COLUMN_NAME = name;
 			c.DISPLAY_NAME = bnd.getString((String) columnRow.get("DISPLAY_NAME"));
-			c.DATA_TYPE = (String) columnRow.get("DATA_TYPE");
+			// the unit columns are shown as text ("2:30 hours"), whatever type the column is stored with
+			c.DATA_TYPE = values.get(name) instanceof String ? "java.lang.String" : (String) columnRow.get("DATA_TYPE");
 			columnDetails.put(columnRow.get("COLUMN_ID"), c);
 			cd.add(columnRow.get("COLUMN_ID"));
 			row.put(ReportUtil.getInstance().escapeSpecialCharacters(c.DISPLAY_NAME), values.get(name));
