@@ -63,6 +63,11 @@ public class MSPCustomReportDesigner extends CoreReportDesigner {
 		if (cri != null) {
 			sql.setCriteria(sql.getCriteria() == null ? cri : sql.getCriteria().and(cri));
 		}
+		if (TABLE_JOINS.containsKey(table) && join(sql, table, "AccountDefinition", new ArrayList<String>(Arrays.asList(table)))) { //No I18N
+			addAccountCriteria(sql, "AccountDefinition", "ORG_ID", userId); //No I18N
+		} else if ("AccountDefinition".equals(table)) { //No I18N
+			addAccountCriteria(sql, table, "ORG_ID", userId); //No I18N
+		}
 		return sql;
 	}
 
