@@ -155,8 +155,8 @@ public class MSPCustomReportUtil extends CustomReportUtil {
             String siteId = (String) getUserReportProperties(userId + "_siteId");
             showUserReportProperties();
             boolean appendAccountName = false;
-            Long long_accountId = new Long(accountId);
-            if (accountId.equals("0")) {
+            Long long_accountId = (accountId != null) ? new Long(accountId) : null;
+            if ("0".equals(accountId)) {
                 appendAccountName = true;
             }
             if ((query.indexOf(accountTemplate) > 0)) {
