@@ -80,8 +80,9 @@ public class AccountDefAction {
         }
         accForm.setDomainNames(getMailDomains(request));
         ResourcesUtil.getInstance().getUserTransaction().begin();
-        Long accountId = AccountUtil.getInstance().accountCIAddition(accForm);
+        Long accountId;
         try {
+            accountId = AccountUtil.getInstance().accountCIAddition(accForm);
             AccountUtil.getInstance().addAccountCI(accountId, accForm.getAccountName());
             ResourcesUtil.getInstance().getUserTransaction().commit();
         } catch (Exception e) {
