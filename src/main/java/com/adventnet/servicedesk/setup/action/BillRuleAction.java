@@ -234,6 +234,11 @@ public class BillRuleAction {
 		List<String> markedAsDeletedbrIdsList = new ArrayList();
 		List<String> failedToDeleteBrIdsList = new ArrayList();
 		ResourceBundle  bnd = ResourcesUtil.getInstance().getResourceBundle(request);
+		if (brIdsToDelete == null)
+		{
+			ServiceDeskUtil.addFailureMessage(request,bnd.getString("sdp.msp.admin.billrule.delete.exception"), false);
+			return BILL_RULE_LIST_VIEW;
+		}
 		
 		for (String brIdToDelete : brIdsToDelete) 
 		{
@@ -273,14 +278,14 @@ public class BillRuleAction {
 		if(!failedToDeleteBrIdsList.isEmpty())
 		{
 			StringBuilder message = new StringBuilder(bnd.getString("sdp.msp.admin.billrule.delete.exception"));
-			message = message.append(failedToDeleteBrIdsList);
+			message = message.append(ServiceDeskUtil.escapeHtml(failedToDeleteBrIdsList.toString()));
 			if(!deletedbrIdsList.isEmpty())
 			{
-				message = message.append("<br>").append(bnd.getString("sdp.msp.admin.billrule.deleted.list")).append(deletedbrIdsList);
+				message = message.append("<br>").append(bnd.getString("sdp.msp.admin.billrule.deleted.list")).append(ServiceDeskUtil.escapeHtml(deletedbrIdsList.toString()));
 			}
 			if(!markedAsDeletedbrIdsList.isEmpty())
 			{
-				message = message.append("<br>").append(bnd.getString("sdp.msp.admin.billrule.markedasdeleted.list")).append(markedAsDeletedbrIdsList);
+				message = message.append("<br>").append(bnd.getString("sdp.msp.admin.billrule.markedasdeleted.list")).append(ServiceDeskUtil.escapeHtml(markedAsDeletedbrIdsList.toString()));
 			}
 			ServiceDeskUtil.addFailureMessage(request,message.toString(), false);
 		}
