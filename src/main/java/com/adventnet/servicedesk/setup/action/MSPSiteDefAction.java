@@ -63,7 +63,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 						if(siteID!=null && !"null".equals(siteID)){
 							if(!ServiceDeskUtil.getInstance().isUserPermittedForSite(siteID,"SITEDEF"))
 								return (mapping.findForward("AuthError"));
-						}else{
+						}else if(siteIds!=null){
 								//check for permission for 1 or up to all sites 
 			    	  			ArrayList techSites= new ArrayList(MSPDeskUtil.getInstance().getUserSites(ServiceDeskUtil.getInstance().getUserId()).keySet());
 			    	  			Long[] requestSites= new Long[siteIds.length];
