@@ -46,7 +46,7 @@ public class TechnicianDefAction {
 		boolean add = f.getAddButton() != null;
 		String id = request.getParameter("id");
 		if (add || f.getUpdateButton() != null) {
-			if (!"POST".equalsIgnoreCase(request.getMethod())) {
+			if (!"POST".equalsIgnoreCase(request.getMethod()) || !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
 				return mapping.findForward("AuthError");
 			}
 			String[] sites = f.getTechSites() == null ? new String[0] : f.getTechSites();
