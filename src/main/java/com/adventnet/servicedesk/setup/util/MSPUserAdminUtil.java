@@ -114,7 +114,7 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
             try {
                 instance = (MSPUserAdminUtil) ServiceDeskUtil.getUtilClassInstance("USERADMIN_UTIL", null);
             } catch (Exception e) {
-                logger.log(Level.SEVERE, "Unable to instantiate class for MSPUserAdminUtil:", e);
+                Logger.getLogger(MSPUserAdminUtil.class.getName()).log(Level.SEVERE, "Unable to instantiate class for MSPUserAdminUtil:", e);
             }
             if (instance == null) {
                 instance = new MSPUserAdminUtil();
