@@ -415,10 +415,12 @@ public class MSPWOTemplateUtil extends WOTemplateUtil {
 			Long workFlowAccountID = (long) 0;
 			String workFlowAccountIDStr = request
 					.getParameter("WF_ACCOUNTID");
-			if (workFlowAccountIDStr == null || workFlowAccountIDStr.isEmpty()) {
+			if (workFlowAccountIDStr == null || workFlowAccountIDStr.isEmpty() || "null".equals(workFlowAccountIDStr)
+					|| "undefined".equals(workFlowAccountIDStr)) {
 				workFlowAccountIDStr = request.getParameter("ruleAccount");
 			}
-			if (workFlowAccountIDStr != null) {
+			if (workFlowAccountIDStr != null && !workFlowAccountIDStr.isEmpty() && !"null".equals(workFlowAccountIDStr)
+					&& !"undefined".equals(workFlowAccountIDStr)) {
 				workFlowAccountID = Long.valueOf(workFlowAccountIDStr);
 			}
 			if (workFlowAccountID == 0) {
