@@ -716,7 +716,7 @@ public class MSPWorkOrderUtil extends WorkOrderUtil{
             if (checkShare && "Requester".equals(ServiceDeskUtil.getInstance().getUserType(userID))) { //No I18N
                 Long reqAcc = AccountUtil.getInstance().getRequesterAccount(userID);
                 Long woAcc = MSPDeskUtil.getInstance().getWOAccountId(woID);
-                if(!reqAcc.equals(woAcc)) {
+                if(reqAcc == null ? woAcc != null : !reqAcc.equals(woAcc)) {
                     checkShare = false;
                 }
             }
@@ -1328,8 +1328,10 @@ public class MSPWorkOrderUtil extends WorkOrderUtil{
                 if (sdpBridge.isSMSGatewayConfigured()) {
                     // Use the mobile number, stripped of separators, when an SMS gateway is configured
                     temp = (String) userDO.getFirstValue("AaaContactInfo", "MOBILE");
-                    temp = temp.replaceAll("[()+_-]", ""); // No I18N
-                    temp = temp.replaceAll("\\s", ""); // No I18N
+                    if (temp != null) {
+                        temp = temp.replaceAll("[()+_-]", ""); // No I18N
+                        temp = temp.replaceAll("\\s", ""); // No I18N
+                    }
                 }
 		        // An empty or missing number or address adds nothing to hash.
 		        if (temp != null && ! temp.equals("")) {
