@@ -259,12 +259,23 @@ public class WorkOrderUtil {
 		return siteId != null && shareDO.getRow("Site_Share_List", new Criteria(Column.getColumn("Site_Share_List", "SITEID"), siteId, QueryConstants.EQUAL)) != null;
 	}
 
-	/** aliasTable.WORKORDERID IN (requests shared with the user directly). */
+	/** aliasTable.WORKORDERID IN (requests shared with the user, his department or his site). */
 	public Criteria getShareRequestCriteria(Long userID, String aliasTable, Boolean fromListView) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("WO_Share_List"));
-		sq.addJoin(new Join("WO_Share_List", "User_Share_List", new String[] { "SHAREID" }, new String[] { "SHAREID" }, Join.INNER_JOIN));
+		sq.addJoin(new Join("WO_Share_List", "User_Share_List", new String[] { "SHAREID" }, new String[] { "SHAREID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("WO_Share_List", "Department_Share_List", new String[] { "SHAREID" }, new String[] { "SHAREID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("WO_Share_List", "Site_Share_List", new String[] { "SHAREID" }, new String[] { "SHAREID" }, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("WO_Share_List", "WORKORDERID"));
-		sq.setCriteria(new Criteria(Column.getColumn("User_Share_List", "USERID"), userID, QueryConstants.EQUAL));
+		Criteria crit = new Criteria(Column.getColumn("User_Share_List", "USERID"), userID, QueryConstants.EQUAL);
+		DataObject deptDO = DataAccessUtil.getInstance().get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userID, QueryConstants.EQUAL));
+		for (Iterator it = deptDO.getRows("UserDepartment"); it.hasNext();) {
+			crit = crit.or(new Criteria(Column.getColumn("Department_Share_List", "DEPTID"), ((Row) it.next()).get("DEPTID"), QueryConstants.EQUAL));
+		}
+		Long siteId = ServiceDeskUtil.getInstance().getUserSite(userID);
+		if (siteId != null) {
+			crit = crit.or(new Criteria(Column.getColumn("Site_Share_List", "SITEID"), siteId, QueryConstants.EQUAL));
+		}
+		sq.setCriteria(crit);
 		return new Criteria(Column.getColumn(aliasTable, "WORKORDERID"), new DerivedColumn("WORKORDERID", sq), QueryConstants.IN);
 	}
 
