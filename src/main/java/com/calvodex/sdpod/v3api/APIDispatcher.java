@@ -203,7 +203,7 @@ public class APIDispatcher {
         if (id == null) {
             for (String key : element.keySet()) {
                 JSONObject value = element.optJSONObject(key);
-                if (value != null && value.has("id")) {
+                if (value != null && value.has("id") && entity != null && Entity.getByPathSegment(entity.getParentEntity(), key) == entity) {
                     id = value.get("id");
                     break;
                 }
