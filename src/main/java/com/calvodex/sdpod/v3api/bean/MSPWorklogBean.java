@@ -60,9 +60,9 @@ public class MSPWorklogBean extends EntityBeanObject {
             if (time.has("value") && !time.isNull("value")) {
                 return toLong(time.get("value"));
             }
-            long hours = time.has("hours") && !time.isNull("hours") ? toLong(time.get("hours")) : 0L;
-            long minutes = time.has("minutes") && !time.isNull("minutes") ? toLong(time.get("minutes")) : 0L;
-            return hours * 3600000L + minutes * 60000L;
+            Long hours = time.has("hours") && !time.isNull("hours") ? toLong(time.get("hours")) : null;
+            Long minutes = time.has("minutes") && !time.isNull("minutes") ? toLong(time.get("minutes")) : null;
+            return (hours == null ? 0L : hours) * 3600000L + (minutes == null ? 0L : minutes) * 60000L;
         }
         Long ms = toLong(value);
         return ms == null ? 0L : ms;
