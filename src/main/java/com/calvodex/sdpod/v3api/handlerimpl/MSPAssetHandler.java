@@ -103,7 +103,7 @@ public class MSPAssetHandler extends AssetHandler {
                     !ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Requester_WOAssetView", "View_All_Sites") && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager", userId)) {
                 toReturn = APIFrameworkUtil.mergeCriteria(toReturn,new Criteria(Column.getColumn("Resources", "SITEID"), ServiceDeskUtil.getInstance().getRequesterSite(userId), QueryConstants.EQUAL));
             }
-            if(accountID != 0)
+            if(accountID != null && accountID != 0)
             {
                 toReturn = APIFrameworkUtil.mergeCriteria(toReturn, new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountID, QueryConstants.EQUAL));
                 if(AccountUtil.getInstance().isMSPOrganization(accountID) == false)
@@ -173,7 +173,7 @@ public class MSPAssetHandler extends AssetHandler {
                     }
                     for (int i = 0; i < searchCriteria.length(); i++) {
                         JSONObject crit = searchCriteria.getJSONObject(i);
-                        if ("site.id".equals(crit.get("field")) && accountID == 0 ) {
+                        if ("site.id".equals(crit.get("field")) && (accountID == null || accountID == 0) ) {
                             try {
                                 siteId = crit.optLong("value");
                             } catch (NumberFormatException nfe) {
