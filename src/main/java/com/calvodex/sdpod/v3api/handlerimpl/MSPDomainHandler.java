@@ -91,6 +91,7 @@ public class MSPDomainHandler extends DomainHandler{
             else if(accountID != null && !Long.valueOf(0L).equals(accountID))
             {
                 accountCri = new Criteria(Column.getColumn("SharedDomainAccMapping","ACCOUNTID"), accountID,QueryConstants.EQUAL);
+                accountCri = accountCri.or(new Criteria(Column.getColumn("DomainAccountMapping","ACCOUNTID"), accountID,QueryConstants.EQUAL));
             }
             else if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"))
             {
