@@ -280,7 +280,7 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
                     JSONObject worklogAddlJSON = null;
                     // Custom worklog fields are passed on so that rule criteria can match against
                     // them.
-                    if (eob.has("udf_fields") && !eob.getJSONObject("udf_fields").equals(JSONObject.NULL)) { //No I18N
+                    if (eob.has("udf_fields") && !eob.get("udf_fields").equals(JSONObject.NULL)) { //No I18N
                         worklogAddlJSON = eob.getJSONObject("udf_fields"); //No I18N
                     }
                     JSONObject spBillRuleDetailsJSONObject = CriteriaBasedBillingUtil.getInstance().applyRulesAndGetSPBillRuleDetailsJSONForWLTech(workorderId, worklogId, currentWLTechId, worklogTypeId, worklogAddlJSON, contractId);
