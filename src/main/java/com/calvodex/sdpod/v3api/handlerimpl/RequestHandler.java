@@ -249,6 +249,7 @@ public class RequestHandler extends DefaultEntityHandler {
         if (accountId == null) {
             // a request of no account (no site, or a site of none) keeps no mapping row
             dob.deleteRow(mapping);
+            WorkOrderUtil.getInstance().setSLADetails(dob);
             return;
         }
         bean.put("account", new JSONObject().put("id", accountId));
