@@ -1138,7 +1138,9 @@ public class AccountAPIUtil {
 		List removedAccIds = new ArrayList<>();
 		if (accDiffObj.has("removed_accounts") && !accDiffObj.isNull("removed_accounts")) {
 			JSONArray removedAccArr = accDiffObj.getJSONArray("removed_accounts");
-			removedAccIds = removedAccArr.toList();
+			for (int i = 0; i < removedAccArr.length(); i++) {
+				removedAccIds.add(removedAccArr.getLong(i));
+			}
 		}
 
 		// The result lists the added accounts first and then the old accounts that are not in
