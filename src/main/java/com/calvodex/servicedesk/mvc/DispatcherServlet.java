@@ -35,6 +35,7 @@ public class DispatcherServlet extends HttpServlet {
 	private static final Logger LOGGER = Logger.getLogger(DispatcherServlet.class.getName());
 	private final Map<String, ActionMapping> mappings = new HashMap<>();
 	private final Map<String, Object> actions = new ConcurrentHashMap<>();
+	private static final String UPLOADED_FILES = DispatcherServlet.class.getName() + ".uploadedFiles";
 
 	@Override
 	public void init() throws ServletException {
@@ -71,6 +72,14 @@ public class DispatcherServlet extends HttpServlet {
 
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		try {
+			dispatch(request, response);
+		} finally {
+			deleteUploads(request);
+		}
+	}
+
+	private void dispatch(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String path = request.getServletPath();
 		ActionMapping mapping = mappings.get(path);
 		if (mapping == null) {
@@ -111,6 +120,17 @@ public class DispatcherServlet extends HttpServlet {
 		}
 	}
 
+	private static void deleteUploads(HttpServletRequest request) {
+		Object files = request.getAttribute(UPLOADED_FILES);
+		if (files instanceof ArrayList) {
+			for (Object file : (ArrayList<?>) files) {
+				if (!((File) file).delete() && ((File) file).exists()) {
+					LOGGER.log(Level.WARNING, "Temporary upload " + file + " could not be deleted");
+				}
+			}
+		}
+	}
+
 	private static Object newAction(String className) {
 		try {
 			return Class.forName(className).getDeclaredConstructor().newInstance();
@@ -127,12 +147,14 @@ public class DispatcherServlet extends HttpServlet {
 
 	private static ArrayList<UploadedFileItem> readUploads(HttpServletRequest request) throws IOException, ServletException {
 		ArrayList<UploadedFileItem> items = new ArrayList<>();
+		ArrayList<File> files = new ArrayList<>();
+		request.setAttribute(UPLOADED_FILES, files);
 		for (Part part : request.getParts()) {
 			if (part.getSubmittedFileName() == null || part.getSubmittedFileName().isEmpty()) {
 				continue;
 			}
 			File file = File.createTempFile("upload", null);
-			file.deleteOnExit();
+			files.add(file);
 			try (InputStream in = part.getInputStream()) {
 				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
