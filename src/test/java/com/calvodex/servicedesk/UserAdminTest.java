@@ -184,5 +184,11 @@ class UserAdminTest {
 		assertEquals(200, siteAdmin.status, siteAdmin.body);
 		assertFalse(siteAdmin.body.contains("orgdetails"), siteAdmin.body);
 		assertTrue(siteAdmin.body.contains("technician"), siteAdmin.body);
+		// the checklists and the technician add are the admin's alone
+		assertTrue(admin.body.contains("checklists"), admin.body);
+		assertFalse(siteAdmin.body.contains("checklists"), siteAdmin.body);
+		assertEquals(403, WebAppHarness.send("POST", "/TechnicianDef.do", "i12.sid", "userName", "I12 Sly Self", "loginName", "i12.sly",
+				"roles", "SDAdmin", "addButton", "Add").status);
+		assertEquals(null, WebAppHarness.value("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'I12 Sly Self'"));
 	}
 }
