@@ -169,6 +169,7 @@ class AccountApiTest {
 		long child = TestData.account("C3Api Merge Child");
 		long childGroup = count("SELECT USERGROUPID FROM UserGroupsAccMapping WHERE ACCOUNTID = ? AND ISSUPERGROUP = TRUE", child);
 		long childSite = TestData.site(child, "C3Api Child Site");
+		long address = count("SELECT POSTALADDR_ID FROM SDOrgPostalAddr WHERE ORG_ID = ?", child);
 		long ci = count("SELECT CIID FROM SDUser WHERE USERID = ?", TestData.requester(child, childSite, "C3Api Child Requester"));
 		// no entry maps a CI to an account, writes an account note or history row, or (without the MSP licence) a logo row
 		WebAppHarness.sql("INSERT INTO CIAccountMapping (CIID, ACCOUNTID) VALUES (?, ?)", ci, child);
@@ -189,6 +190,7 @@ class AccountApiTest {
 		assertEquals(parent, count("SELECT ACCOUNTID FROM AccountToNotes WHERE NOTESID = ?", note));
 		assertEquals(0L, count("SELECT COUNT(*) FROM AccountLogoImages WHERE ACCOUNTID = ?", child));
 		assertEquals(0L, count("SELECT COUNT(*) FROM AccountHistory WHERE ORG_ID = ?", child));
+		assertEquals(0L, count("SELECT COUNT(*) FROM AaaPostalAddress WHERE POSTALADDR_ID = ?", address));
 		assertEquals(0L, count("SELECT COUNT(*) FROM UserGroups WHERE ID = ?", childGroup));
 		assertEquals(1L, count("SELECT COUNT(*) FROM AccountMergeDetails WHERE STATUS = 'Success' AND PARENT_ACCOUNT_ID = ? AND CHILD_ACCOUNT_IDS = ?"
 				+ " AND INITIATOR IS NOT NULL AND ERRORLOGID IS NOT NULL", parent, "[" + child + "]"));
