@@ -83,5 +83,6 @@ class JobSheetTest {
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/JobSheet.do", "administrator", "action", "deleteJobSheet", "id", String.valueOf(deleted));
 		assertTrue(reply.body.contains("Job sheet deleted successfully."), reply.body);
 		assertNull(WebAppHarness.value("SELECT JOBSHEETID FROM JobSheet WHERE JOBSHEETID = ?", deleted));
+		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM SystemLog WHERE OPERATION = 3 AND MESSAGE = 'Job sheet: <strong>JS550 Deleted</strong> deleted'"));
 	}
 }
