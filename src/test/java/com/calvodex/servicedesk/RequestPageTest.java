@@ -131,6 +131,10 @@ class RequestPageTest {
 		long request = request("I10 Fields printer", at, TestData.requester(at[0], at[1], "I10 Fields Rita"));
 		String printed = WebAppHarness.send("GET", "/WorkOrder.do?woMode=jobSheetPrintWO&woID=" + request + "&jId=" + sheet, "administrator").body;
 		assertTrue(printed.contains("<td>administrator</td><td>I10 Fields printer fixed</td><td></td></tr>") && !printed.contains("1:30"), printed);
+		// an additional field the template never held, listed as unselected, leaves the rest of the save alone
+		JSONObject withUdf = new JSONObject(WebAppHarness.send("POST", path, "administrator", "selectedFields", "[\"owner\", \"description\"]",
+				"unSelectedFields", "[\"worklog_type\", \"udf_sline_1\"]").body);
+		assertEquals("owner+ description+ worklog_type- time_spent- created_time-", fields(withUdf));
 	}
 
 	@Test
