@@ -295,7 +295,7 @@ CREATE TABLE IF NOT EXISTS NotifyRulesAccountMapping (
 );
 
 -- ---------------------------------------------------------------------------------------------
--- (C) com.calvodex.* utils of issue 6
+-- (C) com.calvodex.* utils
 -- The sites a technician is associated with (TechSiteMappingUtil); a NULL SITEID stands for data
 -- of no site.
 CREATE TABLE IF NOT EXISTS TechnicianSiteMapping (
@@ -429,7 +429,7 @@ CREATE TABLE IF NOT EXISTS RequestMaintenance (
 );
 
 -- ---------------------------------------------------------------------------------------------
--- (A) value classes and forms of issue 6
+-- (A) value classes and forms
 -- Top-up plans (TopUpPlanUtil, TopUpPlanAction): extra request units and hour units that a
 -- contract on a rechargeable service plan can buy. MAPFUTURESERVICEPLANS: offered to service plans
 -- created later. TopUpPlanToServicePlan lists the service plans a top-up plan is offered to.
@@ -449,7 +449,7 @@ CREATE TABLE IF NOT EXISTS TopUpPlanToServicePlan (
 );
 
 -- ---------------------------------------------------------------------------------------------
--- (B) com.adventnet.servicedesk base classes and services of issue 6
+-- (B) com.adventnet.servicedesk base classes and services
 -- Requests (WorkOrderUtil): a request is a WorkOrder row (ISDELETED: moved to the trash) with its
 -- states, description and resolution (ATTACHMENTID: the text is kept as an attachment file),
 -- history (OPERATIONTIME epoch ms) and notes.
