@@ -23,14 +23,14 @@ class AccountApiTest {
 	static void start() throws Exception {
 		WebAppHarness.start();
 		// an account with its site, contract and login web url; an account to merge
-		account = TestData.add("accounts", "account", "{\"name\": \"C3Api Site Account\", \"loginweburl\": \"c3apisite\"}");
-		site = TestData.site(account, "C3Api North Site");
-		merged = TestData.account("C3Api Merged Account");
-		TestData.contract("C3Api Contract", account, TestData.plan("C3Api Plan", "Charge Per Hour"));
+		account = TestData.add("accounts", "account", "{\"name\": \"OrgApi Site Account\", \"loginweburl\": \"orgapisite\"}");
+		site = TestData.site(account, "OrgApi North Site");
+		merged = TestData.account("OrgApi Merged Account");
+		TestData.contract("OrgApi Contract", account, TestData.plan("OrgApi Plan", "Charge Per Hour"));
 		// a technician with no role and no account; one with ModifyAccounts (not SDAdmin) and
 		// ViewAssociatedAccountData (sees only its accounts) on the account's site
-		noRole = TestData.technician("C3Api Tech None", "");
-		modifier = TestData.technician("C3Api Tech Modifier", "ModifyAccounts,ViewAssociatedAccountData", site);
+		noRole = TestData.technician("OrgApi Tech None", "");
+		modifier = TestData.technician("OrgApi Tech Modifier", "ModifyAccounts,ViewAssociatedAccountData", site);
 	}
 
 	private static long count(String query, Object... values) throws Exception {
@@ -40,14 +40,14 @@ class AccountApiTest {
 	@Test
 	void addedAccountGetsItsPortalRowAddressContactAndSuperGroup() throws Exception {
 		WebAppHarness.Reply added = WebAppHarness.send("POST", "/api/v3/accounts", "administrator",
-				"input_data", "{\"account\":{\"name\":\"C3Api Added Account\"}}");
+				"input_data", "{\"account\":{\"name\":\"OrgApi Added Account\"}}");
 		assertEquals(200, added.status, added.body);
 		long id = new JSONObject(added.body).getJSONObject("account").getLong("id");
 		assertEquals(1L, count("SELECT COUNT(*) FROM PortalAccounts WHERE ACCOUNTID = ? AND STATUSID = 1 AND HELPDESKID = 1", id));
 		assertEquals(1L, count("SELECT COUNT(*) FROM SDOrgPostalAddr WHERE ORG_ID = ?", id));
 		assertEquals(1L, count("SELECT COUNT(*) FROM SDOrgContactInfo WHERE ORG_ID = ?", id));
 		assertEquals("Default", WebAppHarness.value("SELECT HEAD_LOGO FROM AccountDefinition WHERE ORG_ID = ?", id));
-		assertEquals("Super Group for C3Api Added Account_" + id + "_1",
+		assertEquals("Super Group for OrgApi Added Account_" + id + "_1",
 				WebAppHarness.value("SELECT G.NAME FROM UserGroups G JOIN UserGroupsAccMapping M ON M.USERGROUPID = G.ID WHERE M.ACCOUNTID = ? AND M.ISSUPERGROUP = TRUE", id));
 		// no default site: the MSP licence check refuses
 		assertNull(WebAppHarness.value("SELECT DEFAULTSITEID FROM AccountDefinition WHERE ORG_ID = ?", id));
@@ -56,12 +56,12 @@ class AccountApiTest {
 	/** An account added through the API has its CI: the account page saves it, and it is given a solution. */
 	@Test
 	void accountAddedThroughTheApiIsSavedOnTheAccountPageAndGivenASolution() throws Exception {
-		long id = TestData.account("I19 Api Co");
-		long site = TestData.site(id, "I19 Api Site");
+		long id = TestData.account("Deletion Api Co");
+		long site = TestData.site(id, "Deletion Api Site");
 		WebAppHarness.Reply updated = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", String.valueOf(id),
-				"accountName", "I19 Api Co Renamed", "defaultSite", String.valueOf(site), "updateButton", "Update");
+				"accountName", "Deletion Api Co Renamed", "defaultSite", String.valueOf(site), "updateButton", "Update");
 		assertTrue(updated.body.contains("The account was updated."), updated.body);
-		assertEquals("I19 Api Co Renamed", WebAppHarness.value("SELECT ORG_NAME FROM AccountDefinition WHERE ORG_ID = ?", id));
+		assertEquals("Deletion Api Co Renamed", WebAppHarness.value("SELECT ORG_NAME FROM AccountDefinition WHERE ORG_ID = ?", id));
 		assertEquals(site, count("SELECT DEFAULTSITEID FROM AccountDefinition WHERE ORG_ID = ?", id));
 		assertEquals(1L, count("SELECT COUNT(*) FROM PortalAccounts WHERE ACCOUNTID = ?", id));
 		long ci = count("SELECT INSTANCE_ID FROM EntityInstanceAssociation WHERE ASSOCIATED_INSTANCE_ID = ?", id);
@@ -83,12 +83,12 @@ class AccountApiTest {
 	@Test
 	void technicianWithoutSDAdminKeepsTheLoginWebUrlAndReadsOnlyIdAndName() throws Exception {
 		WebAppHarness.Reply updated = WebAppHarness.send("PUT", "/api/v3/accounts/" + account, modifier,
-				"input_data", "{\"account\":{\"loginweburl\":\"c3apiother\",\"sender_name\":\"C3Api Desk\"}}");
+				"input_data", "{\"account\":{\"loginweburl\":\"orgapiother\",\"sender_name\":\"OrgApi Desk\"}}");
 		assertEquals(200, updated.status, updated.body);
-		assertEquals("c3apisite", WebAppHarness.value("SELECT LOGIN_WEBURI FROM AccountDefinition WHERE ORG_ID = ?", account));
-		assertEquals("C3Api Desk", WebAppHarness.value("SELECT SENDERNAME FROM AccountDefinition WHERE ORG_ID = ?", account));
+		assertEquals("orgapisite", WebAppHarness.value("SELECT LOGIN_WEBURI FROM AccountDefinition WHERE ORG_ID = ?", account));
+		assertEquals("OrgApi Desk", WebAppHarness.value("SELECT SENDERNAME FROM AccountDefinition WHERE ORG_ID = ?", account));
 		JSONObject read = new JSONObject(WebAppHarness.send("GET", "/api/v3/accounts/" + account, modifier).body).getJSONObject("account");
-		assertEquals("C3Api Site Account", read.getString("name"));
+		assertEquals("OrgApi Site Account", read.getString("name"));
 		assertFalse(read.has("sender_name"), read.toString());
 	}
 
@@ -107,7 +107,7 @@ class AccountApiTest {
 		assertEquals(200, sites.status, sites.body);
 		JSONArray list = new JSONObject(sites.body).getJSONArray("get_sites");
 		assertEquals(1, list.length(), sites.body);
-		assertEquals("C3Api North Site", list.getJSONObject(0).getString("name"));
+		assertEquals("OrgApi North Site", list.getJSONObject(0).getString("name"));
 		assertEquals(site, list.getJSONObject(0).getLong("id"));
 	}
 
@@ -126,7 +126,7 @@ class AccountApiTest {
 		assertEquals(200, contracts.status, contracts.body);
 		JSONArray list = new JSONObject(contracts.body).getJSONArray("accountcontracts");
 		assertEquals(1, list.length(), contracts.body);
-		assertEquals("C3Api Contract", list.getJSONObject(0).getString("name"));
+		assertEquals("OrgApi Contract", list.getJSONObject(0).getString("name"));
 	}
 
 	@Test
@@ -165,16 +165,16 @@ class AccountApiTest {
 	void mergeMovesTheChildAccountsRowsToTheParentAndRecordsTheMerge() throws Exception {
 		// parent and child, each with its super group; the child has a site, a requester (with his CI),
 		// a note, a logo row and a history row
-		long parent = TestData.account("C3Api Merge Parent");
-		long child = TestData.account("C3Api Merge Child");
+		long parent = TestData.account("OrgApi Merge Parent");
+		long child = TestData.account("OrgApi Merge Child");
 		long childGroup = count("SELECT USERGROUPID FROM UserGroupsAccMapping WHERE ACCOUNTID = ? AND ISSUPERGROUP = TRUE", child);
-		long childSite = TestData.site(child, "C3Api Child Site");
+		long childSite = TestData.site(child, "OrgApi Child Site");
 		long address = count("SELECT POSTALADDR_ID FROM SDOrgPostalAddr WHERE ORG_ID = ?", child);
-		long ci = count("SELECT CIID FROM SDUser WHERE USERID = ?", TestData.requester(child, childSite, "C3Api Child Requester"));
+		long ci = count("SELECT CIID FROM SDUser WHERE USERID = ?", TestData.requester(child, childSite, "OrgApi Child Requester"));
 		// no entry maps a CI to an account, writes an account note or history row, or (without the MSP licence) a logo row
 		WebAppHarness.sql("INSERT INTO CIAccountMapping (CIID, ACCOUNTID) VALUES (?, ?)", ci, child);
-		WebAppHarness.sql("INSERT INTO AccountNotes (DESCRIPTION) VALUES ('C3Api child note')");
-		long note = count("SELECT NOTESID FROM AccountNotes WHERE DESCRIPTION = 'C3Api child note'");
+		WebAppHarness.sql("INSERT INTO AccountNotes (DESCRIPTION) VALUES ('OrgApi child note')");
+		long note = count("SELECT NOTESID FROM AccountNotes WHERE DESCRIPTION = 'OrgApi child note'");
 		WebAppHarness.sql("INSERT INTO AccountToNotes (ACCOUNTID, NOTESID) VALUES (?, ?)", child, note);
 		WebAppHarness.sql("INSERT INTO AccountLogoImages (ACCOUNTID, HEADERID) VALUES (?, 1)", child);
 		WebAppHarness.sql("INSERT INTO AccountHistory (ORG_ID, OPERATION) VALUES (?, 'UPDATE')", child);
@@ -198,10 +198,10 @@ class AccountApiTest {
 
 	@Test
 	void infoShowsTheAccountToATechnicianWithViewAccountInfo() throws Exception {
-		WebAppHarness.Reply info = WebAppHarness.send("GET", "/api/v3/accounts/" + account + "/info", TestData.technician("C3Api Tech Info", "ViewAccountInfo"));
+		WebAppHarness.Reply info = WebAppHarness.send("GET", "/api/v3/accounts/" + account + "/info", TestData.technician("OrgApi Tech Info", "ViewAccountInfo"));
 		assertEquals(200, info.status, info.body);
 		JSONObject read = new JSONObject(info.body).getJSONObject("info");
 		assertEquals(account, read.getLong("id"), info.body);
-		assertEquals("C3Api Site Account", read.getString("name"));
+		assertEquals("OrgApi Site Account", read.getString("name"));
 	}
 }

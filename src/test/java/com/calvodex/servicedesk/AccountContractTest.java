@@ -34,19 +34,19 @@ class AccountContractTest {
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		account = TestData.account("C580 Ltd");
-		long other = TestData.account("C590 Ltd");
-		hourly = TestData.plan("C580 Hourly", "Charge Per Hour");
-		fixedPlan = TestData.plan("C580 Fixed", "Fixed Charge");
-		running = TestData.contract("C581 Running", account, hourly);
-		ended = TestData.contract("C582 Ended", account, hourly);
+		account = TestData.account("Plans Ltd");
+		long other = TestData.account("Associate Ltd");
+		hourly = TestData.plan("Plans Hourly", "Charge Per Hour");
+		fixedPlan = TestData.plan("Plans Fixed", "Fixed Charge");
+		running = TestData.contract("Active Running", account, hourly);
+		ended = TestData.contract("Renewal Ended", account, hourly);
 		TestData.terminate(ended);
-		named = TestData.contract("C583 Named", account, hourly);
-		editable = TestData.contract("C584 Editable", account, hourly);
-		nights = TestData.billRule("C580 Nights");
-		hours = TestData.contract("C591 Hours", other, hourly);
-		fixed = TestData.contract("C592 Fixed", other, fixedPlan);
-		request = TestData.add("requests", "request", "{\"subject\": \"C590 Printer down\", \"account\": {\"id\": " + other + "}}");
+		named = TestData.contract("Naming Named", account, hourly);
+		editable = TestData.contract("Editing Editable", account, hourly);
+		nights = TestData.billRule("Plans Nights");
+		hours = TestData.contract("Hourly Hours", other, hourly);
+		fixed = TestData.contract("Flat Fixed", other, fixedPlan);
+		request = TestData.add("requests", "request", "{\"subject\": \"Associate Printer down\", \"account\": {\"id\": " + other + "}}");
 	}
 
 	/** Posts the contract form: a contract on the hourly plan from today for six months, with the given fields set or added. */
@@ -70,10 +70,10 @@ class AccountContractTest {
 	@Test
 	void addAContractForAnAccount() throws Exception {
 		WebAppHarness.Reply page = WebAppHarness.send("GET", "/AccountContract.do?mode=addNew&persistentAccountId=" + account, "administrator");
-		assertTrue(page.body.contains("C580 Hourly"), page.body);
-		WebAppHarness.Reply reply = save("POST", "C580 Support", "persistentAccountId", String.valueOf(account));
+		assertTrue(page.body.contains("Plans Hourly"), page.body);
+		WebAppHarness.Reply reply = save("POST", "Plans Support", "persistentAccountId", String.valueOf(account));
 		assertTrue(reply.body.contains("The contract was saved."), reply.body);
-		Object id = WebAppHarness.value("SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = 'C580 Support'");
+		Object id = WebAppHarness.value("SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = 'Plans Support'");
 		assertEquals(account, WebAppHarness.value("SELECT ACCOUNTID FROM AccountContract WHERE CONTRACTID = ?", id));
 		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISACTIVECONTRACT FROM AccountContract WHERE CONTRACTID = ?", id));
 		assertNotNull(WebAppHarness.value("SELECT CONTRACTID FROM BillCycle WHERE CONTRACTID = ?", id));
@@ -84,10 +84,10 @@ class AccountContractTest {
 
 	@Test
 	void aContractOverridingItsPlanKeepsItsOwnAllowanceAndCosts() throws Exception {
-		WebAppHarness.Reply reply = save("POST", "C580 Own rates", "persistentAccountId", String.valueOf(account), "overrideSPCost", "true", "allowance", "20",
+		WebAppHarness.Reply reply = save("POST", "Plans Own rates", "persistentAccountId", String.valueOf(account), "overrideSPCost", "true", "allowance", "20",
 				"baseCharge", "500", "fixedCost", "35", "billRule", String.valueOf(nights), "operationalHourCostBR", "55");
 		assertTrue(reply.body.contains("The contract was saved."), reply.body);
-		Object id = WebAppHarness.value("SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = 'C580 Own rates'");
+		Object id = WebAppHarness.value("SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = 'Plans Own rates'");
 		assertEquals(20L, WebAppHarness.value("SELECT ALLOWANCE FROM AccountContract WHERE CONTRACTID = ?", id));
 		assertEquals(35.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM ServicePlanToBillRule WHERE CONTRACTID = ? AND BILLRULEID IS NULL", id));
 		assertEquals(55.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM ServicePlanToBillRule WHERE CONTRACTID = ? AND BILLRULEID = ?", id, nights));
@@ -97,10 +97,10 @@ class AccountContractTest {
 	void editingAnActiveContractKeepsItsPlanAndStart() throws Exception {
 		Object start = WebAppHarness.value("SELECT STARTDATE FROM AccountContract WHERE CONTRACTID = ?", editable);
 		WebAppHarness.Reply page = WebAppHarness.send("GET", "/AccountContract.do?contractId=" + editable, "administrator");
-		assertTrue(page.body.contains("name=\"contractName\" value=\"C584 Editable\"") && page.body.contains("isActiveContract = true"), page.body);
-		WebAppHarness.Reply reply = save("POST", "C584 Renamed", "itemID", String.valueOf(editable), "servicePlanId", String.valueOf(fixedPlan), "startDate", LocalDate.now().plusDays(3).toString());
+		assertTrue(page.body.contains("name=\"contractName\" value=\"Editing Editable\"") && page.body.contains("isActiveContract = true"), page.body);
+		WebAppHarness.Reply reply = save("POST", "Editing Renamed", "itemID", String.valueOf(editable), "servicePlanId", String.valueOf(fixedPlan), "startDate", LocalDate.now().plusDays(3).toString());
 		assertTrue(reply.body.contains("The contract was saved."), reply.body);
-		assertEquals("C584 Renamed", WebAppHarness.value("SELECT CONTRACTNAME FROM AccountContract WHERE CONTRACTID = ?", editable));
+		assertEquals("Editing Renamed", WebAppHarness.value("SELECT CONTRACTNAME FROM AccountContract WHERE CONTRACTID = ?", editable));
 		assertEquals(hourly, WebAppHarness.value("SELECT SERVICEPLANID FROM AccountContract WHERE CONTRACTID = ?", editable));
 		assertEquals(start, WebAppHarness.value("SELECT STARTDATE FROM AccountContract WHERE CONTRACTID = ?", editable));
 		assertEquals("UPDATE", WebAppHarness.value("SELECT OPERATION FROM AccountContractHistory WHERE CONTRACTID = ? ORDER BY HISTORYID DESC LIMIT 1", editable));
@@ -108,21 +108,21 @@ class AccountContractTest {
 
 	@Test
 	void aNameInUseInThePeriodAndAGetAreRefused() throws Exception {
-		WebAppHarness.Reply reply = save("POST", "C583 Named", "persistentAccountId", String.valueOf(account));
+		WebAppHarness.Reply reply = save("POST", "Naming Named", "persistentAccountId", String.valueOf(account));
 		assertTrue(reply.body.contains("A contract with this name already exists."), reply.body);
-		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM AccountContract WHERE CONTRACTNAME = 'C583 Named'"));
-		assertEquals(403, WebAppHarness.send("GET", "/AccountContract.do?addButton=Save&itemID=&contractName=C580+Get&persistentAccountId=" + account, "administrator").status);
+		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM AccountContract WHERE CONTRACTNAME = 'Naming Named'"));
+		assertEquals(403, WebAppHarness.send("GET", "/AccountContract.do?addButton=Save&itemID=&contractName=Plans+Get&persistentAccountId=" + account, "administrator").status);
 	}
 
 	@Test
 	void detailsAndListShowTheContracts() throws Exception {
 		WebAppHarness.Reply details = WebAppHarness.send("GET", "/AccountContract.do?mode=viewContractDetails&contractId=" + named, "administrator");
 		assertEquals(200, details.status);
-		assertTrue(details.body.contains("contractStatus=ACTIVE") && details.body.contains("servicePlanName=C580 Hourly"), details.body);
+		assertTrue(details.body.contains("contractStatus=ACTIVE") && details.body.contains("servicePlanName=Plans Hourly"), details.body);
 		WebAppHarness.Reply topUp = WebAppHarness.send("GET", "/AccountContract.do?mode=topUpPage&contractId=" + named, "administrator");
 		assertTrue(topUp.body.contains("NON_RECHARGEABLE = true"), topUp.body);
 		WebAppHarness.Reply list = WebAppHarness.send("GET", "/AccountContract.do?mode=listView", "administrator");
-		assertTrue(list.body.contains("C580 Hourly"), list.body);
+		assertTrue(list.body.contains("Plans Hourly"), list.body);
 	}
 
 	@Test
@@ -139,10 +139,10 @@ class AccountContractTest {
 	@Test
 	void renewStartsWhereTheOldContractEnded() throws Exception {
 		WebAppHarness.Reply page = WebAppHarness.send("GET", "/AccountContract.do?mode=renew&contractId=" + ended, "administrator");
-		assertTrue(page.body.contains("name=\"contractName\" value=\"C582 Ended\"") && page.body.contains("name=\"renewedContractId\" value=\"" + ended + "\""), page.body);
-		WebAppHarness.Reply reply = save("POST", "C582 Renewed", "contRenew", "true", "renewedContractId", String.valueOf(ended));
+		assertTrue(page.body.contains("name=\"contractName\" value=\"Renewal Ended\"") && page.body.contains("name=\"renewedContractId\" value=\"" + ended + "\""), page.body);
+		WebAppHarness.Reply reply = save("POST", "Renewal Renewed", "contRenew", "true", "renewedContractId", String.valueOf(ended));
 		assertTrue(reply.body.contains("The contract was saved."), reply.body);
-		assertEquals(account, WebAppHarness.value("SELECT ACCOUNTID FROM AccountContract WHERE CONTRACTNAME = 'C582 Renewed'"));
+		assertEquals(account, WebAppHarness.value("SELECT ACCOUNTID FROM AccountContract WHERE CONTRACTNAME = 'Renewal Renewed'"));
 	}
 
 	/** The tax types field of a contract page. */
@@ -154,17 +154,17 @@ class AccountContractTest {
 
 	@Test
 	void theEditAndRenewPagesKeepTheContractsTaxTypes() throws Exception {
-		for (String tax : new String[] { "C585 VAT", "C585 GST" }) {
+		for (String tax : new String[] { "Taxes VAT", "Taxes GST" }) {
 			assertTrue(WebAppHarness.send("POST", "/TaxType.do", "administrator", "taxName", tax, "taxRate", "5", "addButton", "Add").body.contains("The tax type has been added."));
 		}
-		long taxed = TestData.contract("C585 Taxed", account, hourly, "taxTypes", TestData.number("SELECT TAXID FROM TaxType WHERE TAXNAME = 'C585 VAT'") + "#----#"
-				+ TestData.number("SELECT TAXID FROM TaxType WHERE TAXNAME = 'C585 GST'"));
+		long taxed = TestData.contract("Taxes Taxed", account, hourly, "taxTypes", TestData.number("SELECT TAXID FROM TaxType WHERE TAXNAME = 'Taxes VAT'") + "#----#"
+				+ TestData.number("SELECT TAXID FROM TaxType WHERE TAXNAME = 'Taxes GST'"));
 		String edit = taxTypes("/AccountContract.do?contractId=" + taxed);
-		assertTrue(save("POST", "C585 Taxed", "itemID", String.valueOf(taxed), "taxTypes", edit).body.contains("The contract was saved."));
+		assertTrue(save("POST", "Taxes Taxed", "itemID", String.valueOf(taxed), "taxTypes", edit).body.contains("The contract was saved."));
 		assertEquals(2L, WebAppHarness.value("SELECT COUNT(*) FROM ContractTax WHERE CONTRACTID = ?", taxed));
 		String renew = taxTypes("/AccountContract.do?mode=renew&contractId=" + taxed);
-		assertTrue(save("POST", "C585 Renewal", "contRenew", "true", "renewedContractId", String.valueOf(taxed), "taxTypes", renew).body.contains("The contract was saved."));
-		assertEquals(2L, WebAppHarness.value("SELECT COUNT(*) FROM ContractTax t JOIN AccountContract c ON c.CONTRACTID = t.CONTRACTID WHERE c.CONTRACTNAME = 'C585 Renewal'"));
+		assertTrue(save("POST", "Taxes Renewal", "contRenew", "true", "renewedContractId", String.valueOf(taxed), "taxTypes", renew).body.contains("The contract was saved."));
+		assertEquals(2L, WebAppHarness.value("SELECT COUNT(*) FROM ContractTax t JOIN AccountContract c ON c.CONTRACTID = t.CONTRACTID WHERE c.CONTRACTNAME = 'Taxes Renewal'"));
 	}
 
 	@Test

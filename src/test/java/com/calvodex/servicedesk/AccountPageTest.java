@@ -36,28 +36,28 @@ class AccountPageTest {
 
 	@Test
 	void accountIsAddedUpdatedAndDeletedOnTheAccountPage() throws Exception {
-		WebAppHarness.Reply added = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "I11 Page",
-				"defaultSiteName", "I11 Page Main", "mailDomain1", "i11page.test", "addButton", "Add");
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "AccPage Page",
+				"defaultSiteName", "AccPage Page Main", "mailDomain1", "accpagepage.test", "addButton", "Add");
 		assertTrue(added.body.contains("The account was added."), added.body);
 		long id = Long.parseLong(attribute(added.body, "accountID"));
 		String ciId = attribute(added.body, "ciID");
 		assertNotNull(ciId, added.body);
-		assertEquals("I11 Page Main", WebAppHarness.value("SELECT o.NAME FROM AccountDefinition a JOIN SDOrganization o ON o.ORG_ID = a.DEFAULTSITEID WHERE a.ORG_ID = ?", id));
-		assertEquals("i11page.test", WebAppHarness.value("SELECT MAILDOMAIN FROM EMailDomainAccountMapping WHERE ACCOUNTID = ?", id));
-		assertTrue(WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "I11 Page", "addButton", "Add").body
+		assertEquals("AccPage Page Main", WebAppHarness.value("SELECT o.NAME FROM AccountDefinition a JOIN SDOrganization o ON o.ORG_ID = a.DEFAULTSITEID WHERE a.ORG_ID = ?", id));
+		assertEquals("accpagepage.test", WebAppHarness.value("SELECT MAILDOMAIN FROM EMailDomainAccountMapping WHERE ACCOUNTID = ?", id));
+		assertTrue(WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "AccPage Page", "addButton", "Add").body
 				.contains("An account with this name already exists."));
 
 		WebAppHarness.Reply assigned = WebAppHarness.send("POST", "/AccountView.do?mode=assignSolutionsToAccount", "administrator",
 				"accid", ciId, "itemId", "1101");
 		assertTrue(assigned.body.startsWith("Success"), assigned.body);
-		assertEquals(1, count("SELECT COUNT(*) FROM SolutionUGMapping s JOIN UserGroups g ON g.ID = s.USERGROUPID WHERE s.SOLUTIONID = 1101 AND g.NAME LIKE 'Super Group for I11 Page_%'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM SolutionUGMapping s JOIN UserGroups g ON g.ID = s.USERGROUPID WHERE s.SOLUTIONID = 1101 AND g.NAME LIKE 'Super Group for AccPage Page_%'"));
 
 		WebAppHarness.Reply updated = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", String.valueOf(id),
-				"accountName", "I11 Page Renamed", "mailDomain1", "i11renamed.test", "updateButton", "Update");
+				"accountName", "AccPage Page Renamed", "mailDomain1", "accpagerenamed.test", "updateButton", "Update");
 		assertTrue(updated.body.contains("The account was updated."), updated.body);
-		assertEquals("I11 Page Renamed", WebAppHarness.value("SELECT ORG_NAME FROM AccountDefinition WHERE ORG_ID = ?", id));
-		assertEquals("I11 Page Renamed", WebAppHarness.value("SELECT CINAME FROM CI WHERE CIID = ?", Long.valueOf(ciId)));
-		assertEquals("[i11renamed.test]", attribute(updated.body, "mailDomains"));
+		assertEquals("AccPage Page Renamed", WebAppHarness.value("SELECT ORG_NAME FROM AccountDefinition WHERE ORG_ID = ?", id));
+		assertEquals("AccPage Page Renamed", WebAppHarness.value("SELECT CINAME FROM CI WHERE CIID = ?", Long.valueOf(ciId)));
+		assertEquals("[accpagerenamed.test]", attribute(updated.body, "mailDomains"));
 		assertEquals(1, count("SELECT COUNT(*) FROM PortalAccounts WHERE ACCOUNTID = ?", id));
 
 		WebAppHarness.Reply deleted = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", String.valueOf(id), "mode", "delete");
@@ -70,17 +70,17 @@ class AccountPageTest {
 
 	@Test
 	void accountWithPageMadeSitesAndARequestIsDeletedThroughTheApi() throws Exception {
-		long account = TestData.account("I11 Gone");
-		long north = TestData.site(account, "I11 Gone North");
-		TestData.site(account, "I11 Gone South");
+		long account = TestData.account("AccPage Gone");
+		long north = TestData.site(account, "AccPage Gone North");
+		TestData.site(account, "AccPage Gone South");
 		assertTrue(count("SELECT COUNT(*) FROM DepartmentDefinition WHERE SITEID = ?", north) > 0);
 		WebAppHarness.Reply request = WebAppHarness.send("POST", "/api/v3/requests", "administrator", "input_data",
-				"{\"request\":{\"subject\":\"I11 Gone request\",\"site\":{\"id\":" + north + "}}}");
+				"{\"request\":{\"subject\":\"AccPage Gone request\",\"site\":{\"id\":" + north + "}}}");
 		long requestId = new JSONObject(request.body).getJSONObject("request").getLong("id");
 
 		WebAppHarness.Reply deleted = WebAppHarness.send("DELETE", "/api/v3/accounts/" + account, "administrator");
 		assertTrue(deleted.body.contains("\"status_code\":2000"), deleted.body);
-		assertEquals(0, count("SELECT COUNT(*) FROM SDOrganization WHERE ORG_ID = ? OR NAME LIKE 'I11 Gone %'", account));
+		assertEquals(0, count("SELECT COUNT(*) FROM SDOrganization WHERE ORG_ID = ? OR NAME LIKE 'AccPage Gone %'", account));
 		assertEquals(0, count("SELECT COUNT(*) FROM DepartmentDefinition WHERE SITEID = ?", north));
 		assertEquals(0, count("SELECT COUNT(*) FROM WorkOrder WHERE WORKORDERID = ?", requestId));
 	}
@@ -88,22 +88,22 @@ class AccountPageTest {
 	/** The page's delete takes the API's path: the account's sites go and its desktop-management customer is unmapped. */
 	@Test
 	void accountDeletedOnThePageLeavesNoSiteAndUnmapsItsCustomer() throws Exception {
-		DCServerStandIn dc = new DCServerStandIn("i19-dc-key", 114250401);
+		DCServerStandIn dc = new DCServerStandIn("deletion-dc-key", 114250401);
 		String previousUrl = System.getProperty("sdp.dc.server.url");
 		System.setProperty("sdp.dc.server.url", dc.start());
 		try {
-			WebAppHarness.send("POST", "/DCIntegration.do", "administrator", "apiKey", "i19-dc-key", "bundling", "false", "saveSettings", "Save");
-			WebAppHarness.Reply added = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "I19 Gone Co",
-					"defaultSiteName", "I19 Gone HQ", "addButton", "Add");
+			WebAppHarness.send("POST", "/DCIntegration.do", "administrator", "apiKey", "deletion-dc-key", "bundling", "false", "saveSettings", "Save");
+			WebAppHarness.Reply added = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "Deletion Gone Co",
+					"defaultSiteName", "Deletion Gone HQ", "addButton", "Add");
 			long id = Long.parseLong(attribute(added.body, "accountID"));
-			TestData.site(id, "I19 Gone Branch");
-			WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", String.valueOf(id), "accountName", "I19 Gone Co",
+			TestData.site(id, "Deletion Gone Branch");
+			WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", String.valueOf(id), "accountName", "Deletion Gone Co",
 					"DCServiceEnabled", "true", "updateButton", "Update");
 			assertEquals(String.valueOf(id), dc.getCustomers().getJSONObject(0).optString("accountID"), dc.getCustomers().toString());
 
 			WebAppHarness.Reply deleted = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountID", String.valueOf(id), "mode", "delete");
 			assertTrue(deleted.body.contains("The account was deleted."), deleted.body);
-			assertEquals(0, count("SELECT COUNT(*) FROM SDOrganization WHERE ORG_ID = ? OR NAME LIKE 'I19 Gone %'", id));
+			assertEquals(0, count("SELECT COUNT(*) FROM SDOrganization WHERE ORG_ID = ? OR NAME LIKE 'Deletion Gone %'", id));
 			assertFalse(dc.getCustomers().getJSONObject(0).has("accountID"), dc.getCustomers().toString());
 		} finally {
 			dc.stop();
@@ -127,29 +127,29 @@ class AccountPageTest {
 
 	@Test
 	void siteDeletedThroughTheApiIsMarkedDeleted() throws Exception {
-		long account = TestData.account("I11 Marked");
-		TestData.site(account, "I11 Marked East");
-		long west = TestData.site(account, "I11 Marked West");
+		long account = TestData.account("AccPage Marked");
+		TestData.site(account, "AccPage Marked East");
+		long west = TestData.site(account, "AccPage Marked West");
 		WebAppHarness.Reply deleted = WebAppHarness.send("DELETE", "/api/v3/sites/" + west, "administrator");
 		assertTrue(deleted.body.contains("\"status_code\":2000"), deleted.body);
 		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISDELETED FROM SiteDefinition WHERE SITEID = ?", west));
-		assertEquals("I11 Marked West", WebAppHarness.value("SELECT NAME FROM SDOrganization WHERE ORG_ID = ?", west));
-		assertTrue(!WebAppHarness.send("GET", "/MSPSiteDef.do", "administrator").body.contains("I11 Marked West"));
+		assertEquals("AccPage Marked West", WebAppHarness.value("SELECT NAME FROM SDOrganization WHERE ORG_ID = ?", west));
+		assertTrue(!WebAppHarness.send("GET", "/MSPSiteDef.do", "administrator").body.contains("AccPage Marked West"));
 	}
 
 	/** The name is taken; the site itself is made only under the MSP licence, which the stand-in refuses. */
 	@Test
 	void defaultSiteByNameIsAcceptedBehindTheLicenceCheck() throws Exception {
 		WebAppHarness.Reply added = WebAppHarness.send("POST", "/api/v3/accounts", "administrator", "input_data",
-				"{\"account\":{\"name\":\"I11 Named Site\",\"default_site\":{\"name\":\"I11 Named HQ\"}}}");
+				"{\"account\":{\"name\":\"AccPage Named Site\",\"default_site\":{\"name\":\"AccPage Named HQ\"}}}");
 		assertTrue(added.body.contains("\"status_code\":2000"), added.body);
 		assertTrue(new JSONObject(added.body).getJSONObject("account").isNull("default_site"), added.body);
-		assertEquals(0, count("SELECT COUNT(*) FROM SDOrganization WHERE NAME = 'I11 Named HQ'"));
+		assertEquals(0, count("SELECT COUNT(*) FROM SDOrganization WHERE NAME = 'AccPage Named HQ'"));
 	}
 
 	@Test
 	void newAccountGetsItsCopiesOfTheRequesterNotices() throws Exception {
-		WebAppHarness.Reply added = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "I11 Notices", "addButton", "Add");
+		WebAppHarness.Reply added = WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "AccPage Notices", "addButton", "Add");
 		long id = Long.parseLong(attribute(added.body, "accountID"));
 		String copies = "SELECT COUNT(*) FROM NotificationContent n JOIN NotifyRulesAccountMapping m ON m.NOTIFICATIONID = n.NOTIFICATIONCONTENTID"
 				+ " WHERE n.NOTIFICATIONTYPE LIKE 'Req\\_%' ESCAPE '\\' AND m.ACCOUNTID ";
@@ -165,8 +165,8 @@ class AccountPageTest {
 	 */
 	@Test
 	void associateToInstanceAnswersUnderItsName() throws Exception {
-		long account = TestData.account("I11 Managed");
-		long manager = TestData.requester(account, TestData.site(account, "I11 Managed Site"), "I11 Mona Manager", "isAccountManager", "true");
+		long account = TestData.account("AccPage Managed");
+		long manager = TestData.requester(account, TestData.site(account, "AccPage Managed Site"), "AccPage Mona Manager", "isAccountManager", "true");
 		WebAppHarness.Reply associated = WebAppHarness.send("POST", "/api/v3/account_managers/" + manager + "/associate_to_instance", "administrator");
 		assertEquals(200, associated.status, associated.body);
 		assertEquals("success", new JSONObject(associated.body).getJSONObject("associate_to_instance").getJSONObject("response_status").getString("status"));
@@ -192,18 +192,18 @@ class AccountPageTest {
 	/** The mapping file lies in a plugin directory given by the system property plugin.dir, which the code reads. */
 	@Test
 	void integrationEntryListsMappedAndUnmappedAccounts() throws Exception {
-		long mapped = Long.parseLong(attribute(WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "I11 Mapped", "addButton", "Add").body, "accountID"));
-		long unmapped = Long.parseLong(attribute(WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "I11 Unmapped", "addButton", "Add").body, "accountID"));
+		long mapped = Long.parseLong(attribute(WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "AccPage Mapped", "addButton", "Add").body, "accountID"));
+		long unmapped = Long.parseLong(attribute(WebAppHarness.send("POST", "/AccountDef.do", "administrator", "accountName", "AccPage Unmapped", "addButton", "Add").body, "accountID"));
 		Path plugins = Files.createTempDirectory("plugin");
-		Path conf = Files.createDirectories(plugins.resolve("I11Prod/Account/conf"));
-		Files.writeString(conf.resolve("uniquemapping_I11Prod_MSP.properties"), "customer7=" + mapped + "\n");
+		Path conf = Files.createDirectories(plugins.resolve("AccPageProd/Account/conf"));
+		Files.writeString(conf.resolve("uniquemapping_AccPageProd_MSP.properties"), "customer7=" + mapped + "\n");
 		System.setProperty("plugin.dir", plugins.toString());
 		try {
-			WebAppHarness.Reply reply = WebAppHarness.send("GET", "/IntegrationAccounts.do?product=I11Prod", "administrator");
-			assertEquals("{" + mapped + "=I11 Mapped}", attribute(reply.body, "mappedAccounts"), reply.body);
+			WebAppHarness.Reply reply = WebAppHarness.send("GET", "/IntegrationAccounts.do?product=AccPageProd", "administrator");
+			assertEquals("{" + mapped + "=AccPage Mapped}", attribute(reply.body, "mappedAccounts"), reply.body);
 			String others = attribute(reply.body, "unmappedAccounts");
-			assertTrue(others.contains(unmapped + "=I11 Unmapped") && !others.contains("I11 Mapped"), others);
-			assertEquals("{}", attribute(WebAppHarness.send("GET", "/IntegrationAccounts.do?product=I11None", "administrator").body, "mappedAccounts"));
+			assertTrue(others.contains(unmapped + "=AccPage Unmapped") && !others.contains("AccPage Mapped"), others);
+			assertEquals("{}", attribute(WebAppHarness.send("GET", "/IntegrationAccounts.do?product=AccPageNone", "administrator").body, "mappedAccounts"));
 		} finally {
 			System.clearProperty("plugin.dir");
 		}

@@ -17,9 +17,9 @@ class AccountTest {
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		taken = TestData.account("C3Acc Taken Account");
+		taken = TestData.account("OrgAcc Taken Account");
 		// a technician without the account roles
-		plainTech = TestData.technician("C3Acc Plain Tech", "");
+		plainTech = TestData.technician("OrgAcc Plain Tech", "");
 	}
 
 	private static Object org(String column) throws Exception {
@@ -29,27 +29,27 @@ class AccountTest {
 	@Test
 	void accountIsAddedReadAndUpdatedOverTheApi() throws Exception {
 		WebAppHarness.Reply added = WebAppHarness.send("POST", "/api/v3/accounts", "administrator",
-				"input_data", "{\"account\":{\"name\":\"C3Acc Api Account\",\"support_email\":\"help@c3accapi.test\"}}");
+				"input_data", "{\"account\":{\"name\":\"OrgAcc Api Account\",\"support_email\":\"help@orgaccapi.test\"}}");
 		assertEquals(200, added.status, added.body);
 		long id = new JSONObject(added.body).getJSONObject("account").getLong("id");
-		assertEquals("C3Acc Api Account", WebAppHarness.value("SELECT NAME FROM SDOrganization WHERE ORG_ID = ?", id));
+		assertEquals("OrgAcc Api Account", WebAppHarness.value("SELECT NAME FROM SDOrganization WHERE ORG_ID = ?", id));
 		WebAppHarness.Reply read = WebAppHarness.send("GET", "/api/v3/accounts/" + id, "administrator");
-		assertEquals("help@c3accapi.test", new JSONObject(read.body).getJSONObject("account").getString("support_email"));
+		assertEquals("help@orgaccapi.test", new JSONObject(read.body).getJSONObject("account").getString("support_email"));
 		WebAppHarness.Reply updated = WebAppHarness.send("PUT", "/api/v3/accounts/" + id, "administrator",
-				"input_data", "{\"account\":{\"sender_name\":\"C3Acc Desk\"}}");
+				"input_data", "{\"account\":{\"sender_name\":\"OrgAcc Desk\"}}");
 		assertEquals(200, updated.status, updated.body);
-		assertEquals("C3Acc Desk", WebAppHarness.value("SELECT SENDERNAME FROM AccountDefinition WHERE ORG_ID = ?", id));
+		assertEquals("OrgAcc Desk", WebAppHarness.value("SELECT SENDERNAME FROM AccountDefinition WHERE ORG_ID = ?", id));
 	}
 
 	@Test
 	void accountWithoutNameOrWithATakenNameIsRefused() throws Exception {
 		WebAppHarness.Reply noName = WebAppHarness.send("POST", "/api/v3/accounts", "administrator",
-				"input_data", "{\"account\":{\"support_email\":\"nobody@c3accnoname.test\"}}");
+				"input_data", "{\"account\":{\"support_email\":\"nobody@orgaccnoname.test\"}}");
 		assertTrue(noName.body.contains("4012"), noName.body);
 		WebAppHarness.Reply taken = WebAppHarness.send("POST", "/api/v3/accounts", "administrator",
-				"input_data", "{\"account\":{\"name\":\"C3Acc Taken Account\"}}");
+				"input_data", "{\"account\":{\"name\":\"OrgAcc Taken Account\"}}");
 		assertTrue(taken.status >= 400, taken.body);
-		assertEquals(1L, ((Number) WebAppHarness.value("SELECT COUNT(*) FROM AccountDefinition WHERE ORG_NAME = 'C3Acc Taken Account'")).longValue());
+		assertEquals(1L, ((Number) WebAppHarness.value("SELECT COUNT(*) FROM AccountDefinition WHERE ORG_NAME = 'OrgAcc Taken Account'")).longValue());
 	}
 
 	@Test
@@ -73,8 +73,8 @@ class AccountTest {
 		WebAppHarness.Reply edit = WebAppHarness.send("GET", "/MSPOrgDef.do?mode=edit", "administrator");
 		assertTrue(edit.body.contains("name=\"organizationName\" value=\"Service Provider\""), edit.body);
 		WebAppHarness.send("POST", "/MSPOrgDef.do", "administrator",
-				"organizationName", "Service Provider", "supportMailAddress", "help@sp603.test", "senderName", "SP Desk", "updateButton", "Update");
-		assertEquals("help@sp603.test", org("SUPPORT_EMAIL"));
+				"organizationName", "Service Provider", "supportMailAddress", "help@provider.test", "senderName", "SP Desk", "updateButton", "Update");
+		assertEquals("help@provider.test", org("SUPPORT_EMAIL"));
 		assertEquals("SP Desk", org("SENDERNAME"));
 		WebAppHarness.send("POST", "/MSPOrgDef.do", "administrator",
 				"organizationName", "Service Provider", "supportMailAddress", " ", "senderName", "", "updateButton", "Update");
@@ -85,7 +85,7 @@ class AccountTest {
 	@Test
 	void organisationIsNotSavedUnderATakenNameOrByGet() throws Exception {
 		WebAppHarness.Reply taken = WebAppHarness.send("POST", "/MSPOrgDef.do", "administrator",
-				"organizationName", "c3acc taken account", "supportMailAddress", "help@sp604.test", "updateButton", "Update");
+				"organizationName", "orgacc taken account", "supportMailAddress", "help@refused.test", "updateButton", "Update");
 		assertTrue(taken.body.contains("An account with this name already exists."), taken.body);
 		WebAppHarness.Reply byGet = WebAppHarness.send("GET",
 				"/MSPOrgDef.do?organizationName=Service+Provider&supportMailAddress=help%40sp604.test&updateButton=Update", "administrator");

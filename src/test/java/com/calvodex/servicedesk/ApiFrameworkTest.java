@@ -75,10 +75,10 @@ class ApiFrameworkTest {
 
 		JSONObject blank = api("POST", "/api/v3/accounts", "{\"account\": {\"name\": \"  \"}}");
 		assertEquals(4012, code(blank), blank.toString());
-		String id = addAccount("I16B Blank Co");
+		String id = addAccount("DataLayerB Blank Co");
 		JSONObject blanked = api("PUT", "/api/v3/accounts/" + id, "{\"account\": {\"name\": \" \"}}");
 		assertEquals(4012, code(blanked), blanked.toString());
-		assertEquals("I16B Blank Co", api("GET", "/api/v3/accounts/" + id, null).getJSONObject("account").getString("name"));
+		assertEquals("DataLayerB Blank Co", api("GET", "/api/v3/accounts/" + id, null).getJSONObject("account").getString("name"));
 
 		// get_all_accounts is for the program's browser pages only
 		WebAppHarness.Reply page = WebAppHarness.sendFromPage("GET", "/api/v3/accounts/get_all_accounts", "administrator");
@@ -90,12 +90,12 @@ class ApiFrameworkTest {
 
 	@Test
 	void worklogContractValuesAndHandlerMessages() throws Exception {
-		String account = addAccount("I16B Hook Co");
-		WebAppHarness.send("POST", "/ServicePlan.do", "administrator", "addButton", "Add", "name", "I16B Hours", "planType", "Charge Per Hour", "billingMode", "1",
+		String account = addAccount("DataLayerB Hook Co");
+		WebAppHarness.send("POST", "/ServicePlan.do", "administrator", "addButton", "Add", "name", "DataLayerB Hours", "planType", "Charge Per Hour", "billingMode", "1",
 				"timePeriod", "Monthly", "fixedMonthlyUnits", "10", "fixedMonthlyCharges", "100", "fixedCost", "25");
-		String planId = get("/api/v3/serviceplans", "{\"list_info\": {\"search_criteria\": {\"field\": \"name\", \"condition\": \"is\", \"value\": \"I16B Hours\"}}}")
+		String planId = get("/api/v3/serviceplans", "{\"list_info\": {\"search_criteria\": {\"field\": \"name\", \"condition\": \"is\", \"value\": \"DataLayerB Hours\"}}}")
 				.getJSONArray("serviceplans").getJSONObject(0).getString("id");
-		for (String name : new String[] { "I16B Used", "I16B Spare" }) {
+		for (String name : new String[] { "DataLayerB Used", "DataLayerB Spare" }) {
 			WebAppHarness.Reply saved = WebAppHarness.send("POST", "/AccountContract.do", "administrator", "addButton", "Save", "itemID", "",
 					"contractName", name, "servicePlanId", planId, "startDate", LocalDate.now().toString(), "expiryDate", LocalDate.now().plusMonths(6).toString(),
 					"billingDate", "1", "currency", "USD", "discountRate", "0", "usageLimit", "80", "preExpiryDays", "7", "postExpiryDays", "1", "persistentAccountId", account);
@@ -105,32 +105,32 @@ class ApiFrameworkTest {
 		JSONArray contracts = get("/api/v3/accountcontracts", search).getJSONArray("accountcontracts");
 		assertEquals(2, contracts.length(), contracts.toString());
 		String used = contracts.getJSONObject(0).getString("id");
-		JSONObject request = api("POST", "/api/v3/requests", "{\"request\": {\"subject\": \"I16B printer\", \"account\": {\"id\": " + account + "}, \"accountcontract\": {\"id\": " + used + "}}}");
+		JSONObject request = api("POST", "/api/v3/requests", "{\"request\": {\"subject\": \"DataLayerB printer\", \"account\": {\"id\": " + account + "}, \"accountcontract\": {\"id\": " + used + "}}}");
 		String requestId = request.getJSONObject("request").getString("id");
 
 		// a new worklog of the request may take the request's contract only
 		JSONObject allowed = get("/api/v3/requests/" + requestId + "/worklogs/allowed_values", "{\"field\": \"accountcontract\"}");
 		assertEquals(200, allowed.getInt("http_status"), allowed.toString());
-		assertEquals("I16B Used;", names(allowed.getJSONArray("accountcontracts")), allowed.toString());
+		assertEquals("DataLayerB Used;", names(allowed.getJSONArray("accountcontracts")), allowed.toString());
 		JSONObject missing = get("/api/v3/requests/" + requestId + "/worklogs/999999/allowed_values", "{\"field\": \"accountcontract\"}");
 		assertEquals(4004, code(missing), missing.toString());
 
 		// the account's update runs on while the desktop-management server refuses it; its message is in the reply
-		DCServerStandIn dc = new DCServerStandIn("I16B-key", 114250401);
+		DCServerStandIn dc = new DCServerStandIn("DataLayerB-key", 114250401);
 		String previousUrl = System.getProperty("sdp.dc.server.url");
 		System.setProperty("sdp.dc.server.url", dc.start());
-		WebAppHarness.send("POST", "/DCIntegration.do", "administrator", "apiKey", "I16B-refused-key", "bundling", "true", "saveSettings", "Save");
+		WebAppHarness.send("POST", "/DCIntegration.do", "administrator", "apiKey", "DataLayerB-refused-key", "bundling", "true", "saveSettings", "Save");
 		try {
 			JSONObject association = api("POST", "/api/v3/dcassociations",
-					"{\"dcassociation\": {\"account\": {\"id\": " + account + "}, \"customer_id\": 16002, \"customer_name\": \"I16B Hook Co\", \"service_type\": 1}}");
+					"{\"dcassociation\": {\"account\": {\"id\": " + account + "}, \"customer_id\": 16002, \"customer_name\": \"DataLayerB Hook Co\", \"service_type\": 1}}");
 			assertEquals(200, association.getInt("http_status"), association.toString());
-			JSONObject renamed = api("PUT", "/api/v3/accounts/" + account, "{\"account\": {\"name\": \"I16B Hook Co Renamed\"}}");
-			assertEquals("I16B Hook Co Renamed", renamed.getJSONObject("account").getString("name"), renamed.toString());
+			JSONObject renamed = api("PUT", "/api/v3/accounts/" + account, "{\"account\": {\"name\": \"DataLayerB Hook Co Renamed\"}}");
+			assertEquals("DataLayerB Hook Co Renamed", renamed.getJSONObject("account").getString("name"), renamed.toString());
 			JSONObject message = renamed.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
 			assertEquals("Update Customer Action Failed in ECMSP.", message.getString("message"), renamed.toString());
-			assertEquals("I16B Hook Co Renamed", api("GET", "/api/v3/accounts/" + account, null).getJSONObject("account").getString("name"));
+			assertEquals("DataLayerB Hook Co Renamed", api("GET", "/api/v3/accounts/" + account, null).getJSONObject("account").getString("name"));
 		} finally {
-			WebAppHarness.send("POST", "/DCIntegration.do", "administrator", "apiKey", "I16B-refused-key", "bundling", "false", "saveSettings", "Save");
+			WebAppHarness.send("POST", "/DCIntegration.do", "administrator", "apiKey", "DataLayerB-refused-key", "bundling", "false", "saveSettings", "Save");
 			if (previousUrl == null) {
 				System.clearProperty("sdp.dc.server.url");
 			} else {
@@ -142,16 +142,16 @@ class ApiFrameworkTest {
 
 	@Test
 	void assetValuesOfASiteGivenInASearchCriteriaArray() throws Exception {
-		String siteA = addSite(addAccount("I16B Site Co"), "I16B Site A");
-		String siteB = addSite(addAccount("I16B Far Co"), "I16B Site B");
-		for (String[] asset : new String[][] { { "I16B PC A", siteA }, { "I16B PC B", siteB } }) {
+		String siteA = addSite(addAccount("DataLayerB Site Co"), "DataLayerB Site A");
+		String siteB = addSite(addAccount("DataLayerB Far Co"), "DataLayerB Site B");
+		for (String[] asset : new String[][] { { "DataLayerB PC A", siteA }, { "DataLayerB PC B", siteB } }) {
 			JSONObject added = api("POST", "/api/v3/assets", "{\"asset\": {\"name\": \"" + asset[0] + "\", \"site\": {\"id\": " + asset[1] + "}}}");
 			assertEquals(200, added.getInt("http_status"), added.toString());
 		}
 		JSONObject reply = get("/api/v3/assets/allowed_values", "{\"request\": {}, \"list_info\": {\"row_count\": 1000, \"search_criteria\": [{\"field\": \"site.id\", \"condition\": \"is\", \"value\": " + siteA + "}]}}");
 		assertEquals(200, reply.getInt("http_status"), reply.toString());
 		String names = names(reply.getJSONArray("assets"));
-		assertTrue(names.contains("I16B PC A;"), names);
-		assertFalse(names.contains("I16B PC B;"), names);
+		assertTrue(names.contains("DataLayerB PC A;"), names);
+		assertFalse(names.contains("DataLayerB PC B;"), names);
 	}
 }

@@ -18,9 +18,9 @@ class BillRuleTest {
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		inUse = TestData.billRule("BR550 In use");
-		spare = TestData.billRule("BR550 Spare");
-		TestData.plan("BR550 Plan", "Charge Per Hour", "billRule", String.valueOf(inUse), "operationalHourCostBR", "40");
+		inUse = TestData.billRule("Rule In use");
+		spare = TestData.billRule("Rule Spare");
+		TestData.plan("Rule Plan", "Charge Per Hour", "billRule", String.valueOf(inUse), "operationalHourCostBR", "40");
 	}
 
 	private static Object save(String name, String... criteriaForm) throws Exception {
@@ -34,7 +34,7 @@ class BillRuleTest {
 
 	@Test
 	void addStoresTheRuleWithItsCriteriaQuery() throws Exception {
-		Object id = save("BR550 Open printers", "criteria", "18", "condition", "3", "value", "1,2",
+		Object id = save("Rule Open printers", "criteria", "18", "condition", "3", "value", "1,2",
 				"criteria", "205", "condition", "1", "value", "printer", "relation", "1");
 		assertNotNull(id);
 		assertEquals(30.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM BillRule WHERE BILLRULEID = ?", id));
@@ -54,12 +54,12 @@ class BillRuleTest {
 
 	@Test
 	void updateRewritesTheRuleAndItsQuery() throws Exception {
-		Object id = save("BR550 Before", "criteria", "4", "condition", "3", "value", "2", "relation", "0");
+		Object id = save("Rule Before", "criteria", "4", "condition", "3", "value", "2", "relation", "0");
 		Object oldQuery = WebAppHarness.value("SELECT QUERYID FROM BillRule_SelectQuery WHERE RULEID = ?", id);
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/BillRule.do", "administrator", "updateButton", "Update", "billRuleId", id.toString(),
-				"billRuleName", "BR550 After", "fixedCostPerHour", "45", "criteria", "4", "condition", "4", "value", "3", "relation", "0");
+				"billRuleName", "Rule After", "fixedCostPerHour", "45", "criteria", "4", "condition", "4", "value", "3", "relation", "0");
 		assertTrue(reply.body.contains("The bill rule was updated."), reply.body);
-		assertEquals("BR550 After", WebAppHarness.value("SELECT NAME FROM BillRule WHERE BILLRULEID = ?", id));
+		assertEquals("Rule After", WebAppHarness.value("SELECT NAME FROM BillRule WHERE BILLRULEID = ?", id));
 		assertEquals(45.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM BillRule WHERE BILLRULEID = ?", id));
 		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM BillRule_SelectQuery WHERE RULEID = ?", id));
 		assertNotEquals(oldQuery, WebAppHarness.value("SELECT QUERYID FROM BillRule_SelectQuery WHERE RULEID = ?", id));
@@ -67,19 +67,19 @@ class BillRuleTest {
 
 	@Test
 	void ruleWithANonNumericIdValueIsNotAddedAtAll() throws Exception {
-		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/BillRule.do", "administrator", "saveButton", "Save", "billRuleName", "BR550 Half",
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/BillRule.do", "administrator", "saveButton", "Save", "billRuleName", "Rule Half",
 				"criteria", "4", "condition", "3", "value", "2, 3", "relation", "0");
 		assertTrue(reply.body.contains("The bill rule could not be added."), reply.body);
-		assertNull(WebAppHarness.value("SELECT BILLRULEID FROM BillRule WHERE NAME = 'BR550 Half'"));
+		assertNull(WebAppHarness.value("SELECT BILLRULEID FROM BillRule WHERE NAME = 'Rule Half'"));
 	}
 
 	@Test
 	void copyClonesTheRuleWithItsQuery() throws Exception {
-		Object id = save("BR550 Source", "criteria", "4", "condition", "3", "value", "1", "relation", "0");
+		Object id = save("Rule Source", "criteria", "4", "condition", "3", "value", "1", "relation", "0");
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/BillRule.do", "administrator", "copyBillRules", "copyBillRules",
 				"checkbox", id.toString(), "copyToBillRuleName", "");
 		assertTrue(reply.body.contains("The bill rule was copied."), reply.body);
-		Object copy = WebAppHarness.value("SELECT BILLRULEID FROM BillRule WHERE NAME LIKE 'BR550 Source\\_%'");
+		Object copy = WebAppHarness.value("SELECT BILLRULEID FROM BillRule WHERE NAME LIKE 'Rule Source\\_%'");
 		assertNotNull(copy);
 		assertEquals(WebAppHarness.value("SELECT QUERYID FROM BillRule_SelectQuery WHERE RULEID = ?", id),
 				WebAppHarness.value("SELECT QUERYID FROM BillRule_SelectQuery WHERE RULEID = ?", copy));

@@ -13,22 +13,22 @@ class CustomReportTest {
 	private static long south;
 	private static long west;
 	private static String tech;
-	private static final String MANAGER = "i14.manager";
+	private static final String MANAGER = "billing.manager";
 
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		north = TestData.account("I14 North");
-		long northSite = siteAndRequest(north, "I14 North");
-		south = TestData.account("I14 South");
-		long southSite = siteAndRequest(south, "I14 South");
-		west = TestData.account("I14 West");
-		long westSite = siteAndRequest(west, "I14 West");
-		// Technicians who see the data of their accounts: "I14 Tech" works for North and South, "I14 Tech West" for West.
-		tech = TestData.technician("I14 Tech", "ViewAssociatedAccountData", northSite, southSite);
-		TestData.technician("I14 Tech West", "ViewAssociatedAccountData", westSite);
+		north = TestData.account("Billing North");
+		long northSite = siteAndRequest(north, "Billing North");
+		south = TestData.account("Billing South");
+		long southSite = siteAndRequest(south, "Billing South");
+		west = TestData.account("Billing West");
+		long westSite = siteAndRequest(west, "Billing West");
+		// Technicians who see the data of their accounts: "Billing Tech" works for North and South, "Billing Tech West" for West.
+		tech = TestData.technician("Billing Tech", "ViewAssociatedAccountData", northSite, southSite);
+		TestData.technician("Billing Tech West", "ViewAssociatedAccountData", westSite);
 		// An account manager: a requester of North with a login, made account manager on the requester page.
-		TestData.requester(north, northSite, "I14 Manager", "isAccountManager", "true", "viewWorkLog", "true");
+		TestData.requester(north, northSite, "Billing Manager", "isAccountManager", "true", "viewWorkLog", "true");
 	}
 
 	/** A site of the account and one request of the account, both named for it; the site's id. */
@@ -59,23 +59,23 @@ class CustomReportTest {
 
 		// Filter values for the technician: his accounts; with North chosen, North's technicians only.
 		String accounts = attribute(page(tech, "module", "filter", "columnID", "203", "persistentAccountId", "0"), "filterValues");
-		assertTrue(accounts.contains("I14 North") && accounts.contains("I14 South") && !accounts.contains("I14 West"), accounts);
+		assertTrue(accounts.contains("Billing North") && accounts.contains("Billing South") && !accounts.contains("Billing West"), accounts);
 		String technicians = attribute(page(tech, "module", "datapickerADVFilter", "columnID", "206", "persistentAccountId", String.valueOf(north)), "filterValues");
-		assertTrue(technicians.contains("I14 Tech") && !technicians.contains("I14 Tech West"), technicians);
+		assertTrue(technicians.contains("Billing Tech") && !technicians.contains("Billing Tech West"), technicians);
 
 		// Rows: the chosen account's only, and without one the technician's accounts only.
 		String run = page(tech, "module", "run", "moduleID", "1", "columnIDs", "202,203", "filterColumnID", "203",
-				"filterValue", "I14 North", "reportTitle", "Requests", "persistentAccountId", String.valueOf(north));
+				"filterValue", "Billing North", "reportTitle", "Requests", "persistentAccountId", String.valueOf(north));
 		String rows = attribute(run, "reportRows");
-		assertTrue(rows.contains("I14 North request") && !rows.contains("I14 South request"), rows);
-		assertTrue(attribute(run, "reportTitle").contains("Requests for I14 North"), run);
+		assertTrue(rows.contains("Billing North request") && !rows.contains("Billing South request"), rows);
+		assertTrue(attribute(run, "reportTitle").contains("Requests for Billing North"), run);
 		String all = attribute(page(tech, "module", "run", "moduleID", "1", "columnIDs", "202", "persistentAccountId", "0"), "reportRows");
-		assertTrue(all.contains("I14 North request") && all.contains("I14 South request") && !all.contains("I14 West request"), all);
+		assertTrue(all.contains("Billing North request") && all.contains("Billing South request") && !all.contains("Billing West request"), all);
 
 		// Query reports: $Account becomes the technician's accounts; a column hidden from the account manager is refused.
 		String query = attribute(page(tech, "module", "query", "persistentAccountId", "0", "query", "SELECT W.TITLE FROM WorkOrder W"
 				+ " JOIN WorkOrderAccountMapping M ON M.WORKORDERID = W.WORKORDERID WHERE M.ACCOUNTID IN ($Account)"), "reportRows");
-		assertTrue(query.contains("I14 South request") && !query.contains("I14 West request"), query);
+		assertTrue(query.contains("Billing South request") && !query.contains("Billing West request"), query);
 		String contracts = "SELECT CONTRACTNAME FROM AccountContract";
 		assertTrue(page(MANAGER, "module", "query", "query", contracts).contains("The query names a column you may not report on: AccountContract.CONTRACTNAME"));
 		assertTrue(attribute(page("administrator", "module", "query", "query", contracts), "reportRows").contains("CONTRACTNAME"));
@@ -92,9 +92,9 @@ class CustomReportTest {
 	void aRunAnswersWithAPINamesAndTheColumnsOfItsModuleOnly() throws Exception {
 		// The account and contract columns by the MSP's v3 names; a request without contract gives "accountcontract".
 		String run = page("administrator", "module", "run", "moduleID", "1", "columnIDs", "202,203,204", "filterColumnID", "203",
-				"filterValue", "I14 North", "persistentAccountId", String.valueOf(north));
+				"filterValue", "Billing North", "persistentAccountId", String.valueOf(north));
 		String data = attribute(run, "reportData");
-		assertTrue(data.contains("subject=I14 North request, account.name=I14 North, accountcontract=null"), run);
+		assertTrue(data.contains("subject=Billing North request, account.name=Billing North, accountcontract=null"), run);
 		assertTrue(page("administrator", "module", "run", "moduleID", "3", "columnIDs", "210,202").contains("Column 202 is not of this module or a parent module."));
 		// The technician cost sub report of the requests summary is the technicians' only.
 		String manager = attribute(page(MANAGER, "module", "columns", "moduleID", "1"), "subReports");

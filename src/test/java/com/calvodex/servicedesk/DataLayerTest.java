@@ -42,64 +42,64 @@ class DataLayerTest {
 	/** Accounts, sites and requesters made after the cached account maps were first read are seen by every page. */
 	@Test
 	void accountsAddedAfterStartAreSeenByThePages() throws Exception {
-		long account = account("I16 Harbour");
-		long north = site(account, "I16 Harbour North");
-		long south = site(account, "I16 Harbour South");
+		long account = account("DataLayer Harbour");
+		long north = site(account, "DataLayer Harbour North");
+		long south = site(account, "DataLayer Harbour South");
 
 		WebAppHarness.Reply deleted = WebAppHarness.send("POST", "/MSPSiteDef.do?mode=delete", "administrator", "checkbox", String.valueOf(south));
 		assertEquals(200, deleted.status, deleted.body);
 		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISDELETED FROM SiteDefinition WHERE SITEID = ?", south));
 
 		WebAppHarness.Reply requester = WebAppHarness.send("POST", "/MSPRequesterDef.do?persistentAccountId=" + account, "administrator",
-				"userName", "I16 Rita", "siteID", String.valueOf(north), "addButton", "Add");
+				"userName", "DataLayer Rita", "siteID", String.valueOf(north), "addButton", "Add");
 		assertTrue(requester.body.contains("The requester has been added."), requester.body);
-		long rita = idOf("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'I16 Rita'");
+		long rita = idOf("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'DataLayer Rita'");
 		WebAppHarness.Reply details = WebAppHarness.send("GET", "/MSPRequesterDef.do?mode=showDetails&id=" + rita, "administrator");
-		assertTrue(details.body.contains("name=\"accountName\" value=\"I16 Harbour\""), details.body);
+		assertTrue(details.body.contains("name=\"accountName\" value=\"DataLayer Harbour\""), details.body);
 
 		WebAppHarness.Reply asset = WebAppHarness.send("POST", "/api/v3/assets", "administrator",
-				"input_data", "{\"asset\":{\"name\":\"I16 Desktop\",\"site\":{\"id\":" + north + "}}}");
+				"input_data", "{\"asset\":{\"name\":\"DataLayer Desktop\",\"site\":{\"id\":" + north + "}}}");
 		long desktop = new JSONObject(asset.body).getJSONObject("asset").getLong("id");
 		assertEquals(200, WebAppHarness.send("GET", "/MSPWsRequestHistory.do?wsId=" + desktop, "administrator").status);
 
-		WebAppHarness.Reply plan = WebAppHarness.send("POST", "/ServicePlan.do", "administrator", "addButton", "Add", "name", "I16 Plan",
+		WebAppHarness.Reply plan = WebAppHarness.send("POST", "/ServicePlan.do", "administrator", "addButton", "Add", "name", "DataLayer Plan",
 				"planType", "Charge Per Hour", "billingMode", "1", "timePeriod", "Monthly", "fixedMonthlyUnits", "10", "fixedMonthlyCharges", "100",
 				"fixedCost", "25");
 		assertTrue(plan.body.contains("The service plan was saved."), plan.body);
 		WebAppHarness.Reply contract = WebAppHarness.send("POST", "/AccountContract.do", "administrator", "addButton", "Save",
-				"persistentAccountId", String.valueOf(account), "itemID", "", "contractName", "I16 Harbour Care",
-				"servicePlanId", String.valueOf(idOf("SELECT SERVICEPLANID FROM ServicePlan WHERE SERVICEPLANNAME = 'I16 Plan'")),
+				"persistentAccountId", String.valueOf(account), "itemID", "", "contractName", "DataLayer Harbour Care",
+				"servicePlanId", String.valueOf(idOf("SELECT SERVICEPLANID FROM ServicePlan WHERE SERVICEPLANNAME = 'DataLayer Plan'")),
 				"startDate", LocalDate.now().toString(), "expiryDate", LocalDate.now().plusMonths(6).toString(), "billingDate", "1",
 				"discountRate", "0", "usageLimit", "80", "preExpiryDays", "7", "postExpiryDays", "1");
 		assertTrue(contract.body.contains("The contract was saved."), contract.body);
 		WebAppHarness.Reply report = WebAppHarness.send("POST", "/SummaryReportHandler.do", "administrator",
 				"persistentAccountId", "0", "module", "show_report_page", "moduleID", "4",
-				"contractId", String.valueOf(idOf("SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = 'I16 Harbour Care'")),
+				"contractId", String.valueOf(idOf("SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = 'DataLayer Harbour Care'")),
 				"preFromDate", LocalDate.now().minusDays(30).toString(), "preToDate", LocalDate.now().toString());
-		assertTrue(report.body.contains("Billing address<br/>&nbsp; &nbsp; I16 Harbour<br/>"), report.body);
+		assertTrue(report.body.contains("Billing address<br/>&nbsp; &nbsp; DataLayer Harbour<br/>"), report.body);
 
-		long child = account("I16 Harbour Annex");
+		long child = account("DataLayer Harbour Annex");
 		WebAppHarness.Reply merged = WebAppHarness.send("PUT", "/api/v3/accounts/_merge", "administrator",
 				"input_data", "{\"parent_account_id\":" + account + ",\"child_account_ids\":[" + child + "]}");
 		assertEquals("Success", new JSONObject(merged.body).getJSONObject("_merge").getString("status"), merged.body);
 
 		WebAppHarness.Reply taken = WebAppHarness.send("POST", "/MSPOrgDef.do", "administrator",
-				"organizationName", "I16 Harbour", "updateButton", "Update");
+				"organizationName", "DataLayer Harbour", "updateButton", "Update");
 		assertTrue(taken.body.contains("An account with this name already exists."), taken.body);
 	}
 
 	/** One block of two requesters blocks both: the status is set on every fetched row. */
 	@Test
 	void blockingTwoRequestersBlocksBoth() throws Exception {
-		long account = account("I16 Quay");
-		long site = site(account, "I16 Quay Main");
-		for (String name : new String[] { "I16 Bea", "I16 Cal" }) {
+		long account = account("DataLayer Quay");
+		long site = site(account, "DataLayer Quay Main");
+		for (String name : new String[] { "DataLayer Bea", "DataLayer Cal" }) {
 			WebAppHarness.Reply added = WebAppHarness.send("POST", "/MSPRequesterDef.do?persistentAccountId=" + account, "administrator",
 					"userName", name, "siteID", String.valueOf(site), "addButton", "Add");
 			assertTrue(added.body.contains("The requester has been added."), added.body);
 		}
-		long bea = idOf("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'I16 Bea'");
-		long cal = idOf("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'I16 Cal'");
+		long bea = idOf("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'DataLayer Bea'");
+		long cal = idOf("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'DataLayer Cal'");
 		WebAppHarness.Reply blocked = WebAppHarness.send("POST", "/MSPSearchUser.do?blockButton=block", "administrator",
 				"delUserList", String.valueOf(bea), "delUserList", String.valueOf(cal));
 		assertEquals(200, blocked.status, blocked.body);
@@ -110,11 +110,11 @@ class DataLayerTest {
 	/** A plan update deactivates the rule rows not listed, and keeps the default cost row (no bill rule) active. */
 	@Test
 	void planUpdateKeepsTheDefaultCostRowActive() throws Exception {
-		String[] plan = { "name", "I16 Hourly", "planType", "Charge Per Hour", "billingMode", "1", "timePeriod", "Monthly",
+		String[] plan = { "name", "DataLayer Hourly", "planType", "Charge Per Hour", "billingMode", "1", "timePeriod", "Monthly",
 				"fixedMonthlyUnits", "10", "fixedMonthlyCharges", "100", "fixedCost", "25" };
 		WebAppHarness.Reply added = WebAppHarness.send("POST", "/ServicePlan.do?addButton=Add", "administrator", plan);
 		assertTrue(added.body.contains("The service plan was saved."), added.body);
-		long id = idOf("SELECT SERVICEPLANID FROM ServicePlan WHERE SERVICEPLANNAME = 'I16 Hourly'");
+		long id = idOf("SELECT SERVICEPLANID FROM ServicePlan WHERE SERVICEPLANNAME = 'DataLayer Hourly'");
 		WebAppHarness.Reply updated = WebAppHarness.send("POST", "/ServicePlan.do?updateButton=Update&itemID=" + id, "administrator", plan);
 		assertTrue(updated.body.contains("The service plan was updated."), updated.body);
 		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISACTIVEMAPPING FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID IS NULL", id));
@@ -126,21 +126,21 @@ class DataLayerTest {
 	 */
 	@Test
 	void contractSavesAnswerWithTheContractPage() throws Exception {
-		long account = account("I16 Dock");
-		WebAppHarness.Reply plan = WebAppHarness.send("POST", "/ServicePlan.do", "administrator", "addButton", "Add", "name", "I16 Dock Plan",
+		long account = account("DataLayer Dock");
+		WebAppHarness.Reply plan = WebAppHarness.send("POST", "/ServicePlan.do", "administrator", "addButton", "Add", "name", "DataLayer Dock Plan",
 				"planType", "Charge Per Hour", "billingMode", "1", "timePeriod", "Monthly", "fixedMonthlyUnits", "10", "fixedMonthlyCharges", "100",
 				"fixedCost", "25");
 		assertTrue(plan.body.contains("The service plan was saved."), plan.body);
-		String planId = String.valueOf(idOf("SELECT SERVICEPLANID FROM ServicePlan WHERE SERVICEPLANNAME = 'I16 Dock Plan'"));
+		String planId = String.valueOf(idOf("SELECT SERVICEPLANID FROM ServicePlan WHERE SERVICEPLANNAME = 'DataLayer Dock Plan'"));
 		WebAppHarness.Reply blankDays = WebAppHarness.send("POST", "/AccountContract.do", "administrator", "addButton", "Save",
-				"persistentAccountId", String.valueOf(account), "itemID", "", "contractName", "I16 Dock Care", "servicePlanId", planId,
+				"persistentAccountId", String.valueOf(account), "itemID", "", "contractName", "DataLayer Dock Care", "servicePlanId", planId,
 				"startDate", LocalDate.now().toString(), "expiryDate", LocalDate.now().plusMonths(6).toString(), "billingDate", "1",
 				"preExpiryDays", "", "postExpiryDays", "");
 		assertTrue(blankDays.body.contains("The contract was saved."), blankDays.body);
-		long care = idOf("SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = 'I16 Dock Care'");
+		long care = idOf("SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = 'DataLayer Dock Care'");
 
 		WebAppHarness.Reply wrongDate = WebAppHarness.send("POST", "/AccountContract.do", "administrator", "addButton", "Save",
-				"persistentAccountId", String.valueOf(account), "itemID", "", "contractName", "I16 Dock Wrong", "servicePlanId", planId,
+				"persistentAccountId", String.valueOf(account), "itemID", "", "contractName", "DataLayer Dock Wrong", "servicePlanId", planId,
 				"startDate", "15.01.2027", "expiryDate", "2027-06-30", "billingDate", "1");
 		assertEquals(200, wrongDate.status, wrongDate.body);
 		assertTrue(wrongDate.body.contains("<h1>Account contract</h1>") && wrongDate.body.contains("The contract could not be saved."), wrongDate.body);
@@ -156,6 +156,6 @@ class DataLayerTest {
 		}
 		WebAppHarness.Reply renewed = WebAppHarness.send("POST", "/AccountContract.do", "administrator", fields.toArray(new String[0]));
 		assertTrue(renewed.body.contains("The contract was saved."), renewed.body);
-		assertEquals(2L, idOf("SELECT COUNT(*) FROM AccountContract WHERE CONTRACTNAME = 'I16 Dock Care' AND ACCOUNTID = ?", account));
+		assertEquals(2L, idOf("SELECT COUNT(*) FROM AccountContract WHERE CONTRACTNAME = 'DataLayer Dock Care' AND ACCOUNTID = ?", account));
 	}
 }

@@ -41,7 +41,7 @@ class HeaderMailTest {
 		mail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort(),
 				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3).dynamicPort(), new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort() });
 		mail.start();
-		mail.setUser("i12desk@i12.test", "i12desk@i12.test", "secret");
+		mail.setUser("useradmdesk@useradm.test", "useradmdesk@useradm.test", "secret");
 	}
 
 	@AfterAll
@@ -77,7 +77,7 @@ class HeaderMailTest {
 		assertEquals("/images/logo.png", blankLogo);
 		byte[] logo = image(blankLogo);
 		// a logo uploaded on the organisation page (the blank one here) is shown and served
-		String boundary = "----i20boundary";
+		String boundary = "----directoryboundary";
 		HttpURLConnection upload = (HttpURLConnection) new URL(WebAppHarness.url("/MSPOrgDef.do")).openConnection();
 		upload.setRequestMethod("POST");
 		upload.setDoOutput(true);
@@ -100,75 +100,75 @@ class HeaderMailTest {
 
 	@Test
 	void mailServersSetOnTheirPageAreUsedByTheBillMailAndTheIncomingOneGuardsTheSupportAddress() throws Exception {
-		long account = TestData.account("I12 Mail Co");
+		long account = TestData.account("UserAdm Mail Co");
 		String settings = "/MailServerSettings.do?persistentAccountId=" + account;
 		WebAppHarness.Reply noHost = WebAppHarness.send("POST", settings, "administrator", "saveOutgoing", "save", "port", "25");
 		assertTrue(noHost.body.contains("Give the mail server's host and port."), noHost.body);
 		WebAppHarness.Reply saved = WebAppHarness.send("POST", settings, "administrator", "saveOutgoing", "save", "host", "127.0.0.1",
-				"port", String.valueOf(mail.getSmtp().getPort()), "protocol", "smtp", "fromAddress", "i12bills@i12mail.test", "senderName", "I12 Mail Desk");
+				"port", String.valueOf(mail.getSmtp().getPort()), "protocol", "smtp", "fromAddress", "useradmbills@useradmmail.test", "senderName", "UserAdm Mail Desk");
 		assertTrue(saved.body.contains("The mail server settings have been saved."), saved.body);
-		assertTrue(saved.body.contains("i12bills@i12mail.test"), saved.body);
+		assertTrue(saved.body.contains("useradmbills@useradmmail.test"), saved.body);
 		assertTrue(saved.body.contains("trustStore = MailTrustStore_javamail_smtp_ACC_" + account), saved.body);
 		assertTrue(saved.body.contains("&quot;port&quot;:" + mail.getSmtp().getPort()), saved.body);
 		// a contract of the account with a bill mail, terminated: its bill goes out through the account's server
 		JSONObject plan = new JSONObject(WebAppHarness.send("POST", "/api/v3/serviceplans", "administrator", "input_data",
-				"{\"serviceplan\": {\"name\": \"I12 Mail Plan\", \"plan_type\": \"Charge Per Hour\", \"fixed_hour_cost\": 30}}").body);
+				"{\"serviceplan\": {\"name\": \"UserAdm Mail Plan\", \"plan_type\": \"Charge Per Hour\", \"fixed_hour_cost\": 30}}").body);
 		WebAppHarness.Reply contract = WebAppHarness.send("POST", "/AccountContract.do?persistentAccountId=" + account, "administrator", "addButton", "Save", "itemID", "",
-				"contractName", "I12 Mail Contract", "servicePlanId", plan.getJSONObject("serviceplan").getString("id"), "startDate", LocalDate.now().toString(),
+				"contractName", "UserAdm Mail Contract", "servicePlanId", plan.getJSONObject("serviceplan").getString("id"), "startDate", LocalDate.now().toString(),
 				"expiryDate", LocalDate.now().plusMonths(6).toString(), "billingDate", "1", "currency", "USD", "discountRate", "0", "usageLimit", "80",
-				"preExpiryDays", "7", "postExpiryDays", "1", "billingEmail", "i12payer@i12mail.test");
+				"preExpiryDays", "7", "postExpiryDays", "1", "billingEmail", "useradmpayer@useradmmail.test");
 		assertTrue(contract.body.contains("The contract was saved."), contract.body);
-		Object contractId = WebAppHarness.value("SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = 'I12 Mail Contract'");
+		Object contractId = WebAppHarness.value("SELECT CONTRACTID FROM AccountContract WHERE CONTRACTNAME = 'UserAdm Mail Contract'");
 		WebAppHarness.Reply ended = WebAppHarness.send("POST", "/AccountContract.do?persistentAccountId=" + account, "administrator",
 				"mode", "terminateContract", "contractId", String.valueOf(contractId));
 		assertTrue(ended.body.contains("The contract was terminated."), ended.body);
-		List<MimeMessage> bills = mailsTo("i12payer@i12mail.test");
+		List<MimeMessage> bills = mailsTo("useradmpayer@useradmmail.test");
 		assertEquals(1, bills.size());
-		assertEquals("i12bills@i12mail.test", ((InternetAddress) bills.get(0).getFrom()[0]).getAddress());
+		assertEquals("useradmbills@useradmmail.test", ((InternetAddress) bills.get(0).getFrom()[0]).getAddress());
 		// the incoming server's mailbox can't be an account's support address
 		WebAppHarness.Reply incoming = WebAppHarness.send("POST", "/MailServerSettings.do", "administrator", "saveIncoming", "save", "incomingHost", "127.0.0.1",
-				"incomingPort", String.valueOf(mail.getPop3().getPort()), "incomingProtocol", "pop3", "incomingEmail", "i12desk@i12.test", "incomingPassword", "secret");
-		assertTrue(incoming.body.contains("incomingServer = i12desk@i12.test"), incoming.body);
+				"incomingPort", String.valueOf(mail.getPop3().getPort()), "incomingProtocol", "pop3", "incomingEmail", "useradmdesk@useradm.test", "incomingPassword", "secret");
+		assertTrue(incoming.body.contains("incomingServer = useradmdesk@useradm.test"), incoming.body);
 		WebAppHarness.Reply refused = WebAppHarness.send("POST", "/MSPOrgDef.do", "administrator",
-				"organizationName", "Service Provider", "supportMailAddress", "I12Desk@i12.test", "updateButton", "Update");
+				"organizationName", "Service Provider", "supportMailAddress", "UserAdmDesk@useradm.test", "updateButton", "Update");
 		assertTrue(refused.body.contains("This support e-mail address is already used by an incoming mail server."), refused.body);
 	}
 
 	@Test
 	void aMailToAnAccountsSupportAddressBecomesARequestOfItsRequester() throws Exception {
-		long account = TestData.account("I12 Inbox Co");
-		WebAppHarness.send("PUT", "/api/v3/accounts/" + account, "administrator", "input_data", "{\"account\":{\"support_email\":\"i12help@i12inbox.test\"}}");
-		long requester = TestData.requester(account, TestData.site(account, "I12 Inbox Site"), "I12 Ina Mailer", "emailList", "i12.ina@i12inbox.test");
+		long account = TestData.account("UserAdm Inbox Co");
+		WebAppHarness.send("PUT", "/api/v3/accounts/" + account, "administrator", "input_data", "{\"account\":{\"support_email\":\"useradmhelp@useradminbox.test\"}}");
+		long requester = TestData.requester(account, TestData.site(account, "UserAdm Inbox Site"), "UserAdm Ina Mailer", "emailList", "useradm.ina@useradminbox.test");
 		WebAppHarness.send("POST", "/MailServerSettings.do", "administrator", "saveIncoming", "save", "incomingHost", "127.0.0.1",
-				"incomingPort", String.valueOf(mail.getImap().getPort()), "incomingProtocol", "imap", "incomingEmail", "i12desk@i12.test", "incomingPassword", "secret");
+				"incomingPort", String.valueOf(mail.getImap().getPort()), "incomingProtocol", "imap", "incomingEmail", "useradmdesk@useradm.test", "incomingPassword", "secret");
 		// the support address forwards to the fetched mailbox: the mails reach it as a copy
-		for (String from : new String[] { "i12.ina@i12inbox.test", "i12help@i12inbox.test" }) {
-			MimeMessage sent = GreenMailUtil.createTextEmail("i12help@i12inbox.test", from, "I12 printer from " + from, "The I12 printer jams.", mail.getSmtp().getServerSetup());
-			sent.addRecipient(Message.RecipientType.CC, new InternetAddress("i12desk@i12.test"));
+		for (String from : new String[] { "useradm.ina@useradminbox.test", "useradmhelp@useradminbox.test" }) {
+			MimeMessage sent = GreenMailUtil.createTextEmail("useradmhelp@useradminbox.test", from, "UserAdm printer from " + from, "The UserAdm printer jams.", mail.getSmtp().getServerSetup());
+			sent.addRecipient(Message.RecipientType.CC, new InternetAddress("useradmdesk@useradm.test"));
 			GreenMailUtil.sendMimeMessage(sent);
 		}
 		new IncomingMailTask().executeTask(null);
 		JSONObject list = new JSONObject(WebAppHarness.send("GET", "/api/v3/requests?input_data=" + URLEncoder.encode("{\"list_info\":{\"row_count\":100,"
-				+ "\"search_criteria\":{\"field\":\"subject\",\"condition\":\"starts with\",\"value\":\"I12 printer\"}}}", StandardCharsets.UTF_8), "administrator").body);
+				+ "\"search_criteria\":{\"field\":\"subject\",\"condition\":\"starts with\",\"value\":\"UserAdm printer\"}}}", StandardCharsets.UTF_8), "administrator").body);
 		assertEquals(1, list.getJSONArray("requests").length(), list.toString());
 		JSONObject request = list.getJSONArray("requests").getJSONObject(0);
-		assertEquals("I12 printer from i12.ina@i12inbox.test", request.getString("subject"));
+		assertEquals("UserAdm printer from useradm.ina@useradminbox.test", request.getString("subject"));
 		assertEquals(String.valueOf(requester), request.getJSONObject("requester").getString("id"));
 		assertEquals(String.valueOf(account), request.getJSONObject("account").getString("id"));
-		assertTrue(request.getString("description").contains("The I12 printer jams."), request.toString());
+		assertTrue(request.getString("description").contains("The UserAdm printer jams."), request.toString());
 		// the fetched mails are gone from the mailbox: a second fetch adds nothing
 		new IncomingMailTask().executeTask(null);
 		assertEquals(1, new JSONObject(WebAppHarness.send("GET", "/api/v3/requests?input_data=" + URLEncoder.encode("{\"list_info\":{\"row_count\":100,"
-				+ "\"search_criteria\":{\"field\":\"subject\",\"condition\":\"starts with\",\"value\":\"I12 printer\"}}}", StandardCharsets.UTF_8), "administrator").body)
+				+ "\"search_criteria\":{\"field\":\"subject\",\"condition\":\"starts with\",\"value\":\"UserAdm printer\"}}}", StandardCharsets.UTF_8), "administrator").body)
 				.getJSONArray("requests").length());
 	}
 
 	@Test
 	void theAccountPageShownByIdAddsItsRecentItem() throws Exception {
-		long account = TestData.account("I12 Recent Co");
+		long account = TestData.account("UserAdm Recent Co");
 		WebAppHarness.Reply page = WebAppHarness.send("GET", "/AccountDef.do?accountID=" + account, "administrator");
 		assertEquals(200, page.status, page.body);
-		assertEquals("I12 Recent Co", WebAppHarness.value("SELECT DISPLAYNAME FROM RecentItems WHERE MODULENAME = 'Account' AND DETAILID = ? AND USERID = 1", account));
+		assertEquals("UserAdm Recent Co", WebAppHarness.value("SELECT DISPLAYNAME FROM RecentItems WHERE MODULENAME = 'Account' AND DETAILID = ? AND USERID = 1", account));
 		assertEquals("AccountDef.do?accountID=" + account + "&fromAccTab=true&",
 				WebAppHarness.value("SELECT URL FROM RecentItems WHERE MODULENAME = 'Account' AND DETAILID = ?", account));
 	}

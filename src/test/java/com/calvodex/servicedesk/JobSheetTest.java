@@ -19,11 +19,11 @@ class JobSheetTest {
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		taken = sheet("JS550 Taken");
-		toggled = sheet("JS550 Toggled");
-		first = sheet("JS550 First");
-		second = sheet("JS550 Second");
-		deleted = sheet("JS550 Deleted");
+		taken = sheet("Sheet Taken");
+		toggled = sheet("Sheet Toggled");
+		first = sheet("Sheet First");
+		second = sheet("Sheet Second");
+		deleted = sheet("Sheet Deleted");
 	}
 
 	/** A job sheet added on the job sheet page; its id. */
@@ -36,24 +36,24 @@ class JobSheetTest {
 	@Test
 	void addThenEditAJobSheet() throws Exception {
 		assertEquals(200, WebAppHarness.send("GET", "/JobSheet.do?action=addNewJobSheet", "administrator").status);
-		WebAppHarness.send("POST", "/JobSheet.do", "administrator", "addButton", "Save", "jobSheetName", "JS550 Visit", "desc", "<p>Visit</p>");
-		Object id = WebAppHarness.value("SELECT JOBSHEETID FROM JobSheet WHERE JOBSHEET_NAME = 'JS550 Visit'");
+		WebAppHarness.send("POST", "/JobSheet.do", "administrator", "addButton", "Save", "jobSheetName", "Sheet Visit", "desc", "<p>Visit</p>");
+		Object id = WebAppHarness.value("SELECT JOBSHEETID FROM JobSheet WHERE JOBSHEET_NAME = 'Sheet Visit'");
 		assertEquals("<p>Visit</p>", WebAppHarness.value("SELECT CAST(JOBSHEETDESCRIPTION AS VARCHAR) FROM JobSheet WHERE JOBSHEETID = ?", id));
 		WebAppHarness.Reply edit = WebAppHarness.send("GET", "/JobSheet.do?action=editJobSheet&id=" + id, "administrator");
-		assertTrue(edit.body.contains("value=\"JS550 Visit\""), edit.body);
+		assertTrue(edit.body.contains("value=\"Sheet Visit\""), edit.body);
 		WebAppHarness.send("POST", "/JobSheet.do", "administrator", "addButton", "Save", "jobSheetId", id.toString(),
-				"jobSheetName", "JS550 Visit", "desc", "<p>On site</p>");
+				"jobSheetName", "Sheet Visit", "desc", "<p>On site</p>");
 		assertEquals("<p>On site</p>", WebAppHarness.value("SELECT CAST(JOBSHEETDESCRIPTION AS VARCHAR) FROM JobSheet WHERE JOBSHEETID = ?", id));
-		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM JobSheet WHERE JOBSHEET_NAME = 'JS550 Visit'"));
+		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM JobSheet WHERE JOBSHEET_NAME = 'Sheet Visit'"));
 		WebAppHarness.Reply list = WebAppHarness.send("GET", "/JobSheet.do?action=showJobSheetList", "administrator");
-		assertTrue(list.body.contains("JS550 Visit"), list.body);
+		assertTrue(list.body.contains("Sheet Visit"), list.body);
 	}
 
 	@Test
 	void aNameTakenByAnotherSheetIsRefused() throws Exception {
-		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/JobSheet.do", "administrator", "addButton", "Save", "jobSheetName", " JS550 Taken ", "desc", "x");
+		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/JobSheet.do", "administrator", "addButton", "Save", "jobSheetName", " Sheet Taken ", "desc", "x");
 		assertTrue(reply.body.contains("A job sheet with this name already exists."), reply.body);
-		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM JobSheet WHERE JOBSHEET_NAME LIKE '%JS550 Taken%'"));
+		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM JobSheet WHERE JOBSHEET_NAME LIKE '%Sheet Taken%'"));
 	}
 
 	@Test
@@ -72,7 +72,7 @@ class JobSheetTest {
 	void onlyOneSheetStaysDefault() throws Exception {
 		WebAppHarness.send("POST", "/JobSheet.do", "administrator", "action", "setDefaultJobSheet", "id", String.valueOf(second));
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/JobSheet.do", "administrator", "action", "setDefaultJobSheet", "id", String.valueOf(first));
-		assertTrue(reply.body.contains("Job sheet JS550 First is now the default."), reply.body);
+		assertTrue(reply.body.contains("Job sheet Sheet First is now the default."), reply.body);
 		assertEquals(first, WebAppHarness.value("SELECT JOBSHEETID FROM JobSheet WHERE ISDEFAULT"));
 		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM JobSheet WHERE ISDEFAULT"));
 	}
@@ -83,6 +83,6 @@ class JobSheetTest {
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/JobSheet.do", "administrator", "action", "deleteJobSheet", "id", String.valueOf(deleted));
 		assertTrue(reply.body.contains("Job sheet deleted successfully."), reply.body);
 		assertNull(WebAppHarness.value("SELECT JOBSHEETID FROM JobSheet WHERE JOBSHEETID = ?", deleted));
-		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM SystemLog WHERE OPERATION = 3 AND MESSAGE = 'Job sheet: <strong>JS550 Deleted</strong> deleted'"));
+		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM SystemLog WHERE OPERATION = 3 AND MESSAGE = 'Job sheet: <strong>Sheet Deleted</strong> deleted'"));
 	}
 }

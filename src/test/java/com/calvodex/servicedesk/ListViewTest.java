@@ -27,12 +27,12 @@ class ListViewTest {
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		accountA = add("accounts", "account", "{\"name\": \"I13 List A\"}");
-		accountB = add("accounts", "account", "{\"name\": \"I13 List B\"}");
-		siteA = site(accountA, "I13 List Site A");
-		siteB = site(accountB, "I13 List Site B");
-		deskA = add("assets", "asset", "{\"name\": \"I13 Desk A\", \"site\": {\"id\": " + siteA + "}}");
-		deskB = add("assets", "asset", "{\"name\": \"I13 Desk B\", \"site\": {\"id\": " + siteB + "}}");
+		accountA = add("accounts", "account", "{\"name\": \"Assets List A\"}");
+		accountB = add("accounts", "account", "{\"name\": \"Assets List B\"}");
+		siteA = site(accountA, "Assets List Site A");
+		siteB = site(accountB, "Assets List Site B");
+		deskA = add("assets", "asset", "{\"name\": \"Assets Desk A\", \"site\": {\"id\": " + siteA + "}}");
+		deskB = add("assets", "asset", "{\"name\": \"Assets Desk B\", \"site\": {\"id\": " + siteB + "}}");
 	}
 
 	/** The reply of an API call by the administrator, with its HTTP status as "http_status". */
@@ -66,25 +66,25 @@ class ListViewTest {
 	void listsShowEditLinksAndOnlyTheChosenAccountsRows() throws Exception {
 		WebAppHarness.Reply sites = WebAppHarness.send("GET", "/MSPSiteDef.do?msp=true", "administrator");
 		assertEquals(200, sites.status, sites.body);
-		assertTrue(sites.body.contains("<a  href='/MSPSiteDef.do?mode=edit&id=" + siteA + "' >I13 List Site A </a>"), sites.body);
+		assertTrue(sites.body.contains("<a  href='/MSPSiteDef.do?mode=edit&id=" + siteA + "' >Assets List Site A </a>"), sites.body);
 		assertTrue(sites.body.contains("<td class=\"Edit\"><a href='/MSPSiteDef.do?mode=edit&id=" + siteB + "'"), sites.body);
 
 		WebAppHarness.Reply workstations = WebAppHarness.send("GET", "/WorkstationList.do?persistentAccountId=" + accountA, "administrator");
 		assertEquals(200, workstations.status, workstations.body);
-		assertTrue(workstations.body.contains("I13 Desk A"), workstations.body);
-		assertFalse(workstations.body.contains("I13 Desk B"), workstations.body);
+		assertTrue(workstations.body.contains("Assets Desk A"), workstations.body);
+		assertFalse(workstations.body.contains("Assets Desk B"), workstations.body);
 
-		long software = add("software", "software", "{\"name\": \"I13 Viewer\"}");
-		long product = add("products", "product", "{\"name\": \"I13 Viewer Pro\", \"software\": {\"id\": " + software + "}}");
+		long software = add("software", "software", "{\"name\": \"Assets Viewer\"}");
+		long product = add("products", "product", "{\"name\": \"Assets Viewer Pro\", \"software\": {\"id\": " + software + "}}");
 		WebAppHarness.Reply saved = WebAppHarness.send("POST", "/MSPSoftwareLicense.do?persistentAccountId=" + accountA, "administrator",
-				"licenseName", "I13 Viewer Licence", "productID", String.valueOf(product), "licenseTypeID", "1", "site", "-1", "saveButton", "Save");
+				"licenseName", "Assets Viewer Licence", "productID", String.valueOf(product), "licenseTypeID", "1", "site", "-1", "saveButton", "Save");
 		String licence = first("name=\"licenseID\" value=\"(\\d+)\"", saved.body);
 		add("software_installations", "software_installation", "{\"workstation\": {\"id\": " + deskA + "}, \"software\": {\"id\": " + software + "}}");
 		add("software_installations", "software_installation", "{\"workstation\": {\"id\": " + deskB + "}, \"software\": {\"id\": " + software + "}}");
 		WebAppHarness.Reply unlicensed = WebAppHarness.send("GET", "/UnLicencedSWList.do?licenseId=" + licence, "administrator");
 		assertEquals(200, unlicensed.status, unlicensed.body);
-		assertTrue(unlicensed.body.contains("I13 Desk A"), unlicensed.body);
-		assertFalse(unlicensed.body.contains("I13 Desk B"), unlicensed.body);
+		assertTrue(unlicensed.body.contains("Assets Desk A"), unlicensed.body);
+		assertFalse(unlicensed.body.contains("Assets Desk B"), unlicensed.body);
 	}
 
 	/** The id of the first record of the list whose fields are the values (field, value, field, value ...). */
@@ -108,32 +108,32 @@ class ListViewTest {
 
 	@Test
 	void requestWithAnAssetOfAnotherDepartmentIsRefused() throws Exception {
-		long anna = requester(accountA, siteA, "I13 Ref Anna");
-		long ben = requester(accountB, siteB, "I13 Ref Ben");
+		long anna = requester(accountA, siteA, "Assets Ref Anna");
+		long ben = requester(accountB, siteB, "Assets Ref Ben");
 		long annasDepartment = find("departments", "site.id", siteA, "name", "Unassigned");
-		long laptop = add("assets", "asset", "{\"name\": \"I13 Anna Laptop\", \"site\": {\"id\": " + siteA + "}, \"department\": {\"id\": " + annasDepartment + "}}");
+		long laptop = add("assets", "asset", "{\"name\": \"Assets Anna Laptop\", \"site\": {\"id\": " + siteA + "}, \"department\": {\"id\": " + annasDepartment + "}}");
 
-		JSONObject refused = api("POST", "/api/v3/requests", "{\"request\": {\"subject\": \"I13 Ben's laptop\", \"requester\": {\"id\": " + ben + "}, \"asset\": {\"id\": " + laptop + "}}}");
+		JSONObject refused = api("POST", "/api/v3/requests", "{\"request\": {\"subject\": \"Assets Ben's laptop\", \"requester\": {\"id\": " + ben + "}, \"asset\": {\"id\": " + laptop + "}}}");
 		assertEquals(4001, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());
 		assertEquals("asset", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"), refused.toString());
-		JSONObject added = api("POST", "/api/v3/requests", "{\"request\": {\"subject\": \"I13 Anna's laptop\", \"requester\": {\"id\": " + anna + "}, \"asset\": {\"id\": " + laptop + "}}}");
+		JSONObject added = api("POST", "/api/v3/requests", "{\"request\": {\"subject\": \"Assets Anna's laptop\", \"requester\": {\"id\": " + anna + "}, \"asset\": {\"id\": " + laptop + "}}}");
 		assertEquals(200, added.getInt("http_status"), added.toString());
 		assertEquals(String.valueOf(laptop), added.getJSONObject("request").getJSONObject("asset").getString("id"));
 	}
 
 	@Test
 	void discoveryListsTheWorkstationAccountsDomainsAndNetworks() throws Exception {
-		add("domains", "domain", "{\"name\": \"i13a.local\", \"account\": {\"id\": " + accountA + "}, \"login_name\": \"scan\"}");
-		add("domains", "domain", "{\"name\": \"i13-nologin.local\", \"account\": {\"id\": " + accountA + "}}");
-		add("domains", "domain", "{\"name\": \"i13b.local\", \"account\": {\"id\": " + accountB + "}, \"login_name\": \"scan\"}");
+		add("domains", "domain", "{\"name\": \"assetsa.local\", \"account\": {\"id\": " + accountA + "}, \"login_name\": \"scan\"}");
+		add("domains", "domain", "{\"name\": \"assets-nologin.local\", \"account\": {\"id\": " + accountA + "}}");
+		add("domains", "domain", "{\"name\": \"assetsb.local\", \"account\": {\"id\": " + accountB + "}, \"login_name\": \"scan\"}");
 		add("networks", "network", "{\"address\": \"10.13.1.0/24\", \"account\": {\"id\": " + accountA + "}}");
 		add("networks", "network", "{\"address\": \"10.13.2.0/24\", \"account\": {\"id\": " + accountB + "}}");
 
 		WebAppHarness.Reply page = WebAppHarness.send("GET", "/Discovery.do?wsId=" + deskA + "&persistentAccountId=" + accountA, "administrator");
 		assertEquals(200, page.status, page.body);
-		assertTrue(page.body.contains("<li>i13a.local</li>"), page.body);
-		assertFalse(page.body.contains("i13-nologin.local"), page.body);
-		assertFalse(page.body.contains("i13b.local"), page.body);
+		assertTrue(page.body.contains("<li>assetsa.local</li>"), page.body);
+		assertFalse(page.body.contains("assets-nologin.local"), page.body);
+		assertFalse(page.body.contains("assetsb.local"), page.body);
 		assertTrue(page.body.contains("<li>10.13.1.0/24</li>"), page.body);
 		assertFalse(page.body.contains("10.13.2.0/24"), page.body);
 	}

@@ -177,55 +177,55 @@ class RequestApiTest {
 
 	@Test
 	void aRequesterReachesAndListsOnlyHisAccountsRequestsOfHisOwn() throws Exception {
-		long[] north = TestData.accountWithSite("I22 Own North");
-		long[] south = TestData.accountWithSite("I22 Own South");
-		TestData.requester(north[0], north[1], "I22 Own Nina");
+		long[] north = TestData.accountWithSite("Ownership Own North");
+		long[] south = TestData.accountWithSite("Ownership Own South");
+		TestData.requester(north[0], north[1], "Ownership Own Nina");
 		// raised by the requester himself, naming no requester
-		long mine = TestData.api("POST", "/api/v3/requests", "i22.own.nina", "{\"request\": {\"subject\": \"I22 Own mine\", \"site\": {\"id\": " + north[1] + "}}}")
+		long mine = TestData.api("POST", "/api/v3/requests", "ownership.own.nina", "{\"request\": {\"subject\": \"Ownership Own mine\", \"site\": {\"id\": " + north[1] + "}}}")
 				.getJSONObject("request").getLong("id");
-		long foreign = requestOf("I22 Own foreign", south, TestData.requester(south[0], south[1], "I22 Own Sam"));
-		assertEquals(200, TestData.api("GET", "/api/v3/requests/" + mine, "i22.own.nina", null).getInt("http_status"));
-		assertEquals(401, TestData.api("GET", "/api/v3/requests/" + foreign, "i22.own.nina", null).getInt("http_status"));
-		assertEquals(401, TestData.api("PUT", "/api/v3/requests/" + foreign, "i22.own.nina", "{\"request\": {\"subject\": \"I22 Own changed\"}}").getInt("http_status"));
-		assertEquals(401, TestData.api("DELETE", "/api/v3/requests/" + foreign, "i22.own.nina", null).getInt("http_status"));
-		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISDELETED FROM WorkOrder WHERE WORKORDERID = ? AND TITLE = 'I22 Own foreign'", foreign));
-		JSONArray listed = TestData.api("GET", "/api/v3/requests", "i22.own.nina", null).getJSONArray("requests");
+		long foreign = requestOf("Ownership Own foreign", south, TestData.requester(south[0], south[1], "Ownership Own Sam"));
+		assertEquals(200, TestData.api("GET", "/api/v3/requests/" + mine, "ownership.own.nina", null).getInt("http_status"));
+		assertEquals(401, TestData.api("GET", "/api/v3/requests/" + foreign, "ownership.own.nina", null).getInt("http_status"));
+		assertEquals(401, TestData.api("PUT", "/api/v3/requests/" + foreign, "ownership.own.nina", "{\"request\": {\"subject\": \"Ownership Own changed\"}}").getInt("http_status"));
+		assertEquals(401, TestData.api("DELETE", "/api/v3/requests/" + foreign, "ownership.own.nina", null).getInt("http_status"));
+		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISDELETED FROM WorkOrder WHERE WORKORDERID = ? AND TITLE = 'Ownership Own foreign'", foreign));
+		JSONArray listed = TestData.api("GET", "/api/v3/requests", "ownership.own.nina", null).getJSONArray("requests");
 		assertEquals(1, listed.length(), listed.toString());
 		assertEquals(mine, listed.getJSONObject(0).getLong("id"));
 	}
 
 	@Test
 	void anAccountManagerReadsHisAccountsRequestsAndWorklogsAndNoOtherAccounts() throws Exception {
-		long[] north = TestData.accountWithSite("I22 Mgr North");
-		long[] south = TestData.accountWithSite("I22 Mgr South");
-		TestData.requester(north[0], north[1], "I22 Mgr Max", "isAccountManager", "true", "viewWorkLog", "true");
-		long ours = requestOf("I22 Mgr ours", north, TestData.requester(north[0], north[1], "I22 Mgr Nina"));
-		long theirs = requestOf("I22 Mgr theirs", south, TestData.requester(south[0], south[1], "I22 Mgr Sam"));
+		long[] north = TestData.accountWithSite("Ownership Mgr North");
+		long[] south = TestData.accountWithSite("Ownership Mgr South");
+		TestData.requester(north[0], north[1], "Ownership Mgr Max", "isAccountManager", "true", "viewWorkLog", "true");
+		long ours = requestOf("Ownership Mgr ours", north, TestData.requester(north[0], north[1], "Ownership Mgr Nina"));
+		long theirs = requestOf("Ownership Mgr theirs", south, TestData.requester(south[0], south[1], "Ownership Mgr Sam"));
 		for (long request : new long[] { ours, theirs }) {
 			TestData.add("requests/" + request + "/worklogs", "worklog", "{\"owner\": {\"id\": 1}, \"time_spent\": 600000}");
 		}
-		assertEquals(200, TestData.api("GET", "/api/v3/requests/" + ours, "i22.mgr.max", null).getInt("http_status"));
-		JSONObject worklogs = TestData.api("GET", "/api/v3/requests/" + ours + "/worklogs", "i22.mgr.max", null);
+		assertEquals(200, TestData.api("GET", "/api/v3/requests/" + ours, "ownership.mgr.max", null).getInt("http_status"));
+		JSONObject worklogs = TestData.api("GET", "/api/v3/requests/" + ours + "/worklogs", "ownership.mgr.max", null);
 		assertEquals(1, worklogs.getJSONArray("worklogs").length(), worklogs.toString());
-		assertEquals(401, TestData.api("GET", "/api/v3/requests/" + theirs, "i22.mgr.max", null).getInt("http_status"));
-		assertEquals(401, TestData.api("GET", "/api/v3/requests/" + theirs + "/worklogs", "i22.mgr.max", null).getInt("http_status"));
+		assertEquals(401, TestData.api("GET", "/api/v3/requests/" + theirs, "ownership.mgr.max", null).getInt("http_status"));
+		assertEquals(401, TestData.api("GET", "/api/v3/requests/" + theirs + "/worklogs", "ownership.mgr.max", null).getInt("http_status"));
 	}
 
 	@Test
 	void anAccountManagerWhoseRoleIsTakenAwayIsBackToHisOwnRequests() throws Exception {
-		long[] north = TestData.accountWithSite("I25 Mgr North");
-		long max = TestData.requester(north[0], north[1], "I25 Mgr Max", "isAccountManager", "true");
-		long his = requestOf("I25 Mgr his", north, max);
-		long colleagues = requestOf("I25 Mgr colleague's", north, TestData.requester(north[0], north[1], "I25 Mgr Nina"));
-		assertEquals(200, TestData.api("GET", "/api/v3/requests/" + colleagues, "i25.mgr.max", null).getInt("http_status"));
-		setAccountManager(north[0], max, "I25 Mgr Max");
-		assertEquals(401, TestData.api("GET", "/api/v3/requests/" + colleagues, "i25.mgr.max", null).getInt("http_status"));
-		assertEquals(200, TestData.api("GET", "/api/v3/requests/" + his, "i25.mgr.max", null).getInt("http_status"));
-		JSONArray listed = TestData.api("GET", "/api/v3/requests", "i25.mgr.max", null).getJSONArray("requests");
+		long[] north = TestData.accountWithSite("Manager Mgr North");
+		long max = TestData.requester(north[0], north[1], "Manager Mgr Max", "isAccountManager", "true");
+		long his = requestOf("Manager Mgr his", north, max);
+		long colleagues = requestOf("Manager Mgr colleague's", north, TestData.requester(north[0], north[1], "Manager Mgr Nina"));
+		assertEquals(200, TestData.api("GET", "/api/v3/requests/" + colleagues, "manager.mgr.max", null).getInt("http_status"));
+		setAccountManager(north[0], max, "Manager Mgr Max");
+		assertEquals(401, TestData.api("GET", "/api/v3/requests/" + colleagues, "manager.mgr.max", null).getInt("http_status"));
+		assertEquals(200, TestData.api("GET", "/api/v3/requests/" + his, "manager.mgr.max", null).getInt("http_status"));
+		JSONArray listed = TestData.api("GET", "/api/v3/requests", "manager.mgr.max", null).getJSONArray("requests");
 		assertEquals(1, listed.length(), listed.toString());
 		assertEquals(his, listed.getJSONObject(0).getLong("id"));
-		setAccountManager(north[0], max, "I25 Mgr Max", "isAccountManager", "true");
-		assertEquals(200, TestData.api("GET", "/api/v3/requests/" + colleagues, "i25.mgr.max", null).getInt("http_status"));
+		setAccountManager(north[0], max, "Manager Mgr Max", "isAccountManager", "true");
+		assertEquals(200, TestData.api("GET", "/api/v3/requests/" + colleagues, "manager.mgr.max", null).getInt("http_status"));
 	}
 
 	/** The requester updated on his edit page; without isAccountManager he loses the role. */
@@ -237,7 +237,7 @@ class RequestApiTest {
 
 	@Test
 	void aReferenceToAnIdNotStoredIsRefused() throws Exception {
-		long id = TestData.request("I22 Unknown status", site, defaultContract);
+		long id = TestData.request("Ownership Unknown status", site, defaultContract);
 		JSONObject reply = api("PUT", "/api/v3/requests/" + id, "{\"request\": {\"status\": {\"id\": 999}}}");
 		JSONObject message = reply.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
 		assertEquals(4001, message.getInt("status_code"), reply.toString());

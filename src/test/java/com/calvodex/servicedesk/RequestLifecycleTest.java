@@ -54,11 +54,11 @@ class RequestLifecycleTest {
 
 	@Test
 	void aNewRequestIsOpenAndItsWorklogTakesTheMatchingBillRule() throws Exception {
-		long[] at = accountWithSite("I9 Open Co");
-		long rule = openRequestsRule("I9 Open rule");
-		long plan = TestData.plan("I9 Open plan", "Charge Per Hour", "billRule", String.valueOf(rule), "operationalHourCostBR", "80");
-		long contract = contract("I9 Open hours", at[0], plan, true, "");
-		long request = TestData.request("I9 Open printer", at[1], contract);
+		long[] at = accountWithSite("Lifecycle Open Co");
+		long rule = openRequestsRule("Lifecycle Open rule");
+		long plan = TestData.plan("Lifecycle Open plan", "Charge Per Hour", "billRule", String.valueOf(rule), "operationalHourCostBR", "80");
+		long contract = contract("Lifecycle Open hours", at[0], plan, true, "");
+		long request = TestData.request("Lifecycle Open printer", at[1], contract);
 		assertEquals(TestData.number("SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = 'Open'"), TestData.number("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", request));
 		JSONObject reply = worklog(request, HOUR);
 		assertEquals(200, reply.getInt("http_status"), reply.toString());
@@ -69,9 +69,9 @@ class RequestLifecycleTest {
 
 	@Test
 	void aWorklogWhoseBillingFailsLeavesNoRows() throws Exception {
-		long[] at = accountWithSite("I9 Failed Co");
-		long contract = contract("I9 Failed hours", at[0], TestData.plan("I9 Failed plan", "Charge Per Hour", "diffrentialPricing", "true"), true, "");
-		long request = TestData.request("I9 Failed scanner", at[1], contract);
+		long[] at = accountWithSite("Lifecycle Failed Co");
+		long contract = contract("Lifecycle Failed hours", at[0], TestData.plan("Lifecycle Failed plan", "Charge Per Hour", "diffrentialPricing", "true"), true, "");
+		long request = TestData.request("Lifecycle Failed scanner", at[1], contract);
 		// its rows are written, then its time split fails: the day of its end ends past the last millisecond a time can hold
 		JSONObject reply = TestData.api("POST", "/api/v3/requests/" + request + "/worklogs", "administrator", "{\"worklog\": {\"owner\": {\"id\": 1}, \"time_spent\": " + HOUR
 				+ ", \"start_time\": {\"value\": " + (Long.MAX_VALUE - HOUR) + "}, \"end_time\": {\"value\": " + Long.MAX_VALUE + "}}}");
@@ -82,11 +82,11 @@ class RequestLifecycleTest {
 
 	@Test
 	void aWorklogMovedToAnotherContractMovesItsUnitsAndPassingTheLimitSendsTheUsageMail() throws Exception {
-		long[] at = accountWithSite("I9 Moved Co");
-		long plan = TestData.plan("I9 Moved plan", "Charge Per Hour");
-		long first = contract("I9 Moved first", at[0], plan, true, "");
-		long second = contract("I9 Moved second", at[0], plan, true, "usage@i9moved.test");
-		long request = TestData.request("I9 Moved router", at[1], first);
+		long[] at = accountWithSite("Lifecycle Moved Co");
+		long plan = TestData.plan("Lifecycle Moved plan", "Charge Per Hour");
+		long first = contract("Lifecycle Moved first", at[0], plan, true, "");
+		long second = contract("Lifecycle Moved second", at[0], plan, true, "usage@lifecyclemoved.test");
+		long request = TestData.request("Lifecycle Moved router", at[1], first);
 		long id = worklog(request, HOUR).getJSONObject("worklog").getLong("id");
 		assertEquals(MSP_NOT_BILLED, TestData.number("SELECT BILLINGSTATUS FROM WorklogToContract WHERE CHARGEID = ?", id));
 		assertEquals(HOUR, consumed(first));
@@ -100,15 +100,15 @@ class RequestLifecycleTest {
 		smtp.start();
 		try {
 			// the account's outgoing mail server, set on the mail server page, sends it when the account is the one chosen
-			TestData.mailServer(at[0], smtp.getSmtp().getPort(), "desk@i9.test");
+			TestData.mailServer(at[0], smtp.getSmtp().getPort(), "desk@lifecycle.test");
 			JSONObject passing = TestData.api("POST", "/api/v3/requests/" + request + "/worklogs?persistentAccountId=" + at[0], "administrator",
 					"{\"worklog\": {\"owner\": {\"id\": 1}, \"time_spent\": " + HOUR + "}}");
 			assertEquals(200, passing.getInt("http_status"), passing.toString());
 			assertEquals(2 * HOUR, consumed(second));
 			assertEquals(1, smtp.getReceivedMessages().length);
 			MimeMessage mail = smtp.getReceivedMessages()[0];
-			assertEquals("usage@i9moved.test", mail.getRecipients(Message.RecipientType.TO)[0].toString());
-			assertTrue(mail.getSubject().contains("I9 Moved second"), mail.getSubject());
+			assertEquals("usage@lifecyclemoved.test", mail.getRecipients(Message.RecipientType.TO)[0].toString());
+			assertTrue(mail.getSubject().contains("Lifecycle Moved second"), mail.getSubject());
 		} finally {
 			smtp.stop();
 		}
@@ -116,9 +116,9 @@ class RequestLifecycleTest {
 
 	@Test
 	void closingAnIncidentRequestConsumesAUnitAndReopeningGivesItBack() throws Exception {
-		long[] at = accountWithSite("I9 Closed Co");
-		long contract = contract("I9 Closed incidents", at[0], TestData.plan("I9 Closed plan", "Charge Per Incident"), false, "");
-		long request = TestData.request("I9 Closed laptop", at[1], contract);
+		long[] at = accountWithSite("Lifecycle Closed Co");
+		long contract = contract("Lifecycle Closed incidents", at[0], TestData.plan("Lifecycle Closed plan", "Charge Per Incident"), false, "");
+		long request = TestData.request("Lifecycle Closed laptop", at[1], contract);
 		JSONObject closed = TestData.api("PUT", "/api/v3/requests/" + request, "administrator", "{\"request\": {\"status\": {\"name\": \"Closed\"}}}");
 		assertEquals("Closed", closed.getJSONObject("request").getJSONObject("status").getString("name"), closed.toString());
 		assertEquals(1L, consumed(contract));
@@ -133,9 +133,9 @@ class RequestLifecycleTest {
 
 	@Test
 	void aDeletedRequestGoesToTheTrashOutOfTheListWithItsUnitsAndComesBackWithThem() throws Exception {
-		long[] at = accountWithSite("I9 Trash Co");
-		long contract = contract("I9 Trash hours", at[0], TestData.plan("I9 Trash plan", "Charge Per Hour"), true, "");
-		long request = TestData.request("I9 Trash monitor", at[1], contract);
+		long[] at = accountWithSite("Lifecycle Trash Co");
+		long contract = contract("Lifecycle Trash hours", at[0], TestData.plan("Lifecycle Trash plan", "Charge Per Hour"), true, "");
+		long request = TestData.request("Lifecycle Trash monitor", at[1], contract);
 		worklog(request, HOUR);
 		assertEquals(HOUR, consumed(contract));
 		JSONObject notInTrash = TestData.api("PUT", "/api/v3/requests/" + request + "/_restore", "administrator", null);
@@ -154,13 +154,13 @@ class RequestLifecycleTest {
 
 	@Test
 	void requestsOfTwoAccountsAreNotMergedAndOfOneTheChildsWorklogsGoToTheParent() throws Exception {
-		long[] at = accountWithSite("I9 Merge Co");
-		long[] other = accountWithSite("I9 Merge Other");
-		long plan = TestData.plan("I9 Merge plan", "Charge Per Hour");
-		long contract = contract("I9 Merge hours", at[0], plan, true, "");
-		long parent = TestData.request("I9 Merge parent", at[1], contract);
-		long child = TestData.request("I9 Merge child", at[1], contract);
-		long foreign = TestData.request("I9 Merge foreign", other[1], contract("I9 Merge other hours", other[0], plan, true, ""));
+		long[] at = accountWithSite("Lifecycle Merge Co");
+		long[] other = accountWithSite("Lifecycle Merge Other");
+		long plan = TestData.plan("Lifecycle Merge plan", "Charge Per Hour");
+		long contract = contract("Lifecycle Merge hours", at[0], plan, true, "");
+		long parent = TestData.request("Lifecycle Merge parent", at[1], contract);
+		long child = TestData.request("Lifecycle Merge child", at[1], contract);
+		long foreign = TestData.request("Lifecycle Merge foreign", other[1], contract("Lifecycle Merge other hours", other[0], plan, true, ""));
 		long id = worklog(child, HOUR).getJSONObject("worklog").getLong("id");
 		JSONObject refused = TestData.api("PUT", "/api/v3/requests/" + parent + "/_merge", "administrator", "{\"child_request_ids\": [" + foreign + "]}");
 		assertEquals(4001, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused.toString());

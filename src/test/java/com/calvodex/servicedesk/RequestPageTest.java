@@ -39,50 +39,50 @@ class RequestPageTest {
 
 	@Test
 	void theContractRedirectLandsOnTheRequestPageAndItsJobSheetPrintsTheRequestsValues() throws Exception {
-		long[] at = TestData.accountWithSite("I10 Page Co");
-		long rita = TestData.requester(at[0], at[1], "I10 Page Rita");
-		long contract = TestData.contract("I10 Page hours", at[0], TestData.plan("I10 Page hours plan", "Charge Per Hour"));
-		long request = request("I10 Page printer", at, rita);
+		long[] at = TestData.accountWithSite("ReqPage Page Co");
+		long rita = TestData.requester(at[0], at[1], "ReqPage Page Rita");
+		long contract = TestData.contract("ReqPage Page hours", at[0], TestData.plan("ReqPage Page hours plan", "Charge Per Hour"));
+		long request = request("ReqPage Page printer", at, rita);
 
 		WebAppHarness.Reply saved = WebAppHarness.send("POST", "/AssociateContract.do?woId=" + request, "administrator", "contractId", String.valueOf(contract));
 		assertEquals(302, saved.status);
 		String path = saved.location.substring(saved.location.indexOf("/WorkOrder.do"));
 		WebAppHarness.Reply page = WebAppHarness.send("GET", path, "administrator");
 		assertEquals(200, page.status);
-		assertTrue(page.body.contains("ACCOUNTID=I10 Page Co") && page.body.contains("SITEID=I10 Page Co Site") && page.body.contains("CONTRACTID=I10 Page hours")
-				&& page.body.contains("REQUESTERID=I10 Page Rita") && page.body.contains("administrator: I10 Page printer fixed (1:30)"), page.body);
+		assertTrue(page.body.contains("ACCOUNTID=ReqPage Page Co") && page.body.contains("SITEID=ReqPage Page Co Site") && page.body.contains("CONTRACTID=ReqPage Page hours")
+				&& page.body.contains("REQUESTERID=ReqPage Page Rita") && page.body.contains("administrator: ReqPage Page printer fixed (1:30)"), page.body);
 
-		long sheet = jobSheet("I10 Page visit", "<p>Request ${request.id}: ${request.subject} for ${request.requester} of ${Account.ORG_NAME}</p>${TimeEntries}");
+		long sheet = jobSheet("ReqPage Page visit", "<p>Request ${request.id}: ${request.subject} for ${request.requester} of ${Account.ORG_NAME}</p>${TimeEntries}");
 		WebAppHarness.Reply printed = WebAppHarness.send("GET", "/WorkOrder.do?woMode=jobSheetPrintWO&woID=" + request + "&jId=" + sheet, "administrator");
-		assertTrue(printed.body.contains("Request " + request + ": I10 Page printer for I10 Page Rita of I10 Page Co"), printed.body);
-		assertTrue(printed.body.contains("<td>I10 Page printer fixed</td><td>1:30</td>"), printed.body);
+		assertTrue(printed.body.contains("Request " + request + ": ReqPage Page printer for ReqPage Page Rita of ReqPage Page Co"), printed.body);
+		assertTrue(printed.body.contains("<td>ReqPage Page printer fixed</td><td>1:30</td>"), printed.body);
 
-		// "I10 Page Tech" sees the data of his sites only, and works at another site
-		String tech = TestData.technician("I10 Page Tech", "ViewAssociatedSiteData", TestData.accountWithSite("I10 Page Elsewhere")[1]);
+		// "ReqPage Page Tech" sees the data of his sites only, and works at another site
+		String tech = TestData.technician("ReqPage Page Tech", "ViewAssociatedSiteData", TestData.accountWithSite("ReqPage Page Elsewhere")[1]);
 		WebAppHarness.Reply refused = WebAppHarness.send("GET", "/WorkOrder.do?woMode=jobSheetPrintWO&woID=" + request, tech);
 		assertEquals(403, refused.status);
-		assertTrue(!refused.body.contains("I10 Page printer"), refused.body);
+		assertTrue(!refused.body.contains("ReqPage Page printer"), refused.body);
 	}
 
 	@Test
 	void aSiteAndAnAccountAreTakenAndShownByNameAndTheJobSheetPrintsTheSite() throws Exception {
-		long[] at = TestData.accountWithSite("I22 Named Co");
-		JSONObject bySite = TestData.api("POST", "/api/v3/requests", "administrator", "{\"request\": {\"subject\": \"I22 Named site\", \"site\": {\"name\": \"I22 Named Co Site\"}}}");
+		long[] at = TestData.accountWithSite("Ownership Named Co");
+		JSONObject bySite = TestData.api("POST", "/api/v3/requests", "administrator", "{\"request\": {\"subject\": \"Ownership Named site\", \"site\": {\"name\": \"Ownership Named Co Site\"}}}");
 		JSONObject request = bySite.getJSONObject("request");
-		assertEquals("I22 Named Co Site", request.getJSONObject("site").getString("name"), bySite.toString());
+		assertEquals("Ownership Named Co Site", request.getJSONObject("site").getString("name"), bySite.toString());
 		assertEquals(at[1], TestData.number("SELECT SITEID FROM WorkOrder WHERE WORKORDERID = ?", request.getLong("id")));
-		long byAccount = TestData.add("requests", "request", "{\"subject\": \"I22 Named account\", \"account\": {\"name\": \"I22 Named Co\"}}");
+		long byAccount = TestData.add("requests", "request", "{\"subject\": \"Ownership Named account\", \"account\": {\"name\": \"Ownership Named Co\"}}");
 		assertEquals(at[0], TestData.number("SELECT ACCOUNTID FROM WorkOrderAccountMapping WHERE WORKORDERID = ?", byAccount));
-		long sheet = jobSheet("I22 Named visit", "<p>At ${request.site}</p>");
+		long sheet = jobSheet("Ownership Named visit", "<p>At ${request.site}</p>");
 		String printed = WebAppHarness.send("GET", "/WorkOrder.do?woMode=jobSheetPrintWO&woID=" + request.getLong("id") + "&jId=" + sheet, "administrator").body;
-		assertTrue(printed.contains("At I22 Named Co Site"), printed);
+		assertTrue(printed.contains("At Ownership Named Co Site"), printed);
 	}
 
 	@Test
 	void theJobSheetPdfIsAttachedToTheRequestAndReadBack() throws Exception {
-		long[] at = TestData.accountWithSite("I10 Pdf Co");
-		long request = request("I10 Pdf scanner", at, TestData.requester(at[0], at[1], "I10 Pdf Rita"));
-		long sheet = jobSheet("I10 Pdf visit", "<p>Job ${request.id}: ${request.subject} for ${Account.ORG_NAME}</p>");
+		long[] at = TestData.accountWithSite("ReqPage Pdf Co");
+		long request = request("ReqPage Pdf scanner", at, TestData.requester(at[0], at[1], "ReqPage Pdf Rita"));
+		long sheet = jobSheet("ReqPage Pdf visit", "<p>Job ${request.id}: ${request.subject} for ${Account.ORG_NAME}</p>");
 
 		assertEquals(403, WebAppHarness.send("GET", "/WorkOrder.do?woMode=sendJobSheetAsMail&workOrderID=" + request, "administrator").status);
 		WebAppHarness.Reply sent = WebAppHarness.send("POST", "/WorkOrder.do?woMode=sendJobSheetAsMail", "administrator", "workOrderID", String.valueOf(request),
@@ -97,7 +97,7 @@ class RequestPageTest {
 		PdfReader pdf = new PdfReader(path);
 		try {
 			String text = new PdfTextExtractor(pdf).getTextFromPage(1);
-			assertTrue(text.contains("Job " + request + ": I10 Pdf scanner for I10 Pdf Co"), text);
+			assertTrue(text.contains("Job " + request + ": ReqPage Pdf scanner for ReqPage Pdf Co"), text);
 		} finally {
 			pdf.close();
 		}
@@ -114,7 +114,7 @@ class RequestPageTest {
 
 	@Test
 	void theTemplateFieldChooserSavesAndReturnsASelection() throws Exception {
-		long sheet = jobSheet("I10 Fields visit", "<p>${TimeEntries}</p>");
+		long sheet = jobSheet("ReqPage Fields visit", "<p>${TimeEntries}</p>");
 		String path = "/JobSheetTemplateFields.do?id=" + sheet + "&variable=TimeEntries";
 		JSONObject defaults = new JSONObject(WebAppHarness.send("GET", path, "administrator").body);
 		assertEquals("owner+ description+ time_spent+ created_time+ worklog_type-", fields(defaults));
@@ -127,10 +127,10 @@ class RequestPageTest {
 		JSONObject reordered = new JSONObject(WebAppHarness.send("POST", path, "administrator", "selectedFields", "[\"owner\", \"description\", \"worklog_type\"]").body);
 		assertEquals("owner+ description+ worklog_type+ time_spent- created_time-", fields(reordered));
 		// the job sheet prints the selected fields of its time entries, in their order
-		long[] at = TestData.accountWithSite("I10 Fields Co");
-		long request = request("I10 Fields printer", at, TestData.requester(at[0], at[1], "I10 Fields Rita"));
+		long[] at = TestData.accountWithSite("ReqPage Fields Co");
+		long request = request("ReqPage Fields printer", at, TestData.requester(at[0], at[1], "ReqPage Fields Rita"));
 		String printed = WebAppHarness.send("GET", "/WorkOrder.do?woMode=jobSheetPrintWO&woID=" + request + "&jId=" + sheet, "administrator").body;
-		assertTrue(printed.contains("<td>administrator</td><td>I10 Fields printer fixed</td><td></td></tr>") && !printed.contains("1:30"), printed);
+		assertTrue(printed.contains("<td>administrator</td><td>ReqPage Fields printer fixed</td><td></td></tr>") && !printed.contains("1:30"), printed);
 		// an additional field the template never held, listed as unselected, leaves the rest of the save alone
 		JSONObject withUdf = new JSONObject(WebAppHarness.send("POST", path, "administrator", "selectedFields", "[\"owner\", \"description\"]",
 				"unSelectedFields", "[\"worklog_type\", \"udf_sline_1\"]").body);
@@ -139,8 +139,8 @@ class RequestPageTest {
 
 	@Test
 	void theFieldJsonOfATemplateAnswersForAnAccount() throws Exception {
-		long[] north = TestData.accountWithSite("I10 Form North");
-		long[] south = TestData.accountWithSite("I10 Form South");
+		long[] north = TestData.accountWithSite("ReqPage Form North");
+		long[] south = TestData.accountWithSite("ReqPage Form South");
 		String path = "/RequestTemplate.do?module=INCIDENT&templateId=" + TestData.number("SELECT TEMPLATEID FROM RequestTemplate_List WHERE ISDEFAULT = TRUE");
 		JSONObject site = null;
 		JSONArray fields = new JSONObject(WebAppHarness.send("GET", path + "&mode=fieldJson&ruleAccount=" + north[0], "administrator").body).getJSONArray("fields");
@@ -150,9 +150,9 @@ class RequestPageTest {
 			}
 		}
 		assertTrue(site.getBoolean("mandatory"));
-		assertEquals("[[" + north[1] + ",\"I10 Form North Site\"]]", site.getJSONArray("allowed_values").toString());
+		assertEquals("[[" + north[1] + ",\"ReqPage Form North Site\"]]", site.getJSONArray("allowed_values").toString());
 		String southJson = WebAppHarness.send("GET", path + "&mode=fieldJson&ruleAccount=" + south[0], "administrator").body;
-		assertTrue(southJson.contains("I10 Form South Site") && !southJson.contains("I10 Form North Site"), southJson);
+		assertTrue(southJson.contains("ReqPage Form South Site") && !southJson.contains("ReqPage Form North Site"), southJson);
 		assertTrue(new JSONObject(WebAppHarness.send("GET", path + "&mode=templateRules&ruleAccount=" + north[0], "administrator").body).has("rules"));
 
 		assertEquals("Unauthorised Access", new JSONObject(WebAppHarness.send("GET", "/RequestTemplate.do?mode=fieldJson&module=INCIDENT&templateId=999999",
@@ -161,27 +161,27 @@ class RequestPageTest {
 
 	@Test
 	void madeTemplateRulesAreCopiedToAnotherTemplateWithTheAccountsItIsOpenToAndApplyToTheirForms() throws Exception {
-		long north = TestData.account("I10B Rules North");
-		long from = TestData.add("request_templates", "request_template", "{\"name\": \"I10B Rules from\"}");
-		long to = TestData.add("request_templates", "request_template", "{\"name\": \"I10B Rules to\"}");
-		long all = TestData.add("request_templates/" + from + "/rules", "template_rule", "{\"name\": \"I10B all\", \"module\": \"INCIDENT\"}");
-		long mine = TestData.add("request_templates/" + from + "/rules", "template_rule", "{\"name\": \"I10B north\", \"module\": \"INCIDENT\","
+		long north = TestData.account("ReqPageB Rules North");
+		long from = TestData.add("request_templates", "request_template", "{\"name\": \"ReqPageB Rules from\"}");
+		long to = TestData.add("request_templates", "request_template", "{\"name\": \"ReqPageB Rules to\"}");
+		long all = TestData.add("request_templates/" + from + "/rules", "template_rule", "{\"name\": \"ReqPageB all\", \"module\": \"INCIDENT\"}");
+		long mine = TestData.add("request_templates/" + from + "/rules", "template_rule", "{\"name\": \"ReqPageB north\", \"module\": \"INCIDENT\","
 				+ " \"all_accounts\": false, \"account\": {\"id\": " + north + "}}");
 		String fromRules = WebAppHarness.send("GET", "/RequestTemplate.do?mode=templateRules&module=INCIDENT&rulesRequired=templateSpecific&templateId=" + from
 				+ "&ruleAccount=" + north, "administrator").body;
-		assertTrue(fromRules.contains("\"RULEACCS\":[" + north + "]") && fromRules.contains("I10B all"), fromRules);
+		assertTrue(fromRules.contains("\"RULEACCS\":[" + north + "]") && fromRules.contains("ReqPageB all"), fromRules);
 
 		JSONObject copied = new JSONObject(WebAppHarness.send("POST", "/RequestTemplate.do?mode=copyRules", "administrator", "module", "INCIDENT", "oldTemplateId",
-				String.valueOf(from), "newTemplateId", String.valueOf(to), "rules", "[{\"RULEID\": " + all + ", \"RULENAME\": \"I10B all\"}, {\"RULEID\": " + mine
-						+ ", \"RULENAME\": \"I10B north\"}]").body);
-		assertEquals(String.valueOf(north), copied.getJSONObject("copyRuleAccs").getString("I10B north"));
+				String.valueOf(from), "newTemplateId", String.valueOf(to), "rules", "[{\"RULEID\": " + all + ", \"RULENAME\": \"ReqPageB all\"}, {\"RULEID\": " + mine
+						+ ", \"RULENAME\": \"ReqPageB north\"}]").body);
+		assertEquals(String.valueOf(north), copied.getJSONObject("copyRuleAccs").getString("ReqPageB north"));
 		JSONArray rules = copied.getJSONArray("rules");
 		String made = TestData.api("GET", "/api/v3/request_templates/" + to + "/rules", "administrator", null).getJSONArray("rules").toString();
 		assertEquals(2, rules.length());
 		assertTrue(made.contains("\"id\":\"" + rules.getJSONObject(0).getLong("RULEID") + "\"") && made.contains("\"id\":\"" + rules.getJSONObject(1).getLong("RULEID")
-				+ "\"") && made.contains("I10B all") && made.contains("I10B north"), made);
+				+ "\"") && made.contains("ReqPageB all") && made.contains("ReqPageB north"), made);
 		String toRules = WebAppHarness.send("GET", "/RequestTemplate.do?mode=templateRules&module=INCIDENT&rulesRequired=templateSpecific&templateId=" + to
 				+ "&ruleAccount=" + north, "administrator").body;
-		assertTrue(toRules.contains("I10B north") && toRules.contains("\"RULEACCS\":[" + north + "]"), toRules);
+		assertTrue(toRules.contains("ReqPageB north") && toRules.contains("\"RULEACCS\":[" + north + "]"), toRules);
 	}
 }

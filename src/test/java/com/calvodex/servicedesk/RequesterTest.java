@@ -26,13 +26,13 @@ class RequesterTest {
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		account = TestData.account("C3Req Account");
-		site = TestData.site(account, "C3Req Account Site");
-		other = TestData.account("C3Req Other");
-		otherSite = TestData.site(other, "C3Req Other Site");
-		ruth = TestData.requester(account, site, "C3Req Ruth Existing");
-		blocky = TestData.requester(account, site, "C3Req Blocky Person");
-		TestData.requester(account, site, "C3Req Manny Manager", "isAccountManager", "true");
+		account = TestData.account("OrgReq Account");
+		site = TestData.site(account, "OrgReq Account Site");
+		other = TestData.account("OrgReq Other");
+		otherSite = TestData.site(other, "OrgReq Other Site");
+		ruth = TestData.requester(account, site, "OrgReq Ruth Existing");
+		blocky = TestData.requester(account, site, "OrgReq Blocky Person");
+		TestData.requester(account, site, "OrgReq Manny Manager", "isAccountManager", "true");
 	}
 
 	private static Object accountOf(String name) throws Exception {
@@ -42,30 +42,30 @@ class RequesterTest {
 	@Test
 	void requesterIsAddedToTheSiteOfTheAccount() throws Exception {
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/MSPRequesterDef.do?persistentAccountId=" + account, "administrator",
-				"userName", "C3Req Rhea Added", "siteID", String.valueOf(site), "addButton", "Add");
+				"userName", "OrgReq Rhea Added", "siteID", String.valueOf(site), "addButton", "Add");
 		assertTrue(reply.body.contains("The requester has been added."), reply.body);
-		assertEquals(account, ((Number) accountOf("C3Req Rhea Added")).longValue());
+		assertEquals(account, ((Number) accountOf("OrgReq Rhea Added")).longValue());
 		assertEquals(site, ((Number) WebAppHarness.value("SELECT d.SITEID FROM DepartmentDefinition d JOIN UserDepartment u ON u.DEPTID = d.DEPTID"
-				+ " JOIN AaaUser a ON a.USER_ID = u.USERID WHERE a.FIRST_NAME = 'C3Req Rhea Added'")).longValue());
+				+ " JOIN AaaUser a ON a.USER_ID = u.USERID WHERE a.FIRST_NAME = 'OrgReq Rhea Added'")).longValue());
 	}
 
 	@Test
 	void requesterAddedUnderAllAccountsGetsTheAccountOfItsSite() throws Exception {
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/MSPRequesterDef.do", "administrator",
-				"userName", "C3Req Otto Other", "siteID", String.valueOf(otherSite), "addButton", "Add");
+				"userName", "OrgReq Otto Other", "siteID", String.valueOf(otherSite), "addButton", "Add");
 		assertTrue(reply.body.contains("The requester has been added."), reply.body);
-		assertEquals(other, ((Number) accountOf("C3Req Otto Other")).longValue());
+		assertEquals(other, ((Number) accountOf("OrgReq Otto Other")).longValue());
 	}
 
 	@Test
 	void requesterOfANewSiteIsPlacedInItsUnassignedDepartment() throws Exception {
-		WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + account, "administrator", "siteName", "C3Req New", "accountName", String.valueOf(account), "addButton", "Add");
-		Object newSite = WebAppHarness.value("SELECT ORG_ID FROM SDOrganization WHERE NAME = 'C3Req New'");
+		WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + account, "administrator", "siteName", "OrgReq New", "accountName", String.valueOf(account), "addButton", "Add");
+		Object newSite = WebAppHarness.value("SELECT ORG_ID FROM SDOrganization WHERE NAME = 'OrgReq New'");
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/MSPRequesterDef.do?persistentAccountId=" + account, "administrator",
-				"userName", "C3Req Nina New", "siteID", String.valueOf(newSite), "addButton", "Add");
+				"userName", "OrgReq Nina New", "siteID", String.valueOf(newSite), "addButton", "Add");
 		assertTrue(reply.body.contains("The requester has been added."), reply.body);
 		assertEquals("Unassigned", WebAppHarness.value("SELECT d.DEPTNAME FROM DepartmentDefinition d JOIN UserDepartment u ON u.DEPTID = d.DEPTID"
-				+ " JOIN AaaUser a ON a.USER_ID = u.USERID WHERE a.FIRST_NAME = 'C3Req Nina New' AND d.SITEID = ?", newSite));
+				+ " JOIN AaaUser a ON a.USER_ID = u.USERID WHERE a.FIRST_NAME = 'OrgReq Nina New' AND d.SITEID = ?", newSite));
 	}
 
 	@Test
@@ -80,14 +80,14 @@ class RequesterTest {
 		assertNull(WebAppHarness.value("SELECT POCID FROM AccountDefinition WHERE ORG_ID = ?", account));
 		assertNull(WebAppHarness.value("SELECT r.ROLE_ID FROM AaaAuthorizedRole r JOIN AaaAccount a ON a.ACCOUNT_ID = r.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID"
 				+ " WHERE l.USER_ID = ? AND r.ROLE_ID = 4", ruth));
-		assertEquals(account, ((Number) accountOf("C3Req Ruth Existing")).longValue());
+		assertEquals(account, ((Number) accountOf("OrgReq Ruth Existing")).longValue());
 	}
 
 	@Test
 	void requesterSavedUnchangedOnTheEditFormKeepsHisAddresses() throws Exception {
-		long eve = TestData.requester(account, site, "I20 Eve Mails", "emailList", "i20.eve@example.com,i20.eve.home@example.com");
+		long eve = TestData.requester(account, site, "Directory Eve Mails", "emailList", "directory.eve@example.com,directory.eve.home@example.com");
 		String page = WebAppHarness.send("GET", "/MSPRequesterDef.do?mode=edit&id=" + eve, "administrator").body;
-		assertTrue(page.contains("name=\"emailList\" value=\"i20.eve@example.com,i20.eve.home@example.com\""), page);
+		assertTrue(page.contains("name=\"emailList\" value=\"directory.eve@example.com,directory.eve.home@example.com\""), page);
 		// the edit form (the page's last) posted back as shown
 		List<String> fields = new ArrayList<>(List.of("updateButton", "Update"));
 		Matcher input = Pattern.compile("<input type=\"(?:hidden|text)\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page.substring(page.lastIndexOf("<form")));
@@ -96,36 +96,36 @@ class RequesterTest {
 		}
 		WebAppHarness.Reply saved = WebAppHarness.send("POST", "/MSPRequesterDef.do?persistentAccountId=" + account, "administrator", fields.toArray(new String[0]));
 		assertTrue(saved.body.contains("The requester details have been saved."), saved.body);
-		assertEquals("i20.eve@example.com", WebAppHarness.value("SELECT c.EMAILID FROM AaaContactInfo c JOIN AaaUserContactInfo u ON u.CONTACTINFO_ID = c.CONTACTINFO_ID WHERE u.USER_ID = ?", eve));
-		assertEquals("i20.eve.home@example.com", WebAppHarness.value("SELECT EMAILID FROM RequesterEMailIDs WHERE USERID = ?", eve));
+		assertEquals("directory.eve@example.com", WebAppHarness.value("SELECT c.EMAILID FROM AaaContactInfo c JOIN AaaUserContactInfo u ON u.CONTACTINFO_ID = c.CONTACTINFO_ID WHERE u.USER_ID = ?", eve));
+		assertEquals("directory.eve.home@example.com", WebAppHarness.value("SELECT EMAILID FROM RequesterEMailIDs WHERE USERID = ?", eve));
 	}
 
 	@Test
 	void requesterWithABlankNameIsRefused() throws Exception {
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/MSPRequesterDef.do?persistentAccountId=" + account, "administrator",
-				"userName", " ", "loginName", "i20.blank", "siteID", String.valueOf(site), "addButton", "Add");
+				"userName", " ", "loginName", "directory.blank", "siteID", String.valueOf(site), "addButton", "Add");
 		assertTrue(reply.body.contains("The requester could not be saved."), reply.body);
-		assertNull(WebAppHarness.value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'i20.blank'"));
+		assertNull(WebAppHarness.value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'directory.blank'"));
 	}
 
 	@Test
 	void detailsShowTheRequesterAccount() throws Exception {
 		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/MSPRequesterDef.do?mode=showDetails&id=" + ruth, "administrator");
-		assertTrue(reply.body.contains("name=\"accountName\" value=\"C3Req Account\""), reply.body);
-		assertTrue(reply.body.contains("C3Req Ruth Existing"), reply.body);
+		assertTrue(reply.body.contains("name=\"accountName\" value=\"OrgReq Account\""), reply.body);
+		assertTrue(reply.body.contains("OrgReq Ruth Existing"), reply.body);
 	}
 
 	@Test
 	void addByGetIsRefused() throws Exception {
-		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/MSPRequesterDef.do?userName=C3Req+Sneaky&siteID=" + site + "&addButton=Add", "administrator");
+		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/MSPRequesterDef.do?userName=OrgReq+Sneaky&siteID=" + site + "&addButton=Add", "administrator");
 		assertEquals(403, reply.status);
-		assertNull(accountOf("C3Req Sneaky"));
+		assertNull(accountOf("OrgReq Sneaky"));
 	}
 
 	@Test
 	void requesterIsFoundAndBlocked() throws Exception {
-		WebAppHarness.Reply found = WebAppHarness.send("GET", "/MSPSearchUser.do?searchText=C3Req+Blocky", "administrator");
-		assertTrue(found.body.contains("FIRST_NAME=C3Req Blocky Person"), found.body);
+		WebAppHarness.Reply found = WebAppHarness.send("GET", "/MSPSearchUser.do?searchText=OrgReq+Blocky", "administrator");
+		assertTrue(found.body.contains("FIRST_NAME=OrgReq Blocky Person"), found.body);
 		WebAppHarness.Reply blocked = WebAppHarness.send("POST", "/MSPSearchUser.do?blockButton=block", "administrator", "delUserList", String.valueOf(blocky));
 		assertTrue(blocked.body.contains("The requester was blocked."), blocked.body);
 		assertEquals("BLOCKED", WebAppHarness.value("SELECT STATUS FROM SDUser WHERE USERID = ?", blocky));
@@ -134,17 +134,17 @@ class RequesterTest {
 
 	@Test
 	void accountManagerSearchesOnlyInTheirOwnAccount() throws Exception {
-		assertEquals(200, WebAppHarness.send("GET", "/MSPSearchUser.do?searchText=C3Req+Ruth&persistentAccountId=" + account, "c3req.manny.manager").status);
-		assertEquals(403, WebAppHarness.send("GET", "/MSPSearchUser.do?searchText=C3Req+Ruth&persistentAccountId=" + other, "c3req.manny.manager").status);
+		assertEquals(200, WebAppHarness.send("GET", "/MSPSearchUser.do?searchText=OrgReq+Ruth&persistentAccountId=" + account, "orgreq.manny.manager").status);
+		assertEquals(403, WebAppHarness.send("GET", "/MSPSearchUser.do?searchText=OrgReq+Ruth&persistentAccountId=" + other, "orgreq.manny.manager").status);
 	}
 
 	@Test
 	void itemSearchListsRequestersOfTheSite() throws Exception {
-		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/SearchItem.do?criteria=Requester+Name&searchText=c3req+ruth&siteID=" + site, "administrator");
-		assertTrue(reply.body.contains("itemArrayList = [[" + ruth + ", C3Req Ruth Existing]]"), reply.body);
-		WebAppHarness.Reply other = WebAppHarness.send("GET", "/SearchItem.do?criteria=Requester+Name&searchText=c3req+ruth&siteID=" + otherSite, "administrator");
-		assertFalse(other.body.contains("C3Req Ruth Existing"), other.body);
-		WebAppHarness.Reply noCriteria = WebAppHarness.send("GET", "/SearchItem.do?searchText=c3req+ruth", "administrator");
+		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/SearchItem.do?criteria=Requester+Name&searchText=orgreq+ruth&siteID=" + site, "administrator");
+		assertTrue(reply.body.contains("itemArrayList = [[" + ruth + ", OrgReq Ruth Existing]]"), reply.body);
+		WebAppHarness.Reply other = WebAppHarness.send("GET", "/SearchItem.do?criteria=Requester+Name&searchText=orgreq+ruth&siteID=" + otherSite, "administrator");
+		assertFalse(other.body.contains("OrgReq Ruth Existing"), other.body);
+		WebAppHarness.Reply noCriteria = WebAppHarness.send("GET", "/SearchItem.do?searchText=orgreq+ruth", "administrator");
 		assertEquals(200, noCriteria.status);
 		assertFalse(noCriteria.body.contains("itemArrayList"), noCriteria.body);
 	}

@@ -17,10 +17,10 @@ class ServicePlanTest {
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		rule = TestData.billRule("SP550 Rule");
-		inUse = TestData.plan("SP550 In use", "Charge Per Hour");
-		spare = TestData.plan("SP550 Spare", "Charge Per Hour");
-		TestData.contract("SP550 Contract", TestData.account("SP550 Inc"), inUse);
+		rule = TestData.billRule("Plan Rule");
+		inUse = TestData.plan("Plan In use", "Charge Per Hour");
+		spare = TestData.plan("Plan Spare", "Charge Per Hour");
+		TestData.contract("Plan Contract", TestData.account("Plan Inc"), inUse);
 	}
 
 	private static WebAppHarness.Reply add(String name, String planType, String billingMode, String... more) throws Exception {
@@ -38,10 +38,10 @@ class ServicePlanTest {
 
 	@Test
 	void addPlanStoresItsDefaultAndRuleCostsAndHistory() throws Exception {
-		WebAppHarness.Reply reply = add("SP550 Hourly", "Charge Per Hour", "1", "billRule", String.valueOf(rule), "operationalHourCostBR", "40");
+		WebAppHarness.Reply reply = add("Plan Hourly", "Charge Per Hour", "1", "billRule", String.valueOf(rule), "operationalHourCostBR", "40");
 		assertEquals(200, reply.status);
 		assertTrue(reply.body.contains("The service plan was saved."), reply.body);
-		Object id = planId("SP550 Hourly");
+		Object id = planId("Plan Hourly");
 		assertEquals(100.0, WebAppHarness.value("SELECT FIXEDMONTHLYCHARGES FROM ServicePlan WHERE SERVICEPLANID = ?", id));
 		assertEquals(25.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID IS NULL", id));
 		assertEquals(40.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID = ? AND ORDERID = 1", id, rule));
@@ -50,40 +50,40 @@ class ServicePlanTest {
 
 	@Test
 	void fixedChargeAndRechargeablePlansSetTheirOwnLimits() throws Exception {
-		add("SP550 Fixed", "Fixed Charge", "1", "blockRequests", "true");
-		Object fixed = planId("SP550 Fixed");
+		add("Plan Fixed", "Fixed Charge", "1", "blockRequests", "true");
+		Object fixed = planId("Plan Fixed");
 		assertEquals(Long.MAX_VALUE, WebAppHarness.value("SELECT FIXEDMONTHLYUNITS FROM ServicePlan WHERE SERVICEPLANID = ?", fixed));
 		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT BLOCKREQUEST FROM ServicePlan WHERE SERVICEPLANID = ?", fixed));
-		add("SP550 Prepaid", "Charge Per Hour", "2", "diffrentialPricing", "true");
-		Object prepaid = planId("SP550 Prepaid");
+		add("Plan Prepaid", "Charge Per Hour", "2", "diffrentialPricing", "true");
+		Object prepaid = planId("Plan Prepaid");
 		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT BLOCKREQUEST FROM ServicePlan WHERE SERVICEPLANID = ?", prepaid));
 		assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT DIFFERENTIALPRICING FROM ServicePlan WHERE SERVICEPLANID = ?", prepaid));
 	}
 
 	@Test
 	void duplicateNameAndGetAreRefused() throws Exception {
-		add("SP550 Twice", "Charge Per Hour", "1");
-		WebAppHarness.Reply again = add("SP550 Twice", "Charge Per Hour", "1");
+		add("Plan Twice", "Charge Per Hour", "1");
+		WebAppHarness.Reply again = add("Plan Twice", "Charge Per Hour", "1");
 		assertTrue(again.body.contains("A service plan with this name already exists."), again.body);
-		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM ServicePlan WHERE SERVICEPLANNAME = 'SP550 Twice'"));
-		assertEquals(403, WebAppHarness.send("GET", "/ServicePlan.do?addButton=Add&planType=Fixed+Charge&name=SP550+By+get", "administrator").status);
-		assertNull(planId("SP550 By get"));
+		assertEquals(1L, WebAppHarness.value("SELECT COUNT(*) FROM ServicePlan WHERE SERVICEPLANNAME = 'Plan Twice'"));
+		assertEquals(403, WebAppHarness.send("GET", "/ServicePlan.do?addButton=Add&planType=Fixed+Charge&name=Plan+By+get", "administrator").status);
+		assertNull(planId("Plan By get"));
 	}
 
 	@Test
 	void editLoadsThePlanAndUpdateKeepsItsTypeAndDropsUnlistedRules() throws Exception {
-		add("SP550 Edit", "Charge Per Hour", "1", "billRule", String.valueOf(rule), "operationalHourCostBR", "40");
-		Object id = planId("SP550 Edit");
+		add("Plan Edit", "Charge Per Hour", "1", "billRule", String.valueOf(rule), "operationalHourCostBR", "40");
+		Object id = planId("Plan Edit");
 		WebAppHarness.Reply edit = WebAppHarness.send("GET", "/ServicePlan.do?mode=edit&servicePlanId=" + id, "administrator");
-		assertTrue(edit.body.contains("value=\"SP550 Edit\""), edit.body);
+		assertTrue(edit.body.contains("value=\"Plan Edit\""), edit.body);
 		WebAppHarness.Reply copy = WebAppHarness.send("GET", "/ServicePlan.do?mode=copy&servicePlanId=" + id, "administrator");
 		assertTrue(copy.body.contains("name=\"name\" value=\"\""), copy.body);
 
 		WebAppHarness.Reply update = WebAppHarness.send("POST", "/ServicePlan.do", "administrator", "updateButton", "Update",
-				"itemID", id.toString(), "name", "SP550 Edited", "planType", "Fixed Charge", "fixedMonthlyUnits", "20",
+				"itemID", id.toString(), "name", "Plan Edited", "planType", "Fixed Charge", "fixedMonthlyUnits", "20",
 				"fixedMonthlyCharges", "150", "fixedCost", "30", "rollOverUnits", "true");
 		assertTrue(update.body.contains("The service plan was updated."), update.body);
-		assertEquals("SP550 Edited", WebAppHarness.value("SELECT SERVICEPLANNAME FROM ServicePlan WHERE SERVICEPLANID = ?", id));
+		assertEquals("Plan Edited", WebAppHarness.value("SELECT SERVICEPLANNAME FROM ServicePlan WHERE SERVICEPLANID = ?", id));
 		assertEquals("Charge Per Hour", WebAppHarness.value("SELECT PLANTYPE FROM ServicePlan WHERE SERVICEPLANID = ?", id));
 		assertEquals(20L, WebAppHarness.value("SELECT FIXEDMONTHLYUNITS FROM ServicePlan WHERE SERVICEPLANID = ?", id));
 		assertEquals(30.0, WebAppHarness.value("SELECT FIXEDCOSTPERHOUR FROM ServicePlanToBillRule WHERE SERVICEPLANID = ? AND BILLRULEID IS NULL", id));
@@ -96,7 +96,7 @@ class ServicePlanTest {
 	@Test
 	void detailsOfAMissingPlanSaysSo() throws Exception {
 		WebAppHarness.Reply details = WebAppHarness.send("GET", "/ServicePlan.do?mode=showServicePlanDetails&servicePlanId=" + inUse, "administrator");
-		assertTrue(details.body.contains("SP550 In use"), details.body);
+		assertTrue(details.body.contains("Plan In use"), details.body);
 		WebAppHarness.Reply missing = WebAppHarness.send("GET", "/ServicePlan.do?mode=edit&servicePlanId=999999999", "administrator");
 		assertTrue(missing.body.contains("The service plan no longer exists."), missing.body);
 	}

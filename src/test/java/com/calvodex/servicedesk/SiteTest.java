@@ -21,17 +21,17 @@ class SiteTest {
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppHarness.start();
-		account = TestData.account("C3Site Account");
-		main = TestData.site(account, "C3Site Main");
+		account = TestData.account("OrgSite Account");
+		main = TestData.site(account, "OrgSite Main");
 		WebAppHarness.Reply defaultSite = WebAppHarness.send("PUT", "/api/v3/accounts/" + account, "administrator", "input_data",
 				"{\"account\":{\"default_site\":{\"id\":" + main + "}}}");
 		assertEquals(200, defaultSite.status, defaultSite.body);
-		spare = TestData.site(account, "C3Site Spare");
-		stock = TestData.site(account, "C3Site Stock");
-		TestData.add("assets", "asset", "{\"name\": \"C3Site Laptop\", \"site\": {\"id\": " + stock + "}}");
-		old = TestData.site(account, "C3Site Old");
-		only = TestData.site(TestData.account("C3Site Lone Account"), "C3Site Only");
-		otherAccount = TestData.account("C3Site Other Account");
+		spare = TestData.site(account, "OrgSite Spare");
+		stock = TestData.site(account, "OrgSite Stock");
+		TestData.add("assets", "asset", "{\"name\": \"OrgSite Laptop\", \"site\": {\"id\": " + stock + "}}");
+		old = TestData.site(account, "OrgSite Old");
+		only = TestData.site(TestData.account("OrgSite Lone Account"), "OrgSite Only");
+		otherAccount = TestData.account("OrgSite Other Account");
 	}
 
 	private static long sitesNamed(String name) throws Exception {
@@ -42,35 +42,35 @@ class SiteTest {
 	@Test
 	void siteIsAddedToTheAccount() throws Exception {
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + account, "administrator",
-				"siteName", "C3Site North", "city", "Leeds", "addButton", "Add");
+				"siteName", "OrgSite North", "city", "Leeds", "addButton", "Add");
 		assertEquals(200, reply.status);
 		assertTrue(reply.body.contains("The site has been added."), reply.body);
 		assertEquals(account, ((Number) WebAppHarness.value("SELECT m.ACCOUNTID FROM AccountSiteMapping m JOIN SDOrganization o"
-				+ " ON o.ORG_ID = m.SITEID WHERE o.NAME = 'C3Site North'")).longValue());
+				+ " ON o.ORG_ID = m.SITEID WHERE o.NAME = 'OrgSite North'")).longValue());
 	}
 
 	@Test
 	void siteNameMayNotRepeatWithinTheAccount() throws Exception {
 		WebAppHarness.Reply same = WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + account, "administrator",
-				"siteName", "c3site spare", "accountName", String.valueOf(account), "addButton", "Add");
+				"siteName", "orgsite spare", "accountName", String.valueOf(account), "addButton", "Add");
 		assertTrue(same.body.contains("A site with this name already exists."), same.body);
-		assertEquals(0, sitesNamed("c3site spare"));
+		assertEquals(0, sitesNamed("orgsite spare"));
 		WebAppHarness.Reply rename = WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + account, "administrator",
-				"itemID", String.valueOf(old), "siteName", "C3Site Main", "updateButton", "Update");
+				"itemID", String.valueOf(old), "siteName", "OrgSite Main", "updateButton", "Update");
 		assertTrue(rename.body.contains("A site with this name already exists."), rename.body);
-		assertEquals("C3Site Old", WebAppHarness.value("SELECT NAME FROM SDOrganization WHERE ORG_ID = ?", old));
+		assertEquals("OrgSite Old", WebAppHarness.value("SELECT NAME FROM SDOrganization WHERE ORG_ID = ?", old));
 		WebAppHarness.Reply other = WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + otherAccount, "administrator",
-				"siteName", "C3Site Spare", "accountName", String.valueOf(otherAccount), "addButton", "Add");
+				"siteName", "OrgSite Spare", "accountName", String.valueOf(otherAccount), "addButton", "Add");
 		assertTrue(other.body.contains("The site has been added."), other.body);
-		assertEquals(2, sitesNamed("C3Site Spare"));
+		assertEquals(2, sitesNamed("OrgSite Spare"));
 	}
 
 	@Test
 	void siteIsShownForEditAndRenamed() throws Exception {
 		WebAppHarness.Reply edit = WebAppHarness.send("GET", "/MSPSiteDef.do?mode=edit&id=" + old + "&persistentAccountId=" + account, "administrator");
-		assertTrue(edit.body.contains("value=\"C3Site Old\""), edit.body);
+		assertTrue(edit.body.contains("value=\"OrgSite Old\""), edit.body);
 		WebAppHarness.Reply update = WebAppHarness.send("POST", "/MSPSiteDef.do?persistentAccountId=" + account + "&fromAccTab=true", "administrator",
-				"itemID", String.valueOf(old), "siteName", "C3Site Old", "description", "Kept under its own name", "updateButton", "Update");
+				"itemID", String.valueOf(old), "siteName", "OrgSite Old", "description", "Kept under its own name", "updateButton", "Update");
 		assertEquals(302, update.status, update.body);
 		assertEquals("Kept under its own name", WebAppHarness.value("SELECT DESCRIPTION FROM SDOrganization WHERE ORG_ID = ?", old));
 	}
@@ -79,9 +79,9 @@ class SiteTest {
 	void siteInUseDefaultOrLastIsKeptOthersAreDeleted() throws Exception {
 		WebAppHarness.Reply reply = WebAppHarness.send("POST", "/MSPSiteDef.do?mode=delete", "administrator",
 				"checkbox", String.valueOf(main), "checkbox", String.valueOf(spare), "checkbox", String.valueOf(stock), "checkbox", String.valueOf(only));
-		assertTrue(reply.body.contains("C3Site Stock The site is in use and cannot be deleted."), reply.body);
-		assertTrue(reply.body.contains("C3Site Main The default site of an account cannot be deleted."), reply.body);
-		assertTrue(reply.body.contains("C3Site Only The last site of an account cannot be deleted."), reply.body);
+		assertTrue(reply.body.contains("OrgSite Stock The site is in use and cannot be deleted."), reply.body);
+		assertTrue(reply.body.contains("OrgSite Main The default site of an account cannot be deleted."), reply.body);
+		assertTrue(reply.body.contains("OrgSite Only The last site of an account cannot be deleted."), reply.body);
 		assertEquals(Boolean.TRUE, WebAppHarness.value("SELECT ISDELETED FROM SiteDefinition WHERE SITEID = ?", spare));
 		for (long kept : new long[] { main, stock, only }) {
 			assertEquals(Boolean.FALSE, WebAppHarness.value("SELECT ISDELETED FROM SiteDefinition WHERE SITEID = ?", kept));
@@ -90,8 +90,8 @@ class SiteTest {
 
 	@Test
 	void addByGetIsRefused() throws Exception {
-		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/MSPSiteDef.do?siteName=C3Site+Sneaky&accountName=" + account + "&addButton=Add", "administrator");
+		WebAppHarness.Reply reply = WebAppHarness.send("GET", "/MSPSiteDef.do?siteName=OrgSite+Sneaky&accountName=" + account + "&addButton=Add", "administrator");
 		assertEquals(403, reply.status);
-		assertEquals(0, sitesNamed("C3Site Sneaky"));
+		assertEquals(0, sitesNamed("OrgSite Sneaky"));
 	}
 }
