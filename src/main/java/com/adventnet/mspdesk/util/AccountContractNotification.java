@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -68,14 +69,14 @@ public class AccountContractNotification {
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AccountContract"));
 		// columnName picks which AccountContract column links to the notification row,
 		// PRENOTIFICATIONID or POSTNOTIFICATIONID.
-		sq.addJoin(new Join("AccountContract","AccContNotification",new String[]{columnName},new String[]{"CONTRACTNOTIFICATIONID"},2));
+		sq.addJoin(new Join("AccountContract","AccContNotification",new String[]{columnName},new String[]{"CONTRACTNOTIFICATIONID"},Join.INNER_JOIN));
 		sq.addSelectColumn(Column.getColumn("AccountContract", "CONTRACTID"));
 		sq.addSelectColumn(Column.getColumn("AccountContract", "*"));
 		sq.addSelectColumn(Column.getColumn("AccContNotification", "*"));
 		Criteria crit = new Criteria(Column.getColumn("AccContNotification", "NOTIFYDATE"),System.currentTimeMillis(),6);
-		crit= crit.and(new Criteria(Column.getColumn("AccContNotification", "ISNOTIFIED"),false,0));
+		crit= crit.and(new Criteria(Column.getColumn("AccContNotification", "ISNOTIFIED"),false,QueryConstants.EQUAL));
 		if(terminatedContract != null){
-			crit= crit.and(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"),terminatedContract,0));
+			crit= crit.and(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"),terminatedContract,QueryConstants.EQUAL));
 		}
 		sq.setCriteria(crit);
 		DataObject coDO = DataAccessUtil.getInstance().get(sq);
@@ -89,7 +90,7 @@ public class AccountContractNotification {
 				notifyID = (Long)row.get("CONTRACTNOTIFICATIONID");
 				// This uses the same column as the join, so the notification resolves to the
 				// contract that references it for this type.
-				contractRow = coDO.getRow("AccountContract",(new Criteria(Column.getColumn("AccountContract", columnName),notifyID,0)));
+				contractRow = coDO.getRow("AccountContract",(new Criteria(Column.getColumn("AccountContract", columnName),notifyID,QueryConstants.EQUAL)));
 				contractID = (Long) contractRow.get("CONTRACTID");
 				// Any type other than "Acc_Cont_Pre_Notify" reads the post-expiry recipient list.
 				mailId = MSPBillingUtil.getInstance().getUserMailsForContract(contractID,"Acc_Cont_Pre_Notify".equals(type)? "pre_expiry_notify":"post_expiry_notify");
@@ -148,19 +149,19 @@ public class AccountContractNotification {
     	SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AccountContract")); 
         String[] column5 = {"ACCOUNTID"};
         String[] column6 = {"ORG_ID"};
-        Join join1 = new Join("AccountContract","AccountDefinition",column5,column6,1);        
+        Join join1 = new Join("AccountContract","AccountDefinition",column5,column6,Join.LEFT_JOIN);        
         sq.addJoin(join1);
         String[] column2 = {"SERVICEPLANID"};
-        Join join2 = new Join("AccountContract","ServicePlan",column2,column2,1);        
+        Join join2 = new Join("AccountContract","ServicePlan",column2,column2,Join.LEFT_JOIN);        
         sq.addJoin(join2);
         String[] column3 = {"CONTRACTID"};
-        Join join3 = new Join("AccountContract","BillCycle",column3,column3,1);        
+        Join join3 = new Join("AccountContract","BillCycle",column3,column3,Join.LEFT_JOIN);        
         sq.addJoin(join3);
         sq.addSelectColumn(Column.getColumn("AccountContract", "*"));
         sq.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
         sq.addSelectColumn(Column.getColumn("ServicePlan", "*"));
         sq.addSelectColumn(Column.getColumn("BillCycle", "*"));        
-        sq.setCriteria(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId,0));
+        sq.setCriteria(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId,QueryConstants.EQUAL));
         DataObject dobj = DataAccessUtil.getInstance().get(sq);
         return dobj;
     }
@@ -173,9 +174,9 @@ public class AccountContractNotification {
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AccountContract")); 
         sq.addSelectColumn(Column.getColumn("AccountContract", "*"));
         Criteria crit = new Criteria(Column.getColumn("AccountContract", "CLOSEDDATE"),System.currentTimeMillis(),6);
-        crit=crit.and(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"),true,0));
+        crit=crit.and(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"),true,QueryConstants.EQUAL));
         if(terminatedContract != null){
-        	crit= crit.and(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"),terminatedContract,0));
+        	crit= crit.and(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"),terminatedContract,QueryConstants.EQUAL));
         }
         sq.setCriteria(crit);
         DataObject coDO = DataAccessUtil.getInstance().get(sq);
@@ -221,7 +222,7 @@ public class AccountContractNotification {
         sq.addSelectColumn(Column.getColumn("AccountContract", "*"));
         Criteria crit = new Criteria(Column.getColumn("AccountContract", "STARTDATE"),System.currentTimeMillis(),6);
         crit= crit.and(new Criteria(Column.getColumn("AccountContract", "CLOSEDDATE"),System.currentTimeMillis(),5));
-        crit = crit.and(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"),false,0));
+        crit = crit.and(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"),false,QueryConstants.EQUAL));
         sq.setCriteria(crit);
         DataObject coDO = DataAccessUtil.getInstance().get(sq);
         if(!coDO.isEmpty() && coDO.containsTable("AccountContract")){

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -69,10 +70,10 @@ public class AccountMappingProps {
             }
             SelectQuery accountRows = new SelectQueryImpl(Table.getTable(mappingTable));
             accountRows.addSelectColumn(Column.getColumn(mappingTable, mappingColumn));
-            accountRows.setCriteria(new Criteria(Column.getColumn(mappingTable, "ACCOUNTID"), accountIds, 8));
+            accountRows.setCriteria(new Criteria(Column.getColumn(mappingTable, "ACCOUNTID"), accountIds, QueryConstants.IN));
             UpdateQueryImpl update = new UpdateQueryImpl(entityTable);
             update.setUpdateColumn(IS_ACCOUNT_ACTIVE, isActive);
-            update.setCriteria(new Criteria(Column.getColumn(entityTable, entityColumn), new DerivedColumn(mappingColumn, accountRows), 8));
+            update.setCriteria(new Criteria(Column.getColumn(entityTable, entityColumn), new DerivedColumn(mappingColumn, accountRows), QueryConstants.IN));
             int count = ResourcesUtil.getInstance().update(update);
             logger.log(Level.FINE, "{0} rows of {1} marked with IS_ACCOUNT_ACTIVE={2}", new Object[]{count, entityTable, isActive});
         }
@@ -82,7 +83,7 @@ public class AccountMappingProps {
             }
             UpdateQueryImpl update = new UpdateQueryImpl(mappingTable);
             update.setUpdateColumn("INACTIVE", !isActive);
-            update.setCriteria(new Criteria(Column.getColumn(mappingTable, "ACCOUNTID"), accountIds, 8));
+            update.setCriteria(new Criteria(Column.getColumn(mappingTable, "ACCOUNTID"), accountIds, QueryConstants.IN));
             ResourcesUtil.getInstance().update(update);
         }
     }
@@ -112,8 +113,8 @@ public class AccountMappingProps {
                 continue;
             }
             String alias = table.getTableAlias() != null ? table.getTableAlias() : tableName;
-            Criteria activeCrit = new Criteria(Column.getColumn(alias, IS_ACCOUNT_ACTIVE), Boolean.TRUE, 0);
-            activeCrit = activeCrit.or(new Criteria(Column.getColumn(alias, IS_ACCOUNT_ACTIVE), null, 0));
+            Criteria activeCrit = new Criteria(Column.getColumn(alias, IS_ACCOUNT_ACTIVE), Boolean.TRUE, QueryConstants.EQUAL);
+            activeCrit = activeCrit.or(new Criteria(Column.getColumn(alias, IS_ACCOUNT_ACTIVE), null, QueryConstants.EQUAL));
             criteria = criteria == null ? activeCrit : criteria.and(activeCrit);
             changed = true;
         }

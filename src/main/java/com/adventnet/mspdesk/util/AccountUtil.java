@@ -463,7 +463,7 @@ public class AccountUtil implements AccountUtilStub {
         tables.add("AccountSiteMapping");
         tables.add("SiteDefinition");
         SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
-        query.addJoin(new Join("AccountSiteMapping","SiteDefinition",new String[] {"SITEID"}, new String[] {"SITEID"}, 2));
+        query.addJoin(new Join("AccountSiteMapping","SiteDefinition",new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
         query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
         // The grouping loop below depends on this ascending sort: it starts a new site list
@@ -474,7 +474,7 @@ public class AccountUtil implements AccountUtilStub {
         // deleted sites and FALSE only active ones. Each mode has its own pair of cache names
         // below.
         if(isDeleted != null) {
-            query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), isDeleted, 0));
+            query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), isDeleted, QueryConstants.EQUAL));
         }
         
         DataObject accountSiteDO = DataAccessUtil.getInstance().get(query);
@@ -629,7 +629,7 @@ public class AccountUtil implements AccountUtilStub {
                 logger.log(Level.INFO, "Deleting account {0}", accountID);
                 // The name is read before the delete so the system log can still show it.
                 String accountName = getAccountName(accountID);
-                MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(new Criteria(new Column("SDOrganization","ORG_ID"),accountID,0));
+                MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(new Criteria(new Column("SDOrganization","ORG_ID"),accountID,QueryConstants.EQUAL));
                 ServiceDeskUtil.getInstance().populateSystemLog("Admin","Account","User : " + userId + " Deleted the Account "+accountName+" - Account ID : "+accountID,"",2,3); //No I18N
             } catch(Exception e) {
                 throw new Exception("Account cannot be deleted as it is used by some other module");
@@ -669,7 +669,7 @@ public class AccountUtil implements AccountUtilStub {
         // is deleted. The later user and department deletes work from these lists, not from rows
         // that may already be gone.
         Vector deptIds = getDepartmentsForSitesForAccountDeletion(siteList);
-        Criteria crit = new Criteria(Column.getColumn("UserDepartment","DEPTID"), deptIds.toArray(), 8);  
+        Criteria crit = new Criteria(Column.getColumn("UserDepartment","DEPTID"), deptIds.toArray(), QueryConstants.IN);  
         Vector userIds = DBUtilities.getInstance().getResultVector("UserDepartment", crit, "USERID");  
        
            // When called from the API no transaction is begun here, so every delete below joins
@@ -691,112 +691,112 @@ public class AccountUtil implements AccountUtilStub {
         // last.
         SelectQuery woSubquery = new SelectQueryImpl(Table.getTable("WorkOrderAccountMapping"));
         woSubquery.addSelectColumn(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"));
-        Criteria woSubCriteria = new Criteria(Column.getColumn("WorkOrderAccountMapping","ACCOUNTID"), accId, 0);
+        Criteria woSubCriteria = new Criteria(Column.getColumn("WorkOrderAccountMapping","ACCOUNTID"), accId, QueryConstants.EQUAL);
         woSubquery.setCriteria(woSubCriteria);
         // The helpdesk id is read once and used for the portal-account delete and the attachment
         // delete near the end.
         Long helpdeskID = MDHThreadLocal.getHelpdesk();
 
         DerivedColumn column = new DerivedColumn("WORKORDERID",woSubquery);
-        Criteria woCrit = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"), column, 8); 
+        Criteria woCrit = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"), column, QueryConstants.IN); 
         logger.log(Level.INFO,"Deleting workorder c1->"+woCrit);
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(woCrit);
 
         SelectQuery subquery1 = new SelectQueryImpl(Table.getTable("Arc_WorkOrderAccountMapping"));
         subquery1.addSelectColumn(Column.getColumn("Arc_WorkOrderAccountMapping", "WORKORDERID"));
-        Criteria subCriteria = new Criteria(Column.getColumn("Arc_WorkOrderAccountMapping","ACCOUNTID"), accId, 0);
+        Criteria subCriteria = new Criteria(Column.getColumn("Arc_WorkOrderAccountMapping","ACCOUNTID"), accId, QueryConstants.EQUAL);
         subquery1.setCriteria(subCriteria);
         DerivedColumn column1 = new DerivedColumn("WORKORDERID",subquery1);
-        Criteria crit1 = new Criteria(Column.getColumn("Arc_WorkOrder","WORKORDERID"), column1, 8); 
+        Criteria crit1 = new Criteria(Column.getColumn("Arc_WorkOrder","WORKORDERID"), column1, QueryConstants.IN); 
         logger.log(Level.INFO,"Deleting arc_workorder");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(crit1);
 
 
-        crit = new Criteria(Column.getColumn("WorkLogMetaData","ACCOUNTID"), accId, 0);
+        crit = new Criteria(Column.getColumn("WorkLogMetaData","ACCOUNTID"), accId, QueryConstants.EQUAL);
         logger.log(Level.INFO,"Deleting WorkLogs");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(crit);
 
         SelectQuery reqAccMapping = new SelectQueryImpl(Table.getTable("RequesterAccountMapping"));
         reqAccMapping.addSelectColumn(Column.getColumn("RequesterAccountMapping", "USERID"));
-        Criteria reqAccCrit = new Criteria(Column.getColumn("RequesterAccountMapping","ACCOUNTID"), accId, 0);
+        Criteria reqAccCrit = new Criteria(Column.getColumn("RequesterAccountMapping","ACCOUNTID"), accId, QueryConstants.EQUAL);
         reqAccMapping.setCriteria(reqAccCrit);
         // This criterion selects the account's requesters. It is reused for both notifications and
         // archived approvals, matching them as either party: sender or recipient, approver or
         // approved-by.
         DerivedColumn column2 = new DerivedColumn("USERID",reqAccMapping);
-        Criteria reqNotifyCrit = new Criteria(Column.getColumn("RequestNotification","SENDERID"), column2, 8); 
-        reqNotifyCrit = reqNotifyCrit.or(new Criteria(Column.getColumn("RequestNotification","RECIPIENTID"), column2, 8)); 
+        Criteria reqNotifyCrit = new Criteria(Column.getColumn("RequestNotification","SENDERID"), column2, QueryConstants.IN); 
+        reqNotifyCrit = reqNotifyCrit.or(new Criteria(Column.getColumn("RequestNotification","RECIPIENTID"), column2, QueryConstants.IN)); 
         logger.log(Level.INFO,"Deleting REQUESTNOTIFICATION");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(reqNotifyCrit);
         
-        Criteria arcApprovalCrit = new Criteria(Column.getColumn("Arc_ApprovalDetails","APPROVERID"), column2, 8); 
-        arcApprovalCrit = arcApprovalCrit.or(new Criteria(Column.getColumn("Arc_ApprovalDetails","APPROVEDBY"), column2, 8)); 
+        Criteria arcApprovalCrit = new Criteria(Column.getColumn("Arc_ApprovalDetails","APPROVERID"), column2, QueryConstants.IN); 
+        arcApprovalCrit = arcApprovalCrit.or(new Criteria(Column.getColumn("Arc_ApprovalDetails","APPROVEDBY"), column2, QueryConstants.IN)); 
         logger.log(Level.INFO,"Deleting ARC_APPROVALDETAILS");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(arcApprovalCrit);
         
         SelectQuery subquery = new SelectQueryImpl(Table.getTable("TaskAccountMapping"));
         subquery.addSelectColumn(Column.getColumn("TaskAccountMapping", "TASKID"));
-        Criteria subCrit = new Criteria(Column.getColumn("TaskAccountMapping","ACCOUNTID"), accId, 0);
+        Criteria subCrit = new Criteria(Column.getColumn("TaskAccountMapping","ACCOUNTID"), accId, QueryConstants.EQUAL);
         subquery.setCriteria(subCrit);
         
         DerivedColumn column3 = new DerivedColumn("TASKID",subquery);
-        Criteria c2 = new Criteria(Column.getColumn("TaskDetails","TASKID"), column3, 8); 
+        Criteria c2 = new Criteria(Column.getColumn("TaskDetails","TASKID"), column3, QueryConstants.IN); 
         logger.log(Level.INFO,"Deleting task details ");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c2);
         
-       crit = new Criteria(Column.getColumn("Problem","SITEID"), sites, 8);
+       crit = new Criteria(Column.getColumn("Problem","SITEID"), sites, QueryConstants.IN);
         logger.log(Level.INFO,"Deleting problem");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(crit);
 
-        crit = new Criteria(Column.getColumn("ChangeDetails","SITEID"), sites, 8);
+        crit = new Criteria(Column.getColumn("ChangeDetails","SITEID"), sites, QueryConstants.IN);
         logger.log(Level.INFO,"Deleting changedetails");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(crit);
 
-        crit = new Criteria(Column.getColumn("ReleaseDetails","SITEID"), sites, 8);
+        crit = new Criteria(Column.getColumn("ReleaseDetails","SITEID"), sites, QueryConstants.IN);
         logger.log(Level.INFO,"Deleting releasedetails");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(crit);
 
         // Here the ids are fetched first and the delete is skipped when the list is empty. The
         // same pattern is used for purchase orders, agreements, licenses, CABs, domains, networks,
         // LDAP and contracts.
-        crit = new Criteria(Column.getColumn("ResourceAccountMapping","ACCOUNTID"), accId, 0);
+        crit = new Criteria(Column.getColumn("ResourceAccountMapping","ACCOUNTID"), accId, QueryConstants.EQUAL);
         Vector resIds = DBUtilities.getInstance().getResultVector("ResourceAccountMapping", crit, "RESOURCEID");  
         if(!resIds.isEmpty()){
-            Criteria c3 = new Criteria(Column.getColumn("Resources","RESOURCEID"), resIds.toArray(), 8);
+            Criteria c3 = new Criteria(Column.getColumn("Resources","RESOURCEID"), resIds.toArray(), QueryConstants.IN);
             logger.log(Level.INFO,"Deleting resources");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c3);
         }
 
-        crit = new Criteria(Column.getColumn("ProjectDetails","SITEID"), sites, 8);
+        crit = new Criteria(Column.getColumn("ProjectDetails","SITEID"), sites, QueryConstants.IN);
         logger.log(Level.INFO,"Deleting projectdetails");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(crit);
         
-        crit = new Criteria(Column.getColumn("POAccMapping","ACCOUNTID"), accId, 0);
+        crit = new Criteria(Column.getColumn("POAccMapping","ACCOUNTID"), accId, QueryConstants.EQUAL);
         Vector purchaseIds = DBUtilities.getInstance().getResultVector("POAccMapping", crit, "PURCHASEORDERID");  
         if(!purchaseIds.isEmpty()){
-            Criteria c13 = new Criteria(Column.getColumn("PurchaseOrder","PURCHASEORDERID"), purchaseIds.toArray(), 8);
+            Criteria c13 = new Criteria(Column.getColumn("PurchaseOrder","PURCHASEORDERID"), purchaseIds.toArray(), QueryConstants.IN);
             logger.log(Level.INFO,"Deleting purchaseorder");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c13);
         }
 
-        Criteria c14 = new Criteria(Column.getColumn("PurchaseRequest","SITEID"), sites, 8);
+        Criteria c14 = new Criteria(Column.getColumn("PurchaseRequest","SITEID"), sites, QueryConstants.IN);
         logger.log(Level.INFO,"Deleting PURCHASEREQUEST");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c14);
 
-        Criteria c20 = new Criteria(Column.getColumn("SWComplianceBySite","SITEID"), sites, 8);
+        Criteria c20 = new Criteria(Column.getColumn("SWComplianceBySite","SITEID"), sites, QueryConstants.IN);
         logger.log(Level.INFO,"Deleting swcompliancebysite");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c20);
         
-        crit = new Criteria(Column.getColumn("AgreementAccountMapping","ACCOUNTID"), accId, 0);
+        crit = new Criteria(Column.getColumn("AgreementAccountMapping","ACCOUNTID"), accId, QueryConstants.EQUAL);
         Vector lagreeid  = DBUtilities.getInstance().getResultVector("AgreementAccountMapping", crit, "AGREEMENTID");  
 
         if(!lagreeid.isEmpty()){
-            Criteria licAg = new Criteria(Column.getColumn("LicenseAgreement","AGREEMENTID"), lagreeid.toArray(), 8);
+            Criteria licAg = new Criteria(Column.getColumn("LicenseAgreement","AGREEMENTID"), lagreeid.toArray(), QueryConstants.IN);
             logger.log(Level.INFO,"Deleting LICENSEAGREEMENT");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(licAg);
         }
 
-        crit = new Criteria(Column.getColumn("SWLicenseAccountMapping","ACCOUNTID"), accId, 0);
+        crit = new Criteria(Column.getColumn("SWLicenseAccountMapping","ACCOUNTID"), accId, QueryConstants.EQUAL);
         Vector swresIds  = DBUtilities.getInstance().getResultVector("SWLicenseAccountMapping", crit, "RESOURCEID");
         if(!swresIds.isEmpty()){
 
@@ -804,57 +804,57 @@ public class AccountUtil implements AccountUtilStub {
             // deleted, because the lookup keys on those license ids. The installations are then
             // removed through handleRemoveLicense with the request taken from the thread-local
             // map.
-            Vector installationIds = DBUtilities.getInstance().getResultVector("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo","LICENSEID"), swresIds.toArray(), 8),"SOFTWAREINFOID");
+            Vector installationIds = DBUtilities.getInstance().getResultVector("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo","LICENSEID"), swresIds.toArray(), QueryConstants.IN),"SOFTWAREINFOID");
             HttpServletRequest mspReq = (HttpServletRequest) MSPThreadLocal.get().get("15");
             logger.log(Level.INFO,"Deleting swlicense");
             SoftwareUtil.getInstance().handleRemoveLicense((Long[])installationIds.toArray(new Long[0]),mspReq);
-            Criteria c12 = new Criteria(Column.getColumn("Resources","RESOURCEID"), swresIds.toArray(), 8);
+            Criteria c12 = new Criteria(Column.getColumn("Resources","RESOURCEID"), swresIds.toArray(), QueryConstants.IN);
             logger.log(Level.INFO,"Deleting resources for swlicense");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c12);
         }
 
-        crit = new Criteria(Column.getColumn("CABAccountMapping","ORGID"), accId, 0);
+        crit = new Criteria(Column.getColumn("CABAccountMapping","ORGID"), accId, QueryConstants.EQUAL);
         Vector cabIds = DBUtilities.getInstance().getResultVector("CABAccountMapping", crit, "CABID");  
         if(!cabIds.isEmpty()){
-            Criteria c4 = new Criteria(Column.getColumn("CABDefinition","CABID"), cabIds.toArray(), 8);
+            Criteria c4 = new Criteria(Column.getColumn("CABDefinition","CABID"), cabIds.toArray(), QueryConstants.IN);
             logger.log(Level.INFO,"Deleting cabdefinition");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c4);
         }
 
-        crit = new Criteria(Column.getColumn("DomainAccountMapping","ACCOUNTID"), accId, 0);
+        crit = new Criteria(Column.getColumn("DomainAccountMapping","ACCOUNTID"), accId, QueryConstants.EQUAL);
         Vector domainIds = DBUtilities.getInstance().getResultVector("DomainAccountMapping", crit, "DOMAINID");  
         if(!domainIds.isEmpty()){
             // Authentication info for the domains is deleted before the DomainInfo rows it is
             // keyed by.
-            Criteria authInfo = new Criteria(Column.getColumn("ADAuthenticationInfo","DOMAIN_ID"), domainIds.toArray(), 8);
+            Criteria authInfo = new Criteria(Column.getColumn("ADAuthenticationInfo","DOMAIN_ID"), domainIds.toArray(), QueryConstants.IN);
             logger.log(Level.INFO,"Deleting ADAUTHENTICATIONINFO");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(authInfo);
-            Criteria c5 = new Criteria(Column.getColumn("DomainInfo","DOMAINID"), domainIds.toArray(), 8);
+            Criteria c5 = new Criteria(Column.getColumn("DomainInfo","DOMAINID"), domainIds.toArray(), QueryConstants.IN);
             logger.log(Level.INFO,"Deleting domaininfo");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c5);
         }
 
-        crit = new Criteria(Column.getColumn("DiscoveryConfigMapping","ACCOUNTID"), accId, 0);
+        crit = new Criteria(Column.getColumn("DiscoveryConfigMapping","ACCOUNTID"), accId, QueryConstants.EQUAL);
         Vector networkIds = DBUtilities.getInstance().getResultVector("DiscoveryConfigMapping", crit, "NETWORKID");  
         if(!networkIds.isEmpty()){
-            Criteria c6 = new Criteria(Column.getColumn("DiscoveryConfiguration","NETWORKID"), networkIds.toArray(), 8);
+            Criteria c6 = new Criteria(Column.getColumn("DiscoveryConfiguration","NETWORKID"), networkIds.toArray(), QueryConstants.IN);
             logger.log(Level.INFO,"Deleting discoveryconfiguration");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c6);
         }
         
-        crit = new Criteria(Column.getColumn("LDAPAccountMapping","ACCOUNTID"), accId, 0);
+        crit = new Criteria(Column.getColumn("LDAPAccountMapping","ACCOUNTID"), accId, QueryConstants.EQUAL);
         Vector ldapIds = DBUtilities.getInstance().getResultVector("LDAPAccountMapping", crit, "LDAPID");  
         if(!ldapIds.isEmpty()){
-            Criteria c7 = new Criteria(Column.getColumn("LDAPAdapter","LDAP_ID"), ldapIds.toArray(), 8);
+            Criteria c7 = new Criteria(Column.getColumn("LDAPAdapter","LDAP_ID"), ldapIds.toArray(), QueryConstants.IN);
             logger.log(Level.INFO,"Deleting LDAPAdapter");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c7);
         }
 
-        crit = new Criteria(Column.getColumn("ContractAccountMapping","ACCOUNTID"), accId, 0);
+        crit = new Criteria(Column.getColumn("ContractAccountMapping","ACCOUNTID"), accId, QueryConstants.EQUAL);
         Vector contractIds = DBUtilities.getInstance().getResultVector("ContractAccountMapping", crit, "CONTRACTID");  
         if(!contractIds.isEmpty()){
 
-            Criteria c8 = new Criteria(Column.getColumn("MaintenanceContract","CONTRACTID"), contractIds.toArray(), 8);
+            Criteria c8 = new Criteria(Column.getColumn("MaintenanceContract","CONTRACTID"), contractIds.toArray(), QueryConstants.IN);
             logger.log(Level.INFO,"Deleting MaintenanceContract");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c8);
         }
@@ -863,12 +863,12 @@ public class AccountUtil implements AccountUtilStub {
         // ReportScheduleTask on TASKID, and then to Task_Input where INSTANCE_ID equals that
         // TASKID. Each Schedule row whose SCHEDULE_ID appears in the result is deleted.
         SelectQueryImpl reportSQL = new SelectQueryImpl(Table.getTable("ScheduleSiteMapping"));
-        reportSQL.addJoin(new Join("ScheduleSiteMapping", "ReportScheduleTask", new String[]{"TASKID"}, new String[]{"TASKID"}, 2));
-        reportSQL.addJoin(new Join("ReportScheduleTask", "Task_Input", new String[]{"TASKID"}, new String[]{"INSTANCE_ID"}, 2));
+        reportSQL.addJoin(new Join("ScheduleSiteMapping", "ReportScheduleTask", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.INNER_JOIN));
+        reportSQL.addJoin(new Join("ReportScheduleTask", "Task_Input", new String[]{"TASKID"}, new String[]{"INSTANCE_ID"}, Join.INNER_JOIN));
         reportSQL.addSelectColumn(Column.getColumn("Task_Input", "SCHEDULE_ID"));
-        reportSQL.setCriteria(new Criteria(Column.getColumn("ScheduleSiteMapping", "ACCOUNTID"), accId, 0));
+        reportSQL.setCriteria(new Criteria(Column.getColumn("ScheduleSiteMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL));
         DerivedColumn reportDerivedCol = new DerivedColumn("SCHEDULE_ID",reportSQL);
-        Criteria c9 = new Criteria(Column.getColumn("Schedule","SCHEDULE_ID"), reportDerivedCol, 8);
+        Criteria c9 = new Criteria(Column.getColumn("Schedule","SCHEDULE_ID"), reportDerivedCol, QueryConstants.IN);
         logger.log(Level.INFO,"Deleting Scheduled Reports");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c9);
         
@@ -876,83 +876,83 @@ public class AccountUtil implements AccountUtilStub {
         // deleted last in this block, after the approver, owner, notification, announcement and
         // property rows that name those users.
         if(!userIds.isEmpty()){
-            Criteria c21 = new Criteria(Column.getColumn("POApproverDetails","APPROVER"), userIds.toArray(), 8);
+            Criteria c21 = new Criteria(Column.getColumn("POApproverDetails","APPROVER"), userIds.toArray(), QueryConstants.IN);
             logger.log(Level.INFO,"Deleting POAPPROVERDETAILS");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c21);
 
-            Criteria c22 = new Criteria(Column.getColumn("PurchaseCostCenter","OWNERID"), userIds.toArray(), 8);
+            Criteria c22 = new Criteria(Column.getColumn("PurchaseCostCenter","OWNERID"), userIds.toArray(), QueryConstants.IN);
             logger.log(Level.INFO,"Deleting PURCHASECOSTCENTER");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c22);
 
-            Criteria c23 = new Criteria(Column.getColumn("SRApproverDetails","APPROVER"), userIds.toArray(), 8);
+            Criteria c23 = new Criteria(Column.getColumn("SRApproverDetails","APPROVER"), userIds.toArray(), QueryConstants.IN);
             logger.log(Level.INFO,"Deleting SRAPPROVERDETAILS");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c23);
 
-            Criteria c24 = new Criteria(Column.getColumn("Notification","RECIPIENTID"), userIds.toArray(), 8);
-            c24 = c24.or(new Criteria(Column.getColumn("Notification","SENDERID"), userIds.toArray(), 8));
+            Criteria c24 = new Criteria(Column.getColumn("Notification","RECIPIENTID"), userIds.toArray(), QueryConstants.IN);
+            c24 = c24.or(new Criteria(Column.getColumn("Notification","SENDERID"), userIds.toArray(), QueryConstants.IN));
             logger.log(Level.INFO,"Deleting NOTIFICATION");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c24);
 
-            Criteria c25 = new Criteria(Column.getColumn("Arc_Notification","RECIPIENTID"), userIds.toArray(), 8);
-            c25 = c25.or(new Criteria(Column.getColumn("Arc_Notification","SENDERID"), userIds.toArray(), 8));
+            Criteria c25 = new Criteria(Column.getColumn("Arc_Notification","RECIPIENTID"), userIds.toArray(), QueryConstants.IN);
+            c25 = c25.or(new Criteria(Column.getColumn("Arc_Notification","SENDERID"), userIds.toArray(), QueryConstants.IN));
             logger.log(Level.INFO,"Deleting arc_notification");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c25);
 
-            Criteria c31 = new Criteria(Column.getColumn("ApprovalStage","USERID"),userIds.toArray(),8);
+            Criteria c31 = new Criteria(Column.getColumn("ApprovalStage","USERID"),userIds.toArray(),QueryConstants.IN);
             logger.log(Level.INFO,"Deleting APPROVALSTAGE");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c31);
 
-            Criteria c32 = new Criteria(Column.getColumn("Announcement","USERID"),userIds.toArray(),8);
+            Criteria c32 = new Criteria(Column.getColumn("Announcement","USERID"),userIds.toArray(),QueryConstants.IN);
             logger.log(Level.INFO,"Deleting ANNOUNCEMENT");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c32);
             
-            Criteria c33 = new Criteria(Column.getColumn("AccountAdvisory","USERID"),userIds.toArray(),8);
+            Criteria c33 = new Criteria(Column.getColumn("AccountAdvisory","USERID"),userIds.toArray(),QueryConstants.IN);
             logger.log(Level.INFO,"Deleting AccountAdvisory");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c33);
 
-            Criteria c26 = new Criteria(Column.getColumn("ADUserProps","USERID"),userIds.toArray(),8);
+            Criteria c26 = new Criteria(Column.getColumn("ADUserProps","USERID"),userIds.toArray(),QueryConstants.IN);
             logger.log(Level.INFO,"Deleting ADUSERPROPS");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c26);
             
-            Criteria c27 = new Criteria(Column.getColumn("URLEncryptionDetails","CREATEDBY"),userIds.toArray(),8);
+            Criteria c27 = new Criteria(Column.getColumn("URLEncryptionDetails","CREATEDBY"),userIds.toArray(),QueryConstants.IN);
             logger.log(Level.INFO,"Deleting URLENCRYPTIONDETAILS");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c27);
             
-            Criteria c16 = new Criteria(Column.getColumn("AaaUser","USER_ID"),userIds.toArray(),8);
+            Criteria c16 = new Criteria(Column.getColumn("AaaUser","USER_ID"),userIds.toArray(),QueryConstants.IN);
             logger.log(Level.INFO,"Deleting aaauser");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c16);
         }
 
         if(!deptIds.isEmpty()){
-            Criteria c17 = new Criteria(Column.getColumn("PurchaseCCDepartment","DEPTID"),deptIds.toArray(),8);
+            Criteria c17 = new Criteria(Column.getColumn("PurchaseCCDepartment","DEPTID"),deptIds.toArray(),QueryConstants.IN);
             logger.log(Level.INFO,"Deleting PurchaseCCDepartment");
             MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c17);
         }
 
-        Criteria c28 = new Criteria(Column.getColumn("BillHistory","ACCOUNTID"), accId, 0);
+        Criteria c28 = new Criteria(Column.getColumn("BillHistory","ACCOUNTID"), accId, QueryConstants.EQUAL);
         logger.log(Level.INFO,"Deleting BILLHISTORY");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c28);
         
         
-        Criteria accContract = new Criteria(Column.getColumn("AccountContract","ACCOUNTID"), accId, 0);
+        Criteria accContract = new Criteria(Column.getColumn("AccountContract","ACCOUNTID"), accId, QueryConstants.EQUAL);
         logger.log(Level.INFO,"Deleting ACCOUNTCONTRACT");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(accContract);
         
         SelectQuery notifContentSubquery = new SelectQueryImpl(Table.getTable("NotifyRulesAccountMapping"));
         notifContentSubquery.addSelectColumn(Column.getColumn("NotifyRulesAccountMapping", "NOTIFICATIONID"));
-        Criteria notifContentSubCriteria = new Criteria(Column.getColumn("NotifyRulesAccountMapping","ACCOUNTID"), accId, 0);
+        Criteria notifContentSubCriteria = new Criteria(Column.getColumn("NotifyRulesAccountMapping","ACCOUNTID"), accId, QueryConstants.EQUAL);
         notifContentSubquery.setCriteria(notifContentSubCriteria);
         DerivedColumn notifContentDervCol = new DerivedColumn("NOTIFICATIONID",notifContentSubquery);
-        Criteria notifContentCrit = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONCONTENTID"), notifContentDervCol, 8); 
+        Criteria notifContentCrit = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONCONTENTID"), notifContentDervCol, QueryConstants.IN); 
         logger.log(Level.INFO,"Deleting NOTIFICATIONCONTENT");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(notifContentCrit);
         
         
         SelectQuery ciSql = new SelectQueryImpl(Table.getTable("CIAccountMapping"));
         ciSql.addSelectColumn(Column.getColumn("CIAccountMapping", "CIID"));
-        ciSql.setCriteria(new Criteria(Column.getColumn("CIAccountMapping", "ACCOUNTID"), accId, 0));
+        ciSql.setCriteria(new Criteria(Column.getColumn("CIAccountMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL));
         DerivedColumn ciDerCol = new DerivedColumn("CIID",ciSql);
-        Criteria ciDelCrit = new Criteria(Column.getColumn("CI","CIID"), ciDerCol, 8); 
+        Criteria ciDelCrit = new Criteria(Column.getColumn("CI","CIID"), ciDerCol, QueryConstants.IN); 
         logger.log(Level.INFO,"Deleting CI");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(ciDelCrit);
 
@@ -965,7 +965,7 @@ public class AccountUtil implements AccountUtilStub {
         // set to null. This covers sites outside this account too, and it happens before the
         // SDOrganization site rows are removed.
         UpdateQueryImpl query = new UpdateQueryImpl("SiteConfigSettings");
-        Criteria referSiteCrit = new Criteria(Column.getColumn("SiteConfigSettings","REFER_TO_SITE_ID"),sites,8);
+        Criteria referSiteCrit = new Criteria(Column.getColumn("SiteConfigSettings","REFER_TO_SITE_ID"),sites,QueryConstants.IN);
         query.setCriteria(referSiteCrit);
         query.setUpdateColumn("REFER_TO_SITE_ID", null);
         logger.log(Level.INFO,"updating site configureations");
@@ -973,19 +973,19 @@ public class AccountUtil implements AccountUtilStub {
 
         // Sites and the account itself both live in SDOrganization keyed by ORG_ID. Sites go first
         // and the account row last, after every lookup that joins through the account id.
-        Criteria c18 = new Criteria(Column.getColumn("SDOrganization","ORG_ID"), sites, 8);
+        Criteria c18 = new Criteria(Column.getColumn("SDOrganization","ORG_ID"), sites, QueryConstants.IN);
         logger.log(Level.INFO,"Deleting sites");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c18);
 
         // The portal entry is matched on both the account and the helpdesk read from
         // MDHThreadLocal earlier in this call.
-        Criteria c19= new Criteria(Column.getColumn("PortalAccounts","ACCOUNTID"), accId, 0);
-        c19 = c19.and(new Criteria(Column.getColumn("PortalAccounts","HELPDESKID"), helpdeskID, 0));
+        Criteria c19= new Criteria(Column.getColumn("PortalAccounts","ACCOUNTID"), accId, QueryConstants.EQUAL);
+        c19 = c19.and(new Criteria(Column.getColumn("PortalAccounts","HELPDESKID"), helpdeskID, QueryConstants.EQUAL));
         logger.log(Level.INFO,"Deleting account in portalaccounts");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c19);
 
 
-        c19= new Criteria(Column.getColumn("SDOrganization","ORG_ID"), accId, 0);
+        c19= new Criteria(Column.getColumn("SDOrganization","ORG_ID"), accId, QueryConstants.EQUAL);
         logger.log(Level.INFO,"Deleting account in sdorganization");
         MSPDeskUtil.getInstance().getMSPPersistenceRemote().delete(c19);
         
@@ -1068,7 +1068,7 @@ public class AccountUtil implements AccountUtilStub {
      */
     public void deleteAccountAttachments(Long accountId,Long helpdeskID) throws Exception {
         //Check Portal or MSP
-        Criteria portalAccountsCrit = new Criteria(Column.getColumn("PortalAccounts", "ACCOUNTID"),accountId, 0);
+        Criteria portalAccountsCrit = new Criteria(Column.getColumn("PortalAccounts", "ACCOUNTID"),accountId, QueryConstants.EQUAL);
         DataObject dObj = MSPMDHSettings.getInstance().getAllHelpdeskData("PortalAccounts", portalAccountsCrit);
         if (dObj!=null && dObj.containsTable("PortalAccounts")) {  //Portal Delete Attachments Only in Portal Account
             deletePortalAttachments(accountId,helpdeskID);
@@ -1082,7 +1082,7 @@ public class AccountUtil implements AccountUtilStub {
       * Removes every AccountAttachments row of the account regardless of HELPDESKID.
       */
      public void deleteAllAttachments(Long accountId) throws Exception {
-        DataObject dObj = (DataObject)DataAccessUtil.getInstance().get("AccountAttachments", new Criteria(Column.getColumn("AccountAttachments", "ACCOUNTID"), accountId, 0));
+        DataObject dObj = (DataObject)DataAccessUtil.getInstance().get("AccountAttachments", new Criteria(Column.getColumn("AccountAttachments", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
         if (dObj != null && dObj.containsTable("AccountAttachments")) {
             Iterator itr = dObj.getRows("AccountAttachments");
             while(itr.hasNext()){
@@ -1098,8 +1098,8 @@ public class AccountUtil implements AccountUtilStub {
      * account are kept.
      */
     public void deletePortalAttachments(Long accountId,Long helpdeskID) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("AccountAttachments", "ACCOUNTID"), accountId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("AccountAttachments", "HELPDESKID"), helpdeskID, 0));
+        Criteria crit = new Criteria(Column.getColumn("AccountAttachments", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("AccountAttachments", "HELPDESKID"), helpdeskID, QueryConstants.EQUAL));
         DataObject dObj = (DataObject)DataAccessUtil.getInstance().get("AccountAttachments", crit);
         if (dObj != null && dObj.containsTable("AccountAttachments")) {
             Iterator itr = dObj.getRows("AccountAttachments");
@@ -1239,7 +1239,7 @@ public class AccountUtil implements AccountUtilStub {
         if ((searchString != null && !searchString.trim().equals("")) || from != 0 || limit != -1) {
             Criteria crit = null;
             if (searchString != null && !searchString.trim().equals("")) {
-                crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), searchString, 2);
+                crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), searchString, QueryConstants.LIKE);
             }
             HashMap<String, Boolean>  resources = MSPThreadLocal.get();
             boolean fromInteg = false;
@@ -1250,7 +1250,7 @@ public class AccountUtil implements AccountUtilStub {
                 Map accountsMap = getAllAccounts(userId);
                 // Non-admins are limited to the ids returned by getAllAccounts(userId), combined
                 // with any name search.
-                Criteria accountCrit = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), (Object[])accountsMap.keySet().toArray(), 8);
+                Criteria accountCrit = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), (Object[])accountsMap.keySet().toArray(), QueryConstants.IN);
                 crit = (crit == null) ? accountCrit : crit.and(accountCrit);
             }
             return getAccountDetails(crit, from, limit, additionalFields);
@@ -1291,11 +1291,11 @@ public class AccountUtil implements AccountUtilStub {
         return getAccountDetails(accountId,true);
     }
      public DataObject getAccountDetails(Collection accountIds, boolean additionalFields) throws Exception {
-        Criteria criteria=new Criteria(Column.getColumn("SDOrganization", "ORG_ID"),(Object[])accountIds.toArray(),8);
+        Criteria criteria=new Criteria(Column.getColumn("SDOrganization", "ORG_ID"),(Object[])accountIds.toArray(),QueryConstants.IN);
         return getAccountDetails(criteria,additionalFields);
     }
      public DataObject getAccountDetails(Long[] accountIds, boolean additionalFields) throws Exception {
-        Criteria criteria=new Criteria(Column.getColumn("SDOrganization", "ORG_ID"),accountIds,8);
+        Criteria criteria=new Criteria(Column.getColumn("SDOrganization", "ORG_ID"),accountIds,QueryConstants.IN);
         return getAccountDetails(criteria,additionalFields);
     }
 
@@ -1303,7 +1303,7 @@ public class AccountUtil implements AccountUtilStub {
         if(accountID == 0l){
             return null;
         }
-        Criteria criteria=new Criteria(Column.getColumn("SDOrganization", "ORG_ID"),accountID,0);
+        Criteria criteria=new Criteria(Column.getColumn("SDOrganization", "ORG_ID"),accountID,QueryConstants.EQUAL);
         return getAccountDetails(criteria,additionalFields);
     }
 
@@ -1321,37 +1321,37 @@ public class AccountUtil implements AccountUtilStub {
          //tables' join
          String[] baseTableColumns3={"ORG_ID"};
          String[] referencedTableColumns3={"ORG_ID"};
-         Join join3=new Join("AccountDefinition","SDOrganization",baseTableColumns3, referencedTableColumns3,2);
+         Join join3=new Join("AccountDefinition","SDOrganization",baseTableColumns3, referencedTableColumns3,Join.INNER_JOIN);
          sqImpl.addJoin(join3);
 
          Join j1 = new Join("SDOrganization", "SDOrgContactInfo",
                  new String[] {"ORG_ID"},
-                 new String[] {"ORG_ID"}, 1);
+                 new String[] {"ORG_ID"}, Join.LEFT_JOIN);
          sqImpl.addJoin(j1);
 
          Join j2 = new Join("SDOrgContactInfo", "AaaContactInfo",
                  new String[] {"CONTACTINFO_ID"},
-                 new String[] {"CONTACTINFO_ID"}, 1);
+                 new String[] {"CONTACTINFO_ID"}, Join.LEFT_JOIN);
          sqImpl.addJoin(j2);
 
          Join j3 = new Join("SDOrganization", "SDOrgPostalAddr",
                  new String[] {"ORG_ID"},
-                 new String[] {"ORG_ID"}, 1);
+                 new String[] {"ORG_ID"}, Join.LEFT_JOIN);
          sqImpl.addJoin(j3);
 
          Join j4 = new Join("SDOrgPostalAddr", "AaaPostalAddress",
                  new String[] {"POSTALADDR_ID"},
-                 new String[] {"POSTALADDR_ID"}, 1);
+                 new String[] {"POSTALADDR_ID"}, Join.LEFT_JOIN);
          sqImpl.addJoin(j4);
 
          Join j5 = new Join("AccountDefinition", "AccountAdvisory",
                      baseTableColumns3,
-                 new String[] {"ACCOUNTID"}, 1);
+                 new String[] {"ACCOUNTID"}, Join.LEFT_JOIN);
          sqImpl.addJoin(j5);
 
          Join j8 = new Join("AccountDefinition", "AccountServicesMapping",
                      baseTableColumns3,
-                 new String[] {"ACCOUNTID"}, 1);
+                 new String[] {"ACCOUNTID"}, Join.LEFT_JOIN);
          sqImpl.addJoin(j8);
 
 
@@ -1367,7 +1367,7 @@ public class AccountUtil implements AccountUtilStub {
          
          Join j6 = new Join("AccountDefinition", "PortalAccounts",
                      baseTableColumns3,
-                 new String[] {"ACCOUNTID"}, 1);
+                 new String[] {"ACCOUNTID"}, Join.LEFT_JOIN);
          sqImpl.addJoin(j6);
          // AaaUser is joined under the alias SalesRep, so its columns must be selected by that
          // alias.
@@ -1381,7 +1381,7 @@ public class AccountUtil implements AccountUtilStub {
          TableDefinition accAddDef = MetaDataUtil.getTableDefinitionByName("AccountAdditionalFields");
     	 if(accAddDef != null){
     		 Join j7 = new Join("AccountDefinition", "AccountAdditionalFields",
-                     baseTableColumns3, new String[] {"INSTANCE_ID"}, 1);
+                     baseTableColumns3, new String[] {"INSTANCE_ID"}, Join.LEFT_JOIN);
              sqImpl.addJoin(j7);
              sqImpl.addSelectColumn(Column.getColumn("AccountAdditionalFields", "*"));
     	 }
@@ -1699,7 +1699,7 @@ public class AccountUtil implements AccountUtilStub {
 		Object[] notificationName = MSPDefaultConfigAction.NOTIFYLIST.toArray();
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
 		sql.addSelectColumn(Column.getColumn("NotificationContent", "*"));
-		sql.addJoin(new Join("NotificationContent", "NotifyRulesAccountMapping", new String []{"NOTIFICATIONCONTENTID"}, new String []{"NOTIFICATIONID"}, 2));
+		sql.addJoin(new Join("NotificationContent", "NotifyRulesAccountMapping", new String []{"NOTIFICATIONCONTENTID"}, new String []{"NOTIFICATIONID"}, Join.INNER_JOIN));
 		Criteria notifycrit = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationName, QueryConstants.IN);
 		notifycrit = notifycrit.and(new Criteria(Column.getColumn("NotifyRulesAccountMapping", "ACCOUNTID"), null, QueryConstants.EQUAL));
 		sql.setCriteria(notifycrit);
@@ -2013,8 +2013,8 @@ public class AccountUtil implements AccountUtilStub {
             HashMap allAccounts = new LinkedHashMap();
             HashMap allActiveAccounts = new LinkedHashMap();
             SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
-            query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 2));
-            query.addJoin(new Join("PortalAccounts", "AccountStatus", new String[]{"STATUSID"}, new String[]{"ID"}, 2));
+            query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("PortalAccounts", "AccountStatus", new String[]{"STATUSID"}, new String[]{"ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("AccountStatus", "*"));
             Column accountNameColumn = Column.getColumn("AccountDefinition", "ORG_NAME");
             query.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_ID"));
@@ -2103,7 +2103,7 @@ public class AccountUtil implements AccountUtilStub {
                    DerivedColumn column  = new DerivedColumn("SUBACCOUNTID", subAccQuery);
                    // Under an SCP license, ORG_ID is limited by the SUBACCOUNTID subquery on
                    // SubAccountToAccMapping.
-                   query.setCriteria(new Criteria(Column.getColumn("AccountDefinition","ORG_ID"),column,9));
+                   query.setCriteria(new Criteria(Column.getColumn("AccountDefinition","ORG_ID"),column,QueryConstants.NOT_IN));
           
               } 
               // End of criteria for scp license
@@ -2160,9 +2160,9 @@ public class AccountUtil implements AccountUtilStub {
         Criteria criteria = null;
         for (int i = 0; i < accIDVec.size(); i++) {
             if (i == 0) {
-                criteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accIDVec.get(i), 0);
+                criteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accIDVec.get(i), QueryConstants.EQUAL);
             } else {
-                criteria = criteria.or(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accIDVec.get(i), 0));
+                criteria = criteria.or(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accIDVec.get(i), QueryConstants.EQUAL));
             }
         }
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AccountDefinition"));
@@ -2427,15 +2427,15 @@ public class AccountUtil implements AccountUtilStub {
     private Map getUserAccounts(Long userId, String searchText, int perPage, int pagesToSkip) throws Exception{
          logger.log(java.util.logging.Level.INFO,"Get user Accounts with pagination and search text");
          SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AccountDefinition"));
-          Join portalAccJoin = new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"},new String[]{"ACCOUNTID"},2);  //NO I18N
+          Join portalAccJoin = new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"},new String[]{"ACCOUNTID"},Join.INNER_JOIN);  //NO I18N
           sq.addJoin(portalAccJoin);
-         Join accountStatusJoin = new Join("PortalAccounts", "AccountStatus", new String[]{"STATUSID"},new String[]{"ID"},2);
+         Join accountStatusJoin = new Join("PortalAccounts", "AccountStatus", new String[]{"STATUSID"},new String[]{"ID"},Join.INNER_JOIN);
          sq.addJoin(accountStatusJoin);
          sq.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_ID"));   //NO I18N
          sq.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_NAME"));   //NO I18N
 		sq.addSelectColumn(Column.getColumn("PortalAccounts", "ACCOUNTID"));   //NO I18N
 		Long defaultHelpDeskId = MDHThreadLocal.getHelpdesk();
-		Criteria portalCriteria = new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), defaultHelpDeskId, 0);  //NO I18N
+		Criteria portalCriteria = new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), defaultHelpDeskId, QueryConstants.EQUAL);  //NO I18N
 		sq.addSortColumn(new SortColumn(Column.getColumn("AccountDefinition", "ORG_NAME"), true));//sort by name ascending //NO I18N
                 
 		Criteria criteria = this.getAccountActiveCriteria(true);
@@ -2444,14 +2444,14 @@ public class AccountUtil implements AccountUtilStub {
 		if (!ServiceDeskUtil.isSCPLicense() || !ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) { // technicians under an SCP license are not limited to their own accounts
 			Map userAccs = getAllAccounts_ReadOnly(userId);
 			Set  accSet = userAccs.keySet();
-			criteria = criteria.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accSet.toArray(), 8)); //NO I18N
+			criteria = criteria.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accSet.toArray(), QueryConstants.IN)); //NO I18N
 		}
 		portalCriteria = portalCriteria.and(criteria);
                 if (searchText != null && !searchText.isEmpty()) {
          // Backslash is escaped first so the escapes added for * and ? are not doubled. For
          // example, "A*b" becomes "a\*b" and is matched as "*a\*b*".
          searchText = searchText.toLowerCase().replace("\\", "\\\\").replace("*", "\\*").replace("?", "\\?");  //NO I18N
-         Criteria searchCriteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), "*" + searchText + "*", 2, false);  //NO I18N
+         Criteria searchCriteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), "*" + searchText + "*", QueryConstants.LIKE, false);  //NO I18N
          portalCriteria = portalCriteria.and(searchCriteria);
          }
 
@@ -2693,7 +2693,7 @@ public class AccountUtil implements AccountUtilStub {
     public Long getRequesterAccount(Long userId, Criteria statusCrit) throws Exception {
         Long dbAccountId = null;
         SelectQuery query = new SelectQueryImpl(Table.getTable("RequesterAccountMapping"));
-        query.setCriteria(new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, QueryConstants.EQUAL));
         query.addSelectColumn(Column.getColumn("RequesterAccountMapping", "*"));
         DataObject dataObject = DataAccessUtil.getInstance().get(query);
         if (dataObject.containsTable("RequesterAccountMapping")) {
@@ -2701,10 +2701,10 @@ public class AccountUtil implements AccountUtilStub {
             dbAccountId = (Long) row.get("ACCOUNTID");
         } else {
             query = new SelectQueryImpl(Table.getTable("UserDepartment"));
-            query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2));
-            query.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
-            query.addJoin(new Join("UserDepartment", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, 2));
-            Criteria crit = new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, 0);
+            query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("UserDepartment", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+            Criteria crit = new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL);
             if (statusCrit != null) {
                 crit = crit.and(statusCrit);
             }
@@ -2723,11 +2723,11 @@ public class AccountUtil implements AccountUtilStub {
     public DataObject getSiteDO(String accountName, String siteName) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
 
-        query.addJoin(new Join("AccountSiteMapping", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, 2));
-        query.addJoin(new Join("AccountSiteMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, 2));
+        query.addJoin(new Join("AccountSiteMapping", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AccountSiteMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
 
-        Criteria criteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountName, 0, false);
-        criteria = criteria.and(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, 0, false));
+        Criteria criteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountName, QueryConstants.EQUAL, false);
+        criteria = criteria.and(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL, false));
         query.setCriteria(criteria);
         query.addSelectColumn(Column.getColumn("AccountSiteMapping", "ACCOUNTID"));
         query.addSelectColumn(Column.getColumn("AccountSiteMapping", "SITEID"));
@@ -2789,9 +2789,9 @@ public class AccountUtil implements AccountUtilStub {
                 userSiteList = new ArrayList(getSitesForAccounts(accountIds, userId, false).keySet());
             }
             ArrayList techsList = MSPTechSiteMappingUtil.getInstance().getAssociatedTechs(userSiteList);
-            criteria = new Criteria(Column.getColumn("TechnicianAccountMapping", "TECHNICIANID"), techsList.toArray(), 8);
+            criteria = new Criteria(Column.getColumn("TechnicianAccountMapping", "TECHNICIANID"), techsList.toArray(), QueryConstants.IN);
         } else if (!isAllAccounts) {
-            criteria = new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), accountIds, 8);
+            criteria = new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), accountIds, QueryConstants.IN);
         }
         selectQuery.setCriteria(criteria);
         return selectQuery;
@@ -2897,14 +2897,14 @@ public class AccountUtil implements AccountUtilStub {
             MSPThreadLocal.set(resources);
         }
         SelectQuery query = new SelectQueryImpl(Table.getTable("SiteConfigSettings")); //No I18N
-        Criteria criteria = new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", 0);  //No I18N
-        criteria = criteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, 0));  //No I18N
+        Criteria criteria = new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", QueryConstants.EQUAL);  //No I18N
+        criteria = criteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL));  //No I18N
 
         // An accountId of null or 0 leaves out the join, so refer sites of every account are
         // returned.
         if (accountId != null && accountId != 0) {
-            query.addJoin(new Join("SiteConfigSettings", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2)); //No I18N
-            criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0)); //No I18N
+            query.addJoin(new Join("SiteConfigSettings", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN)); //No I18N
+            criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL)); //No I18N
         }
         query.setCriteria(criteria);
         query.addSelectColumn(Column.getColumn("SiteConfigSettings", "*")); //No I18N
@@ -3015,7 +3015,7 @@ public class AccountUtil implements AccountUtilStub {
             Column accountIdColumn = Column.getColumn("AccountDefinition", "ORG_ID");
             query.addSelectColumn(accountIdColumn);
             query.addSortColumn(new SortColumn(accountIdColumn, true));
-            query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 1));
+            query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.LEFT_JOIN));
             logger.log(Level.INFO, "The query is:" + RelationalAPI.getInstance().getSelectSQL(query));
             DataObject dObject = DataAccessUtil.getInstance().get(query);
             Row accountRow = dObject.getFirstRow("AccountDefinition");
@@ -3038,10 +3038,10 @@ public class AccountUtil implements AccountUtilStub {
         ArrayList al = new ArrayList();
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
-            query.addJoin(new Join("AccountSiteMapping", "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
+            query.addJoin(new Join("AccountSiteMapping", "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("SiteDefinition", "SITEID"));
             query.addSortColumn(new SortColumn(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), true));
-            query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), true, 0));
+            query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), true, QueryConstants.EQUAL));
             DataObject deletedDO = DataAccessUtil.getInstance().get(query);
             if (!deletedDO.isEmpty() && deletedDO.containsTable("SiteDefinition")) {
                 Iterator sdRows = deletedDO.getRows("SiteDefinition");
@@ -3081,9 +3081,9 @@ public class AccountUtil implements AccountUtilStub {
         col = col.maximum();
         col.setColumnAlias("USERGROUPID");
         sq.addSelectColumn(col);
-        Criteria cri = new Criteria(Column.getColumn("UserGroupsAccMapping", "USERGROUPID"), userGrps.toArray(), 8);
+        Criteria cri = new Criteria(Column.getColumn("UserGroupsAccMapping", "USERGROUPID"), userGrps.toArray(), QueryConstants.IN);
         if(accountIds != null && !accountIds.isEmpty()) {
-            cri =  cri.and(new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIds.toArray(), 8));
+            cri =  cri.and(new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIds.toArray(), QueryConstants.IN));
         }
         sq.setCriteria(cri);
         sq.addGroupByColumn(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"));
@@ -3110,8 +3110,8 @@ public class AccountUtil implements AccountUtilStub {
     public HashMap getAccountsForDefaultTemplate(Long templateId) throws Exception{
         HashMap accountsMap = new HashMap();
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("DefaultAccountTemplate"));
-        sq.addJoin(new Join("DefaultAccountTemplate", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, 2));
-        Criteria cr = new Criteria(Column.getColumn("DefaultAccountTemplate", "TEMPLATEID"), templateId, 0);
+        sq.addJoin(new Join("DefaultAccountTemplate", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+        Criteria cr = new Criteria(Column.getColumn("DefaultAccountTemplate", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
         sq.setCriteria(cr);
         sq.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_ID"));
         sq.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_NAME"));
@@ -3175,10 +3175,10 @@ public class AccountUtil implements AccountUtilStub {
 
             sqImpl.addJoin(new Join("Announcement", "AnnouncementUGMapping", new String[] {
             "ANNOUNCEID"}, new String[] {
-            "ANNOUNCEID"}, 2));
+            "ANNOUNCEID"}, Join.INNER_JOIN));
             sqImpl.addJoin(new Join("AnnouncementUGMapping", "UserGroupsAccMapping", new String[] {
             "USERGROUPID"}, new String[] {
-            "USERGROUPID"}, 2));
+            "USERGROUPID"}, Join.INNER_JOIN));
             Long userId = ServiceDeskUtil.getInstance().getUserId();
             String accId = request.getParameter("persistentAccountId");
             if(accId == null){
@@ -3190,11 +3190,11 @@ public class AccountUtil implements AccountUtilStub {
             if(accountId==0)
             {
                     Set accounts = getAllAccounts(userId).keySet();
-                    cri = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accounts.toArray(), 8);
+                    cri = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accounts.toArray(), QueryConstants.IN);
             }
             else
             {
-                    cri = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountId, 0);
+                    cri = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
             }
             if(c != null){
                 cri = c.and( cri );
@@ -3316,12 +3316,12 @@ public class AccountUtil implements AccountUtilStub {
     public int getRequestersCountForAccount(Long accountId) throws Exception{
         
         SelectQuery query = new SelectQueryImpl(Table.getTable("UserDepartment"));
-        query.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[] {"DEPTID"}, new String[] {"DEPTID"},2));
-        query.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[] {"SITEID"}, new String[] {"SITEID"},2));
+        query.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[] {"DEPTID"}, new String[] {"DEPTID"},Join.INNER_JOIN));
+        query.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[] {"SITEID"}, new String[] {"SITEID"},Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("UserDepartment","*"));
         query.addSelectColumn(Column.getColumn("DepartmentDefinition","*"));
 
-        Criteria ct1= new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"),accountId,0);
+        Criteria ct1= new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"),accountId,QueryConstants.EQUAL);
 
         query.setCriteria(ct1);
         DataObject accountSiteDO= DataAccessUtil.getInstance().get(query);
@@ -3463,13 +3463,13 @@ public class AccountUtil implements AccountUtilStub {
     public String getOusForAccount(String accId, Long domId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ADOrganizationalUnits"));
         sq.addSelectColumn(Column.getColumn("ADOrganizationalUnits", "*"));
-        sq.addJoin(new Join("ADOrganizationalUnits","SharedDomainOUMapping",new String[] {"OUID"}, new String[] {"OUID"},2));
+        sq.addJoin(new Join("ADOrganizationalUnits","SharedDomainOUMapping",new String[] {"OUID"}, new String[] {"OUID"},Join.INNER_JOIN));
         sq.addSelectColumn(Column.getColumn("SharedDomainOUMapping", "*"));
-        sq.addJoin(new Join("SharedDomainOUMapping","SharedDomainAccMapping",new String[] {"OUMAPPINGID"}, new String[] {"MAPPINGID"},2));
-        Criteria criteria = new Criteria(Column.getColumn("SharedDomainAccMapping","ACCOUNTID"),accId,0);
-        criteria = criteria.and(new Criteria(Column.getColumn("SharedDomainAccMapping","DOMAINID"),domId,0));
-        criteria = criteria.and(new Criteria(Column.getColumn("ADOrganizationalUnits","DOMAINID"),domId,0));
-        criteria = criteria.and(new Criteria(Column.getColumn("ADOrganizationalUnits","IS_DELETED"),ADSyncConstants.NOT_DELETED,0));
+        sq.addJoin(new Join("SharedDomainOUMapping","SharedDomainAccMapping",new String[] {"OUMAPPINGID"}, new String[] {"MAPPINGID"},Join.INNER_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("SharedDomainAccMapping","ACCOUNTID"),accId,QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("SharedDomainAccMapping","DOMAINID"),domId,QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("ADOrganizationalUnits","DOMAINID"),domId,QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("ADOrganizationalUnits","IS_DELETED"),ADSyncConstants.NOT_DELETED,QueryConstants.EQUAL));
         sq.setCriteria(criteria);
         DataObject doWO = DataAccessUtil.getInstance().get(sq);
         StringBuilder ouList = new StringBuilder();
@@ -4704,8 +4704,8 @@ public class AccountUtil implements AccountUtilStub {
             if (!ServiceDeskUtil.isSCPLicense()) {
                 DataObject dataobject = DataAccessUtil.getInstance().constructDataObject();
                 SelectQuery query = new SelectQueryImpl(Table.getTable("RequestTemplate_List"));
-                Criteria criteria = new Criteria(Column.getColumn("RequestTemplate_List", "SHOWTOREQUESTER"), Boolean.TRUE, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Service Item", 1));
+                Criteria criteria = new Criteria(Column.getColumn("RequestTemplate_List", "SHOWTOREQUESTER"), Boolean.TRUE, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Service Item", QueryConstants.NOT_EQUAL));
                 MSPAGMappingUtil mspRequestTemplateUtil = MSPAGMappingUtil.getInstance("request_template");
                 criteria = mspRequestTemplateUtil.mergeTemplateScopeCriteria(criteria, null);
                 query.setCriteria(criteria);
@@ -4971,12 +4971,12 @@ public class AccountUtil implements AccountUtilStub {
      */
     public DataObject getAccountDOForLoginName(String loginName, String domainName) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
-        query.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-        query.addJoin(new Join("AaaUser", "RequesterAccountMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-        query.addJoin(new Join("RequesterAccountMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, 2));
-        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0);
+        query.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaUser", "RequesterAccountMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("RequesterAccountMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL);
         if (domainName != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL));
         }
         query.setCriteria(criteria);
         query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
@@ -4992,7 +4992,7 @@ public class AccountUtil implements AccountUtilStub {
      */
     public DataObject getAccountDefinitionDO(Long accountID) throws Exception {
         DataObject dObject = getAccountDefinitionDO();
-        Criteria criteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountID, QueryConstants.EQUAL);
         ArrayList tableNames = new ArrayList();
         tableNames.add("AccountDefinition");
         return dObject.getDataObject(tableNames, dObject.getRow("AccountDefinition", criteria));
@@ -5027,7 +5027,7 @@ public class AccountUtil implements AccountUtilStub {
              isEmptyAdvisory =false;
              advisory=StringUtil.getInstance().getCleanHTML(advisory.trim());
          }
-         Criteria c=new Criteria(new Column("AccountAdvisory","ACCOUNTID"),accID,0);
+         Criteria c=new Criteria(new Column("AccountAdvisory","ACCOUNTID"),accID,QueryConstants.EQUAL);
           DataObject advisoryDO=DataAccessUtil.getInstance().get("AccountAdvisory",c);
           Row advisoryRow=null;
           if(isEmptyAdvisory){
@@ -5084,8 +5084,8 @@ public class AccountUtil implements AccountUtilStub {
         if(advisoryMap==null){
            advisoryMap=new HashMap();
            SelectQueryImpl sql= new SelectQueryImpl(Table.getTable("AccountAdvisory"));
-           Criteria cr=new Criteria(new Column("AccountAdvisory","ISENABLED"),true,0);
-           Criteria cr1=new Criteria(new Column("AccountAdvisory","ACCOUNTID"),accId,0);
+           Criteria cr=new Criteria(new Column("AccountAdvisory","ISENABLED"),true,QueryConstants.EQUAL);
+           Criteria cr1=new Criteria(new Column("AccountAdvisory","ACCOUNTID"),accId,QueryConstants.EQUAL);
            sql.setCriteria(cr.and(cr1));
            sql.addSelectColumn(new Column("AccountAdvisory","*"));
            DataObject dbObj=DataAccessUtil.getInstance().get(sql);
@@ -5131,9 +5131,9 @@ public class AccountUtil implements AccountUtilStub {
         public Map getSiteAccountList(Long[] accountId, boolean isActiveSitesAlone, Integer  noOfSiteToBeFetched, String siteSearchText, boolean appendAccountName) throws Exception
         {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
-            query.addJoin(new Join("AccountSiteMapping","SDOrganization", new String[]{"SITEID"},new String[]{"ORG_ID"},2));
-            query.addJoin(new Join("AccountSiteMapping","AccountDefinition", new String[]{"ACCOUNTID"},new String[]{"ORG_ID"},2));
-            query.addJoin(new Join("AccountSiteMapping", "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
+            query.addJoin(new Join("AccountSiteMapping","SDOrganization", new String[]{"SITEID"},new String[]{"ORG_ID"},Join.INNER_JOIN));
+            query.addJoin(new Join("AccountSiteMapping","AccountDefinition", new String[]{"ACCOUNTID"},new String[]{"ORG_ID"},Join.INNER_JOIN));
+            query.addJoin(new Join("AccountSiteMapping", "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
 
             Map resources = (HashMap) MSPThreadLocal.get();
             Long userId = ServiceDeskUtil.getInstance().getUserId();
@@ -5163,24 +5163,24 @@ public class AccountUtil implements AccountUtilStub {
                 siteList =  new Vector(getAllSites().keySet());
             }
 
-            Criteria criteria  = new Criteria(Column.getColumn("SiteDefinition", "SITEID") ,siteList.toArray(new Long[siteList.size()]) ,8   , false);
+            Criteria criteria  = new Criteria(Column.getColumn("SiteDefinition", "SITEID") ,siteList.toArray(new Long[siteList.size()]) ,QueryConstants.IN   , false);
 
 
 
             // A null array or a first element of 0 means no account filter. Only the first element
             // is compared with 0, so {0, 5} also applies no account filter.
             if( accountId!=null &&  accountId[0] != 0){
-                criteria = criteria.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID") ,(Object[])accountId ,8   , false));
+                criteria = criteria.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID") ,(Object[])accountId ,QueryConstants.IN   , false));
             }
             // Blank or whitespace-only text adds no filter. Otherwise the text is wrapped in '*'
             // on both sides and may match either the site name or the account name.
             if(siteSearchText != null && !"".equals(siteSearchText.trim())){
-                Criteria c = new Criteria(Column.getColumn("SDOrganization", "NAME") ,"*"+siteSearchText+"*" ,2 ,false);
-                c = c.or(new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME") ,"*"+siteSearchText+"*" ,2 ,false));
+                Criteria c = new Criteria(Column.getColumn("SDOrganization", "NAME") ,"*"+siteSearchText+"*" ,QueryConstants.LIKE ,false);
+                c = c.or(new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME") ,"*"+siteSearchText+"*" ,QueryConstants.LIKE ,false));
                 criteria = criteria.and(c);
             }
             if(isActiveSitesAlone){
-                criteria = criteria.and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
             }
 
             query.setCriteria(criteria);
@@ -5205,8 +5205,8 @@ public class AccountUtil implements AccountUtilStub {
                     Row row = (Row)it.next();
                     // Names are found by id within the same DataObject rather than taken from the
                     // joined row. A missing match here throws a NullPointerException.
-                    siteName = (String)accSiteListDO.getRow("SDOrganization",new Criteria(Column.getColumn("SDOrganization","ORG_ID"), (Long)row.get("SITEID"),0)).get("NAME");
-                    accountName = (String)accSiteListDO.getRow("AccountDefinition",new Criteria(Column.getColumn("AccountDefinition","ORG_ID"), (Long)row.get("ACCOUNTID"),0)).get("ORG_NAME");
+                    siteName = (String)accSiteListDO.getRow("SDOrganization",new Criteria(Column.getColumn("SDOrganization","ORG_ID"), (Long)row.get("SITEID"),QueryConstants.EQUAL)).get("NAME");
+                    accountName = (String)accSiteListDO.getRow("AccountDefinition",new Criteria(Column.getColumn("AccountDefinition","ORG_ID"), (Long)row.get("ACCOUNTID"),QueryConstants.EQUAL)).get("ORG_NAME");
                     // With appendAccountName the value reads "site, account", for example "Main,
                     // Retail".
                     if(appendAccountName){
@@ -5232,17 +5232,17 @@ public class AccountUtil implements AccountUtilStub {
      public Map getAllMatchingSites (Long accId , boolean isActiveSitesAlone , Integer  noOfSiteToBeFetched , String siteSearchText) throws Exception{
 		Map allSite = new LinkedHashMap();
         SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteDefinition"));
-        sq.addJoin(new Join("SiteDefinition","SDOrganization",new String[] {"SITEID"},new String[]{"ORG_ID"} ,2));
-        sq.addJoin(new Join("SiteDefinition","AccountSiteMapping",new String[] {"SITEID"},new String[]{"SITEID"} ,2));
+        sq.addJoin(new Join("SiteDefinition","SDOrganization",new String[] {"SITEID"},new String[]{"ORG_ID"} ,Join.INNER_JOIN));
+        sq.addJoin(new Join("SiteDefinition","AccountSiteMapping",new String[] {"SITEID"},new String[]{"SITEID"} ,Join.INNER_JOIN));
 
         sq.addSelectColumn(Column.getColumn("SiteDefinition" ,"*"));
         sq.addSelectColumn(Column.getColumn("SDOrganization" ,"*"));
 
         sq.addSortColumn(new SortColumn(Column.getColumn("SDOrganization" ,"NAME"),true));
-        Criteria cri = new Criteria(Column.getColumn("AccountSiteMapping" ,"ACCOUNTID") ,accId ,0);
+        Criteria cri = new Criteria(Column.getColumn("AccountSiteMapping" ,"ACCOUNTID") ,accId ,QueryConstants.EQUAL);
 
         if(isActiveSitesAlone){
-            cri = cri.and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0));
+            cri = cri.and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
         }
         if(siteSearchText != null && !"".equals(siteSearchText.trim())){
             cri = cri.and(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteSearchText, 12, false));
@@ -5301,10 +5301,10 @@ public class AccountUtil implements AccountUtilStub {
         Long accountId = null;
         
         SelectQuery sql = new SelectQueryImpl (Table.getTable("ChangeDetails"));
-        Join accountJoin = new Join ("ChangeDetails", "AccountSiteMapping", new String [] {"SITEID"}, new String [] {"SITEID"}, 2);
+        Join accountJoin = new Join ("ChangeDetails", "AccountSiteMapping", new String [] {"SITEID"}, new String [] {"SITEID"}, Join.INNER_JOIN);
         sql.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
         sql.addJoin(accountJoin);
-        Criteria cri = new Criteria (Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0);      
+        Criteria cri = new Criteria (Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL);      
         sql.setCriteria(cri);
         logger.log(Level.FINE, "Query to be executed for retrieving account id for change:{0}", RelationalAPI.getInstance().getSelectSQL(sql));
         DataObject accChangeDO = DataAccessUtil.getInstance().get(sql); 
@@ -5579,9 +5579,9 @@ public class AccountUtil implements AccountUtilStub {
                 }
             }
         }
-        Criteria cri = new Criteria(Column.getColumn(tableName, siteIdColumn), siteIds.toArray(), 8);
+        Criteria cri = new Criteria(Column.getColumn(tableName, siteIdColumn), siteIds.toArray(), QueryConstants.IN);
         if(siteReferingdefaultSettings)
-            cri = cri.or(new Criteria(Column.getColumn(tableName, siteIdColumn), null, 0));
+            cri = cri.or(new Criteria(Column.getColumn(tableName, siteIdColumn), null, QueryConstants.EQUAL));
         return cri;
 
     }
@@ -5800,8 +5800,8 @@ public class AccountUtil implements AccountUtilStub {
         Long helpDeskID = MDHThreadLocal.getHelpdesk();
 
         // 9: not in, 0: equal
-        Criteria delCriteria = new Criteria(Column.getColumn("AccountDetailsConf", "FIELDNAME"), internalFields, 9);
-        delCriteria = delCriteria.and(new Criteria(Column.getColumn("AccountDetailsConf", "HELPDESKID"), helpDeskID, 0));
+        Criteria delCriteria = new Criteria(Column.getColumn("AccountDetailsConf", "FIELDNAME"), internalFields, QueryConstants.NOT_IN);
+        delCriteria = delCriteria.and(new Criteria(Column.getColumn("AccountDetailsConf", "HELPDESKID"), helpDeskID, QueryConstants.EQUAL));
         ResourcesUtil.getInstance().delete(delCriteria);
 
         // Duplicate submitted fields collapse to one row, and empty names are skipped below.
@@ -5845,9 +5845,9 @@ public class AccountUtil implements AccountUtilStub {
         // Deletes only rows for the current helpdesk whose name starts with UDF_ or CI_ACCOUNTCI
         // and is not in the given set; default fields never match these prefixes and are kept. A
         // null set fails on toArray.
-        cri = cri.and(new Criteria(Column.getColumn("AccountDetailsConf", "FIELDNAME"), accountAdditionalFields.toArray(), 9));
+        cri = cri.and(new Criteria(Column.getColumn("AccountDetailsConf", "FIELDNAME"), accountAdditionalFields.toArray(), QueryConstants.NOT_IN));
         Long helpDeskID = MDHThreadLocal.getHelpdesk();
-        cri = cri.and(new Criteria(Column.getColumn("AccountDetailsConf", "HELPDESKID"), helpDeskID, 0));
+        cri = cri.and(new Criteria(Column.getColumn("AccountDetailsConf", "HELPDESKID"), helpDeskID, QueryConstants.EQUAL));
         ResourcesUtil.getInstance().delete(cri);
     }
 
@@ -5896,7 +5896,7 @@ public class AccountUtil implements AccountUtilStub {
             Long helpDeskID = MDHThreadLocal.getHelpdesk();
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AccountDetailsConf"));
             sql.addSelectColumn(Column.getColumn("AccountDetailsConf", "*"));
-            Criteria helpDeskCrit = new Criteria(Column.getColumn("AccountDetailsConf", "HELPDESKID"), helpDeskID, 0);
+            Criteria helpDeskCrit = new Criteria(Column.getColumn("AccountDetailsConf", "HELPDESKID"), helpDeskID, QueryConstants.EQUAL);
             sql.setCriteria(helpDeskCrit);
             DataObject accDetails = DataAccessUtil.getInstance().get(sql);
 
@@ -5993,7 +5993,7 @@ public class AccountUtil implements AccountUtilStub {
         sqImpl.addSelectColumn(Column.getColumn(tableName, idColumn));
         sqImpl.addSelectColumn(Column.getColumn(tableName, "ALL_ACCOUNTS"));
         // Only rows with ALL_ACCOUNTS set to true are selected.
-        Criteria cri = new Criteria(Column.getColumn(tableName, "ALL_ACCOUNTS"), true, 0);
+        Criteria cri = new Criteria(Column.getColumn(tableName, "ALL_ACCOUNTS"), true, QueryConstants.EQUAL);
         sqImpl.setCriteria(cri);
         DataObject dObj = DataAccessUtil.getInstance().get(sqImpl);
         if (dObj != null && dObj.containsTable(tableName)) {
@@ -6040,7 +6040,7 @@ public class AccountUtil implements AccountUtilStub {
     public void updateInstanceAttributes(HttpServletRequest request, Long ciId) throws Exception {
         SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("InstanceAttributes"));
         sqImpl.addSelectColumn(Column.getColumn("InstanceAttributes", "*"));
-        Criteria c = new Criteria(Column.getColumn("InstanceAttributes", "CIID"), ciId, 0);
+        Criteria c = new Criteria(Column.getColumn("InstanceAttributes", "CIID"), ciId, QueryConstants.EQUAL);
         sqImpl.setCriteria(c);
 
         DataObject CIInstanceAttrDO = DataAccessUtil.getInstance().get(sqImpl);
@@ -6281,12 +6281,12 @@ public class AccountUtil implements AccountUtilStub {
 		// must already contain AccountDefinition. If both tables are present, nothing is added.
 		if (!queryTables.contains(Table.getTable("PortalAccounts"))) {
 			selectQuery.addJoin(new Join("AccountDefinition", "PortalAccounts",
-					new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 2));
+					new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
 			selectQuery.addJoin(new Join("PortalAccounts", "AccountStatus",
-					new String[]{"STATUSID"}, new String[]{"ID"}, 2));
+					new String[]{"STATUSID"}, new String[]{"ID"}, Join.INNER_JOIN));
 		} else if (!queryTables.contains(Table.getTable("AccountStatus"))) {
 			selectQuery.addJoin(new Join("PortalAccounts", "AccountStatus",
-					new String[]{"STATUSID"}, new String[]{"ID"}, 2));
+					new String[]{"STATUSID"}, new String[]{"ID"}, Join.INNER_JOIN));
 		}
 	}
 
@@ -6322,7 +6322,7 @@ public class AccountUtil implements AccountUtilStub {
 	{
 		// Filters on AccountStatus, so the query needs the joins from
 		// addJoinsForAccountActiveCriteria first.
-		return new Criteria(Column.getColumn("AccountStatus", "IS_ACTIVE"), isActive, 0);
+		return new Criteria(Column.getColumn("AccountStatus", "IS_ACTIVE"), isActive, QueryConstants.EQUAL);
 	}
 
 	/**
@@ -6524,9 +6524,9 @@ public class AccountUtil implements AccountUtilStub {
 			// when no customer id was found.
 			UpdateQuery updateQuery = new UpdateQueryImpl("AccountServicesMapping");
 			updateQuery.setUpdateColumn("DCMSP", false);
-			updateQuery.setCriteria(new Criteria(Column.getColumn("AccountServicesMapping", "ACCOUNTID"), accountIds, 8));
+			updateQuery.setCriteria(new Criteria(Column.getColumn("AccountServicesMapping", "ACCOUNTID"), accountIds, QueryConstants.IN));
 			ResourcesUtil.getInstance().update(updateQuery);
-			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accountIds, 8));
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accountIds, QueryConstants.IN));
 		}
 	}
 
@@ -6538,8 +6538,8 @@ public class AccountUtil implements AccountUtilStub {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("QueueDefinition"));
 		selectQuery.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
 		selectQuery.addSelectColumn(Column.getColumn("Queue_Technician", "*"));
-		selectQuery.addJoin(new Join("QueueDefinition", "Queue_Technician", new String[] { "QUEUEID" }, new String[] { "QUEUEID" }, 2));
-		selectQuery.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteIds, 8));
+		selectQuery.addJoin(new Join("QueueDefinition", "Queue_Technician", new String[] { "QUEUEID" }, new String[] { "QUEUEID" }, Join.INNER_JOIN));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteIds, QueryConstants.IN));
 
 		DataAccessUtil dataAccessUtil = DataAccessUtil.getInstance();
 		DataObject dataObject = dataAccessUtil.get(selectQuery);
@@ -6562,32 +6562,32 @@ public class AccountUtil implements AccountUtilStub {
 		SelectQuery subSql = new SelectQueryImpl(new Table("LDAPAccountMapping"));
 		subSql.addSelectColumn(Column.getColumn("LDAPAccountMapping", "LDAPID"));
 		Criteria criteria = new Criteria(Column.getColumn("LDAPAccountMapping", "ACCOUNTID"), accountIds,
-				8);
+				QueryConstants.IN);
 		subSql.setCriteria(criteria);
 		DerivedColumn derivedColumn = new DerivedColumn("LDAPID", subSql);
 		Criteria delCriteria = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), derivedColumn,
-				8);
+				QueryConstants.IN);
 		ResourcesUtil.getInstance().delete(delCriteria);
 	}
 
 	private void removeDomain(Long[] accountIds) throws Exception
 	{
 		logger.log(Level.INFO, "removeDomain invoked with AccountIds : {0}", Arrays.toString(accountIds));
-		Criteria crit = new Criteria(Column.getColumn("DomainAccountMapping", "ACCOUNTID"), accountIds, 8);
+		Criteria crit = new Criteria(Column.getColumn("DomainAccountMapping", "ACCOUNTID"), accountIds, QueryConstants.IN);
 		// Domain ids are read once, then rows are deleted from each domain table.
 		// DomainAccountMapping rows are not removed here.
 		Vector domainIds = DBUtilities.getInstance().getResultVector("DomainAccountMapping", crit, "DOMAINID");
 		Criteria allDomain = new Criteria(Column.getColumn("AllDomainInfo", "ID"), domainIds.toArray(),
-				8);
+				QueryConstants.IN);
 		ResourcesUtil.getInstance().delete(allDomain);
 		Criteria adCrit0 = new Criteria(Column.getColumn("ADAuthenticationInfo", "DOMAIN_ID"), domainIds.toArray(),
-				8);
+				QueryConstants.IN);
 		ResourcesUtil.getInstance().delete(adCrit0);
 		Criteria syncCrit = new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_ID"), domainIds.toArray(),
-				8);
+				QueryConstants.IN);
 		ResourcesUtil.getInstance().delete(syncCrit);
 		Criteria domainCrit = new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainIds.toArray(),
-				8);
+				QueryConstants.IN);
 		ResourcesUtil.getInstance().delete(domainCrit);
 	}
 
@@ -6602,14 +6602,14 @@ public class AccountUtil implements AccountUtilStub {
 		SelectQuery domainAccSq = new SelectQueryImpl(Table.getTable("SharedDomainAccMapping"));
 		SelectQuery domainOuSq = new SelectQueryImpl(Table.getTable("SharedDomainOUMapping"));
 		domainAccSq.addSelectColumn(Column.getColumn("SharedDomainAccMapping", "MAPPINGID"));
-		Criteria accSubCriteria = new Criteria(Column.getColumn("SharedDomainAccMapping", "ACCOUNTID"), accountIds, 8);
+		Criteria accSubCriteria = new Criteria(Column.getColumn("SharedDomainAccMapping", "ACCOUNTID"), accountIds, QueryConstants.IN);
 		domainAccSq.setCriteria(accSubCriteria);
 		DerivedColumn column = new DerivedColumn("MAPPINGID", domainAccSq);
-		Criteria ouMappingCrit = new Criteria(Column.getColumn("SharedDomainOUMapping", "OUMAPPINGID"), column, 8);
+		Criteria ouMappingCrit = new Criteria(Column.getColumn("SharedDomainOUMapping", "OUMAPPINGID"), column, QueryConstants.IN);
 		domainOuSq.addSelectColumn(Column.getColumn("SharedDomainOUMapping", "OUID"));
 		domainOuSq.setCriteria(ouMappingCrit);
 		DerivedColumn column1 = new DerivedColumn("OUID", domainOuSq);
-		Criteria adOUCrit = new Criteria(Column.getColumn("ADOrganizationalUnits", "OUID"), column1, 8);
+		Criteria adOUCrit = new Criteria(Column.getColumn("ADOrganizationalUnits", "OUID"), column1, QueryConstants.IN);
 		upd.setCriteria(adOUCrit);
 		DataAccessUtil.getInstance().update(upd);
 
@@ -6620,7 +6620,7 @@ public class AccountUtil implements AccountUtilStub {
 		// Frees the login URIs and support email of archived accounts.
 		UpdateQuery upd = new UpdateQueryImpl("AccountDefinition");
 		Criteria criteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountIds,
-				8);
+				QueryConstants.IN);
 		upd.setCriteria(criteria);
 		upd.setUpdateColumn("LOGIN_URI", null);
 		upd.setUpdateColumn("SUPPORT_EMAIL", null);
@@ -6632,7 +6632,7 @@ public class AccountUtil implements AccountUtilStub {
 	{
 		logger.log(Level.INFO, "deactivateAccounts called");
 		UpdateQueryImpl updateqry = new UpdateQueryImpl("PortalAccounts");
-		Criteria crit = new Criteria(Column.getColumn("PortalAccounts", "ACCOUNTID"), accountIds, 8);
+		Criteria crit = new Criteria(Column.getColumn("PortalAccounts", "ACCOUNTID"), accountIds, QueryConstants.IN);
 		updateqry.setCriteria(crit);
 		// Sets the archived status id and stamps ARCHIVEDTIME.
 		updateAccountActiveStatus(updateqry, false);
@@ -6726,16 +6726,16 @@ public class AccountUtil implements AccountUtilStub {
 		if("Survey_Response_Main".equals(baseTableName)){
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Survey_Response_Main"));
 			sql.addSelectColumn(Column.getColumn("Survey_Response_Main", "*"));
-			sql.addJoin(new Join("Survey_Response_Main", "SurveyResponseRequestMapping", new String[]{"RESPONSEID"}, new String[]{"RESPONSEID"}, 1));
-			sql.addJoin(new Join("SurveyResponseRequestMapping", "WorkOrderAccountMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
-			sql.addJoin(new Join("Survey_Response_Main", "RequesterAccountMapping", new String[]{"USERID"}, new String[]{"USERID"}, 1));
+			sql.addJoin(new Join("Survey_Response_Main", "SurveyResponseRequestMapping", new String[]{"RESPONSEID"}, new String[]{"RESPONSEID"}, Join.LEFT_JOIN));
+			sql.addJoin(new Join("SurveyResponseRequestMapping", "WorkOrderAccountMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
+			sql.addJoin(new Join("Survey_Response_Main", "RequesterAccountMapping", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
 			// crit1 and crit2 test WORKORDERID against null with different comparators. A response
 			// is therefore matched by the account of its linked request, or by its requester's
 			// account.
-			Criteria crit1 = new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), null, 1);
-			crit1 = crit1.and(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), accountIds, 8));
-			Criteria crit2 = new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), null, 0);
-			crit2 = crit2.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accountIds, 8));
+			Criteria crit1 = new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), null, QueryConstants.NOT_EQUAL);
+			crit1 = crit1.and(new Criteria(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"), accountIds, QueryConstants.IN));
+			Criteria crit2 = new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), null, QueryConstants.EQUAL);
+			crit2 = crit2.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accountIds, QueryConstants.IN));
 			sql.setCriteria(crit1.or(crit2));
 			// All matched responses are loaded into one DataObject and written back with a single
 			// update.
@@ -6767,14 +6767,14 @@ public class AccountUtil implements AccountUtilStub {
 		UpdateQueryImpl query = new UpdateQueryImpl("SiteDefinition");
 		// Only the sites returned as defaults for these accounts are restored; other sites of the
 		// accounts keep their ISDELETED value.
-		Criteria crit = new Criteria(Column.getColumn("SiteDefinition", "SITEID"),getDefaultSitesForAccounts(accountIds), 8);
+		Criteria crit = new Criteria(Column.getColumn("SiteDefinition", "SITEID"),getDefaultSitesForAccounts(accountIds), QueryConstants.IN);
 		query.setCriteria(crit);
 		query.setUpdateColumn("ISDELETED", false);
 		ResourcesUtil.getInstance().update(query);
 	}
 	public void activateAccounts(Long[] accountIds)throws Exception{
 		UpdateQueryImpl updateqry = new UpdateQueryImpl("PortalAccounts");
-		Criteria crit = new Criteria(Column.getColumn("PortalAccounts","ACCOUNTID"),accountIds,8);
+		Criteria crit = new Criteria(Column.getColumn("PortalAccounts","ACCOUNTID"),accountIds,QueryConstants.IN);
 		updateqry.setCriteria(crit);
 		// The status columns have to be set on the query before it is executed on the next line.
 		updateAccountActiveStatus(updateqry, true);
@@ -6783,7 +6783,7 @@ public class AccountUtil implements AccountUtilStub {
 	
 	public void updateScheduledReportsStatus(int status, Long[] accountIds) throws Exception{
 		logger.log(Level.INFO, "updateScheduledReportsStatus called with status: {0}",status);
-		Criteria crit = new Criteria(Column.getColumn("ScheduleSiteMapping", "ACCOUNTID"), accountIds, 8);
+		Criteria crit = new Criteria(Column.getColumn("ScheduleSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN);
 	}
 	
 	public void blockRequesters(Object[] siteIds) throws Exception {
@@ -6936,13 +6936,13 @@ public class AccountUtil implements AccountUtilStub {
 	        // A base entity with several matched rows appears more than once. The IN criteria
 	        // below treats the duplicates as one.
 	        List<Long> baseEntityIds = dataObject.getRowsAsStream(relationshipTable).map(r -> r.getLong(baseEntityRelationTableIdCol)).collect(Collectors.toList());
-	        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(relationshipTable, baseEntityRelationTableIdCol), baseEntityIds.toArray(), 8));
+	        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(relationshipTable, baseEntityRelationTableIdCol), baseEntityIds.toArray(), QueryConstants.IN));
     	    // Passing a null baseEntityTable deletes the associations only and leaves any flag
     	    // column unchanged.
     	    if(baseEntityTable != null) {
     	        UpdateQueryImpl updateQuery = new UpdateQueryImpl(baseEntityTable);
                 updateQuery.setUpdateColumn(hasAssocCol, noAssocValue);
-                updateQuery.setCriteria(new Criteria(Column.getColumn(baseEntityTable, baseEntityTableIdCol), baseEntityIds.toArray(), 8));
+                updateQuery.setCriteria(new Criteria(Column.getColumn(baseEntityTable, baseEntityTableIdCol), baseEntityIds.toArray(), QueryConstants.IN));
                 ResourcesUtil.getInstance().update(updateQuery);
     	    }
     	}
@@ -6961,16 +6961,16 @@ public class AccountUtil implements AccountUtilStub {
                                     Long[] accountIds) throws Exception {
         SelectQueryImpl selectQuery = new SelectQueryImpl(Table.getTable(relationshipTable));
         selectQuery.addSelectColumn(Column.getColumn(relationshipTable, "*"));
-        selectQuery.addJoin(new Join(relationshipTable, baseEntityAccTable, new String[]{baseEntityRelationTableIdCol}, new String[]{baseEntityAccTableIdCol}, 2));
-        selectQuery.addJoin(new Join(relationshipTable, assocEntityAccTable, new String[]{assocEntityRelationTableIdCol}, new String[]{assocEntityAccTableIdCol}, 2));
+        selectQuery.addJoin(new Join(relationshipTable, baseEntityAccTable, new String[]{baseEntityRelationTableIdCol}, new String[]{baseEntityAccTableIdCol}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join(relationshipTable, assocEntityAccTable, new String[]{assocEntityRelationTableIdCol}, new String[]{assocEntityAccTableIdCol}, Join.INNER_JOIN));
         //Applied OR to cover both ways one side would be given account and the other(assocEntityAcc's Account Col) would be supportAccount OR baseEntity - given Account col and assocEntity - support account col.
         Column baseEntityAccTableAccColObj = Column.getColumn(baseEntityAccTable, baseEntityAccTableAccCol);
         Column assocEntityAccTableAccColObj = Column.getColumn(assocEntityAccTable, assocEntityAccTableAccCol);
-        Criteria crit1 = new Criteria(assocEntityAccTableAccColObj, getMSPOrganization(), 0);
-        crit1 = crit1.and(new Criteria(baseEntityAccTableAccColObj, accountIds, 8));
+        Criteria crit1 = new Criteria(assocEntityAccTableAccColObj, getMSPOrganization(), QueryConstants.EQUAL);
+        crit1 = crit1.and(new Criteria(baseEntityAccTableAccColObj, accountIds, QueryConstants.IN));
         
-        Criteria crit2 = new Criteria(baseEntityAccTableAccColObj, getMSPOrganization(), 0);
-        crit2 = crit2.and(new Criteria(assocEntityAccTableAccColObj, accountIds, 8));
+        Criteria crit2 = new Criteria(baseEntityAccTableAccColObj, getMSPOrganization(), QueryConstants.EQUAL);
+        crit2 = crit2.and(new Criteria(assocEntityAccTableAccColObj, accountIds, QueryConstants.IN));
         selectQuery.setCriteria(crit1.or(crit2));
         
         // Sorting by base id and then associated id returns rows grouped per base entity in a
@@ -7078,10 +7078,10 @@ public class AccountUtil implements AccountUtilStub {
 			sq.addJoin(new Join("AccountDefinition",
 					"PortalAccounts", new String[]
 					{ "ORG_ID" }, new String[]
-					{ "ACCOUNTID" }, 2));
+					{ "ACCOUNTID" }, Join.INNER_JOIN));
 			sq.addJoin(new Join("PortalAccounts","AccountStatus",
 							new String[] { "STATUSID" },
-							new String[] { "ID" }, 2));
+							new String[] { "ID" }, Join.INNER_JOIN));
 			sq.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
 			sq.addSelectColumn(Column.getColumn("PortalAccounts", "*"));
 			sq.setCriteria(getAccountActiveCriteria(false));
@@ -7159,8 +7159,8 @@ public class AccountUtil implements AccountUtilStub {
 		if(ciID != null && !ciID.isEmpty()){
 			SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("PortalAccounts"));
 			sqImpl.addSelectColumn(Column.getColumn("PortalAccounts", "*"));
-			Criteria criteria =  new Criteria(Column.getColumn("PortalAccounts","ACCOUNTID"), accountId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("PortalAccounts","HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+			Criteria criteria =  new Criteria(Column.getColumn("PortalAccounts","ACCOUNTID"), accountId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("PortalAccounts","HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 			sqImpl.setCriteria(criteria);
 			DataObject portalAccDO = DataAccessUtil.getInstance().get(sqImpl);
 			if(portalAccDO != null){
@@ -7331,14 +7331,14 @@ public class AccountUtil implements AccountUtilStub {
 	 */
 	public SelectQuery getAccountsListViewSelectQuery() throws Exception {
         SelectQuery query = new SelectQueryImpl(new Table("AccountDefinition"));
-        query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"},2));
-        query.addJoin(new Join("AccountDefinition","SDOrganization", new String[]{"DEFAULTSITEID"}, new String[]{"ORG_ID"}, 1));
-        query.addJoin(new Join("PortalAccounts","AccountStatus", new String[]{"STATUSID"}, new String[]{"ID"}, 1));
-        query.addJoin(new Join("AccountDefinition","SDOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, 1));
-        query.addJoin(new Join("SDOrgContactInfo","AaaContactInfo",new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1 ));
-        query.addJoin(new Join("AccountDefinition","SDOrgPostalAddr",new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, 1));
-        query.addJoin(new Join("SDOrgPostalAddr","AaaPostalAddress",new String[]{"POSTALADDR_ID"}, new String[]{"POSTALADDR_ID"}, 1 ));
-        query.addJoin(new Join("PortalAccounts","AaaUser",new String[]{"SALESREP_ID"},new String[]{"USER_ID"},1 ));
+        query.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"},Join.INNER_JOIN));
+        query.addJoin(new Join("AccountDefinition","SDOrganization", new String[]{"DEFAULTSITEID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("PortalAccounts","AccountStatus", new String[]{"STATUSID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AccountDefinition","SDOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrgContactInfo","AaaContactInfo",new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN ));
+        query.addJoin(new Join("AccountDefinition","SDOrgPostalAddr",new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SDOrgPostalAddr","AaaPostalAddress",new String[]{"POSTALADDR_ID"}, new String[]{"POSTALADDR_ID"}, Join.LEFT_JOIN ));
+        query.addJoin(new Join("PortalAccounts","AaaUser",new String[]{"SALESREP_ID"},new String[]{"USER_ID"},Join.LEFT_JOIN ));
         query.addSelectColumn(Column.getColumn("AccountDefinition","*"));
         query.addSelectColumn(Column.getColumn("ImpactDefinition","NAME", "BUSINESS_IMPACT"));       
         query.addSelectColumn(Column.getColumn("PortalAccounts","*"));
@@ -7359,25 +7359,25 @@ public class AccountUtil implements AccountUtilStub {
 	 * getAccountsListViewSelectQuery, so this criteria is meant for that query.
 	 */
 	public Criteria getAccountsListViewSearchCriteria(String keyword) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("AccountDefinition","ORG_NAME"), keyword, 2, false);
-        criteria = criteria.or(new Criteria(Column.getColumn("AccountDefinition","SUPPORT_EMAIL"),keyword,2, false));
-        criteria = criteria.or(new Criteria(Column.getColumn("AccountDefinition","LOGIN_URI"),keyword, 2, false));
-        criteria = criteria.or(new Criteria(Column.getColumn("SDOrganization","NAME"),keyword, 2, false));
-        criteria = criteria.or(new Criteria(Column.getColumn("ImpactDefinition","NAME"),keyword, 2, false));
-        criteria = criteria.or(new Criteria(Column.getColumn("AccountDefinition","LOGIN_WEBURI"),keyword, 2, false));
-        criteria = criteria.or(new Criteria(Column.getColumn("AaaContactInfo","EMAILID"),keyword, 2, false));
-        criteria = criteria.or(new Criteria(Column.getColumn("AaaContactInfo","FAX"),keyword, 2, false));
-        criteria = criteria.or(new Criteria(Column.getColumn("AaaContactInfo","LANDLINE"),keyword, 2, false));
-        criteria = criteria.or(new Criteria(Column.getColumn("AaaContactInfo","WEB_URL"),keyword, 2, false));
-        criteria = criteria.or(new Criteria(Column.getColumn("AaaPostalAddress","DOOR_NO"),keyword, 2, false));
-        criteria = criteria.or(new Criteria(Column.getColumn("AaaPostalAddress","STREET"),keyword, 2, false));
-        criteria = criteria.or(new Criteria(Column.getColumn("AaaPostalAddress","CITY"),keyword, 2, false));
-        criteria = criteria.or(new Criteria(Column.getColumn("AaaPostalAddress","LANDMARK"),keyword, 2, false));
-        criteria = criteria.or(new Criteria(Column.getColumn("AaaPostalAddress","STATE"),keyword, 2, false));
-        criteria = criteria.or(new Criteria(Column.getColumn("AaaPostalAddress","COUNTRY"),keyword, 2, false));
-        criteria = criteria.or(new Criteria(Column.getColumn("AaaPostalAddress","POSTALCODE"),keyword, 2, false));
+        Criteria criteria = new Criteria(Column.getColumn("AccountDefinition","ORG_NAME"), keyword, QueryConstants.LIKE, false);
+        criteria = criteria.or(new Criteria(Column.getColumn("AccountDefinition","SUPPORT_EMAIL"),keyword,QueryConstants.LIKE, false));
+        criteria = criteria.or(new Criteria(Column.getColumn("AccountDefinition","LOGIN_URI"),keyword, QueryConstants.LIKE, false));
+        criteria = criteria.or(new Criteria(Column.getColumn("SDOrganization","NAME"),keyword, QueryConstants.LIKE, false));
+        criteria = criteria.or(new Criteria(Column.getColumn("ImpactDefinition","NAME"),keyword, QueryConstants.LIKE, false));
+        criteria = criteria.or(new Criteria(Column.getColumn("AccountDefinition","LOGIN_WEBURI"),keyword, QueryConstants.LIKE, false));
+        criteria = criteria.or(new Criteria(Column.getColumn("AaaContactInfo","EMAILID"),keyword, QueryConstants.LIKE, false));
+        criteria = criteria.or(new Criteria(Column.getColumn("AaaContactInfo","FAX"),keyword, QueryConstants.LIKE, false));
+        criteria = criteria.or(new Criteria(Column.getColumn("AaaContactInfo","LANDLINE"),keyword, QueryConstants.LIKE, false));
+        criteria = criteria.or(new Criteria(Column.getColumn("AaaContactInfo","WEB_URL"),keyword, QueryConstants.LIKE, false));
+        criteria = criteria.or(new Criteria(Column.getColumn("AaaPostalAddress","DOOR_NO"),keyword, QueryConstants.LIKE, false));
+        criteria = criteria.or(new Criteria(Column.getColumn("AaaPostalAddress","STREET"),keyword, QueryConstants.LIKE, false));
+        criteria = criteria.or(new Criteria(Column.getColumn("AaaPostalAddress","CITY"),keyword, QueryConstants.LIKE, false));
+        criteria = criteria.or(new Criteria(Column.getColumn("AaaPostalAddress","LANDMARK"),keyword, QueryConstants.LIKE, false));
+        criteria = criteria.or(new Criteria(Column.getColumn("AaaPostalAddress","STATE"),keyword, QueryConstants.LIKE, false));
+        criteria = criteria.or(new Criteria(Column.getColumn("AaaPostalAddress","COUNTRY"),keyword, QueryConstants.LIKE, false));
+        criteria = criteria.or(new Criteria(Column.getColumn("AaaPostalAddress","POSTALCODE"),keyword, QueryConstants.LIKE, false));
         if (FeatureConfigurator.IS_SALESREP_ENABLED) {
-        	criteria = criteria.or(new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),keyword, 2, false));
+        	criteria = criteria.or(new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),keyword, QueryConstants.LIKE, false));
         }
 		return criteria;
 	}
@@ -7504,8 +7504,8 @@ public class AccountUtil implements AccountUtilStub {
 	public String fetchInvalidDomainNames(Long accId, String[] domainsList) throws Exception{
 
 		// domains from the list that are already mapped to another account
-		Criteria crit1=new Criteria(Column.getColumn("EMailDomainAccountMapping","ACCOUNTID"), accId, 1);
-	    crit1 = crit1.and(new Criteria(Column.getColumn("EMailDomainAccountMapping","MAILDOMAIN"), domainsList, 8));
+		Criteria crit1=new Criteria(Column.getColumn("EMailDomainAccountMapping","ACCOUNTID"), accId, QueryConstants.NOT_EQUAL);
+	    crit1 = crit1.and(new Criteria(Column.getColumn("EMailDomainAccountMapping","MAILDOMAIN"), domainsList, QueryConstants.IN));
 
 	    Vector existingDomains = DBUtilities.getInstance().getResultVector("EMailDomainAccountMapping", crit1, "MAILDOMAIN");
 	    // Returns the matches joined by commas, e.g. "a.com,b.com". When there are none it returns
@@ -7611,7 +7611,7 @@ public class AccountUtil implements AccountUtilStub {
     private Vector getSalesRepForAccount(Long accID) throws Exception {
     	Vector salesRepDetails = new Vector();
     	
-    	Criteria portalAccountsCrit=new Criteria(Column.getColumn("PortalAccounts","ACCOUNTID"),accID , 0);
+    	Criteria portalAccountsCrit=new Criteria(Column.getColumn("PortalAccounts","ACCOUNTID"),accID , QueryConstants.EQUAL);
     	DataObject dObj = MSPMDHSettings.getInstance().getAllHelpdeskData("PortalAccounts",portalAccountsCrit);
     	if ( dObj != null && dObj.containsTable("PortalAccounts")) {
     		Criteria cri =null;  
@@ -7635,7 +7635,7 @@ public class AccountUtil implements AccountUtilStub {
 	    	// Runs only when the rep actually changes, including clearing it to null. An unchanged
 	    	// rep skips all per-portal work.
 	    	if((salesRepID != null && !salesRepID.equals(oldSalesRepID)) || ((salesRepID == null) && (oldSalesRepID != null))) {
-	    		Criteria portalAccountsCrit=new Criteria(Column.getColumn("PortalAccounts","ACCOUNTID"),accID , 0);
+	    		Criteria portalAccountsCrit=new Criteria(Column.getColumn("PortalAccounts","ACCOUNTID"),accID , QueryConstants.EQUAL);
 	    		DataObject dObj = MSPMDHSettings.getInstance().getAllHelpdeskData("PortalAccounts",portalAccountsCrit);
 	    		Iterator it = (Iterator) dObj.getRows("PortalAccounts");
 	    		while(it.hasNext())
@@ -7653,7 +7653,7 @@ public class AccountUtil implements AccountUtilStub {
 	    			    MSPUserAdminUtil.getInstance().associateAccountMangerToInstance(salesRepID);
 	    			}
 	    			UpdateQueryImpl query = new UpdateQueryImpl("PortalAccounts");
-	    			Criteria portalAccCri=new Criteria(Column.getColumn("PortalAccounts","ACCOUNTID"),accID , 0);
+	    			Criteria portalAccCri=new Criteria(Column.getColumn("PortalAccounts","ACCOUNTID"),accID , QueryConstants.EQUAL);
 	    			query.setCriteria(portalAccCri);
 	    			query.setUpdateColumn("SALESREP_ID", salesRepID);
 	    			ResourcesUtil.getInstance().update(query);
@@ -7721,7 +7721,7 @@ public class AccountUtil implements AccountUtilStub {
     }
     
     private Long getSalesRepForAccountFromDB(Long accountId) throws Exception{
-    	Long salesRepId = (Long)DBUtilities.getInstance().getResultObject("PortalAccounts", new Criteria(Column.getColumn("PortalAccounts", "ACCOUNTID"), accountId, 0), "SALESREP_ID");
+    	Long salesRepId = (Long)DBUtilities.getInstance().getResultObject("PortalAccounts", new Criteria(Column.getColumn("PortalAccounts", "ACCOUNTID"), accountId, QueryConstants.EQUAL), "SALESREP_ID");
     	logger.log(Level.FINE, "The salesRepId for AccountId {0} is {1}", new Object[]{accountId,salesRepId});
     	return salesRepId;
     }
@@ -7729,7 +7729,7 @@ public class AccountUtil implements AccountUtilStub {
 	public void saveServicesStatus(Long accID, boolean isEnabled) throws Exception {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AccountServicesMapping"));
 		sql.addSelectColumn(new Column("AccountServicesMapping","*"));
-		Criteria c = new Criteria(new Column("AccountServicesMapping","ACCOUNTID"),accID,0);
+		Criteria c = new Criteria(new Column("AccountServicesMapping","ACCOUNTID"),accID,QueryConstants.EQUAL);
 		sql.setCriteria(c);
 		DataObject dObj = ResourcesUtil.getInstance().get(sql);
 		// This assumes the account already has an AccountServicesMapping row.
@@ -7738,7 +7738,7 @@ public class AccountUtil implements AccountUtilStub {
 		dObj.updateRow(r);
 		ResourcesUtil.getInstance().update(dObj);
 		
-		Criteria crit = new Criteria(Column.getColumn("AccountDefinition","ORG_ID"),accID, 0);
+		Criteria crit = new Criteria(Column.getColumn("AccountDefinition","ORG_ID"),accID, QueryConstants.EQUAL);
 		DataObject serverDO = DataAccessUtil.getInstance().get("AccountDefinition",crit);
 		String  scope = getServiceTypeForAccount(accID);
 		// Accounts with no service type are pushed to DC with scope "EC".
@@ -7755,7 +7755,7 @@ public class AccountUtil implements AccountUtilStub {
 		try {
 			Map accountMap = AccountUtil.getInstance().getAllAccounts();
 			associatedMap = new HashMap();
-			Criteria dcCri = new Criteria(Column.getColumn("AccountServicesMapping", "DCMSP"), true, 0);
+			Criteria dcCri = new Criteria(Column.getColumn("AccountServicesMapping", "DCMSP"), true, QueryConstants.EQUAL);
 			DataObject dObj = DataAccessUtil.getInstance().get("AccountServicesMapping", dcCri);
 			if(!dObj.isEmpty()) {
 				Iterator itr = dObj.getRows("AccountServicesMapping");
@@ -8075,7 +8075,7 @@ public class AccountUtil implements AccountUtilStub {
 	{
 		UpdateQueryImpl uql = new UpdateQueryImpl("AccountDefinition");				
 		// Only AccountDefinition rows selected by ORG_ID against accId get the new SENDERNAME.
-		Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accId, 0);
+		Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accId, QueryConstants.EQUAL);
 		uql.setCriteria(crit);
 		uql.setUpdateColumn("SENDERNAME", senderName);
 		ResourcesUtil.getInstance().update(uql);
@@ -8145,7 +8145,7 @@ public class AccountUtil implements AccountUtilStub {
 				patterns.add("TemplateDefinition:scp:sub:account:template_id:1");
 			}
 			SelectQuery sql = new SelectQueryImpl(Table.getTable("UVHValues"));
-			Criteria cr = new Criteria(Column.getColumn("UVHValues","PATTERN") ,patterns.toArray(),8);
+			Criteria cr = new Criteria(Column.getColumn("UVHValues","PATTERN") ,patterns.toArray(),QueryConstants.IN);
 			if(MDHSettings.getInstance().isMDHSetup()){
 				// Each start/end pair of the allowed range adds its own condition joined with and,
 				// so a row has to satisfy every pair.
@@ -8269,7 +8269,7 @@ public class AccountUtil implements AccountUtilStub {
 		SDTxHandler.runInTransaction(() -> {
 			deleteAccountDependencies(accountId, Boolean.TRUE);
 			if (ciId != null) {
-				ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CI", "CIID"), Long.valueOf(ciId), 0));
+				ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CI", "CIID"), Long.valueOf(ciId), QueryConstants.EQUAL));
 			}
 		});
 	}

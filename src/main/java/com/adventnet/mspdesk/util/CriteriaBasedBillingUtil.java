@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -405,7 +406,7 @@ public class CriteriaBasedBillingUtil {
     private Map<Long, FieldDetail> initAndGetAdditionalFieldsCriteriaMap(ArrayList udfTables) throws Exception {
         Map<Long, FieldDetail> additionalFieldsCriteriaMap = new LinkedHashMap();
 
-        final Criteria cr = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), udfTables.toArray(), 8);
+        final Criteria cr = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), udfTables.toArray(), QueryConstants.IN);
         final DataObject udfDO = ResourcesUtil.getInstance().get("ColumnAliases", cr);
 
         if (udfDO.containsTable("ColumnAliases")) {
@@ -944,12 +945,12 @@ public class CriteriaBasedBillingUtil {
 
     private static Criteria getCriteriaForBillRule(Long billRuleId) {
 
-        return new Criteria(Column.getColumn("BillRule", "BILLRULEID"), billRuleId, 0);
+        return new Criteria(Column.getColumn("BillRule", "BILLRULEID"), billRuleId, QueryConstants.EQUAL);
     }
     
     private static Criteria getCriteriaForBillRule(boolean isDeleted) {
 
-        return new Criteria(Column.getColumn("BillRule", "ISDELETED"), isDeleted, 0);
+        return new Criteria(Column.getColumn("BillRule", "ISDELETED"), isDeleted, QueryConstants.EQUAL);
     }
     
     /**
@@ -957,11 +958,11 @@ public class CriteriaBasedBillingUtil {
      * filters by contract.
      */
     private static Criteria getCriteriaForServicePlanToBillRule(String module, Long moduleId) {
-        Criteria crit = new Criteria(Column.getColumn("ServicePlanToBillRule", "ISACTIVEMAPPING"), true, 0);
+        Criteria crit = new Criteria(Column.getColumn("ServicePlanToBillRule", "ISACTIVEMAPPING"), true, QueryConstants.EQUAL);
         if("ServicePlan".equals(module)){
-            crit = crit.and(new Criteria(Column.getColumn("ServicePlanToBillRule", "SERVICEPLANID"), moduleId, 0));
+            crit = crit.and(new Criteria(Column.getColumn("ServicePlanToBillRule", "SERVICEPLANID"), moduleId, QueryConstants.EQUAL));
         }else{
-            crit = crit.and(new Criteria(Column.getColumn("ServicePlanToBillRule", "CONTRACTID"), moduleId, 0));
+            crit = crit.and(new Criteria(Column.getColumn("ServicePlanToBillRule", "CONTRACTID"), moduleId, QueryConstants.EQUAL));
         }
         
         return crit;
@@ -969,12 +970,12 @@ public class CriteriaBasedBillingUtil {
 
     private static Criteria getCriteriaForBillRule(String billRuleName) {
 
-        return new Criteria(Column.getColumn("BillRule", "NAME"), billRuleName, 0, false);
+        return new Criteria(Column.getColumn("BillRule", "NAME"), billRuleName, QueryConstants.EQUAL, false);
     }
 
     private static Criteria getCriteriaForBillRuleSelectQuery(Long billRuleId) {
 
-        return new Criteria(Column.getColumn("BillRule_SelectQuery", "RULEID"), billRuleId, 0);
+        return new Criteria(Column.getColumn("BillRule_SelectQuery", "RULEID"), billRuleId, QueryConstants.EQUAL);
     }
 
     private static SelectQuery getBillRuleSelectQueryTableSQL(Long billRuleId) {
@@ -1128,11 +1129,11 @@ public class CriteriaBasedBillingUtil {
     private DataObject getBillRuleDOFromDB(Long billRuleId) throws java.rmi.RemoteException, DataAccessException, Exception {
 
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("BillRule"));
-        sql.addJoin(new Join("BillRule", "BillRule_SelectQuery", new String[]{"BILLRULEID"}, new String[]{"RULEID"}, 1));
+        sql.addJoin(new Join("BillRule", "BillRule_SelectQuery", new String[]{"BILLRULEID"}, new String[]{"RULEID"}, Join.LEFT_JOIN));
 
         sql.addSelectColumn(Column.getColumn("BillRule", "*"));
         sql.addSelectColumn(Column.getColumn("BillRule_SelectQuery", "*"));
-        Criteria crit1 = new Criteria(Column.getColumn("BillRule", "BILLRULEID"), billRuleId, 0);
+        Criteria crit1 = new Criteria(Column.getColumn("BillRule", "BILLRULEID"), billRuleId, QueryConstants.EQUAL);
         sql.setCriteria(crit1);
 
         return DataAccessUtil.getInstance().get(sql);
@@ -1351,8 +1352,8 @@ public class CriteriaBasedBillingUtil {
         }
 
         try {
-                   Criteria cr = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), MDHSettings.getInstance().getDynamicTableName("WorkLog_Fields"), 0);
-                   cr = cr.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), columnName, 0));
+                   Criteria cr = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), MDHSettings.getInstance().getDynamicTableName("WorkLog_Fields"), QueryConstants.EQUAL);
+                   cr = cr.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), columnName, QueryConstants.EQUAL));
                    DataObject udfDO = ResourcesUtil.getInstance().get("ColumnAliases", cr);
                     if(udfDO.isEmpty()){
                         return false;
@@ -1510,23 +1511,23 @@ public class CriteriaBasedBillingUtil {
 
         SelectQuery sqi = new SelectQueryImpl(Table.getTable("WorkOrder"));
 
-        Join join1 = new Join("WorkOrder", "WorkOrderStates", WORKORDER_WORKORDERID, WORKORDERSTATES_WORKORDERID, 2);
+        Join join1 = new Join("WorkOrder", "WorkOrderStates", WORKORDER_WORKORDERID, WORKORDERSTATES_WORKORDERID, Join.INNER_JOIN);
         sqi.addJoin(join1);
-        Join join2 = new Join("WorkOrder", "SiteDefinition", WORKORDER_SITEID, SITEDEFINITION_SITEID, 1);
+        Join join2 = new Join("WorkOrder", "SiteDefinition", WORKORDER_SITEID, SITEDEFINITION_SITEID, Join.LEFT_JOIN);
         sqi.addJoin(join2);
-        Join join22 = new Join("SiteDefinition", "SDOrganization", SITEDEFINITION_SITEID, SDORGANIZATION_ORG_ID, 1);
+        Join join22 = new Join("SiteDefinition", "SDOrganization", SITEDEFINITION_SITEID, SDORGANIZATION_ORG_ID, Join.LEFT_JOIN);
         sqi.addJoin(join22);
-        Join join3 = new Join("WorkOrder", "WorkOrderAccountMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+        Join join3 = new Join("WorkOrder", "WorkOrderAccountMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
         sqi.addJoin(join3);
-        Join join4 = new Join("WorkOrderAccountMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, ACCOUNTDEFINITION_ACCOUNTID, 1);
+        Join join4 = new Join("WorkOrderAccountMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, ACCOUNTDEFINITION_ACCOUNTID, Join.LEFT_JOIN);
         sqi.addJoin(join4);
-        Join join41 = new Join("AccountDefinition", "PortalAccounts", ACCOUNTDEFINITION_ACCOUNTID, new String[]{"ACCOUNTID"}, 1);
+        Join join41 = new Join("AccountDefinition", "PortalAccounts", ACCOUNTDEFINITION_ACCOUNTID, new String[]{"ACCOUNTID"}, Join.LEFT_JOIN);
         sqi.addJoin(join41);
-        Join join5 = new Join("WorkOrder", "SDUser", WORKORDER_REQUESTERID, SDUSER_USERID, 1);
+        Join join5 = new Join("WorkOrder", "SDUser", WORKORDER_REQUESTERID, SDUSER_USERID, Join.LEFT_JOIN);
         sqi.addJoin(join5);
-        Join join6 = new Join("SDUser", "AaaUser", SDUSER_USERID, AAAUSER_USER_ID, 1);
+        Join join6 = new Join("SDUser", "AaaUser", SDUSER_USERID, AAAUSER_USER_ID, Join.LEFT_JOIN);
         sqi.addJoin(join6);
-        Join join61 = new Join("SDUser", "PortalUsers", SDUSER_USERID, new String[]{"USERID"}, 1);
+        Join join61 = new Join("SDUser", "PortalUsers", SDUSER_USERID, new String[]{"USERID"}, Join.LEFT_JOIN);
         sqi.addJoin(join61);
 
         //Request Additional Joins
@@ -1547,27 +1548,27 @@ public class CriteriaBasedBillingUtil {
         sqi.addSelectColumn(new Column("SDUser_TECH_ADNL", "*"));
         sqi.addSelectColumn(new Column("PortalUsers_TECH_ADNL", "*"));
 
-        Join join7 = new Join("WorkOrder", "DepartmentDefinition", WORKORDER_DEPTID, DEPARTMENTDEFINITION_DEPTID, 1);
+        Join join7 = new Join("WorkOrder", "DepartmentDefinition", WORKORDER_DEPTID, DEPARTMENTDEFINITION_DEPTID, Join.LEFT_JOIN);
         sqi.addJoin(join7);
-        Join join8 = new Join("WorkOrder", "SLADefinition", WORKORDER_SLAID, SLADEFINITION_SLAID, 1);
+        Join join8 = new Join("WorkOrder", "SLADefinition", WORKORDER_SLAID, SLADEFINITION_SLAID, Join.LEFT_JOIN);
         sqi.addJoin(join8);
-        Join join9 = new Join("WorkOrderStates", "SubCategoryDefinition", WORKORDERSTATES_SUBCATEGORYID, SUBCATEGORYDEFINITION_SUBCATEGORYID, 1);
+        Join join9 = new Join("WorkOrderStates", "SubCategoryDefinition", WORKORDERSTATES_SUBCATEGORYID, SUBCATEGORYDEFINITION_SUBCATEGORYID, Join.LEFT_JOIN);
         sqi.addJoin(join9);
-        Join join10 = new Join("WorkOrderStates", "ItemDefinition", WORKORDERSTATES_ITEMID, ITEMDEFINITION_ITEMID, 1);
+        Join join10 = new Join("WorkOrderStates", "ItemDefinition", WORKORDERSTATES_ITEMID, ITEMDEFINITION_ITEMID, Join.LEFT_JOIN);
         sqi.addJoin(join10);
-        Join join11 = new Join("WorkOrder", "Resources", new String[]{"ASSETID"}, RESOURCES_RESOURCEID, 1);
+        Join join11 = new Join("WorkOrder", "Resources", new String[]{"ASSETID"}, RESOURCES_RESOURCEID, Join.LEFT_JOIN);
         sqi.addJoin(join11);
-        Join join12 = new Join("Resources", "ComponentDefinition", RESOURCES_COMPONENTID, COMPONENTDEFINITION_COMPONENTID, 1);
+        Join join12 = new Join("Resources", "ComponentDefinition", RESOURCES_COMPONENTID, COMPONENTDEFINITION_COMPONENTID, Join.LEFT_JOIN);
         sqi.addJoin(join12);
-        Join join13 = new Join("ComponentDefinition", "ComponentType", COMPONENTDEFINITION_COMPONENTTYPEID, COMPONENTTYPE_COMPONENTTYPEID, 1);
+        Join join13 = new Join("ComponentDefinition", "ComponentType", COMPONENTDEFINITION_COMPONENTTYPEID, COMPONENTTYPE_COMPONENTTYPEID, Join.LEFT_JOIN);
         sqi.addJoin(join13);
-        Join join14 = new Join("ComponentType", "ResourceType", COMPONENTTYPE_RESOURCETYPEID, RESOURCETYPE_RESOURCETYPEID, 1);
+        Join join14 = new Join("ComponentType", "ResourceType", COMPONENTTYPE_RESOURCETYPEID, RESOURCETYPE_RESOURCETYPEID, Join.LEFT_JOIN);
         sqi.addJoin(join14);
 
         if (addWorklogRelatedTables) {
-            Join join15 = new Join("WorkOrder", "WorkOrderToCharge", WORKORDER_WORKORDERID, WORKORDERTOCHARGE_WORKORDERID, 1);
+            Join join15 = new Join("WorkOrder", "WorkOrderToCharge", WORKORDER_WORKORDERID, WORKORDERTOCHARGE_WORKORDERID, Join.LEFT_JOIN);
             sqi.addJoin(join15);
-            Join join16 = new Join("WorkOrderToCharge", "ChargesTable", WORKORDERTOCHARGE_CHARGEID, CHARGESTABLE_CHARGEID, 1);
+            Join join16 = new Join("WorkOrderToCharge", "ChargesTable", WORKORDERTOCHARGE_CHARGEID, CHARGESTABLE_CHARGEID, Join.LEFT_JOIN);
             sqi.addJoin(join16);
 
             Join join161 = new Join("ChargesTable", "SDUser", CHARGESTABLE_TECHNICIANID, SDUSER_USERID, "ChargesTable", "SDUser_WORKLOG_TECH", 1);
@@ -1578,14 +1579,14 @@ public class CriteriaBasedBillingUtil {
             sqi.addSelectColumn(new Column("PortalUsers_WORKLOG_TECH", "*"));
             sqi.addSelectColumn(Column.getColumn("ChargesTable", "*"));
             // Worklog UDF Additional Joins
-            final Join worklogfieldsJoin = new Join("WorkOrderToCharge", MDHSettings.getInstance().getDynamicTableName("WorkLog_Fields"), WORKORDERTOCHARGE_CHARGEID, new String[] {"WORKLOGID"} , 1);
+            final Join worklogfieldsJoin = new Join("WorkOrderToCharge", MDHSettings.getInstance().getDynamicTableName("WorkLog_Fields"), WORKORDERTOCHARGE_CHARGEID, new String[] {"WORKLOGID"} , Join.LEFT_JOIN);
             sqi.addJoin(worklogfieldsJoin);
             sqi.addSelectColumn(Column.getColumn(MDHSettings.getInstance().getDynamicTableName("WorkLog_Fields"), "*"));
         }
 
-        Join join17 = new Join("WorkOrder", "WorkOrder_Queue", WORKORDER_WORKORDERID, WORKORDER_QUEUE_WORKORDERID, 1);
+        Join join17 = new Join("WorkOrder", "WorkOrder_Queue", WORKORDER_WORKORDERID, WORKORDER_QUEUE_WORKORDERID, Join.LEFT_JOIN);
         sqi.addJoin(join17);
-        Join join18 = new Join("WorkOrder_Queue", "QueueDefinition", WORKORDER_QUEUE_QUEUEID, QUEUEDEFINITION_QUEUEID, 1);
+        Join join18 = new Join("WorkOrder_Queue", "QueueDefinition", WORKORDER_QUEUE_QUEUEID, QUEUEDEFINITION_QUEUEID, Join.LEFT_JOIN);
         sqi.addJoin(join18);
         // A failure while appending request UDF columns is logged, and the query is still returned
         // without them.
@@ -1638,7 +1639,7 @@ public class CriteriaBasedBillingUtil {
         }
 
         // Account Additional fields 
-        final Join accountJoin = new Join("PortalAccounts", "AccountAdditionalFields", new String[]{"ACCOUNTID"}, new String[]{"INSTANCE_ID"}, 1);
+        final Join accountJoin = new Join("PortalAccounts", "AccountAdditionalFields", new String[]{"ACCOUNTID"}, new String[]{"INSTANCE_ID"}, Join.LEFT_JOIN);
         sqi.addJoin(accountJoin);
         sqi.addSelectColumn(Column.getColumn("AccountAdditionalFields", "*"));
 
@@ -1656,10 +1657,10 @@ public class CriteriaBasedBillingUtil {
         SelectQuery sqi = null;
 
         if (workorderId != null) {
-            Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderId, QueryConstants.EQUAL);
             if (worklogId != null && worklogId != -1) {
                 sqi = getSQLForWorkorderPersonalityDependents();
-                criteria = criteria.and(new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), worklogId, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), worklogId, QueryConstants.EQUAL));
             } else {
                 sqi = getSQLForWorkorderPersonalityDependents(false);
             }
@@ -1734,8 +1735,8 @@ public class CriteriaBasedBillingUtil {
             Row udfRow = null;
             String pickListTable = null;
             
-            Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), udfColumn.getTableAlias(), 0);
-            crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), udfColumn.getColumnName(), 0));
+            Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), udfColumn.getTableAlias(), QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), udfColumn.getColumnName(), QueryConstants.EQUAL));
             
             // Worklog UDF definitions are read from the database, with options in
             // UDF_PickListValues. Request UDFs come from the request template cache, with options
@@ -1759,7 +1760,7 @@ public class CriteriaBasedBillingUtil {
                 final SelectQuery pickSQL = new SelectQueryImpl(Table.getTable(pickListTable));
                 pickSQL.addSelectColumn(Column.getColumn(pickListTable, "PickListID"));
                 pickSQL.addSelectColumn(Column.getColumn(pickListTable, "VALUE"));
-                final Criteria columnIdCrit = new Criteria(Column.getColumn(pickListTable, "FIELD_ID"), udfRow.getLong("COLUMNALIASESID"), 0);
+                final Criteria columnIdCrit = new Criteria(Column.getColumn(pickListTable, "FIELD_ID"), udfRow.getLong("COLUMNALIASESID"), QueryConstants.EQUAL);
                 pickSQL.setCriteria(columnIdCrit);
                 DataObject pickValuesDO = DataAccessUtil.getInstance().get(pickSQL);
                 Iterator pickValueRows = pickValuesDO.getRows(pickListTable);
@@ -1843,7 +1844,7 @@ public class CriteriaBasedBillingUtil {
     private DataObject getAllRequestTemplatesDO() throws Exception {
 
         SelectQueryImpl templateSQL = getSelectSQLForTable("RequestTemplate_List");
-        Criteria criteria = new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), false, 0);
+        Criteria criteria = new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), false, QueryConstants.EQUAL);
         templateSQL.setCriteria(criteria);
         templateSQL.addSortColumn(new SortColumn(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), true));
         DataObject templateDO = DataAccessUtil.getInstance().get(templateSQL);
@@ -1857,7 +1858,7 @@ public class CriteriaBasedBillingUtil {
     public void markBillRuleAsDeleted(String brIdToDelete) throws java.rmi.RemoteException, DataAccessException, Exception {
 
         UpdateQueryImpl uql = new UpdateQueryImpl("BillRule");
-        Criteria cri = new Criteria(Column.getColumn("BillRule", "BILLRULEID"), brIdToDelete, 0);
+        Criteria cri = new Criteria(Column.getColumn("BillRule", "BILLRULEID"), brIdToDelete, QueryConstants.EQUAL);
         uql.setCriteria(cri);
         uql.setUpdateColumn("ISDELETED", Boolean.TRUE);
         ResourcesUtil.getInstance().update(uql);
@@ -1868,7 +1869,7 @@ public class CriteriaBasedBillingUtil {
      * Removes the BillRule rows outright, unlike markBillRuleAsDeleted, which only sets ISDELETED.
      */
     public void deleteBillRule(String brIdToDelete) throws java.rmi.RemoteException, DataAccessException, Exception {
-        ResourcesUtil.getInstance().delete(new Criteria(new Column("BillRule", "BILLRULEID"), brIdToDelete, 0));
+        ResourcesUtil.getInstance().delete(new Criteria(new Column("BillRule", "BILLRULEID"), brIdToDelete, QueryConstants.EQUAL));
         populateBillRuleSystemLog("Delete Bill Rule:\nDELETED BILL RULE ID: " + brIdToDelete, 3);
     }
 
@@ -2113,7 +2114,7 @@ public class CriteriaBasedBillingUtil {
         logger.log(Level.FINE, "addToWorkOrderToCostTable workorderId: {0}; fixedCostPerRequest: {1}; spBrId: {2}", new Object[]{workorderId, fixedCostPerRequest, spBrId});
 
         SelectQueryImpl selectSql = getSelectSQLForTable("WorkOrderToCost");
-        Criteria criteria = new Criteria(Column.getColumn("WorkOrderToCost", "WORKORDERID"), workorderId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("WorkOrderToCost", "WORKORDERID"), workorderId, QueryConstants.EQUAL);
         selectSql.setCriteria(criteria);
         DataObject woToCostDO = ResourcesUtil.getInstance().get(selectSql);
         Row woToCostRow = null;
@@ -2546,7 +2547,7 @@ public class CriteriaBasedBillingUtil {
         sq.addJoin(userJoin);
         sq.addSelectColumn(Column.getColumn("Tech_UserAdditionalFields_WORKLOG_TECH", "*"));
 
-        Criteria crit = new Criteria(new Column("SDUser_WORKLOG_TECH", "USERID"), technicianId, 0);
+        Criteria crit = new Criteria(new Column("SDUser_WORKLOG_TECH", "USERID"), technicianId, QueryConstants.EQUAL);
 
         sq.setCriteria(crit);
         sq.addSelectColumn(new Column("SDUser_WORKLOG_TECH", "*"));

@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -68,7 +69,7 @@ public class MSPAGMappingUtil {
             return accounts;
         }
         if (allAccountsColumn != null) {
-            Criteria itemCrit = new Criteria(Column.getColumn(itemTable, itemColumn), itemId, 0);
+            Criteria itemCrit = new Criteria(Column.getColumn(itemTable, itemColumn), itemId, QueryConstants.EQUAL);
             DataObject itemDO = DataAccessUtil.getInstance().get(itemTable, itemCrit);
             Row itemRow = itemDO.getRow(itemTable);
             if (itemRow != null && Boolean.TRUE.equals(itemRow.get(allAccountsColumn))) {
@@ -76,7 +77,7 @@ public class MSPAGMappingUtil {
                 return accounts;
             }
         }
-        Criteria crit = new Criteria(Column.getColumn(mappingTable, itemColumn), itemId, 0);
+        Criteria crit = new Criteria(Column.getColumn(mappingTable, itemColumn), itemId, QueryConstants.EQUAL);
         DataObject mappingDO = DataAccessUtil.getInstance().get(mappingTable, crit);
         Iterator rows = mappingDO.getRows(mappingTable);
         while (rows.hasNext()) {
@@ -108,17 +109,17 @@ public class MSPAGMappingUtil {
         Column idColumn = Column.getColumn(itemTable, itemColumn);
         Criteria scope;
         if (allAccountsColumn != null) {
-            scope = new Criteria(Column.getColumn(itemTable, allAccountsColumn), Boolean.TRUE, 0);
+            scope = new Criteria(Column.getColumn(itemTable, allAccountsColumn), Boolean.TRUE, QueryConstants.EQUAL);
         } else {
             SelectQuery anyMapped = new SelectQueryImpl(Table.getTable(mappingTable));
             anyMapped.addSelectColumn(Column.getColumn(mappingTable, itemColumn));
-            scope = new Criteria(idColumn, new DerivedColumn("mappedItems", anyMapped), 9); //No I18N
+            scope = new Criteria(idColumn, new DerivedColumn("mappedItems", anyMapped), QueryConstants.NOT_IN); //No I18N
         }
         if (accountIds != null && accountIds.length > 0) {
             SelectQuery accountMapped = new SelectQueryImpl(Table.getTable(mappingTable));
             accountMapped.addSelectColumn(Column.getColumn(mappingTable, itemColumn));
-            accountMapped.setCriteria(new Criteria(Column.getColumn(mappingTable, "ACCOUNTID"), accountIds, 8)); //No I18N
-            scope = scope.or(new Criteria(idColumn, new DerivedColumn("accountItems", accountMapped), 8)); //No I18N
+            accountMapped.setCriteria(new Criteria(Column.getColumn(mappingTable, "ACCOUNTID"), accountIds, QueryConstants.IN)); //No I18N
+            scope = scope.or(new Criteria(idColumn, new DerivedColumn("accountItems", accountMapped), QueryConstants.IN)); //No I18N
         }
         return scope;
     }

@@ -251,9 +251,9 @@ public class MSPBillingUtil implements MSPBillingUtilStub {
             DataObject billingStatusDO = null;
             billingStatusDO = DataAccessUtil.getInstance().get(billingStatusQuery);
             if ((billingStatusDO != null) && (!billingStatusDO.isEmpty())) {
-                Criteria billingStatusCrit = new Criteria(Column.getColumn("BillingStatus", "BILLINGSTATUSNAME"), BILLED_STRING, 0); //NO I18N
+                Criteria billingStatusCrit = new Criteria(Column.getColumn("BillingStatus", "BILLINGSTATUSNAME"), BILLED_STRING, QueryConstants.EQUAL); //NO I18N
                 billedTemp = (Long)billingStatusDO.getValue("BillingStatus","BILLINGSTATUSID",billingStatusCrit); //NO I18N
-                billingStatusCrit = new Criteria(Column.getColumn("BillingStatus", "BILLINGSTATUSNAME"), NOT_BILLED_STRING, 0); //NO I18N
+                billingStatusCrit = new Criteria(Column.getColumn("BillingStatus", "BILLINGSTATUSNAME"), NOT_BILLED_STRING, QueryConstants.EQUAL); //NO I18N
                 notBilledTemp = (Long)billingStatusDO.getValue("BillingStatus","BILLINGSTATUSID",billingStatusCrit); //NO I18N
             }
             logger.log(Level.INFO, "Initialized status constants");
@@ -281,8 +281,8 @@ public class MSPBillingUtil implements MSPBillingUtilStub {
                 
                     SelectQuery sq = new SelectQueryImpl(Table.getTable("WorklogBillingMode")); //NO I18N
                     sq.addSelectColumn(Column.getColumn("WorklogBillingMode","*")); //NO I18N
-                    Criteria billingmodeCrit = new Criteria(Column.getColumn("WorklogBillingMode","BILLINGMODENAME"), BILLED_JOBSHEET_STRING, 0); //NO I18N
-                    billingmodeCrit = billingmodeCrit.or(new Criteria(Column.getColumn("WorklogBillingMode","BILLINGMODENAME"), BILLED_CONTRACT_STRING, 0)); //NO I18N
+                    Criteria billingmodeCrit = new Criteria(Column.getColumn("WorklogBillingMode","BILLINGMODENAME"), BILLED_JOBSHEET_STRING, QueryConstants.EQUAL); //NO I18N
+                    billingmodeCrit = billingmodeCrit.or(new Criteria(Column.getColumn("WorklogBillingMode","BILLINGMODENAME"), BILLED_CONTRACT_STRING, QueryConstants.EQUAL)); //NO I18N
                     sq.setCriteria(billingmodeCrit);
                     DataObject wlBilingModes = DataAccessUtil.getInstance().get(sq);
                     // A null result leaves an empty map, which is still stored for this helpdesk.
@@ -382,7 +382,7 @@ public class MSPBillingUtil implements MSPBillingUtilStub {
         // An archived request counts as in a contract when any Arc_WorkorderToContract row exists
         // for it.
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("Arc_WorkorderToContract"));
-        Criteria crit = new Criteria(Column.getColumn("Arc_WorkorderToContract","WORKORDERID"), arcWoID, 0);
+        Criteria crit = new Criteria(Column.getColumn("Arc_WorkorderToContract","WORKORDERID"), arcWoID, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         sq.addSelectColumn(Column.getColumn("Arc_WorkorderToContract", "*"));
         DataObject dob = DataAccessUtil.getInstance().get(sq);
@@ -419,7 +419,7 @@ public class MSPBillingUtil implements MSPBillingUtilStub {
      */
     public Long getLastAccountWorkOrderId(Long accId) throws Exception {
         Column col = Column.getColumn("LastAccountWorkorder", "ACCOUNTID");
-        Criteria crt = new Criteria(col, accId, 0);
+        Criteria crt = new Criteria(col, accId, QueryConstants.EQUAL);
         DataObject lastAccountWorkOrderDO = getLastAccountWorkOrderDO();
         Long marginWoId = (Long)lastAccountWorkOrderDO.getValue("LastAccountWorkorder", "WORKORDERID", crt);
         if(marginWoId == null) {
@@ -463,7 +463,7 @@ public class MSPBillingUtil implements MSPBillingUtilStub {
         HashMap servicePlanIds = (HashMap)CacheUtil.getFromCache("SERVICE_PLANID", tableNames, false); //NO I18N
         if(servicePlanIds == null ){
             servicePlanIds = new HashMap();
-            Criteria crit = new Criteria (Column.getColumn("AccountContract", "ISACTIVECONTRACT"), true, 0) ;
+            Criteria crit = new Criteria (Column.getColumn("AccountContract", "ISACTIVECONTRACT"), true, QueryConstants.EQUAL) ;
             DataObject accountContractDO = DataAccessUtil.getInstance().get("AccountContract",crit);
             if (!accountContractDO.isEmpty()) {
                 Row accountContractRow =  null ;
@@ -498,7 +498,7 @@ public class MSPBillingUtil implements MSPBillingUtilStub {
             recentServicePlanIds = new HashMap();
             SelectQuery query = new SelectQueryImpl(Table.getTable("AccountContract")); //NO I18N
             Criteria crit = new Criteria(Column.getColumn("AccountContract", "CLOSEDDATE"), System.currentTimeMillis(), 6); //NO I18N
-            crit = crit.or(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), true, 0)); //NO I18N
+            crit = crit.or(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), true, QueryConstants.EQUAL)); //NO I18N
             query.setCriteria(crit);
             query.addSelectColumn(Column.getColumn("AccountContract", "CONTRACTID")); //NO I18N  
             query.addSelectColumn(Column.getColumn("AccountContract", "ACCOUNTID")); //NO I18N
@@ -633,7 +633,7 @@ public class MSPBillingUtil implements MSPBillingUtilStub {
     			if(chargesRow != null && chargesRow.get("TS_STARTTIME") != null){
     			    Long taskID = null;
     			    Long chargeID = (Long)chargesRow.get("CHARGEID");
-    			    Row taskChargeRow = chargesDO.getRow("TaskToCharge", new Criteria(Column.getColumn("TaskToCharge","CHARGEID"), chargeID, 0) );
+    			    Row taskChargeRow = chargesDO.getRow("TaskToCharge", new Criteria(Column.getColumn("TaskToCharge","CHARGEID"), chargeID, QueryConstants.EQUAL) );
     			    if(taskChargeRow != null){
     			        taskID = (Long) taskChargeRow.get("TASKID");
     			        // Charges tied to a task in openTasksList are not counted. openTasksList
@@ -748,12 +748,12 @@ public class MSPBillingUtil implements MSPBillingUtilStub {
     public DataObject getWorklogMetaDO(Long date,Long serviceCategoryId,Long technicianId,Long contractId,Long accountId, boolean isServiceRequest) throws Exception{
     	SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WorkLogMetaData"));
     	
-    	Criteria crit = new Criteria(Column.getColumn("WorkLogMetaData", "DATE"), date, 0);
-        crit = crit.and(new Criteria(Column.getColumn("WorkLogMetaData", "SERVICECATEGORYID"), serviceCategoryId, 0));
-        crit = crit.and(new Criteria(Column.getColumn("WorkLogMetaData", "TECHNICIANID"), technicianId, 0));
-        crit = crit.and(new Criteria(Column.getColumn("WorkLogMetaData", "CONTRACTID"), contractId, 0));
-        crit = crit.and(new Criteria(Column.getColumn("WorkLogMetaData", "ACCOUNTID"), accountId, 0));
-        crit = crit.and(new Criteria(Column.getColumn("WorkLogMetaData", "IS_CATALOG_TEMPLATE"), isServiceRequest, 0));
+    	Criteria crit = new Criteria(Column.getColumn("WorkLogMetaData", "DATE"), date, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("WorkLogMetaData", "SERVICECATEGORYID"), serviceCategoryId, QueryConstants.EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("WorkLogMetaData", "TECHNICIANID"), technicianId, QueryConstants.EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("WorkLogMetaData", "CONTRACTID"), contractId, QueryConstants.EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("WorkLogMetaData", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("WorkLogMetaData", "IS_CATALOG_TEMPLATE"), isServiceRequest, QueryConstants.EQUAL));
 
     	sq.addSelectColumn(new Column("WorkLogMetaData","*"));
     	sq.setCriteria(crit);
@@ -767,11 +767,11 @@ public class MSPBillingUtil implements MSPBillingUtilStub {
      */
     public DataObject getWorklogDOForMeta(Long chargeId) throws Exception{
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ChargesTable"));
-        sq.addJoin(new Join("ChargesTable","WorkOrderToCharge", new String[]{"CHARGEID"},new String[]{"CHARGEID"},2));
-        sq.addJoin(new Join("WorkOrderToCharge","NonBillableRequests",new String[]{"WORKORDERID"},new String[]{"REQUESTID"},1));
-        sq.addJoin(new Join("ChargesTable","WorklogToContract", new String[]{"CHARGEID"},new String[]{"CHARGEID"},1));
-        sq.addJoin(new Join("ChargesTable","NoBillRequestCharges", new String[]{"CHARGEID"},new String[]{"REQUESTCHARGEID"},2));
-        Criteria crit = new Criteria(new Column("ChargesTable","CHARGEID"), chargeId, 0);
+        sq.addJoin(new Join("ChargesTable","WorkOrderToCharge", new String[]{"CHARGEID"},new String[]{"CHARGEID"},Join.INNER_JOIN));
+        sq.addJoin(new Join("WorkOrderToCharge","NonBillableRequests",new String[]{"WORKORDERID"},new String[]{"REQUESTID"},Join.LEFT_JOIN));
+        sq.addJoin(new Join("ChargesTable","WorklogToContract", new String[]{"CHARGEID"},new String[]{"CHARGEID"},Join.LEFT_JOIN));
+        sq.addJoin(new Join("ChargesTable","NoBillRequestCharges", new String[]{"CHARGEID"},new String[]{"REQUESTCHARGEID"},Join.INNER_JOIN));
+        Criteria crit = new Criteria(new Column("ChargesTable","CHARGEID"), chargeId, QueryConstants.EQUAL);
         sq.addSelectColumn(new Column("ChargesTable","*"));
         sq.addSelectColumn(new Column("WorklogToContract","*"));
         sq.addSelectColumn(new Column("NoBillRequestCharges","*"));
@@ -782,7 +782,7 @@ public class MSPBillingUtil implements MSPBillingUtilStub {
 
     public DataObject getWorkOrderDOForBill(Long requestId) throws Exception{
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WorkOrder"));
-        Criteria crit = new Criteria(new Column("WorkOrder","WORKORDERID"),requestId,0);
+        Criteria crit = new Criteria(new Column("WorkOrder","WORKORDERID"),requestId,QueryConstants.EQUAL);
         sq.addSelectColumn(new Column("WorkOrder","WORKORDERID"));
         sq.addSelectColumn(new Column("WorkOrder","TITLE"));
         sq.setCriteria(crit);
@@ -956,22 +956,22 @@ public class MSPBillingUtil implements MSPBillingUtilStub {
     
     public DataObject getRequestChargesDO(Long workOrderId, Boolean isFormeta) throws Exception {
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ChargesTable"));
-		sq.addJoin(new Join("ChargesTable", "WorkOrderToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 2));
-		sq.addJoin(new Join("WorkOrderToCharge", "NonBillableRequests", new String[]{"WORKORDERID"}, new String[]{"REQUESTID"}, 1));
-		sq.addJoin(new Join("ChargesTable", "WorklogToContract", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 1));
-		sq.addJoin(new Join("ChargesTable", "NoBillRequestCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, 2));
+		sq.addJoin(new Join("ChargesTable", "WorkOrderToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("WorkOrderToCharge", "NonBillableRequests", new String[]{"WORKORDERID"}, new String[]{"REQUESTID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("ChargesTable", "WorklogToContract", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("ChargesTable", "NoBillRequestCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, Join.INNER_JOIN));
 		// TaskToCharge is joined so that addOrUpdateWorklogsMeta can tell task worklogs apart from
 		// request worklogs.
-		sq.addJoin(new Join("WorkOrderToCharge", "TaskToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 1));
-        Criteria crit = new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), workOrderId, 0);
+		sq.addJoin(new Join("WorkOrderToCharge", "TaskToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN));
+        Criteria crit = new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
 
         // When task worklog billing is off, request worklogs are kept, and task worklogs are kept
         // only when they have a WorklogToContract row.
         if(!ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("WorkLog","enableTaskWorklogBilling")){
-            Criteria taskWorklogUnderContract = new Criteria(Column.getColumn("TaskToCharge", "TASKID"), null,1);
-            taskWorklogUnderContract = taskWorklogUnderContract.and(new Criteria(Column.getColumn("WorklogToContract", "CHARGEID"), null,1));
+            Criteria taskWorklogUnderContract = new Criteria(Column.getColumn("TaskToCharge", "TASKID"), null,QueryConstants.NOT_EQUAL);
+            taskWorklogUnderContract = taskWorklogUnderContract.and(new Criteria(Column.getColumn("WorklogToContract", "CHARGEID"), null,QueryConstants.NOT_EQUAL));
 
-            Criteria taskWorklog = taskWorklogUnderContract.or(new Criteria(Column.getColumn("TaskToCharge", "TASKID"), null,0));
+            Criteria taskWorklog = taskWorklogUnderContract.or(new Criteria(Column.getColumn("TaskToCharge", "TASKID"), null,QueryConstants.EQUAL));
             crit = crit.and(taskWorklog);
         }
         // isFormeta is unboxed, so it must not be null. The one-argument overload passes false.
@@ -998,7 +998,7 @@ public class MSPBillingUtil implements MSPBillingUtilStub {
     }
 
 	public Long getServiceCategory(Long requestId) throws Exception{
-    	Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestId, 0);
+    	Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestId, QueryConstants.EQUAL);
     	Long serviceCategoryId = (Long) DBUtilities.getInstance().getResultObject("WorkOrder",crit,"SERVICEID");
         // A request without a service category is bucketed under 0, which matches the contract
         // default.
@@ -1659,7 +1659,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 		// The single-contract lookup filters the cached full-table DataObject in memory, so it
 		// costs no query per call.
 		DataObject contractDO = getAllContractsDOFromCache();
-		Criteria crit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0);
+		Criteria crit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL);
 		return contractDO.getDataObject("AccountContract", crit);
 	}
 	
@@ -1673,7 +1673,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	public DataObject getWorkOrderToContractDO(Long workOrderId) throws Exception
 	{
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WorkorderToContract"));
-		Criteria crit = new Criteria(Column.getColumn("WorkorderToContract", "WORKORDERID"), workOrderId, 0);
+		Criteria crit = new Criteria(Column.getColumn("WorkorderToContract", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
 		sq.setCriteria(crit);
 		sq.addSelectColumn(Column.getColumn("WorkorderToContract", "*"));
 		return DataAccessUtil.getInstance().get(sq);
@@ -1747,7 +1747,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 						AccountContractDetails conDet = new AccountContractDetails(spDet, fixedAllowence, fixedBaseCharge, overrideSPCost);
 						// The contract's rules are picked from the prefetched DataObject in memory
 						// rather than queried per contract.
-						Criteria spToBRCriteria = new Criteria(Column.getColumn("ServicePlanToBillRule", "CONTRACTID"), contractRow.get("CONTRACTID"), 0);
+						Criteria spToBRCriteria = new Criteria(Column.getColumn("ServicePlanToBillRule", "CONTRACTID"), contractRow.get("CONTRACTID"), QueryConstants.EQUAL);
 						Iterator spToBRItr = spbrDO.getRows("ServicePlanToBillRule", spToBRCriteria);
 						// LinkedHashMap keeps the iterator's order. The source query sorts on
 						// ORDERID.
@@ -1861,9 +1861,9 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 						sdDet.setDiffrentialPricing(diffPricing);
 						
 						LinkedHashMap<Long, SPBillRuleDetails> spBillRuleDetailsMap = new LinkedHashMap<Long, SPBillRuleDetails>();
-						Criteria spToBRCriteria = new Criteria(Column.getColumn("ServicePlanToBillRule", "SERVICEPLANID"), serRow.get("SERVICEPLANID"), 0);
+						Criteria spToBRCriteria = new Criteria(Column.getColumn("ServicePlanToBillRule", "SERVICEPLANID"), serRow.get("SERVICEPLANID"), QueryConstants.EQUAL);
 						// Inactive mappings are left out of the plan's rule map.
-						spToBRCriteria = spToBRCriteria.and(new Criteria(Column.getColumn("ServicePlanToBillRule", "ISACTIVEMAPPING"), true, 0));
+						spToBRCriteria = spToBRCriteria.and(new Criteria(Column.getColumn("ServicePlanToBillRule", "ISACTIVEMAPPING"), true, QueryConstants.EQUAL));
 						Iterator spToBRItr = spbrDO.getRows("ServicePlanToBillRule", spToBRCriteria);
 						while(spToBRItr.hasNext())
 						{
@@ -1930,13 +1930,13 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 		Criteria crit = null;
 		if(isForSP)
 		{
-			crit = new Criteria(Column.getColumn("ServicePlanToBillRule", "CONTRACTID"),null,0);
+			crit = new Criteria(Column.getColumn("ServicePlanToBillRule", "CONTRACTID"),null,QueryConstants.EQUAL);
 		}
 		else
 		{
-			crit = new Criteria(Column.getColumn("ServicePlanToBillRule", "SERVICEPLANID"),null,0);
+			crit = new Criteria(Column.getColumn("ServicePlanToBillRule", "SERVICEPLANID"),null,QueryConstants.EQUAL);
 		}
-		crit = crit.and(new Criteria(Column.getColumn("ServicePlanToBillRule", "ISACTIVEMAPPING"), true, 0));
+		crit = crit.and(new Criteria(Column.getColumn("ServicePlanToBillRule", "ISACTIVEMAPPING"), true, QueryConstants.EQUAL));
 		sQuery.setCriteria(crit);
 		return DataAccessUtil.getInstance().get(sQuery);
     }
@@ -2015,7 +2015,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	{
 		// This returns the row's ISBILLABLE flag. A request with no NonBillableRequests row counts
 		// as not billable.
-		DataObject dobj = DataAccessUtil.getInstance().get("NonBillableRequests",new Criteria(new Column("NonBillableRequests","REQUESTID"),requestId,0));
+		DataObject dobj = DataAccessUtil.getInstance().get("NonBillableRequests",new Criteria(new Column("NonBillableRequests","REQUESTID"),requestId,QueryConstants.EQUAL));
 		if(dobj != null && !dobj.isEmpty())
 		{
 			Row row = dobj.getRow("NonBillableRequests");
@@ -2127,7 +2127,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("BillCycle"));
 		sq.addSelectColumn(Column.getColumn("BillCycle","*"));
-		sq.setCriteria(new Criteria(Column.getColumn("BillCycle","CONTRACTID"),contractId,0));
+		sq.setCriteria(new Criteria(Column.getColumn("BillCycle","CONTRACTID"),contractId,QueryConstants.EQUAL));
 		DataObject dobj = DataAccessUtil.getInstance().get(sq);
 		// With no BillCycle row for the contract nothing is updated, notified or recorded in
 		// history.
@@ -2197,17 +2197,17 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	
     public void notifyUsage(Long contractId,Long consumedUnits) throws Exception {
 	    SelectQuery sql = new SelectQueryImpl(Table.getTable("AccountContract"));
-	    sql.addJoin(new Join("AccountContract","AccContNotification",new String[] { "USAGENOTIFICATIONID" }, new String[] { "CONTRACTNOTIFICATIONID" },1));
+	    sql.addJoin(new Join("AccountContract","AccContNotification",new String[] { "USAGENOTIFICATIONID" }, new String[] { "CONTRACTNOTIFICATIONID" },Join.LEFT_JOIN));
 	    sql.addSelectColumn(Column.getColumn("AccountContract","CONTRACTID"));
 	    sql.addSelectColumn(Column.getColumn("AccountContract","CONSUMEDDURINGTOPUP"));
 	    sql.addSelectColumn(Column.getColumn("AccountContract","USAGENOTIFYLIMIT"));
 	    sql.addSelectColumn(Column.getColumn("AccountContract","USAGENOTIFICATIONID"));
 	    sql.addSelectColumn(Column.getColumn("AccContNotification","*"));
-	    Criteria crit = new Criteria(Column.getColumn("AccountContract","CONTRACTID"),contractId,0);
-	    crit=crit.and(new Criteria(Column.getColumn("AccountContract","ISACTIVECONTRACT"),true,0));   
+	    Criteria crit = new Criteria(Column.getColumn("AccountContract","CONTRACTID"),contractId,QueryConstants.EQUAL);
+	    crit=crit.and(new Criteria(Column.getColumn("AccountContract","ISACTIVECONTRACT"),true,QueryConstants.EQUAL));   
 	    // Only contracts not yet notified match, so after ISNOTIFIED is set this query returns
 	    // nothing. No further mail is sent until resetAccountContractValues clears the flag.
-	    crit=crit.and(new Criteria(Column.getColumn("AccContNotification","ISNOTIFIED"),(Object)false,0));   
+	    crit=crit.and(new Criteria(Column.getColumn("AccContNotification","ISNOTIFIED"),(Object)false,QueryConstants.EQUAL));   
 	    crit=crit.and(new Criteria(Column.getColumn("AccountContract","USAGENOTIFYLIMIT"),0,5));   
 	    sql.setCriteria(crit);
 	    DataObject billingCont=(DataObject)DataAccessUtil.getInstance().get(sql);
@@ -2259,12 +2259,12 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
    
   public void resetAccountContractValues(Long contractId) throws Exception {
 	    SelectQuery sql = new SelectQueryImpl(Table.getTable("AccountContract"));
-	    sql.addJoin(new Join("AccountContract","AccContNotification",new String[] { "USAGENOTIFICATIONID" }, new String[] { "CONTRACTNOTIFICATIONID" },1));
+	    sql.addJoin(new Join("AccountContract","AccContNotification",new String[] { "USAGENOTIFICATIONID" }, new String[] { "CONTRACTNOTIFICATIONID" },Join.LEFT_JOIN));
 	    sql.addSelectColumn(Column.getColumn("AccountContract","CONTRACTID"));
 	    sql.addSelectColumn(Column.getColumn("AccountContract","CONSUMEDDURINGTOPUP"));
 	    sql.addSelectColumn(Column.getColumn("AccContNotification","CONTRACTNOTIFICATIONID"));
 	    sql.addSelectColumn(Column.getColumn("AccContNotification","ISNOTIFIED"));
-	    Criteria crit = new Criteria(Column.getColumn("AccountContract","CONTRACTID"),contractId,0);
+	    Criteria crit = new Criteria(Column.getColumn("AccountContract","CONTRACTID"),contractId,QueryConstants.EQUAL);
 	    sql.setCriteria(crit);
 	    DataObject billingCont=(DataObject)DataAccessUtil.getInstance().get(sql);
 	    if (!billingCont.isEmpty()) {
@@ -2302,7 +2302,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	{
 		
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AccountToDefaultContract"));
-		Criteria cri = new Criteria(Column.getColumn("AccountToDefaultContract","CONTRACTID"),contractId,0);
+		Criteria cri = new Criteria(Column.getColumn("AccountToDefaultContract","CONTRACTID"),contractId,QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		sql.addSelectColumn(Column.getColumn("AccountToDefaultContract","*"));
 		DataObject accDO=DataAccessUtil.getInstance().get(sql);
@@ -2315,9 +2315,9 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	 	// This filters the cached contracts instead of querying. A contract is valid only if it
 	 	// belongs to the account and is active.
 	 	DataObject allContractDO=getAllContractsDOFromCache();
-	    Criteria cri1 = new Criteria(Column.getColumn("AccountContract","CONTRACTID"),contractId,0);
-	    cri1=cri1.and(new Criteria(Column.getColumn("AccountContract","ACCOUNTID"),accountId,0));
-	    cri1=cri1.and(new Criteria(Column.getColumn("AccountContract","ISACTIVECONTRACT"), true,0));
+	    Criteria cri1 = new Criteria(Column.getColumn("AccountContract","CONTRACTID"),contractId,QueryConstants.EQUAL);
+	    cri1=cri1.and(new Criteria(Column.getColumn("AccountContract","ACCOUNTID"),accountId,QueryConstants.EQUAL));
+	    cri1=cri1.and(new Criteria(Column.getColumn("AccountContract","ISACTIVECONTRACT"), true,QueryConstants.EQUAL));
 	    DataObject contractDO=allContractDO.getDataObject("AccountContract",cri1);
 	    if(contractDO.isEmpty())
 	    {
@@ -2329,7 +2329,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
     public Long getContractIdFromChargeId(Long chargeId) throws Exception
 	{
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WorklogToContract"));
-			Criteria crit = new Criteria(Column.getColumn("WorklogToContract", "CHARGEID"), chargeId, 0);
+			Criteria crit = new Criteria(Column.getColumn("WorklogToContract", "CHARGEID"), chargeId, QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 			sq.addSelectColumn(Column.getColumn("WorklogToContract", "*"));
 			DataObject chargeDO = DataAccessUtil.getInstance().get(sq);
@@ -2352,7 +2352,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 				Criteria crit2 = new Criteria(new Column("AccountContract", "STARTDATE"), endTime, 6);
 				crit2 = crit2.or(new Criteria(new Column("AccountContract", "EXPIRYDATE"), endTime, 6));
 				crit1 = crit1.and(crit2);
-				Criteria crit3 = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0);
+				Criteria crit3 = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL);
 				crit1 = crit1.and(crit3);
 				sq.addSelectColumn(new Column("AccountContract", "*"));
 				sq.setCriteria(crit1);
@@ -2375,12 +2375,12 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 					Criteria crit = sq.getCriteria();
 					crit = crit.and(new Criteria(
 							Column.getColumn("AccountContract", "CONTRACTNAME"),
-							contractName, 0));
+							contractName, QueryConstants.EQUAL));
 			
 					// exclude the given contract itself
 					if (contractId != null) {
 						crit = crit.and(new Criteria(Column.getColumn("AccountContract",
-								"CONTRACTID"), contractId, 1));
+								"CONTRACTID"), contractId, QueryConstants.NOT_EQUAL));
 					}
 					sq.setCriteria(crit);
 					return DataAccessUtil.getInstance().get(sq);
@@ -2404,7 +2404,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 						endDate, 6));
 				crit1 = crit1.and(crit2);
 				Criteria crit3 = new Criteria(Column.getColumn("AccountContract",
-						"ACCOUNTID"), accountId, 0);
+						"ACCOUNTID"), accountId, QueryConstants.EQUAL);
 				crit1 = crit1.and(crit3);
 				sq.addSelectColumn(new Column("AccountContract", "*"));
 				sq.setCriteria(crit1);
@@ -2450,8 +2450,8 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	}
 	public Boolean isBillableWorkLog(Long chargeId)throws Exception
 	{
-		Criteria crit= new Criteria(Column.getColumn("NoBillRequestCharges", "REQUESTCHARGEID"),chargeId,0);
-		crit=crit.and(new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"),true,0));
+		Criteria crit= new Criteria(Column.getColumn("NoBillRequestCharges", "REQUESTCHARGEID"),chargeId,QueryConstants.EQUAL);
+		crit=crit.and(new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"),true,QueryConstants.EQUAL));
 		DataObject dataObject=DataAccessUtil.getInstance().get("NoBillRequestCharges", crit);
 		// Returns true only when a NoBillRequestCharges row exists for the charge with
 		// ISBILLABLEWORKLOG true. A missing row counts as not billable.
@@ -2500,14 +2500,14 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	public DataObject getWorkLogsDO(Long requestID,ArrayList openTasksList)throws Exception
 	{
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WorkOrderToCharge"));
-		Join join=new Join("WorkOrderToCharge","ChargesTable",new String[]{"CHARGEID"},new String[]{"CHARGEID"},1);
+		Join join=new Join("WorkOrderToCharge","ChargesTable",new String[]{"CHARGEID"},new String[]{"CHARGEID"},Join.LEFT_JOIN);
 		sq.addJoin(join);
-		join=new Join("WorkOrderToCharge","DiffRequestCharges",new String[]{"CHARGEID"},new String[]{"REQUESTCHARGEID"},1);
+		join=new Join("WorkOrderToCharge","DiffRequestCharges",new String[]{"CHARGEID"},new String[]{"REQUESTCHARGEID"},Join.LEFT_JOIN);
 		sq.addJoin(join);
-		join=new Join("WorkOrderToCharge","NoBillRequestCharges",new String[]{"CHARGEID"},new String[]{"REQUESTCHARGEID"},2);
+		join=new Join("WorkOrderToCharge","NoBillRequestCharges",new String[]{"CHARGEID"},new String[]{"REQUESTCHARGEID"},Join.INNER_JOIN);
 		sq.addJoin(join);
-		sq.addJoin(new Join("ChargesTable","WorkLogCharges",new String[]{"CHARGEID"},new String[]{"REQUESTCHARGEID"},1));
-		sq.addJoin(new Join("WorkOrderToCharge","TaskToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"},1));
+		sq.addJoin(new Join("ChargesTable","WorkLogCharges",new String[]{"CHARGEID"},new String[]{"REQUESTCHARGEID"},Join.LEFT_JOIN));
+		sq.addJoin(new Join("WorkOrderToCharge","TaskToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"},Join.LEFT_JOIN));
 
 		sq.addSelectColumn(new Column("ChargesTable","*"));
 		sq.addSelectColumn(new Column("DiffRequestCharges","*"));
@@ -2515,15 +2515,15 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 		sq.addSelectColumn(new Column("WorkLogCharges","TIMESPENT"));
 		sq.addSelectColumn(new Column("TaskToCharge","*"));
 
-		Criteria crit= new Criteria(new Column("WorkOrderToCharge", "WORKORDERID"),requestID, 0);
+		Criteria crit= new Criteria(new Column("WorkOrderToCharge", "WORKORDERID"),requestID, QueryConstants.EQUAL);
 		// Worklogs without an ISBILLABLEWORKLOG true row in NoBillRequestCharges are left out.
-		Criteria billableWorkLogCrit=new Criteria(new Column("NoBillRequestCharges","ISBILLABLEWORKLOG"),true,0);
+		Criteria billableWorkLogCrit=new Criteria(new Column("NoBillRequestCharges","ISBILLABLEWORKLOG"),true,QueryConstants.EQUAL);
 		crit=crit.and(billableWorkLogCrit);
 		// A null or empty task list means no task filter, so every billable worklog of the request
 		// is returned.
 		if(openTasksList!=null&&!openTasksList.isEmpty())
 		{
-			Criteria openTaskCrit= new Criteria(Column.getColumn("TaskToCharge","TASKID"),openTasksList.toArray(),8);
+			Criteria openTaskCrit= new Criteria(Column.getColumn("TaskToCharge","TASKID"),openTasksList.toArray(),QueryConstants.IN);
 			crit=crit.and(openTaskCrit);
 		}
 		
@@ -2535,14 +2535,14 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	{
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WorkOrderToCharge"));
 
-		Criteria crit = new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), workOrderId, 0);
+		Criteria crit = new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
 		if(!includeTaskWorkLogs){
-			sq.addJoin(new Join("WorkOrderToCharge", "WorklogToContract", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 1));
-			sq.addJoin(new Join("WorkOrderToCharge", "TaskToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 1));
+			sq.addJoin(new Join("WorkOrderToCharge", "WorklogToContract", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("WorkOrderToCharge", "TaskToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN));
 			// keep task worklogs only when they are under a contract; plain request worklogs are always kept
-			Criteria taskWorklogUnderContract = new Criteria(Column.getColumn("TaskToCharge", "TASKID"), null, 1);
-			taskWorklogUnderContract = taskWorklogUnderContract.and(new Criteria(Column.getColumn("WorklogToContract", "CHARGEID"), null, 1));
-			Criteria taskWorklog = taskWorklogUnderContract.or(new Criteria(Column.getColumn("TaskToCharge", "TASKID"), null, 0));
+			Criteria taskWorklogUnderContract = new Criteria(Column.getColumn("TaskToCharge", "TASKID"), null, QueryConstants.NOT_EQUAL);
+			taskWorklogUnderContract = taskWorklogUnderContract.and(new Criteria(Column.getColumn("WorklogToContract", "CHARGEID"), null, QueryConstants.NOT_EQUAL));
+			Criteria taskWorklog = taskWorklogUnderContract.or(new Criteria(Column.getColumn("TaskToCharge", "TASKID"), null, QueryConstants.EQUAL));
 			crit = crit.and(taskWorklog);
 		}
 		sq.setCriteria(crit);
@@ -2563,7 +2563,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 				Long  chargeId=(Long)workLogRow.get("CHARGEID");
 				Long contId=getContractIdFromChargeId(chargeId);
 				boolean billUnclosed = billUnclosed(contId);
-				Row taskTochargeRow = workLogsDO.getRow("TaskToCharge",new Criteria(Column.getColumn("TaskToCharge","CHARGEID"),chargeId,0));
+				Row taskTochargeRow = workLogsDO.getRow("TaskToCharge",new Criteria(Column.getColumn("TaskToCharge","CHARGEID"),chargeId,QueryConstants.EQUAL));
 				Long entityId=requestID;
 				String module="request";
 				// A worklog linked to a task is charged against the task id under module "task".
@@ -2610,7 +2610,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 				Row diffRow=workLogsDO.getRow("DiffRequestCharges",workLogRow);
 				Long  chargeId=(Long)workLogRow.get("CHARGEID");				
 				Long wlContractId=getContractIdFromChargeId(chargeId);
-				Row taskTochargeRow=workLogsDO.getRow("TaskToCharge",new Criteria(Column.getColumn("TaskToCharge","CHARGEID"),chargeId,0));
+				Row taskTochargeRow=workLogsDO.getRow("TaskToCharge",new Criteria(Column.getColumn("TaskToCharge","CHARGEID"),chargeId,QueryConstants.EQUAL));
 				Long entityId=requestID;
 				String module="request";
 				if(taskTochargeRow!=null){
@@ -2646,8 +2646,8 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	public DataObject getChargesDO(Long chargeId)throws Exception
 	{
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ChargesTable"));
-		Join join=new Join("ChargesTable","DiffRequestCharges",new String[]{"CHARGEID"},new String[]{"REQUESTCHARGEID"},1);
-		Criteria crit=new Criteria(new Column("ChargesTable","CHARGEID"),chargeId,0);
+		Join join=new Join("ChargesTable","DiffRequestCharges",new String[]{"CHARGEID"},new String[]{"REQUESTCHARGEID"},Join.LEFT_JOIN);
+		Criteria crit=new Criteria(new Column("ChargesTable","CHARGEID"),chargeId,QueryConstants.EQUAL);
 		sq.addJoin(join);
 		sq.addSelectColumn(new Column("ChargesTable","*"));
 		sq.addSelectColumn(new Column("DiffRequestCharges","*"));
@@ -2697,7 +2697,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
         ResourcesUtil.getInstance().add(DO);
         if(!markAsBillable){
             UpdateQueryImpl upSql = new UpdateQueryImpl("WorkLogCharges");
-            Criteria crit = new Criteria(new Column("WorkLogCharges", "REQUESTCHARGEID"), reqChargeId, 0);
+            Criteria crit = new Criteria(new Column("WorkLogCharges", "REQUESTCHARGEID"), reqChargeId, QueryConstants.EQUAL);
             upSql.setCriteria(crit);
             upSql.setUpdateColumn("TIMESPENT", 0l);
             ResourcesUtil.getInstance().update(upSql);
@@ -2716,10 +2716,10 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
         }
         SelectQuery sq = new SelectQueryImpl(Table.getTable("NoBillRequestCharges"));
         sq.addSelectColumn(Column.getColumn("NoBillRequestCharges", "*"));
-        Criteria crit = new Criteria(new Column("NoBillRequestCharges","REQUESTCHARGEID"), reqChargeId, 0);
+        Criteria crit = new Criteria(new Column("NoBillRequestCharges","REQUESTCHARGEID"), reqChargeId, QueryConstants.EQUAL);
         // Only an explicit row with ISBILLABLEWORKLOG false makes the charge non billable. A
         // charge with no NoBillRequestCharges row at all returns false.
-        crit = crit.and(new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), false, 0));
+        crit = crit.and(new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), false, QueryConstants.EQUAL));
         sq.setCriteria(crit);
         logger.log(Level.INFO, "DataBase connection is requested : isNonBillableRequestCharge");
         return SDQueryExecutor.execQuery(sq, new SDQueryExecutor.SDDataSetTransformer<Boolean>() {
@@ -2740,7 +2740,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
         // Updates the existing marking row only; if the charge has no NoBillRequestCharges row,
         // nothing is inserted.
         UpdateQueryImpl upSql = new UpdateQueryImpl("NoBillRequestCharges");
-        Criteria crit = new Criteria(new Column("NoBillRequestCharges", "REQUESTCHARGEID"), workLogId, 0);
+        Criteria crit = new Criteria(new Column("NoBillRequestCharges", "REQUESTCHARGEID"), workLogId, QueryConstants.EQUAL);
         upSql.setCriteria(crit);
         upSql.setUpdateColumn("ISBILLABLEWORKLOG",markAsBillable);
         ResourcesUtil.getInstance().update(upSql);
@@ -2748,7 +2748,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
         // deleted, so neither total keeps counting this charge.
         if(!markAsBillable){
             upSql = new UpdateQueryImpl("WorkLogCharges");
-            crit = new Criteria(new Column("WorkLogCharges", "REQUESTCHARGEID"), workLogId, 0);
+            crit = new Criteria(new Column("WorkLogCharges", "REQUESTCHARGEID"), workLogId, QueryConstants.EQUAL);
             upSql.setCriteria(crit);
             upSql.setUpdateColumn("TIMESPENT", 0l);
             ResourcesUtil.getInstance().update(upSql);
@@ -2763,7 +2763,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
      */
     public void deleteDiffRequestCharges(Long reqChargeId) throws Exception{
         // Removes every DiffRequestCharges row for the charge; no row is an error.
-        Criteria crit = new Criteria(new Column("DiffRequestCharges","REQUESTCHARGEID"),reqChargeId,0);
+        Criteria crit = new Criteria(new Column("DiffRequestCharges","REQUESTCHARGEID"),reqChargeId,QueryConstants.EQUAL);
         DataAccessUtil.getInstance().delete(crit);
     }
     /**
@@ -2776,7 +2776,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 
         SelectQuery sq = new SelectQueryImpl(Table.getTable("BillCycle"));
         sq.addSelectColumn(Column.getColumn("BillCycle", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("BillCycle", "CONTRACTID"), contractId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("BillCycle", "CONTRACTID"), contractId, QueryConstants.EQUAL));
         DataObject dobj = DataAccessUtil.getInstance().get(sq);
         // Returns 0 when the contract has no BillCycle row.
         Long units = 0l;
@@ -2795,7 +2795,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
     public Long getOperConsumedUnits(Long contractId) throws Exception{
             SelectQuery sq = new SelectQueryImpl(Table.getTable("BillCycle"));
             sq.addSelectColumn(Column.getColumn("BillCycle", "*"));
-            sq.setCriteria(new Criteria(Column.getColumn("BillCycle", "CONTRACTID"), contractId, 0));
+            sq.setCriteria(new Criteria(Column.getColumn("BillCycle", "CONTRACTID"), contractId, QueryConstants.EQUAL));
             DataObject dobj = DataAccessUtil.getInstance().get(sq);
             Long units = 0l;
             if (!dobj.isEmpty()) {
@@ -2810,17 +2810,17 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
      */
     private SelectQueryImpl getBillableWorkLogQuery() throws Exception {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WorkOrderToCharge"));
-        Join join = new Join("WorkOrderToCharge", "ChargesTable", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 1 );
+        Join join = new Join("WorkOrderToCharge", "ChargesTable", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN );
         sq.addJoin(join);
         sq.addSelectColumn(new Column("ChargesTable", "*"));
-        Join join1 = new Join("ChargesTable", "NoBillRequestCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, 2 );
+        Join join1 = new Join("ChargesTable", "NoBillRequestCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, Join.INNER_JOIN );
         sq.addJoin(join1);
         sq.addSelectColumn(new Column("NoBillRequestCharges", "*"));
 
-        sq.addJoin(new Join("ChargesTable", "WorkLogCharges", new String[] {"CHARGEID"}, new String[] {"REQUESTCHARGEID"}, 1));
+        sq.addJoin(new Join("ChargesTable", "WorkLogCharges", new String[] {"CHARGEID"}, new String[] {"REQUESTCHARGEID"}, Join.LEFT_JOIN));
         sq.addSelectColumn(new Column("WorkLogCharges", "REQUESTCHARGEID"));
         sq.addSelectColumn(new Column("WorkLogCharges", "TIMESPENT"));
-        Criteria crit = new Criteria(new Column("NoBillRequestCharges", "ISBILLABLEWORKLOG"),true,0);
+        Criteria crit = new Criteria(new Column("NoBillRequestCharges", "ISBILLABLEWORKLOG"),true,QueryConstants.EQUAL);
         sq.setCriteria(crit);
         return sq;
     }
@@ -2834,7 +2834,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 
         SelectQueryImpl sq = getBillableWorkLogQuery();
         // Adds the charge id to the billable filter. A non billable or unknown charge yields 0.
-        Criteria crit = sq.getCriteria().and(new Criteria(new Column("ChargesTable", "CHARGEID"), requestChargeId, 0));
+        Criteria crit = sq.getCriteria().and(new Criteria(new Column("ChargesTable", "CHARGEID"), requestChargeId, QueryConstants.EQUAL));
         sq.setCriteria(crit);
         DataObject DO = ResourcesUtil.getInstance().get(sq);
         Long units = 0l;
@@ -2852,12 +2852,12 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
      */
     public Long getOperConsumedUnitsForWorkLog(Long requestChargeId) throws Exception{
         SelectQueryImpl sq = getBillableWorkLogQuery();
-        Criteria crit = sq.getCriteria().and(new Criteria(new Column("ChargesTable", "CHARGEID"), requestChargeId, 0));
+        Criteria crit = sq.getCriteria().and(new Criteria(new Column("ChargesTable", "CHARGEID"), requestChargeId, QueryConstants.EQUAL));
         
         sq.setCriteria(crit);
         // The operational join is added after the criteria. Its hours count only when
         // OPERATIONALENABLE is true; otherwise 0 is returned.
-        Join join = new Join("ChargesTable", "DiffRequestCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, 1 );
+        Join join = new Join("ChargesTable", "DiffRequestCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, Join.LEFT_JOIN );
         sq.addJoin(join);
         sq.addSelectColumn(new Column("DiffRequestCharges", "*"));
         DataObject DO = ResourcesUtil.getInstance().get(sq);
@@ -2941,7 +2941,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
      * This method checks if an account contains contracts
      */
     public Boolean hasAccountContainsContracts(Long accountId) throws Exception{
-        Criteria crit = new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, 0);
+        Criteria crit = new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
         DataObject dataObject = DataAccessUtil.getInstance().get("AccountContract", crit);
         // True when at least one contract row exists for the account.
         if(dataObject.containsTable("AccountContract")){
@@ -3012,7 +3012,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
         Long topUpAllowance = 0l;
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("BillCycle"));
         sql.addSelectColumn(Column.getColumn("BillCycle", "*"));
-        Criteria crit = new Criteria(Column.getColumn("BillCycle", "CONTRACTID"), contractId,0);
+        Criteria crit = new Criteria(Column.getColumn("BillCycle", "CONTRACTID"), contractId,QueryConstants.EQUAL);
         sql.setCriteria(crit);
         DataObject dob = DataAccessUtil.getInstance().get(sql);
         Row row = null;
@@ -3041,7 +3041,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
         // Carry forward applies only when the service plan rolls over units; otherwise it is 0.
         if(getServicePlanForContract(contractId).getRollOverUnits()){
             SelectQuery sq = new SelectQueryImpl(Table.getTable("BillHistory"));        
-            Criteria cri = new Criteria(Column.getColumn("BillHistory", "CONTRACTID"),contractId, 0);
+            Criteria cri = new Criteria(Column.getColumn("BillHistory", "CONTRACTID"),contractId, QueryConstants.EQUAL);
             cri = cri.and(new Criteria(Column.getColumn("BillHistory", "BILLENDDATE"), startDate, 7));
             sq.addSelectColumn(Column.getColumn("BillHistory", "*"));
             // The highest BILLID comes first, so the first row taken below is the latest
@@ -3074,8 +3074,8 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
             topUpAllowance = getCurrentTopUpAllowance(contractId);
         }else{
             SelectQuery sq = new SelectQueryImpl(Table.getTable("BillHistory"));
-            Criteria cri = new Criteria(Column.getColumn("BillHistory", "CONTRACTID"),contractId, 0);
-            cri = cri.and(new Criteria(Column.getColumn("BillHistory", "BILLID"), billId, 0));
+            Criteria cri = new Criteria(Column.getColumn("BillHistory", "CONTRACTID"),contractId, QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("BillHistory", "BILLID"), billId, QueryConstants.EQUAL));
             sq.addSelectColumn(Column.getColumn("BillHistory", "*"));
             sq.setCriteria(cri);
             DataObject dobj = DataAccessUtil.getInstance().get(sq);   
@@ -3134,7 +3134,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
             DataObject dob =
                         DataAccessUtil.getInstance().get("AddRequestCharges",
                         new Criteria(Column.getColumn("AddRequestCharges",
-                        "REQUESTCHARGEID"), chargeId, 0));
+                        "REQUESTCHARGEID"), chargeId, QueryConstants.EQUAL));
             if (!dob.isEmpty() && dob.containsTable("AddRequestCharges")) {
                StringBuffer descBuf = new StringBuffer();
                StringBuffer quantityBuf = new StringBuffer();
@@ -3259,7 +3259,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 		while(itr.hasNext()){
 			Row chargeRow = (Row) itr.next();	
 			Long chargeId = (Long) chargeRow.get("CHARGEID");
-			Row taskTochargeRow = chargesDO.getRow("TaskToCharge", new Criteria(Column.getColumn("TaskToCharge", "CHARGEID"), chargeId, 0));
+			Row taskTochargeRow = chargesDO.getRow("TaskToCharge", new Criteria(Column.getColumn("TaskToCharge", "CHARGEID"), chargeId, QueryConstants.EQUAL));
 			Long taskID =null;
             if(taskTochargeRow != null) { 
                 taskID = (Long) taskTochargeRow.get("TASKID");   
@@ -3284,11 +3284,11 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 		return worklogToBeConverted;
     }
     public void deleteWorkOrderToCostDetails(Long woId) throws Exception {
-        Criteria crit = new Criteria(new Column("WorkOrderToCost", "WORKORDERID"), woId, 0);
+        Criteria crit = new Criteria(new Column("WorkOrderToCost", "WORKORDERID"), woId, QueryConstants.EQUAL);
         DataAccessUtil.getInstance().delete(crit);
     }
     public void deleteWorkOrderToContract(Long woId) throws Exception{
-        Criteria crit = new Criteria(new Column("WorkorderToContract", "WORKORDERID"), woId, 0);
+        Criteria crit = new Criteria(new Column("WorkorderToContract", "WORKORDERID"), woId, QueryConstants.EQUAL);
         DataAccessUtil.getInstance().delete(crit);
     }
 
@@ -3301,10 +3301,10 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
     public void deleteWorkLogToContract(Long workOrderId) throws Exception {
         SelectQuery subquery = new SelectQueryImpl(Table.getTable("WorkOrderToCharge"));
         subquery.addSelectColumn(Column.getColumn("WorkOrderToCharge", "CHARGEID"));
-        Criteria subCrit = new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), workOrderId, 0);
+        Criteria subCrit = new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
         subquery.setCriteria(subCrit);
         DerivedColumn column = new DerivedColumn("CHARGEID", subquery);
-        Criteria c2 = new Criteria(Column.getColumn("WorklogToContract", "CHARGEID"), column, 8);
+        Criteria c2 = new Criteria(Column.getColumn("WorklogToContract", "CHARGEID"), column, QueryConstants.IN);
         DataAccessUtil.getInstance().delete(c2);
     }
 
@@ -3316,12 +3316,12 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
     public void updateWorkLogBillingStatusForAccountChange(Long workOrderId) throws Exception {
         SelectQuery subquery = new SelectQueryImpl(Table.getTable("WorkOrderToCharge"));
         subquery.addSelectColumn(Column.getColumn("WorkOrderToCharge", "CHARGEID"));
-        Criteria subCrit = new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), workOrderId, 0);
+        Criteria subCrit = new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
         subquery.setCriteria(subCrit);
         DerivedColumn column = new DerivedColumn("CHARGEID", subquery);
-        Criteria c1 = new Criteria(Column.getColumn("WorklogBillingStatus", "BILLEDTHROUGH"), getworklogBillingMode("Contract"), 0);
-        c1 = c1.or(new Criteria(Column.getColumn("WorklogBillingStatus", "BILLEDTHROUGH"), getworklogBillingMode("Job Sheet"), 0));
-        Criteria c2 = c1.and(new Criteria(Column.getColumn("WorklogBillingStatus", "CHARGEID"), column, 8));
+        Criteria c1 = new Criteria(Column.getColumn("WorklogBillingStatus", "BILLEDTHROUGH"), getworklogBillingMode("Contract"), QueryConstants.EQUAL);
+        c1 = c1.or(new Criteria(Column.getColumn("WorklogBillingStatus", "BILLEDTHROUGH"), getworklogBillingMode("Job Sheet"), QueryConstants.EQUAL));
+        Criteria c2 = c1.and(new Criteria(Column.getColumn("WorklogBillingStatus", "CHARGEID"), column, QueryConstants.IN));
         UpdateQuery update = new UpdateQueryImpl("WorklogBillingStatus");
         update.setCriteria(c2);
         update.setUpdateColumn("BILLINGSTATUS", NOT_BILLED);
@@ -3332,7 +3332,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
     }
 
     public void moveWorkLogToNoContract(Long chargeId) throws Exception {
-        Criteria crit = new Criteria(new Column("WorklogToContract", "CHARGEID"), chargeId, 0);
+        Criteria crit = new Criteria(new Column("WorklogToContract", "CHARGEID"), chargeId, QueryConstants.EQUAL);
         DataAccessUtil.getInstance().delete(crit);
     }
 
@@ -3443,18 +3443,18 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
         Long oldContractId = woOldBean.getAccountcontractID();
         
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WorkOrderToCharge"));
-        sq.addJoin(new Join("WorkOrderToCharge","TaskToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"},1));        
-        Criteria crit = new Criteria(Column.getColumn("WorkOrderToCharge","WORKORDERID"),workorderId,0);        
+        sq.addJoin(new Join("WorkOrderToCharge","TaskToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"},Join.LEFT_JOIN));        
+        Criteria crit = new Criteria(Column.getColumn("WorkOrderToCharge","WORKORDERID"),workorderId,QueryConstants.EQUAL);        
         
         // With task worklog billing off, only worklogs outside tasks, or task worklogs already
         // under a contract, are picked up. Other task worklogs keep their state.
         if(!ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("WorkLog", "enableTaskWorklogBilling")){
-            sq.addJoin(new Join("WorkOrderToCharge","WorklogToContract",new String[]{"CHARGEID"},new String[]{"CHARGEID"},1));
-            sq.addJoin(new Join("WorkOrderToCharge","TaskToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"},1));
+            sq.addJoin(new Join("WorkOrderToCharge","WorklogToContract",new String[]{"CHARGEID"},new String[]{"CHARGEID"},Join.LEFT_JOIN));
+            sq.addJoin(new Join("WorkOrderToCharge","TaskToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"},Join.LEFT_JOIN));
             
-            Criteria taskWorklogUnderContract = new Criteria(Column.getColumn("TaskToCharge","TASKID"),null,1);
-            taskWorklogUnderContract = taskWorklogUnderContract.and(new Criteria(Column.getColumn("WorklogToContract","CHARGEID"),null,1));//Task worklogs that are already under a contract.
-            Criteria taskWorklog = taskWorklogUnderContract.or(new Criteria(Column.getColumn("TaskToCharge","TASKID"),null,0));//Worklogs not added to tasks.
+            Criteria taskWorklogUnderContract = new Criteria(Column.getColumn("TaskToCharge","TASKID"),null,QueryConstants.NOT_EQUAL);
+            taskWorklogUnderContract = taskWorklogUnderContract.and(new Criteria(Column.getColumn("WorklogToContract","CHARGEID"),null,QueryConstants.NOT_EQUAL));//Task worklogs that are already under a contract.
+            Criteria taskWorklog = taskWorklogUnderContract.or(new Criteria(Column.getColumn("TaskToCharge","TASKID"),null,QueryConstants.EQUAL));//Worklogs not added to tasks.
             
             crit = crit.and(taskWorklog);
         }
@@ -3665,8 +3665,8 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
      */
     public Boolean isNonBillableRequestCharge(Long reqChargeId, Long woId) throws Exception {
 
-        Criteria crit = new Criteria(Column.getColumn("NoBillRequestCharges", "REQUESTCHARGEID"), reqChargeId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), Boolean.valueOf(false), 0));
+        Criteria crit = new Criteria(Column.getColumn("NoBillRequestCharges", "REQUESTCHARGEID"), reqChargeId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), Boolean.valueOf(false), QueryConstants.EQUAL));
         DataObject dataObject = DataAccessUtil.getInstance().get("NoBillRequestCharges", crit);
         if ((!dataObject.containsTable("NoBillRequestCharges")) && ((reqChargeId != null && reqChargeId != -1) || isBillable(woId))) {
             return false;
@@ -3722,8 +3722,8 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
     }
 
     public DataObject getActiveContractDO(Long accountId) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), Boolean.valueOf(true), 0));
+        Criteria crit = new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), Boolean.valueOf(true), QueryConstants.EQUAL));
         return DataAccessUtil.getInstance().get("AccountContract", crit);
     }
 
@@ -3735,7 +3735,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 
         SelectQuery sql = new SelectQueryImpl(Table.getTable("BillHistory"));
         sql.addSelectColumn(new Column("BillHistory", "*"));
-        sql.setCriteria(new Criteria(new Column("BillHistory", "BILLID"), billId, 0));
+        sql.setCriteria(new Criteria(new Column("BillHistory", "BILLID"), billId, QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(sql);
         if (dob.isEmpty()) {
             return null;
@@ -3763,23 +3763,23 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
 
-        sql.addJoin(new Join("WorkOrder", "WorkOrderAccountMapping", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, 2));
+        sql.addJoin(new Join("WorkOrder", "WorkOrderAccountMapping", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.INNER_JOIN));
 
-        sql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, 2));
+        sql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.INNER_JOIN));
 
-        sql.addJoin(new Join("WorkOrder", "WorkOrderToCharge", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, 2));
+        sql.addJoin(new Join("WorkOrder", "WorkOrderToCharge", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.INNER_JOIN));
 
-        sql.addJoin(new Join("WorkOrderToCharge", "ChargesTable", new String[] {"CHARGEID"}, new String[] {"CHARGEID"}, 2));
+        sql.addJoin(new Join("WorkOrderToCharge", "ChargesTable", new String[] {"CHARGEID"}, new String[] {"CHARGEID"}, Join.INNER_JOIN));
 
-        sql.addJoin(new Join("ChargesTable", "NoBillRequestCharges", new String[] {"CHARGEID"}, new String[] {"REQUESTCHARGEID"}, 2));
+        sql.addJoin(new Join("ChargesTable", "NoBillRequestCharges", new String[] {"CHARGEID"}, new String[] {"REQUESTCHARGEID"}, Join.INNER_JOIN));
 
-        sql.addJoin(new Join("ChargesTable", "WorklogToContract", new String[] {"CHARGEID"}, new String[] {"CHARGEID"}, 2));
+        sql.addJoin(new Join("ChargesTable", "WorklogToContract", new String[] {"CHARGEID"}, new String[] {"CHARGEID"}, Join.INNER_JOIN));
 
-        sql.addJoin(new Join("WorklogToContract", "WorklogBillingStatus", new String[] {"CHARGEID"}, new String[] {"CHARGEID"}, 2));
+        sql.addJoin(new Join("WorklogToContract", "WorklogBillingStatus", new String[] {"CHARGEID"}, new String[] {"CHARGEID"}, Join.INNER_JOIN));
         
-        sql.addJoin(new Join("ChargesTable", "DiffRequestCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, 1));
+        sql.addJoin(new Join("ChargesTable", "DiffRequestCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, Join.LEFT_JOIN));
         
-        sql.addJoin(new Join("ChargesTable", "WorkLogCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, 1));
+        sql.addJoin(new Join("ChargesTable", "WorkLogCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, Join.LEFT_JOIN));
 
         Column requestId = new Column("WorkOrder", "WORKORDERID", "Request Id");
         sql.addSelectColumn(requestId);
@@ -3823,7 +3823,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
         
         sql.addSelectColumn(getSummationColumn("DiffRequestCharges", "HOLIDAYHOURCOST", "HolidayHour Cost"));
 
-        Criteria crit = new Criteria(new Column("WorkOrderAccountMapping", "ACCOUNTID"), accId, 0);
+        Criteria crit = new Criteria(new Column("WorkOrderAccountMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL);
 
         // When the contract bills unclosed requests, the cycle is bounded by when each charge was
         // created, and request status is not checked.
@@ -3848,7 +3848,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
                 cri1 = cri1.and(new Criteria(new Column("WorkOrder", "COMPLETEDTIME"), startTime, 5));
             }
             // Only this branch requires the request to be in the closed status.
-            cri1 = cri1.and(new Criteria(new Column("WorkOrderStates", "STATUSID"), requestClosedStatusId, 0));
+            cri1 = cri1.and(new Criteria(new Column("WorkOrderStates", "STATUSID"), requestClosedStatusId, QueryConstants.EQUAL));
 
             cri1 = commonBillingCriteriaForHourBasedContracts(cri1, accId, woContractId, billId, considerBillingStatus);
 
@@ -3871,26 +3871,26 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
      * requests only, and a bound from the account's last work order id.
      */
     private Criteria commonBillingCriteriaForHourBasedContracts(Criteria cri1, Long accId, Long woContractId, Long billId, boolean considerBillingStatus) throws Exception{
-        cri1 = cri1.and(new Criteria(new Column("WorklogToContract", "CONTRACTID"), woContractId, 0));
+        cri1 = cri1.and(new Criteria(new Column("WorklogToContract", "CONTRACTID"), woContractId, QueryConstants.EQUAL));
 
         // Charges not yet billed always qualify.
-        Criteria billingStatusCrit = new Criteria(new Column("WorklogBillingStatus", "BILLINGSTATUS"), NOT_BILLED, 0);
+        Criteria billingStatusCrit = new Criteria(new Column("WorklogBillingStatus", "BILLINGSTATUS"), NOT_BILLED, QueryConstants.EQUAL);
         if (considerBillingStatus) {
             if (billId != null) {
                 // When a billId is given, charges already billed under that same bill also
                 // qualify, so the bill can be regenerated and still see its own charges.
-                Criteria billIdCrit = new Criteria(new Column("WorklogBillingStatus", "BILLINGSTATUS"), BILLED, 0);
-                billIdCrit = billIdCrit.and(new Criteria(new Column("WorklogBillingStatus", "BILLID"), billId, 0));
+                Criteria billIdCrit = new Criteria(new Column("WorklogBillingStatus", "BILLINGSTATUS"), BILLED, QueryConstants.EQUAL);
+                billIdCrit = billIdCrit.and(new Criteria(new Column("WorklogBillingStatus", "BILLID"), billId, QueryConstants.EQUAL));
                 billingStatusCrit = billingStatusCrit.or(billIdCrit);
             }
         } else {
             // When billing status is ignored, charges billed through the contract mode also
             // qualify.
-            billingStatusCrit = billingStatusCrit.or(new Criteria(Column.getColumn("WorklogBillingStatus", "BILLEDTHROUGH"), getworklogBillingMode("Contract"), 0));
+            billingStatusCrit = billingStatusCrit.or(new Criteria(Column.getColumn("WorklogBillingStatus", "BILLEDTHROUGH"), getworklogBillingMode("Contract"), QueryConstants.EQUAL));
         }
         cri1 = cri1.and(billingStatusCrit);
 
-        cri1 = cri1.and(new Criteria(new Column("WorkOrder", "ISPARENT"), Boolean.TRUE, 0));
+        cri1 = cri1.and(new Criteria(new Column("WorkOrder", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL));
 
         cri1 = cri1.and(new Criteria(new Column("WorkOrder", "WORKORDERID"), getLastAccountWorkOrderId(accId), 5));
         return cri1;
@@ -3918,33 +3918,33 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
 
         sql.addJoin(new Join("WorkOrder", "WorkOrderAccountMapping", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"},
-            2));
+            Join.INNER_JOIN));
 
         sql.addJoin(new Join("WorkOrder", "WorkorderToContract", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"},
-            2));
+            Join.INNER_JOIN));
 
         sql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"},
-            2));
+            Join.INNER_JOIN));
 
         sql.addJoin(new Join("WorkOrder", "NonBillableRequests", new String[] {"WORKORDERID"}, new String[] {"REQUESTID"},
-            1));
+            Join.LEFT_JOIN));
 
         sql.addJoin(new Join("WorkOrder", "WorkOrderToCharge", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"},
-            1));
+            Join.LEFT_JOIN));
 
-        sql.addJoin(new Join("WorkOrderToCharge", "ChargesTable", new String[] {"CHARGEID"}, new String[] {"CHARGEID"}, 1));
+        sql.addJoin(new Join("WorkOrderToCharge", "ChargesTable", new String[] {"CHARGEID"}, new String[] {"CHARGEID"}, Join.LEFT_JOIN));
 
-        sql.addJoin(new Join("WorkOrder", "WorkOrderToCost", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, 1));
+        sql.addJoin(new Join("WorkOrder", "WorkOrderToCost", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN));
 
-        sql.addJoin(new Join("ChargesTable", "WorklogBillingStatus", new String[] {"CHARGEID"}, new String[] {"CHARGEID"}, 1));
+        sql.addJoin(new Join("ChargesTable", "WorklogBillingStatus", new String[] {"CHARGEID"}, new String[] {"CHARGEID"}, Join.LEFT_JOIN));
 
         sql.addJoin(new Join("WorkOrder", "WOJobSheetConfirmation", new String[] {"WORKORDERID"},
             new String[] {"WORKORDERID"},
-            1));
+            Join.LEFT_JOIN));
 
         // Paired with the WOJobSheetConfirmation join, this matches only requests whose joined key
         // is null.
-        Criteria jobSheetCrit = new Criteria(Column.getColumn("WOJobSheetConfirmation", "WORKORDERID"), null, 0);
+        Criteria jobSheetCrit = new Criteria(Column.getColumn("WOJobSheetConfirmation", "WORKORDERID"), null, QueryConstants.EQUAL);
 
         Column requestId = new Column("WorkOrder", "WORKORDERID", "Request Id");
         sql.addSelectColumn(requestId);
@@ -3963,23 +3963,23 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
         sql.addSelectColumn(fixedCostPerRequest);
 
         // Selects which charge rows add OTHER_CHARGE into "Additional Cost".
-        Criteria addCostCrit = new Criteria(Column.getColumn("WorklogBillingStatus", "BILLINGSTATUS"), NOT_BILLED, 0);
+        Criteria addCostCrit = new Criteria(Column.getColumn("WorklogBillingStatus", "BILLINGSTATUS"), NOT_BILLED, QueryConstants.EQUAL);
 
         if (considerBillingStatus) {
             if (billId != null) {
-                Criteria billIdCrit = new Criteria(new Column("WorkorderToContract", "BILLINGSTATUS"), BILLED, 0);
+                Criteria billIdCrit = new Criteria(new Column("WorkorderToContract", "BILLINGSTATUS"), BILLED, QueryConstants.EQUAL);
 
                 billIdCrit = billIdCrit.and(new Criteria(new Column("WorkorderToContract", "BILLID"), billId,
-                    0));
+                    QueryConstants.EQUAL));
                 
                 // For a given bill, a charge counts only when its request was billed under that
                 // bill and the charge was billed through the contract mode.
-                billIdCrit = billIdCrit.and(new Criteria(Column.getColumn("WorklogBillingStatus", "BILLEDTHROUGH"), getworklogBillingMode("Contract"), 0));
+                billIdCrit = billIdCrit.and(new Criteria(Column.getColumn("WorklogBillingStatus", "BILLEDTHROUGH"), getworklogBillingMode("Contract"), QueryConstants.EQUAL));
                 
                 addCostCrit = addCostCrit.or(billIdCrit);
             }
         } else {
-            addCostCrit = addCostCrit.or(new Criteria(Column.getColumn("WorklogBillingStatus", "BILLEDTHROUGH"), getworklogBillingMode("Contract"), 0));
+            addCostCrit = addCostCrit.or(new Criteria(Column.getColumn("WorklogBillingStatus", "BILLEDTHROUGH"), getworklogBillingMode("Contract"), QueryConstants.EQUAL));
         }
 
         // The CASE has no ELSE, so rows failing addCostCrit give NULL, and SUM skips them.
@@ -3995,23 +3995,23 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
         completedTime.setColumnAlias("Completed Time");
         sql.addSelectColumn(completedTime);
 
-        Criteria crit = new Criteria(new Column("WorkOrderAccountMapping", "ACCOUNTID"), accId, 0);
+        Criteria crit = new Criteria(new Column("WorkOrderAccountMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL);
 
         crit = crit.and(jobSheetCrit);
 
         Criteria cri1 = new Criteria(new Column("WorkOrder", "COMPLETEDTIME"), time, 7);
 
-        cri1 = cri1.and(new Criteria(new Column("WorkorderToContract", "CONTRACTID"), contractId, 0));
+        cri1 = cri1.and(new Criteria(new Column("WorkorderToContract", "CONTRACTID"), contractId, QueryConstants.EQUAL));
 
         // The same not-billed-or-this-bill rule as for charges, applied here at request level.
         if (considerBillingStatus) {
             Criteria billingStatusCrit = new Criteria(new Column("WorkorderToContract", "BILLINGSTATUS"), NOT_BILLED,
-                    0);
+                    QueryConstants.EQUAL);
             if (billId != null) {
                 Criteria billIdCrit = new Criteria(new Column("WorkorderToContract", "BILLINGSTATUS"), BILLED,
-                        0);
+                        QueryConstants.EQUAL);
                 billIdCrit = billIdCrit.and(new Criteria(new Column("WorkorderToContract", "BILLID"), billId,
-                        0));
+                        QueryConstants.EQUAL));
                 billingStatusCrit = billingStatusCrit.or(billIdCrit);
             }
             cri1 = cri1.and(billingStatusCrit);
@@ -4024,9 +4024,9 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
         cri1 = cri1.and(new Criteria(new Column("WorkOrder", "WORKORDERID"), getLastAccountWorkOrderId(accId),
             5));
 
-        cri1 = cri1.and(new Criteria(new Column("WorkOrder", "ISPARENT"), Boolean.TRUE, 0));
+        cri1 = cri1.and(new Criteria(new Column("WorkOrder", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL));
 
-        cri1 = cri1.and(new Criteria(new Column("WorkOrderStates", "STATUSID"), requestClosedStatusId, 0));
+        cri1 = cri1.and(new Criteria(new Column("WorkOrderStates", "STATUSID"), requestClosedStatusId, QueryConstants.EQUAL));
 
         crit = crit.and(cri1);
 
@@ -4052,12 +4052,12 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
     public boolean checkReqInBillCycle(Long requestId, Long contractId) throws Exception {
 
       // Request completion time, compared with the cycle start below.
-      Long reqClosedTime = (Long)DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria( Column.getColumn("WorkOrder" , "WORKORDERID") , requestId , 0) , "COMPLETEDTIME");
+      Long reqClosedTime = (Long)DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria( Column.getColumn("WorkOrder" , "WORKORDERID") , requestId , QueryConstants.EQUAL) , "COMPLETEDTIME");
 
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AccountContract"));
         sq.addSelectColumn( Column.getColumn("AccountContract" , "*") );
-        Criteria cri = new Criteria( Column.getColumn("AccountContract" , "CONTRACTID") , contractId , 0 );
-        cri = cri.and( new Criteria( Column.getColumn("AccountContract" , "ISACTIVECONTRACT") , true , 0 ) );
+        Criteria cri = new Criteria( Column.getColumn("AccountContract" , "CONTRACTID") , contractId , QueryConstants.EQUAL );
+        cri = cri.and( new Criteria( Column.getColumn("AccountContract" , "ISACTIVECONTRACT") , true , QueryConstants.EQUAL ) );
         sq.setCriteria(cri);
         DataObject contDo = DataAccessUtil.getInstance().get(sq);
         // Returns false if no active contract row matches.
@@ -4107,7 +4107,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 
         // MAX gives one row. With no history for the contract, the value is null.
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("BillHistory"));
-        Criteria crit = new Criteria(Column.getColumn("BillHistory", "CONTRACTID"), contractId, 0);
+        Criteria crit = new Criteria(Column.getColumn("BillHistory", "CONTRACTID"), contractId, QueryConstants.EQUAL);
         Column col = new Column("BillHistory", "BILLENDDATE");
         col = col.maximum();
         col.setColumnAlias("BILLENDDATE");
@@ -4144,7 +4144,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
      */
     public Long getNextBillingDate(Long contractId) throws Exception {
         // Returns null when no AccountContract row exists for the id.
-        Criteria crit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0);
+        Criteria crit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL);
         DataObject accContDO = DataAccessUtil.getInstance().get("AccountContract", crit);
         Long nextBillingDate = null;
         if(!accContDO.isEmpty()) {
@@ -4236,7 +4236,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
         Criteria stTimeLess=new Criteria(startDateCol,startTime,6);
         Criteria endTimeGrt=new Criteria(closeDateCol,startTime,4);
         Criteria finalCrit=(startTimeCrit.or(endTimeCrit)).or(stTimeLess.and(endTimeGrt));
-        finalCrit=finalCrit.and( new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"),accountId,0));
+        finalCrit=finalCrit.and( new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"),accountId,QueryConstants.EQUAL));
         sq.setCriteria(finalCrit);
         logger.log(Level.FINE, "The query is:"+RelationalAPI.getInstance().getSelectSQL(sq));
         DataObject dobj= DataAccessUtil.getInstance().get(sq);
@@ -4303,7 +4303,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
     	sq.addSelectColumn(Column.getColumn("LastAccountWorkorder", "ACCOUNTID"));
     	sq.addSelectColumn(Column.getColumn("LastAccountWorkorder", "HELPDESKID"));
     	
-    	Criteria crit = new Criteria(Column.getColumn("LastAccountWorkorder", "ACCOUNTID"), accId, 0);
+    	Criteria crit = new Criteria(Column.getColumn("LastAccountWorkorder", "ACCOUNTID"), accId, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         DataObject DO = DataAccessUtil.getInstance().get(sq);
         if(DO.isEmpty()){
@@ -4343,10 +4343,10 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
     	SelectQuery sq= new SelectQueryImpl(Table.getTable("BillHistory"));
     	String[] joinCol1={"CONTRACTID"};
     	String[] joinCol2={"CONTRACTID"};
-    	sq.addJoin(new Join("BillHistory","AccountContract",joinCol1, joinCol2,2));
-    	sq.setCriteria(new Criteria(Column.getColumn("BillHistory", "BILLID"), billId,0));
-    	sq.addJoin(new Join("AccountContract","ServicePlan",new String[]{"SERVICEPLANID"},new String[]{"SERVICEPLANID"},2));
-    	sq.addJoin(new Join("AccountContract","AccountDefinition",new String[]{"ACCOUNTID"},new String[]{"ORG_ID"},2));
+    	sq.addJoin(new Join("BillHistory","AccountContract",joinCol1, joinCol2,Join.INNER_JOIN));
+    	sq.setCriteria(new Criteria(Column.getColumn("BillHistory", "BILLID"), billId,QueryConstants.EQUAL));
+    	sq.addJoin(new Join("AccountContract","ServicePlan",new String[]{"SERVICEPLANID"},new String[]{"SERVICEPLANID"},Join.INNER_JOIN));
+    	sq.addJoin(new Join("AccountContract","AccountDefinition",new String[]{"ACCOUNTID"},new String[]{"ORG_ID"},Join.INNER_JOIN));
     	sq.addSelectColumn(Column.getColumn("AccountContract", "*"));
     	sq.addSelectColumn(Column.getColumn("ServicePlan", "*"));
     	sq.addSelectColumn(Column.getColumn("BillHistory", "*"));
@@ -4601,7 +4601,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
     }
     
     public Long getPayBeforeDays(Long contractId) throws Exception{
-        Criteria crit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0);
+        Criteria crit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL);
         return (Long) DBUtilities.getInstance().getResultObject("AccountContract",crit,"PAYBEFORE");
     }
     
@@ -4642,7 +4642,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
      */
     public String getReportDateFormat(Long contractID) throws Exception {
         String dateFormat = null;
-        DataObject dobj = DataAccessUtil.getInstance().get("AccountContract", new Criteria(Column.getColumn("AccountContract","CONTRACTID"),contractID,0));
+        DataObject dobj = DataAccessUtil.getInstance().get("AccountContract", new Criteria(Column.getColumn("AccountContract","CONTRACTID"),contractID,QueryConstants.EQUAL));
         Row contRow = dobj.getRow("AccountContract");
         dateFormat = (String)contRow.get("REPORTDATEFORMAT");
         if(dateFormat == null){
@@ -4659,7 +4659,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
     
     public String getReportTimeFormat(Long contractID) throws Exception {
         String timeFormat = null;
-        DataObject dobj = DataAccessUtil.getInstance().get("AccountContract", new Criteria(Column.getColumn("AccountContract","CONTRACTID"),contractID,0));
+        DataObject dobj = DataAccessUtil.getInstance().get("AccountContract", new Criteria(Column.getColumn("AccountContract","CONTRACTID"),contractID,QueryConstants.EQUAL));
         Row contRow = dobj.getRow("AccountContract");
         timeFormat = (String)contRow.get("REPORTDATEFORMAT");
         if(timeFormat != null){
@@ -4793,7 +4793,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	private void markRequestBillable(Object workOrderId) throws Exception {
 		logger.log(Level.FINE, "Marking Request {0} as Billable", workOrderId);
 		// Updates an existing row only; a request without a NonBillableRequests row is unaffected.
-		Criteria crit = new Criteria(new Column("NonBillableRequests", "REQUESTID"), workOrderId, 0);
+		Criteria crit = new Criteria(new Column("NonBillableRequests", "REQUESTID"), workOrderId, QueryConstants.EQUAL);
 		UpdateQueryImpl updateSql = new UpdateQueryImpl("NonBillableRequests");
 		updateSql.setUpdateColumn("ISBILLABLE", true);
 		updateSql.setCriteria(crit);
@@ -4803,8 +4803,8 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 		boolean includeTaskWorklogs = ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("WorkLog", "enableTaskWorklogBilling");
 		SelectQueryImpl sql = getQueryForWorkLogsOfWorkOrder(workOrderId, includeTaskWorklogs);
 		
-		Join worklogBillingStatusJoin = new Join("WorkOrderToCharge", "WorklogBillingStatus", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 1);
-		Join billHistoryJoin = new Join("WorklogBillingStatus", "BillHistory", new String[]{"BILLID"}, new String[]{"BILLID"}, 1);
+		Join worklogBillingStatusJoin = new Join("WorkOrderToCharge", "WorklogBillingStatus", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN);
+		Join billHistoryJoin = new Join("WorklogBillingStatus", "BillHistory", new String[]{"BILLID"}, new String[]{"BILLID"}, Join.LEFT_JOIN);
 		sql.addJoin(worklogBillingStatusJoin);
 		sql.addJoin(billHistoryJoin);
 		sql.addSelectColumn(new Column("WorkOrderToCharge", "*"));
@@ -4849,13 +4849,13 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	private void markRequestWorklogsNonBillable(Object workorderId) throws Exception {
 		SelectQueryImpl sq = new SelectQueryImpl(new Table("WorkOrderToCharge"));
 		sq.addSelectColumn(new Column("WorkOrderToCharge", "*"));
-		Join join = new Join("WorkOrderToCharge", "NoBillRequestCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, 2);
+		Join join = new Join("WorkOrderToCharge", "NoBillRequestCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, Join.INNER_JOIN);
 		sq.addJoin(join);
-		Join join1 = new Join("WorkOrderToCharge", "ChargesTable", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 1);
+		Join join1 = new Join("WorkOrderToCharge", "ChargesTable", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN);
 		sq.addJoin(join1);
-		Join join2 = new Join("WorkOrderToCharge", "WorklogBillingStatus", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 1);
+		Join join2 = new Join("WorkOrderToCharge", "WorklogBillingStatus", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN);
 		sq.addJoin(join2);
-		Join join3 = new Join("WorklogBillingStatus", "BillHistory", new String[]{"BILLID"}, new String[]{"BILLID"}, 1);
+		Join join3 = new Join("WorklogBillingStatus", "BillHistory", new String[]{"BILLID"}, new String[]{"BILLID"}, Join.LEFT_JOIN);
 		sq.addJoin(join3);
 		sq.addSelectColumn(new Column("NoBillRequestCharges", "*"));
 		sq.addSelectColumn(new Column("ChargesTable", "*"));
@@ -4863,12 +4863,12 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 
 		// Picks only worklogs of this workorder that are currently flagged billable, skipping
 		// frozen ones.
-		Criteria crit = new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), true, 0);
+		Criteria crit = new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), true, QueryConstants.EQUAL);
 
-		Criteria workOrderCrit = new Criteria(new Column("WorkOrderToCharge", "WORKORDERID"), workorderId, 0);
+		Criteria workOrderCrit = new Criteria(new Column("WorkOrderToCharge", "WORKORDERID"), workorderId, QueryConstants.EQUAL);
 
 		crit = crit.and(workOrderCrit);
-		Criteria billStatusCrit = new Criteria(new Column("WorklogBillingStatus", "BILLINGSTATUS"), BILLED, 1);
+		Criteria billStatusCrit = new Criteria(new Column("WorklogBillingStatus", "BILLINGSTATUS"), BILLED, QueryConstants.NOT_EQUAL);
 			
 		
 		crit = crit.and(getFreezedWorkLogCriteria().negate());
@@ -4888,7 +4888,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 
 	private DataObject getAllActiveContractsDO() throws Exception {
 		// Only contracts flagged active are returned.
-		Criteria crit = new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), true, 0);
+		Criteria crit = new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), true, QueryConstants.EQUAL);
 		return DataAccessUtil.getInstance().get("AccountContract", crit);
 	}
 
@@ -4910,10 +4910,10 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	// Update BILLPAID for the worklogs billed through contract under the given bill
 	public void updateIsPaid(Long billId, boolean isPaid) throws Exception {
 			UpdateQueryImpl updateSqlWLIsPaid = new UpdateQueryImpl("WorklogBillingStatus");
-			Criteria updateWLIsPaidQueryCrit = new Criteria(Column.getColumn("WorklogBillingStatus", "BILLID"), billId, 0);
+			Criteria updateWLIsPaidQueryCrit = new Criteria(Column.getColumn("WorklogBillingStatus", "BILLID"), billId, QueryConstants.EQUAL);
 			// Only worklogs billed through Contract under this bill change; Job Sheet billed
 			// worklogs under the same bill keep their BILLPAID value.
-			updateWLIsPaidQueryCrit =  updateWLIsPaidQueryCrit.and(new Criteria(Column.getColumn("WorklogBillingStatus", "BILLEDTHROUGH"), getworklogBillingMode("Contract"), 0));
+			updateWLIsPaidQueryCrit =  updateWLIsPaidQueryCrit.and(new Criteria(Column.getColumn("WorklogBillingStatus", "BILLEDTHROUGH"), getworklogBillingMode("Contract"), QueryConstants.EQUAL));
 			updateSqlWLIsPaid.setCriteria(updateWLIsPaidQueryCrit);
 			updateSqlWLIsPaid.setUpdateColumn("BILLPAID", isPaid);
 			ResourcesUtil.getInstance().update(updateSqlWLIsPaid);
@@ -4962,7 +4962,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 		//Appending criteria so as to get only billable worklogs
 			Criteria cri1 = billingSelectWLQuery.getCriteria();
 			//Only ChargeIds that are billable in NoBillRequestCharges table
-			cri1 = cri1.and(new Criteria(com.adventnet.ds.query.Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), true, 0));
+			cri1 = cri1.and(new Criteria(com.adventnet.ds.query.Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), true, QueryConstants.EQUAL));
 			billingSelectWLQuery.setCriteria(cri1);
 			
 		//Adding select columns to the query after removing all default select columns in billingSelectWLQuery
@@ -4976,7 +4976,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 		// Each worklog status row whose CHARGEID appears in the subquery result is stamped as
 		// billed under this bill, with Contract as the billing mode and the current user as the
 		// updater.
-		updateWLBillingStatusQueryCrit = new Criteria(com.adventnet.ds.query.Column.getColumn("WorklogBillingStatus", "CHARGEID"), column, 8);
+		updateWLBillingStatusQueryCrit = new Criteria(com.adventnet.ds.query.Column.getColumn("WorklogBillingStatus", "CHARGEID"), column, QueryConstants.IN);
 		updateSqlWLBillingStatus.setCriteria(updateWLBillingStatusQueryCrit);
 		updateSqlWLBillingStatus.setUpdateColumn("UPDATEDBY", ServiceDeskUtil.getInstance().getUserId());
 		updateSqlWLBillingStatus.setUpdateColumn("BILLINGSTATUS", BILLED);
@@ -5008,7 +5008,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 			Criteria cri2 = billingSelectQuery.getCriteria();
 			// Requests flagged non-billable in NonBillableRequests stay out of the subquery, so
 			// their status and bill id are left as they are.
-			cri2 = cri2.and(new Criteria(new Column("NonBillableRequests","ISBILLABLE"), true, 0));
+			cri2 = cri2.and(new Criteria(new Column("NonBillableRequests","ISBILLABLE"), true, QueryConstants.EQUAL));
 			billingSelectQuery.setCriteria(cri2);
 			
 			//Adding select columns to the query after removing all default select columns in billingSelectQuery
@@ -5020,7 +5020,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 			DerivedColumn column1 = new DerivedColumn("WORKORDERID", billingSelectQuery);
 			updateSql = new UpdateQueryImpl("WorkorderToContract");
 			updateSql.setUpdateColumn("BILLINGSTATUS", BILLED);
-			updateQueryCrit = new Criteria(Column.getColumn("WorkorderToContract", "WORKORDERID"), column1, 8);
+			updateQueryCrit = new Criteria(Column.getColumn("WorkorderToContract", "WORKORDERID"), column1, QueryConstants.IN);
 			updateSql.setCriteria(updateQueryCrit);
 			updateSql.setUpdateColumn("BILLID", billId);
 			ResourcesUtil.getInstance().update(updateSql);
@@ -5105,7 +5105,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	
 	
 	public Long getWorkLogStartTime(Long workLogId) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), workLogId, 0);
+		Criteria crit = new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), workLogId, QueryConstants.EQUAL);
 		return (Long)DBUtilities.getInstance().getResultObject("ChargesTable", crit, "TS_STARTTIME");
 	}
 	
@@ -5132,10 +5132,10 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	 */
 	public boolean isWorkLogFreezed(Long workLogId) throws Exception {
 		SelectQueryImpl sq = new SelectQueryImpl(new Table("WorklogBillingStatus"));
-		Join join = new Join("WorklogBillingStatus", "BillHistory", new String[] {"BILLID"}, new String[] {"BILLID"}, 1);
+		Join join = new Join("WorklogBillingStatus", "BillHistory", new String[] {"BILLID"}, new String[] {"BILLID"}, Join.LEFT_JOIN);
 		sq.addJoin(join);
 		Criteria freezeCrit = getFreezedWorkLogCriteria();
-		Criteria workLogCrit = new Criteria(Column.getColumn("WorklogBillingStatus", "CHARGEID"), workLogId,0);
+		Criteria workLogCrit = new Criteria(Column.getColumn("WorklogBillingStatus", "CHARGEID"), workLogId,QueryConstants.EQUAL);
 		workLogCrit = workLogCrit.and(freezeCrit);
 		sq.setCriteria(workLogCrit);
 		sq.addSelectColumn(new Column("WorklogBillingStatus", "*"));
@@ -5194,7 +5194,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	 */
 	public DataObject getDefaultBillingModeDO() throws Exception {
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WorklogBillingMode"));
-			Criteria crit = new Criteria(Column.getColumn("WorklogBillingMode", "ISDEFAULT"), true, 0);
+			Criteria crit = new Criteria(Column.getColumn("WorklogBillingMode", "ISDEFAULT"), true, QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 			sq.addSelectColumn(Column.getColumn("WorklogBillingMode", "*"));
 			return DataAccessUtil.getInstance().get(sq);
@@ -5209,7 +5209,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	 */
 	public DataObject getCurrentBillingModeDO(Long billId) throws Exception {
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WorklogBillingMode"));
-			Criteria crit = new Criteria(Column.getColumn("WorklogBillingMode", "BILLINGMODEID"), billId, 0);
+			Criteria crit = new Criteria(Column.getColumn("WorklogBillingMode", "BILLINGMODEID"), billId, QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 			sq.addSelectColumn(Column.getColumn("WorklogBillingMode", "*"));
 			return DataAccessUtil.getInstance().get(sq);
@@ -5236,16 +5236,16 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 		return freezeCrit;
 	}
 	private Criteria getWorkLogBilledCriteria() {
-		return new Criteria(Column.getColumn("WorklogBillingStatus", "BILLINGSTATUS"), BILLED, 0);
+		return new Criteria(Column.getColumn("WorklogBillingStatus", "BILLINGSTATUS"), BILLED, QueryConstants.EQUAL);
 	}
 	private Criteria getWorkLogPaidCriteria() throws Exception {
 		Criteria billedCrit = getWorkLogBilledCriteria();
-		Criteria billPaidCrit = new Criteria(Column.getColumn("WorklogBillingStatus", "BILLPAID"), true, 0);
+		Criteria billPaidCrit = new Criteria(Column.getColumn("WorklogBillingStatus", "BILLPAID"), true, QueryConstants.EQUAL);
 		return billedCrit.and(billPaidCrit);
 	}
 	
 	private Long getRoundOffBlockValueObject(Long contractId) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0);
+		Criteria crit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL);
 		return (Long)DBUtilities.getInstance().getResultObject("AccountContract", crit, "ROUNDOFF_TS");
 	}
 	
@@ -5430,7 +5430,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	public DataObject getServicePlanDetailsDo(Long servicePlanId) throws Exception {
 
 		Criteria criteria = new Criteria(Column.getColumn("ServicePlan",
-				"SERVICEPLANID"), servicePlanId, 0);
+				"SERVICEPLANID"), servicePlanId, QueryConstants.EQUAL);
 		Table tb = Table.getTable("ServicePlan");
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
 		sqImpl.addSelectColumn(Column.getColumn("ServicePlan", "*"));
@@ -5462,11 +5462,11 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	{
 		JSONObject contractJson = new JSONObject();
 		SelectQuery  sQuery = new SelectQueryImpl(Table.getTable("AccountContract"));
-		Criteria crit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId , 0 );
+		Criteria crit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId , QueryConstants.EQUAL );
 		sQuery.setCriteria(crit);
-		Join join  = new Join("AccountContract","BillCycle", new String[] {"CONTRACTID"}, new String[] {"CONTRACTID"}, 1);
+		Join join  = new Join("AccountContract","BillCycle", new String[] {"CONTRACTID"}, new String[] {"CONTRACTID"}, Join.LEFT_JOIN);
 		sQuery.addJoin(join);
-		Join join1  = new Join("AccountContract","ServicePlan", new String[] {"SERVICEPLANID"}, new String[] {"SERVICEPLANID"}, 1);
+		Join join1  = new Join("AccountContract","ServicePlan", new String[] {"SERVICEPLANID"}, new String[] {"SERVICEPLANID"}, Join.LEFT_JOIN);
 		sQuery.addJoin(join1);
 		sQuery.addSelectColumn(new Column("AccountContract", "*"));		
 		sQuery.addSelectColumn(new Column("BillCycle", "*"));
@@ -5695,12 +5695,12 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	
 	public boolean contractHasAttachment(Long contractId, boolean showRestricted) throws Exception {
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AccContAttachment"));
-		sq.addJoin(new Join("AccContAttachment", "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, 2));
-		Criteria crit = new Criteria(Column.getColumn("AccContAttachment", "CONTRACTID"), contractId, 0);
+		sq.addJoin(new Join("AccContAttachment", "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, Join.INNER_JOIN));
+		Criteria crit = new Criteria(Column.getColumn("AccContAttachment", "CONTRACTID"), contractId, QueryConstants.EQUAL);
 		// Without showRestricted, only attachments whose VISIBILITY_STATUS is true count. Any
 		// single matching row makes the result true.
 		if (!showRestricted) {
-			crit = crit.and(new Criteria(Column.getColumn("SDeskAttachment", "VISIBILITY_STATUS"), Boolean.TRUE, 0));
+			crit = crit.and(new Criteria(Column.getColumn("SDeskAttachment", "VISIBILITY_STATUS"), Boolean.TRUE, QueryConstants.EQUAL));
 		}
 		sq.setCriteria(crit);
 		sq.addSelectColumn(Column.getColumn("AccContAttachment", "*"));
@@ -5773,7 +5773,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 		// For a UniqueValueHolder no lookup runs, so nothing is updated.
 		if (!(workorderId instanceof UniqueValueHolder)) {
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("NonBillableRequests"));
-			Criteria crit = new Criteria(new Column("NonBillableRequests", "REQUESTID"), workorderId, 0);
+			Criteria crit = new Criteria(new Column("NonBillableRequests", "REQUESTID"), workorderId, QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 			sq.addSelectColumn(new Column("NonBillableRequests", "*"));
 			reqNonBillableDO = (ResourcesUtil.getInstance().get(sq));
@@ -5846,7 +5846,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 				newBrRow = false;
 				// On add there is nothing stored to look up, so every rule gets a new row.
 				if (!isAdd) {
-					crit = new Criteria(Column.getColumn("ServicePlanToBillRule", "BILLRULEID"), brId, 0);
+					crit = new Criteria(Column.getColumn("ServicePlanToBillRule", "BILLRULEID"), brId, QueryConstants.EQUAL);
 					spToBrRow = dob.getRow("ServicePlanToBillRule", crit);
 					// Every rule submitted on edit is recorded as active, whether its row is found
 					// or new, so the deactivation step leaves it alone.
@@ -5893,7 +5893,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 		// Stored mappings picked by this criteria over the active list are kept as inactive rows
 		// with no order, rather than deleted.
 		if (!isAdd) {
-			crit = new Criteria(new Column("ServicePlanToBillRule", "BILLRULEID"), activeSPBRList.toArray(), 9);
+			crit = new Criteria(new Column("ServicePlanToBillRule", "BILLRULEID"), activeSPBRList.toArray(), QueryConstants.NOT_IN);
 			Iterator inactiveSPBRRows = dob.getRows("ServicePlanToBillRule", crit);
 			while (inactiveSPBRRows.hasNext()) {
 				spToBrRow = (Row) inactiveSPBRRows.next();
@@ -5928,7 +5928,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 		newBrRow = false;
 		if (!isAdd) {
 			// The default row is the mapping with no bill rule.
-			crit = new Criteria(Column.getColumn("ServicePlanToBillRule", "BILLRULEID"), null, 0);
+			crit = new Criteria(Column.getColumn("ServicePlanToBillRule", "BILLRULEID"), null, QueryConstants.EQUAL);
 			defaultSPToBrRow = dob.getRow("ServicePlanToBillRule", crit);
 		}
 		if (defaultSPToBrRow == null) {
@@ -5959,11 +5959,11 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	public void recalculateCostForHourlyContract(Long contractId) throws Exception {
 		// Condition to check worklog is not billed.If it is billed then don't recalculate worklog. 
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WorklogToContract"));
-		sq.addJoin(new Join("WorklogToContract", "NoBillRequestCharges", new String[] { "CHARGEID" }, new String[] { "REQUESTCHARGEID" }, 2));
-		sq.addJoin(new Join("WorklogToContract", "WorkOrderToCharge", new String[] { "CHARGEID" }, new String[] { "CHARGEID" }, 2));
-		Criteria crit = new Criteria(Column.getColumn("WorklogToContract", "CONTRACTID"), contractId, 0);
-		crit = crit.and(new Criteria(Column.getColumn("WorklogToContract", "BILLINGSTATUS"), NOT_BILLED, 0));
-		crit = crit.and(new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), Boolean.TRUE, 0));
+		sq.addJoin(new Join("WorklogToContract", "NoBillRequestCharges", new String[] { "CHARGEID" }, new String[] { "REQUESTCHARGEID" }, Join.INNER_JOIN));
+		sq.addJoin(new Join("WorklogToContract", "WorkOrderToCharge", new String[] { "CHARGEID" }, new String[] { "CHARGEID" }, Join.INNER_JOIN));
+		Criteria crit = new Criteria(Column.getColumn("WorklogToContract", "CONTRACTID"), contractId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("WorklogToContract", "BILLINGSTATUS"), NOT_BILLED, QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), Boolean.TRUE, QueryConstants.EQUAL));
 		sq.setCriteria(crit);
 		sq.addSelectColumn(new Column("WorkOrderToCharge", "*"));
 		DataObject recordsDO = ResourcesUtil.getInstance().get(sq);
@@ -5985,10 +5985,10 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
 	 */
 	public void recalculateCostForIncidentContract(Long contractId) throws Exception {
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WorkorderToContract"));
-		sq.addJoin(new Join("WorkorderToContract", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 2));
-		Criteria crit = new Criteria(Column.getColumn("WorkorderToContract", "CONTRACTID"), contractId, 0);
-		crit = crit.and(new Criteria(Column.getColumn("WorkorderToContract", "BILLINGSTATUS"), NOT_BILLED, 0));
-		crit = crit.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), HdServiceDeskUtil.getInstance().getStatusID("Closed"), 0));
+		sq.addJoin(new Join("WorkorderToContract", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.INNER_JOIN));
+		Criteria crit = new Criteria(Column.getColumn("WorkorderToContract", "CONTRACTID"), contractId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("WorkorderToContract", "BILLINGSTATUS"), NOT_BILLED, QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), HdServiceDeskUtil.getInstance().getStatusID("Closed"), QueryConstants.EQUAL));
 		sq.setCriteria(crit);
 		sq.addSelectColumn(new Column("WorkorderToContract", "*"));
 		DataObject recordsDO = ResourcesUtil.getInstance().get(sq);
@@ -6349,8 +6349,8 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ServicePlanToBillRule"));
         // Selects the row whose column named by the caller holds the plan id and whose BILLRULEID
         // is null, which is the plan's default mapping. Only the first matching row is returned.
-        Criteria crit = new Criteria(Column.getColumn("ServicePlanToBillRule", columnName), servicePlanId, 0);
-        crit =  crit.and(new Criteria(Column.getColumn("ServicePlanToBillRule", "BILLRULEID"), null, 0));
+        Criteria crit = new Criteria(Column.getColumn("ServicePlanToBillRule", columnName), servicePlanId, QueryConstants.EQUAL);
+        crit =  crit.and(new Criteria(Column.getColumn("ServicePlanToBillRule", "BILLRULEID"), null, QueryConstants.EQUAL));
         sq.setCriteria(crit);
         sq.addSelectColumn(Column.getColumn("ServicePlanToBillRule", "*"));
         
@@ -6510,7 +6510,7 @@ public DataObject getDefaultContDO(Long accId) throws Exception{
             // row.
             if (forConvOp) {
                 SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AccountContract"));
-                sq.setCriteria(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0));
+                sq.setCriteria(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL));
                 sq.addSelectColumn(Column.getColumn("AccountContract", "CONTRACTID"));
                 sq.addSelectColumn(Column.getColumn("AccountContract", "ISACTIVECONTRACT"));
                 contractDo = DataAccessUtil.getInstance().get(sq);

@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -70,7 +71,7 @@ public class TopUpPlanUtil {
         if (topUpPlanId == null) {
             return null;
         }
-        DataObject dob = DataAccessUtil.getInstance().get("TopUpPlan", new Criteria(Column.getColumn("TopUpPlan", "TOPUPPLANID"), topUpPlanId, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("TopUpPlan", new Criteria(Column.getColumn("TopUpPlan", "TOPUPPLANID"), topUpPlanId, QueryConstants.EQUAL));
         if (dob.isEmpty() || !dob.containsTable("TopUpPlan")) {
             return null;
         }
@@ -84,12 +85,12 @@ public class TopUpPlanUtil {
 
     /** The top-up plans mapped to the given service plan, by id, in name order. */
     public HashMap<Long, TopUpPlanDetails> getTopUpPlans(Long servicePlanId) throws Exception {
-        return getTopUpPlans(new Criteria(Column.getColumn("TopUpPlanToServicePlan", "SERVICEPLANID"), servicePlanId, 0), true);
+        return getTopUpPlans(new Criteria(Column.getColumn("TopUpPlanToServicePlan", "SERVICEPLANID"), servicePlanId, QueryConstants.EQUAL), true);
     }
 
     /** The top-up plans marked to be mapped to service plans created from now on. */
     public HashMap<Long, TopUpPlanDetails> getTopUpPlansForNewServicePlan() throws Exception {
-        return getTopUpPlans(new Criteria(Column.getColumn("TopUpPlan", "MAPFUTURESERVICEPLANS"), Boolean.TRUE, 0), false);
+        return getTopUpPlans(new Criteria(Column.getColumn("TopUpPlan", "MAPFUTURESERVICEPLANS"), Boolean.TRUE, QueryConstants.EQUAL), false);
     }
 
     /** The service plans the given top-up plan is mapped to: service plan id to plan name. */
@@ -99,7 +100,7 @@ public class TopUpPlanUtil {
         sq.addSelectColumn(Column.getColumn("ServicePlan", "SERVICEPLANID"));
         sq.addSelectColumn(Column.getColumn("ServicePlan", "SERVICEPLANNAME"));
         sq.addJoin(new Join("TopUpPlanToServicePlan", "ServicePlan", new String[]{"SERVICEPLANID"}, new String[]{"SERVICEPLANID"}, Join.INNER_JOIN));
-        sq.setCriteria(new Criteria(Column.getColumn("TopUpPlanToServicePlan", "TOPUPPLANID"), topUpPlanId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("TopUpPlanToServicePlan", "TOPUPPLANID"), topUpPlanId, QueryConstants.EQUAL));
         sq.addSortColumn(new SortColumn(Column.getColumn("ServicePlan", "SERVICEPLANNAME"), true));
         DataObject dob = DataAccessUtil.getInstance().get(sq);
         LinkedHashMap<Long, String> servicePlans = new LinkedHashMap<Long, String>();
@@ -123,7 +124,7 @@ public class TopUpPlanUtil {
 
     /** The PLANTYPE of the service plan, or null when there is no such plan. */
     private String getPlanType(Long servicePlanId) throws Exception {
-        DataObject spDO = DataAccessUtil.getInstance().get("ServicePlan", new Criteria(Column.getColumn("ServicePlan", "SERVICEPLANID"), servicePlanId, 0));
+        DataObject spDO = DataAccessUtil.getInstance().get("ServicePlan", new Criteria(Column.getColumn("ServicePlan", "SERVICEPLANID"), servicePlanId, QueryConstants.EQUAL));
         if (spDO.isEmpty() || !spDO.containsTable("ServicePlan")) {
             return null;
         }
@@ -153,7 +154,7 @@ public class TopUpPlanUtil {
         boolean success = true;
         try {
             String planType = getPlanType(servicePlanId);
-            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("TopUpPlanToServicePlan", "SERVICEPLANID"), servicePlanId, 0));
+            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("TopUpPlanToServicePlan", "SERVICEPLANID"), servicePlanId, QueryConstants.EQUAL));
             if (topUpPlanIds == null || topUpPlanIds.length == 0) {
                 return true;
             }
@@ -206,8 +207,8 @@ public class TopUpPlanUtil {
         HashMap<Long, String> servicePlans = getServicePlans(topUpPlanId);
         for (Long servicePlanId : servicePlans.keySet()) {
             if (!isMappable(details, getPlanType(servicePlanId))) {
-                Criteria crit = new Criteria(Column.getColumn("TopUpPlanToServicePlan", "TOPUPPLANID"), topUpPlanId, 0);
-                crit = crit.and(new Criteria(Column.getColumn("TopUpPlanToServicePlan", "SERVICEPLANID"), servicePlanId, 0));
+                Criteria crit = new Criteria(Column.getColumn("TopUpPlanToServicePlan", "TOPUPPLANID"), topUpPlanId, QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(Column.getColumn("TopUpPlanToServicePlan", "SERVICEPLANID"), servicePlanId, QueryConstants.EQUAL));
                 ResourcesUtil.getInstance().delete(crit);
                 logger.log(Level.INFO, "Top Up Plan {0} unmapped from Service Plan {1}", new Object[]{topUpPlanId, servicePlanId});
             }

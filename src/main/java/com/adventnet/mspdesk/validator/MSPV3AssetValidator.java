@@ -2,6 +2,7 @@ package com.adventnet.mspdesk.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.validator.util.MSPV3ValidationFWUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -18,7 +19,7 @@ public class MSPV3AssetValidator extends MSPV3DataBaseModelValidator {
 		// parseLong throw NumberFormatException out of this method.
 		Long userID = Long.parseLong(MSPV3ValidationFWUtil.getInstance().getFieldValueIfExists(currentBean, "requester"));
 		Long deptID = ServiceDeskUtil.getInstance().getUserDeptID(userID);
-		Criteria accountCri = new Criteria(Column.getColumn(baseColumn.getTableAlias(), "DEPTID"), deptID, 0);
+		Criteria accountCri = new Criteria(Column.getColumn(baseColumn.getTableAlias(), "DEPTID"), deptID, QueryConstants.EQUAL);
 		return accountCri;
 	}
 }

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.change;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -83,16 +84,16 @@ public class MSPChangeManagementUtil extends ChangeManagementUtil {
     public Criteria getRequesterAccountScopingCriteria(String tableAlias, String columnAlias, Long requesterAccountID) throws Exception{
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
         sql.addSelectColumn(Column.getColumn("AccountSiteMapping", "SITEID"));
-        sql.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), requesterAccountID, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), requesterAccountID, QueryConstants.EQUAL));
         DerivedColumn derivedCol=new DerivedColumn("SITEID", sql);
         // 8 = IN: sites belonging to the requester's account
-        return new Criteria(Column.getColumn(tableAlias, columnAlias), derivedCol, 8);
+        return new Criteria(Column.getColumn(tableAlias, columnAlias), derivedCol, QueryConstants.IN);
     }
     
     public void handleDefaultCABStatus(boolean saveParam, ChangeConfigurationForm configForm, DataObject configDO, List<Long> updatedIds) throws Exception{
         
-        Criteria cri = new Criteria(Column.getColumn("ChangeConfigurations", "CATEGORY"), "Change", 0);
-        cri = cri.and(new Criteria(Column.getColumn("ChangeConfigurations", "PARAMETER"), "ENABLE_DEFAULT_CAB_FEATURE", 0));
+        Criteria cri = new Criteria(Column.getColumn("ChangeConfigurations", "CATEGORY"), "Change", QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("ChangeConfigurations", "PARAMETER"), "ENABLE_DEFAULT_CAB_FEATURE", QueryConstants.EQUAL));
 
         Row defaultCabRow = configDO.getRow("ChangeConfigurations", cri);
         boolean value = "true".equals(defaultCabRow.get("PARAMVALUE"));
@@ -109,8 +110,8 @@ public class MSPChangeManagementUtil extends ChangeManagementUtil {
 	}
     
     public void handleChangeIncidentAssociation(boolean saveParam, ChangeConfigurationForm configForm, DataObject configDO, List<Long> updatedIds) throws Exception{
-        Criteria cri = new Criteria(Column.getColumn("ChangeConfigurations", "CATEGORY"), "Change", 0);
-        cri = cri.and(new Criteria(Column.getColumn("ChangeConfigurations", "PARAMETER"), "ALLOW_MSP_REQUESTS", 0));
+        Criteria cri = new Criteria(Column.getColumn("ChangeConfigurations", "CATEGORY"), "Change", QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("ChangeConfigurations", "PARAMETER"), "ALLOW_MSP_REQUESTS", QueryConstants.EQUAL));
 
         Row changeIncidentRow = configDO.getRow("ChangeConfigurations", cri);
         boolean value = "true".equals(changeIncidentRow.get("PARAMVALUE"));

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.common;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
@@ -110,14 +111,14 @@ public class MSPMailUtilities extends MailUtilities {
     protected SelectQuery getOutgoingJavaMailServerQuery() throws Exception {
         SelectQuery sq = super.getOutgoingJavaMailServerQuery();
         Join accountMappingJoin = new Join("OutgoingMailAliases", "OutgoingMailAccountMapping",
-                new String[] { "SERVERID" }, new String[] { "SERVERID" }, 1);
+                new String[] { "SERVERID" }, new String[] { "SERVERID" }, Join.LEFT_JOIN);
 
         sq.addJoin(accountMappingJoin);
         sq.addSelectColumn(Column.getColumn("OutgoingMailAccountMapping", "*"));
 
     	// Limits the mapping rows to the current thread's account; getAccountId may give null
     	// here. The filter is ANDed onto the base criteria so the parent's filters still apply.
-    	Criteria cri = new Criteria(new Column("OutgoingMailAccountMapping","ACCOUNTID"), getAccountId(), 0);
+    	Criteria cri = new Criteria(new Column("OutgoingMailAccountMapping","ACCOUNTID"), getAccountId(), QueryConstants.EQUAL);
         Criteria oldCriteria = sq.getCriteria();
         if(oldCriteria!=null){
             cri = oldCriteria.and(cri);
@@ -131,13 +132,13 @@ public class MSPMailUtilities extends MailUtilities {
     protected SelectQuery getOutgoingEWSMailServerQuery() throws Exception {
         SelectQuery sql = super.getOutgoingEWSMailServerQuery();
         Join accountMappingJoin = new Join("OutgoingEWSServer", "OutgoingEWSAccountMapping", new String[] { "ID" },
-                new String[] { "EWS_SERVER_ID" }, 1);
+                new String[] { "EWS_SERVER_ID" }, Join.LEFT_JOIN);
 
         sql.addJoin(accountMappingJoin);
         sql.addSelectColumn(Column.getColumn("OutgoingEWSAccountMapping", "*"));
 
         // Same account scoping as the JavaMail query, applied to the EWS account mapping.
-        Criteria cri = new Criteria(new Column("OutgoingEWSAccountMapping","ACCOUNTID"), getAccountId(), 0);
+        Criteria cri = new Criteria(new Column("OutgoingEWSAccountMapping","ACCOUNTID"), getAccountId(), QueryConstants.EQUAL);
         Criteria oldCriteria = sql.getCriteria();
         if(oldCriteria!=null){
             cri = cri.and(oldCriteria);
@@ -151,13 +152,13 @@ public class MSPMailUtilities extends MailUtilities {
     protected SelectQuery getOutgoingGraphMailServerQuery() throws Exception {
         SelectQuery sql = super.getOutgoingGraphMailServerQuery();
         Join accountMappingJoin = new Join("GraphMailServer", "GraphMailServerAccountMapping", new String[] { "ID" },
-                new String[] { "GRAPH_MAIL_SERVER_ID" }, 1);
+                new String[] { "GRAPH_MAIL_SERVER_ID" }, Join.LEFT_JOIN);
 
         sql.addJoin(accountMappingJoin);
         sql.addSelectColumn(Column.getColumn("GraphMailServerAccountMapping", "*"));
 
         // Same account scoping as the JavaMail query, applied to the Graph account mapping.
-        Criteria cri = new Criteria(new Column("GraphMailServerAccountMapping","ACCOUNTID"), getAccountId(), 0);
+        Criteria cri = new Criteria(new Column("GraphMailServerAccountMapping","ACCOUNTID"), getAccountId(), QueryConstants.EQUAL);
         Criteria oldCriteria = sql.getCriteria();
         if(oldCriteria!=null){
             cri = cri.and(oldCriteria);
@@ -278,7 +279,7 @@ public class MSPMailUtilities extends MailUtilities {
     	// base criteria.
     	if(!"ews".equals(mailOption) && !"graph".equals(mailOption)) {
     		if("smtps".equals(protocol) || "smtp".equals(protocol)) {
-    			final Criteria accontCriteria = new Criteria(new Column("MailPortDetails","ACCOUNTID"), getAccountId(), 0);
+    			final Criteria accontCriteria = new Criteria(new Column("MailPortDetails","ACCOUNTID"), getAccountId(), QueryConstants.EQUAL);
     			return baseCri.and(accontCriteria);
     		}
     	}
@@ -348,9 +349,9 @@ public class MSPMailUtilities extends MailUtilities {
     	if(accountId != null && !accountId.equals(0L)) {
         	if("smtps".equals(protocol) || "smtp".equals(protocol)) {
     	    	final DataObject dob = getMailPortDetails();
-    	    	Criteria cri = new Criteria(new Column("MailPortDetails","ACCOUNTID"), accountId, 0);
-    	    	cri = cri.and(new Criteria(Column.getColumn("MailPortDetails", "EMAILTYPE"), protocol, 0));
-    	    	cri = cri.and(new Criteria(Column.getColumn("MailPortDetails", "AUTHTYPEID"), MailAuthType.getId(authType), 0));
+    	    	Criteria cri = new Criteria(new Column("MailPortDetails","ACCOUNTID"), accountId, QueryConstants.EQUAL);
+    	    	cri = cri.and(new Criteria(Column.getColumn("MailPortDetails", "EMAILTYPE"), protocol, QueryConstants.EQUAL));
+    	    	cri = cri.and(new Criteria(Column.getColumn("MailPortDetails", "AUTHTYPEID"), MailAuthType.getId(authType), QueryConstants.EQUAL));
     	    	final Iterator iter = dob.getRows("MailPortDetails", cri);
     	    	if(!iter.hasNext()) {
     	    		final DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
@@ -377,7 +378,7 @@ public class MSPMailUtilities extends MailUtilities {
     	final String criteriaColumn = forEWS? "ID" : "SERVERID";
     	final String columnToBeUpdated = forEWS ? "SENDERNAME" : "SENDERNAME";
     	final UpdateQueryImpl uql = new UpdateQueryImpl(tableName);
-		 Criteria crit = new Criteria(Column.getColumn(tableName, criteriaColumn), serverId, 0);
+		 Criteria crit = new Criteria(Column.getColumn(tableName, criteriaColumn), serverId, QueryConstants.EQUAL);
 		 uql.setCriteria(crit);
 		 uql.setUpdateColumn(columnToBeUpdated, senderName);
 		 ResourcesUtil.getInstance().update(uql);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
@@ -31,7 +32,7 @@ public class MSPServiceDeskUtil extends HdServiceDeskUtil {
     public Long getUserIdForMail(String emailId, String fromAddress) throws Exception {
         Long userId = super.getUserIdForMail(emailId);
         if (userId == null) {
-            userId = (Long) DBUtilities.getInstance().getResultObject("RequesterEMailIDs", new Criteria(new Column("RequesterEMailIDs", "EMAILID"), fromAddress, 0, false), "USERID");
+            userId = (Long) DBUtilities.getInstance().getResultObject("RequesterEMailIDs", new Criteria(new Column("RequesterEMailIDs", "EMAILID"), fromAddress, QueryConstants.EQUAL, false), "USERID");
         }
         return userId;
     }
@@ -44,10 +45,10 @@ public class MSPServiceDeskUtil extends HdServiceDeskUtil {
             String[] joinCol11 = {"USER_ID"};
             String[] joinCol12 = {"TECHNICIANID"};
 
-            Join j1 = new Join("AaaUser", "TechnicianAccountMapping", joinCol11, joinCol12, 2);
+            Join j1 = new Join("AaaUser", "TechnicianAccountMapping", joinCol11, joinCol12, Join.INNER_JOIN);
             sq.addJoin(j1);
             Criteria crit = sq.getCriteria();
-            Criteria c1 = new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), mspAccountId, 0);
+            Criteria c1 = new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), mspAccountId, QueryConstants.EQUAL);
             // The account filter is ANDed onto any existing criteria, so the parent's conditions
             // still apply.
             if (crit != null) {
@@ -67,7 +68,7 @@ public class MSPServiceDeskUtil extends HdServiceDeskUtil {
         String disStr = null;
         if (module.equals("Account")) {
             urlStr = "AccountDef.do?accountID=" + id + "&fromAccTab=true&";
-            disStr = (String) dbUtils.getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), (Long) id, 0), "ORG_NAME");
+            disStr = (String) dbUtils.getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), (Long) id, QueryConstants.EQUAL), "ORG_NAME");
             Long accID = new Long(id.toString());
             // Under an SCP license, a sub-account gets its own view URL and display name.
             if (isSCPLicense() && AccountUtil.getInstance().isSubAccount(accID)) {

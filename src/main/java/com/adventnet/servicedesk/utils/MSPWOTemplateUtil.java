@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -102,7 +103,7 @@ public class MSPWOTemplateUtil extends WOTemplateUtil {
 		SelectQuery templatesSelectQuery = new SelectQueryImpl(Table.getTable("RequestTemplate_List"));
 		templatesSelectQuery.addSelectColumn(Column.getColumn("RequestTemplate_List", "*"));
 		Join serviceDefJoin = new Join("RequestTemplate_List", "ServiceDefinition", new String[] { "PARENT_SERVICE" },
-				new String[] { "SERVICEID" }, 1);
+				new String[] { "SERVICEID" }, Join.LEFT_JOIN);
 		templatesSelectQuery.addJoin(serviceDefJoin);
 		templatesSelectQuery.addSelectColumn(Column.getColumn("ServiceDefinition", "*"));
 		templatesSelectQuery.addSortColumn(
@@ -156,7 +157,7 @@ public class MSPWOTemplateUtil extends WOTemplateUtil {
 			for (int i = 0; i < copiedRules.length(); i++) {
 				Object newRuleId = copiedRules.getJSONObject(i).get("RULEID");
 				String copyRuleAccounts = ruleAccMapping.get(copiedRules.getJSONObject(i).getString("RULENAME"));
-				Criteria ruleCrit = new Criteria(Column.getColumn("RuleData", "RULEID"), newRuleId, 0);
+				Criteria ruleCrit = new Criteria(Column.getColumn("RuleData", "RULEID"), newRuleId, QueryConstants.EQUAL);
 				if (copyRuleAccounts == null || "".equals(copyRuleAccounts) || Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RuleData", ruleCrit, "ALL_ACCOUNTS"))) {
 					continue;
 				}
@@ -179,20 +180,20 @@ public class MSPWOTemplateUtil extends WOTemplateUtil {
 	protected Criteria modifyTemplateEventRulesCriteria(String cacheName, Criteria templateEventRulesCrit) {
 		templateEventRulesCrit = super.modifyTemplateEventRulesCriteria(cacheName, templateEventRulesCrit);
 		if (buildFAFRCacheAccountBased(cacheName)) {
-			Criteria allAccCrit = new Criteria(Column.getColumn("RuleData", "ALL_ACCOUNTS"), (Object) Boolean.TRUE, 0);
+			Criteria allAccCrit = new Criteria(Column.getColumn("RuleData", "ALL_ACCOUNTS"), (Object) Boolean.TRUE, QueryConstants.EQUAL);
 			String accID = (String) MSPCustomThreadLocal.get("ruleAccountID");
 			if (!"".equals(accID) && accID != null) {
 				Long accountId = Long.parseLong(accID);
 				SelectQueryImpl accountCritQuery = new SelectQueryImpl(new Table("RuleAccountMapping"));
 				accountCritQuery.addSelectColumn(Column.getColumn("RuleAccountMapping", "RULEID"));
 				Criteria inactiveMappingCrit = new Criteria(Column.getColumn("RuleAccountMapping", "INACTIVE"),
-						(Object) Boolean.FALSE, 0);
+						(Object) Boolean.FALSE, QueryConstants.EQUAL);
 				Criteria accountMappingCrit = new Criteria(Column.getColumn("RuleAccountMapping", "ACCOUNTID"),
-						(Object) accountId, 0);
+						(Object) accountId, QueryConstants.EQUAL);
 				accountCritQuery.setCriteria(inactiveMappingCrit.and(accountMappingCrit));
 				DerivedColumn derivedColumn = new DerivedColumn("RULEID", accountCritQuery);
 				allAccCrit = allAccCrit.or(new Criteria(Column.getColumn("RuleData", "RULEID"), (Object) derivedColumn,
-						8));
+						QueryConstants.IN));
 			}
 			templateEventRulesCrit = templateEventRulesCrit.and(allAccCrit);
 		}
@@ -250,7 +251,7 @@ public class MSPWOTemplateUtil extends WOTemplateUtil {
 
 		JSONObject ruleJson = super.getRuleDataForRuleID(ruleListDO, ruleId, fromMode, templateId, rulesRequired);
 		try {
-			Criteria findRule = new Criteria(Column.getColumn("RuleData", "RULEID"), ruleId, 0);
+			Criteria findRule = new Criteria(Column.getColumn("RuleData", "RULEID"), ruleId, QueryConstants.EQUAL);
 			Row ruleDataRow = ruleListDO.getRow("RuleData", findRule);
 			String module = (String) ruleDataRow.get("MODULE");
 			if ("change".equalsIgnoreCase(module)) {
@@ -371,7 +372,7 @@ public class MSPWOTemplateUtil extends WOTemplateUtil {
 				return false;
 			} else if (templateId != null && templateId > 0) {
 				DataObject templatesDO = MSPRequestTemplateCacheUtil.getInstance().getAllTemplatesDOFromCache();
-				Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0);
+				Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
 				DataObject templateDO = templatesDO != null ? templatesDO.getDataObject("RequestTemplate_List", crit)
 						: null;
 				if (templateDO != null && !templateDO.isEmpty()) {

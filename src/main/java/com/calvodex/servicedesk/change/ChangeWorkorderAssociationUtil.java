@@ -7,6 +7,7 @@ import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
@@ -44,8 +45,8 @@ public class ChangeWorkorderAssociationUtil {
         if (ids.isEmpty()) {
             return;
         }
-        Criteria crit = new Criteria(Column.getColumn(table, "CHANGEID"), Long.valueOf(changeId.trim()), 0); //No I18N
-        crit = crit.and(new Criteria(Column.getColumn(table, "WORKORDERID"), ids.toArray(), 8)); //No I18N
+        Criteria crit = new Criteria(Column.getColumn(table, "CHANGEID"), Long.valueOf(changeId.trim()), QueryConstants.EQUAL); //No I18N
+        crit = crit.and(new Criteria(Column.getColumn(table, "WORKORDERID"), ids.toArray(), QueryConstants.IN)); //No I18N
         int removed = DataAccessUtil.getInstance().delete(crit);
         LOGGER.log(Level.INFO, "User {0} detached {1} request(s) from change {2} ({3})", new Object[] {userId, removed, changeId, table}); //No I18N
     }

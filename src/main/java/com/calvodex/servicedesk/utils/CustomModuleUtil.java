@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 /**
@@ -19,7 +20,7 @@ public class CustomModuleUtil {
         if (moduleName == null) {
             return null;
         }
-        Criteria crit = new Criteria(Column.getColumn("EntityDefinition", "NAME"), moduleName, 0, false); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("EntityDefinition", "NAME"), moduleName, QueryConstants.EQUAL, false); //No I18N
         Object id = DBUtilities.getInstance().getResultObject("EntityDefinition", crit, "ENTITY_ID"); //No I18N
         return id == null ? null : ((Number) id).longValue();
     }

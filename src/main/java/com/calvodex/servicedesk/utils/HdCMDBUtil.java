@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -26,8 +27,8 @@ public class HdCMDBUtil {
     public SelectQuery getAllAssetCIsSQL() throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("CI")); //No I18N
         query.addJoin(new Join("CI", "Resources", new String[] {"CIID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN)); //No I18N
-        Criteria active = new Criteria(Column.getColumn("CI", "INACTIVE"), null, 0); //No I18N
-        active = active.or(new Criteria(Column.getColumn("CI", "INACTIVE"), false, 0)); //No I18N
+        Criteria active = new Criteria(Column.getColumn("CI", "INACTIVE"), null, QueryConstants.EQUAL); //No I18N
+        active = active.or(new Criteria(Column.getColumn("CI", "INACTIVE"), false, QueryConstants.EQUAL)); //No I18N
         query.setCriteria(active);
         return query;
     }

@@ -4,6 +4,7 @@ import java.util.Iterator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -28,8 +29,8 @@ public class MSPHdCMDBUtil extends HdCMDBUtil {
         if (ciIds == null || ciIds.length == 0) {
             return;
         }
-        Criteria crit = new Criteria(Column.getColumn("CIAssociationCount", "CIID"), ciIds, 8); //No I18N
-        crit = crit.and(new Criteria(Column.getColumn("CIAssociationCount", "MODULE"), module, 0)); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("CIAssociationCount", "CIID"), ciIds, QueryConstants.IN); //No I18N
+        crit = crit.and(new Criteria(Column.getColumn("CIAssociationCount", "MODULE"), module, QueryConstants.EQUAL)); //No I18N
         DataObject dob = DataAccessUtil.getInstance().get("CIAssociationCount", crit); //No I18N
         Iterator rows = dob.getRows("CIAssociationCount"); //No I18N
         boolean changed = false;

@@ -10,6 +10,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -40,7 +41,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 
     /** Whether the request was raised from a service catalog template. */
     public Boolean isServiceRequest(Long workOrderId) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL); //No I18N
         Object templateId = DBUtilities.getInstance().getResultObject("WorkOrder", crit, "TEMPLATEID"); //No I18N
         return templateId != null && isCatalogTemplate(((Number) templateId).longValue());
     }
@@ -48,7 +49,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
     /** The templates that have a default workflow (a ServiceTempAccMapping row without account). */
     public ArrayList getTemplatesWithDefaultWorkflow() throws Exception {
         ArrayList templates = new ArrayList();
-        Criteria crit = new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), null, 0); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), null, QueryConstants.EQUAL); //No I18N
         DataObject dob = DataAccessUtil.getInstance().get("ServiceTempAccMapping", crit); //No I18N
         Iterator rows = dob.getRows("ServiceTempAccMapping"); //No I18N
         while (rows.hasNext()) {
@@ -65,14 +66,14 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
      * approved: the account's workflow row decides, else the template's default workflow.
      */
     public boolean isAssignTechIfApprovedEnabled(Long templateId, Long requesterId, Long accountId) throws Exception {
-        Criteria templateCrit = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, 0); //No I18N
+        Criteria templateCrit = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL); //No I18N
         Object value = null;
         if (accountId != null) {
-            Criteria accCrit = templateCrit.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accountId, 0)); //No I18N
+            Criteria accCrit = templateCrit.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL)); //No I18N
             value = DBUtilities.getInstance().getResultObject("ServiceTempAccMapping", accCrit, "ASSIGN_TECH_IF_APPROVED"); //No I18N
         }
         if (value == null) {
-            Criteria defCrit = templateCrit.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), null, 0)); //No I18N
+            Criteria defCrit = templateCrit.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), null, QueryConstants.EQUAL)); //No I18N
             value = DBUtilities.getInstance().getResultObject("ServiceTempAccMapping", defCrit, "ASSIGN_TECH_IF_APPROVED"); //No I18N
         }
         return Boolean.TRUE.equals(value);
@@ -86,9 +87,9 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
         if (accountIds == null || accountIds.length == 0) {
             return;
         }
-        Criteria crit = new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accountIds, 8); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accountIds, QueryConstants.IN); //No I18N
         if (templateIds != null && templateIds.length > 0) {
-            crit = crit.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateIds, 8)); //No I18N
+            crit = crit.and(new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateIds, QueryConstants.IN)); //No I18N
         }
         DataAccessUtil.getInstance().delete(crit);
     }
@@ -99,7 +100,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
         Criteria crit = null;
         TableDefinition td = MetaDataUtil.getTableDefinitionByName("ServiceDefinition"); //No I18N
         if (td != null && td.getColumnDefinitionByName("ISDELETED") != null) { //No I18N
-            crit = new Criteria(Column.getColumn("ServiceDefinition", "ISDELETED"), false, 0); //No I18N
+            crit = new Criteria(Column.getColumn("ServiceDefinition", "ISDELETED"), false, QueryConstants.EQUAL); //No I18N
         }
         DataObject dob = DataAccessUtil.getInstance().get("ServiceDefinition", crit); //No I18N
         Iterator rows = dob.getRows("ServiceDefinition"); //No I18N
@@ -118,7 +119,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
         Column serviceId = Column.getColumn("ServiceDefinition", "SERVICEID"); //No I18N
         SelectQuery mapped = new SelectQueryImpl(Table.getTable("ServiceAccountMapping")); //No I18N
         mapped.addSelectColumn(Column.getColumn("ServiceAccountMapping", "SERVICEID")); //No I18N
-        Criteria crit = new Criteria(serviceId, new DerivedColumn("mappedServices", mapped), 9); //No I18N
+        Criteria crit = new Criteria(serviceId, new DerivedColumn("mappedServices", mapped), QueryConstants.NOT_IN); //No I18N
         Object[] accounts;
         if (accountId > 0) {
             accounts = new Object[] {accountId};
@@ -130,8 +131,8 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
         if (accounts.length > 0) {
             SelectQuery accountMapped = new SelectQueryImpl(Table.getTable("ServiceAccountMapping")); //No I18N
             accountMapped.addSelectColumn(Column.getColumn("ServiceAccountMapping", "SERVICEID")); //No I18N
-            accountMapped.setCriteria(new Criteria(Column.getColumn("ServiceAccountMapping", "ACCOUNTID"), accounts, 8)); //No I18N
-            crit = crit.or(new Criteria(serviceId, new DerivedColumn("accountServices", accountMapped), 8)); //No I18N
+            accountMapped.setCriteria(new Criteria(Column.getColumn("ServiceAccountMapping", "ACCOUNTID"), accounts, QueryConstants.IN)); //No I18N
+            crit = crit.or(new Criteria(serviceId, new DerivedColumn("accountServices", accountMapped), QueryConstants.IN)); //No I18N
         }
         return crit;
     }

@@ -5,6 +5,7 @@ import java.util.Iterator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -27,7 +28,7 @@ public class MSPTechSiteMappingUtil extends TechSiteMappingUtil {
         if (siteIds == null || siteIds.isEmpty()) {
             return techs;
         }
-        Criteria crit = new Criteria(Column.getColumn("TechnicianSiteMapping", "SITEID"), siteIds.toArray(), 8); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("TechnicianSiteMapping", "SITEID"), siteIds.toArray(), QueryConstants.IN); //No I18N
         DataObject dob = DataAccessUtil.getInstance().get("TechnicianSiteMapping", crit); //No I18N
         Iterator rows = dob.getRows("TechnicianSiteMapping"); //No I18N
         while (rows.hasNext()) {

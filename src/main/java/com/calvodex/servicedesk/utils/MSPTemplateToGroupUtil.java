@@ -10,6 +10,7 @@ import java.util.TreeMap;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -53,14 +54,14 @@ public class MSPTemplateToGroupUtil extends TemplateToGroupUtil {
         query.addJoin(new Join("TemplateGroupMapping", "QueueDefinition", new String[] {"QUEUEID"}, new String[] {"QUEUEID"}, Join.INNER_JOIN)); //No I18N
         query.addSelectColumn(Column.getColumn("TemplateGroupMapping", "*")); //No I18N
         query.addSelectColumn(Column.getColumn("QueueDefinition", "*")); //No I18N
-        Criteria crit = new Criteria(Column.getColumn("TemplateGroupMapping", "TEMPLATEID"), templateId, 0); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("TemplateGroupMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL); //No I18N
         List<Long> accounts = UserGroupUtil.toLongList(accountIds);
         if (!accounts.isEmpty()) {
             SelectQuery sites = new SelectQueryImpl(Table.getTable("AccountSiteMapping")); //No I18N
             sites.addSelectColumn(Column.getColumn("AccountSiteMapping", "SITEID")); //No I18N
-            sites.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accounts.toArray(), 8)); //No I18N
-            Criteria siteCrit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, 0); //No I18N
-            siteCrit = siteCrit.or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), new com.adventnet.ds.query.DerivedColumn("accountSites", sites), 8)); //No I18N
+            sites.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accounts.toArray(), QueryConstants.IN)); //No I18N
+            Criteria siteCrit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL); //No I18N
+            siteCrit = siteCrit.or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), new com.adventnet.ds.query.DerivedColumn("accountSites", sites), QueryConstants.IN)); //No I18N
             crit = crit.and(siteCrit);
         }
         query.setCriteria(crit);
@@ -81,15 +82,15 @@ public class MSPTemplateToGroupUtil extends TemplateToGroupUtil {
         List<Long> removed = new ArrayList<>(old);
         removed.removeAll(selected);
         if (!removed.isEmpty()) {
-            Criteria crit = new Criteria(Column.getColumn("TemplateGroupMapping", "TEMPLATEID"), templateId, 0); //No I18N
-            crit = crit.and(new Criteria(Column.getColumn("TemplateGroupMapping", "QUEUEID"), removed.toArray(), 8)); //No I18N
+            Criteria crit = new Criteria(Column.getColumn("TemplateGroupMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL); //No I18N
+            crit = crit.and(new Criteria(Column.getColumn("TemplateGroupMapping", "QUEUEID"), removed.toArray(), QueryConstants.IN)); //No I18N
             ResourcesUtil.getInstance().delete(crit);
         }
         List<Long> added = new ArrayList<>(selected);
         added.removeAll(old);
         if (!added.isEmpty()) {
-            Criteria present = new Criteria(Column.getColumn("TemplateGroupMapping", "TEMPLATEID"), templateId, 0); //No I18N
-            present = present.and(new Criteria(Column.getColumn("TemplateGroupMapping", "QUEUEID"), added.toArray(), 8)); //No I18N
+            Criteria present = new Criteria(Column.getColumn("TemplateGroupMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL); //No I18N
+            present = present.and(new Criteria(Column.getColumn("TemplateGroupMapping", "QUEUEID"), added.toArray(), QueryConstants.IN)); //No I18N
             DataObject existing = DataAccessUtil.getInstance().get("TemplateGroupMapping", present); //No I18N
             Iterator rows = existing.getRows("TemplateGroupMapping"); //No I18N
             while (rows.hasNext()) {

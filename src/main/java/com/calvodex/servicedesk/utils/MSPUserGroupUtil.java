@@ -8,6 +8,7 @@ import java.util.Map;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -44,8 +45,8 @@ public class MSPUserGroupUtil extends UserGroupUtil {
         if (accountIds == null || accountIds.isEmpty()) {
             return groups;
         }
-        Criteria crit = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIds.toArray(), 8); //No I18N
-        crit = crit.and(new Criteria(Column.getColumn("UserGroupsAccMapping", "ISSUPERGROUP"), true, 0)); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIds.toArray(), QueryConstants.IN); //No I18N
+        crit = crit.and(new Criteria(Column.getColumn("UserGroupsAccMapping", "ISSUPERGROUP"), true, QueryConstants.EQUAL)); //No I18N
         DataObject dob = DataAccessUtil.getInstance().get("UserGroupsAccMapping", crit); //No I18N
         Iterator rows = dob.getRows("UserGroupsAccMapping"); //No I18N
         while (rows.hasNext()) {
@@ -66,7 +67,7 @@ public class MSPUserGroupUtil extends UserGroupUtil {
         query.addSelectColumn(Column.getColumn("UserGroupsAccMapping", "*")); //No I18N
         Criteria crit = extraCriteria;
         if (accountIds != null && accountIds.length > 0) {
-            Criteria accCrit = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIds, 8); //No I18N
+            Criteria accCrit = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIds, QueryConstants.IN); //No I18N
             crit = crit == null ? accCrit : crit.and(accCrit);
         }
         query.setCriteria(crit);
@@ -94,8 +95,8 @@ public class MSPUserGroupUtil extends UserGroupUtil {
         if (superGroups.isEmpty()) {
             return;
         }
-        Criteria crit = new Criteria(Column.getColumn("SolutionUGMapping", "SOLUTIONID"), solutionIds.toArray(), 8); //No I18N
-        crit = crit.and(new Criteria(Column.getColumn("SolutionUGMapping", "USERGROUPID"), superGroups.values().toArray(), 8)); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("SolutionUGMapping", "SOLUTIONID"), solutionIds.toArray(), QueryConstants.IN); //No I18N
+        crit = crit.and(new Criteria(Column.getColumn("SolutionUGMapping", "USERGROUPID"), superGroups.values().toArray(), QueryConstants.IN)); //No I18N
         DataObject existing = DataAccessUtil.getInstance().get("SolutionUGMapping", crit); //No I18N
         java.util.Set<String> present = new java.util.HashSet<>();
         Iterator rows = existing.getRows("SolutionUGMapping"); //No I18N

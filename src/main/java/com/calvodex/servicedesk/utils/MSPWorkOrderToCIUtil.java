@@ -4,6 +4,7 @@ import java.util.List;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /** The assets (CIs) attached to requests: WorkOrderToCI (WORKORDERID, CIID). */
@@ -23,8 +24,8 @@ public class MSPWorkOrderToCIUtil {
         if (assetIds == null || assetIds.isEmpty()) {
             return;
         }
-        Criteria crit = new Criteria(Column.getColumn("WorkOrderToCI", "WORKORDERID"), workOrderId, 0); //No I18N
-        crit = crit.and(new Criteria(Column.getColumn("WorkOrderToCI", "CIID"), assetIds.toArray(), 8)); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("WorkOrderToCI", "WORKORDERID"), workOrderId, QueryConstants.EQUAL); //No I18N
+        crit = crit.and(new Criteria(Column.getColumn("WorkOrderToCI", "CIID"), assetIds.toArray(), QueryConstants.IN)); //No I18N
         DataAccessUtil.getInstance().delete(crit);
     }
 }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.RequestUDFUtil;
@@ -24,7 +25,7 @@ public class RequestTemplateCacheUtil {
         if (tables.length == 0) {
             return DataAccessUtil.getInstance().constructDataObject();
         }
-        Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tables, 8); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tables, QueryConstants.IN); //No I18N
         return DataAccessUtil.getInstance().get("ColumnAliases", crit); //No I18N
     }
 }

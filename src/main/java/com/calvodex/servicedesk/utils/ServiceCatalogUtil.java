@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -22,7 +23,7 @@ public class ServiceCatalogUtil {
         if (templateId == null) {
             return false;
         }
-        Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL); //No I18N
         Object isCatalog = DBUtilities.getInstance().getResultObject("RequestTemplate_List", crit, "IS_CATALOG_TEMPLATE"); //No I18N
         return Boolean.TRUE.equals(isCatalog);
     }

@@ -5,6 +5,7 @@ import java.util.Iterator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -24,7 +25,7 @@ public class TechQueueMappingUtil {
     /** The QUEUEIDs of the technician's groups. */
     public ArrayList getGroupsForTechnician(Long technicianId) throws Exception {
         ArrayList groups = new ArrayList();
-        Criteria crit = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), technicianId, 0); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), technicianId, QueryConstants.EQUAL); //No I18N
         DataObject dob = DataAccessUtil.getInstance().get("Queue_Technician", crit); //No I18N
         Iterator rows = dob.getRows("Queue_Technician"); //No I18N
         while (rows.hasNext()) {

@@ -5,6 +5,7 @@ import java.util.Iterator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -40,7 +41,7 @@ public class TechSiteMappingUtil {
         if (technicianId == null) {
             return sites;
         }
-        Criteria crit = new Criteria(Column.getColumn("TechnicianSiteMapping", "TECHNICIANID"), technicianId, 0); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("TechnicianSiteMapping", "TECHNICIANID"), technicianId, QueryConstants.EQUAL); //No I18N
         DataObject dob = DataAccessUtil.getInstance().get("TechnicianSiteMapping", crit); //No I18N
         Iterator rows = dob.getRows("TechnicianSiteMapping"); //No I18N
         while (rows.hasNext()) {
@@ -60,9 +61,9 @@ public class TechSiteMappingUtil {
         ArrayList sites = getAssociatedSites(technicianId);
         sites.remove(null);
         if (!sites.isEmpty()) {
-            Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), TECH_CONFIG_ID, 0); //No I18N
-            crit = crit.and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", 0)); //No I18N
-            crit = crit.and(new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), sites.toArray(), 8)); //No I18N
+            Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), TECH_CONFIG_ID, QueryConstants.EQUAL); //No I18N
+            crit = crit.and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", QueryConstants.EQUAL)); //No I18N
+            crit = crit.and(new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), sites.toArray(), QueryConstants.IN)); //No I18N
             DataObject dob = DataAccessUtil.getInstance().get("SiteConfigSettings", crit); //No I18N
             Iterator rows = dob.getRows("SiteConfigSettings"); //No I18N
             while (rows.hasNext()) {
@@ -83,10 +84,10 @@ public class TechSiteMappingUtil {
         if (MSPAPIAdminUtil.getInstance().canUserViewAll(technicianId)) {
             return null;
         }
-        Criteria crit = new Criteria(Column.getColumn(tableAlias, columnName), null, 0);
+        Criteria crit = new Criteria(Column.getColumn(tableAlias, columnName), null, QueryConstants.EQUAL);
         ArrayList sites = getAssociatedAndReferencedSites(technicianId);
         if (!sites.isEmpty()) {
-            crit = crit.or(new Criteria(Column.getColumn(tableAlias, columnName), sites.toArray(), 8));
+            crit = crit.or(new Criteria(Column.getColumn(tableAlias, columnName), sites.toArray(), QueryConstants.IN));
         }
         return crit;
     }

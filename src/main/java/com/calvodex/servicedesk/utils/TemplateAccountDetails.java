@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -43,7 +44,7 @@ public class TemplateAccountDetails {
 
         List<Long> selected = new ArrayList<Long>();
         if (itemId != null && mappingTable != null) {
-            DataObject mappingDO = DataAccessUtil.getInstance().get(mappingTable, new Criteria(Column.getColumn(mappingTable, mappingIdCol), itemId, 0));
+            DataObject mappingDO = DataAccessUtil.getInstance().get(mappingTable, new Criteria(Column.getColumn(mappingTable, mappingIdCol), itemId, QueryConstants.EQUAL));
             Iterator rows = mappingDO.getRows(mappingTable);
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
@@ -56,7 +57,7 @@ public class TemplateAccountDetails {
 
         if (isGlobalSupported) {
             if (itemTable != null && itemIdCol != null && allAccountsColumn != null && itemId != null) {
-                DataObject itemDO = DataAccessUtil.getInstance().get(itemTable, new Criteria(Column.getColumn(itemTable, itemIdCol), itemId, 0));
+                DataObject itemDO = DataAccessUtil.getInstance().get(itemTable, new Criteria(Column.getColumn(itemTable, itemIdCol), itemId, QueryConstants.EQUAL));
                 Object allAccounts = itemDO.containsTable(itemTable) ? itemDO.getFirstValue(itemTable, allAccountsColumn) : null;
                 isGlobal = allAccounts != null && Boolean.parseBoolean(allAccounts.toString());
             } else {

@@ -5,6 +5,7 @@ import java.util.TreeMap;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -27,7 +28,7 @@ public class TemplateToGroupUtil {
     public SelectQuery getGroupsListToRequestQuery() throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("QueueDefinition")); //No I18N
         query.addSelectColumn(Column.getColumn("QueueDefinition", "*")); //No I18N
-        query.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, 0)); //No I18N
+        query.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, QueryConstants.EQUAL)); //No I18N
         return query;
     }
 

@@ -10,6 +10,7 @@ import java.util.TreeMap;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -51,7 +52,7 @@ public class UserGroupUtil {
         query.addJoin(new Join(mapping[0], "UserGroups", new String[] {"USERGROUPID"}, new String[] {"ID"}, Join.INNER_JOIN)); //No I18N
         query.addSelectColumn(Column.getColumn(mapping[0], "*"));
         query.addSelectColumn(Column.getColumn("UserGroups", "*")); //No I18N
-        query.setCriteria(new Criteria(Column.getColumn(mapping[0], mapping[1]), itemId, 0));
+        query.setCriteria(new Criteria(Column.getColumn(mapping[0], mapping[1]), itemId, QueryConstants.EQUAL));
         return getUGFromDO(DataAccessUtil.getInstance().get(query));
     }
 
@@ -90,7 +91,7 @@ public class UserGroupUtil {
         } else {
             return;
         }
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(mapping[0], mapping[1]), itemId, 0));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(mapping[0], mapping[1]), itemId, QueryConstants.EQUAL));
         if (!groups.isEmpty()) {
             DataObject mappingDO = ResourcesUtil.getInstance().constructDataObject();
             for (Long groupId : groups) {
@@ -115,8 +116,8 @@ public class UserGroupUtil {
         query.addSelectColumn(Column.getColumn("TopicGroupMapping", "*")); //No I18N
         query.addSelectColumn(Column.getColumn("TopicGroupAccountMapping", "*")); //No I18N
         query.addSelectColumn(Column.getColumn("UserGroupsAccMapping", "*")); //No I18N
-        Criteria crit = new Criteria(Column.getColumn("TopicGroupMapping", "TOPICID"), topicId, 0); //No I18N
-        crit = crit.and(new Criteria(Column.getColumn("UserGroupsAccMapping", "ISSUPERGROUP"), true, 0)); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("TopicGroupMapping", "TOPICID"), topicId, QueryConstants.EQUAL); //No I18N
+        crit = crit.and(new Criteria(Column.getColumn("UserGroupsAccMapping", "ISSUPERGROUP"), true, QueryConstants.EQUAL)); //No I18N
         query.setCriteria(crit);
         DataObject dob = DataAccessUtil.getInstance().get(query);
         if (dob.containsTable("UserGroupsAccMapping")) { //No I18N

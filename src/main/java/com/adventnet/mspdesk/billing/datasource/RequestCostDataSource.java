@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.billing.datasource;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.mspdesk.util.ServicePlanDetails;
@@ -77,7 +78,7 @@ public class RequestCostDataSource implements JRDataSource {
 	private void loadWorklogCosts(Long fromDate, Long toDate, Long accountId, Long contractId, Long billId, Long closedStatusId) throws Exception {
 		SelectQuery sq = MSPBillingUtil.getInstance().getReportQuery(fromDate, toDate, accountId, contractId, billId, true, closedStatusId);
 		// Only billable worklogs are billed (as in updateBillingStatus) and consume the allowance.
-		sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), true, 0)));
+		sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("NoBillRequestCharges", "ISBILLABLEWORKLOG"), true, QueryConstants.EQUAL)));
 		SDQueryExecutor.execQuery(sq, new SDQueryExecutor.SDDataSetTransformer<Void>() {
 			@Override
 			public Void transform(DataSet ds) throws SQLException {

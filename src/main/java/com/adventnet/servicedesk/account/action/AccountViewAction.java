@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.account.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -124,11 +125,11 @@ public class AccountViewAction {
 								}
 								Long superGroup = MSPUserGroupUtil.getInstance().getSuperGroup(accountId);
 								ArrayList oldSols = MSPTopicUtil.getInstance().getSolutionsForTopicGroup(oldTopicGroups.toArray());
-								Criteria delcrit = new Criteria(Column.getColumn("SolutionUGMapping", "USERGROUPID"), superGroup, 0);
-								delcrit = delcrit.and(new Criteria(Column.getColumn("SolutionUGMapping", "SOLUTIONID"), oldSols.toArray(), 8));
+								Criteria delcrit = new Criteria(Column.getColumn("SolutionUGMapping", "USERGROUPID"), superGroup, QueryConstants.EQUAL);
+								delcrit = delcrit.and(new Criteria(Column.getColumn("SolutionUGMapping", "SOLUTIONID"), oldSols.toArray(), QueryConstants.IN));
 								ResourcesUtil.getInstance().delete(delcrit);
-								delcrit = new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), oldTopicGroups.toArray(), 8);
-								delcrit = delcrit.and(new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), accountId, 0));
+								delcrit = new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), oldTopicGroups.toArray(), QueryConstants.IN);
+								delcrit = delcrit.and(new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
 								ResourcesUtil.getInstance().delete(delcrit);
 							}
 						}
@@ -136,15 +137,15 @@ public class AccountViewAction {
 						// Mappings are deleted for all selected accounts, but solution mappings
 						// only for the first account's super group. The empty list leaves solids
 						// empty for updateSolutionUGS.
-						Criteria delcrit = new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), selectedaccs.toArray(), 8);
+						Criteria delcrit = new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), selectedaccs.toArray(), QueryConstants.IN);
 						ResourcesUtil.getInstance().delete(delcrit);
 						Long accountId = (Long) selectedaccs.get(0);
 						Long superGroup = MSPUserGroupUtil.getInstance().getSuperGroup(accountId);
-						delcrit = new Criteria(Column.getColumn("SolutionUGMapping", "USERGROUPID"), superGroup, 0);
+						delcrit = new Criteria(Column.getColumn("SolutionUGMapping", "USERGROUPID"), superGroup, QueryConstants.EQUAL);
 						ResourcesUtil.getInstance().delete(delcrit);
 						selectedtgs = new ArrayList();
 					} else if (selectedtgs.contains("-1")) {
-						Criteria delcrit = new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), selectedaccs.toArray(), 8);
+						Criteria delcrit = new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), selectedaccs.toArray(), QueryConstants.IN);
 						ResourcesUtil.getInstance().delete(delcrit);
 						Long defTopicGroupId = -1L;
 						String[] defTopicGroup = {defTopicGroupId.toString()};

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.archive.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
@@ -50,7 +51,7 @@ public class MSPArchiveQueryUtil extends SDArchiveQueryUtil {
 		// must allow for that.
 		if (requestType.equals("Requester")) {
 			Long requesterAccount = AccountUtil.getInstance().getRequesterAccount(requesterId);
-			userAccountCriteria = new Criteria(Column.getColumn("Arc_WorkOrderAccountMapping", "ACCOUNTID"), requesterAccount, 0);
+			userAccountCriteria = new Criteria(Column.getColumn("Arc_WorkOrderAccountMapping", "ACCOUNTID"), requesterAccount, QueryConstants.EQUAL);
 		}
 		logger.log(Level.FINE, " getAccountCriteria @ getAccountCriteria >> {0}", userAccountCriteria);
 		return userAccountCriteria;
@@ -74,7 +75,7 @@ public class MSPArchiveQueryUtil extends SDArchiveQueryUtil {
 		Criteria requesterScopeCriteria;
 		if (ServiceDeskUtil.getInstance().isSalesRepSDUserType()) {
 			// Sales reps see only requests of the accounts in their sales-rep account map.
-			requesterScopeCriteria = new Criteria(Column.getColumn("Arc_WorkOrderAccountMapping", "ACCOUNTID"), AccountUtil.getInstance().getSalesRepAccounts(requesterId).keySet().toArray(), 8);
+			requesterScopeCriteria = new Criteria(Column.getColumn("Arc_WorkOrderAccountMapping", "ACCOUNTID"), AccountUtil.getInstance().getSalesRepAccounts(requesterId).keySet().toArray(), QueryConstants.IN);
 		} else {
 			requesterScopeCriteria =super.getRequsterScopeCriteria(requesterId);
 		}
@@ -114,7 +115,7 @@ public class MSPArchiveQueryUtil extends SDArchiveQueryUtil {
 		
 		SelectQuery archiveRuleQuery = super.getArchiveRuleSelectQuery(doNotArchiveQuery, archiveRule, isArchiveRuleSchedulerDeletion);
 	
-		Criteria inactiveAccountRequestsCriteria = new Criteria(Column.getColumn("WorkOrder", "IS_ACCOUNT_ACTIVE"), (Object) Boolean.FALSE, 0);
+		Criteria inactiveAccountRequestsCriteria = new Criteria(Column.getColumn("WorkOrder", "IS_ACCOUNT_ACTIVE"), (Object) Boolean.FALSE, QueryConstants.EQUAL);
 
 		// With inactive-entity archiving on, the base criteria is replaced, so only requests with
 		// inactive accounts match. Otherwise those requests are added to the base rule with OR.

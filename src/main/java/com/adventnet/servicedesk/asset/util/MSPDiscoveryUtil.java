@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
@@ -86,7 +87,7 @@ public class MSPDiscoveryUtil extends DiscoveryUtil {
 
 	public SelectQuery getModifiedNetworkQuery (SelectQuery sq) throws Exception {
 		//joining the DiscoveryConfiguration table and DiscoveryConfigMapping table to select the networks which are configured under specific account
-		Join configMapping = new Join("DiscoveryConfiguration", "DiscoveryConfigMapping", new String[]{"NETWORKID"}, new String[]{"NETWORKID"}, 2);
+		Join configMapping = new Join("DiscoveryConfiguration", "DiscoveryConfigMapping", new String[]{"NETWORKID"}, new String[]{"NETWORKID"}, Join.INNER_JOIN);
 		sq.addJoin(configMapping);
 		
 		Criteria sdpCriteria = sq.getCriteria();
@@ -95,11 +96,11 @@ public class MSPDiscoveryUtil extends DiscoveryUtil {
 		if((accountID==null) || (accountID==0))
 		{
 			ArrayList accountList = AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserId());
-			mspCriteria = new Criteria(Column.getColumn("DiscoveryConfigMapping", "ACCOUNTID"), accountList.toArray(), 8);
+			mspCriteria = new Criteria(Column.getColumn("DiscoveryConfigMapping", "ACCOUNTID"), accountList.toArray(), QueryConstants.IN);
 		}
 		else
 		{
-			mspCriteria = new Criteria(Column.getColumn("DiscoveryConfigMapping", "ACCOUNTID"), accountID, 0);
+			mspCriteria = new Criteria(Column.getColumn("DiscoveryConfigMapping", "ACCOUNTID"), accountID, QueryConstants.EQUAL);
 		}
 		if(sdpCriteria != null)
 		{

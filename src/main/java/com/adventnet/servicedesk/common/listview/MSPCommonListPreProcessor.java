@@ -6,6 +6,7 @@ import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Operation;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -61,20 +62,20 @@ public class MSPCommonListPreProcessor extends CommonListPreProcessor {
                 // The match is on the table list's text, so any table name containing "Resources"
                 // counts.
                 if(sql.getTableList().toString().contains("Resources")) {
-                    Join join_acc = new Join("Resources","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2);
+                    Join join_acc = new Join("Resources","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN);
                     sql.addJoin(join_acc);                    
                 }
             } else {
                 // SWComplianceBySite must be in the query before AccountSiteMapping can be joined
                 // to it by SITEID.
                 if(!sql.getTableList().toString().contains("SWComplianceBySite")) {
-                    Join join_acc = new Join("SoftwareList","SWComplianceBySite",new String[]{"SOFTWAREID"},new String[]{"SOFTWAREID"},2);
+                    Join join_acc = new Join("SoftwareList","SWComplianceBySite",new String[]{"SOFTWAREID"},new String[]{"SOFTWAREID"},Join.INNER_JOIN);
                     sql.addJoin(join_acc);
                 }
-                Join join_acc = new Join("SWComplianceBySite","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2);
+                Join join_acc = new Join("SWComplianceBySite","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN);
                 sql.addJoin(join_acc);
             }
-            Criteria accountCriteria = new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"),accountId, 0);
+            Criteria accountCriteria = new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"),accountId, QueryConstants.EQUAL);
             // Existing criteria are kept and ANDed with the account filter.
             Criteria old_criteria = sql.getCriteria();
             if(old_criteria != null){
@@ -109,7 +110,7 @@ public class MSPCommonListPreProcessor extends CommonListPreProcessor {
                 // The derived table joins through SOFTWAREID, so it is added only when
                 // SWComplianceBySite is in the query.
                 if(query.getTableList().contains(Table.getTable("SWComplianceBySite"))) {
-                    Join join = new Join(Table.getTable("SWComplianceBySite"), new DerivedTable("temp", sql),new String[]{"SOFTWAREID"}, new String[]{"SOFTWAREID"},1);
+                    Join join = new Join(Table.getTable("SWComplianceBySite"), new DerivedTable("temp", sql),new String[]{"SOFTWAREID"}, new String[]{"SOFTWAREID"},Join.LEFT_JOIN);
                     query.addJoin(join);
                 }
             
@@ -153,18 +154,18 @@ public class MSPCommonListPreProcessor extends CommonListPreProcessor {
          
         SelectQuery sql = new SelectQueryImpl(Table.getTable("ComponentDefinitionSoftware"));
             String[] componentId = {"COMPONENTID"};
-            Join resources = new Join("ComponentDefinitionSoftware", "Resources", componentId, componentId, 1);
+            Join resources = new Join("ComponentDefinitionSoftware", "Resources", componentId, componentId, Join.LEFT_JOIN);
             sql.addJoin(resources);
             String[] resourceId = {"RESOURCEID"};
-            Join softwareLicenses = new Join("Resources", "SoftwareLicenses", resourceId, resourceId, 1);
+            Join softwareLicenses = new Join("Resources", "SoftwareLicenses", resourceId, resourceId, Join.LEFT_JOIN);
             sql.addJoin(softwareLicenses);
             String[] licenseTypeId = {"LICENSETYPEID"};
-            Join licenseType = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId, 1);
+            Join licenseType = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId, Join.LEFT_JOIN);
             sql.addJoin(licenseType);
             String[] trackById = {"TRACKBYID"};
-            Join trackBy = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackById, trackById, 1);
+            Join trackBy = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackById, trackById, Join.LEFT_JOIN);
             sql.addJoin(trackBy);
-            sql.addJoin(new Join("SoftwareLicenses", "SWLicenseAccountMapping", resourceId, resourceId, 2));
+            sql.addJoin(new Join("SoftwareLicenses", "SWLicenseAccountMapping", resourceId, resourceId, Join.INNER_JOIN));
             
             Column tempC = Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID").maximum();
             tempC.setColumnAlias("SOFTWAREID");
@@ -193,13 +194,13 @@ public class MSPCommonListPreProcessor extends CommonListPreProcessor {
 
             // Only licenses tracked by Workstation or User count, further filtered on the Disposed
             // status id.
-            Criteria cri = new Criteria(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), new String[]{"Workstation", "User"}, 8);
+            Criteria cri = new Criteria(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), new String[]{"Workstation", "User"}, QueryConstants.IN);
             cri = cri.and(Column.getColumn("SoftwareLicenses", "STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"), 1);
             // Together these keep licenses whose ISDOWNGRADELICENSE is false, whether or not they
             // are upgrade licenses.
-            Criteria cri1 = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"), Boolean.TRUE, 0);
+            Criteria cri1 = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"), Boolean.TRUE, QueryConstants.EQUAL);
             cri1 = cri1.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), Boolean.FALSE, 0);
-            Criteria cri2 = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"), Boolean.FALSE, 0);
+            Criteria cri2 = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"), Boolean.FALSE, QueryConstants.EQUAL);
             cri2 = cri2.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), Boolean.FALSE, 0);
             cri1 = cri1.or(cri2);
             cri = cri.and(cri1);

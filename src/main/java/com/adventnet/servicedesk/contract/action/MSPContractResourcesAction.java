@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.contract.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.contract.form.ContractResourcesForm;
@@ -46,7 +47,7 @@ public class MSPContractResourcesAction extends ContractResourcesAction
         // Without ViewContract the user is always sent to AuthError.
         if(ServiceDeskUtil.getInstance().isUserContainsRole("ViewContract")) {
             if(contractID != null && !contractID.isEmpty()){            
-                Long accID = (Long)DBUtilities.getInstance().getResultObject("ContractAccountMapping", new Criteria(Column.getColumn("ContractAccountMapping","CONTRACTID"),contractID,0), "ACCOUNTID");
+                Long accID = (Long)DBUtilities.getInstance().getResultObject("ContractAccountMapping", new Criteria(Column.getColumn("ContractAccountMapping","CONTRACTID"),contractID,QueryConstants.EQUAL), "ACCOUNTID");
                 // A contract with no account mapping gives a null accID and is allowed through.
                 if(accID != null && !AccountUtil.getInstance().isUserAuthorizedForAccount(String.valueOf(accID)))
                 {
@@ -79,8 +80,8 @@ public class MSPContractResourcesAction extends ContractResourcesAction
                 // fails on unboxing and falls to the catch.
                 viewAll = (Boolean)resources.get("14");
                 accountId = (String) resources.get("1");    //AccountId
-                accountCriteria = new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"), accountId, 0);
-                accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("SWLicenseAccountMapping","ACCOUNTID"), accountId, 0));
+                accountCriteria = new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"), accountId, QueryConstants.EQUAL);
+                accountCriteria = accountCriteria.or(new Criteria(Column.getColumn("SWLicenseAccountMapping","ACCOUNTID"), accountId, QueryConstants.EQUAL));
             }
             catch(Exception ex)
             {
@@ -98,7 +99,7 @@ public class MSPContractResourcesAction extends ContractResourcesAction
         {
             ArrayList techSites = TechSiteMappingUtil.getInstance().getAssociatedAndReferencedSites(ServiceDeskUtil.getInstance().getUserId());
             techSites.add(null); //null site id is part of the IN list
-            Criteria techSitesCriteria = new Criteria(Column.getColumn("Resources", "SITEID"), techSites.toArray(), 8);
+            Criteria techSitesCriteria = new Criteria(Column.getColumn("Resources", "SITEID"), techSites.toArray(), QueryConstants.IN);
             if(accountCriteria != null)
             {
                 accountCriteria = accountCriteria.and(techSitesCriteria);

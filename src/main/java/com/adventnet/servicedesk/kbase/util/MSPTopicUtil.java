@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.kbase.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -130,16 +131,16 @@ public class MSPTopicUtil extends TopicUtil {
      */
     protected LinkedHashMap getLeafTopics(Long accId) throws Exception {
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("KB_Topics"));
-        Join join = new Join("KB_Topics", "TopicHierarchy", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 1);
+        Join join = new Join("KB_Topics", "TopicHierarchy", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join);
-        join = new Join("KB_Topics", "Solution", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 2);
+        join = new Join("KB_Topics", "Solution", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.INNER_JOIN);
         sqImpl.addJoin(join);
-        join = new Join("Solution", "SolutionUGMapping", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, 2);
+        join = new Join("Solution", "SolutionUGMapping", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, Join.INNER_JOIN);
         sqImpl.addJoin(join);
-        join = new Join("SolutionUGMapping", "UserGroupsAccMapping", new String[]{"USERGROUPID"}, new String[]{"USERGROUPID"}, 2);
+        join = new Join("SolutionUGMapping", "UserGroupsAccMapping", new String[]{"USERGROUPID"}, new String[]{"USERGROUPID"}, Join.INNER_JOIN);
         sqImpl.addJoin(join);
-        Criteria account = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accId, 0);
-        Criteria status = new Criteria(Column.getColumn("Solution", "STATUSID"), SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved"), 0);
+        Criteria account = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL);
+        Criteria status = new Criteria(Column.getColumn("Solution", "STATUSID"), SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved"), QueryConstants.EQUAL);
         sqImpl.setCriteria(account.and(status));
         SortColumn sortCol = new SortColumn(Column.getColumn("KB_Topics", "TOPICNAME"), true);
         sqImpl.addSortColumn(sortCol);
@@ -374,16 +375,16 @@ public class MSPTopicUtil extends TopicUtil {
 
     public ArrayList getAccountsForTopic(Long topicId) throws Exception {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("KB_Topics"));
-        sq.addJoin(new Join("KB_Topics", "TopicGroupMapping", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 1));
-        sq.addJoin(new Join("TopicGroupMapping", "TopicGroupAccountMapping", new String[]{"TOPICGROUPID"}, new String[]{"TOPICGROUPID"}, 1));
+        sq.addJoin(new Join("KB_Topics", "TopicGroupMapping", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("TopicGroupMapping", "TopicGroupAccountMapping", new String[]{"TOPICGROUPID"}, new String[]{"TOPICGROUPID"}, Join.LEFT_JOIN));
         sq.addSelectColumn(Column.getColumn(null, "*"));
         ArrayList accList = new ArrayList();
-        sq.setCriteria(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicId, QueryConstants.EQUAL));
         DataObject topicAccDO = DataAccessUtil.getInstance().get(sq);
         Iterator it = topicAccDO.getRows("TopicGroupMapping");
         while (it.hasNext()) {
             Row grpRow = (Row) it.next();
-            Criteria grpCrit = new Criteria(Column.getColumn("TopicGroupMapping", "TOPICGROUPID"), grpRow.get("TOPICGROUPID"), 0);
+            Criteria grpCrit = new Criteria(Column.getColumn("TopicGroupMapping", "TOPICGROUPID"), grpRow.get("TOPICGROUPID"), QueryConstants.EQUAL);
             Iterator accIter = topicAccDO.getRows("TopicGroupAccountMapping", grpCrit);
             // A group of the topic with no account mapping makes the topic open to all accounts.
             // Outside an SCP license this returns every account plus 0 at once, ignoring the other
@@ -406,13 +407,13 @@ public class MSPTopicUtil extends TopicUtil {
         JSONObject topicGroupHash = new JSONObject();
         JSONArray tpArray = new JSONArray();
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("KB_TopicGroup"));
-        Join join = new Join("KB_TopicGroup", "TopicGroupAccountMapping", new String[]{"TOPICGROUPID"}, new String[]{"TOPICGROUPID"}, 1);
+        Join join = new Join("KB_TopicGroup", "TopicGroupAccountMapping", new String[]{"TOPICGROUPID"}, new String[]{"TOPICGROUPID"}, Join.LEFT_JOIN);
         sq.addJoin(join);
         sq.addSelectColumn(Column.getColumn(null, "*"));
         // An accId of 0 or less returns every topic group. A null accId throws
         // NullPointerException on unboxing.
         if (accId > 0) {
-            Criteria accCrit = new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), new String[]{accId.toString(), null}, 8);
+            Criteria accCrit = new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), new String[]{accId.toString(), null}, QueryConstants.IN);
             sq.setCriteria(accCrit);
         }
         DataObject topicgroupDO = DataAccessUtil.getInstance().get(sq);
@@ -449,7 +450,7 @@ public class MSPTopicUtil extends TopicUtil {
     public boolean checkTopicGroupAssociation(Long userid, Long topicGroupId) throws Exception {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("TopicGroupAccountMapping"));
         sq.addSelectColumn(Column.getColumn("TopicGroupAccountMapping", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), topicGroupId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), topicGroupId, QueryConstants.EQUAL));
         DataObject topicgroupaccDO = DataAccessUtil.getInstance().get(sq);
         // A group with no account mapping is open to every user. Otherwise the user needs at least
         // one account mapped to the group; this is checked in memory against the rows already
@@ -458,7 +459,7 @@ public class MSPTopicUtil extends TopicUtil {
             return true;
         }
         ArrayList userAcc = AccountUtil.getInstance().getUserAccounts(userid);
-        Criteria accCrit = new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), userAcc.toArray(), 8);
+        Criteria accCrit = new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), userAcc.toArray(), QueryConstants.IN);
         Iterator tgIter = topicgroupaccDO.getRows("TopicGroupAccountMapping", accCrit);
         if (tgIter.hasNext()) {
             return true;
@@ -470,7 +471,7 @@ public class MSPTopicUtil extends TopicUtil {
         ArrayList<Long> tgAccs = new ArrayList();
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("TopicGroupAccountMapping"));
         sq.addSelectColumn(Column.getColumn("TopicGroupAccountMapping", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), topicGroupId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), topicGroupId, QueryConstants.EQUAL));
         DataObject topicgroupaccDO = DataAccessUtil.getInstance().get(sq);
         // Returns null, not an empty list, when the group has no account mapping, so callers must
         // check for null.
@@ -495,13 +496,13 @@ public class MSPTopicUtil extends TopicUtil {
         if (accTgs == null || accTgs.isEmpty()) {
             accTgs = new HashMap();
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("KB_TopicGroup"));
-            Join join = new Join("KB_TopicGroup", "TopicGroupAccountMapping", new String[]{"TOPICGROUPID"}, new String[]{"TOPICGROUPID"}, 1);
+            Join join = new Join("KB_TopicGroup", "TopicGroupAccountMapping", new String[]{"TOPICGROUPID"}, new String[]{"TOPICGROUPID"}, Join.LEFT_JOIN);
             sq.addJoin(join);
             sq.addSelectColumn(Column.getColumn(null, "*"));
             // An accountId of 0 or less applies no account filter and returns every group. A null
             // accountId throws NullPointerException on unboxing.
             if (accountId > 0) {
-                Criteria accCrit = new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), accountId, 0);
+                Criteria accCrit = new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
                 sq.setCriteria(accCrit);
             }
             DataObject topicgroupDO = DataAccessUtil.getInstance().get(sq);
@@ -526,7 +527,7 @@ public class MSPTopicUtil extends TopicUtil {
      * @return
      */
     public Long getTopicGroupIdForName(String topicGroupName) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("KB_TopicGroup", "GROUPNAME"), topicGroupName, 0, Boolean.TRUE);
+        Criteria criteria = new Criteria(Column.getColumn("KB_TopicGroup", "GROUPNAME"), topicGroupName, QueryConstants.EQUAL, Boolean.TRUE);
         Long topicGroupID = (Long) DBUtilities.getInstance().getResultObject("KB_TopicGroup", criteria, "TOPICGROUPID");
         logger.log(Level.FINE, "topicGroupID : {0} topicGroupName : {1}", new Object[]{topicGroupID, topicGroupName});
 
@@ -534,7 +535,7 @@ public class MSPTopicUtil extends TopicUtil {
     }
 
     public String getTopicGroupNameForId(Long topicGroupId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("KB_TopicGroup", "TOPICGROUPID"), topicGroupId, 0, Boolean.TRUE);
+        Criteria criteria = new Criteria(Column.getColumn("KB_TopicGroup", "TOPICGROUPID"), topicGroupId, QueryConstants.EQUAL, Boolean.TRUE);
         String topicGroupName = (String) DBUtilities.getInstance().getResultObject("KB_TopicGroup", criteria, "GROUPNAME");
         logger.log(Level.FINE, "topicGroupID : {0} topicGroupName : {1}", new Object[]{topicGroupId, topicGroupName});
 
@@ -559,11 +560,11 @@ public class MSPTopicUtil extends TopicUtil {
     public SelectQuery getSelectQueryForTopicGroupSolutions(Object[] topicGroupIds) throws Exception {
         SelectQuery sqImpl = (SelectQuery) new SelectQueryImpl(Table.getTable("Solution"));
         sqImpl.addSelectColumn(Column.getColumn("Solution", "*"));
-        Join join1 = new Join("Solution", "KB_Topics", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 1);
-        Join join2 = new Join("KB_Topics", "TopicGroupMapping", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 1);
+        Join join1 = new Join("Solution", "KB_Topics", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.LEFT_JOIN);
+        Join join2 = new Join("KB_Topics", "TopicGroupMapping", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join1);
         sqImpl.addJoin(join2);
-        Criteria crit = new Criteria(Column.getColumn("TopicGroupMapping", "TOPICGROUPID"), topicGroupIds, 8);
+        Criteria crit = new Criteria(Column.getColumn("TopicGroupMapping", "TOPICGROUPID"), topicGroupIds, QueryConstants.IN);
         sqImpl.setCriteria(crit);
         return sqImpl;
     }
@@ -574,10 +575,10 @@ public class MSPTopicUtil extends TopicUtil {
         sq.addSelectColumn(Column.getColumn("KB_Topics", "*"));
         // A -1 in the list means all topics, with no group join or filter.
         if (!topicGroupIds.contains(new Long(-1))) {
-            Join join = new Join("KB_Topics", "TopicGroupMapping", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 1);
+            Join join = new Join("KB_Topics", "TopicGroupMapping", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.LEFT_JOIN);
             sq.addJoin(join);
             sq.addSelectColumn(Column.getColumn("TopicGroupMapping", "*"));
-            sq.setCriteria(new Criteria(Column.getColumn("TopicGroupMapping", "TOPICGROUPID"), topicGroupIds.toArray(), 8));
+            sq.setCriteria(new Criteria(Column.getColumn("TopicGroupMapping", "TOPICGROUPID"), topicGroupIds.toArray(), QueryConstants.IN));
         }
         DataObject topicDO = DataAccessUtil.getInstance().get(sq);
         if (!topicDO.isEmpty()) {
@@ -600,7 +601,7 @@ public class MSPTopicUtil extends TopicUtil {
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Solution"));
         sqImpl.addSelectColumn(Column.getColumn("Solution", "SOLUTIONID"));
         sqImpl.addSelectColumn(Column.getColumn("Solution", "TOPICID"));
-        sqImpl.setCriteria(new Criteria(Column.getColumn("Solution", "TOPICID"), topicId, 0));
+        sqImpl.setCriteria(new Criteria(Column.getColumn("Solution", "TOPICID"), topicId, QueryConstants.EQUAL));
         DataObject solDO = DataAccessUtil.getInstance().get(sqImpl);
         Iterator it = solDO.getRows("Solution");
         while (it.hasNext()) {
@@ -614,7 +615,7 @@ public class MSPTopicUtil extends TopicUtil {
         ArrayList<Long> topicList = new ArrayList();
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("TopicGroupMapping"));
         sq.addSelectColumn(Column.getColumn("TopicGroupMapping", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("TopicGroupMapping", "TOPICGROUPID"), topicGroupId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("TopicGroupMapping", "TOPICGROUPID"), topicGroupId, QueryConstants.EQUAL));
         DataObject topicgroupDO = DataAccessUtil.getInstance().get(sq);
         if (!topicgroupDO.isEmpty()) {
             Iterator iter = topicgroupDO.getRows("TopicGroupMapping");
@@ -635,9 +636,9 @@ public class MSPTopicUtil extends TopicUtil {
         sq.addSelectColumn(Column.getColumn("KB_TopicGroup", "*"));
         sq.addSelectColumn(Column.getColumn("Solution", "*"));
         sq.addSelectColumn(Column.getColumn("TopicGroupMapping", "*"));
-        sq.addJoin(new Join("Solution", "TopicGroupMapping", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 1));
-        sq.addJoin(new Join("TopicGroupMapping", "KB_TopicGroup", new String[]{"TOPICGROUPID"}, new String[]{"TOPICGROUPID"}, 1));
-        sq.setCriteria(new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solid, 0));
+        sq.addJoin(new Join("Solution", "TopicGroupMapping", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("TopicGroupMapping", "KB_TopicGroup", new String[]{"TOPICGROUPID"}, new String[]{"TOPICGROUPID"}, Join.LEFT_JOIN));
+        sq.setCriteria(new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solid, QueryConstants.EQUAL));
         DataObject tgDO = DataAccessUtil.getInstance().get(sq);
         Iterator iter = tgDO.getRows("KB_TopicGroup");
         while (iter.hasNext()) {

@@ -30,7 +30,7 @@ public class MSPPOUtil extends POUtil {
 	@Override
 	protected SelectQuery getPOItemDetailsSelectQuery(Long poID) {
 		SelectQuery selectQuery = super.getPOItemDetailsSelectQuery(poID);
-		selectQuery.addJoin(new Join("PurchaseOrder", "POAccMapping", new String[]{"PURCHASEORDERID"}, new String[]{"PURCHASEORDERID"}, 2));
+		selectQuery.addJoin(new Join("PurchaseOrder", "POAccMapping", new String[]{"PURCHASEORDERID"}, new String[]{"PURCHASEORDERID"}, Join.INNER_JOIN));
 		selectQuery.addSelectColumn(new Column("POAccMapping", "*"));
 		return selectQuery;
 	}

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.remote.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -126,13 +127,13 @@ public class ZohoMeetingAction {
             // holds a PasswordInfo PASSWORDID, and the secret itself is in that row's
             // DOMAINPASSWORD.
             DataObject dObject = DataAccessUtil.getInstance().get("ZohoAssist", (Criteria) null);
-            access_token_row = dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist", "PARAMETER"), "access_token", 2));
+            access_token_row = dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist", "PARAMETER"), "access_token", QueryConstants.LIKE));
             access_token_param_value = (String) access_token_row.get("PARAMVALUE");
-            refresh_token_row = dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist", "PARAMETER"), "refresh_token", 2));
+            refresh_token_row = dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist", "PARAMETER"), "refresh_token", QueryConstants.LIKE));
             refresh_token_param_value = (String) refresh_token_row.get("PARAMVALUE");
-            client_id_row = dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist", "PARAMETER"), "client_id", 2));
+            client_id_row = dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist", "PARAMETER"), "client_id", QueryConstants.LIKE));
             client_id_param_value = (String) client_id_row.get("PARAMVALUE");
-            client_secret_row = dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist", "PARAMETER"), "client_secret", 2));
+            client_secret_row = dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist", "PARAMETER"), "client_secret", QueryConstants.LIKE));
             client_secret_param_value = (String) client_secret_row.get("PARAMVALUE");
             DataObject oldPwdDObject = DataAccessUtil.getInstance().get("PasswordInfo", (Criteria) null);
             Row pwd_client_id_row = null;
@@ -141,21 +142,21 @@ public class ZohoMeetingAction {
             Row pwd_refresh_token_row = null;
             // A null or empty id leaves the matching PasswordInfo row null.
             if (access_token_param_value != null && !access_token_param_value.isEmpty()) {
-                pwd_access_token_row = oldPwdDObject.getRow("PasswordInfo", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), (Object) Long.parseLong(access_token_param_value), 0));
+                pwd_access_token_row = oldPwdDObject.getRow("PasswordInfo", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), (Object) Long.parseLong(access_token_param_value), QueryConstants.EQUAL));
             }
             if (refresh_token_param_value != null && !refresh_token_param_value.isEmpty()) {
-                pwd_refresh_token_row = oldPwdDObject.getRow("PasswordInfo", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), (Object) Long.parseLong(refresh_token_param_value), 0));
+                pwd_refresh_token_row = oldPwdDObject.getRow("PasswordInfo", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), (Object) Long.parseLong(refresh_token_param_value), QueryConstants.EQUAL));
             }
             if (client_id_param_value != null && !client_id_param_value.isEmpty()) {
-                pwd_client_id_row = oldPwdDObject.getRow("PasswordInfo", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), (Object) Long.parseLong(client_id_param_value), 0));
+                pwd_client_id_row = oldPwdDObject.getRow("PasswordInfo", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), (Object) Long.parseLong(client_id_param_value), QueryConstants.EQUAL));
             }
             if (client_secret_param_value != null && !client_secret_param_value.isEmpty()) {
-                pwd_client_secret_row = oldPwdDObject.getRow("PasswordInfo", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), (Object) Long.parseLong(client_secret_param_value), 0));
+                pwd_client_secret_row = oldPwdDObject.getRow("PasswordInfo", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), (Object) Long.parseLong(client_secret_param_value), QueryConstants.EQUAL));
             }
-            Row expires_at_row = dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist", "PARAMETER"), "expires_at", 2));
+            Row expires_at_row = dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist", "PARAMETER"), "expires_at", QueryConstants.LIKE));
             // expires_at is stored as text holding epoch milliseconds.
             Long expires_at = Long.valueOf((String) expires_at_row.get("PARAMVALUE"));
-            Row domain_row = dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist", "PARAMETER"), "domain", 2));
+            Row domain_row = dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist", "PARAMETER"), "domain", QueryConstants.LIKE));
             String domainName = (String) domain_row.get("PARAMVALUE");
             // domainName must be one of the keys in the domain map (com, eu, cn, in, au). Any
             // other value fails the lookup and lands in the outer catch.

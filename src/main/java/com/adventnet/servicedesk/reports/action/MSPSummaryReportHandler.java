@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -55,7 +56,7 @@ public class MSPSummaryReportHandler extends SummaryReportHandler  {
 		// The billing module id is looked up by module name once and cached under BILL_MODULE_ID,
 		// so later requests skip the query.
 		if(billModuleId ==null) {
-			billModuleId =(Long)DBUtilities.getInstance().getResultObject("Report_Modules",new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"),"sdp.reports.customReport.billingreports",0),"MODULE_ID");
+			billModuleId =(Long)DBUtilities.getInstance().getResultObject("Report_Modules",new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"),"sdp.reports.customReport.billingreports",QueryConstants.EQUAL),"MODULE_ID");
 			CacheUtil.addToCache("BILL_MODULE_ID", billModuleId, null);
 		}
 		if(billModuleId.equals(moduleId)){
@@ -91,8 +92,8 @@ public class MSPSummaryReportHandler extends SummaryReportHandler  {
 				// Collects every sub-report mapped to the billing module's summary reports. An
 				// empty result gives an empty id array.
 				SelectQuery sq = new SelectQueryImpl(Table.getTable("SummaryMainReportDetails"));
-				sq.addJoin(new Join("SummaryMainReportDetails","SubReportMapping",new String[]{"REPORTID"},new String[]{"REPORT_ID"},2 ));
-				sq.setCriteria(new Criteria(Column.getColumn("SummaryMainReportDetails", "MODULE_ID"),billModuleId,0));
+				sq.addJoin(new Join("SummaryMainReportDetails","SubReportMapping",new String[]{"REPORTID"},new String[]{"REPORT_ID"},Join.INNER_JOIN ));
+				sq.setCriteria(new Criteria(Column.getColumn("SummaryMainReportDetails", "MODULE_ID"),billModuleId,QueryConstants.EQUAL));
 				sq.addSelectColumn(Column.getColumn("SubReportMapping", "SUBREPORT_ID"));
 				Vector<Long> vec = DBUtilities.getInstance().getResultAsVector(RelationalAPI.getInstance().getSelectSQL(sq));
 				crd.setSubReportIds(vec.toArray(new Long[0]));
@@ -125,14 +126,14 @@ public class MSPSummaryReportHandler extends SummaryReportHandler  {
 	 * and period as the original bill.
 	 */
 	private void setFormValuesForRegenerate(HttpServletRequest req, SummaryReportHandlerForm crf) throws Exception {
-		Criteria cri = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"),"SERVICEPLANNID",0);
+		Criteria cri = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"),"SERVICEPLANNID",QueryConstants.EQUAL);
 		Long col_id = (Long)DBUtilities.getInstance().getResultObject("ReportColumnDetails",cri,"COLUMN_ID");
 		crf.setDateFilterColumn(col_id);
 		// The predefined filter type is cleared, and explicit from and to dates are set below
 		// instead.
 		crf.setPreDateFilterType("");
 		Long bill_Id = new Long(req.getParameter("billId"));
-		DataObject dob=DataAccessUtil.getInstance().get("BillHistory",new Criteria(new Column("BillHistory","BILLID"),bill_Id,0));
+		DataObject dob=DataAccessUtil.getInstance().get("BillHistory",new Criteria(new Column("BillHistory","BILLID"),bill_Id,QueryConstants.EQUAL));
 		Row billRow = dob.getRow("BillHistory");
 		Long startTime = (Long)billRow.get("BILLSTARTDATE");
 		Long endTime = (Long)billRow.get("BILLENDDATE");

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.reports.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -99,32 +100,32 @@ public class BillSummaryReport extends SummaryReport {
 			BILLUNITDETAILSCOLUMNS.add("AMOUNT");
 			
 			String[] columns = {"DISCOUNTRATE","ADDREQUESTCHARGEID","AMOUNT","CARRIEDFORWARD","TOPUPUNITS","WOSUBJECT"};
-			DataObject dobj1 = DBUtilities.getInstance().getRows("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), columns, 8));
+			DataObject dobj1 = DBUtilities.getInstance().getRows("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), columns, QueryConstants.IN));
 			// taxColumnId holds the id of the ADDREQUESTCHARGEID column, and chargeableUnitsId
 			// holds the id of the AMOUNT column.
-			discountColumnId = (Long)dobj1.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "DISCOUNTRATE", 0)).get("COLUMN_ID");
-			taxColumnId = (Long)dobj1.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "ADDREQUESTCHARGEID", 0)).get("COLUMN_ID");
-			chargeableUnitsId = (Long)dobj1.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "AMOUNT", 0)).get("COLUMN_ID");
-			carryForwardId = (Long)dobj1.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "CARRIEDFORWARD", 0)).get("COLUMN_ID");
-		    topUpUnitsId = (Long)dobj1.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "TOPUPUNITS", 0)).get("COLUMN_ID");
+			discountColumnId = (Long)dobj1.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "DISCOUNTRATE", QueryConstants.EQUAL)).get("COLUMN_ID");
+			taxColumnId = (Long)dobj1.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "ADDREQUESTCHARGEID", QueryConstants.EQUAL)).get("COLUMN_ID");
+			chargeableUnitsId = (Long)dobj1.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "AMOUNT", QueryConstants.EQUAL)).get("COLUMN_ID");
+			carryForwardId = (Long)dobj1.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "CARRIEDFORWARD", QueryConstants.EQUAL)).get("COLUMN_ID");
+		    topUpUnitsId = (Long)dobj1.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "TOPUPUNITS", QueryConstants.EQUAL)).get("COLUMN_ID");
 		    
 		    String[] subReportTitles = { "sdp.msp.billreport.details", "sdp.msp.bill.request.charges",
 			"sdp.msp.bill.additional.charges" };
 			
 		    SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("SummaryMainReportDetails"));
-		    sq.addJoin(new Join("SummaryMainReportDetails","SubReportMapping",new String[] { "REPORTID" },new String[] { "REPORT_ID" },2));
-		    sq.addJoin(new Join("SubReportMapping","SubReportColumns",new String[] { "SUBREPORT_ID" },new String[] { "SUBREPORT_ID" },2));
-		    sq.addJoin(new Join("SubReportColumns","ReportColumnDetails",new String[] { "COLUMN_ID" },new String[] { "COLUMN_ID" },2));
+		    sq.addJoin(new Join("SummaryMainReportDetails","SubReportMapping",new String[] { "REPORTID" },new String[] { "REPORT_ID" },Join.INNER_JOIN));
+		    sq.addJoin(new Join("SubReportMapping","SubReportColumns",new String[] { "SUBREPORT_ID" },new String[] { "SUBREPORT_ID" },Join.INNER_JOIN));
+		    sq.addJoin(new Join("SubReportColumns","ReportColumnDetails",new String[] { "COLUMN_ID" },new String[] { "COLUMN_ID" },Join.INNER_JOIN));
 		    sq.addSelectColumn(Column.getColumn("SubReportMapping", "*"));
 		    sq.addSelectColumn(Column.getColumn("SubReportColumns", "*"));
 		    sq.addSelectColumn(Column.getColumn("ReportColumnDetails", "*"));
-		    Criteria crit = new Criteria(Column.getColumn("SubReportMapping", "REPORT_TITLE"), subReportTitles, 8);
+		    Criteria crit = new Criteria(Column.getColumn("SubReportMapping", "REPORT_TITLE"), subReportTitles, QueryConstants.IN);
 		    sq.setCriteria(crit);
 
 		    DataObject dob = DataAccessUtil.getInstance().get(sq);
-		    Row billDetailsRow = dob.getRow("SubReportMapping", new Criteria(Column.getColumn("SubReportMapping", "REPORT_TITLE"), "sdp.msp.billreport.details", 0));
-		    Row requestChargesRow = dob.getRow("SubReportMapping", new Criteria(Column.getColumn("SubReportMapping", "REPORT_TITLE"), "sdp.msp.bill.request.charges", 0));
-		    Row additionalChargesRow = dob.getRow("SubReportMapping", new Criteria(Column.getColumn("SubReportMapping", "REPORT_TITLE"), "sdp.msp.bill.additional.charges", 0));
+		    Row billDetailsRow = dob.getRow("SubReportMapping", new Criteria(Column.getColumn("SubReportMapping", "REPORT_TITLE"), "sdp.msp.billreport.details", QueryConstants.EQUAL));
+		    Row requestChargesRow = dob.getRow("SubReportMapping", new Criteria(Column.getColumn("SubReportMapping", "REPORT_TITLE"), "sdp.msp.bill.request.charges", QueryConstants.EQUAL));
+		    Row additionalChargesRow = dob.getRow("SubReportMapping", new Criteria(Column.getColumn("SubReportMapping", "REPORT_TITLE"), "sdp.msp.bill.additional.charges", QueryConstants.EQUAL));
 		    
 		    billDetailsReportId = (Long)billDetailsRow.get("SUBREPORT_ID");
 		    requestChargesReportId = (Long)requestChargesRow.get("SUBREPORT_ID");
@@ -140,26 +141,26 @@ public class BillSummaryReport extends SummaryReport {
 		    
 		    // The order of these additions sets the column order of each subreport.
 		    if(!billDetailsDO.isEmpty()) {
-		    	BILLDETAILSCOLUMNS.add((Long)billDetailsDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "CONTRACTNAME", 0)).get("COLUMN_ID"));
-		    	BILLDETAILSCOLUMNS.add((Long)billDetailsDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "ACCOUNTNAME", 0)).get("COLUMN_ID"));
-		    	BILLDETAILSCOLUMNS.add((Long)billDetailsDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "BILLAMOUNT", 0)).get("COLUMN_ID"));
-		    	BILLDETAILSCOLUMNS.add((Long)billDetailsDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "STARTDATE", 0)).get("COLUMN_ID"));
-		    	BILLDETAILSCOLUMNS.add((Long)billDetailsDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "ENDDATE", 0)).get("COLUMN_ID"));
-		    	BILLDETAILSCOLUMNS.add((Long)billDetailsDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "PAYBEFORE", 0)).get("COLUMN_ID"));
+		    	BILLDETAILSCOLUMNS.add((Long)billDetailsDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "CONTRACTNAME", QueryConstants.EQUAL)).get("COLUMN_ID"));
+		    	BILLDETAILSCOLUMNS.add((Long)billDetailsDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "ACCOUNTNAME", QueryConstants.EQUAL)).get("COLUMN_ID"));
+		    	BILLDETAILSCOLUMNS.add((Long)billDetailsDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "BILLAMOUNT", QueryConstants.EQUAL)).get("COLUMN_ID"));
+		    	BILLDETAILSCOLUMNS.add((Long)billDetailsDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "STARTDATE", QueryConstants.EQUAL)).get("COLUMN_ID"));
+		    	BILLDETAILSCOLUMNS.add((Long)billDetailsDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "ENDDATE", QueryConstants.EQUAL)).get("COLUMN_ID"));
+		    	BILLDETAILSCOLUMNS.add((Long)billDetailsDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "PAYBEFORE", QueryConstants.EQUAL)).get("COLUMN_ID"));
 		    }
 		    
 		    if(!requestChargesDO.isEmpty()) {
-		    	REQUESTCHARGESCOLUMNS.add((Long)requestChargesDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "DESCRIPTION", 0)).get("COLUMN_ID"));
-		    	REQUESTCHARGESCOLUMNS.add((Long)requestChargesDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "WORKLOGCOST", 0)).get("COLUMN_ID"));
-		    	REQUESTCHARGESCOLUMNS.add((Long)requestChargesDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "ADDITIONALCOST", 0)).get("COLUMN_ID"));
-		    	REQUESTCHARGESCOLUMNS.add((Long)requestChargesDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "TOTALCOST", 0)).get("COLUMN_ID"));
-		    	REQUESTCHARGESCOLUMNS.add((Long)requestChargesDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "COMPLETEDTIME", 0)).get("COLUMN_ID"));
+		    	REQUESTCHARGESCOLUMNS.add((Long)requestChargesDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "DESCRIPTION", QueryConstants.EQUAL)).get("COLUMN_ID"));
+		    	REQUESTCHARGESCOLUMNS.add((Long)requestChargesDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "WORKLOGCOST", QueryConstants.EQUAL)).get("COLUMN_ID"));
+		    	REQUESTCHARGESCOLUMNS.add((Long)requestChargesDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "ADDITIONALCOST", QueryConstants.EQUAL)).get("COLUMN_ID"));
+		    	REQUESTCHARGESCOLUMNS.add((Long)requestChargesDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "TOTALCOST", QueryConstants.EQUAL)).get("COLUMN_ID"));
+		    	REQUESTCHARGESCOLUMNS.add((Long)requestChargesDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "COMPLETEDTIME", QueryConstants.EQUAL)).get("COLUMN_ID"));
 		    }
 		    
 		    if(!additionalChargesDO.isEmpty()) {
-		    	ADDITIONALCHARGESCOLUMNS.add((Long)additionalChargesDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "WORKORDERID", 0)).get("COLUMN_ID"));
-		    	ADDITIONALCHARGESCOLUMNS.add((Long)additionalChargesDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "DESCRIPTION", 0)).get("COLUMN_ID"));
-		    	ADDITIONALCHARGESCOLUMNS.add((Long)additionalChargesDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "QUANTITY*PRICE", 0)).get("COLUMN_ID"));
+		    	ADDITIONALCHARGESCOLUMNS.add((Long)additionalChargesDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "WORKORDERID", QueryConstants.EQUAL)).get("COLUMN_ID"));
+		    	ADDITIONALCHARGESCOLUMNS.add((Long)additionalChargesDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "DESCRIPTION", QueryConstants.EQUAL)).get("COLUMN_ID"));
+		    	ADDITIONALCHARGESCOLUMNS.add((Long)additionalChargesDO.getRow("ReportColumnDetails",new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "QUANTITY*PRICE", QueryConstants.EQUAL)).get("COLUMN_ID"));
 		    }
 		    
 		}catch(Exception ex){
@@ -394,7 +395,7 @@ public class BillSummaryReport extends SummaryReport {
 		else{
 
 			addNoDataBand("No data available ");
-			DataObject dobj = DataAccessUtil.getInstance().get("AccountContract", new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), stContractId, 0));
+			DataObject dobj = DataAccessUtil.getInstance().get("AccountContract", new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), stContractId, QueryConstants.EQUAL));
 			Row contRow = dobj.getRow("AccountContract");
 			Long servicePlanId = (Long)contRow.get("SERVICEPLANID"); 
 			ServicePlanDetails servicePlanDetails = MSPBillingUtil.getInstance().getServicePlan(servicePlanId);
@@ -438,9 +439,9 @@ public class BillSummaryReport extends SummaryReport {
 			map.put("ClosedStatusId",HdServiceDeskUtil.getInstance().getStatusID("Closed"));
 
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ContractTax"));
-	        sq.addJoin(new Join("ContractTax", "TaxType", new String[]{"TAXID"}, new String[]{"TAXID"}, 1));
+	        sq.addJoin(new Join("ContractTax", "TaxType", new String[]{"TAXID"}, new String[]{"TAXID"}, Join.LEFT_JOIN));
 	        sq.addSelectColumn(new Column("TaxType","*"));
-	        sq.setCriteria((new Criteria(Column.getColumn("ContractTax","CONTRACTID"),stContractId,0)));
+	        sq.setCriteria((new Criteria(Column.getColumn("ContractTax","CONTRACTID"),stContractId,QueryConstants.EQUAL)));
 	        dobj = DataAccessUtil.getInstance().get(sq);
 			
 			// The ADDREQUESTCHARGEID column is dropped when the contract has no tax rows or
@@ -867,7 +868,7 @@ public class BillSummaryReport extends SummaryReport {
 					}
 					
 					long subreportId = subreportIds[j];
-					Criteria crit1 = new Criteria(new Column("SummaryMainReportDetails","MODULE_ID"), moduleId, 0);
+					Criteria crit1 = new Criteria(new Column("SummaryMainReportDetails","MODULE_ID"), moduleId, QueryConstants.EQUAL);
 					long reportId =  (Long)DataAccessUtil.getInstance().get("SummaryMainReportDetails",crit1).getRow("SummaryMainReportDetails").get("REPORTID");
 					
 					JRDataSource subDataSource = ReportUtil.getInstance().getCustomDataSource(reportId, subreportId, map);
@@ -974,7 +975,7 @@ public class BillSummaryReport extends SummaryReport {
 	protected String getSubReportJasper(String reportDir,Long subreportId,String paramName, String paramType, ArrayList cids) throws Exception{
 
 		
-		String rep = (String)DBUtilities.getInstance().getResultObject("Report_Modules",new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), moduleId, 0),"MODULE_NAME");
+		String rep = (String)DBUtilities.getInstance().getResultObject("Report_Modules",new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), moduleId, QueryConstants.EQUAL),"MODULE_NAME");
 		// Only the billing reports module builds its own subreports. Every other module is handled
 		// by the superclass.
 		if("sdp.reports.customReport.billingreports".equals(rep)){

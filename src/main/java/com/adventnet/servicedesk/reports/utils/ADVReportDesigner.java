@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.reports.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.db.generator.MSPSQLGenerator;
@@ -31,7 +32,7 @@ public class ADVReportDesigner extends MSPCustomReportDesigner {
 				// The category-to-account mapping join is added only for SDAdmin users. Other
 				// users' queries are expected to reach CategoryAccountMapping already.
 				if(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")){
-					sql.addJoin(new Join("CategoryDefinition","CategoryAccountMapping",new String[]{"CATEGORYID"},new String[]{"CATEGORYID"},1));
+					sql.addJoin(new Join("CategoryDefinition","CategoryAccountMapping",new String[]{"CATEGORYID"},new String[]{"CATEGORYID"},Join.LEFT_JOIN));
 				}
 				if(MSPSQLGenerator.canAppendAccountCriteria()){
 					addAccountCriteria(sql,"CategoryAccountMapping","ACCOUNTID",userId);
@@ -39,7 +40,7 @@ public class ADVReportDesigner extends MSPCustomReportDesigner {
 			}
 
 		else if("FIRST_NAME".equals(columnName) && ("13".equals(subModuleID) || "46".equals(subModuleID) || "6".equals(subModuleID) || "166".equals(subModuleID))){
-			sql.addJoin(new Join("SDUser","TechnicianAccountMapping",new String[]{"USERID"},new String[]{"TECHNICIANID"},1));
+			sql.addJoin(new Join("SDUser","TechnicianAccountMapping",new String[]{"USERID"},new String[]{"TECHNICIANID"},Join.LEFT_JOIN));
 		}
 			Criteria mspCriteria = sql.getCriteria();
 			if ("FIRST_NAME".equals(columnName) && ("13".equals(subModuleID) || "6".equals(subModuleID) || "46".equals(subModuleID) || "166".equals(subModuleID))) {
@@ -63,7 +64,7 @@ public class ADVReportDesigner extends MSPCustomReportDesigner {
 			}
 		else if(tableName.equals("CategoryDefinition") && MSPSQLGenerator.canAppendAccountCriteria()){
 			// Categories with a null ALL_ACCOUNTS are OR'd into the result.
-			mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryDefinition","ALL_ACCOUNTS"),null,0));
+			mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryDefinition","ALL_ACCOUNTS"),null,QueryConstants.EQUAL));
 		}
 			// The criteria is always written back, even when unchanged.
 			sql.setCriteria(mspCriteria);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.reports.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -58,7 +59,7 @@ public class CustomReportUtil {
 
 	/** The id of the report module of that name (a bundle key), or null. */
 	public Long getModuleIdByName(String moduleName) throws Exception {
-		Object moduleId = DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), moduleName, 0), "MODULE_ID"); //No I18N
+		Object moduleId = DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), moduleName, QueryConstants.EQUAL), "MODULE_ID"); //No I18N
 		return moduleId == null ? null : ((Number) moduleId).longValue();
 	}
 
@@ -134,10 +135,10 @@ public class CustomReportUtil {
 		sql.addSelectColumn(Column.getColumn("CustomReport_Folder", "*")); //No I18N
 		Criteria crit = ReportDataUtil.getInstance().getSiteRestrictedCriteria(userId);
 		if (folderID != null) {
-			crit = crit.and(new Criteria(Column.getColumn("CustomReport_Details", "FOLDERID"), folderID, 0)); //No I18N
+			crit = crit.and(new Criteria(Column.getColumn("CustomReport_Details", "FOLDERID"), folderID, QueryConstants.EQUAL)); //No I18N
 		}
 		if (reportType != null && reportType.trim().matches("\\d+")) {
-			crit = crit.and(new Criteria(Column.getColumn("CustomReport_Details", "REPORTTYPE_ID"), Long.valueOf(reportType.trim()), 0)); //No I18N
+			crit = crit.and(new Criteria(Column.getColumn("CustomReport_Details", "REPORTTYPE_ID"), Long.valueOf(reportType.trim()), QueryConstants.EQUAL)); //No I18N
 		}
 		sql.setCriteria(crit);
 		return sql;
@@ -150,7 +151,7 @@ public class CustomReportUtil {
 
 	/** The columns a user may pick in a module: those shown (DISPLAY_STATUS), within the criteria. */
 	public Criteria getReportColumnScopingCriteria(Long moduleId, Criteria criteria) throws Exception {
-		Criteria shown = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_STATUS"), Boolean.TRUE, 0); //No I18N
+		Criteria shown = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_STATUS"), Boolean.TRUE, QueryConstants.EQUAL); //No I18N
 		return criteria == null ? shown : criteria.and(shown);
 	}
 
@@ -160,7 +161,7 @@ public class CustomReportUtil {
 		sql.addJoin(new Join("SummaryMainReportDetails", "SubReportMapping", new String[] {"REPORTID"}, new String[] {"REPORT_ID"}, Join.INNER_JOIN)); //No I18N
 		sql.addSelectColumn(Column.getColumn("SummaryMainReportDetails", "*")); //No I18N
 		sql.addSelectColumn(Column.getColumn("SubReportMapping", "*")); //No I18N
-		sql.setCriteria(new Criteria(Column.getColumn("SummaryMainReportDetails", "MODULE_ID"), moduleId, 0)); //No I18N
+		sql.setCriteria(new Criteria(Column.getColumn("SummaryMainReportDetails", "MODULE_ID"), moduleId, QueryConstants.EQUAL)); //No I18N
 		return sql;
 	}
 
@@ -206,7 +207,7 @@ public class CustomReportUtil {
 		sql.addSelectColumn(Column.getColumn("Report_Modules", "*")); //No I18N
 		sql.addSelectColumn(Column.getColumn("ReportSubModules", "*")); //No I18N
 		sql.addSelectColumn(Column.getColumn("ReportColumnDetails", "*")); //No I18N
-		sql.setCriteria(new Criteria(Column.getColumn("Report_Modules", "API_NAME"), null, 1)); //No I18N
+		sql.setCriteria(new Criteria(Column.getColumn("Report_Modules", "API_NAME"), null, QueryConstants.NOT_EQUAL)); //No I18N
 		DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 		Iterator modules = dataObject.getRows("Report_Modules"); //No I18N
 		while (modules.hasNext()) {
@@ -221,7 +222,7 @@ public class CustomReportUtil {
 			while (subModules.hasNext()) {
 				Row subModule = (Row) subModules.next();
 				// The additional fields of the sub module's table (ColumnAliases): caption -> v3 name (getAPINameForUDF).
-				Iterator udfs = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), subModule.get("TABLE_NAME"), 0)).getRows("ColumnAliases"); //No I18N
+				Iterator udfs = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), subModule.get("TABLE_NAME"), QueryConstants.EQUAL)).getRows("ColumnAliases"); //No I18N
 				while (udfs.hasNext()) {
 					Row udf = (Row) udfs.next();
 					if (udf.get("API_NAME") != null && udf.get("ALIASNAME") != null) { //No I18N
@@ -242,7 +243,7 @@ public class CustomReportUtil {
 
 	/** The v3 names of the module's columns (initAPINames): caption -> v3 name; none for a module without API_NAME. */
 	public HashMap<String, String> getColumnAPINames(Long moduleId) throws Exception {
-		Object moduleApiName = DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), moduleId, 0), "API_NAME"); //No I18N
+		Object moduleApiName = DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), moduleId, QueryConstants.EQUAL), "API_NAME"); //No I18N
 		HashMap<String, String> names = moduleApiName == null ? null : initAPINames().get(moduleApiName);
 		return names == null ? new HashMap<String, String>() : names;
 	}

@@ -86,14 +86,14 @@ public class MSPCustomReportDesigner extends CoreReportDesigner {
 		Properties props = getProperties();
 		String accountId = props == null ? null : props.getProperty("account_id"); //No I18N
 		if (accountId != null && accountId.trim().matches("\\d+") && !"0".equals(accountId.trim())) { //No I18N
-			return new Criteria(Column.getColumn(tableName, columnName), Long.valueOf(accountId.trim()), 0);
+			return new Criteria(Column.getColumn(tableName, columnName), Long.valueOf(accountId.trim()), QueryConstants.EQUAL);
 		}
 		return getUserAccountsCriteria(tableName, columnName, userId);
 	}
 
 	private Criteria getUserAccountsCriteria(String tableName, String columnName, Long userId) throws Exception {
 		ArrayList accounts = userId == null ? new ArrayList() : MSPFactory.getAccountUtil().getUserAccounts(userId);
-		return new Criteria(Column.getColumn(tableName, columnName), accounts.isEmpty() ? new Long[] {-1L} : accounts.toArray(), 8);
+		return new Criteria(Column.getColumn(tableName, columnName), accounts.isEmpty() ? new Long[] {-1L} : accounts.toArray(), QueryConstants.IN);
 	}
 
 	/** The report column (ReportColumnDetails joined to its ReportSubModules row). */

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.reports.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -243,10 +244,10 @@ public class SummaryReport {
 		SummarySubReport ssr = new SummarySubReport(locale.getLanguage(), columnDetails);
 		ssr.addParameter(paramName, paramType);
 		SDResourceBundle bnd = new SDResourceBundle(locale);
-		Object titleKey = DBUtilities.getInstance().getResultObject("SubReportMapping", new Criteria(Column.getColumn("SubReportMapping", "SUBREPORT_ID"), subreportId, 0), "REPORT_TITLE"); //No I18N
-		Object icon = DBUtilities.getInstance().getResultObject("SubReportMapping", new Criteria(Column.getColumn("SubReportMapping", "SUBREPORT_ID"), subreportId, 0), "ICON_FILE"); //No I18N
+		Object titleKey = DBUtilities.getInstance().getResultObject("SubReportMapping", new Criteria(Column.getColumn("SubReportMapping", "SUBREPORT_ID"), subreportId, QueryConstants.EQUAL), "REPORT_TITLE"); //No I18N
+		Object icon = DBUtilities.getInstance().getResultObject("SubReportMapping", new Criteria(Column.getColumn("SubReportMapping", "SUBREPORT_ID"), subreportId, QueryConstants.EQUAL), "ICON_FILE"); //No I18N
 		String title = titleKey == null ? "" : bnd.getString(titleKey.toString());
-		String moduleName = (String) DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), moduleId, 0), "MODULE_NAME"); //No I18N
+		String moduleName = (String) DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), moduleId, QueryConstants.EQUAL), "MODULE_NAME"); //No I18N
 		ssr.replaceNullValueAs(defaultNullValue);
 		ssr.setHeaderText(title);
 		ssr.setSummaryHeaderIcon(icon == null ? "" : icon.toString());

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.reports.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -156,7 +157,7 @@ public class SummarySubReport {
 		}
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ReportColumnDetails")); //No I18N
 		sql.addSelectColumn(Column.getColumn("ReportColumnDetails", "*")); //No I18N
-		sql.setCriteria(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnId, 0)); //No I18N
+		sql.setCriteria(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL)); //No I18N
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		if (dob.isEmpty()) {
 			return null;

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -314,7 +315,7 @@ public class AccountContractAction{
         if(!current)
         {
             f.setActiveContractId(activeCntId);
-            Long stDate = (Long)DBUtilities.getInstance().getResultObject("AccountContract" , new Criteria(Column.getColumn("AccountContract","CONTRACTID"), activeCntId, 0) , "CLOSEDDATE" );
+            Long stDate = (Long)DBUtilities.getInstance().getResultObject("AccountContract" , new Criteria(Column.getColumn("AccountContract","CONTRACTID"), activeCntId, QueryConstants.EQUAL) , "CLOSEDDATE" );
             if(stDate==null)
             {
                 stDate = 0L;
@@ -560,9 +561,9 @@ public class AccountContractAction{
             else
             {
                preNotifyRow = operContDO.getRow("AccContExpNotification",
-               new Criteria(Column.getColumn("AccContExpNotification", "NOTIFICATIONTYPE"),"Acc_Cont_Pre_Notify",0));
+               new Criteria(Column.getColumn("AccContExpNotification", "NOTIFICATIONTYPE"),"Acc_Cont_Pre_Notify",QueryConstants.EQUAL));
                postNotifyRow = operContDO.getRow("AccContExpNotification",
-               new Criteria(Column.getColumn("AccContExpNotification", "NOTIFICATIONTYPE"),"Acc_Cont_Post_Notify",0));
+               new Criteria(Column.getColumn("AccContExpNotification", "NOTIFICATIONTYPE"),"Acc_Cont_Post_Notify",QueryConstants.EQUAL));
             }
             Long beforeDaysLong = new Long(f.getPreExpiryDays() * 24 * 60 * 60 * 1000);
             Long preExpDate = expiryLong - beforeDaysLong;
@@ -683,15 +684,15 @@ public class AccountContractAction{
      private void addNotificationUserRow(Vector techVector, DataObject dob, Object contractNotifyID) throws Exception
      {
          if(contractNotifyID instanceof Long){
-             Criteria addCrit = new Criteria(new Column("AccountContractNotificationUsers", "USERID"), techVector.toArray(), 9);
-             addCrit = addCrit.and(new Criteria(new Column("AccountContractNotificationUsers", "CONTRACTNOTIFICATIONID"), contractNotifyID, 0));
+             Criteria addCrit = new Criteria(new Column("AccountContractNotificationUsers", "USERID"), techVector.toArray(), QueryConstants.NOT_IN);
+             addCrit = addCrit.and(new Criteria(new Column("AccountContractNotificationUsers", "CONTRACTNOTIFICATIONID"), contractNotifyID, QueryConstants.EQUAL));
              dob.deleteRows("AccountContractNotificationUsers", addCrit);
          }
          for(int i=0;i<techVector.size();i++){
              Long userID = new Long((String)techVector.get(i));
              if(contractNotifyID instanceof Long){
-                Criteria addCrit = new Criteria(new Column("AccountContractNotificationUsers", "USERID"), userID, 0);
-                addCrit = addCrit.and(new Criteria(new Column("AccountContractNotificationUsers", "CONTRACTNOTIFICATIONID"), contractNotifyID, 0));
+                Criteria addCrit = new Criteria(new Column("AccountContractNotificationUsers", "USERID"), userID, QueryConstants.EQUAL);
+                addCrit = addCrit.and(new Criteria(new Column("AccountContractNotificationUsers", "CONTRACTNOTIFICATIONID"), contractNotifyID, QueryConstants.EQUAL));
                 if(dob.getRow("AccountContractNotificationUsers",addCrit)!=null){
                     continue;
                 }
@@ -706,16 +707,16 @@ public class AccountContractAction{
      private void addNotificationMailsRow(Vector techVector, DataObject dob, Object contractNotifyID) throws Exception
      {
          if(contractNotifyID instanceof Long){
-             Criteria addCrit = new Criteria(new Column("AccountContractNotificationEmails", "EMAILADDRESS"), techVector.toArray(), 9);
-             addCrit = addCrit.and(new Criteria(new Column("AccountContractNotificationEmails", "CONTRACTNOTIFICATIONID"), contractNotifyID, 0));
+             Criteria addCrit = new Criteria(new Column("AccountContractNotificationEmails", "EMAILADDRESS"), techVector.toArray(), QueryConstants.NOT_IN);
+             addCrit = addCrit.and(new Criteria(new Column("AccountContractNotificationEmails", "CONTRACTNOTIFICATIONID"), contractNotifyID, QueryConstants.EQUAL));
              dob.deleteRows("AccountContractNotificationEmails", addCrit);
              }
          for(int i=0;i<techVector.size();i++)
          {
              String email = (String)techVector.get(i);
              if(contractNotifyID instanceof Long){
-                Criteria addCrit = new Criteria(new Column("AccountContractNotificationEmails", "EMAILADDRESS"),email, 0);
-                addCrit = addCrit.and(new Criteria(new Column("AccountContractNotificationEmails", "CONTRACTNOTIFICATIONID"), contractNotifyID, 0));
+                Criteria addCrit = new Criteria(new Column("AccountContractNotificationEmails", "EMAILADDRESS"),email, QueryConstants.EQUAL);
+                addCrit = addCrit.and(new Criteria(new Column("AccountContractNotificationEmails", "CONTRACTNOTIFICATIONID"), contractNotifyID, QueryConstants.EQUAL));
                 if(dob.getRow("AccountContractNotificationEmails",addCrit)!=null){
                     continue;
                 }
@@ -729,7 +730,7 @@ public class AccountContractAction{
 
     private void saveContractTax(AccountContractForm f,Long contractId,StringBuilder elStr,DataObject contractDo) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("ContractTax", "CONTRACTID"), contractId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ContractTax", "CONTRACTID"), contractId, QueryConstants.EQUAL);
         Table tb = Table.getTable("ContractTax");
         SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
         sqImpl.addSelectColumn(Column.getColumn("ContractTax", "*"));
@@ -755,18 +756,18 @@ public class AccountContractAction{
         existingTax.removeAll(newTax);
         if(!existingTax.isEmpty())
         {
-             Vector taxNames = DBUtilities.getInstance().getResultVector("TaxType", new Criteria(Column.getColumn("TaxType","TAXID"), existingTax.toArray(), 8),"TAXNAME");
+             Vector taxNames = DBUtilities.getInstance().getResultVector("TaxType", new Criteria(Column.getColumn("TaxType","TAXID"), existingTax.toArray(), QueryConstants.IN),"TAXNAME");
              elStr.append("Removed taxes are ").append(taxNames.toString().replace("[","").replace("]", "")).append("\n");
-             Criteria crit = new Criteria(new Column("ContractTax","TAXID"), existingTax.toArray(),8);
-             crit = crit.and(new Criteria(new Column("ContractTax", "CONTRACTID"), contractId, 0));
+             Criteria crit = new Criteria(new Column("ContractTax","TAXID"), existingTax.toArray(),QueryConstants.IN);
+             crit = crit.and(new Criteria(new Column("ContractTax", "CONTRACTID"), contractId, QueryConstants.EQUAL));
              ResourcesUtil.getInstance().delete(crit);
-             contractDo.deleteRows("ContractTax",new Criteria(new Column("ContractTax","TAXID"), existingTax.toArray(),8));
+             contractDo.deleteRows("ContractTax",new Criteria(new Column("ContractTax","TAXID"), existingTax.toArray(),QueryConstants.IN));
         }
         newTax.removeAll(oldTaxes);
         DataObject saveTax = ResourcesUtil.getInstance().constructDataObject();
         if(!newTax.isEmpty())
         {
-            Vector taxNames = DBUtilities.getInstance().getResultVector("TaxType", new Criteria(Column.getColumn("TaxType","TAXID"), newTax.toArray(), 8),"TAXNAME");
+            Vector taxNames = DBUtilities.getInstance().getResultVector("TaxType", new Criteria(Column.getColumn("TaxType","TAXID"), newTax.toArray(), QueryConstants.IN),"TAXNAME");
             elStr.append("New Taxes are").append(taxNames.toString().replace("]","").replace("[", "")).append("\n");
             Iterator addTax = newTax.iterator();
             while(addTax.hasNext())
@@ -783,15 +784,15 @@ public class AccountContractAction{
     }
     
     protected SelectQueryImpl getContractSQL(Long contractId){
-        Criteria criteria = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL);
         Table tb = Table.getTable("AccountContract");
         SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
-        Join join = new Join("AccountContract", "ContractTax", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, 1);
-        Join join1 = new Join("AccountContract", "AccContExpNotification", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, 1);
-        Join join2 = new Join("AccountContract", "BillCycle", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, 1);
-        Join join3 = new Join("AccountContract", "AccountToDefaultContract", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, 1);
-        Join join4 = new Join("AccountContract", "AccountContractToEscalate", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, 1);
-        Join join5 = new Join("AccountContract", "ServicePlanToBillRule", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, 1);
+        Join join = new Join("AccountContract", "ContractTax", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, Join.LEFT_JOIN);
+        Join join1 = new Join("AccountContract", "AccContExpNotification", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, Join.LEFT_JOIN);
+        Join join2 = new Join("AccountContract", "BillCycle", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, Join.LEFT_JOIN);
+        Join join3 = new Join("AccountContract", "AccountToDefaultContract", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, Join.LEFT_JOIN);
+        Join join4 = new Join("AccountContract", "AccountContractToEscalate", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, Join.LEFT_JOIN);
+        Join join5 = new Join("AccountContract", "ServicePlanToBillRule", new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join);
         sqImpl.addJoin(join1);
         sqImpl.addJoin(join2);
@@ -819,9 +820,9 @@ public class AccountContractAction{
             selectedList[2] = (Long)r_contract.getLong("USAGENOTIFICATIONID");
             selectedList[3] = (Long)r_contract.getLong("BILLINGNOTIFICATIONID");
             SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("AccContNotification"));
-            Join join = new Join("AccContNotification", "AccountContractNotificationUsers", new String[]{"CONTRACTNOTIFICATIONID"}, new String[]{"CONTRACTNOTIFICATIONID"}, 1);
-            Join join1 = new Join("AccContNotification", "AccountContractNotificationEmails", new String[]{"CONTRACTNOTIFICATIONID"}, new String[]{"CONTRACTNOTIFICATIONID"}, 1);
-            Criteria c = new Criteria(Column.getColumn("AccContNotification", "CONTRACTNOTIFICATIONID"), selectedList, 8);
+            Join join = new Join("AccContNotification", "AccountContractNotificationUsers", new String[]{"CONTRACTNOTIFICATIONID"}, new String[]{"CONTRACTNOTIFICATIONID"}, Join.LEFT_JOIN);
+            Join join1 = new Join("AccContNotification", "AccountContractNotificationEmails", new String[]{"CONTRACTNOTIFICATIONID"}, new String[]{"CONTRACTNOTIFICATIONID"}, Join.LEFT_JOIN);
+            Criteria c = new Criteria(Column.getColumn("AccContNotification", "CONTRACTNOTIFICATIONID"), selectedList, QueryConstants.IN);
             sqImpl.setCriteria(c);
             sqImpl.addSelectColumn(Column.getColumn("AccContNotification", "*"));
             sqImpl.addSelectColumn(Column.getColumn("AccountContractNotificationEmails", "*"));
@@ -897,7 +898,7 @@ public class AccountContractAction{
                     if(r_contract.get("ALLOWANCE") != null){
                         f.setAllowance((Long)r_contract.get("ALLOWANCE"));                    
                     }
-                    Row defaultBRRow = contractDo.getRow("ServicePlanToBillRule", new Criteria(Column.getColumn("ServicePlanToBillRule","BILLRULEID"), null, 0));
+                    Row defaultBRRow = contractDo.getRow("ServicePlanToBillRule", new Criteria(Column.getColumn("ServicePlanToBillRule","BILLRULEID"), null, QueryConstants.EQUAL));
                     if(spDet.getDiffrentialPricing()){
                     f.setOperationalHourCost((Double)defaultBRRow.get("OPHOURCOST"));
                     f.setNonOperationalHourCost((Double)defaultBRRow.get("NONOPHOURCOST"));
@@ -957,7 +958,7 @@ public class AccountContractAction{
             ArrayList<Long> notifyIds = new ArrayList<Long>(Arrays.asList(r_contract.getLong("PRENOTIFICATIONID"), r_contract.getLong("POSTNOTIFICATIONID"), r_contract.getLong("USAGENOTIFICATIONID"), r_contract.getLong("BILLINGNOTIFICATIONID")));
             for(Long notifyId : notifyIds)
             {
-                    Row accNotifyRow = (Row)contractDo.getRow("AccContNotification", new Criteria(Column.getColumn("AccContNotification", "CONTRACTNOTIFICATIONID"), notifyId, 0));
+                    Row accNotifyRow = (Row)contractDo.getRow("AccContNotification", new Criteria(Column.getColumn("AccContNotification", "CONTRACTNOTIFICATIONID"), notifyId, QueryConstants.EQUAL));
                     String notifyType = accNotifyRow.getString("NOTIFYTYPE");
                     if("preExpiry".equals(notifyType))
                     {
@@ -967,8 +968,8 @@ public class AccountContractAction{
                     {
                         f.setPostExpiryDays(accNotifyRow.getLong("NOTIFYDAYS"));
                     }
-                    expiryUsersList = contractDo.getRows("AccountContractNotificationUsers", new Criteria(Column.getColumn("AccountContractNotificationUsers", "CONTRACTNOTIFICATIONID"), notifyId, 0));
-                    expiryMailsList = contractDo.getRows("AccountContractNotificationEmails", new Criteria(Column.getColumn("AccountContractNotificationEmails", "CONTRACTNOTIFICATIONID"), notifyId, 0));
+                    expiryUsersList = contractDo.getRows("AccountContractNotificationUsers", new Criteria(Column.getColumn("AccountContractNotificationUsers", "CONTRACTNOTIFICATIONID"), notifyId, QueryConstants.EQUAL));
+                    expiryMailsList = contractDo.getRows("AccountContractNotificationEmails", new Criteria(Column.getColumn("AccountContractNotificationEmails", "CONTRACTNOTIFICATIONID"), notifyId, QueryConstants.EQUAL));
                     if("billExpiry".equals(notifyType)){
                         techsJson.put("billingMail",constructNotifyUsersAndMailJson(expiryMailsList, expiryUsersList));
                     }else{
@@ -987,7 +988,7 @@ public class AccountContractAction{
     
     private DataObject getEscalationDO(ArrayList escalateIds) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateIds.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateIds.toArray(), QueryConstants.IN);
         Table tb = Table.getTable("EscalateToN");
         SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
         sqImpl.addSelectColumn(Column.getColumn("EscalateToN", "*"));
@@ -999,7 +1000,7 @@ public class AccountContractAction{
     {
         Long time = System.currentTimeMillis();
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AccountContract"));
-        Criteria crit = new Criteria(Column.getColumn("AccountContract","ACCOUNTID"),accountId,0);
+        Criteria crit = new Criteria(Column.getColumn("AccountContract","ACCOUNTID"),accountId,QueryConstants.EQUAL);
         crit = crit.and(new Criteria(Column.getColumn("AccountContract", "STARTDATE"),time, 5));
         sq.setCriteria(crit);
         sq.addSelectColumn(Column.getColumn("AccountContract","*"));
@@ -1043,8 +1044,8 @@ public class AccountContractAction{
            }
          }
        }
-       Row preExpRow = (Row) editContDO.getRow("AccContNotification", new Criteria(Column.getColumn("AccContNotification", "NOTIFYTYPE"), "preExpiry", 0));
-       Row postExpRow = (Row) editContDO.getRow("AccContNotification", new Criteria(Column.getColumn("AccContNotification", "NOTIFYTYPE"), "postExpiry", 0));
+       Row preExpRow = (Row) editContDO.getRow("AccContNotification", new Criteria(Column.getColumn("AccContNotification", "NOTIFYTYPE"), "preExpiry", QueryConstants.EQUAL));
+       Row postExpRow = (Row) editContDO.getRow("AccContNotification", new Criteria(Column.getColumn("AccContNotification", "NOTIFYTYPE"), "postExpiry", QueryConstants.EQUAL));
        errorLogforExp(preExpRow,  exDBDate,  exDODate, elStr);
        errorLogforExp(postExpRow, exDBDate, exDODate, elStr);
     }
@@ -1246,7 +1247,7 @@ public class AccountContractAction{
         detailsViewProps.put("isRenewableContract", true);
         detailsViewProps.put("isUsageBlocked", (isActiveContract && MSPBillingUtil.getInstance().isFurtherUsageBlockedForCurrentBillCycle(contractId)) );
 
-        detailsViewProps.put("billingReportModuleID", (Long)DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules","MODULE_NAME"), ("sdp.reports.customReport.billingreports") ,0), "MODULE_ID") );
+        detailsViewProps.put("billingReportModuleID", (Long)DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules","MODULE_NAME"), ("sdp.reports.customReport.billingreports") ,QueryConstants.EQUAL), "MODULE_ID") );
         return detailsViewProps;
     }
     

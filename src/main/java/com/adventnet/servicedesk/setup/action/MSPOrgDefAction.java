@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.iam.security.UploadedFileItem;
@@ -69,21 +70,21 @@ public class MSPOrgDefAction extends OrgDefAction {
         sq.addSelectColumn(Column.getColumn("AccountAdvisory", "*"));
         // All account definitions are fetched together with their advisory and portal rows. The
         // row for this account is then picked out by ORG_ID and ACCOUNTID.
-        Join j1 = new Join("AccountDefinition", "AccountAdvisory", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 1);
+        Join j1 = new Join("AccountDefinition", "AccountAdvisory", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.LEFT_JOIN);
         sq.addJoin(j1);
-        Join j2 = new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, 1);
+        Join j2 = new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.LEFT_JOIN);
         sq.addJoin(j2);
         DataObject orgDO = DataAccessUtil.getInstance().get(sq);
         Row sdOrg = dObj.getRow("SDOrganization");
         Long accountId = (Long) sdOrg.get("ORG_ID");
-        Row accountDef = orgDO.getRow("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, 0));
+        Row accountDef = orgDO.getRow("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, QueryConstants.EQUAL));
         Row advisoryRow = null;
         Row accountPotalRow = null;
         // Under an MDH setup the advisory and portal rows stay null, so the advisory fields are
         // not loaded back into the form.
         if (!MSPMDHSettings.getInstance().isMDHSetup()) {
-            advisoryRow = orgDO.getRow("AccountAdvisory", new Criteria(Column.getColumn("AccountAdvisory", "ACCOUNTID"), accountId, 0));
-            accountPotalRow = orgDO.getRow("PortalAccounts", new Criteria(Column.getColumn("PortalAccounts", "ACCOUNTID"), accountId, 0));
+            advisoryRow = orgDO.getRow("AccountAdvisory", new Criteria(Column.getColumn("AccountAdvisory", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
+            accountPotalRow = orgDO.getRow("PortalAccounts", new Criteria(Column.getColumn("PortalAccounts", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
         }
         if (orgForm.getUpdateButton() != null) {
             try {
@@ -245,8 +246,8 @@ public class MSPOrgDefAction extends OrgDefAction {
         Criteria crit1 = null, crit2 = null, criteria = null;
         Column column1 = Column.getColumn("GlobalConfig", "CATEGORY");
         Column column2 = Column.getColumn("GlobalConfig", "PARAMETER");
-        crit1 = new Criteria(column1, category, 0);
-        crit2 = new Criteria(column2, logo, 0);
+        crit1 = new Criteria(column1, category, QueryConstants.EQUAL);
+        crit2 = new Criteria(column2, logo, QueryConstants.EQUAL);
         criteria = crit1.and(crit2);
         DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
         if (showLogo != null) {

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -195,8 +196,8 @@ public class MSPRequesterDefAction extends RequesterDefAction {
 
 
         SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
-        query.addJoin(new Join("SDUser", "RequesterAccountMapping", new String[]{"USERID"}, new String[]{"USERID"}, 2));
-        query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, 0));
+        query.addJoin(new Join("SDUser", "RequesterAccountMapping", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, QueryConstants.EQUAL));
 
         query.addSelectColumn(new Column("SDUser","USERID"));
         query.addSelectColumn(new Column("RequesterAccountMapping", "*"));

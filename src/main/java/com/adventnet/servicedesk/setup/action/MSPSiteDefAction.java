@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -154,7 +155,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
                         siteName = ServiceDeskUtil.getInstance().getSiteName(new Long(siteIds[i]));
                         // Sites already flagged ISDELETED skip the checks. The list is queried
                         // again for every id.
-                        Criteria crit=new Criteria(Column.getColumn("SiteDefinition","ISDELETED"),true,0);
+                        Criteria crit=new Criteria(Column.getColumn("SiteDefinition","ISDELETED"),true,QueryConstants.EQUAL);
                         Vector deletedSites = DBUtilities.getInstance().getResultVector("SiteDefinition", crit, "SITEID");
                         if(deletedSites!= null && !deletedSites.contains(new Long(siteIds[i]))) {
                             checkSiteDeletableForMSP(new Long(siteIds[i]));
@@ -166,7 +167,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
                 if(siteID != null){
                     try{            
                         siteName = ServiceDeskUtil.getInstance().getSiteName(new Long(siteID));
-                        Criteria crit=new Criteria(Column.getColumn("SiteDefinition","ISDELETED"),true,0);
+                        Criteria crit=new Criteria(Column.getColumn("SiteDefinition","ISDELETED"),true,QueryConstants.EQUAL);
                         Vector deletedSites = DBUtilities.getInstance().getResultVector("SiteDefinition", crit, "SITEID");
                         if(deletedSites!= null && !deletedSites.contains(new Long(siteID))) {
                             checkSiteDeletableForMSP(new Long(siteID));
@@ -252,7 +253,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
 	    
 	    Criteria criteria = null;
         if (siteId != null) {
-            criteria = new Criteria(Column.getColumn("Resources", "SITEID"), siteId, 0);
+            criteria = new Criteria(Column.getColumn("Resources", "SITEID"), siteId, QueryConstants.EQUAL);
         }
         DataObject dataObject = DataAccessUtil.getInstance().get("Resources", criteria);
         try {
@@ -274,7 +275,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
         
         Criteria criteria = null;
         if (siteId != null) {
-            criteria = new Criteria(Column.getColumn("AccountDefinition", "DEFAULTSITEID"), siteId, 0);
+            criteria = new Criteria(Column.getColumn("AccountDefinition", "DEFAULTSITEID"), siteId, QueryConstants.EQUAL);
         }
         DataObject dataObject = DataAccessUtil.getInstance().get("AccountDefinition", criteria);
         try {
@@ -296,7 +297,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
         SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
         Long accountId = MSPFactory.getAccountUtil().getAccountForSite(siteId);
         query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId,0);
+        Criteria criteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId,QueryConstants.EQUAL);
         query.setCriteria(criteria);
         DataObject dataObject = DataAccessUtil.getInstance().get(query);
         if (dataObject.containsTable("AccountSiteMapping")) {

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -114,7 +115,7 @@ public class ServicePlanAction {
                 for (int i = 0; i < servicePlanIds.length; i++) {
                     // Each plan is deleted on its own, so one failure does not stop the rest.
                     try {
-                        ResourcesUtil.getInstance().delete(new Criteria(new Column("ServicePlan", "SERVICEPLANID"), servicePlanIds[i], 0));
+                        ResourcesUtil.getInstance().delete(new Criteria(new Column("ServicePlan", "SERVICEPLANID"), servicePlanIds[i], QueryConstants.EQUAL));
                         ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Service Plan", "User : " + userID + " Deleted the Service Plan - Service Plan Id : " + servicePlanIds[i], "", 2, 3);
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -238,7 +239,7 @@ public class ServicePlanAction {
     private void inActivateServicePlans(ArrayList list, Long userID) throws Exception {
         UpdateQueryImpl query = new UpdateQueryImpl("ServicePlan");
         // 8: IN comparator
-        Criteria updateCrit = new Criteria(Column.getColumn("ServicePlan", "SERVICEPLANID"), list.toArray(), 8);
+        Criteria updateCrit = new Criteria(Column.getColumn("ServicePlan", "SERVICEPLANID"), list.toArray(), QueryConstants.IN);
         query.setCriteria(updateCrit);
         query.setUpdateColumn("ISACTIVE", false);
         ResourcesUtil.getInstance().update(query);
@@ -559,7 +560,7 @@ public class ServicePlanAction {
      */
     private DataObject getSPToBillRuleDO(Long servicePlanId) throws Exception {
     	SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ServicePlanToBillRule"));
-        Criteria crit = new Criteria(Column.getColumn("ServicePlanToBillRule", "SERVICEPLANID"), servicePlanId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ServicePlanToBillRule", "SERVICEPLANID"), servicePlanId, QueryConstants.EQUAL);
         sq.setCriteria(crit);
         sq.addSelectColumn(Column.getColumn("ServicePlanToBillRule", "*"));
         return DataAccessUtil.getInstance().get(sq);

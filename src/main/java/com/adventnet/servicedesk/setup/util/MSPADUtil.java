@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -58,13 +59,13 @@ public class MSPADUtil extends ADUtil{
 		if(issharedDomain){
 			String accountId = (String) MSPThreadLocal.get().get("1");
 			if(accountId != null){
-				Join j1 = new Join("ADOrganizationalUnits", "SharedDomainOUMapping", new String[] {"OUID"}, new String[] {"OUID"}, 1);
+				Join j1 = new Join("ADOrganizationalUnits", "SharedDomainOUMapping", new String[] {"OUID"}, new String[] {"OUID"}, Join.LEFT_JOIN);
 				sq.addJoin(j1);
-				Join j2 = new Join("SharedDomainOUMapping", "SharedDomainAccMapping", new String[] {"OUMAPPINGID"}, new String[] {"MAPPINGID"}, 1);
+				Join j2 = new Join("SharedDomainOUMapping", "SharedDomainAccMapping", new String[] {"OUMAPPINGID"}, new String[] {"MAPPINGID"}, Join.LEFT_JOIN);
 				sq.addJoin(j2);
 
-				Criteria sharedCriteria1 = new Criteria(Column.getColumn("SharedDomainAccMapping", "ACCOUNTID"), accountId,0);
-				Criteria sharedCriteria2 = new Criteria(Column.getColumn("SharedDomainOUMapping", "ISUSERIMPORTED"), Boolean.TRUE,0);
+				Criteria sharedCriteria1 = new Criteria(Column.getColumn("SharedDomainAccMapping", "ACCOUNTID"), accountId,QueryConstants.EQUAL);
+				Criteria sharedCriteria2 = new Criteria(Column.getColumn("SharedDomainOUMapping", "ISUSERIMPORTED"), Boolean.TRUE,QueryConstants.EQUAL);
 				sharedCriteria1 = sharedCriteria1.and(sharedCriteria2);
 				Criteria crit = sq.getCriteria();
 				if(crit!=null){
@@ -84,7 +85,7 @@ public class MSPADUtil extends ADUtil{
 	 */
 	public Long getDomainID(String domainName) throws Exception{
 		DataObject domainDO = MSPScanUtil.getInstance().getAllDomainDetails();
-		Criteria cri  =  new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"),domainName,0);
+		Criteria cri  =  new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"),domainName,QueryConstants.EQUAL);
 		Row domain_row = domainDO.getRow("DomainInfo", cri);
 		Long domainId = null;
 		if(domain_row != null){

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -344,7 +345,7 @@ public class MSPDCCommonUtil extends DCCommonUtil
                     Long customerId = Long.valueOf(resultObject.getJSONObject(accountName).get("customerID").toString());
                     String customerName = resultObject.getJSONObject(accountName).getString("customerName");
                     UpdateQueryImpl updateQuery = new UpdateQueryImpl("DCAssociation");
-                    Criteria cri = new Criteria(Column.getColumn("DCAssociation", "CUSTOMERID"), customerId, 0);
+                    Criteria cri = new Criteria(Column.getColumn("DCAssociation", "CUSTOMERID"), customerId, QueryConstants.EQUAL);
                     updateQuery.setCriteria(cri);
                     updateQuery.setUpdateColumn("CUSTOMER_NAME", customerName);
                     ResourcesUtil.getInstance().update(updateQuery);
@@ -419,7 +420,7 @@ public class MSPDCCommonUtil extends DCCommonUtil
         }
         else if (oldSiteName != null)
         {
-            Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountID, 0);
+            Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountID, QueryConstants.EQUAL);
             DataObject serverDO = DataAccessUtil.getInstance().get("AccountDefinition", crit);
             updateMappingDetailsToDC(serverDO, siteName, siteId);
         }
@@ -620,35 +621,35 @@ public class MSPDCCommonUtil extends DCCommonUtil
         }, new String[]
         {
             "USER_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         query.addJoin(new Join("AaaUser", "UserDepartment", new String[]
         {
             "USER_ID"
         }, new String[]
         {
             "USERID"
-        }, 2));
+        }, Join.INNER_JOIN));
         query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]
         {
             "DEPTID"
         }, new String[]
         {
             "DEPTID"
-        }, 2));
+        }, Join.INNER_JOIN));
         query.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]
         {
             "SITEID"
         }, new String[]
         {
             "SITEID"
-        }, 2));
+        }, Join.INNER_JOIN));
         query.addJoin(new Join("AccountSiteMapping", "AccountDefinition", new String[]
         {
             "ACCOUNTID"
         }, new String[]
         {
             "ORG_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
 
         return query;
     }
@@ -658,7 +659,7 @@ public class MSPDCCommonUtil extends DCCommonUtil
         try
         {
             Long accountID = MSPFactory.getMSPDeskUtil().getWOAccountId(requestID);
-            Criteria accountCrit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountID, 0);
+            Criteria accountCrit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountID, QueryConstants.EQUAL);
             crit = accountCrit.and(crit);
         }
         catch (Exception e)
@@ -1032,7 +1033,7 @@ public class MSPDCCommonUtil extends DCCommonUtil
       DeleteUtil.executeDelete(new DeleteQueryImpl("DCAssociation"));
       UpdateQuery updateQuery = new UpdateQueryImpl("AccountServicesMapping");
       updateQuery.setUpdateColumn("DCMSP", false);
-      updateQuery.setCriteria(new Criteria(Column.getColumn("AccountServicesMapping", "DCMSP"), true, 0));
+      updateQuery.setCriteria(new Criteria(Column.getColumn("AccountServicesMapping", "DCMSP"), true, QueryConstants.EQUAL));
       DataAccessUtil.getInstance().update(updateQuery);
       List<String> tableList = new ArrayList<>(2);
       tableList.add("DCAssociation");

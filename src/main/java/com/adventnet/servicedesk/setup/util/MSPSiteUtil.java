@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -52,7 +53,7 @@ public class MSPSiteUtil extends SiteUtil {
 		Criteria criteria=null;
 		if(siteId != null)
 		{
-			criteria=new Criteria(Column.getColumn("AccountDefinition","DEFAULTSITEID"),siteId,0);
+			criteria=new Criteria(Column.getColumn("AccountDefinition","DEFAULTSITEID"),siteId,QueryConstants.EQUAL);
 		}
 		DataObject dataObject = DataAccessUtil.getInstance().get("AccountDefinition",criteria);
 		try{
@@ -72,7 +73,7 @@ public class MSPSiteUtil extends SiteUtil {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
 		Long accountId = MSPFactory.getAccountUtil().getAccountForSite(siteId);
 		query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
-		Criteria criteria = new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"),accountId,0);
+		Criteria criteria = new Criteria(Column.getColumn("AccountSiteMapping","ACCOUNTID"),accountId,QueryConstants.EQUAL);
 		query.setCriteria(criteria);
 		DataObject dataObject = DataAccessUtil.getInstance().get(query);
 		if(dataObject.containsTable("AccountSiteMapping")){
@@ -190,7 +191,7 @@ public class MSPSiteUtil extends SiteUtil {
          UpdateQuery upd = new UpdateQueryImpl("QueueDefinition");
          // The criteria takes the whole siteIds array, so the queues of every site are marked
          // deleted in one update.
-         upd.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteIds,8));
+         upd.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteIds,QueryConstants.IN));
          upd.setUpdateColumn("ISDELETED", true);
          DataAccessUtil.getInstance().update(upd);
      }
@@ -203,7 +204,7 @@ public class MSPSiteUtil extends SiteUtil {
 		Long siteID = apiRequest.inputData.getCurrentEntityID();
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteConfigSettings"));
 		sq.addSelectColumn(Column.getColumn("SiteConfigSettings", "*"));
-		Criteria crt = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteID, 0);
+		Criteria crt = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteID, QueryConstants.EQUAL);
 		sq.setCriteria(crt);
 		// The site's current config settings are read here and passed to the mapping handler as
 		// the old state.

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -181,7 +182,7 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
                 accountId = MSPThreadLocal.getAccountId();
                 if ("0".equals(String.valueOf(accountId))) {
                     Long deptId = new Long(form.getDeptName());
-                    Criteria crit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0);
+                    Criteria crit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL);
                     Long siteId = (Long) DBUtilities.getInstance().getResultObject("DepartmentDefinition", crit, "SITEID");
                     accountId = AccountUtil.getInstance().getAccountForSite(siteId);
                 }
@@ -219,7 +220,7 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
      */
     private void updateRequesterAccountMapping(RequesterDefForm f, DataObject editUserDetailsDO) throws Exception {
         if (f instanceof MSPRequesterDefForm) {
-            Criteria deleteCriteria = new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), f.getUserID(), 0);
+            Criteria deleteCriteria = new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), f.getUserID(), QueryConstants.EQUAL);
             ResourcesUtil.getInstance().delete(deleteCriteria);
             addRequesterAccountMapping(f, editUserDetailsDO);
         }
@@ -278,12 +279,12 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
      */
     public Vector<String> getReferGroupForTech(String technicianID) throws Exception {
          SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("QueueDefinition"));
-        sql.addJoin(new Join("QueueDefinition", "Queue_Technician", new String[]{"QUEUEID"}, new String[]{"QUEUEID"}, 2));
+        sql.addJoin(new Join("QueueDefinition", "Queue_Technician", new String[]{"QUEUEID"}, new String[]{"QUEUEID"}, Join.INNER_JOIN));
         
         Criteria techCrit = new Criteria(
                 Column.getColumn("Queue_Technician", "TECHNICIANID"),
-                new Long(technicianID), 0);
-        techCrit = techCrit.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, 0));
+                new Long(technicianID), QueryConstants.EQUAL);
+        techCrit = techCrit.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL));
         sql.setCriteria(techCrit);
          sql.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUEID"));
         DataObject defaultGroupDO = DataAccessUtil.getInstance().get(sql);
@@ -341,7 +342,7 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
                 SelectQueryImpl sql = new SelectQueryImpl(new Table("AccountDefinition"));
                 sql.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_ID"));
                 sql.addSelectColumn(Column.getColumn("AccountDefinition", "POCID"));
-                Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accId, 0);
+                Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accId, QueryConstants.EQUAL);
                 sql.setCriteria(crit);
                 DataObject dobj = ResourcesUtil.getInstance().get(sql);
                 if (dobj.containsTable("AccountDefinition")) {
@@ -376,8 +377,8 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
         Long accountID = this.getAccountID(userId);
         if (accountID != null) {
             Long roleid = this.getRoleId("SDGuest");
-            Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), (Object) accountID, 0);
-            crit = crit.and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), (Object) roleid, 1));
+            Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), (Object) accountID, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), (Object) roleid, QueryConstants.NOT_EQUAL));
             ResourcesUtil.getInstance().delete(crit);
             MSPDeskUtil.getInstance().changeColumn("UserManager", "MANAGERROLE", Column.getColumn("UserManager", "USERID"), null, userId);
             this.handleHistoryForPocandAccMgr(userId, "Account manager", "false", "true");
@@ -409,7 +410,7 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AccountDefinition"));
         sql.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_ID"));
         sql.addSelectColumn(Column.getColumn("AccountDefinition", "POCID"));
-        Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "POCID"), (Object) userId, 8);
+        Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "POCID"), (Object) userId, QueryConstants.IN);
         sql.setCriteria(crit);
         DataObject accDo = DataAccessUtil.getInstance().get(sql);
         if (accDo != null && accDo.containsTable("AccountDefinition")) {
@@ -427,8 +428,8 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
         Long accountID = this.getAccountID(userId);
         if (accountID != null) {
             Long roleid = this.getRoleId("SDPointOfContact");
-            Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), (Object) accountID, 0);
-            crit = crit.and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), (Object) roleid, 0));
+            Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), (Object) accountID, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), (Object) roleid, QueryConstants.EQUAL));
             ResourcesUtil.getInstance().delete(crit);
             this.handleHistoryForPocandAccMgr(userId, "Point of Contact", "false", "true");
         }
@@ -501,10 +502,10 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
     protected SelectQueryImpl getUserSelectQuery(String emailId, String userFirstName, Long accID) throws Exception {
         SelectQueryImpl userSQImpl = super.getUserSelectQuery(emailId, userFirstName, accID);
         if (accID != null) {
-            Join requesterAccountJoin = new Join("AaaUser", "RequesterAccountMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, 2);
+            Join requesterAccountJoin = new Join("AaaUser", "RequesterAccountMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN);
             userSQImpl.addJoin(requesterAccountJoin);
 
-            Criteria userCriteria = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accID, 0);
+            Criteria userCriteria = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accID, QueryConstants.EQUAL);
             Criteria userSQImplCriteria = userSQImpl.getCriteria();
             if (userSQImplCriteria != null) {
                 userCriteria = userSQImplCriteria.and(userCriteria);
@@ -530,7 +531,7 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
             }
             Row blockUserRow = new Row("AaaUser");
             blockUserRow.set("USER_ID", userID);
-            Criteria c = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, 8);
+            Criteria c = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, QueryConstants.IN);
             DataObject blockDO = ResourcesUtil.getInstance().getForPersonality("SDUser", c);
             if (blockDO.isEmpty()) {
                 ServiceDeskException sde = new ServiceDeskException("User does not exist.");
@@ -540,12 +541,12 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
             if (blockDO != null) {
                 //Removing User Id from AaaLogin table
                 if (blockDO.containsTable("AaaLogin")) {
-                    Criteria delLoginRow = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, 8);
+                    Criteria delLoginRow = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, QueryConstants.IN);
                     ResourcesUtil.getInstance().delete(delLoginRow);
                 }
                 //Updating the user status to Blocked in SDUser table
                 if (blockDO.containsTable("SDUser")) {
-                    Criteria c1 = new Criteria(Column.getColumn("SDUser", "USERID"), userID, 8);
+                    Criteria c1 = new Criteria(Column.getColumn("SDUser", "USERID"), userID, QueryConstants.IN);
                     DataObject updtUserState = DataAccessUtil.getInstance().get("SDUser", c1);
                     updtUserState.set("SDUser", "STATUS", "BLOCKED");
                     ResourcesUtil.getInstance().update(updtUserState);
@@ -553,7 +554,7 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
                 }
                 //Removing the userId from CABMembers table.
                 if (ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule")) {
-                    Criteria cabCrit = new Criteria(Column.getColumn("CABMembers", "USERID"), userID, 8);
+                    Criteria cabCrit = new Criteria(Column.getColumn("CABMembers", "USERID"), userID, QueryConstants.IN);
                     ResourcesUtil.getInstance().delete(cabCrit);
                 }
 
@@ -571,7 +572,7 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
                     // get the user email addresses                           
                     SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AaaContactInfo"));
                     sql.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
-                    Criteria contCri = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contIds, 8);
+                    Criteria contCri = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contIds, QueryConstants.IN);
                     sql.setCriteria(contCri);
                     DataObject emailInfoDO = DataAccessUtil.getInstance().get(sql);
                     Iterator itr = emailInfoDO.getRows("AaaContactInfo");
@@ -612,7 +613,7 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
      * and roles removed when blocking are not restored here.
      */
     public void unBlockRequesters(Long[] userID) throws Exception {
-        Criteria c1 = new Criteria(Column.getColumn("SDUser", "USERID"), userID, 8);
+        Criteria c1 = new Criteria(Column.getColumn("SDUser", "USERID"), userID, QueryConstants.IN);
         DataObject updtUserState = DataAccessUtil.getInstance().get("SDUser", c1);
         updtUserState.set("SDUser", "STATUS", "ACTIVE");
         ResourcesUtil.getInstance().update(updtUserState);
@@ -884,13 +885,13 @@ public class MSPUserAdminUtil extends HdUserAdminUtil {
      */
     public DataObject getBlockedMailIds(String[] mailIDsArray) throws Exception {
         SelectQueryImpl blockedMailQuery = new SelectQueryImpl(Table.getTable("SDUser"));
-        blockedMailQuery.addJoin(new Join("SDUser", "AaaUserContactInfo", new String[]{"USERID"}, new String[]{"USER_ID"}, 2));
-        blockedMailQuery.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
+        blockedMailQuery.addJoin(new Join("SDUser", "AaaUserContactInfo", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        blockedMailQuery.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
         blockedMailQuery.addSelectColumn(Column.getColumn("SDUser", "*"));
         blockedMailQuery.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
         blockedMailQuery.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
-        Criteria c = new Criteria(Column.getColumn("SDUser", "STATUS"), "BLOCKED", 0);
-        c = c.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), mailIDsArray, 8));
+        Criteria c = new Criteria(Column.getColumn("SDUser", "STATUS"), "BLOCKED", QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), mailIDsArray, QueryConstants.IN));
         blockedMailQuery.setCriteria(c);
         DataObject blockedMailDO = DataAccessUtil.getInstance().get(blockedMailQuery);
        	return blockedMailDO;

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.software.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.servicedesk.software.form.SoftwareLicenseForm;
@@ -43,7 +44,7 @@ public class MSPSoftwareLicenseAction extends SoftwareLicenseAction{
 				// mapping row. Otherwise the value is parsed, so it must be numeric.
 				if("0".equals(accountID)){
 					accountId = (Long) DBUtilities.getInstance().getResultObject("SWLicenseAccountMapping", 
-							new Criteria(Column.getColumn("SWLicenseAccountMapping", "RESOURCEID"), licenseId, 0 ), "ACCOUNTID");
+							new Criteria(Column.getColumn("SWLicenseAccountMapping", "RESOURCEID"), licenseId, QueryConstants.EQUAL ), "ACCOUNTID");
 				}else{
 					accountId = Long.parseLong(accountID);
 				}

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.software.action;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -31,7 +32,7 @@ public class MSPUnLicencedSWListViewController extends UnLicencedSWListViewContr
 			if(licenseId != null && !"".equals(licenseId)){
 				SelectQuery sq = new SelectQueryImpl(Table.getTable("SWLicenseAccountMapping"));
 				sq.addSelectColumn(Column.getColumn("SWLicenseAccountMapping", "*"));
-				sq.setCriteria(new Criteria(Column.getColumn("SWLicenseAccountMapping", "RESOURCEID"), licenseId, 0));
+				sq.setCriteria(new Criteria(Column.getColumn("SWLicenseAccountMapping", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
 				DataObject dob = DataAccessUtil.getInstance().get(sq);
 				// Only the first mapping row's ACCOUNTID is used.
 				accountId = String.valueOf(dob.getFirstValue("SWLicenseAccountMapping", "ACCOUNTID"));
@@ -44,7 +45,7 @@ public class MSPUnLicencedSWListViewController extends UnLicencedSWListViewContr
 			criteria=criteria.and(Column.getColumn("Resources", "SITEID"), siteIds.toArray(), 8 );
 		}
 		else{
-			criteria=new Criteria(Column.getColumn("Resources", "SITEID"), siteIds.toArray(), 8 );
+			criteria=new Criteria(Column.getColumn("Resources", "SITEID"), siteIds.toArray(), QueryConstants.IN );
 		}
 		query.setCriteria(criteria);
 		return query;

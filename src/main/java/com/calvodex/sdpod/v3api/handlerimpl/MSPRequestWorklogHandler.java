@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountContractDetails;
 import com.adventnet.mspdesk.util.CriteriaBasedBillingUtil;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
@@ -139,34 +140,34 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
                 accountId = MSPDeskUtil.getInstance().getWOAccountId(workorderId);
                 // Incident-based requests may only use the request's own contract.
                 if (MSPBillingUtil.getInstance().isIncidentBasedRequest(workorderId)) { //No I18N
-                    modCrit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0);
+                    modCrit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL);
                 } else {
                     Long wlContractId = MSPBillingUtil.getInstance().getContractIdFromChargeId(referringEntityId);
                     // The filter is built by chaining, so it reads (active AND this account AND
                     // Charge Per Hour plan) OR the worklog's current contract. The OR keeps an
                     // already linked contract selectable even if it no longer matches.
                     if (MSPDeskUtil.getInstance().hasPermissionToAssociateContract() && MSPDeskUtil.getInstance().canChangeContractAtWorklogLevel()) {
-                        modCrit = new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), true, 0); //No I18N
-                        modCrit = modCrit.and(new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, 0)); //No I18N
-                        modCrit = modCrit.and(new Criteria(Column.getColumn("ServicePlan", "PLANTYPE"), "Charge Per Hour", 0)); //No I18N
+                        modCrit = new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), true, QueryConstants.EQUAL); //No I18N
+                        modCrit = modCrit.and(new Criteria(Column.getColumn("AccountContract", "ACCOUNTID"), accountId, QueryConstants.EQUAL)); //No I18N
+                        modCrit = modCrit.and(new Criteria(Column.getColumn("ServicePlan", "PLANTYPE"), "Charge Per Hour", QueryConstants.EQUAL)); //No I18N
                         if (wlContractId != null) {
-                            modCrit = modCrit.or(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), wlContractId, 0)); //No I18N
+                            modCrit = modCrit.or(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), wlContractId, QueryConstants.EQUAL)); //No I18N
                         }
 
                     } else if (referringEntityId == null) {
-                        modCrit = new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), true, 0); //No I18N
-                        modCrit = modCrit.and(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0)); //No I18N
+                        modCrit = new Criteria(Column.getColumn("AccountContract", "ISACTIVECONTRACT"), true, QueryConstants.EQUAL); //No I18N
+                        modCrit = modCrit.and(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL)); //No I18N
 
                     } else {
                         // An existing worklog whose contract cannot be changed at worklog level is
                         // held to its current contract.
-                        modCrit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), wlContractId, 0); //No I18N
+                        modCrit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), wlContractId, QueryConstants.EQUAL); //No I18N
                     }
                 }
             } else {
                 // contractId has not been assigned on this path, so the filter compares CONTRACTID
                 // with null.
-                modCrit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, 0); //No I18N
+                modCrit = new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL); //No I18N
             }
             // The contract filter is ANDed onto any criteria already supplied, so it can only
             // narrow the allowed values.

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -30,8 +31,8 @@ public class MSPPMTaskUtil {
         }
         SelectQuery sites = new SelectQueryImpl(Table.getTable("AccountSiteMapping")); //No I18N
         sites.addSelectColumn(Column.getColumn("AccountSiteMapping", "SITEID")); //No I18N
-        sites.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8)); //No I18N
-        Criteria crit = new Criteria(Column.getColumn("RequestMaintenance", "SITEID"), new DerivedColumn("accountSites", sites), 8); //No I18N
+        sites.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN)); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("RequestMaintenance", "SITEID"), new DerivedColumn("accountSites", sites), QueryConstants.IN); //No I18N
         DataAccessUtil.getInstance().delete(crit);
     }
 }

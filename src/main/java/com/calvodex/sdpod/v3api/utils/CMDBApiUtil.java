@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 /** CI lookups for the API. */
@@ -21,7 +22,7 @@ public class CMDBApiUtil {
         if (ciId == null) {
             return null;
         }
-        Object id = DBUtilities.getInstance().getResultObject("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0), "ENTITY_ID"); //No I18N
+        Object id = DBUtilities.getInstance().getResultObject("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL), "ENTITY_ID"); //No I18N
         return id == null ? null : ((Number) id).longValue();
     }
 }

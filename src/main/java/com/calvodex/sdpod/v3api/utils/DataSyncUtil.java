@@ -4,6 +4,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -26,8 +27,8 @@ public class DataSyncUtil {
 
     /** {"linked_instance": record id, "linked_entity": module id} of the CI, or null. */
     public JSONObject getLinkedInstanceData(Long ciId, Long entityId) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), ciId, 0); //No I18N
-        crit = crit.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"), entityId, 0)); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), ciId, QueryConstants.EQUAL); //No I18N
+        crit = crit.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"), entityId, QueryConstants.EQUAL)); //No I18N
         DataObject dob = DataAccessUtil.getInstance().get("EntityInstanceAssociation", crit); //No I18N
         Row row = dob.getRow("EntityInstanceAssociation"); //No I18N
         if (row == null || row.get("ASSOCIATED_INSTANCE_ID") == null) { //No I18N

@@ -6,6 +6,7 @@ import java.util.List;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mspdesk.mspapi.util.MSPAPIAdminUtil;
@@ -45,8 +46,8 @@ public class MSPUserAPIUtil {
         if (MSPAPIAdminUtil.getInstance().canUserViewAll(userId)) {
             return true;
         }
-        Criteria crit = new Criteria(Column.getColumn("TechnicianAccountMapping", "TECHNICIANID"), userId, 0); //No I18N
-        crit = crit.and(new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), accountId, 0)); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("TechnicianAccountMapping", "TECHNICIANID"), userId, QueryConstants.EQUAL); //No I18N
+        crit = crit.and(new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL)); //No I18N
         return DBUtilities.getInstance().getResultObject("TechnicianAccountMapping", crit, "ACCOUNTID") != null; //No I18N
     }
 }

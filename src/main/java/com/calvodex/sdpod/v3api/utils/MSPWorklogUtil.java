@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
@@ -82,7 +83,7 @@ public class MSPWorklogUtil {
     /** The work log types that are not deleted: WORKLOGTYPEID -> NAME. */
     public Hashtable<Long, String> getAllWorkLogTypes() throws Exception {
         Hashtable<Long, String> types = new Hashtable<>();
-        Criteria crit = new Criteria(Column.getColumn("WorkLogTypeDefinition", "ISDELETED"), false, 0); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("WorkLogTypeDefinition", "ISDELETED"), false, QueryConstants.EQUAL); //No I18N
         DataObject dob = DataAccessUtil.getInstance().get("WorkLogTypeDefinition", crit); //No I18N
         Iterator rows = dob.getRows("WorkLogTypeDefinition"); //No I18N
         while (rows.hasNext()) {
@@ -94,7 +95,7 @@ public class MSPWorklogUtil {
 
     /** The worklog's CREATEDTIME (ChargesTable), or 0 when the worklog is not found. */
     public Long getWorkLogCreationTime(Long chargeId) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeId, 0); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeId, QueryConstants.EQUAL); //No I18N
         Object created = DBUtilities.getInstance().getResultObject("ChargesTable", crit, "CREATEDTIME"); //No I18N
         return created == null ? 0L : ((Number) created).longValue();
     }
@@ -190,7 +191,7 @@ public class MSPWorklogUtil {
     private static Row worklogRow(DataObject dob, String table, String idColumn, Long id) throws Exception {
         Row row = dob.containsTable(table) ? dob.getRow(table) : null;
         if (row == null) {
-            row = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, idColumn), id, 0)).getRow(table);
+            row = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, idColumn), id, QueryConstants.EQUAL)).getRow(table);
         }
         if (row == null) {
             return addRow(dob, table, idColumn, id, idColumn, id);

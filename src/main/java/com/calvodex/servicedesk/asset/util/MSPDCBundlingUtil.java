@@ -17,6 +17,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -125,8 +126,8 @@ public class MSPDCBundlingUtil extends DCBundlingUtil {
             }
         }
         if (removeOthers) {
-            Criteria crit = customerIds.isEmpty() ? new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), null, 1) //No I18N
-                    : new Criteria(Column.getColumn("DCAssociation", "CUSTOMERID"), customerIds.toArray(), 9); //No I18N
+            Criteria crit = customerIds.isEmpty() ? new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), null, QueryConstants.NOT_EQUAL) //No I18N
+                    : new Criteria(Column.getColumn("DCAssociation", "CUSTOMERID"), customerIds.toArray(), QueryConstants.NOT_IN); //No I18N
             DataAccessUtil.getInstance().delete(crit);
         }
     }
@@ -135,14 +136,14 @@ public class MSPDCBundlingUtil extends DCBundlingUtil {
         if (accountName == null) {
             return null;
         }
-        Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountName, 0, false); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountName, QueryConstants.EQUAL, false); //No I18N
         Object id = DBUtilities.getInstance().getResultObject("AccountDefinition", crit, "ORG_ID"); //No I18N
         return id == null ? null : ((Number) id).longValue();
     }
 
     /** Adds or updates the account's DCAssociation row. */
     private void saveMapping(Long accountId, Long customerId, String customerName, String serviceType) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accountId, 0); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accountId, QueryConstants.EQUAL); //No I18N
         DataObject dob = DataAccessUtil.getInstance().get("DCAssociation", crit); //No I18N
         Row row = dob.getRow("DCAssociation"); //No I18N
         boolean isNew = row == null;

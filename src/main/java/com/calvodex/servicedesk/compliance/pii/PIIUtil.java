@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.compliance.pii;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -22,6 +23,6 @@ public class PIIUtil {
 
     /** The user's UserDeletionProperties rows; empty when the user was not anonymized. */
     public DataObject getUserDeletionPropertiesDOForUser(Long userId) throws Exception {
-        return DataAccessUtil.getInstance().get("UserDeletionProperties", new Criteria(Column.getColumn("UserDeletionProperties", "USERID"), userId, 0)); //No I18N
+        return DataAccessUtil.getInstance().get("UserDeletionProperties", new Criteria(Column.getColumn("UserDeletionProperties", "USERID"), userId, QueryConstants.EQUAL)); //No I18N
     }
 }

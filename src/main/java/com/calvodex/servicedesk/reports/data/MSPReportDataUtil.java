@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.reports.data;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -78,7 +79,7 @@ public class MSPReportDataUtil extends ReportDataUtil {
 		if(flist.size() > 0) {
 			// The hidden folder names are combined into sdpCrit. When no folder is hidden, sdpCrit
 			// is returned unchanged.
-			return APIFrameworkUtil.mergeCriteria(sdpCrit, new Criteria(folderName, flist.toArray(), 9));
+			return APIFrameworkUtil.mergeCriteria(sdpCrit, new Criteria(folderName, flist.toArray(), QueryConstants.NOT_IN));
 		}
 		return sdpCrit;
 	}
@@ -124,8 +125,8 @@ public class MSPReportDataUtil extends ReportDataUtil {
 		sql.addSelectColumn(Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"));
 		sql.addSelectColumn(Column.getColumn("ReportSubModules", "SUBMODULE_ID"));
 		sql.addSelectColumn(Column.getColumn("ReportSubModules", "MODULE_ID"));
-		sql.addJoin(new Join("ReportColumnDetails", "ReportSubModules", new String[]{"SUBMODULE_ID"}, new String[]{"SUBMODULE_ID"}, 1));
-		sql.setCriteria(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), colID, 0));
+		sql.addJoin(new Join("ReportColumnDetails", "ReportSubModules", new String[]{"SUBMODULE_ID"}, new String[]{"SUBMODULE_ID"}, Join.LEFT_JOIN));
+		sql.setCriteria(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), colID, QueryConstants.EQUAL));
 		dataObject = DataAccessUtil.getInstance().get(sql);
 		// Returns null when the column ID has no row joined to a submodule.
 		if(dataObject.containsTable("ReportSubModules")){
@@ -223,7 +224,7 @@ public class MSPReportDataUtil extends ReportDataUtil {
 		// For account managers, ownerId is not consulted. The restriction uses the current user's
 		// ID.
 		if(ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager")){
-			Criteria crit = new Criteria(new Column("CustomReport_Details", "OWNERID"), ServiceDeskUtil.getInstance().getUserId(), 0);
+			Criteria crit = new Criteria(new Column("CustomReport_Details", "OWNERID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL);
 			return crit;
 		}
 		return super.getSiteRestrictedCriteria(ownerId);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.reports.data;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
@@ -60,6 +61,6 @@ public class ReportDataUtil {
 
 	/** The reports the owner may see: his own and those of every user (OWNERID -1). */
 	public Criteria getSiteRestrictedCriteria(Long ownerId) throws Exception {
-		return new Criteria(Column.getColumn("CustomReport_Details", "OWNERID"), new Long[] {ownerId, Long.valueOf(-1L)}, 8); //No I18N
+		return new Criteria(Column.getColumn("CustomReport_Details", "OWNERID"), new Long[] {ownerId, Long.valueOf(-1L)}, QueryConstants.IN); //No I18N
 	}
 }

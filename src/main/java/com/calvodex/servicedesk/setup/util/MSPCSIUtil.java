@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.setup.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -31,13 +32,13 @@ public class MSPCSIUtil {
 	 * else of every account of the user, ANDed to crit when crit is given.
 	 */
 	public Criteria getUsersAssociatedCategory(Criteria crit, Long userId, long accountId) throws Exception {
-		Criteria catCrit = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), new DerivedColumn("userCategories", getCategoryQuery(userId, accountId)), 8); //No I18N
+		Criteria catCrit = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), new DerivedColumn("userCategories", getCategoryQuery(userId, accountId)), QueryConstants.IN); //No I18N
 		return crit == null ? catCrit : crit.and(catCrit);
 	}
 
 	/** Criteria on SubCategoryDefinition.CATEGORYID: subcategories of the user's categories. */
 	public Criteria getUsersAssociatedSubCategory(Criteria crit, Long userId, long accountId) throws Exception {
-		Criteria subCrit = new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"), new DerivedColumn("userCategories", getCategoryQuery(userId, accountId)), 8); //No I18N
+		Criteria subCrit = new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"), new DerivedColumn("userCategories", getCategoryQuery(userId, accountId)), QueryConstants.IN); //No I18N
 		return crit == null ? subCrit : crit.and(subCrit);
 	}
 
@@ -45,8 +46,8 @@ public class MSPCSIUtil {
 	public Criteria getUsersAssociatedItems(Criteria crit, Long userId, long accountId) throws Exception {
 		SelectQuery subQuery = new SelectQueryImpl(Table.getTable("SubCategoryDefinition")); //No I18N
 		subQuery.addSelectColumn(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID")); //No I18N
-		subQuery.setCriteria(new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"), new DerivedColumn("userCategories", getCategoryQuery(userId, accountId)), 8)); //No I18N
-		Criteria itemCrit = new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"), new DerivedColumn("userSubCategories", subQuery), 8); //No I18N
+		subQuery.setCriteria(new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"), new DerivedColumn("userCategories", getCategoryQuery(userId, accountId)), QueryConstants.IN)); //No I18N
+		Criteria itemCrit = new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"), new DerivedColumn("userSubCategories", subQuery), QueryConstants.IN); //No I18N
 		return crit == null ? itemCrit : crit.and(itemCrit);
 	}
 
@@ -60,11 +61,11 @@ public class MSPCSIUtil {
 		}
 		SelectQuery mapped = new SelectQueryImpl(Table.getTable("CategoryAccountMapping")); //No I18N
 		mapped.addSelectColumn(Column.getColumn("CategoryAccountMapping", "CATEGORYID")); //No I18N
-		mapped.setCriteria(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accounts.isEmpty() ? new Long[] {-1L} : accounts.toArray(), 8)); //No I18N
+		mapped.setCriteria(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accounts.isEmpty() ? new Long[] {-1L} : accounts.toArray(), QueryConstants.IN)); //No I18N
 		SelectQuery categories = new SelectQueryImpl(Table.getTable("CategoryDefinition")); //No I18N
 		categories.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYID")); //No I18N
-		Criteria open = new Criteria(Column.getColumn("CategoryDefinition", "ALL_ACCOUNTS"), Boolean.TRUE, 0); //No I18N
-		categories.setCriteria(open.or(new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), new DerivedColumn("mappedCategories", mapped), 8))); //No I18N
+		Criteria open = new Criteria(Column.getColumn("CategoryDefinition", "ALL_ACCOUNTS"), Boolean.TRUE, QueryConstants.EQUAL); //No I18N
+		categories.setCriteria(open.or(new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), new DerivedColumn("mappedCategories", mapped), QueryConstants.IN))); //No I18N
 		return categories;
 	}
 }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 /**
@@ -23,7 +24,7 @@ public class VendorUtil {
 		if (orgId == null) {
 			return "";
 		}
-		Object name = DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId, 0), "NAME"); //No I18N
+		Object name = DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId, QueryConstants.EQUAL), "NAME"); //No I18N
 		return name == null ? "" : name.toString();
 	}
 }

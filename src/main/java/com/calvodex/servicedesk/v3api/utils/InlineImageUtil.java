@@ -5,6 +5,7 @@ import java.util.HexFormat;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -29,8 +30,8 @@ public class InlineImageUtil {
 
     /** The key of the owner's images (module and id), made and stored on first use. */
     public synchronized String getImageToken(String module, Long entityId, Object options) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("InlineImageToken", "MODULE"), module, 0); //No I18N
-        crit = crit.and(new Criteria(Column.getColumn("InlineImageToken", "ENTITYID"), entityId, 0)); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("InlineImageToken", "MODULE"), module, QueryConstants.EQUAL); //No I18N
+        crit = crit.and(new Criteria(Column.getColumn("InlineImageToken", "ENTITYID"), entityId, QueryConstants.EQUAL)); //No I18N
         DataObject dob = DataAccessUtil.getInstance().get("InlineImageToken", crit); //No I18N
         Row row = dob.getRow("InlineImageToken"); //No I18N
         if (row != null) {

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.workorder.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -29,7 +30,7 @@ public class WorkOrderAuthorizationUtil {
         query.addSelectColumn(Column.getColumn("WorkOrder", "REQUESTERID")); //No I18N
         query.addSelectColumn(Column.getColumn("WorkOrder", "SITEID")); //No I18N
         query.addSelectColumn(Column.getColumn("WorkOrderAccountMapping", "*")); //No I18N
-        query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0)); //No I18N
+        query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)); //No I18N
         return DataAccessUtil.getInstance().get(query);
     }
 }

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils.account;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -1164,7 +1165,7 @@ public class AccountAPIUtil {
 	            // The mapping table is joined only when the parent table is not already in the
 	            // query, and the scope criteria is added only when the mapping table is present.
 	            if (!query.getTableList().contains(Table.getTable(parentTable))) {
-	                query.addJoin(new Join(parentTable, accountMappingTable, new String[] { parentTableColumn }, new String[] { accountMappingTableColumn }, 2));
+	                query.addJoin(new Join(parentTable, accountMappingTable, new String[] { parentTableColumn }, new String[] { accountMappingTableColumn }, Join.INNER_JOIN));
 	            }
 	            if (query.getTableList().contains(Table.getTable(accountMappingTable))) {
 	                Criteria criteria = getAccountScopeCriteriaForAPI(apiRequest, accountMappingTable, accountColumn, query.getCriteria());
@@ -1179,7 +1180,7 @@ public class AccountAPIUtil {
 	    if (!ServiceDeskUtil.getInstance().getSystemUser().equals(apiRequest.userId) && !MSPAPIAdminUtil.getInstance().canUserViewAll(apiRequest.userId)) {
 	        Set userAccs = AccountUtil.getInstance().getUserAccounts_ReadOnly(apiRequest.userId);
 	        // The account filter is ANDed with any existing criteria rather than replacing it.
-	        Criteria accCrit = new Criteria(Column.getColumn(accountMappingTable, accountColumn), userAccs.toArray(), 8);
+	        Criteria accCrit = new Criteria(Column.getColumn(accountMappingTable, accountColumn), userAccs.toArray(), QueryConstants.IN);
 	        if (criteria != null) {
 	            criteria = criteria.and(accCrit);
 	        } else {
@@ -1253,7 +1254,7 @@ public class AccountAPIUtil {
 	public void updateECMappings(EntityBeanObject eob) throws Exception {
         APIRequest apiRequest = APIContext.getAPIRequest();
         if (isDCEnabled() && MSPDCBundlingUtil.getInstance().isBundlingFeatureEnabledForMSP()) {
-            Criteria criteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), eob.getId(), 0);
+            Criteria criteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), eob.getId(), QueryConstants.EQUAL);
             DataObject dataObject = DataAccessUtil.getInstance().get("AccountDefinition", criteria);   
             String accountName = eob.getString("name");
             String message = null;
@@ -1377,7 +1378,7 @@ public class AccountAPIUtil {
 		if(defSiteId != null) {
 			UpdateQuery upd = new UpdateQueryImpl("AccountDefinition");
 			upd.setUpdateColumn("DEFAULTSITEID", defSiteId);
-			upd.setCriteria(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, 0));
+			upd.setCriteria(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, QueryConstants.EQUAL));
 			DataAccessUtil.getInstance().update(upd);
 			EntityBeanObject siteEob = EntityBeanObject.getNewBeanObject(Entity.getByName("site"));
 			siteEob.put("id", defSiteId);
@@ -1508,8 +1509,8 @@ public class AccountAPIUtil {
         sql.addSelectColumn(Column.getColumn("UDF_PickListValues", "FIELD_ID"));
         sql.addSelectColumn(Column.getColumn("UDF_PickListValues", "PickListID"));
         sql.addSelectColumn(Column.getColumn("UDF_PickListValues", "VALUE"));
-        Criteria cri = new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), fieldId, 0);
-        cri = cri.and(new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"), value, 0));
+        Criteria cri = new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), fieldId, QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"), value, QueryConstants.EQUAL));
         sql.setCriteria(cri);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if (dObj != null && dObj.containsTable("UDF_PickListValues")) {

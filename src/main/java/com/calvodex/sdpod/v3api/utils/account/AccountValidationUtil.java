@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 /** Checks made before accounts are changed in bulk. */
@@ -28,7 +29,7 @@ public class AccountValidationUtil {
         if (accountIds == null || accountIds.length == 0) {
             throw new Exception("No account given"); //No I18N
         }
-        Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountIds, 8); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountIds, QueryConstants.IN); //No I18N
         Vector found = DBUtilities.getInstance().getResultVector("AccountDefinition", crit, "ORG_ID"); //No I18N
         Set<Long> existing = new HashSet<>();
         for (Object id : found) {

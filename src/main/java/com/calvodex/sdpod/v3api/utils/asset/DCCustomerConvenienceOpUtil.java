@@ -8,6 +8,7 @@ import com.adventnet.servicedesk.utils.AccountUtilStub;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 
 /** Counts over the account-customer mappings of DC bundling (DCAssociation). */
 public class DCCustomerConvenienceOpUtil {
@@ -23,11 +24,11 @@ public class DCCustomerConvenienceOpUtil {
 
     /** The number of accounts mapped to a DC customer, among those the user may see. */
     public Long getMappedAccountCount(Long userId) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("DCAssociation", "CUSTOMERID"), null, 1); //No I18N
+        Criteria crit = new Criteria(Column.getColumn("DCAssociation", "CUSTOMERID"), null, QueryConstants.NOT_EQUAL); //No I18N
         if (!MSPAPIAdminUtil.getInstance().canUserViewAll(userId)) {
             AccountUtilStub accountUtil = (AccountUtilStub) ServiceDeskUtil.getUtilClassInstance("ACCOUNT_UTIL", null); //No I18N
             java.util.List accounts = accountUtil.getUserAccounts(userId);
-            crit = crit.and(new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accounts == null ? new Object[0] : accounts.toArray(), 8)); //No I18N
+            crit = crit.and(new Criteria(Column.getColumn("DCAssociation", "ACCOUNTID"), accounts == null ? new Object[0] : accounts.toArray(), QueryConstants.IN)); //No I18N
         }
         Vector accounts = DBUtilities.getInstance().getResultVector("DCAssociation", crit, "ACCOUNTID"); //No I18N
         return (long) new java.util.HashSet(accounts).size();

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -53,7 +54,7 @@ public class MSPWorkOrderAPIUtil {
                 bean.put(key, apiBean.get(key));
             }
         } else {
-            DataObject dob = DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0)); //No I18N
+            DataObject dob = DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)); //No I18N
             Row row = dob.getRow("WorkOrder"); //No I18N
             if (row == null) {
                 return null;
@@ -107,12 +108,12 @@ public class MSPWorkOrderAPIUtil {
             return;
         }
         String table = (String) tables.get(0);
-        DataObject valueDO = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "WORKORDERID"), workOrderId, 0)); //No I18N
+        DataObject valueDO = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "WORKORDERID"), workOrderId, QueryConstants.EQUAL)); //No I18N
         Row valueRow = valueDO.getRow(table);
         if (valueRow == null) {
             return;
         }
-        DataObject aliases = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), table, 0)); //No I18N
+        DataObject aliases = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), table, QueryConstants.EQUAL)); //No I18N
         Iterator rows = aliases.getRows("ColumnAliases"); //No I18N
         while (rows.hasNext()) {
             Row alias = (Row) rows.next();
