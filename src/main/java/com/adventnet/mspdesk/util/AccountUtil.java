@@ -3739,7 +3739,7 @@ public class AccountUtil implements AccountUtilStub {
 		Criteria crit = null;		
 		String table = "AccountDefinition";
 		Column orgID = Column.getColumn(table, "ORG_ID");
-		crit = new Criteria(orgID, (Long) new Long(itemID), QueryConstants.EQUAL);		
+		crit = new Criteria(orgID, new Long(itemID), QueryConstants.EQUAL);		
 		DataObject serverDO = MSPMDHSettings.getInstance().getAllHelpdeskData(table,crit);
 		// Read before mergeDO is modified below, so the global sales rep update can see the
 		// previous value.
@@ -3756,7 +3756,7 @@ public class AccountUtil implements AccountUtilStub {
 		if(serverDO.isEmpty()) {			
 			
 			Row newRow = new Row(table);
-			newRow.set("ORG_ID",(Long) new Long(itemID));			
+			newRow.set("ORG_ID",new Long(itemID));			
 			if( "UserDefined".equals(headLogo) ){
 				newRow.set("HEAD_LOGO","UserDefined");
 			}
@@ -3810,7 +3810,7 @@ public class AccountUtil implements AccountUtilStub {
 			}
 
 			Row r_services = new Row("AccountServicesMapping");
-			r_services.set("ACCOUNTID", (Long) new Long(itemID));
+			r_services.set("ACCOUNTID", new Long(itemID));
 			r_services.set("DCMSP",f.getDCServiceEnabled());
 			serverDO.addRow(r_services);
 			
@@ -3839,11 +3839,11 @@ public class AccountUtil implements AccountUtilStub {
 			// group of its own.
 			if(!serverDO.containsTable("SubAccountToAccMapping"))
 			{
-				createSuperGroupForAccount((Long) new Long(itemID),orgName);
+				createSuperGroupForAccount(new Long(itemID),orgName);
 			}
 		}
 		else {			
-			serverDO.set(table,"ORG_ID",(Long) new Long(itemID));
+			serverDO.set(table,"ORG_ID",new Long(itemID));
 						
 			if( "UserDefined".equals(headLogo) ){
 				serverDO.set(table,"HEAD_LOGO","UserDefined");
@@ -7477,13 +7477,13 @@ public class AccountUtil implements AccountUtilStub {
 		}
 		
 		String subMode="";
-		String accID=(String)request.getParameter("accountID");
+		String accID=request.getParameter("accountID");
 		// A missing or "0" parameter falls back to the accountID request attribute.
 		if(accID == null || "0".equals(accID)){
 			accID = String.valueOf((Long)request.getAttribute("accountID"));
 		}
 		if(request.getParameter("subMode")!=null){
-			subMode = (String)request.getParameter("subMode");
+			subMode = request.getParameter("subMode");
 		}
 		
 		if(ServiceDeskUtil.isSCPLicense()){

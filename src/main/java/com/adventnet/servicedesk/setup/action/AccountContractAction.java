@@ -76,7 +76,7 @@ public class AccountContractAction{
      public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         request.setAttribute("tabName",ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
         String accountId = (String)request.getSession().getAttribute("persistentAccountId");
-        String viewCont =  (String)request.getParameter("contractId");
+        String viewCont =  request.getParameter("contractId");
         if(viewCont!=null){
           accountId=java.lang.Long.toString(MSPBillingUtil.getInstance().getAccountIdFromContId(new Long(viewCont)));
         }
@@ -256,7 +256,7 @@ public class AccountContractAction{
                 contIdViewing = (Long)contractDo.getRow("AccountContract").get("CONTRACTID");
                 HashMap<Long, Boolean> attachmentsMap = getAttachmentsList(request);
                 if(isRenewal && request.getParameter("renewedContractId")!=null && "true".equals(request.getParameter("contRenew"))){
-                   Long parentContract = Long.valueOf((String)request.getParameter("renewedContractId"));
+                   Long parentContract = Long.valueOf(request.getParameter("renewedContractId"));
                    if(MSPBillingUtil.getInstance().contractHasAttachment(parentContract, true)){
                         attachmentsMap = MSPBillingUtil.getInstance().getNewAttachmentIdsForRenew(parentContract, attachmentsMap);
                    }

@@ -120,7 +120,7 @@ public class MSPRequesterDefAction extends RequesterDefAction {
         // attributes. The detail modes store the account id as a string in the session under
         // WF_ACCOUNTID.
         String siteIdStr = request.getAttribute("siteID") == null ? null : request.getAttribute("siteID").toString();
-        String mode = ((String) request.getParameter("mode"));
+        String mode = request.getParameter("mode");
         logger.log(Level.INFO, "opeartion mode is {0}", mode);
         if (siteIdStr != null) {
             if ("edit".equals(mode)) {
