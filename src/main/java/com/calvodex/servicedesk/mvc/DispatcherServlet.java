@@ -35,7 +35,6 @@ public class DispatcherServlet extends HttpServlet {
 	private static final Logger LOGGER = Logger.getLogger(DispatcherServlet.class.getName());
 	private final Map<String, ActionMapping> mappings = new HashMap<>();
 	private final Map<String, Object> actions = new ConcurrentHashMap<>();
-	private static final String UPLOADED_FILES = DispatcherServlet.class.getName() + ".uploadedFiles";
 
 	@Override
 	public void init() throws ServletException {
@@ -89,7 +88,7 @@ public class DispatcherServlet extends HttpServlet {
 		ActionForward forward;
 		try {
 			if (request.getContentType() != null && request.getContentType().startsWith("multipart/form-data")) {
-				request.setAttribute("MULTIPART_FORM_REQUEST", readUploads(request));
+				readUploads(request);
 			}
 			ActionForm form = null;
 			if (mapping.getFormClass() != null) {
@@ -121,10 +120,11 @@ public class DispatcherServlet extends HttpServlet {
 	}
 
 	private static void deleteUploads(HttpServletRequest request) {
-		Object files = request.getAttribute(UPLOADED_FILES);
-		if (files instanceof ArrayList) {
-			for (Object file : (ArrayList<?>) files) {
-				if (!((File) file).delete() && ((File) file).exists()) {
+		Object items = request.getAttribute("MULTIPART_FORM_REQUEST");
+		if (items instanceof ArrayList) {
+			for (Object item : (ArrayList<?>) items) {
+				File file = ((UploadedFileItem) item).getUploadedFile();
+				if (!file.delete() && file.exists()) {
 					LOGGER.log(Level.WARNING, "Temporary upload " + file + " could not be deleted");
 				}
 			}
@@ -145,22 +145,20 @@ public class DispatcherServlet extends HttpServlet {
 		response.getWriter().println(message);
 	}
 
-	private static ArrayList<UploadedFileItem> readUploads(HttpServletRequest request) throws IOException, ServletException {
+	/** The uploaded files, copied to temporary files, go on the request as MULTIPART_FORM_REQUEST. */
+	private static void readUploads(HttpServletRequest request) throws IOException, ServletException {
 		ArrayList<UploadedFileItem> items = new ArrayList<>();
-		ArrayList<File> files = new ArrayList<>();
-		request.setAttribute(UPLOADED_FILES, files);
+		request.setAttribute("MULTIPART_FORM_REQUEST", items);
 		for (Part part : request.getParts()) {
 			if (part.getSubmittedFileName() == null || part.getSubmittedFileName().isEmpty()) {
 				continue;
 			}
 			File file = File.createTempFile("upload", null);
-			files.add(file);
+			items.add(new UploadedFileItem(part.getName(), new File(part.getSubmittedFileName()).getName(), file));
 			try (InputStream in = part.getInputStream()) {
 				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
-			items.add(new UploadedFileItem(part.getName(), new File(part.getSubmittedFileName()).getName(), file));
 		}
-		return items;
 	}
 
 	/** Sets each request parameter on the form's setter of that name, converted to the setter's type. */
