@@ -136,6 +136,8 @@ class AssetTest {
 		assertTrue(reply.body.contains("Asset desktop will not boot"), reply.body);
 		WebAppHarness.Reply refused = WebAppHarness.send("GET", "/MSPWsRequestHistory.do?wsId=" + workstation, "asset.scoped");
 		assertEquals(403, refused.status, refused.body);
+		// a requester, whom no account scope limits, lacks the workstation view role
+		assertEquals(403, WebAppHarness.send("GET", "/MSPWsRequestHistory.do?wsId=" + workstation, "asset.requester").status);
 	}
 
 	@Test

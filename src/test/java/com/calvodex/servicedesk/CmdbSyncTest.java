@@ -107,6 +107,8 @@ class CmdbSyncTest {
 		long rheasCI = count("SELECT CIID FROM SDUser WHERE USERID = ?", rhea);
 		assertEquals(oldSite, count("SELECT SITEID FROM CI WHERE CIID = ?", rheasCI));
 		assertEquals(403, WebAppHarness.send("GET", "/CI.do?ciId=" + ci, "assetsrhea").status);
+		assertFalse(WebAppHarness.send("GET", "/CI.do?siteId=" + newSite, "assetsrhea").body.contains("=Assets CI Renamed"));
+		assertFalse(WebAppHarness.send("GET", "/CI.do?accountIds=" + account, "assetsrhea").body.contains("=Assets CI Renamed"));
 
 		long newDept = add("departments", "department", "{\"name\": \"Assets Cmdb Dept\", \"site\": {\"id\": " + newSite + "}}");
 		WebAppHarness.send("POST", "/MSPRequesterDef.do?mode=edit&persistentAccountId=" + account, "administrator",

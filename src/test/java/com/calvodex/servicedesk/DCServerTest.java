@@ -145,6 +145,19 @@ class DCServerTest {
 	}
 
 	@Test
+	void theMailSettingsGoToTheServerInAPostBody() throws Exception {
+		WebAppHarness.Reply saved = WebAppHarness.send("POST", "/MailServerSettings.do?persistentAccountId=0", "administrator", "saveOutgoing", "save",
+				"host", "127.0.0.1", "port", "2525", "protocol", "smtp", "fromAddress", "desk@dcmail.test", "loginName", "dcdesk", "password", "dc-secret");
+		assertTrue(saved.body.contains("The mail server settings have been saved."), saved.body);
+
+		WebAppHarness.send("POST", "/DCIntegration.do", "administrator", "mailSettings", "Send");
+
+		assertTrue(dc.getCalls().contains("POST /servlets/DCPluginServelet"), dc.getCalls().toString());
+		assertEquals("dc-secret", dc.getMailSettings().get("smtpPassword"));
+		assertEquals("dcdesk", dc.getMailSettings().get("smtpUserName"));
+	}
+
+	@Test
 	void withTheServerDownTheSettingIsStillSaved() throws Exception {
 		long account = account("DC Offline Co")[0];
 		int closedPort;

@@ -89,6 +89,16 @@ class DirectoryImportTest {
 	}
 
 	@Test
+	void withoutTheAdminRoleUnitsAreNotListedNorUsersImported() throws Exception {
+		String clerk = TestData.technician("OrgDir Clerk", "ViewContract");
+		assertEquals(403, WebAppHarness.send("GET", "/MSPImportADUser.do?domainName=orgdir.test&persistentAccountId=" + account, clerk).status);
+		WebAppHarness.Reply refused = WebAppHarness.send("POST", "/MSPImportADUser.do?persistentAccountId=" + account, clerk,
+				"organization", String.valueOf(account), "domainName", "orgdir.test", "importUser", "Import");
+		assertEquals(403, refused.status, refused.body);
+		assertNull(login("orgcarl"));
+	}
+
+	@Test
 	void usersOfTheChosenUnitAreImportedForTheAccount() throws Exception {
 		WebAppHarness.send("GET", "/MSPImportADUser.do?domainName=orgdir.test&persistentAccountId=" + account, "administrator");
 		Object staff = WebAppHarness.value("SELECT OUID FROM ADOrganizationalUnits WHERE DISTINGUISHEDNAME = 'ou=Staff,dc=orgdir,dc=test'");

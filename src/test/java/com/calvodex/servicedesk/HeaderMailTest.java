@@ -104,6 +104,8 @@ class HeaderMailTest {
 		String settings = "/MailServerSettings.do?persistentAccountId=" + account;
 		WebAppHarness.Reply noHost = WebAppHarness.send("POST", settings, "administrator", "saveOutgoing", "save", "port", "25");
 		assertTrue(noHost.body.contains("Give the mail server's host and port."), noHost.body);
+		String clerk = TestData.technician("UserAdm Mail Clerk", "ViewContract");
+		assertEquals(403, WebAppHarness.send("POST", settings, clerk, "saveOutgoing", "save", "host", "127.0.0.2", "port", "25").status);
 		WebAppHarness.Reply saved = WebAppHarness.send("POST", settings, "administrator", "saveOutgoing", "save", "host", "127.0.0.1",
 				"port", String.valueOf(mail.getSmtp().getPort()), "protocol", "smtp", "fromAddress", "useradmbills@useradmmail.test", "senderName", "UserAdm Mail Desk");
 		assertTrue(saved.body.contains("The mail server settings have been saved."), saved.body);

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * POST /dcapi/ecmsp/customers (actions addCustomer, mapCustomer, updateCustomer);
  * POST /dcapi/ecmsp/remoteoffices; POST /dcapi/ecmsp/customers/delete; POST /dcapi/ecmsp/bundling;
  * GET or POST /servlets/DCPluginServelet?action=addAccount|addRemoteOffice|updateMapping|
- * deleteMapping|updateMailSettings.
+ * deleteMapping|updateMailSettings (a form body's parameters count as the query's).
  */
 public class DCServerStandIn {
 
@@ -150,6 +150,10 @@ public class DCServerStandIn {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+                query.putAll(parseQuery(body));
+            }
             synchronized (this) {
                 calls.add(method + " " + path);
                 String key = exchange.getRequestHeaders().getFirst("Authorization");
@@ -370,7 +374,7 @@ public class DCServerStandIn {
         return success().put("result", result);
     }
 
-    /** The older plugin servlet: parameters in the query string, a JSON body for addAccount. */
+    /** The older plugin servlet: parameters in the query string or a form body, a JSON body for addAccount. */
     private JSONObject plugin(Map<String, String> query, String body) {
         String action = query.getOrDefault("action", "");
         switch (action) {

@@ -21,7 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
@@ -34,7 +36,8 @@ import javax.servlet.http.HttpServletResponse;
  * (a Resources row and its CI, CIID = RESOURCEID) named by column "nameColumn", in the site named by
  * column "siteColumn" (made in its account when missing: the account named by the column
  * "accountId", or with "siteSelect" 1 the account of id "accountName"); the new CIs in "ciList";</li>
- * <li>the CIs of a site ("siteId") or of accounts ("accountIds", comma-separated) in "ciList";</li>
+ * <li>the CIs of a site ("siteId") or of accounts ("accountIds", comma-separated) that the user may
+ * reach in "ciList";</li>
  * <li>one CI ("ciId") the user may reach: its name, site and account; posted with "ciName" it is
  * renamed and the change goes to its history.</li>
  * </ul>
@@ -46,10 +49,10 @@ public class CIAction {
 		if (uploads != null) {
 			request.setAttribute("ciList", importCIs((List<UploadedFileItem>) uploads, request));
 		} else if (request.getParameter("siteId") != null) {
-			request.setAttribute("ciList", MSPCMDBUtil.getInstance().getAllCIs(Long.valueOf(request.getParameter("siteId"))));
+			request.setAttribute("ciList", allowedCIs(MSPCMDBUtil.getInstance().getAllCIs(Long.valueOf(request.getParameter("siteId")))));
 		} else if (request.getParameter("accountIds") != null) {
 			Long[] accountIds = Arrays.stream(request.getParameter("accountIds").split(",")).map(id -> Long.valueOf(id.trim())).toArray(Long[]::new);
-			request.setAttribute("ciList", MSPCMDBUtil.getInstance().getAssetCIsForAccounts(accountIds));
+			request.setAttribute("ciList", allowedCIs(MSPCMDBUtil.getInstance().getAssetCIsForAccounts(accountIds)));
 		} else if (request.getParameter("ciId") != null) {
 			Long ciId = Long.valueOf(request.getParameter("ciId"));
 			if (!CMDBUtil.getInstance().isUserAllowedForCI(ServiceDeskUtil.getInstance().getUserId(), ciId)) {
@@ -72,6 +75,20 @@ public class CIAction {
 			request.setAttribute("accountName", accountId == null ? null : AccountUtil.getInstance().getAccountName(accountId));
 		}
 		return mapping.findForward("ciPage");
+	}
+
+	/** The CIs of the list (CIID to name) that the user may reach, as for one CI; null stays null. */
+	private Map allowedCIs(Map ciList) throws Exception {
+		if (ciList != null) {
+			Long userId = ServiceDeskUtil.getInstance().getUserId();
+			Iterator ciIds = ciList.keySet().iterator();
+			while (ciIds.hasNext()) {
+				if (!CMDBUtil.getInstance().isUserAllowedForCI(userId, (Long) ciIds.next())) {
+					ciIds.remove();
+				}
+			}
+		}
+		return ciList;
 	}
 
 	/** Adds the asset CIs of the CSV rows; their names. Without both column numbers nothing is added. */

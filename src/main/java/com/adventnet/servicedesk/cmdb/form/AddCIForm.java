@@ -2,6 +2,8 @@ package com.adventnet.servicedesk.cmdb.form;
 
 import com.calvodex.servicedesk.mvc.ActionForm;
 
+import java.util.HashMap;
+
 /**
  * Form bean of the CI add/edit page.
  */
@@ -9,11 +11,22 @@ public class AddCIForm extends ActionForm {
 
     private String ciTypeId = null;
 
+    private HashMap dataMap = null;
+
     public String getCiTypeId() {
         return ciTypeId;
     }
 
     public void setCiTypeId(String ciTypeId) {
         this.ciTypeId = ciTypeId;
+    }
+
+    /** The CI's field values, keyed CI_<table>_<column> (CI_CI_CINAME: the CI's name). */
+    public HashMap getDataMap() {
+        return dataMap;
+    }
+
+    public void setDataMap(HashMap dataMap) {
+        this.dataMap = dataMap;
     }
 }

@@ -46,7 +46,7 @@ import javax.servlet.http.HttpServletResponse;
  * OUIDs separated by commas; none chosen: the whole domain) and returns to
  * GetActiveDirDetails.</li>
  * </ul>
- * Anything else returns null.
+ * Choosing a domain and importing need the SDAdmin role. Anything else returns null.
  */
 public class ImportADUserAction {
 
@@ -57,6 +57,9 @@ public class ImportADUserAction {
 		ResourceBundle bundle = ResourcesUtil.getInstance().getResourceBundle(request);
 		request.setAttribute("tabName", bundle.getString("sdp.header.admin"));
 		String domainName = getDomainName(f);
+		if ((f.getImportUser() != null || domainName != null) && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
+			return mapping.findForward("AuthError");
+		}
 		if (f.getImportUser() != null) {
 			if (!"POST".equalsIgnoreCase(request.getMethod())) {
 				return mapping.findForward("AuthError");

@@ -210,6 +210,7 @@ public class MSPOrgDefAction extends OrgDefAction {
         form.setCiTypeId(ciTypeId);
         dataMap.put("CI_CI_CITYPEID", ciTypeId);
         dataMap.put("CI_CI_CINAME", orgForm.getOrganizationName());
+        form.setDataMap(dataMap);
         return form;
     }
     

@@ -19,7 +19,8 @@ import javax.servlet.http.HttpServletResponse;
  * through the registered mail util. saveOutgoing (POST: host, port, protocol smtp/smtps, tls,
  * fromAddress, senderName, loginName, password) sets the outgoing server; saveIncoming (POST:
  * incomingHost, incomingPort, incomingProtocol pop3/pop3s/imap/imaps, incomingEmail,
- * incomingLogin, incomingPassword) the incoming one. A host or a numeric port missing is refused.
+ * incomingLogin, incomingPassword) the incoming one; both need the SDAdmin role. A host or a
+ * numeric port missing is refused.
  * The page shows "outgoingServer", "outgoingAddress", "portDetails", "trustStore" and
  * "incomingServer". Forward: mailServerSettings.
  */
@@ -30,7 +31,7 @@ public class MailServerSettingsAction {
 		ResourceBundle bundle = ResourcesUtil.getInstance().getResourceBundle(request);
 		boolean outgoing = request.getParameter("saveOutgoing") != null;
 		if (outgoing || request.getParameter("saveIncoming") != null) {
-			if (!"POST".equalsIgnoreCase(request.getMethod())) {
+			if (!"POST".equalsIgnoreCase(request.getMethod()) || !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
 				return mapping.findForward("AuthError");
 			}
 			String host = param(request, outgoing ? "host" : "incomingHost");

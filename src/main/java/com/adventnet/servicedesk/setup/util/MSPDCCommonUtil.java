@@ -831,10 +831,12 @@ public class MSPDCCommonUtil extends DCCommonUtil
             if (isCompatable())
             {
                 String url = getOutgoingMailServerDetails("/servlets/DCPluginServelet?action=updateMailSettings&");
+                int query = url.indexOf('?');
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("Content-Type", "text/xml; charset=\"UTF-8\"");
+                headers.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 headers.put("Authorization", DCCommonUtil.getInstance().getDCApiKey());
-                String responseFromRemote = DCCommonUtil.getInstance().fetchRemoteGetResponse(null, null, null, url, headers);
+                // The settings, the SMTP password among them, go in the POST body, not in the URL.
+                String responseFromRemote = DCCommonUtil.getInstance().fetchRemoteResponse(url.substring(0, query), headers, new StringEntity(url.substring(query + 1), ContentType.APPLICATION_FORM_URLENCODED), "POST");
                 getResponseStatus(responseFromRemote);
             }
         }

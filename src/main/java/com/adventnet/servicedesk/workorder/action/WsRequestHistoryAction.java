@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
@@ -19,11 +20,15 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * The request history of a workstation (request parameter "wsId"): the requests raised for it
  * (WorkOrder.ASSETID, the request's asset), newest first, in the request attribute "requestList".
- * Returns the forward "wsRequestHistory".
+ * Returns the forward "wsRequestHistory"; a user without the workstation view role (ViewInventoryWS)
+ * gets AuthError.
  */
 public class WsRequestHistoryAction {
 
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		if (!ServiceDeskUtil.getInstance().isUserContainsRole("ViewInventoryWS")) {
+			return mapping.findForward("AuthError");
+		}
 		String wsIdStr = request.getParameter("wsId");
 		if (wsIdStr != null && !wsIdStr.isEmpty()) {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrder"));

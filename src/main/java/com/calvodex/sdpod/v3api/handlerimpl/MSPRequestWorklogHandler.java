@@ -57,10 +57,10 @@ public class MSPRequestWorklogHandler extends RequestWorklogHandler {
         EntityOperation operationToCheck = info.originalEntityOperation;
         String convenienceOperationName = apiRequest.convenienceOperationName;
 
-        // For the additional cost items field, access depends only on whether the request is under
-        // a contract. No role check applies.
+        // For the additional cost items field, access depends only on whether the request (for a
+        // task's worklog, the request that owns the task) is under a contract. No role check applies.
         if (info.referringField != null && "additional_cost_items_conf".equals(info.referringField.getName())) { //No I18N
-            return MSPBillingUtil.getInstance().isRequestInContract(parentID);
+            return MSPBillingUtil.getInstance().isRequestInContract(parentEntity.isDescendantOf(Entity.getByName("base_task")) ? info.parentInfo.getGrandParentInfo().getParentId() : parentID); //No I18N
         }
 
         // A task's worklog is checked against the request that owns the task, because task scope
