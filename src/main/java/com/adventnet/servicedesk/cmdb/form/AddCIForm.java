@@ -22,10 +22,6 @@ public class AddCIForm extends ActionForm {
     }
 
     /** The CI's field values, keyed CI_<table>_<column> (CI_CI_CINAME: the CI's name). */
-    public HashMap getDataMap() {
-        return dataMap;
-    }
-
     public void setDataMap(HashMap dataMap) {
         this.dataMap = dataMap;
     }
